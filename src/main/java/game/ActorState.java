@@ -1,0 +1,152 @@
+package game;
+
+/**
+ * One animation state of a map object. It chooses the next state when the current animation ends
+ * and sends the change to its owner as a message.
+ */
+public abstract class ActorState {
+    public MapObject owner;
+    public int stateCode;
+    public short[] frames;
+    public boolean pendingJump;
+    public boolean pendingTurn;
+    public boolean pendingStop;
+    public boolean finished;
+    public boolean locked;
+    public boolean active;
+    public int lastState;
+    public int nextState;
+    public int nextDirection;
+    public int queuedState;
+    public int ticks;
+    public boolean paused;
+    private int pauseTicks;
+    private int pauseCounter;
+
+    public abstract void onTick();
+
+    {
+        this.active = true;
+        this.nextState = -1;
+        this.nextDirection = -1;
+        this.queuedState = -1;
+        // Default pause length, used until pauseFor sets another.
+        this.pauseTicks = 3;
+        this.pauseCounter = 0;
+    }
+
+    public ActorState(MapObject mapObject) {
+        this.owner = mapObject;
+        clearQueue();
+    }
+
+    public void onMessage(int i) {
+    }
+
+    /**
+     * Order of preference: a queued next state, then the jump path, then idle (state 0) unless
+     * finished.
+     */
+    private final void tryAdvance() {
+        if (this.nextState >= 0) {
+            sendState(this.nextState);
+        } else if (this.pendingJump) {
+            this.owner.shadowId();
+        } else if (!this.finished) {
+            sendState(0);
+        }
+    }
+
+    /**
+     * Acts only while the owner is still in this state and not paused. With nothing queued, it
+     * keeps playing until the last frame and then advances.
+     */
+    public void onEnd() {
+        if (this.owner.getStateId() != this.stateCode) {
+            return;
+        }
+        if (this.paused) {
+            return;
+        }
+        if (this.nextDirection < 0 && this.queuedState < 0) {
+            if (!isLastFrame()) {
+                this.owner.shadowId();
+                return;
+            } else {
+                tryAdvance();
+                return;
+            }
+        }
+        if (this.nextDirection >= 0) {
+            sendState(this.nextDirection);
+        }
+        if (this.queuedState >= 0) {
+            sendDirection(this.queuedState);
+        }
+    }
+
+    public final boolean isLastFrame() {
+        // The last frame is one less than the count that getAnimState returns.
+        return this.owner.getFrame() == this.owner.getAnimState() + (-1);
+    }
+
+    public final void clearQueue() {
+        this.nextState = -1;
+        this.nextDirection = -1;
+        this.queuedState = -1;
+        this.lastState = -1;
+    }
+
+    public final void pauseFor(int i) {
+        this.paused = true;
+        this.pauseTicks = i;
+        this.pauseCounter = 0;
+    }
+
+    /**
+     * While paused, onTick is skipped for pauseTicks + 1 calls; the pause ends on the call after
+     * that, and onTick runs again from the following call.
+     */
+    public final void tickPause() {
+        if (this.paused) {
+            this.pauseCounter++;
+            if (this.pauseCounter > this.pauseTicks) {
+                this.paused = false;
+                return;
+            }
+            return;
+        }
+        onTick();
+    }
+
+    public void resume() {
+        this.locked = true;
+    }
+
+    public final void sendState(int i) {
+        this.locked = false;
+        Params params = new Params();
+        // Type 512 messages go to the owner; subType 1 sets the state, subType 2 sets the
+        // direction.
+        params.type = 512;
+        params.setParam("subType", "1");
+        params.setParam("nextState", new StringBuffer().append("").append(i).toString());
+        EventBus.sendTo(params, this.owner);
+    }
+
+    public final void sendDirection(int i) {
+        Params params = new Params();
+        params.type = 512;
+        params.setParam("subType", "2");
+        params.setParam("nextDirection", new StringBuffer().append("").append(i).toString());
+        EventBus.sendTo(params, this.owner);
+    }
+
+    public final void sendSpeed(int i) {
+        Params params = new Params();
+        params.type = 1024;
+        params.setParam("subType", "2");
+        params.setParam("speed", new StringBuffer().append("").append(i).toString());
+        EventBus.sendTo(params, this.owner.mover);
+    }
+}

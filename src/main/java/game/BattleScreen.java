@@ -1,0 +1,2277 @@
+package game;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import m.Main;
+
+public final class BattleScreen extends ScreenStack implements ItemActionListener {
+    public static BattleScreen instance;
+    public int heroSideX;
+    public int enemySideX;
+    public boolean suspended;
+    public long lastTipTime;
+    public boolean inBattle;
+    public int bloodFrame;
+    public Vector cachedModels;
+    public Image titleImage1;
+    public Image titleImage2;
+    public Image titleImage3;
+    public int titleWidth;
+    public int titleHeight;
+    public int titleImage3Width;
+    public int titleImage3Height;
+    public int titleDropX;
+    public int titleScrollX;
+    public int titleY;
+    public long exitTime = -1L;
+    public SliderWidget fireball;
+    public Monster monster;
+    public Image abcTitleImage;
+    public Image fontImage;
+    public Image num2Image;
+    public int abcFrameWidth;
+    public int fontImageWidth;
+    public int lineStep;
+    public int digitWidth;
+    public Unit evalSprite;
+    public Unit bishaSprite;
+    public int abcFrame;
+    public long shownScore = 0L;
+    public int shownHits = 0;
+    public int shownStreak = 0;
+    public int shownTime;
+    public int showTimeMax = 35;
+    public int loadingWidth = 0;
+    public int loadingHeight = 0;
+    public int margin;
+    public int rightMargin;
+    public Image fillBloodImage;
+    public int fillBloodWidth;
+    public int messageTextWidth;
+    public int state;
+    public Unit stageResultPanel;
+    public Unit redSkillSprite;
+    public Unit blueSkillSprite;
+    public Unit tipSprite;
+    public int tipWidthOffset;
+    public Image nameBgImage;
+    public int nameBgHalfWidth;
+    public int nameBgHeight;
+    public Image bloodBarImage;
+    public int bloodBarHeight;
+    // 目标怪物
+    public Entity targetMonster;
+    // 某个角色的头像ID
+    public int headId;
+    public HeroMover heroMover;
+    public int choiceScroll = 0;
+    public int choiceMode;
+    public int choiceResult;
+    public Image buttonImage;
+    public Image hdBarImage;
+    public Image closeImage;
+    public Image headImage;
+    public Image targetIconImage;
+    public int headWidth;
+    public int headHeight;
+    public Image heroImage;
+    public Image flowerImage;
+    public int flowerWidth;
+    public int flowerHeight;
+    public Image keyImage;
+    public Image keyFontImage;
+    public int keyHalfWidth;
+    public int keyHeight;
+    public int keyFontHalfWidth;
+    public int keyFontHeight;
+    public int buttonWidth;
+    public int buttonHeight;
+    public int hdBarWidth;
+    public int hdBarHeight;
+    public int closeImageHeight;
+    public static Unit killSprite;
+    public Random random = new Random();
+    public MessageBox errorBox;
+    public MessageBox dialogBox;
+    public MessageBox choiceBox;
+    public static Vector effectModels = new Vector<>();
+    public Image overlayImage;
+    public Graphics graphics;
+    public int messageBoxHeight;
+    public Image loadBarImage;
+    public OptionMenu menuDialog;
+    public int tipIndex;
+    public StringBuffer messageBuffer;
+    public Font font;
+    public int fontHeight;
+    public int messageScroll = 0;
+    public boolean messageWaiting = false;
+    // 消息框最大滚动次数
+    public int messageMaxScroll;
+    // 当前NPC名称
+    public String headName;
+    public String headPicName;
+    public Vector tipQueue = new Vector<>();
+    // 飘字绘制的屏幕坐标X
+    public int tipX;
+    // 基准Y坐标
+    public int tipBaseY;
+    // 上升偏移量
+    public int tipOffset;
+    // 击杀数量数字的起始X坐标
+    public int killCountX = 0;
+    public String talkName;
+    public String talkText;
+    public int talkPosition;
+    public Heartbeat heartbeat = Heartbeat.getInstance();
+    public static Hero hero;
+    public MapScene mapPanel = new MapScene();
+    public Task mapRenderer = new Task();
+    public EventBus eventBus = new EventBus();
+    public static Camera cameraWorld;
+    public boolean mapVisible = true;
+    public static int loadSlot = 1;
+    public static SaveData gameProgress = new SaveData();
+    public int currentMapId = 1;
+    private int dialogType;
+    private String dialogText;
+    private boolean dialogOpen;
+    private int scrollY;
+    // 对话框正文总高度
+    private int textBlockHeight = 0;
+    private int scrollSpeed = 3;
+    private int textStartX = 0;
+    private int textStartY = 0;
+    // 当前已显示的字符索引
+    private int dialogCharIndex = 0;
+    // 文本的行数与列数
+    private int[] textGrid;
+    private Image loadingImage;
+    private int loadingProgress;
+    private int bgScrollOffset;
+    // 背景滚动动画是否已初始化
+    private boolean bgScrollInit = false;
+    public int loadProgress = 0;
+    public static Image dropShadowImage;
+    public static int dropShadowWidth;
+    public Vector effects;
+    public int messageTextX;
+    public int messageBoxY;
+    public int flashColor = -1;
+    public int lastEvent = -1;
+    public boolean showHud = true;
+    public TimedTask auraEffect;
+    public TimedTask skillEffectB;
+    public TimedTask skillEffectC;
+    public TimedTask skillEffectD;
+    public TimedTask skillEffectE;
+    public boolean paused = false;
+    public int pendingMapId;
+    public int pendingMapX;
+    public int pendingMapY;
+    public int pendingMapZ;
+    public boolean mapLoadStarted = false;
+    public int loadMode = 0;
+
+    /**
+     * When the soft keys are swapped, the two label indices trade sides.
+     */
+    public BattleScreen() {
+        heroSideX = 2;
+        enemySideX = 7;
+        // The same flag also swaps the button actions in pointerPressed.
+        if (GameCanvasBase.swapSoftKeys) {
+            heroSideX = 7;
+            enemySideX = 2;
+        }
+        Render.music = "w_bg";
+        hero = new Hero();
+        cameraWorld = new Camera();
+        instance = this;
+        EventBus.addListener(mapRenderer);
+        EventBus.addListener(mapPanel);
+        scrollY = Render.height - 40;
+    }
+
+    /**
+     * Resources are loaded once. paint calls this while buttonImage is still null.
+     */
+    public final void initRes() {
+        fillBloodImage = Images.load("ui_fillblood");
+        fillBloodWidth = fillBloodImage.getWidth();
+        fillBloodImage.getHeight();
+        dropShadowImage = Images.load("ui_dropShadow");
+        dropShadowWidth = dropShadowImage.getWidth();
+        dropShadowImage.getHeight();
+        heroImage = Images.getCached("ui_hero", true);
+        bloodBarImage = Images.get("ui_blood");
+        bloodBarImage.getWidth();
+        bloodBarHeight = bloodBarImage.getHeight();
+        nameBgImage = Images.get("ui_namebg");
+        nameBgHalfWidth = nameBgImage.getWidth() / 2;
+        nameBgHeight = nameBgImage.getHeight();
+        buttonImage = Images.getCached("ui_button", true);
+        hdBarImage = Images.get("ui_hdbg");
+        closeImage = Images.get("ui_xc");
+        buttonWidth = buttonImage.getWidth();
+        buttonHeight = buttonImage.getHeight();
+        hdBarWidth = hdBarImage.getWidth();
+        hdBarHeight = hdBarImage.getHeight();
+        closeImage.getWidth();
+        closeImageHeight = closeImage.getHeight();
+        flowerImage = Images.load("ui_flwx");
+        flowerWidth = flowerImage.getWidth();
+        flowerHeight = flowerImage.getHeight();
+        keyImage = Images.load("ui_key");
+        keyFontImage = Images.load("ui_keyfont");
+        keyFontHalfWidth = keyFontImage.getWidth() / 2;
+        keyFontHeight = keyFontImage.getHeight();
+        keyHalfWidth = keyImage.getWidth() / 2;
+        keyHeight = keyImage.getHeight();
+        // Skill and tip sprites are created only once, even if resources are reloaded.
+        if (redSkillSprite == null) {
+            redSkillSprite = new Unit();
+            redSkillSprite.setProperty("afile", "ahongsehuomiao");
+            redSkillSprite.setX(Render.width - buttonWidth / 2 - rightMargin);
+            redSkillSprite.setY(Render.height - buttonHeight);
+            redSkillSprite.init();
+        }
+        if (blueSkillSprite == null) {
+            blueSkillSprite = new Unit();
+            blueSkillSprite.setProperty("afile", "lansehuomiao");
+            blueSkillSprite.setX(buttonWidth / 2 + margin);
+            blueSkillSprite.setY(Render.height - buttonHeight);
+            blueSkillSprite.init();
+        }
+        if (tipSprite == null) {
+            tipSprite = new Unit();
+            tipSprite.setProperty("afile", "tishi");
+            tipSprite.setX(Render.width - 14);
+            tipSprite.setY(Render.height);
+            tipSprite.init();
+            // The tip sprite's width is kept and reused in the message text width.
+            tipWidthOffset = tipSprite.animation.getWidth();
+        }
+    }
+
+    /**
+     * Unlike setState, the caller supplies the old state here. The posted event carries that
+     * value, not the previous field value.
+     */
+    public final void changeState(int newState, int oldState) {
+        state = newState;
+        GameEvent event;
+        (event = new GameEvent()).type = 1;
+        // Old and new states travel as decimal strings under the keys "old" and "new". The
+        // listeners on EventBus read them from there.
+        event.put("old", new StringBuffer().append("").append(oldState).toString());
+        event.put("new", new StringBuffer().append("").append(newState).toString());
+        EventBus.post(event);
+    }
+
+    /**
+     * This records the current state before overwriting it, then posts a type-1 event with both
+     * values.
+     */
+    public final void setState(int newState) {
+        int oldState = state;
+        state = newState;
+        GameEvent event;
+        (event = new GameEvent()).type = 1;
+        event.put("old", new StringBuffer().append("").append(oldState).toString());
+        event.put("new", new StringBuffer().append("").append(newState).toString());
+        EventBus.post(event);
+    }
+
+    /**
+     * 屏幕绘制
+     */
+    public final void paint(Graphics g) {
+        this.graphics = g;
+        // 初始化 font, fontHeight和消息框高度
+        if (font == null) {
+            font = g.getFont();
+            fontHeight = font.getHeight();
+            font.stringWidth("\u5bbd");
+            // The message box is two text lines plus 16 pixels of padding.
+            messageBoxHeight = fontHeight * 2 + 16; // 底部对话框高度
+            messageTextX = 7; // 左边距
+            messageBoxY = Render.height - messageBoxHeight; // 对话框Y坐标
+        }
+        // 状态2：加载
+        if (state == 2) {
+            // Loading waits until the fade-out transition reports finished, so the screen is dark
+            // before map data is replaced.
+            if (!Transition.finished) {
+                Transition.drawFade(g, 1);
+                return;
+            }
+            if (!mapLoadStarted) {
+                if (loadMode == 0) {
+                    newGameThread();
+                } else if (loadMode == 1) {
+                    loadGameThread();
+                } else if (loadMode == 2) {
+                    loadMapThread();
+                }
+                // This is set right after the loader thread is started, so later frames in state 2
+                // only poll loadProgress and never start a second thread.
+                mapLoadStarted = true; // 标记加载流程已启动
+            }
+            // 加载完成
+            if (loadProgress == 100) {
+                drawLoading(g, loadProgress);
+                cameraWorld.setMap(mapPanel);
+                cameraWorld.setTarget(hero);
+                changeState(1, 2);
+                // The counter is reset so the next entry into state 2 starts from an empty bar.
+                // loadBarImage is dropped so drawLoading reloads it then.
+                loadProgress = 0;
+                loadBarImage = null;
+                // Math.abs keeps the index non-negative, because nextInt() % n can be negative.
+                // The remainder is always below tips.length.
+                tipIndex = Math.abs(random.nextInt() % GameData.tips.length);
+                return;
+            }
+            // While waiting, the bar cycles 0,5,...,95 and wraps back to 0. It never lands on 100
+            // by itself, so only the loader thread can end the loading state.
+            loadProgress += 5;
+            // Wrapping to 0 before reaching 100 keeps the frame loop from being mistaken for a
+            // finished load.
+            if (loadProgress >= 100) {
+                loadProgress = 0;
+            }
+            drawLoading(g, loadProgress);
+            return;
+        }
+        if (state == 6) {
+            drawEnding(g);
+            return;
+        }
+        if (buttonImage == null) {
+            initRes();
+        }
+        // 绘制地图图层
+        mapPanel.paint(g, Render.width, Render.height);
+        for (int i = 0; effects != null && i < effects.size(); i++) {
+            Transition effect;
+            // First pass: every effect except depths 3, 4 and 6 is drawn under the HUD and
+            // dialogs. Those three depths are drawn last, in the pass after the dialogs.
+            if ((effect = (Transition) effects.elementAt(i)).depth != 3 && effect.depth != 4 && effect.depth != 6) {
+                drawTransition(g, effect);
+            }
+        }
+        // 全屏染色覆盖
+        if (flashColor >= 0) {
+            g.setColor(flashColor);
+            g.fillRect(0, 0, Render.width, Render.height);
+        }
+        drawKillCount(g);
+        if (showHud) {
+            drawHud(g);
+        }
+        // 主角头顶的飘字
+        if (tipQueue.size() > 0) {
+            if (tipOffset < 20) {
+                tipOffset += 2;
+                String tip = (String) tipQueue.elementAt(0);
+                int tipWidth = font.stringWidth(tip);
+                tipX = hero.getX() - cameraWorld.x - tipWidth / 2;
+                // The tip sits 56 pixels plus one font line above the hero's screen position, then
+                // moves up by tipOffset.
+                tipBaseY = hero.getY() - cameraWorld.y - fontHeight - 56 - tipOffset;
+                g.setColor(16726329);
+                // The same text is drawn twice, one pixel apart, to give an outline effect before
+                // the main colour.
+                g.drawString(tip, tipX, tipBaseY - 1, 20);
+                g.setColor(16775225);
+                g.drawString(tip, tipX, tipBaseY, 20);
+                g.setColor(0);
+            } else {
+                tipQueue.removeElementAt(0);
+                tipOffset = 0;
+            }
+        }
+        // 绘制对话框
+        if (state == 4) {
+            drawMessageBox(g);
+        } else if (state == 5) {
+            drawChoiceBox(g);
+        } else if (state == 3) {
+            drawScrollingImage(g, loadingImage, -loadingImage.getWidth(),
+                    Render.height / 2 - loadingImage.getHeight() / 2, loadingProgress);
+        }
+        if (dialogOpen) {
+            drawStory(g);
+        }
+        // Second pass: fades (3, 4) and depth 6 go on top of everything drawn this frame.
+        for (int i = 0; effects != null && i < effects.size(); i++) {
+            Transition effect;
+            if ((effect = (Transition) effects.elementAt(i)).depth == 3 || effect.depth == 4 || effect.depth == 6) {
+                drawTransition(g, effect);
+            }
+        }
+        // Any non-zero dialog result closes the box. Only result 5 leaves to the main menu.
+        if (dialogBox != null && dialogBox.result != 0) {
+            if (dialogBox.result == 5) {
+                exitToMenu();
+            }
+            // Clearing the field means the result is handled only once.
+            dialogBox = null; // 关闭对话框
+        }
+        if (state == 9) {
+            drawResultScreen(g);
+        }
+    }
+
+    public final void update() {
+        // Camera and map updates are skipped while loading, because a loader thread may be
+        // clearing or filling mapPanel at the same time.
+        if (state == 2) {
+            return;
+        }
+        cameraWorld.update();
+        mapPanel.update(cameraWorld.x, cameraWorld.y, Render.width, Render.height);
+        checkMapEvent();
+    }
+
+    public final void checkMapEvent() {
+        int code;
+        // Map events fire only while neither paused nor suspended. A code of 0 or below means
+        // there is no event.
+        if ((code = mapPanel.eventCode) > 0 && !paused && !suspended) {
+            triggerMapEvent(code);
+            return;
+        }
+    }
+
+    // 地图事件每3秒最多触发一次：11放火球，12放箭
+    public final void triggerMapEvent(int code) {
+        if (System.currentTimeMillis() - lastTipTime > 3000L) {
+            switch (code) {
+                case 11:
+                    spawnFireball();
+                    break;
+                case 12:
+                    spawnArrows();
+                    break;
+                default:
+                    break;
+            }
+            lastTipTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void keyPressed(int keyCode, int action) {
+        if (state == 9) {
+            handleResultKey(keyCode, action);
+            return;
+        }
+        // While the hero is in state 4, or the game is paused, keys are not passed on.
+        if (state == 1 && !paused && hero.getState() != 4) {
+            if (action == 99) {
+                showMenu();
+                return;
+            }
+            // After opening the shop, the key still reaches the hero.
+            if (action == 98) {
+                ShopDialog shop;
+                (shop = new ShopDialog(null, 1)).show();
+            }
+            hero.keyPressed(action, keyCode);
+            return;
+        }
+    }
+
+    public final void handleResultKey(int keyCode, int action) {
+        // Either soft key leaves the result screen.
+        if (action == 99 || action == 98) {
+            // Winning on map level 41 goes to the ending instead of settling the stage.
+            if (this.inBattle) {
+                if (isFinalMap()) {
+                    changeState(6, 9);
+                    return;
+                }
+                hero.settle();
+                gameProgress.onStageCleared();
+                this.inBattle = false;
+            } else {
+                gameProgress.onStageFailed();
+            }
+            setState(1);
+            overlayImage = null;
+            abcTitleImage = null;
+            fontImage = null;
+            num2Image = null;
+            if (evalSprite != null) {
+                evalSprite.release();
+            }
+            if (stageResultPanel != null) {
+                stageResultPanel.release();
+            }
+        }
+    }
+
+    public final void keyReleased(int keyCode, int action) {
+        if (dialogOpen) {
+            handleStoryKey(keyCode, action);
+            return;
+        }
+        if (state == 4) {
+            handleMessageKey(keyCode, action);
+            return;
+        }
+        if (state == 1) {
+            hero.keyReleased(keyCode, action);
+            return;
+        }
+        if (state == 5) {
+            handleChoiceKey(keyCode, action);
+            return;
+        }
+        if (state == 6) {
+            handleEndingKey(keyCode, action);
+        }
+    }
+
+    public final void keyRepeated(int keyCode, int action) {
+        if (dialogOpen) {
+            scrollSpeed++;
+        }
+    }
+
+    public final void handleStoryKey(int keyCode, int action) {
+        if (action == 8) {
+            dialogOpen = false;
+            EventBus.postSignal(32);
+            setState(1);
+            dialogCharIndex = 0;
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (state == 4) {
+            if (Util.hitTest(x, y, 0, Render.height - messageBoxHeight, Render.width, messageBoxHeight)) {
+                handleMessageKey(35, -1);
+            }
+            return;
+        }
+        if (state == 9) {
+            handleResultKey(-1, 99);
+            return;
+        }
+        if (state == 6) {
+            handleEndingKey(-1, 99);
+            return;
+        }
+        if (state != 1) {
+            return;
+        }
+        // The left button maps to 99 (menu) normally, and to 98 (shop) when the soft keys are
+        // swapped. The right button does the reverse.
+        if (Util.hitTest(x, y, margin, Render.height - buttonHeight, buttonWidth, buttonHeight)) {
+            if (GameCanvasBase.swapSoftKeys) {
+                keyPressed(0, 98);
+                return;
+            }
+            keyPressed(0, 99);
+            return;
+        }
+        if (Util.hitTest(x, y, Render.width - buttonWidth - rightMargin, Render.height - buttonHeight, buttonWidth,
+                buttonHeight)) {
+            if (GameCanvasBase.swapSoftKeys) {
+                keyPressed(0, 99);
+                return;
+            }
+            keyPressed(0, 98);
+            return;
+        }
+        // Touching the half-width key areas above the buttons sends keys 49 and 51 to the hero.
+        if (Util.hitTest(x, y, margin, Render.height - buttonHeight - keyHeight, keyHalfWidth, keyHeight)) {
+            hero.keyPressed(-1, 49);
+            return;
+        }
+        if (Util.hitTest(x, y, Render.width - buttonWidth - rightMargin, Render.height - buttonHeight - keyHeight,
+                keyHalfWidth, keyHeight)) {
+            hero.keyPressed(-1, 51);
+            return;
+        }
+        // Any other touch moves the hero to that point in world coordinates.
+        hero.moveTo(x + cameraWorld.x, y + cameraWorld.y);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (state == 5) {
+            if (choiceMode == 1) {
+                handleChoiceKey(0, 8);
+            } else if (choiceBox.result != 5 && choiceMode != 1) {
+                if (choiceBox.result == 6) {
+                    choiceResult = -1;
+                    choiceMode = 0;
+                    changeState(1, 5);
+                }
+            } else {
+                choiceResult = -1;
+                choiceMode = 0;
+                changeState(1, 5);
+            }
+        }
+        hero.pointerReleased(x, y);
+    }
+
+    public final void startGame(boolean newGame) {
+        Music.play(Render.music, -1);
+        // A new game, or a failed save load, falls back to starting a fresh game.
+        if (newGame || !loadSavedGame()) {
+            loadProgress = 0;
+            loadMode = 0;
+            setState(2);
+        }
+    }
+
+    public final boolean loadSavedGame() {
+        try {
+            loadProgress = 0;
+            loadMode = 1;
+            mapLoadStarted = false;
+            setState(2);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public final void saveGame() {
+        try {
+            // Hero, map and task are written inside one save session. Any exception is only
+            // printed.
+            SaveSession.begin();
+            hero.save();
+            mapPanel.save();
+            mapRenderer.save();
+            SaveSession.end();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void drawHud(Graphics graphics) {
+        if (!paused && state != 9) {
+            graphics.setColor(0);
+            int barWidth = Render.width - 2 * buttonWidth - margin - rightMargin;
+            int flowerSpace = barWidth - hdBarWidth;
+            // This is ceiling division. With flowerSpace 50 and flowerWidth 16 it gives 4 tiles,
+            // so the strip has no gap.
+            int flowerCount = flowerSpace % flowerWidth == 0 ? flowerSpace / flowerWidth
+                    : flowerSpace / flowerWidth + 1;
+            for (int n = 0; n < flowerCount; n++) {
+                // The last, partial tile is pinned flush against the right button instead of
+                // overflowing past it.
+                if ((n + 1) * flowerWidth > flowerSpace) {
+                    graphics.drawImage(flowerImage, Render.width - buttonWidth - flowerWidth - rightMargin,
+                            Render.height - flowerHeight, 20);
+                } else {
+                    graphics.drawImage(flowerImage, margin + buttonWidth + hdBarWidth + n * flowerWidth,
+                            Render.height - flowerHeight, 20);
+                }
+            }
+            graphics.drawImage(buttonImage, 0, Render.height - buttonHeight, 20);
+            graphics.drawImage(buttonImage, Render.width - buttonWidth - rightMargin, Render.height - buttonHeight, 20);
+            graphics.drawString(GameData.softKeyLabels[heroSideX],
+                    0 + buttonWidth / 2 - font.stringWidth(GameData.softKeyLabels[2]) / 2,
+                    Render.height - buttonHeight / 2 - fontHeight / 2, 20);
+            graphics.drawString(GameData.softKeyLabels[enemySideX],
+                    Render.width - buttonWidth / 2 - font.stringWidth(GameData.softKeyLabels[3]) / 2 - rightMargin,
+                    Render.height - buttonHeight / 2 - fontHeight / 2, 20);
+            int keyFontY = Render.height - buttonHeight - keyHeight / 2 - keyFontHeight / 2;
+            Images.drawFrame(graphics, keyImage, 0, Render.height - buttonHeight - keyHeight, 2, 1, 1, 0);
+            if (hero.canCastBlue() && blueSkillSprite != null) {
+                blueSkillSprite.paint(graphics, 0, 0);
+            }
+            Images.drawFrame(graphics, keyFontImage, keyHalfWidth / 2 - keyFontHalfWidth / 2 + margin, keyFontY, 2, 1,
+                    1, 0);
+            Images.drawFrame(graphics, keyImage, Render.width - keyHalfWidth - rightMargin,
+                    Render.height - buttonHeight - keyHeight, 2, 1, 0, 0);
+            if (hero.canCastRed() && redSkillSprite != null) {
+                redSkillSprite.paint(graphics, 0, 0);
+            }
+            Images.drawFrame(graphics, keyFontImage, Render.width - keyHalfWidth / 2 - keyFontHalfWidth / 2 - rightMargin,
+                    keyFontY, 2, 1, 0, 0);
+            int panelX = 0 + buttonWidth;
+            int panelWidth = Render.width - 2 * buttonWidth - margin - rightMargin;
+            graphics.drawImage(hdBarImage, panelX, Render.height - hdBarHeight, 20);
+            graphics.drawImage(heroImage, panelX, Render.height - hdBarHeight, 20);
+            int barX = panelX + hdBarWidth;
+            int frameWidth = panelWidth - hdBarWidth;
+            Util.drawFrame(graphics, barX, Render.height - closeImageHeight - flowerHeight, frameWidth, closeImage, -1);
+            int fillWidth = frameWidth - 16;
+            // 血条
+            int hpX = barX + 8;
+            int hpY = Render.height - flowerHeight - 14;
+            // The clip width scales with hp/maxHp. For example, hp 30 of 120 with fillWidth 80
+            // shows 20 pixels. maxHp must be non-zero.
+            graphics.setClip(hpX, hpY, hero.hp * fillWidth / hero.maxHp, 7);
+            // One extra tile covers the remainder of the division. The clip cuts off whatever
+            // overshoots.
+            int tiles = fillWidth / fillBloodWidth + 1;
+            for (int n = 0; n < tiles; n++) {
+                Images.drawFrame(graphics, fillBloodImage, hpX + n * fillBloodWidth, hpY, 1, 4, 0, 0);
+            }
+            // 怒气条
+            int rageX = barX + 8;
+            int rageY = Render.height - flowerHeight - 7;
+            // Rage is treated as 0..100. Rage 50 with fillWidth 80 shows 40 pixels.
+            graphics.setClip(rageX, rageY, hero.rage * fillWidth / 100, 7);
+            // The rage bar cycles through frames 1..3 of the fill strip. Frame 0 is kept for the
+            // health bar.
+            if (bloodFrame < 3) {
+                bloodFrame++;
+            } else {
+                bloodFrame = 1;
+            }
+            for (int n = 0; n < tiles; n++) {
+                Images.drawFrame(graphics, fillBloodImage, rageX + n * fillBloodWidth, rageY, 1, 4, 0, bloodFrame);
+            }
+            // The full-screen clip is restored so later HUD drawing is not cut to the bar.
+            graphics.setClip(0, 0, Render.width, Render.height);
+            drawTargetInfo(graphics);
+            drawHostageInfo(graphics);
+            return;
+        }
+    }
+
+    public final void drawTargetInfo(Graphics graphics) {
+        if (targetMonster != null && !targetMonster.dead) {
+            int x = Render.width - hdBarWidth;
+            graphics.drawImage(hdBarImage, x, 0, 20);
+            graphics.drawImage(targetIconImage, x + 1, 1, 20);
+            graphics.setColor(15730953);
+            graphics.drawString(((GameObject) targetMonster).name,
+                    x - font.stringWidth(((GameObject) targetMonster).name), fontHeight, 20);
+            graphics.setColor(0);
+            int barWidth = 60;
+            // Targets of kind 4 get a wider bar, 100 pixels instead of 60.
+            if (targetMonster.kind == 4) {
+                barWidth = 100;
+            }
+            Util.drawFrame(graphics, x - barWidth, 0, barWidth, bloodBarImage, -1);
+            graphics.setColor(15730953);
+            // Fill width is hp/maxHp of the inner bar, which is the frame minus 5 pixels on each
+            // side. A bar of 60 gives 50 pixels at full health.
+            graphics.fillRect(x - barWidth + 5, 2, targetMonster.hp * (barWidth - 10) / targetMonster.maxHp,
+                    bloodBarHeight - 4);
+            graphics.setColor(0);
+        }
+    }
+
+    public final void drawHostageInfo(Graphics graphics) {
+        if (heroMover != null && !heroMover.dead) {
+            graphics.setColor(0);
+            int labelWidth = font.stringWidth("\u4eba\u8d28:");
+            int y = Render.height - hdBarHeight - fontHeight;
+            graphics.drawString("\u4eba\u8d28:", 0, y, 20);
+            graphics.setColor(15730953);
+            int barY = y + (fontHeight / 2 - bloodBarHeight / 2);
+            // The hostage fill is fixed at 50 pixels at full health, matching the 60-pixel frame
+            // minus its 5-pixel insets.
+            int fill = heroMover.hp * 50 / heroMover.maxHp;
+            Util.drawFrame(graphics, labelWidth, barY, 60, bloodBarImage, -1);
+            graphics.setColor(15730953);
+            graphics.fillRect(labelWidth + 5, barY + 2, fill, bloodBarHeight - 4);
+            graphics.setColor(0);
+        }
+    }
+
+    public final void showMenu() {
+        String[] items = {"1\u4eba\u7269", "2\u7948\u798f", "3\u6210\u5c31", "4\u5546\u5e97", "5\u5546\u57ce",
+                "6\u8bbe\u7f6e", "7\u5730\u56fe", "8\u79bb\u5f00", "9\u9000\u51fa"};
+        menuDialog = new OptionMenu(null, items, 3);
+        menuDialog.mode = 1;
+        menuDialog.layout = 5;
+        menuDialog.setButtons(0, 1);
+        menuDialog.listener = this;
+        menuDialog.show();
+    }
+
+    public final void drawMessageBox(Graphics graphics) {
+        graphics.setColor(0);
+        try {
+            // Once the last page has been passed, nothing is drawn. messageMaxScroll is computed
+            // from the previous frame's drawing.
+            if (messageMaxScroll > 0 && messageScroll > messageMaxScroll - 1) {
+                return;
+            }
+            if (font == null) {
+                font = graphics.getFont();
+                fontHeight = font.getHeight();
+            }
+            if (messageTextWidth == 0) {
+                // The width is computed once. It leaves room for the portrait bar, the tip sprite
+                // and 21 pixels of padding.
+                messageTextWidth = Render.width - 21 - hdBarWidth - tipWidthOffset;
+            }
+            int lines = TextRenderer.countLines(graphics, messageBuffer.toString(), messageTextWidth);
+            Util.drawFrame(graphics, 0, messageBoxY - nameBgHeight, 14 + nameBgHalfWidth * 2 + font.stringWidth(headName),
+                    nameBgImage, -1);
+            graphics.drawString(headName, nameBgHalfWidth + 7, messageBoxY - nameBgHeight / 2 - fontHeight / 2, 20);
+            Util.drawPanel(graphics, 0, messageBoxY, Render.width, messageBoxHeight);
+            if (headImage != null) {
+                graphics.drawImage(hdBarImage, 7, messageBoxY + 4, 20);
+                graphics.drawRegion(headImage, 0, 0, headWidth, headHeight, 2, 7 + hdBarWidth / 2 - headWidth / 2,
+                        messageBoxY + 4 + hdBarHeight / 2 - headHeight / 2, 20);
+            }
+            int viewHeight = messageBoxHeight - 16;
+            graphics.setClip(messageTextX, messageBoxY + 8, Render.width, viewHeight);
+            // Each scroll step moves the text up by one full view height (two lines plus padding),
+            // so the text is paged, not scrolled by line.
+            int textY = messageBoxY + 8 - messageScroll * viewHeight;
+            graphics.setColor(0);
+            TextRenderer.drawText(graphics, messageBuffer.toString(), messageTextX + hdBarWidth + 7, textY,
+                    messageTextWidth);
+            int textHeight;
+            int pages = (textHeight = lines * fontHeight) / viewHeight;
+            // The page count is ceiling division. Five lines in a two-line view gives 3 pages.
+            messageMaxScroll = textHeight % viewHeight == 0 ? pages : pages + 1;
+            graphics.setClip(0, 0, Render.width, Render.height);
+            if (tipSprite != null) {
+                tipSprite.setY(Render.height - messageBoxHeight / 4);
+                tipSprite.paint(graphics, 0, 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void showChoiceBox() {
+        // The box height is 56 pixels of chrome, plus the wrapped lines, plus half a line. The
+        // same "ds:...|" wrapping is measured here as is shown.
+        int height = 56 + TextRenderer.countLines(graphics,
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), Render.textWidth) * fontHeight
+                + fontHeight / 2;
+        graphics.setColor(0);
+        choiceBox = new MessageBox(null, 7, talkName,
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), Render.width, height);
+        // Only choiceResult 1 or 2 gets the two buttons.
+        if (choiceResult == 1 || choiceResult == 2) {
+            choiceBox.setButtons(0, 1);
+        }
+        if (choiceMode == 1) {
+            choiceBox.passive = true;
+        }
+        choiceBox.show();
+    }
+
+    public final void drawChoiceBox(Graphics graphics) {
+        if (choiceMode != 1) {
+            return;
+        }
+        int lines = TextRenderer.countLines(graphics,
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), Render.textWidth);
+        int boxHeight = 8 + lines * fontHeight;
+        int boxWidth;
+        // The width is capped to Render.textWidth when the text plus its 14 pixels of padding
+        // would exceed it.
+        if ((boxWidth = font.stringWidth(talkText) + 14) - 14 > Render.textWidth) {
+            boxWidth = Render.textWidth;
+        }
+        int boxX = Render.width / 2 - boxWidth / 2;
+        int boxY = Render.height / 2 - boxHeight / 2;
+        // Position 1 puts the box just below the top band. Position 2 puts it at the message-box
+        // line. Other values centre it.
+        if (talkPosition == 1) {
+            boxY = messageBoxHeight;
+        } else if (talkPosition == 2) {
+            boxY = Render.height - messageBoxHeight;
+        }
+        graphics.setColor(5188112);
+        Util.fillPanel(graphics, boxX, boxY, boxWidth, boxHeight);
+        graphics.setColor(255, 255, 255);
+        int viewHeight = boxHeight - 8;
+        graphics.setClip(boxX, boxY + 4, boxWidth, viewHeight);
+        int textY = boxY + 4 - choiceScroll * viewHeight;
+        TextRenderer.drawText(graphics, new StringBuffer().append("ds:").append(talkText).append("|").toString(),
+                boxX + 7, textY, boxWidth);
+        int textHeight = lines * fontHeight;
+        // This shares messageMaxScroll with the message box, as a ceiling page count of the choice
+        // text.
+        messageMaxScroll = textHeight % viewHeight == 0 ? textHeight / viewHeight : textHeight / viewHeight + 1;
+        graphics.setClip(0, 0, Render.width, Render.height);
+    }
+
+    public final void handleMessageKey(int keyCode, int action) {
+        try {
+            // Key 35 or action 99 advances. Action 98 closes at once. Any other input is ignored.
+            if (keyCode != 35 && action != 99) {
+                if (action == 98) {
+                    closeMessage();
+                }
+            } else if (messageScroll < messageMaxScroll - 1) {
+                if (messageWaiting) {
+                    messageScroll++;
+                }
+                messageWaiting = true;
+            } else {
+                closeMessage();
+            }
+        } catch (Exception e) {
+            // Any failure while handling the key is shown in an error box instead of being lost.
+            errorBox = new MessageBox(null, 3, "messageBug", e.getMessage());
+            errorBox.show();
+        }
+    }
+
+    public final void closeMessage() {
+        changeState(1, 4);
+        messageWaiting = false;
+        messageScroll = 0;
+        headImage = null;
+    }
+
+    public final void handleEndingKey(int keyCode, int action) {
+        if (action == 99 || action == 98) {
+            // exitTime stays -1 until the ending text has settled, so input is ignored while it is
+            // still scrolling.
+            if (exitTime == -1L) {
+                return;
+            }
+            Music.stop();
+            saveGame();
+            MenuScreen menu = new MenuScreen(true);
+            Main.instance.setScreen(menu);
+        }
+    }
+
+    public final void handleChoiceKey(int keyCode, int action) {
+        if (choiceMode == 1) {
+            switch (action) {
+                case 8:
+                    // In passive mode, action 8 pages through the text and closes only after the
+                    // last page.
+                    if (choiceScroll < messageMaxScroll - 1) {
+                        choiceScroll++;
+                        return;
+                    }
+                    changeState(1, 5);
+                    choiceMode = 0;
+                    choiceScroll = 0;
+                    return;
+                default:
+                    return;
+            }
+        }
+        // Outside passive mode, the box's own result decides. Results 5 and 6 both close with
+        // choiceResult -1. Other results keep the box open.
+        if (choiceBox.result != 5 && (choiceMode != 1 || action != 8)) {
+            if (choiceBox.result == 6) {
+                choiceResult = -1;
+                choiceMode = 0;
+                changeState(1, 5);
+            }
+            return;
+        }
+        choiceResult = -1;
+        choiceMode = 0;
+        changeState(1, 5);
+    }
+
+    public final void showMessage(int objectId, int mode, String text) {
+        try {
+            messageWaiting = true;
+            Unit speaker = (Unit) mapPanel.findObject(objectId);
+            // Object id -1 is a fixed speaker with its own name and portrait. For other ids, the
+            // name and portrait come from the map object. If no object is found, the previous head
+            // stays.
+            if (objectId == -1) {
+                headName = "\u592a\u5b50";
+                headImage = Images.get("ui_taizi");
+            } else if (speaker != null) {
+                headName = speaker.name;
+                headPicName = speaker.getProperty("headPicName");
+                headImage = Images.get(headPicName);
+            }
+            if (headImage != null) {
+                headWidth = headImage.getWidth();
+                headHeight = headImage.getHeight();
+            }
+            messageBuffer = new StringBuffer();
+            // Text that already has the "ds:" marker is used as is. Otherwise it is wrapped in
+            // "ds:" ... "|" like the other drawn text.
+            if (text.indexOf("ds:") >= 0) {
+                messageBuffer.append(text);
+            } else {
+                messageBuffer.append("ds:");
+                messageBuffer.append(text);
+                messageBuffer.append("|");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        this.talkText = text;
+        setState(4);
+    }
+
+    public final void showChoice(int position, String talkName, String talkText, int mode) {
+        talkPosition = position;
+        this.talkName = talkName;
+        this.talkText = talkText;
+        choiceMode = mode;
+        setState(5);
+        if (choiceMode != 1) {
+            showChoiceBox();
+        }
+    }
+
+    public final void enterMap(int mapId, int x, int y, int facing, int extra) {
+        loadProgress = 0;
+        Music.play(Render.music, -1);
+        setState(2);
+        // Marks the task with z=1 before the map reloads.
+        mapRenderer.setValue("z", "1");
+        this.pendingMapId = mapId;
+        // The pending position is only applied by loadMapThread once paint sees loadMode 2 and
+        // mapLoadStarted false.
+        currentMapId = this.pendingMapId;
+        pendingMapX = x;
+        pendingMapY = y;
+        pendingMapZ = facing;
+        // Clearing the flag lets the next loading frame start loadMapThread for this map.
+        mapLoadStarted = false;
+        loadMode = 2;
+        if (hero != null) {
+            hero.resetMove();
+        }
+    }
+
+    // 在新线程中加载地图
+    public final void loadMapThread() {
+        final String mapName = new StringBuffer().append("m").append(pendingMapId).toString();
+        new Thread(new Runnable() {
+            public final void run() {
+                // Leftover drops from the previous map are cleared from both parallel vectors
+                // together, so the index pairing still holds on the new map.
+                if (BattleScreen.effectModels.size() > 0) {
+                    BattleScreen.effectModels.removeAllElements();
+                    Hero.drops.removeAllElements();
+                }
+                BattleScreen.hero.setX(pendingMapX);
+                BattleScreen.hero.setY(pendingMapY);
+                BattleScreen.hero.setFacing(pendingMapZ);
+                BattleScreen.hero.resetForMap();
+                mapPanel.clear();
+                System.gc();
+                byte[] data = ResourceManager.getInstance().loadBytes(5, mapName);
+                try {
+                    mapPanel.load(data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                System.gc();
+                loadProgress = 100;
+            }
+        }).start();
+    }
+
+    public final void newGameThread() {
+        new Thread(new Runnable() {
+            public final void run() {
+                try {
+                    loadEffects();
+                    Script script;
+                    if ((script = ScriptRegistry.find("game")) != null) {
+                        script.reset();
+                        script.call("initGame", new Vector<>());
+                    } else {
+                        System.out.println("\u6e38\u620f\u521d\u59cb\u5316\u9519\u8bef");
+                    }
+                    BattleScreen.hero.initNewGame();
+                    BattleScreen.gameProgress.load(BattleScreen.loadSlot);
+                    byte[] data = ResourceManager.getInstance().loadBytes(5,
+                            new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString());
+                    mapPanel.load(data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // This runs even if initialisation threw. loadProgress still reaches 100, so the
+                // screen leaves the loading state either way.
+                System.gc();
+                // 99 is written first and 100 only after the facing is set, so paint never sees a
+                // finished load before the hero is ready.
+                loadProgress = 99;
+                BattleScreen.hero.setFacing(51);
+                loadProgress = 100;
+            }
+        }).start();
+        heartbeat.start();
+    }
+
+    public final void loadGameThread() {
+        new Thread(new Runnable() {
+            public final void run() {
+                loadEffects();
+                if (BattleScreen.hero == null) {
+                    BattleScreen.hero = new Hero();
+                }
+                BattleScreen.hero.load();
+                // After loading a save, the hero always starts with full health.
+                BattleScreen.hero.hp = BattleScreen.hero.maxHp;
+                if (mapRenderer == null) {
+                    mapRenderer = new Task();
+                }
+                mapRenderer.load();
+                BattleScreen.gameProgress.load(BattleScreen.loadSlot);
+                // currentMapId follows the loaded save, not any pending map set by enterMap.
+                currentMapId = BattleScreen.gameProgress.mapId;
+                byte[] data;
+                if ((data = ResourceManager.getInstance().loadBytes(5,
+                        new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString())) != null
+                        && data.length > 0) {
+                    mapPanel.clear();
+                    try {
+                        mapPanel.load(data);
+                        mapPanel.afterLoad();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // Here loadProgress reaches 100 only when the map bytes are non-empty. With no
+                    // data the loading bar keeps cycling.
+                    loadProgress = 100;
+                    SaveSession.end();
+                }
+            }
+        }).start();
+        heartbeat.start();
+    }
+
+    public final void showBanner(int mode, String text) {
+        setState(3);
+        loadingImage = Images.get("ui1023");
+        this.loadingProgress = mode;
+    }
+
+    public final void showStory(int type, String text) {
+        dialogType = type;
+        this.dialogText = text;
+        dialogOpen = true;
+    }
+
+    // 剧情文字：类型0逐字竖排显示，类型1整屏向上滚动
+    public final void drawStory(Graphics graphics) {
+        int color = graphics.getColor();
+        Font storyFont;
+        int height = (storyFont = graphics.getFont()).getHeight();
+        storyFont.stringWidth("\u5bbd");
+        // One more character is revealed every frame until the whole text is showing.
+        if (dialogCharIndex < dialogText.length()) {
+            dialogCharIndex++;
+        }
+        String shown = dialogText.substring(0, dialogCharIndex);
+        // The grid is measured once from the full text, so the layout does not shift while
+        // characters appear. It is never reset here, so the next story reuses it.
+        if (textGrid == null) {
+            textGrid = measureText(dialogText, 0);
+        }
+        if (dialogType == 0) {
+            drawVerticalText(graphics, shown, 0);
+            return;
+        }
+        if (dialogType == 1) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setColor(10048339);
+            graphics.fillRect(0, 0, Render.width, Render.height);
+            // The text block rises scrollSpeed pixels per frame. Held keys raise the speed through
+            // keyRepeated.
+            scrollY -= scrollSpeed;
+            graphics.setColor(255, 255, 255);
+            Vector lines = TextRenderer.split(dialogText, '|');
+            int lineX = 0;
+            if (lines != null) {
+                textBlockHeight = height * lines.size();
+                int maxWidth = Util.maxWidth(graphics, lines);
+                lineX = Render.width / 2 - maxWidth / 2;
+            }
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, Render.width, 40);
+            graphics.fillRect(0, Render.height - 40, Render.width, 40);
+            graphics.setClip(0, 40, Render.width, Render.height - 80);
+            graphics.setColor(255, 255, 255);
+            for (int n = 0; n < lines.size(); n++) {
+                int lineY = scrollY + n * height;
+                String line = (String) lines.elementAt(n);
+                // Lines touching the top or bottom 40-pixel bands are drawn in a dimmer colour.
+                if (Render.height - 40 - lineY < height || lineY < 40) {
+                    graphics.setColor(14537426);
+                }
+                graphics.drawString(line, lineX, lineY, 20);
+                graphics.setColor(255, 255, 255);
+            }
+            // The story ends once the last line has passed the top band. The start position and
+            // speed are reset for the next one.
+            if (scrollY < 40 - textBlockHeight) {
+                scrollY = Render.height - 40;
+                dialogOpen = false;
+                EventBus.postSignal(32);
+                scrollSpeed = 3;
+            }
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.setColor(color);
+        }
+    }
+
+    // 按'|'分列（模式0，从右到左竖排）或分行（模式1，横排）绘制文字
+    public final void drawVerticalText(Graphics graphics, String text, int mode) {
+        if (text != null && !text.equals("")) {
+            Font textFont;
+            int height = (textFont = graphics.getFont()).getHeight();
+            int charWidth = textFont.stringWidth("\u5bbd");
+            // The block size is cells times glyph size, plus a 10-pixel gap between cells. For
+            // example, 3 columns of 12-pixel glyphs gives 56.
+            int blockWidth = textGrid[1] * charWidth + (textGrid[1] - 1) * 10;
+            int blockHeight = textGrid[0] * height + (textGrid[0] - 1) * 10;
+            if (mode == 0) {
+                // Mode 0 starts at the rightmost column and moves left by a glyph plus 10 pixels
+                // at each '|'.
+                textStartX = Render.width / 2 + blockWidth / 2 - charWidth;
+                textStartY = Render.height / 2 - blockHeight / 2;
+            } else if (mode == 1) {
+                textStartX = Render.width / 2 - blockWidth / 2;
+                textStartY = Render.height / 2 - blockHeight / 2;
+            }
+            int x = textStartX;
+            int y = textStartY;
+            StringBuffer buffer = new StringBuffer(text);
+            if (mode == 0) {
+                int count = 0;
+                while (buffer.length() > 0) {
+                    String rest;
+                    // 124 is '|', the column or line separator used by this text format.
+                    if ((rest = buffer.toString()).indexOf(124) == 0) {
+                        y = textStartY;
+                        x = x - 10 - charWidth;
+                        buffer.delete(0, 1);
+                        continue;
+                    }
+                    String ch = rest.substring(0, 1);
+                    // Within a column, every glyph after the first steps down. After textGrid[0]
+                    // glyphs the count wraps and y stays put.
+                    if (count % textGrid[0] != 0) {
+                        y = y + 10 + height;
+                    }
+                    buffer.delete(0, 1);
+                    graphics.drawString(ch, x, y, 20);
+                    count++;
+                }
+            } else if (mode == 1) {
+                int count = 0;
+                while (buffer.length() > 0) {
+                    String rest;
+                    if ((rest = buffer.toString()).indexOf(124) == 0) {
+                        y = y + 10 + height;
+                        x = textStartX;
+                        buffer.delete(0, 1);
+                        continue;
+                    }
+                    String ch = rest.substring(0, 1);
+                    if (count % textGrid[1] != 0) {
+                        x = x + 10 + charWidth;
+                    }
+                    buffer.delete(0, 1);
+                    graphics.drawString(ch, x, y, 20);
+                    count++;
+                }
+            }
+            return;
+        }
+        Debug.log(new StringBuffer().append("\u5b57\u7b26\u4e32\u4e3a\u7a7a:").append(text).toString());
+    }
+
+    public final void drawScrollingImage(Graphics graphics, Image image, int x, int y, int mode) {
+        if (image == null) {
+            return;
+        }
+        int width = image.getWidth();
+        if (mode == 0) {
+            // This is a ceiling count of image copies needed to fill from the left edge to the
+            // current offset.
+            int count = bgScrollOffset % width == 0 ? bgScrollOffset / width : bgScrollOffset / width + 1;
+            // On the first frame, copies are laid so the rightmost one ends at the screen edge.
+            if (!bgScrollInit) {
+                count = Render.width % width == 0 ? Render.width / width : Render.width / width + 1;
+                bgScrollOffset = Render.width - width;
+            }
+            for (int n = 0; n < count; n++) {
+                graphics.drawImage(image, bgScrollOffset - (n + 1) * width, y, 20);
+            }
+            graphics.drawImage(image, bgScrollOffset, y, 20);
+            bgScrollOffset += 8;
+            // The offset moves 8 pixels a frame and wraps back to one screen width after passing
+            // two.
+            if (bgScrollOffset > 2 * Render.width) {
+                bgScrollOffset = Render.width;
+            }
+        }
+        bgScrollInit = true;
+    }
+
+    // 统计'|'分隔的文本尺寸，返回{行数, 列数}
+    public final int[] measureText(String text, int mode) {
+        StringBuffer buffer = new StringBuffer(text);
+        int[] size = new int[2];
+        int rows = 0;
+        int cols = 0;
+        if (mode == 0) {
+            rows = 0;
+            cols = 1;
+            while (buffer.length() > 0) {
+                if (buffer.toString().indexOf(124) == 0) {
+                    buffer.delete(0, 1);
+                    cols++;
+                    rows = 0;
+                    continue;
+                }
+                rows++;
+                buffer.delete(0, 1);
+            }
+        } else if (mode == 1) {
+            rows = 1;
+            cols = 0;
+            while (buffer.length() > 0) {
+                if (buffer.toString().indexOf(124) == 0) {
+                    rows++;
+                    cols = 0;
+                    buffer.delete(0, 1);
+                    continue;
+                }
+                cols++;
+                buffer.delete(0, 1);
+            }
+        }
+        size[0] = rows;
+        size[1] = cols;
+        return size;
+    }
+
+    public final void showEffect(int type) {
+        // Type -1 is only logged. Types 1 and 2 add nothing. Unknown types are ignored.
+        if (type == -1) {
+            Debug.log("ShowEffect error");
+            return;
+        }
+        if (type == 1) {
+            return;
+        }
+        if (type == 3) {
+            Transition effect = new Transition(3);
+            // A depth-3 fade starts with finished false. drawTransition marks it done once
+            // Transition.finished turns true.
+            Transition.finished = false;
+            addEffect(effect);
+            return;
+        }
+        if (type == 4) {
+            Transition effect = new Transition(4);
+            // A depth-4 fade starts with finished true. It is done once Transition.finished turns
+            // false again.
+            Transition.finished = true;
+            addEffect(effect);
+            return;
+        }
+        if (type == 2) {
+            return;
+        }
+        if (type == 6) {
+            addEffect(new Transition(6));
+        }
+    }
+
+    public final void drawTransition(Graphics graphics, Transition effect) {
+        if (effect.depth != 1 && effect.depth != 2) {
+            if (effect.depth == 3) {
+                if (!effect.done) {
+                    Transition.drawFade(graphics, 1);
+                    if (Transition.finished) {
+                        effect.done = true;
+                    }
+                }
+            } else if (effect.depth == 4) {
+                if (!effect.done) {
+                    Transition.drawFade(graphics, 2);
+                    if (!Transition.finished) {
+                        effect.done = true;
+                    }
+                }
+            } else if (effect.depth == 6) {
+                effect.paint(graphics);
+            }
+        }
+        // A finished effect posts a type-4 event with its depth under "idx", then removes itself
+        // from effects. Removing inside paint's loop shifts later elements down by one.
+        if (effect.done) {
+            GameEvent event;
+            (event = new GameEvent()).type = 4;
+            event.put("idx", new StringBuffer().append(effect.depth).append("").toString());
+            EventBus.post(event);
+            removeEffect(effect);
+        }
+    }
+
+    public final void addEffect(Transition effect) {
+        if (effects == null) {
+            effects = new Vector<>();
+        }
+        effects.addElement(effect);
+    }
+
+    public final void removeEffect(Transition effect) {
+        effects.removeElement(effect);
+    }
+
+    public final void placeMonster(Vector params) {
+        String indexText = Util.getString(params, 0);
+        String kindText = Util.getString(params, 1);
+        String objectId = Util.getString(params, 2);
+        String script = Util.getString(params, 3);
+        int objX = Util.parseInt(Util.getString(params, 4), -1);
+        int objY = Util.parseInt(Util.getString(params, 5), -1);
+        int index = Util.parseInt(indexText, -1);
+        int kind;
+        // A kind that cannot be parsed aborts placement. Unparsed coordinates become -1 and are
+        // rejected below.
+        if ((kind = Util.parseInt(kindText, -1)) == -1) {
+            Debug.log("monsterDistribute error");
+            return;
+        }
+        // Only strictly positive coordinates place an object. A 0 on either axis is logged as an
+        // error.
+        if (objX > 0 && objY > 0) {
+            // Kinds 4 and 5 become enemies with drops. Kinds 2, 9 and 10 use the generic object
+            // path. Other kinds place nothing.
+            if (kind != 2 && kind != 9 && kind != 10) {
+                if (kind == 5 || kind == 4) {
+                    String[][] objectQuery = {{"objectId", "1", "=", objectId, "", ""}};
+                    Vector objectRows = Util.query(GameData.objectTable, objectQuery, 1);
+                    String[][] itemQuery = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
+                    Vector itemRows = Util.query(GameData.itemTable, itemQuery, -1);
+                    String[][] skillQuery = {{"id", "", ">", "0", "", ""}, {"takeWay", "", "&", "4", "", ""}};
+                    Vector skillRows = Util.query(GameData.skillTable, skillQuery, -1);
+                    Enemy enemy = (Enemy) GameObject.create(5);
+                    int dropType = 2;
+                    // Query results hold the header row at index 0 and data rows after it. A
+                    // missing object row throws here.
+                    String[] keys = (String[]) objectRows.elementAt(0);
+                    String[] values = (String[]) objectRows.elementAt(1);
+                    for (int n = 0; n < values.length; n++) {
+                        // dropType is kept out of the enemy's properties. Its value chooses the
+                        // drop rules, with 2 as the default.
+                        if (keys[n].equals("dropType")) {
+                            dropType = Util.parseInt(values[n], 2);
+                        } else {
+                            enemy.setProperty(keys[n], values[n]);
+                        }
+                    }
+                    // prepare runs before the position is set.
+                    mapPanel.prepare(enemy);
+                    enemy.setX(objX);
+                    enemy.setY(objY);
+                    ((GameObject) enemy).objectIndex = (short) index;
+                    enemy.param = script;
+                    enemy.kind = (byte) kind;
+                    // 掉落：银两、装备、附加属性
+                    if (dropType == 2) {
+                        if (Util.chance(20)) {
+                            enemy.money = Util.random(50, 100);
+                        }
+                        if (Util.chance(20)) {
+                            String[] itemKeys = (String[]) itemRows.elementAt(0);
+                            // The row index starts at 1 to skip the header row. This needs at
+                            // least one data row.
+                            String[] itemValues = (String[]) itemRows.elementAt(Util.random(1, itemRows.size() - 1));
+                            enemy.equipment = new Equipment();
+                            for (int n = 0; n < itemValues.length; n++) {
+                                // A key starting with fieldNameEx marks a pair of cells: the value
+                                // is the property name, and the next cell is its value. That is
+                                // why n is stepped twice.
+                                if (itemKeys[n].startsWith("fieldNameEx")) {
+                                    Equipment equipment = enemy.equipment;
+                                    String key = itemValues[n];
+                                    n++;
+                                    equipment.setProperty(key, itemValues[n]);
+                                } else {
+                                    enemy.equipment.setProperty(itemKeys[n], itemValues[n]);
+                                }
+                            }
+                        }
+                        if (Util.chance(0)) {
+                            String[] skillKeys = (String[]) skillRows.elementAt(0);
+                            String[] skillValues = (String[]) skillRows.elementAt(Util.random(1, skillRows.size() - 1));
+                            enemy.enchant = new Enchant();
+                            for (int n = 0; n < skillValues.length; n++) {
+                                enemy.enchant.setProperty(skillKeys[n], skillValues[n]);
+                            }
+                        }
+                    }
+                    if (objectRows != null) {
+                        objectRows.removeAllElements();
+                    }
+                    if (itemRows != null) {
+                        itemRows.removeAllElements();
+                    }
+                    if (skillRows != null) {
+                        skillRows.removeAllElements();
+                    }
+                    System.gc();
+                    enemy.init();
+                    instance.mapPanel.addObject(3, (GameObject) enemy);
+                }
+                return;
+            }
+            String[][] query = {{"objectId", "", "=", objectId, "", ""}};
+            Vector rows = Util.query(GameData.objectTable, query, 1);
+            GameObject object = GameObject.create(kind);
+            String[] keys = (String[]) rows.elementAt(0);
+            String[] values = (String[]) rows.elementAt(1);
+            for (int n = 0; values != null && n < values.length; n++) {
+                object.setProperty(keys[n], values[n]);
+            }
+            object.setX(objX);
+            object.setY(objY);
+            object.objectIndex = (short) index;
+            object.param = script;
+            object.kind = (byte) kind;
+            object.init();
+            instance.mapPanel.addObject(3, object);
+            return;
+        }
+        Debug.log(new StringBuffer().append("monsterDistribute  error objX=").append(objX).append(" objY=").append(objY)
+                .toString());
+    }
+
+    // 在指定区域内随机分布若干怪物，避开障碍
+    public final void scatterMonsters(Vector params) {
+        String objectId = Util.getString(params, 0);
+        int count = Util.parseInt(Util.getString(params, 1), -1);
+        int areaX = Util.parseInt(Util.getString(params, 2), -1);
+        int areaY = Util.parseInt(Util.getString(params, 3), -1);
+        int areaWidth = Util.parseInt(Util.getString(params, 4), -1);
+        int areaHeight = Util.parseInt(Util.getString(params, 5), -1);
+        Vector objectRows = new Vector<>();
+        // The map's cached monster table is reused when present. It is built as the header plus
+        // the first row whose first cell matches the id.
+        if (instance.mapPanel.monsterTable != null) {
+            objectRows.addElement(instance.mapPanel.monsterTable.elementAt(0));
+            for (int i = 1; i < instance.mapPanel.monsterTable.size(); i++) {
+                String[] row;
+                if ((row = (String[]) instance.mapPanel.monsterTable.elementAt(i)) != null && row[0].equals(objectId)) {
+                    objectRows.addElement(row);
+                    break;
+                }
+            }
+        } else {
+            String[][] query = {{"objectId", "1", "=", objectId, "", ""}};
+            objectRows = Util.query(GameData.objectTable, query, 1);
+        }
+        // Fewer than two rows means only the header or nothing, so no matching monster exists.
+        if (objectRows.size() < 2) {
+            return;
+        }
+        Vector enemies = new Vector<>();
+        // The equipment query is cached on the map, so repeated scatters skip it.
+        if (instance.mapPanel.equipTable == null) {
+            String[][] query = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
+            instance.mapPanel.equipTable = Util.query(GameData.itemTable, query, -1);
+        }
+        for (int i = 0; i < count; i++) {
+            Enemy enemy = (Enemy) GameObject.create(5);
+            int dropType = 2;
+            String[] keys = (String[]) objectRows.elementAt(0);
+            String[] values = (String[]) objectRows.elementAt(1);
+            for (int n = 0; n < values.length; n++) {
+                if (keys[n].equals("dropType")) {
+                    dropType = Util.parseInt(values[n], 2);
+                } else {
+                    enemy.setProperty(keys[n], values[n]);
+                }
+            }
+            mapPanel.prepare(enemy);
+            Bounds bounds = enemy.getBounds();
+            int tries;
+            // Each enemy gets up to 1000 random positions in the area, and the first
+            // collision-free spot is used. Enemies that fail are dropped and not added.
+            for (tries = 0; tries < 1000; tries++) {
+                bounds.x = (short) Util.random(areaX, areaX + areaWidth);
+                bounds.y = (short) Util.random(areaY, areaY + areaHeight);
+                if (MapScene.collide(bounds) == 0) {
+                    // The bounds hold the top-left corner. The enemy is positioned at the centre
+                    // of its bounds.
+                    enemy.setX(bounds.x + bounds.width / 2);
+                    enemy.setY(bounds.y + bounds.height / 2);
+                    break;
+                }
+            }
+            if (tries >= 1000) {
+                System.out.println("\u5206\u5e03\u5931\u8d25");
+            } else {
+                if (dropType == 2) {
+                    if (Util.chance(20)) {
+                        enemy.money = Util.random(50, 100);
+                    }
+                    if (Util.chance(20)) {
+                        String[] itemKeys = (String[]) instance.mapPanel.equipTable.elementAt(0);
+                        int row = Util.random(1, instance.mapPanel.equipTable.size() - 1);
+                        String[] itemValues = (String[]) instance.mapPanel.equipTable.elementAt(row);
+                        enemy.equipment = new Equipment();
+                        for (int n = 0; n < itemValues.length; n++) {
+                            if (itemKeys[n].startsWith("fieldNameEx")) {
+                                Equipment equipment = enemy.equipment;
+                                String key = itemValues[n];
+                                n++;
+                                equipment.setProperty(key, itemValues[n]);
+                            } else {
+                                enemy.equipment.setProperty(itemKeys[n], itemValues[n]);
+                            }
+                        }
+                    }
+                }
+                enemies.addElement(enemy);
+            }
+        }
+        if (objectRows != null) {
+            objectRows.removeAllElements();
+        }
+        // Enemies are initialised and added only after every position is chosen. Otherwise placed
+        // enemies could change the collision checks for the rest.
+        for (int i = 0; i < enemies.size(); i++) {
+            GameObject object;
+            (object = (GameObject) enemies.elementAt(i)).init();
+            instance.mapPanel.addObject(3, object);
+        }
+        enemies.removeAllElements();
+    }
+
+    public final void onItemAction(MenuItem item, int keyCode, int action) {
+        if (item == null) {
+            return;
+        }
+        String label;
+        if ((label = item.label) != null && !label.equals("")) {
+            // Hash, star and digit keys pick the item directly. Other keys pick it only on action
+            // 8, key 53 or action 99.
+            switch (keyCode) {
+                case 35:
+                case 42:
+                case 48:
+                case 49:
+                case 50:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                    handleMenuItem(item);
+                    return;
+                default:
+                    if (action == 8 || keyCode == 53 || action == 99) {
+                        handleMenuItem(item);
+                    }
+                    return;
+            }
+        }
+    }
+
+    public final void handleMenuItem(MenuItem item) {
+        String label;
+        // Menu actions are matched by the exact label text given in showMenu, so the labels there
+        // and here must stay identical.
+        if ((label = item.label).equals("1\u4eba\u7269")) {
+            HeroDialog dialog;
+            (dialog = new HeroDialog(menuDialog, 3)).show();
+            return;
+        }
+        if (label.equals("2\u7948\u798f")) {
+            HeroDialog dialog;
+            (dialog = new HeroDialog(menuDialog, 4)).show();
+            return;
+        }
+        if (label.equals("3\u6210\u5c31")) {
+            Dialog dialog;
+            (dialog = new AchievementDialog(menuDialog)).setButtons(-1, 1);
+            dialog.show();
+            return;
+        }
+        if (label.equals("4\u5546\u5e97")) {
+            ShopDialog shop;
+            (shop = new ShopDialog(menuDialog, 2)).show();
+            return;
+        }
+        if (label.equals("5\u5e2e\u52a9")) {
+            Dialog dialog;
+            (dialog = new MessageBox(menuDialog, 2, "",
+                    "<\u6e38\u620f\u73a9\u6cd5>\n\u73a9\u5bb6\u6bcf\u6210\u529f\u5b8c\u6210\u4e00\u4e2a\u5173\u5361\u5c31\u4f1a\u81ea\u52a8\u5f00\u542f\u4e0b\u4e00\u4e2a,\u73a9\u5bb6\u53ef\u4ee5\u81ea\u7531\u9009\u62e9\u5df2\u89e3\u9501\u7684\u5173\u5361\u8fdb\u884c\u6e38\u620f.\u901a\u8fc7\u5173\u5361\u4e2d\u654c\u4eba\u6389\u843d\u7684\u7269\u54c1\u6765\u63d0\u5347\u4e3b\u89d2\u80fd\u529b\u7b49,\u52aa\u529b\u63d0\u5347\u6b66\u5668\u719f\u7ec3\u5ea6,\u53ca\u65f6\u7948\u798f\u589e\u52a0\u6b66\u5668\u5c5e\u6027,\u8ba9\u6218\u6597\u66f4\u723d\u5feb\n"
+                            + "<\u5c4f\u5e55\u76f8\u5173>\n\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u7ad6\u5c4f\u8f6c\u6362,\u672c\u673a\u578b\u4e3a\u7ad6\u5c4f\n"
+                            + "<\u64cd\u4f5c\u65b9\u6cd5>\n\u952e\u76d82/4/8/6\u53ca\u5bfc\u822a\u952e\u4e3a\u65b9\u5411\u952e\uff0c1\u952e\u91ca\u653e\u9b45\u60d1\u6280\u80fd(\u4e0d\u7528\u6d88\u8017\u7269\u54c1,\u51b7\u5374\u65f6\u95f430\u79d2),\u6012\u6c14\u6ee1\u540e3\u952e\u91ca\u653e\u5fc5\u6740\n"
+                            + "<\u8865\u8840\u7cfb\u7edf>:\n\u6e38\u620f\u8865\u8840\u9700\u8981\u62fe\u53d6\u654c\u4eba\u6389\u843d\u7269\u54c1\u5373\u53ef\u8865\u8840,\u91cd\u65b0\u5f00\u542f\u5173\u5361\u6ee1\u72b6\u6001\n"
+                            + "<\u7948\u798f\u7cfb\u7edf>\n\u4e3a\u6b66\u5668\u7948\u798f\u9700\u8981\u82b1\u6389\u4e00\u5b9a\u6570\u91cf\u7684\u94f6\u4e24\uff0c\u6210\u529f\u5219\u4e3a\u6b66\u5668\u52a0\u4e0a\u968f\u673a\u5c5e\u6027\uff0c\u5931\u8d25\u540e\u94f6\u4e24\u4e0d\u8fd4\u8fd8\u5176\u4ed6\u5c5e\u6027\u6d88\u5931\uff0c\u5c5e\u6027\u6570\u91cf\u4e0d\u8d85\u8fc7\u6b66\u5668\u81ea\u8eab\u798f\u7f18\u6570\n"
+                            + "<\u5fc5\u6740\u6280\u80fd>\n\u4e0d\u540c\u7684\u6b66\u5668\u643a\u5e26\u4e0d\u540c\u7684\u5fc5\u6740\u6280")).layout = 4;
+            dialog.show();
+            return;
+        }
+        if (label.equals("6\u8bbe\u7f6e")) {
+            SettingsDialog dialog;
+            (dialog = new SettingsDialog(menuDialog)).show();
+            return;
+        }
+        if (label.equals("7\u5730\u56fe")) {
+            MapDialog dialog;
+            (dialog = new MapDialog(menuDialog)).show();
+            return;
+        }
+        if (label.equals("8\u79bb\u5f00")) {
+            dialogBox = new MessageBox(menuDialog, 3, "", "ds:\u786e\u8ba4\u56de\u4e3b\u83dc\u5355?|");
+            dialogBox.layout = 11;
+            dialogBox.setButtons(0, 1);
+            dialogBox.show();
+            return;
+        }
+        if (label.equals("9\u9000\u51fa")) {
+            showDialog(new QuitDialog(menuDialog, 6));
+            return;
+        }
+        if (label.equals("5\u5546\u57ce")) {
+            ShopDialog shop;
+            (shop = new ShopDialog(menuDialog, 1)).show();
+        }
+    }
+
+    public final void exitToMenu() {
+        saveGame();
+        MenuScreen menu = new MenuScreen(true);
+        Main.instance.setScreen(menu);
+    }
+
+    public final void dispose() {
+        // Only some of the effects are released here. All of them are created in loadEffects.
+        auraEffect.release();
+        skillEffectB.release();
+        skillEffectD.release();
+        random = null;
+        dialogBox = null;
+        loadBarImage = null;
+        menuDialog = null;
+        font = null;
+        eventBus = null;
+        // Listeners are cleared before the map and task are dropped.
+        EventBus.clear();
+        heartbeat.running = false;
+        mapPanel.clear();
+        mapPanel = null;
+        mapRenderer.dispose();
+        mapRenderer = null;
+        hero.release();
+        hero = null;
+        cameraWorld = null;
+        instance = null;
+    }
+
+    // 过关结算：分数、连击等数字逐步增长显示
+    public final void drawResult(Graphics graphics) {
+        if (stageResultPanel.animation == null) {
+            return;
+        }
+        int rowY;
+        int top = rowY = 100 + stageResultPanel.animation.getHeight() / 2;
+        // The counters tick for showTimeMax frames (35 by default), then snap to their final
+        // values. Large totals still end on time.
+        if (shownTime < showTimeMax) {
+            shownTime++;
+        }
+        int overlayY = 0;
+        for (int row = 0; row < 6; row++) {
+            graphics.drawImage(overlayImage, 0, overlayY, 20);
+            overlayY += Render.height / 5;
+        }
+        if (this.shownScore < hero.score) {
+            // Score climbs 1000 per frame and is clamped so it never overshoots the hero's score.
+            this.shownScore += 1000L;
+            if (this.shownScore > hero.score) {
+                this.shownScore = hero.score;
+            }
+        }
+        if (shownHits < hero.hitCount) {
+            shownHits += 2;
+            if (shownHits > hero.hitCount) {
+                shownHits = hero.hitCount;
+            }
+        }
+        if (shownStreak < hero.comboCount) {
+            shownStreak++;
+        }
+        int labelX;
+        if ((labelX = Render.width / 2 - fontImageWidth) < 0) {
+            labelX = 0;
+        }
+        Images.drawFrame(graphics, fontImage, labelX, rowY, 1, 3, 0, 0);
+        int scoreDigits = Util.digitCount(this.shownScore);
+        // Numbers are right-aligned 7 pixels from the edge by subtracting digits times digitWidth.
+        // The digit image has 11 frames.
+        Util.drawLongNumber(graphics, num2Image, this.shownScore, Render.width - 7 - scoreDigits * digitWidth, rowY,
+                digitWidth, 11, 1);
+        int hitsY = rowY + lineStep;
+        Images.drawFrame(graphics, fontImage, labelX, hitsY, 1, 3, 0, 1);
+        int length = new StringBuffer().append(shownHits).append("").toString().length();
+        Util.drawNumber(graphics, num2Image, shownHits, Render.width - 7 - length * digitWidth, hitsY, digitWidth, 11, 1);
+        int streakY = hitsY + lineStep;
+        int length1 = new StringBuffer().append(shownStreak).append("").toString().length();
+        Images.drawFrame(graphics, fontImage, labelX, streakY, 1, 3, 0, 2);
+        Util.drawNumber(graphics, num2Image, shownStreak, Render.width - 7 - length1 * digitWidth, streakY, digitWidth,
+                11, 1);
+        if (shownTime == showTimeMax) {
+            this.shownScore = hero.score;
+            shownHits = hero.hitCount;
+            shownStreak = hero.comboCount;
+        }
+        evalSprite.paint(graphics, 0, 0);
+        // The grade letter appears only after the evaluation animation reaches its last frame.
+        if (evalSprite.getFrame() < evalSprite.getFrameCount() - 1) {
+            evalSprite.nextFrame();
+            return;
+        }
+        Images.drawFrame(graphics, abcTitleImage, Render.width / 2 + 47 - abcFrameWidth, top + 3 * lineStep, 3, 1,
+                abcFrame, 0);
+    }
+
+    public final void drawResultScreen(Graphics graphics) {
+        if (stageResultPanel != null) {
+            if (inBattle) {
+                drawResult(graphics);
+            }
+            stageResultPanel.paint(graphics, 0, 0);
+            graphics.setColor(15730953);
+            graphics.drawString("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762",
+                    Render.width / 2 - font.stringWidth("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762") / 2,
+                    Render.height - 24, 20);
+            return;
+        }
+    }
+
+    public final void drawKillCount(Graphics graphics) {
+        if (hero.killCombo <= 0) {
+            return;
+        }
+        hero.updateKillCount();
+        int x = Render.killCounterX;
+        // The sprite and digit image are created on first use. The null image marks the first
+        // time.
+        if (hero.killNumberImage == null) {
+            killSprite = new Unit();
+            killSprite.setProperty("afile", "zhan");
+            killSprite.setX(x);
+            killSprite.setY(100);
+            ((GameObject) killSprite).looping = false;
+            killSprite.init();
+            hero.killNumberImage = Images.load("uikillnum");
+        }
+        killSprite.paint(graphics, 0, 0);
+        if (killSprite.getFrame() < killSprite.getFrameCount() - 1) {
+            killSprite.nextFrame();
+        }
+        // Digits are one tenth of the strip wide. Drawing starts 30 pixels left of the counter,
+        // and each further digit moves left by one width.
+        killCountX = x - hero.killNumberImage.getWidth() / 10 - 30;
+        String digits;
+        // 从个位开始向左逐位绘制
+        for (int n = (digits = new StringBuffer().append(hero.killCombo).append("").toString()).length() - 1; n >= 0; n--) {
+            char digit = digits.charAt(n);
+            GameCanvasBase.drawRegion(graphics, hero.killNumberImage,
+                    hero.killNumberImage.getWidth() / 10 * Util.parseInt(String.valueOf(digit), 0), 0,
+                    hero.killNumberImage.getWidth() / 10, hero.killNumberImage.getHeight(), 0, killCountX, 55, 20);
+            killCountX -= hero.killNumberImage.getWidth() / 10;
+        }
+    }
+
+    public final void drawEnding(Graphics graphics) {
+        if (titleImage1 == null) {
+            Music.play("w_start", 1);
+            titleImage1 = Images.load("ui_m11");
+            titleImage2 = Images.load("ui_m12");
+            titleImage3 = Images.load("ui_m13");
+            titleWidth = titleImage1.getWidth();
+            titleImage1.getHeight();
+            titleImage2.getWidth();
+            titleHeight = titleImage2.getHeight();
+            titleImage3Width = titleImage3.getWidth();
+            titleImage3Height = titleImage3.getHeight();
+            titleDropX = Render.width;
+            titleScrollX = 7;
+            titleY = Render.height;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Render.width, Render.height);
+        // Three seconds after the text settles, the closing screen and its prompt replace the
+        // scroll.
+        if (exitTime > 0L && System.currentTimeMillis() - exitTime > 3000L) {
+            graphics.setColor(16777215);
+            graphics.drawString("\u5267\u7ec8", Render.width / 2 - font.stringWidth("\u5267\u7ec8") / 2,
+                    Render.height / 2 - fontHeight, 20);
+            graphics.setColor(15064603);
+            graphics.drawString("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762",
+                    Render.width / 2 - font.stringWidth("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762") / 2,
+                    Render.height / 2 + fontHeight, 20);
+            return;
+        }
+        int centerX = Render.width / 2 - titleWidth / 2;
+        graphics.drawImage(titleImage1, centerX, 4, 20);
+        graphics.drawImage(titleImage2, titleDropX, 4, 20);
+        // The second title slides left 6 pixels a frame until it meets the centred first title.
+        // Only then does the third image start moving right.
+        if (titleDropX > centerX) {
+            titleDropX -= 6;
+            if (titleDropX < centerX) {
+                titleDropX = centerX;
+            }
+        } else {
+            if (titleScrollX < Render.width - titleImage3Width) {
+                titleScrollX++;
+                if (titleScrollX > Render.width - titleImage3Width) {
+                    titleScrollX = Render.width - titleImage3Width;
+                }
+            }
+            graphics.drawImage(titleImage3, titleScrollX, 4 + titleHeight - titleImage3Height, 20);
+        }
+        if (titleY > 4 + titleHeight) {
+            titleY -= 2;
+            // exitTime is set the moment the story text reaches its final position. That enables
+            // the ending key handler and the 3-second timer.
+            if (titleY <= 4 + titleHeight) {
+                titleY = 4 + titleHeight;
+                exitTime = System.currentTimeMillis();
+            }
+        }
+        graphics.setColor(16777215);
+        TextRenderer.drawText(graphics,
+                "ds:\u67d4\u7136\u4e0e\u5927\u9b4f\u7684\u6218\u4e89\u7ed3\u675f\u4e86,\u56fd\u571f\u4fdd\u4f4f\u4e86,\u53ef\u727a\u7272\u7684\u786e\u662f\u65e0\u8f9c\u767e\u59d3.\u82b1\u6728\u5170\u77e5\u9053\u6218\u4e89\u7684\u91ce\u8349\u662f\u70e7\u4e0d\u5c3d\u7684,\u4e0d\u5fcd\u518d\u6b21\u76ee\u7779\u767e\u59d3\u906d\u96be,\u6bc5\u7136\u51b3\u7136\u9690\u59d3\u57cb\u540d\u4e0d\u95ee\u4e16\u4e8b...|",
+                14, titleY, Render.width - 28);
+    }
+
+    public final void drawLoading(Graphics graphics, int progress) {
+        int color = graphics.getColor();
+        if (loadBarImage == null) {
+            loadBarImage = Images.load("ui_load");
+            Images.getCached("ui_bg", true);
+            loadingWidth = loadBarImage.getWidth();
+            // The fill is 10 pixels shorter than the frame image.
+            loadingHeight = loadBarImage.getHeight() - 10;
+        }
+        // The bar interior is inset 10 pixels on each side. Progress 50 on a 120-pixel image fills
+        // 50 pixels.
+        int x = Render.width / 2 - loadingWidth / 2;
+        int y = Render.height / 2 - loadBarImage.getHeight() / 2;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Render.width, Render.height);
+        graphics.drawImage(loadBarImage, x, y, 20);
+        graphics.setColor(15064603);
+        graphics.fillRect(x + 10, Render.height / 2 - loadingHeight / 2 + 1, (loadingWidth - 20) * progress / 100,
+                loadingHeight);
+        graphics.setColor(16777215);
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append("ds:");
+        buffer.append(GameData.tips[tipIndex]);
+        buffer.append("|");
+        TextRenderer.drawText(graphics, buffer.toString(), Render.width / 2 - loadingWidth / 2,
+                Render.height / 2 + loadBarImage.getHeight() / 2, loadingWidth);
+        graphics.setColor(color);
+    }
+
+    public final void loadEffects() {
+        auraEffect = new TimedTask();
+        auraEffect.objectIndex = 0;
+        auraEffect.setProperty("afile", "ahuixue");
+        auraEffect.setProperty("aid", "-1");
+        auraEffect.init();
+        bishaSprite = new Unit();
+        bishaSprite.setProperty("afile", "bishatexiao_");
+        bishaSprite.setProperty("aid", "0");
+        bishaSprite.setX(Render.width / 2);
+        bishaSprite.setY(Render.height * 4 / 5);
+        bishaSprite.init();
+        skillEffectB = new TimedTask();
+        skillEffectB.objectIndex = 0;
+        skillEffectB.setProperty("afile", "dajiguangxiao");
+        skillEffectB.setProperty("aid", "0");
+        skillEffectB.init();
+        fireball = new SliderWidget();
+        fireball.kind = 11;
+        fireball.setProperty("afile", "huoqiu");
+        fireball.setProperty("aid", "0");
+        fireball.init();
+        monster = new Monster();
+        monster.kind = 12;
+        monster.setProperty("afile", "ajianshi");
+        monster.setProperty("aid", "0");
+        monster.init();
+        skillEffectC = new TimedTask();
+        skillEffectC.objectIndex = 0;
+        skillEffectC.setProperty("afile", "xuanyun");
+        skillEffectC.setProperty("aid", "0");
+        skillEffectC.init();
+        skillEffectD = new TimedTask();
+        skillEffectD.objectIndex = 0;
+        skillEffectD.setProperty("afile", "shengjiguangxiao");
+        skillEffectD.setProperty("aid", "0");
+        skillEffectD.init();
+        skillEffectE = new TimedTask();
+        skillEffectE.objectIndex = 0;
+        skillEffectE.setProperty("afile", "adie");
+        skillEffectE.setProperty("aid", "0");
+        skillEffectE.init();
+    }
+
+    public final void showDialog(Dialog dialog) {
+        super.showDialog(dialog);
+        // The map pauses while any dialog is open, and resumes in closeDialog only when none
+        // remain.
+        if (dialogCount() > 0) {
+            mapPanel.pause();
+        }
+    }
+
+    public final void closeDialog(Dialog dialog) {
+        super.closeDialog(dialog);
+        if (dialogCount() <= 0) {
+            mapPanel.resume();
+        }
+    }
+
+    /**
+     * Pausing stops the map and sets suspended, which also blocks map events.
+     */
+    public final void setPaused(boolean pause) {
+        super.setPaused(pause);
+        if (pause) {
+            mapPanel.pause();
+            suspended = pause;
+            return;
+        }
+        suspended = pause;
+        // On resume with no dialog open, a box asks for a key before play continues. The map is
+        // not resumed here.
+        if (dialogCount() <= 0) {
+            Dialog dialog;
+            (dialog = new MessageBox(null, 3, "",
+                    "ds:\u6e38\u620f\u5904\u4e8e\u6682\u505c\u72b6\u6001\uff0c\u6309\u5de6\u53f3\u952e\u7ee7\u7eed\u6e38\u620f|")).layout = 11;
+            dialog.setButtons(0, 1);
+            dialog.show();
+        }
+    }
+
+    public final void addDrop(Drop drop, int x, int y) {
+        // The drop goes into Hero.drops in the same order as its holder goes into effectModels,
+        // because drawDrops pairs them by index.
+        Hero.drops.addElement(drop);
+        Unit sprite = new Unit();
+        if (drop.type == 3) {
+            getSprite("wuqidiaoluo").copyTo(sprite);
+        } else if (drop.type == 5) {
+            getSprite(((Equipment) drop.item).animName).copyTo(sprite);
+        } else if (drop.type == 8) {
+            getSprite("yinliang").copyTo(sprite);
+        }
+        sprite.setX(x);
+        sprite.setY(y);
+        Transition holder;
+        (holder = new Transition()).sprite = sprite;
+        // The holder is only a carrier for the sprite here. It is drawn by drawDrops, not by the
+        // effects list in paint.
+        effectModels.addElement(holder);
+    }
+
+    // 绘制掉落物，主角靠近30像素内自动拾取
+    public static final void drawDrops(Graphics graphics) {
+        if (effectModels.size() == 0) {
+            return;
+        }
+        for (int i = 0; i < effectModels.size(); i++) {
+            Transition holder;
+            // The effectModels and Hero.drops vectors are parallel: entry i of one belongs to
+            // entry i of the other. addDrop appends to both, and pickup removes the same index
+            // from both, so the two must always be changed together.
+            Unit sprite = (holder = (Transition) effectModels.elementAt(i)).sprite;
+            Drop drop = (Drop) Hero.drops.elementAt(i);
+            int x = sprite.getX();
+            int y = sprite.getY();
+            graphics.drawImage(dropShadowImage, x - cameraWorld.x - dropShadowWidth / 2, y - cameraWorld.y - 1, 20);
+            sprite.paint(graphics, cameraWorld.x, cameraWorld.y);
+            int dx = Math.abs(hero.getX() - x);
+            int dy = Math.abs(hero.getY() - y);
+            // Pickup uses a square box of 30 pixels on each axis, not a circular distance. For
+            // example, the hero at (100,100) picks up a drop at (125,128).
+            if (dx <= 30 && dy <= 30 && dx <= 30 && dy <= 30) {
+                hero.pickUp(drop);
+                // The drop and its sprite holder are removed at the same index to keep the two
+                // vectors aligned.
+                Hero.drops.removeElementAt(i);
+                effectModels.removeElementAt(i);
+            }
+        }
+    }
+
+    public final boolean pointerDragged(int x, int y) {
+        return false;
+    }
+
+    public final void keyHeld(int keyCode, int action) {
+        if (state != 1) {
+            return;
+        }
+        hero.keyHeld(keyCode, action);
+    }
+
+    public final void showResult(boolean win) {
+        setState(9);
+        if (win) {
+            if (abcTitleImage == null) {
+                // The overlay is one fifth of the screen tall. drawResult stacks it six times to
+                // cover the whole screen.
+                overlayImage = Images.createAlphaImage(Render.width, Render.height / 5, 1996488704);
+                abcTitleImage = Images.load("ui_abc");
+                abcFrameWidth = abcTitleImage.getWidth() / 3;
+                abcTitleImage.getHeight();
+                fontImage = Images.load("ui_font");
+                fontImageWidth = fontImage.getWidth();
+                // The label image stacks three labels, so one label's height is the row step.
+                lineStep = fontImage.getHeight() / 3;
+                num2Image = Images.load("ui_num2");
+                // The number strip is cut into 11 equal frames.
+                digitWidth = num2Image.getWidth() / 11;
+                num2Image.getHeight();
+            }
+            hero.computeResult();
+            abcFrame = hero.getGrade();
+            stageResultPanel = new Unit();
+            stageResultPanel.setProperty("afile", "shenglguoguan");
+            stageResultPanel.setX(Render.width / 2);
+            stageResultPanel.setY(100);
+            stageResultPanel.init();
+            int top = 100 + stageResultPanel.animation.getHeight() / 2;
+            evalSprite = new Unit();
+            ((GameObject) evalSprite).looping = false;
+            evalSprite.setProperty("afile", "pingjia");
+            evalSprite.setX(Render.width / 2);
+            evalSprite.setY(top + 3 * lineStep + 75);
+            evalSprite.init();
+            mapPanel.pause();
+            return;
+        }
+        stageResultPanel = new Unit();
+        stageResultPanel.setProperty("afile", "guoguanshibai");
+        stageResultPanel.setX(Render.width / 2);
+        stageResultPanel.setY(100);
+        stageResultPanel.init();
+        mapPanel.pause();
+    }
+
+    public final void setTarget(Enemy target) {
+        if (target == null) {
+            return;
+        }
+        this.targetMonster = target;
+        // The portrait is reloaded only when the target id changes.
+        if (headId != target.id) {
+            headId = target.id;
+            headPicName = target.headPic;
+            targetIconImage = Images.getCached(headPicName, true);
+        }
+    }
+
+    public final void clearTarget() {
+        headId = 0;
+        targetIconImage = null;
+        targetMonster = null;
+    }
+
+    public final void updateMonsterStates() {
+        Vector objects = instance.mapPanel.getObjects(3);
+        for (int i = 0; i < objects.size(); i++) {
+            Entity entity;
+            // Every object of kind 5 is put into behaviour state 4.
+            if ((entity = (Entity) objects.elementAt(i)).kind == 5) {
+                entity.behavior.setState(4);
+            }
+        }
+    }
+
+    /**
+     * Sprites are cached by file name, so each animation file is initialised at most once for this
+     * screen.
+     */
+    public final Unit getSprite(String fileName) {
+        if (cachedModels == null) {
+            cachedModels = new Vector<>();
+        }
+        for (int i = 0; i < cachedModels.size(); i++) {
+            Unit cached;
+            // The first cached sprite with the same file name is returned and shared by every
+            // caller.
+            if ((cached = (Unit) cachedModels.elementAt(i)).fileName.equals(fileName)) {
+                return cached;
+            }
+        }
+        Unit sprite;
+        (sprite = new Unit()).setProperty("afile", fileName);
+        sprite.setProperty("aid", "0");
+        sprite.init();
+        cachedModels.addElement(sprite);
+        return sprite;
+    }
+
+    public final void spawnFireball() {
+        SliderWidget ball;
+        (ball = new SliderWidget()).kind = 11;
+        ball.setProperty("afile", "huoqiu");
+        ball.setProperty("aid", "0");
+        ball.init();
+        // abs of the remainder keeps the offset in 0..width-1. Added to the camera x, this places
+        // the fireball inside the visible columns.
+        int offsetX = Math.abs(new Random().nextInt() % Render.width);
+        // The Y offset is measured up from the bottom edge: height minus bottomMargin minus a
+        // random 0..spawnRange-1.
+        int offsetY = Render.height - Render.bottomMargin - Math.abs(new Random().nextInt() % Render.spawnRange);
+        ball.setX(cameraWorld.x + offsetX);
+        ball.setY(cameraWorld.y + offsetY);
+        instance.mapPanel.addObject(3, (GameObject) ball);
+    }
+
+    public final void spawnArrows() {
+        for (int i = 0; i < 2; i++) {
+            Monster arrow;
+            (arrow = new Monster()).kind = 11;
+            arrow.setProperty("afile", "ajianshi");
+            arrow.setProperty("aid", "0");
+            arrow.init();
+            // The horizontal offset is drawn from Render.height. Each of the two arrows starts at
+            // the bottom edge of the view.
+            int offsetX = Math.abs(new Random().nextInt() % Render.height);
+            arrow.setX(cameraWorld.x + offsetX);
+            arrow.setY(cameraWorld.y + Render.height);
+            instance.mapPanel.addObject(3, (GameObject) arrow);
+        }
+    }
+
+    public final boolean isFinalMap() {
+        // Level 41 is treated as the last map.
+        if (mapPanel.levelId == 41) {
+            return true;
+        }
+        return false;
+    }
+}

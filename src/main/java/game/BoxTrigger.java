@@ -1,0 +1,133 @@
+package game;
+
+import java.util.Vector;
+
+// 宝箱对象
+public final class BoxTrigger extends Unit {
+    // Arguments passed to the init script
+    public Vector log;
+    // Whether the box has been opened
+    public boolean isOpen;
+
+    public BoxTrigger() {
+        this.log = new Vector();
+        this.type = 3;
+    }
+
+    /**
+     * The box area is shrunk by 20 on the left and top and by 10 on the right and bottom before
+     * testing overlap, and an opened box always fails.
+     */
+    public final boolean canOpen() {
+        Widget hero = BattleScreen.battleData;
+        Bounds box = getBounds();
+        box.right -= 10;
+        box.bottom -= 10;
+        box.left += 20;
+        box.top += 20;
+        if (UiUtil.boxesOverlap(hero.getBounds(), box)
+                && !isOpen) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void update2() {
+        super.update2();
+        // The box id is passed to the "<script>_i" script's onInit. The log grows by one element
+        // on each update2 call.
+        log.addElement(new Integer(boxId));
+        if (script != null) {
+            try {
+                Script s = ScriptRunner2.loadScript(new StringBuffer()
+                        .append(script).append("_i").toString());
+                if (s != null) {
+                    s.start();
+                    s.callFunction("onInit", log);
+                }
+            } catch (Exception e) {
+                System.out.println(e.toString());
+                System.out.println("MapObject_Box\u6267\u884c\u811a\u672c\u9519\u8BEF_\u521d\u59CB\u5316");
+            }
+        }
+    }
+
+    public final void refresh() {
+        super.refresh();
+        log.removeAllElements();
+        // log is set to null here, so update2 must not run after refresh.
+        log = null;
+    }
+
+    public final void openBox() {
+        if (isOpen) {
+            return;
+        }
+        isOpen = true;
+        spriteId = 1;
+        animator.play(spriteId);
+
+        // Drop chances for a roll of 1-100: 1-88 gives 10-15 of type 8 (88%), 89-96 gives an item
+        // (8%), and 97-100 gives armor (4%).
+        int randomValue = UiUtil.randomRange(1, 100);// Random drop
+        if (randomValue <= 88) {
+            int amount = UiUtil.randomRange(10, 15);
+            ScriptRunner2.queueRequest(8, amount, null, getX(), getY());
+
+        } else if (randomValue > 88 && randomValue < 97) {
+            String[][] params = {{"type", "", "=", "5", "", ""},
+                    {"takeWay", "", "&", "4", "", ""}};
+            Vector itemTable = UiUtil.loadIndexedTable(ConfigTables.itemTable,
+                    params, -1);
+            // Row 0 holds the field names, so data rows start at index 1.
+            int row = UiUtil.randomRange(1, itemTable.size() - 1);
+            String[] fieldNames = (String[]) itemTable.elementAt(0);
+            String[] data2 = (String[]) itemTable.elementAt(row);
+            AttributeSet item = new Equipment();
+            for (int i = 0; i < data2.length; i++) {
+                // A fieldNameEx column means the key and value come from two adjacent data cells,
+                // and i skips past both.
+                if (fieldNames[i].startsWith("fieldNameEx")) {
+                    item.setAttribute(data2[i++], data2[i]);
+                } else {
+                    item.setAttribute(fieldNames[i], data2[i]);
+                }
+            }
+            ScriptRunner2.queueRequest(5, 1, item, getX(), getY());
+        } else if (randomValue > 96) {
+            String[][] params = {{"id", "", ">", "0", "", ""},
+                    {"takeWay", "", "&", "4", "", ""}};
+            Vector armorTable = UiUtil.loadIndexedTable(ConfigTables.armorTable,
+                    params, -1);
+            int row = UiUtil.randomRange(1, armorTable.size() - 1);
+            String[] fieldNames = (String[]) armorTable.elementAt(0);
+            String[] data2 = (String[]) armorTable.elementAt(row);
+            AttributeSet item = new Equipment2();
+            for (int i = 0; i < data2.length; i++) {
+                item.setAttribute(fieldNames[i], data2[i]);
+            }
+            ScriptRunner2.queueRequest(3, 1, item, getX(), getY());
+        }
+    }
+
+    public final void setAttribute(String key, String value) {
+        // isOpen is stored as "1" or "0"; any other value reads as closed.
+        if (key.equals("isOpen")) {
+            isOpen = value.equals("1");
+        } else {
+            super.setAttribute(key, value);
+        }
+    }
+
+    public final String getProperty(String key) {
+        if (key.equals("isOpen")) {
+            if (isOpen) {
+                return "1";
+            } else {
+                return "0";
+            }
+        } else {
+            return super.getProperty(key);
+        }
+    }
+}

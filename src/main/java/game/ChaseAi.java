@@ -1,0 +1,134 @@
+package game;
+
+public final class ChaseAi extends ActorState {
+
+	public int speedLimit = 0, turnCount = 0;
+	public int currentX, currentY;
+	public int targetX, targetY;
+
+	public ChaseAi(MapObject v) {
+		super(v);
+		pendingJump = true;
+		pendingStop = true;
+		active = false;
+		stateCode = 8;
+	}
+
+	/**
+	 * speedLimit and turnCount serve as the destination; on arrival it switches to state 9 if the
+	 * owner has it, else to lastState, and dispatches an event of type 2 naming the owner's tag.
+	 */
+	public final void onTick() {
+		currentX = speedLimit;
+		currentY = turnCount;
+		targetX = this.owner.getX();
+		targetY = this.owner.getY();
+		int nextSpeed = ((MapObject) this.owner).speed;
+		if (currentX == targetX && currentY == targetY) {
+			ActorState unit = this.owner.getAction(9);
+			if (unit != null) {
+				nextDirection = 9;
+			} else {
+				nextDirection = lastState;
+			}
+			Params data = new Params();
+			data.type = 2;
+
+			data.setParam("src", new StringBuffer().append(((Widget)owner).tag).append("").toString());
+			EventBus.dispatch(data);
+
+			return;
+		}
+
+		int direction = this.owner.getDirection();
+		if (!canMove(direction)) {
+			queuedState = tryAdvance();
+			return;
+		}
+
+		// The high nibble of direction picks the axis and sign: 32 left, 48 right, 0 up, 16 down.
+		int clamped = this.owner.clampSpeed(nextSpeed, direction, targetX, targetY, currentX, currentY);
+		int actualSpeed = direction & 240;
+		if (actualSpeed == 32) {
+			sendMove(-clamped, 0);
+		} else if (actualSpeed == 48) {
+			sendMove(clamped, 0);
+		} else if (actualSpeed == 0) {
+			sendMove(0, -clamped);
+		} else if (actualSpeed == 16) {
+			sendMove(0, clamped);
+		}
+	}
+//发送移动事件
+	private void sendMove(int xSpeed, int ySpeed) {
+		Params data = new Params();
+		data.type = 1024;// move
+
+		data.setParam("subType", "1");
+		data.setParam("speedX", new StringBuffer().append("").append(xSpeed).toString());
+		data.setParam("speedY", new StringBuffer().append("").append(ySpeed).toString());
+		EventBus.sendTo(data, ((MapObject)this.owner).entity);
+	}
+	/**
+	 * True while the destination still lies on the side the current direction faces; any other
+	 * high nibble returns false.
+	 */
+	public final boolean canMove(int direction) {
+		int type = direction & 240;
+
+		if (type == 0) {//上 根据Y轴
+			if (currentY < targetY) {
+				return true; 
+			} else { 
+				return false; 
+			}
+		} else if (type == 16) {//下 根据Y轴
+			if (currentY > targetY) {
+				return true; 
+			} else {
+				return false; 				
+			}
+		} else if (type == 32) {
+			if (currentX < targetX) {
+				return true; 				
+			} else {
+				return false; 				
+			}
+		} else if (type == 48) {
+			if (currentX > targetX) {
+				return true; 				
+			} else { 
+				return false; 				
+			}
+		} else {
+			return false; 
+		
+		}
+	}
+	/**
+	 * Aligned on X only the vertical bits change and the low nibble is kept; otherwise direction
+	 * is replaced with 51 or 34.
+	 */
+	public final int tryAdvance() {
+		int direction = this.owner.getDirection();
+		if (targetX == currentX) {
+			direction &= 15;
+			if (currentY > targetY) {
+				direction |= 16;
+			} else if (currentY < targetY) {
+				direction |= 0;
+			}
+		} else if (targetY == currentY) {
+			if (currentX > targetX) {
+				direction = 51;
+			} else if (currentX < targetX) {
+				direction = 34;
+			}
+		} else if (targetX < currentX) {
+			direction = 51;
+		} else if (targetX > currentX) {
+			direction = 34;
+		}
+		return direction;
+	}
+}

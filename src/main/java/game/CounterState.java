@@ -1,0 +1,31 @@
+package game;
+
+/**
+ * Counts animation loops and, on reaching targetCount, asks for direction 9 and can end its owner.
+ */
+public final class CounterState extends ActorState {
+    private int count = 0;
+    public int targetCount;
+    public boolean completeOnFinish;
+
+    public CounterState(MapObject mapObject) {
+        super(mapObject);
+        pendingJump = true;
+        active = false;
+        stateCode = 15;
+    }
+
+    public final void onTick() {
+        if (isLastFrame()) {
+            count++;
+        }
+        // Uses equality, so a targetCount of 0 or less fires only on a tick before the first loop
+        // ends, or never.
+        if (count == targetCount) {
+            nextDirection = 9;
+            if (completeOnFinish) {
+                owner.done = true;
+            }
+        }
+    }
+}

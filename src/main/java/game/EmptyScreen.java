@@ -1,0 +1,16 @@
+package game;
+
+/**
+ * State that does nothing on tick and starts with the jump, turn and stop flags all set.
+ */
+public final class EmptyScreen extends ActorState {
+	public EmptyScreen(MapObject owner) {
+		super(owner);
+		pendingJump = true;
+		pendingTurn = true;
+		pendingStop = true;
+		this.stateCode = 19;
+	}
+
+	public final void onTick() {}
+}

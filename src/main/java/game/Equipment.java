@@ -1,0 +1,129 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Item with stat bonuses and use limits. Its extra fields follow the base item in the stream.
+ */
+public final class Equipment extends Item {
+    public int useLv;
+    public int hpMaxBase;
+    public int dpBonus;
+    public int spBonus;
+    public int hitBonus;
+    public int hpMaxBonus;
+    public boolean canUse;
+    public long keepTime;
+    public String carttonName;
+    public int dpBase;
+    public int apBase;
+    public int hpBase;
+    public boolean hpFull;
+    public int hpPlus;
+    public boolean anger;
+
+    public final void setAttribute(String str, String str2) {
+        // Shared keys are set by the parent first; the parent does not stop here, so they also
+        // fall through the checks below, which none of them match.
+        super.setAttribute(str, str2);
+        if ("dpBase+".equals(str)) {
+            // Base and "+" stat keys default to -1 when unparsable, the others to 0.
+            this.dpBase = UiUtil.parseIntOr(str2, -1);
+            return;
+        }
+        if ("apBase+".equals(str)) {
+            this.apBase = UiUtil.parseIntOr(str2, -1);
+            return;
+        }
+        if ("hpBase+".equals(str)) {
+            this.hpBase = UiUtil.parseIntOr(str2, -1);
+            return;
+        }
+        if ("hp+".equals(str)) {
+            this.hpPlus = UiUtil.parseIntOr(str2, -1);
+            return;
+        }
+        // The presence of anger or hpFull turns them on whatever the value, and nothing here turns
+        // them off.
+        if ("anger".equals(str)) {
+            this.anger = true;
+            return;
+        }
+        if ("hpFull".equals(str)) {
+            this.hpFull = true;
+            return;
+        }
+        if ("useLv".equals(str)) {
+            this.useLv = UiUtil.parseIntOr(str2, 0);
+            return;
+        }
+        if ("hpMax+".equals(str)) {
+            this.hpMaxBonus = UiUtil.parseIntOr(str2, 0);
+            return;
+        }
+        if ("dp+".equals(str)) {
+            this.dpBonus = UiUtil.parseIntOr(str2, 0);
+            return;
+        }
+        if ("sp+".equals(str)) {
+            this.spBonus = UiUtil.parseIntOr(str2, 0);
+            return;
+        }
+        if ("hit+".equals(str)) {
+            this.hitBonus = UiUtil.parseIntOr(str2, 0);
+            return;
+        }
+        if ("keepTime".equals(str)) {
+            this.keepTime = UiUtil.parseIntOr(str2, 0);
+            return;
+        }
+        if ("canUse".equals(str)) {
+            // Only the value 3 makes the item unusable; any other value, including bad text (read
+            // as 0), makes it usable.
+            if (UiUtil.parseIntOr(str2, 0) == 3) {
+                this.canUse = false;
+            } else {
+                this.canUse = true;
+            }
+        } else if ("carttonName".equals(str)) {
+            this.carttonName = str2;
+        }
+    }
+
+    /**
+     * Only these fields are stored; the base values, hpPlus, anger, hpFull and carttonName are
+     * lost on reload. The order must match load.
+     */
+    public final void save(DataOutputStream dataOutputStream) {
+        super.save(dataOutputStream);
+        try {
+            dataOutputStream.writeInt(this.useLv);
+            dataOutputStream.writeInt(this.hpMaxBase);
+            dataOutputStream.writeInt(this.dpBonus);
+            dataOutputStream.writeInt(this.spBonus);
+            dataOutputStream.writeInt(this.hitBonus);
+            dataOutputStream.writeInt(this.hpMaxBonus);
+            dataOutputStream.writeLong(this.keepTime);
+            dataOutputStream.writeBoolean(this.canUse);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void load(DataInputStream dataInputStream) {
+        super.load(dataInputStream);
+        try {
+            this.useLv = dataInputStream.readInt();
+            this.hpMaxBase = dataInputStream.readInt();
+            this.dpBonus = dataInputStream.readInt();
+            this.spBonus = dataInputStream.readInt();
+            this.hitBonus = dataInputStream.readInt();
+            this.hpMaxBonus = dataInputStream.readInt();
+            this.keepTime = dataInputStream.readLong();
+            this.canUse = dataInputStream.readBoolean();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package game;
+
+public final class IdleAi extends ActorState {
+
+	public IdleAi(MapObject v) {
+		super(v);
+		this.pendingJump = true;
+		this.pendingTurn = true;
+		this.pendingStop = true;
+		active = false;
+		stateCode = 9;
+	}
+
+	/**
+	 * State 9 does nothing each tick.
+	 */
+	public final void onTick() {
+		
+	}
+}

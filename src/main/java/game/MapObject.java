@@ -1,0 +1,1172 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class MapObject extends Sprite {
+
+	public ObjectState action = new ObjectState(this);
+	public Entity2 ai;
+	public int typeID;
+	public int typeAiParam;
+	public int moveAttr;
+	public TimedTask effect;
+	public int speed = 5;
+	public int lv = 0;
+	public int loopIndex = 0;
+	public int isFly;
+	public int isBack;
+
+	public int maxHp = 0;
+	public int hp = 0;
+	public int baseHp = 0;
+	public int sp = 0;
+	public int baseSp = 0;
+	public int maxSp = 0;
+	public int damage = 0;
+	public int baseDamage = 0;
+	public int defence = 0;
+	public int baseDefence = 0;
+	public int baseDodge = 0;
+	public int dodge = 0;
+	public int baseHit = 0;
+	public int hit = 0;
+
+	public int roundCount = 0;
+	public int maxAbnormalRound = 0;
+	public int counterAttr;
+	public int counterDamage;
+	public int reflect;
+	public int reflectRate;
+	public int skipRate;
+	public int parry;
+	public boolean flag = false;
+	public boolean isIdle = true;
+	public int objType;
+	public int exp = 0;
+	public String shadowID;
+	public Image shadowImage;
+	public Vector subDisplayers = new Vector();
+
+	public TimedTrigger eventBubble;
+	public ActionRecord trigger;
+	public boolean statusB;
+	public boolean hpWarned = false;
+	public String headPicName;
+
+	public void handle(Params q) {
+		// Type 512 sets the state (subType 1) or the direction (subType 2). A missing or negative
+		// nextState falls back to state 0, while a bad nextDirection is ignored. Type 1024 goes to
+		// ai only.
+		if (q.type == 512) {
+			int commandType = UiUtil.parseIntOr(q.getParam("subType"), 0);	
+			if (commandType == 1) {
+				int exeAction = UiUtil.parseIntOr(q.getParam("nextState"), -1);
+				if (exeAction >= 0) {
+					setState(exeAction);
+				} else {
+					setState(0);
+				}
+			} else if (commandType == 2) {
+				int exeDirection = UiUtil.parseIntOr(q.getParam("nextDirection"), -1);
+				if (exeDirection >= 0) {
+					setDirection(exeDirection);
+				}
+			}
+		} else if (q.type == 1024) {
+			if (ai != null) {
+				ai.handle(q);
+			}
+		}
+	}
+
+	public void update2() {
+		super.update2();
+		// prepare runs after the base setup and before the default facing 34. onInit then receives
+		// the unitId as its only argument.
+		prepare();
+		setDirection(34);
+		if (shadowID != null) {
+			shadowImage = Assets.loadImage(shadowID, true);
+		}
+		Vector params = new Vector();
+		params.addElement(new Integer(unitId));
+		if (script != null && !script.equals("")) {
+			try {
+				ScriptRunner sr = ScriptRunner2.loadScript(script + "_i");
+				if (sr != null) {
+					sr.prepare();
+					sr.callFunction("onInit", params);
+				}
+			} catch (Exception e) {
+				System.out.println("MapObject_小怪执行脚本错误_初始化");
+			}
+		}
+	}
+
+	public void onStart() {
+		if (eventBubble != null) {
+			eventBubble.onStart();
+		}
+		// The ai step runs before action.start. An exception from either is printed and not passed
+		// on.
+		try {
+			if (ai != null) {
+				ai.update5();
+			}
+			action.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void drawAt(Graphics g, int offsetX, int offsetY) {
+		// The bubble is drawn twice, once before and once after the body and its attachments, with
+		// the fifth argument true and then false. This layers it around the sprite.
+		if (eventBubble != null) {
+			eventBubble.animator.posX = getX();
+			eventBubble.animator.posY = getY();
+			eventBubble.animator.drawLayered(g, offsetX, offsetY, true, true, (eventBubble.animator.posY - offsetY));
+		}
+		paintShadow(g, offsetX, offsetY);
+		animator.drawFrame(g, offsetX, offsetY);
+		paintAttachments(g, offsetX, offsetY);
+		if (eventBubble != null) {
+			eventBubble.animator.drawLayered(g, offsetX, offsetY, true, false, (eventBubble.animator.posY - offsetY));
+		}
+	}
+
+	public final void onTick() {
+		if (eventBubble != null) {
+			// The bubble is dropped on its last frame, or as soon as statusB is false. Otherwise
+			// it advances by one frame per tick.
+			if (eventBubble.getFrame() == (eventBubble.getAnimState() - 1) || !statusB) {
+				clearTrigger();
+			} else {
+				eventBubble.advanceFrame();
+			}
+		}
+		if (getCurrentAction() != null) {
+			getCurrentAction().onEnd();
+		}
+	}
+
+	public final void paintShadow(Graphics g, int offsetX, int offsetY) {
+		if (shadowImage != null) {
+			g.drawImage(shadowImage, getX() - offsetX, getY() - offsetY, Graphics.HCENTER | Graphics.VCENTER);
+		}
+	}
+
+	public final void paintAttachments(Graphics g, int offsetX, int offsetY) {
+
+		for (int i = 0; i < subDisplayers.size(); i++) {
+			Widget effect = (Widget) subDisplayers.elementAt(i);
+			effect.setY(getY());
+			effect.setX(getX());
+			effect.paint(g, offsetX, offsetY);
+			if (effect.dirty) {
+				// After removing element i, i-- makes the loop look at the element that moved into
+				// slot i, so no entry is skipped.
+				subDisplayers.removeElementAt(i);
+				effect.refresh();
+				i--;
+			}
+		}
+	}
+
+	/**
+	 * The roll uses the hit rate of op, the attacker passed in, not this object's own hit rate. A
+	 * success doubles the damage in onAttack and attackWithEvent.
+	 */
+	public final boolean hit(MapObject op) {
+		return UiUtil.chance(op.hit);
+	}
+
+	public final int getActionId() {
+		return action.stateCode;
+	}
+
+	public final int getDirection() {
+		return action.direction;
+	}
+
+	public final void setState(int action) {
+		this.action.setStateCode(action);
+	}
+
+	public final void setDirection(int _direction) {
+		action.setDirectionCode(_direction);
+	}
+
+	public final void setStateAndDirection(int state, int direction) {
+		if (state >= 0) {
+			setState(state);
+		}
+		if (direction >= 0) {
+			setDirection(direction);
+		}
+	}
+
+	public final ActorState getAction(int key) {
+		return action.getActionAt(key);
+	}
+
+	public final ActorState getCurrentAction() {
+		int key = action.stateCode;
+		return action.getActionAt(key);
+	}
+
+	public final void addAction(ActorState action) {
+		this.action.addAction(action);
+	}
+
+
+
+	public void onAttack(final MapObject attacker) {
+		// Attackers of type 2 never deal damage here.
+		if (attacker.type == 2) {
+			return;
+		}
+		// State 4 is the dead state set by onDie. A hit on a dead object goes straight to onDefeat
+		// with no damage.
+		if (getActionId() == 4) {
+			BattleScreen.instance.onDefeat();
+			return;
+		}
+		setAttackerTarget(attacker);
+		if (UiUtil.chance(dodge)) {
+			return;
+		}
+		if (UiUtil.chance(parry)) {
+			return;
+		}
+		// counterDamage is added to the attacker's hp, not the target's, and is capped at the
+		// attacker's maxHp.
+		if (UiUtil.chance(attacker.counterAttr)) {
+			attacker.hp += attacker.counterDamage;
+			if (attacker.hp > attacker.maxHp) {
+				attacker.hp = attacker.maxHp;
+			}
+		}
+		int sDie = defence;
+		// When reflectRate succeeds, the target's defence is ignored for this hit and the
+		// attacker's full damage applies.
+		if (UiUtil.chance(attacker.reflectRate)) {
+			sDie = 0;
+		}
+		int mark = attacker.damage - sDie;
+		// The floor of 1 is applied before the critical doubling, so a fully blocked critical hit
+		// still deals 2 plus the random part.
+		if (mark <= 0) {
+			mark = 1;
+		}
+		int updateBattleCount=1;
+		if (hit(attacker)) {
+			updateBattleCount=2;
+			mark = mark * 2;
+		}
+		mark = -mark - UiUtil.randomRange(0,9);
+		// Only the player's critical hits clear pending state and may play the bleed animation.
+		if (attacker == BattleScreen.battleData) {
+			if (updateBattleCount == 2) {
+				BattleScreen.battleData.clearPending();
+				if(!BattleScreen.instance.mapPanel.bleedDisabled){
+					BattleScreen.instance.mapPanel.setAnimation(attacker.getAnimState(),7);
+				}
+			}
+		}
+
+		hp += mark;
+		if (hp <= 0) {
+			if (attacker == BattleScreen.battleData) {
+				// The dying object is turned toward the player using the player's low nibble
+				// facing.
+				int dir = BattleScreen.battleData.getDirection() & 0x0F;
+				if (dir == 2) {
+					setDirection(51);
+				} else {
+					setDirection(34);
+				}
+			}
+			onDie();
+			if (type == 4) {
+				ActorState stateAction = getAction(4);
+				// Frames are indexed by the low nibble of the direction, so that nibble must be a
+				// valid index into the state-4 frames.
+				short tmp = animator.mapFrame(stateAction.frames[getDirection() & 0x0F]);
+				BattleScreen.instance.mapPanel.playHitEffect(tmp, 4);
+				BattleScreen.instance.mapPanel.showDamageText(tmp * 4, 0xFF0000, 0xFFFFFF, false);
+			}
+		} else {
+			if (type == 4) {
+				// maxHp * 30 / 100 uses integer division, so maxHp 95 gives a threshold of 28. The
+				// first time hp drops below it, onHP30 is queued and the return skips
+				// applyHitEffect for that hit. hpWarned makes this happen once only.
+				if (!hpWarned && hp < (maxHp * 30 / 100)) {
+					if (script != null) {
+						try {
+							ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
+							if (sr != null) {
+								sr.prepare();
+								sr.addTask("onHP30", new Vector());
+							}
+						} catch (Exception e) {
+							System.out.println("MapObject_NPC执行脚本错误onHP30");
+						}
+					}
+					hpWarned = true;
+					return;
+				} else {
+					applyHitEffect(attacker, mark);
+				}
+			} else {
+				applyHitEffect(attacker, mark);
+			}
+		}
+	}
+
+	public final void applyHitEffect(MapObject attacker, int hurt) {
+		if (isDisguised() == true) {
+			ActorState hurtAction = getAction(19);
+			if (hurtAction != null) {
+				// The target turns toward the attacker by reading the low nibble of the attacker's
+				// direction. A state change happens only when the hurt action is registered.
+				int dir = attacker.getDirection() & 0x0F;
+				if (dir == 2) {
+					setDirection(51);
+				} else {
+					setDirection(34);
+				}
+				setState(19);
+			}
+		} else {
+			if (isBackSide() == true) {
+				ActorState hurtAction = getAction(3);
+				if (hurtAction != null) {
+					int dir = attacker.getDirection() & 0x0F;
+					if (dir == 2) {
+						setDirection(51);
+					} else {
+						setDirection(34);
+					}
+					setState(3);
+				}
+			}
+		}
+		TimedTask skill = new TimedTask();
+		BattleScreen.instance.skillEffectB.add(skill);
+		skill.setX(getX());
+		skill.setY(getY());
+		skill.animator.setFrame(0);
+		BattleScreen.instance.mapPanel.addSprite(2, skill);
+	}
+
+	public final void applySkill(Sprite skill) {
+		// keyType picks the skill's reach. 0 hits overlapping enemies, 1 applies to everything
+		// through mapPanel, 2 restores allies, 4 starts projectiles on every enemy, and 5 starts
+		// them only on overlapping enemies.
+		if (trigger.keyType == 0) {
+			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			for (int i = 0; i < monsters.size(); i++) {
+				MapObject mapobject = (MapObject) monsters.elementAt(i);
+				if (!isEnemy(mapobject)) {
+					continue;
+				}
+				if (overlaps(skill, mapobject)) {
+					mapobject.attackWithEvent(this, trigger);
+				}
+			}
+		} else if (trigger.keyType == 1) {
+			BattleScreen.instance.mapPanel.applyToAll(trigger.hurtRate);
+		} else if (trigger.keyType == 2) {
+			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			for (int i = 0; i < monsters.size(); i++) {
+				MapObject mapobject = (MapObject) monsters.elementAt(i);
+				if (isEnemy(mapobject)) {
+					continue;
+				}
+				// restore is how far the ally is below hurtRate percent of maxHp. With maxHp 200,
+				// a rate of 50 and hp 70, restore is 100 - 70 = 30. Allies already at or above
+				// that level are left alone.
+				int restore = (mapobject.maxHp * trigger.hurtRate / 100) - mapobject.hp;
+				if (restore > 0) {
+					mapobject.hp += restore;
+					if (mapobject.hp > mapobject.maxHp) {
+						mapobject.hp = mapobject.maxHp;
+					}
+					mapobject.showFloatingText(mapobject.getX(), mapobject.getY(), mapobject.getFootHeight() + 20, 2, 10);
+				}
+			}
+		} else if (trigger.keyType == 4) {
+			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			for (int i = 0; i < monsters.size(); i++) {
+				MapObject mapobject = (MapObject) monsters.elementAt(i);
+				if (!isEnemy(mapobject)) {
+					continue;
+				}
+				mapobject.startProjectile(trigger.hurtRate);
+			}
+		} else if (trigger.keyType == 5) {
+			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			for (int i = 0; i < monsters.size(); i++) {
+				MapObject mapobject = (MapObject) monsters.elementAt(i);
+				if (!isEnemy(mapobject)) {
+					continue;
+				}
+				if (overlaps(skill, mapobject)) {
+					mapobject.startProjectile(trigger.hurtRate);
+				}
+			}
+		}
+	}
+
+	public void attackWithEvent(MapObject attacker, ActionRecord record) {
+		if (attacker.type == 2) {
+			return;
+		}
+		if (getActionId() == 4) {
+			BattleScreen.instance.onDefeat();
+			return;
+		}
+		setAttackerTarget(attacker);
+		if (UiUtil.chance(dodge)) {
+			return;
+		}
+		if (UiUtil.chance(parry)) {
+			return;
+		}
+		int sDie = defence;
+		int mark = attacker.damage + record.hurtFinal
+				- sDie;
+		if (mark <= 0) {
+			mark = 1;
+		}
+		if (hit(attacker)) {
+			mark = mark * 2;
+		}
+		mark = -mark;
+		hp += mark;
+		if (hp <= 0) {
+			onDie();
+		} else {
+			if (type == 4) {
+				// This works the same as in onAttack: the first hit below 30% of maxHp queues
+				// onHP30 and returns before applyHitEffect.
+				if (!hpWarned && hp < (maxHp * 30 / 100)) {
+					if (script != null) {
+						try {
+							ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
+							if (sr != null) {
+								sr.prepare();
+								sr.addTask("onHP30", new Vector());
+							}
+						} catch (Exception e) {
+							System.out.println("MapObject_NPC执行脚本错误onHP30");
+						}
+					}
+					hpWarned = true;
+					return;
+				}
+			}
+			applyHitEffect(attacker, mark);
+		}
+	}
+
+	public final void onBaseAction() {
+		int mainId = 0;
+		// The same flag also decides whether a death counts toward rewardCount. Achievement 8
+		// unlocks exactly at the 10th counted kill.
+		if (flag) {
+			Hero pla = BattleScreen.battleData;
+			pla.rewardCount++;
+			mainId = pla.rewardCount;
+			if (mainId == 10) {
+				BattleScreen.battleData.unlockAchievement(8);
+			}
+		}
+		Hero pla = BattleScreen.battleData;
+		pla.wins++;
+		mainId = pla.wins;
+		// The exact-match checks fire once each, at the 50th and the 200th win.
+		if (mainId == 50) {
+			BattleScreen.battleData.unlockAchievement(0);
+		} else if (mainId == 200) {
+			BattleScreen.battleData.unlockAchievement(1);
+		}
+	}
+
+	public void onDie() {
+		// The player's own death, unitId 1, is not counted as a kill.
+		if (unitId != 1) {
+			onBaseAction();
+		}
+		if (script != null) {
+			try {
+				ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
+				if (sr != null) {
+					sr.prepare();
+					Vector v = new Vector();
+					v.addElement(new Integer(unitId));
+					v.addElement(new Integer(getX()));
+					v.addElement(new Integer(getY()));
+					sr.addTask("onDie", v);
+				}
+			} catch (Exception e) {
+				System.out.println("MapObject_NPC执行脚本错误onDie");
+			}
+		}
+		onBeforeDie();
+		// The script task is queued before the state becomes 4 and before the 4096 event is sent,
+		// so both see the unit's last position. All event parameters are sent as strings.
+		setState(4);
+		Params q = new Params();
+		q.type = 4096;
+		q.setParam("src", unitId + "");
+		q.setParam("x", getX() + "");
+		q.setParam("y", getY() + "");
+		q.setParam("type", type + "");
+		q.setParam("objectId", objectId + "");
+		q.setParam("mapid", BattleScreen.instance.mapPanel.mapId + "");
+		EventBus.dispatch(q);
+	}
+
+	public final void clearTrigger() {
+		// The state is reset only while the object is still in the event state 6, so any other
+		// state that has already been set is kept.
+		if (action.stateCode == 6 ) {
+			setState(0);
+		}
+		statusB = false;
+		if (eventBubble != null) {
+			eventBubble.dirty = true;
+			eventBubble.refresh();
+			eventBubble = null;
+		}
+		trigger = null;
+	}
+
+	public final void showIcon(ActionRecord event) {
+		ActionAnimState exclamationMark = (ActionAnimState) getAction(18);
+		if (exclamationMark == null) {
+			exclamationMark = new ActionAnimState(this);
+			addAction(exclamationMark);
+		}
+		// Four consecutive frame ids are used, starting at linkId.
+		exclamationMark.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
+				(short) (event.linkId + 2), (short) (event.linkId + 3) };
+		exclamationMark.record = event;
+		setState(18);
+	}
+
+	public final void handleEvent(ActionRecord event) {
+		statusB = true;
+		trigger = event;
+		// showType 1 plays a cartoon, 2 keeps a bubble on this object, 0 adds a free sprite to
+		// layer 5, and 3 runs a timed state 14. Types 0 and 2 enter state 6 only if the bubble
+		// built, and type 0 uses the high nibble of the direction where type 2 uses the low one.
+		if (event.showType == 1) {
+			BattleScreen.instance.mapPanel.startCartoon(this, event.cartoonId);
+			setState(6);
+		} else if (event.showType == 2) {
+			eventBubble = createEventBubble(event);
+			if (eventBubble != null && eventBubble.animator != null) {
+				eventBubble.animator.setFacing(getDirection() & 0x0F);
+				setState(6);
+			} else {
+				eventBubble = null;
+			}
+		} else if (event.showType == 0) {
+			Sprite trigger2 = createEventBubble(event);
+			if (trigger2 != null && trigger2.animator != null) {
+				trigger2.animator.setFacing(getDirection() & 0xF0);
+				BattleScreen.instance.mapPanel.addSprite(5, trigger2);
+				setState(6);
+			}
+		} else if (event.showType == 3) {
+			DelayState delay = (DelayState) getAction(14);
+			if (delay == null) {
+				delay = new DelayState(this);
+				addAction(delay);
+			}
+			delay.frames = new short[] { (short) event.actionId, (short) (event.actionId + 1),
+					(short) (event.actionId + 2), (short) (event.actionId + 3) };
+			delay.delay = event.speed;
+			delay.record = event;
+			setState(14);
+		}
+	}
+
+	private final TimedTrigger createEventBubble(ActionRecord event) {
+		TimedTrigger record = new TimedTrigger();
+		record.setAttribute("afile", event.animFile);
+		record.setX(getX());
+		record.setY(getY());
+		record.setup(this, event);
+		return record;
+	}
+
+	public final void onStartWalk() {
+		if (getActionId() == 4) {
+			return;
+		}
+		// The walk state is created on first use and then reused. Its frames depend on type, and
+		// it is left without frames when no branch matches.
+		IdleAi idle = (IdleAi) getAction(9);
+		if (idle == null) {
+			idle = new IdleAi(this);
+			if (type == 2) {
+				idle.frames = NpcObject.frameTable[0];
+			} else if (type == 4 || type == 5) {
+				idle.frames = Actor.SPRITE_FRAMES[0];
+			} else if (isPlayer()) {
+				idle.frames = Hero.iconTable[0];
+			}
+			addAction(idle);
+		}
+		setState(9);
+		isIdle = false;
+	}
+
+	public final void onStopWalk() {
+		setState(0);
+		isIdle = true;
+	}
+
+	public final void showHitEffect(int addHp, int addSp) {
+		// The state is created on first use, like state 9. addHp and addSp end up in speedLimit
+		// and turnCount.
+		ChaseAi chase = (ChaseAi) getAction(8);
+		if (chase == null) {
+			chase = new ChaseAi(this);
+			if (type == 2) {
+				chase.frames = NpcObject.frameTable[1];
+			} else if (type == 4 || type == 5) {
+				chase.frames = Actor.SPRITE_FRAMES[1];
+			} else if (isPlayer()) {
+				chase.frames = Hero.iconTable[1];
+			}
+			addAction(chase);
+		}
+		chase.speedLimit = addHp;
+		chase.turnCount = addSp;
+		action.setStateCode(8);
+	}
+
+	public final void showEffect(int imgId, int direction, boolean b, int duration) {
+		CounterState counter = (CounterState) getAction(15);
+		if (counter == null) {
+			counter = new CounterState(this);
+			addAction(counter);
+		}
+		counter.targetCount = direction;
+		counter.completeOnFinish = b;
+		counter.duration = duration;
+		// The same imgId fills all four slots, so the frame does not change with direction.
+		counter.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
+		setState(15);
+	}
+
+	public final void onStopAttack() {
+		setState(4);
+	}
+
+	public void refresh() {
+		// action and subDisplayers are set to null here, so nothing else should be called on this
+		// object after refresh.
+		if (shadowImage != null) {
+			ResourceCache.getInstance().acquireResource(shadowID);
+			shadowImage= null;
+		}
+		if (action != null) {
+			action.dispose();
+			action = null;
+		}
+		if (subDisplayers != null) {
+			subDisplayers.removeAllElements();
+			subDisplayers = null;
+		}
+		eventBubble = null;
+		super.refresh();
+	}
+
+	public final void showFloatingNumber(int x, int y, int footHeight, int value, int duration) {
+		String str = value + "";
+		for (int i = 0; i < str.length(); i++) {
+			TimedTask showPoint = new TimedTask();
+			BattleScreen.instance.skillEffectA.add(showPoint);
+			showPoint.setAttribute("aid", duration + "");
+			if (i == 0) {
+				// The first glyph is moved left by half the total width less half a glyph, which
+				// centers the whole number on x. For a glyph width of 8 and "-25", x moves left by
+				// 8*3/2 - 8/2 = 8.
+				x -= (showPoint.getWidth() * str.length() / 2 - showPoint.getWidth() / 2);
+				showPoint.setX(x);
+			} else {
+				x = x + showPoint.getWidth();
+				showPoint.setX(x);
+			}
+			showPoint.setY(y);
+			showPoint.setFootHeight(footHeight);
+			showPoint.stepCount = 0;
+			showPoint.stepLimit = 3;
+			showPoint.stepOffset = 2;
+			showPoint.stepDelta = 1;
+			// Frames 0 to 9 are the digit glyphs and frame 10 is the minus sign. Any other
+			// character falls back to frame 0.
+			if (str.charAt(i) == '-') {
+				showPoint.animator.setFrame(10);
+			} else {
+				showPoint.animator.setFrame(UiUtil.parseIntOr(String.valueOf(str
+						.charAt(i)), 0));
+			}
+			BattleScreen.instance.mapPanel.addSprite(2, showPoint);
+		}
+	}
+
+	public final void showFloatingText(int x, int y, int footHeight, int offsetY, int ranY) {
+		TimedTask showPoint = new TimedTask();
+		BattleScreen.instance.skillEffectA.add(showPoint);
+		showPoint.setAttribute("aid", offsetY + "");
+		showPoint.setX(x);
+		showPoint.setY(y);
+		showPoint.stepOffset = 2;
+		showPoint.stepDelta = 1;
+		showPoint.threshold = ranY;
+		showPoint.setFootHeight(footHeight);
+		BattleScreen.instance.mapPanel.addSprite(2, showPoint);
+		addEffect(showPoint);
+	}
+
+	public String getProperty(String key) {
+		if (key.equals("lv")) {
+			return lv + "";
+		} else {
+			if (key.equals("speed")) {
+				return speed + "";
+			} else {
+				if (key.equals("direction")) {
+					return action.direction + "";
+				} else {
+					if (key.equals("exp")) {
+						return exp + "";
+					} else {
+						if (key.equals("hp")) {
+							return hp + "";
+						} else {
+							if ("hpBase".equals(key)) {
+								return baseHp + "";
+							} else {
+								if ("hpTotal".equals(key)) {
+									return maxHp + "";
+								} else {
+									if (key.equals("sp")) {
+										return sp + "";
+									} else {
+										if ("spBase".equals(key)) {
+											return baseSp + "";
+										} else if ("spTotal".equals(key)) {
+											return maxSp + "";
+										} else {
+											if (key.equals("ap")) {
+												return damage + "";
+											} else {
+												if (key.equals("apBase")) {
+													return baseDamage + "";
+												} else {
+													if (key.equals("dpBase")) {
+														return baseDefence + "";
+													} else {
+														if (key.equals("dp")) {
+															return defence + "";
+														} else {
+															if (key
+																	.equals("dodge")) {
+																return dodge
+																		+ "";
+															} else {
+																if (key
+																		.equals("hit")) {
+																	return hit
+																			+ "";
+																} else {
+																	if (key
+																			.equals("angerTime")) {
+																		return maxAbnormalRound
+																				+ "";
+																	} else {
+																		if (key
+																				.equals("shadowID")) {
+																			return shadowID;
+																		} else {
+																			if (key
+																					.equals("aiType")) {
+																				return typeID
+																						+ "";
+																			} else {
+																				if (key
+																						.equals("aiParam")) {
+																					return typeAiParam
+																							+ "";
+																				} else {
+																					if (key
+																							.equals("headPicName")) {
+																						return headPicName;
+																					} else {
+																						if (key
+																								.equals("isFly")) {
+																							return isFly
+																									+ "";
+																						} else {
+																							if (key
+																									.equals("isBack")) {
+																								return isBack
+																										+ "";
+																							}
+																						}
+																					}
+																				}
+																			}
+																		}
+																	}
+																}
+															}
+														}
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		// Keys not listed here go to the superclass. The keys shadowID and headPicName may return
+		// null.
+		return super.getProperty(key);
+	}
+
+	public void setAttribute(String key, String value) {
+		if (key.equals("lv")) {
+			lv = UiUtil.parseIntOr(value, lv);
+		} else if (key.equals("speed")) {
+			speed = UiUtil.parseIntOr(value, speed);
+		} else if (key.equals("direction")) {
+			int direction = UiUtil.parseIntOr(value, -1);
+			if (direction == -1) {
+				return;
+			}
+			// The script value is shifted into the high nibble. 2 becomes 32|2 = 34 and 3 becomes
+			// 48|3 = 51, so the low nibble also carries the facing that other code reads with &
+			// 0x0F. Other values keep a low nibble of 0.
+			direction = direction << 4;
+			if (direction == 32) {
+				direction = direction | 2;
+			} else if (direction == 48) {
+				direction = direction | 3;
+			}
+			setDirection(direction);
+		} else if (key.equals("exp")) {
+			exp = UiUtil.parseIntOr(value, exp);
+		} else if (key.equals("hp")) {
+			hp = UiUtil.parseIntOr(value, hp);
+			// The first hp set while maxHp is 0 also becomes the maximum.
+			if (maxHp == 0) {
+				maxHp = hp;
+			}
+		} else if (key.equals("hp+")) {
+			hp += UiUtil.parseIntOr(value, 0);
+			if (maxHp == 0) {
+				maxHp = hp;
+			}
+		} else if (key.equals("hpTotal")) {
+			maxHp = UiUtil.parseIntOr(value, maxHp);
+			// Lowering the maximum clamps the current value to it.
+			if (hp > maxHp) {
+				hp = maxHp;
+			}
+		} else if (key.equals("hpTotal+")) {
+			maxHp += UiUtil.parseIntOr(value, 0);
+			if (hp > maxHp) {
+				hp = maxHp;
+			}
+		} else if (key.equals("hpBase")) {
+			baseHp = UiUtil.parseIntOr(value, baseHp);
+		} else if (key.equals("hpBase+")) {
+			int tmp = UiUtil.parseIntOr(value, 0);
+			baseHp += tmp;
+		} else if (key.equals("sp")) {
+			sp = UiUtil.parseIntOr(value, sp);
+		} else if (key.equals("sp+")) {
+			sp += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("spTotal")) {
+			maxSp = UiUtil.parseIntOr(value, maxSp);
+			if (sp > maxSp) {
+				sp = maxSp;
+			}
+		} else if (key.equals("spTotal+")) {
+			maxSp += UiUtil.parseIntOr(value, 0);
+			if (sp > maxSp) {
+				sp = maxSp;
+			}
+		} else if (key.equals("spBase")) {
+			// Adding the parsed value minus the current one amounts to setting it. When parsing
+			// fails the fallback is the current value, so nothing changes.
+			baseSp += UiUtil.parseIntOr(value, baseSp) - baseSp;
+		} else if (key.equals("spBase+")) {
+			int tmp = UiUtil.parseIntOr(value, 0);
+			baseSp += tmp;
+		} else if (key.equals("ap")) {
+			damage = UiUtil.parseIntOr(value, damage);
+		} else if (key.equals("ap+")) {
+			damage += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("apBase")) {
+			baseDamage += UiUtil.parseIntOr(value, baseDamage) - baseDamage;
+		} else if (key.equals("apBase+")) {
+			int tmp = UiUtil.parseIntOr(value, 0);
+			baseDamage += tmp;
+		} else if (key.equals("dp")) {
+			defence = UiUtil.parseIntOr(value, defence);
+		} else if (key.equals("dp+")) {
+			defence += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("dpBase")) {
+			baseDefence += UiUtil.parseIntOr(value, baseDefence) - baseDefence;
+		} else if (key.equals("dpBase+")) {
+			int tmp = UiUtil.parseIntOr(value, 0);
+			baseDefence += tmp;
+		} else if (key.equals("dodgeBase")) {
+			baseDodge = UiUtil.parseIntOr(value, dodge);
+		} else if (key.equals("dodgeBase+")) {
+			baseDodge += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("dodge")) {
+			dodge = UiUtil.parseIntOr(value, dodge);
+		} else if (key.equals("dodge+")) {
+			dodge += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("hitBase")) {
+			baseHit = UiUtil.parseIntOr(value, hit);
+		} else if (key.equals("hitBase+")) {
+			baseHit += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("hit")) {
+			hit = UiUtil.parseIntOr(value, hit);
+		} else if (key.equals("hit+")) {
+			hit += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("angerTime+")) {
+			maxAbnormalRound += UiUtil.parseIntOr(value, 0);
+		} else if (key.equals("angerTime")) {
+			maxAbnormalRound = UiUtil.parseIntOr(value, maxAbnormalRound);
+		} else if (key.equals("shadowID")) {
+			shadowID = value;
+		} else if (key.equals("float")) {
+			if (value.equals("1")) {
+			}
+		} else if (key.equals("aiType")) {
+			typeID = UiUtil.parseIntOr(value, typeID);
+		} else if (key.equals("aiParam")) {
+			typeAiParam = UiUtil.parseIntOr(value, typeAiParam);
+		} else if (key.equals("headPicName")) {
+			headPicName = value;
+		} else if (key.equals("isFly")) {
+			isFly = UiUtil.parseIntOr(value, isFly);
+		} else if (key.equals("isBack")) {
+			isBack = UiUtil.parseIntOr(value, isBack);
+		} else {
+			super.setAttribute(key, value);
+		}
+	}
+
+	// sides 1 and 2 are hostile to each other
+	public final boolean isEnemy(MapObject otherObj) {
+		// Only sides 1 and 2 are hostile. Any other objType is never an enemy and never has one.
+		if (objType == 1) {
+			if (otherObj.objType == 2) {
+				return true;
+			} else {
+				return false;
+			}
+		} else if (objType == 2) {
+			if (otherObj.objType == 1) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public void prepare() {
+	}
+
+	public void onBeforeDie() {
+	}
+
+	public final void addOrRemoveSprite(String path, int imageId, boolean b) {
+		if (b) {
+			Sprite sprite = new Sprite();
+			sprite.setAttribute("afile", path);
+			sprite.setAttribute("aid", imageId + "");
+			sprite.update2();
+			sprite.setFootHeight(getFootHeight() + getHeight() + 3);
+			sprite.animator.setFrame(0);
+			subDisplayers.addElement(sprite);
+		} else {
+			for (int i = 0; i < subDisplayers.size(); i++) {
+				Sprite sprite = (Sprite) subDisplayers.elementAt(i);
+				if (sprite.fileName.equals(path) && sprite.spriteId == imageId) {
+					// i-- keeps the next element from being skipped after a removal. Every entry
+					// matching both path and imageId is removed.
+					subDisplayers.removeElementAt(i);
+					i--;
+				}
+			}
+		}
+	}
+
+	public final void addEffect(Widget e) {
+		subDisplayers.addElement(e);
+	}
+
+	public final boolean isBehind(int fightMode, int dispX) {
+		int x = getX();
+		// A low nibble of 2 means facing as direction 34 does. In that case a position at or
+		// before x counts; otherwise only a position past x counts.
+		if ((action.direction & 0x0F) == 2) {
+			if (fightMode <= x) {
+				return true;
+			}
+		} else {
+			if (fightMode > x) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public final int clampSpeed(int s, int dir, int w, int h, int x2, int y2) {
+		// The step s is cut down so the move never passes the bound. w bounds the 32 and 48
+		// directions on x, and h bounds the 0 and 16 directions on y. For example, with direction
+		// 32, w 100, x2 95 and s 8, the step becomes 5.
+		if ((dir & 0xF0) == 32) {
+			if ((w - x2) < s) {
+				s = w - x2;
+			}
+		} else if ((dir & 0xF0) == 48) {
+			if ((x2 - w) < s) {
+				s = (x2 - w);
+			}
+		} else if ((dir & 0xF0) == 0) {
+			if ((h - y2) < s) {
+				s = h - y2;
+			}
+		} else if ((dir & 0xF0) == 16) {
+			if ((y2 - h) < s) {
+				s = (y2 - h);
+			}
+		}
+		return s;
+	}
+
+
+	public final int getHitDirection(int x, int y) {
+		int dd = this.getX();
+		int result = 34;
+		// 34 and 51 are the two facings that setAttribute produces from the values 2 and 3. Any x
+		// to the right of this object gives 51.
+		if (x > dd) {
+			result = 51;
+		}
+		return result;
+	}
+
+
+	public final boolean isPlayer() {
+		if (unitId == 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void startProjectile(int fightMode) {
+		// flag marks that an effect task is already running. A repeat call only resets its
+		// threshold and counter rather than adding a second sprite.
+		if (flag) {
+			effect.threshold = fightMode;
+			effect.lastValue = 0L;
+		} else {
+			flag = true;
+			effect = new TimedTask();
+			BattleScreen.instance.skillEffectC.add(effect);
+			effect.setX(getX());
+			effect.setY(getY());
+			effect.setFootHeight(animator.getFootHeight());
+			effect.threshold = fightMode;
+			effect.lastValue = 0L;
+			effect.animator.setFrame(0);
+			BattleScreen.instance.mapPanel.addSprite(2, effect);
+			addEffect(effect);
+		}
+	}
+
+	public final void updateProjectile() {
+		// flag clears once the counter reaches the threshold. After that, the next startProjectile
+		// builds a new effect task.
+		if (effect.lastValue >= effect.threshold) {
+			flag = false;
+		}
+	}
+
+	public final MapObject getTarget() {
+		if (ai != null) {
+			return ai.target;
+		} else {
+			return BattleScreen.battleData;
+		}
+	}
+
+	public boolean isDisguised;
+
+
+
+
+	public final boolean isDisguised() {
+		// Once set, isDisguised stays true. The chance roll happens only while the player's anim
+		// is 93 or 94 and on frame 7, and the rate used is isFly.
+		if(isDisguised ==true){
+			return true;
+		}
+		if(BattleScreen.battleData.getAnimId()==93 || BattleScreen.battleData.getAnimId()==94){
+			if(BattleScreen.battleData.getFrame()==7){
+				boolean shenpan=UiUtil.chance(isFly);
+				if(shenpan==true){
+					isDisguised= true;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean isBackSide() {
+		boolean shenpan=UiUtil.chance(isBack);
+		if(shenpan==true){
+			return true;
+		}else{
+			return false;
+		}
+	}
+
+	public final void setAttackerTarget(MapObject attacker) {
+		// Only hits from unitId 1 register this object as an Actor and aim its ai at the player.
+		// This path expects ai to be non-null.
+		if (((Widget)attacker).unitId == 1) {
+			BattleScreen.instance.registerActor((Actor) this);
+			ai.target = BattleScreen.battleData;
+		}
+	}
+	
+}

@@ -1,0 +1,52 @@
+package game;
+
+public final class Monster extends Entity {
+
+	/**
+	 * A single all-zero frame row, used by prepare for the reset action.
+	 */
+	public static final short[][] defaultFrames = { { 0, 0, 0, 0 } };
+
+	public Monster() {
+		this.ap = 20;
+		setState(0);
+	}
+
+	public final void update2() {
+		super.update2();
+		setState(0);
+	}
+
+	public final void refresh() {
+		super.refresh();
+	}
+
+	/**
+	 * The hero is attacked whenever it is in range, and the monster is also marked dirty on the
+	 * last animation frame.
+	 */
+	public final void onStart() {
+		super.onStart();
+		Hero hero = BattleScreen.battleData;
+		if (isInRange(this, hero)) {
+			hero.attack(this);
+			this.dirty = true;
+		}
+		if (getFrame() == getAnimState() - 1) {
+			this.dirty = true;
+		}
+	}
+
+	public final void prepare() {
+		// prepare replaces the current action with a ResetMover that uses the default frame row
+		// and resets the state to 0.
+		ResetMover resetMover = new ResetMover(this);
+		resetMover.frames = defaultFrames[0];
+		addAction(resetMover);
+		setState(0);
+	}
+
+    public final void setAttribute(String key, String value) {
+	    super.setAttribute(key, value);
+	}
+}

@@ -1,0 +1,143 @@
+package game;
+
+import java.util.Vector;
+
+/**
+ * Map NPC that runs its script on click and on hero contact, and can damage the hero on contact.
+ */
+public final class NpcObject extends MapObject {
+    public long lastClickTime = 0; // 上次点击时间
+    public long clickCooldown = 500; // 点击冷却时间（毫秒）
+    public Vector collidingObjects = new Vector(2, 1);
+    public Bounds hitBox;
+    public boolean hasHurt;
+    public static final short[][] frameTable = new short[][]{{501, 502, 503, 504}, {511, 512, 513, 514}, {0, 0, 0, 0}};
+
+    public final void update2() {
+        super.update2();
+        this.hitBox = new Bounds();
+        setState(0);
+    }
+
+    public final boolean triggerClick() {
+        // Clicks within 500 ms of the last one are ignored.
+        if (System.currentTimeMillis() - lastClickTime < clickCooldown) {
+            return false;
+        }
+        lastClickTime = System.currentTimeMillis();
+        boolean handled = false;
+        if (script != null && !script.equals("")) {
+            try {
+                // Click and collision handlers come from scripts named after this NPC's script
+                // plus "_f" and "_c".
+                ScriptRunner2 scriptExe = ScriptRunner2.loadScript(new StringBuffer().append(this.script).append("_f").toString());
+                if (scriptExe == null) {
+                    return false;
+                }
+                scriptExe.reset();
+                Vector args = new Vector();
+                args.addElement(new Integer(super.id));
+                scriptExe.addTask("onClick", args);
+                handled = true;
+            } catch (Exception ignored) {
+                System.out.println("MapObject_NPC执行脚本错误onClick");
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Keeps the collider list in step, then tells the "_c" script of entry (1) or exit (0).
+     */
+    public final void updateCollision(MapObject collider, boolean b) {
+        if (b) {
+            this.collidingObjects.addElement(collider);
+        } else {
+            this.collidingObjects.removeElement(collider);
+        }
+
+        Vector args = new Vector();
+        args.addElement(new Integer(super.id));
+        args.addElement(new Integer(collider.id));
+        if (b) {
+            args.addElement(new Integer(1));
+        } else {
+            args.addElement(new Integer(0));
+        }
+        ScriptRunner2 scriptExe;
+        if (this.script != null && !this.script.equals("")) {
+            try {
+                if ((scriptExe = ScriptRunner2.loadScript(new StringBuffer().append(this.script).append("_c").toString())) != null) {
+                    scriptExe.reset();
+                    scriptExe.addTask("onCollide", args);
+                }
+            } catch (Exception ignored) {
+                System.out.println("MapObject_NPC执行脚本错误onCollide");
+            }
+        }
+    }
+
+    public final void refresh() {
+        this.collidingObjects.removeAllElements();
+        this.collidingObjects = null;
+        super.refresh();
+    }
+
+    public final void onStart() {
+        Hero hero = BattleScreen.battleData;
+        // right/bottom are placed in world space by adding the position, while left/top are inset
+        // by 50 only.
+        this.hitBox.right = (short) (super.bounds.right - 25 + this.getX());
+        this.hitBox.bottom = (short) (super.bounds.bottom - 25 + this.getY());
+        this.hitBox.left = (short) (super.bounds.left + 50);
+        this.hitBox.top = (short) (super.bounds.top + 50);
+        boolean overlapping = UiUtil.boxesOverlap(hero.getBounds(), this.hitBox);
+        // Acts only on a change, so the script hears one enter and one exit event per contact.
+        if (this.collidingObjects.size() > 0 && !overlapping) {
+            this.updateCollision(hero, false);
+        } else if (this.collidingObjects.size() <= 0 && overlapping) {
+            this.updateCollision(hero, true);
+        }
+
+        super.onStart();
+        if (this.hasHurt) {
+            // Contact damage sets the attack power to 5 on every tick while hasHurt is set.
+            super.ap = 5;
+            if (this.attackWithEvent(this, hero)) {
+                hero.attack(this);
+            }
+        }
+
+    }
+
+    public final void prepare() {
+        ResetMover resetMover = new ResetMover(this);
+        // The frame rows must follow the action order: idle, chase, then an empty attack row.
+        resetMover.frames = frameTable[0];
+        this.addAction(resetMover);
+        IdleAi idleAi = new IdleAi(this);
+        idleAi.frames = frameTable[0];
+        this.addAction(idleAi);
+        ChaseAi chaseAi = new ChaseAi(this);
+        chaseAi.frames = frameTable[1];
+        this.addAction(chaseAi);
+        AutoAttackState autoAttack = new AutoAttackState(this);
+        autoAttack.frames = frameTable[2];
+        this.addAction(autoAttack);
+        this.setState(0);
+    }
+
+    public final boolean isPlayerNear() {
+        Hero battleData;
+        return (UiUtil.boxesOverlap((battleData = BattleScreen.battleData).getBounds(), this.hitBox))
+                && this.getStateId() != 4;
+    }
+
+    public final void setAttribute(String key, String value) {
+        if ("hasHurt".equals(key)) {
+            this.hasHurt = UiUtil.parseIntOr(value, 0) == 1;
+        } else {
+            super.setAttribute(key, value);
+        }
+    }
+}

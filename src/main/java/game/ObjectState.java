@@ -1,0 +1,144 @@
+package game;
+
+import java.util.Vector;
+
+/**
+ * Holds the owner's states, looked up by stateCode. Requested state and direction changes are
+ * applied in advance().
+ */
+public final class ObjectState {
+
+    /**
+     * Starts at 1, so the first advance() enters state 1. -1 means no pending change.
+     * pendingDirection starts at 0, so direction 0 is also applied on the first advance.
+     */
+    private int pendingIndex = 1;
+    private int pendingDirection;
+    public int currentIndex;
+    public Vector entries;
+    public int direction;
+    private MapObject owner;
+
+    public ObjectState(MapObject owner) {
+        entries = new Vector();
+        this.owner = owner;
+    }
+
+    /** 请求状态下标 */
+    public final void requestIndex(int index) {
+        ActorState mss = findEntry(currentIndex);
+        if (mss == null) {
+            pendingIndex = index;
+            return;
+        }
+        // A locked current state that does not allow turning refuses a switch to a state that is
+        // already active. The target entry must exist here.
+        if (!mss.pendingTurn) {
+            if (mss.locked) {
+                ActorState nss = findEntry(index);
+                if (nss.active) {
+                    return;
+                }
+            }
+        }
+        pendingIndex = index;
+    }
+
+    /**
+     * Unlike requestIndex, this ignores locks and always records the index.
+     */
+    public final void selectIndex(int index) {
+        ActorState mss = findEntry(currentIndex);
+        if (mss == null) {
+            pendingIndex = index;
+            return;
+        }
+        pendingIndex = index;
+    }
+
+    /**
+     * Linear search that returns the first entry with a matching code, or null.
+     */
+    public final ActorState findEntry(int index) {
+        ActorState ss;
+        for (int i = 0; i < entries.size(); i++) {
+            ss = (ActorState) entries.elementAt(i);
+            if ((ss).stateCode == index) {
+                return ss;
+            }
+        }
+        return null;
+    }
+
+    public final void addEntry(ActorState st) {
+        entries.addElement(st);
+    }
+
+    public final void clearEntries() {
+        entries.removeAllElements();
+    }
+
+    /** 刷新状态值 */
+    public final void advance() {
+        // Any exception, including one from a requested code with no entry, is swallowed and that
+        // tick does nothing further.
+        try {
+            // 有状态或方向变化时才切换
+            if (pendingIndex >= 0 || pendingDirection >= 0) {
+                if (pendingIndex >= 0) {
+                    // The target's queue is cleared and its lastState set before currentIndex
+                    // moves, so lastState holds the state being left.
+                    findEntry(pendingIndex).clearQueue();
+
+                    // 记录切换前的状态
+                    findEntry(pendingIndex).lastState = currentIndex;
+                    currentIndex = pendingIndex;
+                    findEntry(currentIndex).resume();
+
+                    pendingIndex = -1;
+                }
+
+                if (pendingDirection >= 0) {
+                    direction = pendingDirection;
+                    // A direction change discards the current state's queued follow-up.
+                    findEntry(currentIndex).queuedState = -1;
+                    pendingDirection = -1;
+                }
+                // Only the low four bits of direction select the frame.
+                owner.showFrame(findEntry(currentIndex).frames[direction & 0xf]);
+
+                // 向自己发出移动消息
+                sendMove(findEntry(currentIndex).ticks, direction);
+            }
+            // Runs every tick, even when nothing changed.
+            findEntry(currentIndex).tickPause();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The event is sent to the owner's own listener, with numbers passed as strings.
+     */
+    public final void sendMove(int speed, int dir) {
+        Params params = new Params();
+        params.type = 1024;
+        params.setParam("subType", "2");
+        params.setParam("direction", dir + "");
+        params.setParam("speed", speed + "");
+        EventBus.sendTo(params, owner.listener);
+    }
+
+    /**
+     * Direction changes are accepted only while the current state has pendingStop set. Otherwise
+     * they are ignored.
+     */
+    public final void setPendingDirection(int dir) {
+        ActorState mss = this.findEntry(currentIndex);
+        if (mss == null) {
+            return;
+        }
+        if (mss.pendingStop) {
+            pendingDirection = dir;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package game;
+
+import m.Main;
+
+import uc.payment.PayPlatform;
+
+public final class PayThread implements Runnable {
+	public Thread thread;
+
+	public final void start() {
+		this.thread = new Thread(this);
+		this.thread.start();
+	}
+
+	public final void run() {
+		// This blocks on the payment call off the UI thread; the result is published only through
+		// RewardDispatch.phase (1 paid, 2 failed), which callers poll.
+		if (PayPlatform.launchPay(Main.instance, Main.display,
+						RewardDispatch.messages[RewardDispatch.kind - 1][RewardDispatch.mode],
+						RewardDispatch.channelId, RewardDispatch.channelCode,
+						RewardDispatch.codes[RewardDispatch.kind - 1], "01", 20)) {
+			PayPlatform.updatePaidMoney(RewardDispatch.codes[RewardDispatch.kind - 1],
+							0);
+			RewardDispatch.phase = 1;
+			this.thread = null;
+			return;
+		}
+		RewardDispatch.phase = 2;
+		this.thread = null;
+	}
+}

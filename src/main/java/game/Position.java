@@ -1,0 +1,12 @@
+package game;
+
+public final class Position {
+    /**
+     * A coordinate paired with an attribute-set target.
+     */
+    public int x, y;
+    public AttributeSet target;
+
+    public Position() {
+    }
+}

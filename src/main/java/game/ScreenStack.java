@@ -1,0 +1,185 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Dialog stack. Index 0 receives input; painting goes from the last index to index 0, so index 0
+ * is drawn on top.
+ */
+public abstract class ScreenStack extends Entity {
+    public boolean needsRedraw;
+    private Vector screens = new Vector();
+
+    public void update3() {
+    }
+
+    public abstract void paintBackground(Graphics graphics);
+
+    public void pushScreen(Dialog dialog) {
+        if (dialog == null) {
+            return;
+        }
+        if (screens == null) {
+            screens = new Vector(5, 1);
+        }
+        // 如果已经在栈顶就直接返回，否则先从栈中移除
+        if (screens.indexOf(dialog) >= 0) {
+            if (screens.indexOf(dialog) == 0) {
+                return;
+            } else {
+                screens.removeElement(dialog);// 移除
+            }
+        }
+        // 将其添加到栈顶
+        screens.insertElementAt(dialog, 0);
+    }
+
+    public void removeScreen(Dialog dialog) {
+        if (screens == null) {
+            return;
+        }
+        screens.removeElement(dialog);
+        // A removed dialog is marked not repaintable before its update.
+        dialog.repaintable = false;
+        dialog.update();
+    }
+
+    public final void clearScreens() {
+        Dialog dialog;
+        for (int i = 0; i < screens.size(); i++) {
+            dialog = (Dialog) screens.elementAt(i);
+            dialog.update();
+        }
+        screens.removeAllElements();
+    }
+
+    public final int getScreenCount() {
+        if (screens == null) {
+            return 0;
+        }
+        return screens.size();
+    }
+
+    public final Dialog getTopScreen() {
+        if (screens == null || screens.size() <= 0) {
+            return null;
+        }
+        // Returns the last element, which is the bottom of the stack, not the one that gets input.
+        return (Dialog) screens.lastElement();
+    }
+
+    public final void showIfEmpty() {
+        if (screens == null || screens.size() <= 0) {
+            onShow();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        paintBackground(graphics);
+        if (screens == null || screens.size() <= 0) {
+            return;
+        }
+        Dialog dialog = null;
+        // 从尾到头遍历 screens 集合
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if ((dialog = (Dialog) screens.elementAt(i)).repaintable) {
+                dialog.draw(graphics);// 对话绘制
+            }
+        }
+    }
+
+    public final void dispatchKeyRepeat(int keyCode, int action) {
+        if (screens != null && screens.size() > 0) {
+            Dialog dialog;
+            (dialog = (Dialog) screens.elementAt(0)).onTap(keyCode, action);
+        } else {
+            this.onPointerPressed(keyCode, action);
+        }
+    }
+
+    public final void dispatchKeyPressed(int keyCode, int action) {
+        // A pending consume flag swallows exactly one key press.
+        if (CounterStateHelper.consumeNextKey) {
+            CounterStateHelper.consumeNextKey = false;
+            return;
+        }
+        if (screens != null && screens.size() > 0) {
+            if (BattleScreen.battleData != null) {
+                // While a dialog is open, a key press stops the hero's attack.
+                BattleScreen.battleData.stopAttacking();
+            }
+
+            screens.elementAt(0);
+        } else {
+            this.onKeyAction(keyCode, action);
+        }
+    }
+
+    public final void dispatchKeyReleased(int keyCode, int action) {
+        if (screens != null && screens.size() > 0) {
+            screens.elementAt(0);
+        } else {
+            this.onKeyReleased(keyCode, action);
+        }
+    }
+
+    public final void dispatchPointerPressed(int x, int y) {
+        if (screens != null && screens.size() > 0) {
+            Dialog dialog;
+            (dialog = (Dialog) screens.elementAt(0)).onKeyPressed(x, y);
+        } else {
+            this.onPointerPressedDefault(x, y);
+        }
+    }
+
+    public final void dispatchPointerReleased(int x, int y) {
+        if (screens != null && screens.size() > 0) {
+            screens.elementAt(0);
+        } else {
+            this.onPointerReleased(x, y);
+        }
+    }
+
+    public final void dispatchPointerDragged(int x, int y) {
+        if (screens != null && screens.size() > 0) {
+            Dialog dialog;
+            (dialog = (Dialog) screens.elementAt(0)).onKeyReleased(x, y);
+        } else {
+            this.onPointerDragged(x, y);
+        }
+    }
+
+    /**
+     * true stops the sound player and false resumes it.
+     */
+    public void setSoundEnabled(boolean value) {
+        if (value) {
+            SoundPlayer.stop();
+        } else {
+            SoundPlayer.resume();
+        }
+    }
+
+    public void onPointerPressed(int keyCode, int action) {
+    }
+
+    public void onKeyAction(int keyCode, int action) {
+    }
+
+    public void onKeyReleased(int keyCode, int action) {
+    }
+
+    public void onPointerPressedDefault(int x, int y) {
+    }
+
+    public void onPointerReleased(int x, int y) {
+    }
+
+    public void onPointerDragged(int x, int y) {
+    }
+
+    public void onShow() {
+    }
+}

@@ -1,0 +1,130 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Object whose state changes as hits accumulate. It draws a bar showing what remains.
+ */
+public final class ScrollWidget extends MapObject {
+
+    /**
+     * Number of hits received. Reaching hp destroys the object.
+     */
+    public int progress;
+
+    public ScrollWidget() {
+        super();
+    }
+
+    /** 变化数据 */
+    public final void update2() {
+        super.update2();
+
+        side = 1;
+        drawLayer = 2;
+        setState(0);
+    }
+
+    public final void release() {
+        state.advance();
+    }
+
+    /**
+     * Registers states 0, 1, 2 and 6, plus idle and auto-attack states. Each row of frameTable
+     * supplies one of them.
+     */
+    public final void prepare() {
+        ActorState atk = new ResetMover(this);
+        atk.frames = frameTable[0];
+        this.addAction(atk);
+
+        atk = new ResetMover(this);
+        atk.stateCode = 1;
+        atk.frames = frameTable[1];
+        this.addAction(atk);
+
+        atk = new ResetMover(this);
+        atk.stateCode = 2;
+        atk.frames = frameTable[2];
+        this.addAction(atk);
+
+        atk = new ResetMover(this);
+        atk.stateCode = 6;
+        atk.frames = frameTable[3];
+        this.addAction(atk);
+
+        IdleAi wai = new IdleAi(this);
+        wai.frames = frameTable[0];
+        this.addAction(wai);
+
+        AutoAttackState ads = new AutoAttackState(this);
+        ads.frames = frameTable[4];
+        this.addAction(ads);
+    }
+
+    public final static short[][] frameTable
+            = {{501, 502, 503, 504},
+                {511, 512, 513, 514},
+                {521, 522, 523, 524},
+                {531, 532, 533, 534},
+                {541, 542, 543, 544},};
+
+    /**
+     * Draws only the attachments and the bar.
+     */
+    public final void drawAt(Graphics g, int offsetX, int offsetY) {
+        attachment.paintAttachments(g, offsetX, offsetY);
+        renderHpBar(g, offsetX, offsetY);
+    }
+
+    public final void attack(MapObject obj) {
+        // Hits are ignored while in state 4.
+        if (getStateId() == 4) {
+            return;
+        }
+
+        progress++;
+        if (progress >= hp) {
+            this.die();
+            return;
+        }
+
+        // Thresholds use integer division. With hp 10, they fall at 3, 6 and 8 hits.
+        if (progress < (hp * 30 / 100)) {
+            if (getStateId() != 6) {
+                setState(6);
+                return;
+            }
+        }
+
+        if (progress < (hp * 60 / 100)) {
+            if (getStateId() != 2) {
+                setState(2);
+                return;
+            }
+        }
+
+        if (progress < (hp * 80 / 100)) {
+            if (getStateId() != 1) {
+                setState(1);
+                return;
+            }
+        }
+    }
+
+    public final void renderHpBar(Graphics g, int offsetX, int offsetY) {
+        int x = 0;
+        int y = 0;
+
+        x = this.positionX() - 10 - offsetX;
+        // The bar sits 4 px above the sprite's top and spans 20 px starting 10 px left of
+        // positionX.
+        y = this.positionY() - spriteHeight() - spriteBaseOffset()
+                - 4 - offsetY;
+        g.setColor(0xffffff);
+        g.drawRect(x - 1, y - 1, 21, 4);
+        g.setColor(0xff0000);
+        // Scales what is left to 20 px: hp 10 with progress 4 gives 12. hp must be nonzero.
+        g.fillRect(x, y, 20 * (hp - progress) / hp, 3);
+    }
+}

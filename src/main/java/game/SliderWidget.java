@@ -1,0 +1,49 @@
+package game;
+
+/**
+ * Map object that attacks the hero on contact. It is done after one successful attack or when its
+ * animation reaches the last frame.
+ */
+public final class SliderWidget extends MapObject {
+
+    public SliderWidget() {
+        super();
+        ap = 5;
+        setState(0);
+    }
+
+    public final void update2() {
+        super.update2();
+        setState(0);
+    }
+
+    public final void refresh() {
+        super.refresh();
+    }
+
+    public final void onStart() {
+        super.onStart();
+
+        Hero battleData = BattleScreen.battleData;
+        if (canAttack(this, battleData)) {
+            battleData.attack(this);
+            done = true;
+        }
+        if (currentFrame() == frameCount() - 1) {
+            done = true;
+        }
+    }
+
+    public final void prepare() {
+        ResetMover atk = new ResetMover(this);
+        // A single frame list whose four entries are all 0.
+        atk.frames = defaultFrame[0];
+        addAction(atk);
+        setState(0);
+    }
+    public final static short[][] defaultFrame = {{0, 0, 0, 0}};
+
+    public final void setAttribute(String key, String value) {
+        super.setAttribute(key, value);
+    }
+}

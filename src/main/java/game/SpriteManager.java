@@ -1,0 +1,284 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteManager {
+
+	public int mode = 1;
+
+	public Vector objects = new Vector();
+
+	public Vector visible = new Vector();
+
+	public int oppositeSpeed = 0;
+
+	public SpriteManager() {
+		this.viewRect = new Bounds();
+		// Bounds fields act as x, y, width and height. The initial box starts at -1000 and spans
+		// twice the screen size.
+		this.viewRect.right = -1000;
+		this.viewRect.bottom = -1000;
+		this.viewRect.left = (short) (GameConfig.screenWidth * 2);
+		this.viewRect.top = (short) (GameConfig.screenHeight * 2);
+	}
+
+	public Bounds viewRect;
+
+	public final void updateViewRect(int x, int y, int width, int height) {
+		boolean flag = false;
+
+		// The view box only recentres when the point leaves it, so visibility lists are rebuilt
+		// only after a jump, not every frame.
+		if (x - this.viewRect.right < 0 || x - this.viewRect.right > width
+				|| y - this.viewRect.bottom < 0
+				|| y - this.viewRect.bottom > height) {
+			flag = true;
+			this.viewRect.right = (short) (x - width / 2);
+			this.viewRect.bottom = (short) (y - height / 2);
+		}
+
+		switch (this.mode) {
+		case 1:
+		case 4:
+		case 5:
+			updateVisibleList(flag);
+			break;
+		case 2:
+			updateVisibleSorted(flag);
+			break;
+		case 3:
+			updateAiObjects(flag);
+		}
+	}
+
+	public final void updateVisibleList(boolean changed) {
+		if (changed) {
+			this.visible.removeAllElements();
+
+			for (int j = 0; j < this.objects.size(); j++) {
+				Widget room = (Widget) this.objects.elementAt(j);
+
+				// Dirty objects are removed and refreshed during the rebuild; j-- offsets the
+				// shift caused by the removal.
+				if (room.dirty) {
+					this.objects.removeElement(room);
+					room.refresh();
+					j--;
+				} else {
+					if (UiUtil.boxesOverlap(room.getBounds(), this.viewRect)) {
+						this.visible.addElement(room);
+					} else {
+						// The fallback test uses the object's drawn extent, centred on x and
+						// raised by height plus foot height, so tall sprites whose base lies
+						// outside still count as visible.
+						if (UiUtil.rectOverlapsBox(room.getX() - room.getWidth()
+										/ 2,
+										room.getY() - room.getHeight()
+												- room.getFootHeight(),
+										room.getWidth(), room.getHeight(),
+										this.viewRect)) {
+							this.visible.addElement(room);
+						}
+					}
+				}
+			}
+		}
+
+		// Modes 2, 4 and 5 also reset every visible object each call; mode 1 only rebuilds the
+		// list. Case 3 is reached by fall-through and does nothing.
+		switch (this.mode) {
+		case 2:
+		case 4:
+		case 5:
+			for (int j = 0; j < this.visible.size(); j++) {
+				Widget room = (Widget) this.visible.elementAt(j);
+				if (room.dirty) {
+					this.visible.removeElementAt(j);
+					this.objects.removeElement(room);
+					room.refresh();
+					j--;
+				} else
+					room.reset();
+			}
+		case 3:
+		}
+	}
+
+	public final void updateVisibleSorted(boolean changed) {
+		if (changed) {
+			this.visible.removeAllElements();
+
+			for (int j = 0; j < this.objects.size(); j++) {
+				Widget room = (Widget) this.objects.elementAt(j);
+
+				if (room.dirty) {
+					this.objects.removeElement(room);
+					room.refresh();
+					j--;
+				} else {
+					if (UiUtil.boxesOverlap(room.getBounds(), this.viewRect)) {
+						insertSorted(room);
+					} else {
+						if (UiUtil.rectOverlapsBox(room.getX() - room.getWidth()
+										/ 2,
+										room.getY() - room.getHeight()
+												- room.getFootHeight(),
+										room.getWidth(), room.getHeight(),
+										this.viewRect)) {
+							insertSorted(room);
+						}
+					}
+				}
+			}
+		}
+
+		switch (this.mode) {
+		case 2:
+		case 4:
+		case 5:
+			for (int j = 0; j < this.visible.size(); j++) {
+				Widget room = (Widget) this.visible.elementAt(j);
+				if (room.dirty) {
+					this.visible.removeElementAt(j);
+					this.objects.removeElement(room);
+					room.refresh();
+					j--;
+				} else
+					room.reset();
+			}
+		case 3:
+		}
+	}
+
+	public final void updateAiObjects(boolean changed) {
+		if (changed) {
+			this.visible.removeAllElements();
+
+			for (int j = 0; j < this.objects.size(); j++) {
+				try {
+					MapObject room = (MapObject) this.objects.elementAt(j);
+					if (room.dirty) {
+						this.objects.removeElement(room);
+						room.refresh();
+						j--;
+					} else {
+						if (UiUtil.boxesOverlap(room.getBounds(), this.viewRect)) {
+							insertSorted(room);
+						} else {
+							if (UiUtil.rectOverlapsBox(room.getX()
+											- room.getWidth() / 2,
+											room.getY() - room.getHeight()
+													- room.getFootHeight(),
+											room.getWidth(), room.getHeight(),
+											this.viewRect)) {
+								insertSorted(room);
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			// The hero is always added to the sorted list, so it is drawn in depth order with the
+			// AI objects.
+			insertSorted(BattleScreen.battleData);
+		}
+		MapObject npc = null;
+		// The AI path resets all visible objects every call regardless of mode. Exceptions are
+		// swallowed so one bad object doesn't stop the rest.
+		for (int j = 0; j < this.visible.size(); j++) {
+			try {
+				npc = (MapObject) this.visible.elementAt(j);
+				if (npc.dirty) {
+					this.visible.removeElementAt(j);
+					this.objects.removeElement(npc);
+					npc.refresh();
+					j--;
+				} else
+					npc.reset();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * 按Y坐标二分查找位置，有序插入可见列表
+	 * 
+	 * @param room
+	 */
+	public final void insertSorted(Widget room) {
+		int low = 0, high = this.visible.size() - 1;
+		int middle = 0;
+		Widget temp = null;
+		// The list is kept ascending by Y so painting in order draws lower objects last, on top.
+		int searchValue = room.getY();
+		int midValue = 0;
+		while (low <= high) {
+			middle = (low + high) / 2;
+			temp = (Widget) this.visible.elementAt(middle);
+			midValue = temp.getY();
+			if (searchValue == midValue) {
+				break;
+			}
+			if (searchValue > midValue)
+				low = middle + 1;
+			else
+				high = middle - 1;
+		}
+		// An empty list leaves temp null and middle 0, so the first element is inserted at the
+		// front.
+		if (temp == null) {
+			visible.insertElementAt(room, middle);
+		} else {
+			if (searchValue <= midValue) {
+				visible.insertElementAt(room, middle);
+			} else {
+				// If the new Y is greater than the last probe, insert after it, appending at the
+				// end. Example: Ys [10,20] plus 25 ends at middle 1, giving [10,20,25].
+				if (middle == visible.size() - 1)
+					visible.addElement(room);
+				else
+					visible.insertElementAt(room, middle + 1);
+			}
+		}
+	}
+
+	/**
+	 * 绘制物体
+	 * 
+	 * @param g
+	 */
+	public final void paintObjects(Graphics g, int vx, int vy, int width, int height) {
+		for (int j = 0; this.visible != null && j < this.visible.size(); j++) {
+			Widget room = (Widget) this.visible.elementAt(j);
+
+			room.paint(g,vx,vy);
+		}
+	}
+
+	public final String toString() {
+		return "ac";
+	}
+
+	public final void clear() {
+		int j = 0;
+		Widget room;
+		// Every object is refreshed before the lists are emptied, so none keeps its script or
+		// collision state.
+		for (; j < this.objects.size(); j++) {
+			room = (Widget) this.objects.elementAt(j);
+			room.refresh();
+		}
+
+		this.objects.removeAllElements();
+		this.visible.removeAllElements();
+	}
+
+	public final void setAttribute(String name, String value) {
+		if (name.equals("oppositeSpeed")) {
+			this.oppositeSpeed = UiUtil.parseIntOr(value, 0);
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package game;
+
+public final class StandState extends ActorState {
+	public StandState(MapObject owner) {
+		super(owner);
+		this.stateCode = 6;
+	}
+
+	public final void onTick() {
+	}
+
+	public final void onEnd() {
+		if (!this.isLastFrame()) {
+			this.owner.nextFrame();
+		} else {
+			// A trigger of type 0 holds the last frame indefinitely; type 1 holds it only while
+			// action 4 or 5 is current. Otherwise the state returns to 0.
+			if (this.owner.trigger != null && this.owner.trigger.type == 0)
+				return;
+			if (this.owner.trigger != null && this.owner.trigger.type == 1) {
+				if (this.owner.currentAction == 4)
+					return;
+				if (this.owner.currentAction == 5)
+					return;
+			}
+			this.sendState(0);
+		}
+	}
+}

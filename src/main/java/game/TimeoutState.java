@@ -1,0 +1,37 @@
+package game;
+
+/**
+ * State that waits about five seconds after resume and then asks for direction 17, driving the
+ * owner's projectile meanwhile.
+ */
+public final class TimeoutState extends ActorState {
+    public long startTime;
+
+    public TimeoutState(MapObject mapObject) {
+        super(mapObject);
+        pendingJump = true;
+        pendingTurn = true;
+        pendingStop = true;
+        stateCode = 0;
+    }
+
+    public final void onTick() {
+        // startTime is set in resume; it is zeroed here, so the condition stays true on later
+        // ticks until resume runs again.
+        if (System.currentTimeMillis() - this.startTime > 5000) {
+            this.startTime = 0;
+            this.nextDirection = 17;
+        }
+        if (this.owner.projecting) {
+            if (this.owner.getStateId() != 0) {
+                this.owner.setState(0);
+            }
+            this.owner.updateProjectile();
+        }
+    }
+
+    public final void resume() {
+        this.startTime = System.currentTimeMillis();
+        this.locked = true;
+    }
+}

@@ -1,0 +1,46 @@
+package game;
+
+// 间隔等待
+public final class Timer extends Mover {
+    public int counter;
+    public int limit;
+
+    public Timer(Entity target) {
+        super(target);
+        // The default limit of 4 means four completed animation loops before the state is
+        // released.
+        this.limit = 4;
+        stateCode = 0;
+        pendingJump = true;
+        pendingTurn = true;
+        pendingStop = true;
+    }
+
+    /**
+     * Locks the mover and restarts the loop count.
+     */
+    public final void resume() {
+        super.locked = true;
+        counter = 0;
+    }
+
+    public final void onTick() {
+        if (owner.getTarget() == null) {
+            return;
+        }
+        int j = owner.getTarget().getX();
+        int k = owner.getTarget().getY();
+        // The owner turns to face the target unless the target is behind it.
+        if (!owner.isBehind(j, k)) {
+            owner.setDirection(owner.getHitDirection(j, k));
+        }
+        // counter increases once per tick spent on the last frame, and sendState(-1) repeats on
+        // every such tick once counter reaches the limit.
+        if (isLastFrame()) {
+            counter++;
+            if (counter >= limit) {
+                sendState(-1);
+            }
+        }
+    }
+}
