@@ -1,7 +1,7 @@
 package game;
 
 //成就系统
-public final class Achievement extends AttributeSet {
+public final class Achievement extends Item {
     public String name;
 
     public String description;

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
  *	动作数据
  */
 
-public final class ActionRecord extends AttributeSet{
+public final class ActionRecord extends Item{
 	/**动作id*/
 	public int actionId;
 	/**需求等级*/

@@ -93,7 +93,7 @@ public final class Actor extends MapObject {
 		parseSkillConditions();
 
 		createAnimator();
-		side = 2;
+		objType = 2;
 		super.update2();
 		this.setState(0);
 	}
@@ -104,14 +104,14 @@ public final class Actor extends MapObject {
 	 */
 	public void onBeforeDie() {
 		if (level > 0) {
-			BattleEngine.queueRequest(8, level, null, getX(), getY());
+			ScriptRunner2.queueRequest(8, level, null, getX(), getY());
 		}
 		if (effectSprite != null) {
-			BattleEngine.queueRequest(effectSprite.requestType, 1, effectSprite, getX(), getY());
+			ScriptRunner2.queueRequest(effectSprite.itemType, 1, effectSprite, getX(), getY());
 		}
 
 		if (auraSprite != null) {
-			BattleEngine.queueRequest(5, 1, auraSprite, getX(), getY());
+			ScriptRunner2.queueRequest(5, 1, auraSprite, getX(), getY());
 		}
 
 	}
@@ -129,10 +129,10 @@ public final class Actor extends MapObject {
 		else if (keyword.equals("distance")) {
 			// A distance value that fails to parse keeps the current distance (80 by default),
 			// while logicID falls back to 0.
-			distance = DataUtil.parseIntOr(value, distance);
+			distance = UiUtil.parseIntOr(value, distance);
 		}
 		else if (keyword.equals("logicID")) {
-			logicId = DataUtil.parseIntOr(value, 0);
+			logicId = UiUtil.parseIntOr(value, 0);
 		}
 		else {
 			super.setAttribute(keyword, value);
@@ -179,7 +179,7 @@ public final class Actor extends MapObject {
 			{"id", "", "=", skill2Id, "", "1"},
 			{"id", "", "=", skill3Id, "", "1"}
 		};
-		Vector collection = DataUtil.loadIndexedTable(DataTables.skillTable, arrayStr, 3);
+		Vector collection = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, arrayStr, 3);
 
 		// Element 0 of the result holds the column names, so a size of 1 or less means no matching
 		// skill rows.
@@ -219,8 +219,8 @@ public final class Actor extends MapObject {
 		(idleState = new IdleAi(this)).frames = SPRITE_FRAMES[0];
 		addAction(idleState);
 
-		AutoAttackState attackState;
-		(attackState = new AutoAttackState(this)).frames = SPRITE_FRAMES[3];
+		AttackState attackState;
+		(attackState = new AttackState(this)).frames = SPRITE_FRAMES[3];
 		addAction(attackState);
 
 		WaitState waitState;
@@ -231,8 +231,8 @@ public final class Actor extends MapObject {
 		(standState = new StandState(this)).frames = SPRITE_FRAMES[5];
 		addAction(standState);
 
-		DeathState deathState;
-		(deathState = new DeathState(this)).frames = SPRITE_FRAMES[4];
+		AutoAttackState deathState;
+		(deathState = new AutoAttackState(this)).frames = SPRITE_FRAMES[4];
 		addAction(deathState);
 
 		ChaseAi chaseState;
@@ -254,7 +254,7 @@ public final class Actor extends MapObject {
 
 		// Always true after the assignment above; init() runs every time.
 		if (ai != null) {
-			ai.init();
+			((ActorAi) ai).init();
 		}
 
 	}

@@ -51,7 +51,7 @@ public abstract class ActorState {
         if (this.nextState >= 0) {
             sendState(this.nextState);
         } else if (this.pendingJump) {
-            this.owner.shadowId();
+            this.owner.advanceFrame();
         } else if (!this.finished) {
             sendState(0);
         }
@@ -62,7 +62,7 @@ public abstract class ActorState {
      * keeps playing until the last frame and then advances.
      */
     public void onEnd() {
-        if (this.owner.getStateId() != this.stateCode) {
+        if (this.owner.getActionId() != this.stateCode) {
             return;
         }
         if (this.paused) {
@@ -70,7 +70,7 @@ public abstract class ActorState {
         }
         if (this.nextDirection < 0 && this.queuedState < 0) {
             if (!isLastFrame()) {
-                this.owner.shadowId();
+                this.owner.advanceFrame();
                 return;
             } else {
                 tryAdvance();

@@ -3,10 +3,10 @@ package game;
 public final class AutoAttackState extends ActorState {
    public AutoAttackState(MapObject actor) {
       super(actor);
-      this.offsetX = -10;
-      this.holdPosition = true;
-      this.holdFacing = true;
-      this.interruptible = false;
+      this.ticks = -10;
+      this.pendingJump = true;
+      this.pendingStop = true;
+      this.active = false;
       this.stateCode = 4;
    }
 

@@ -38,8 +38,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int fontImageWidth;
     public int lineStep;
     public int digitWidth;
-    public Unit evalSprite;
-    public Unit bishaSprite;
+    public Sprite evalSprite;
+    public Sprite bishaSprite;
     public int abcFrame;
     public long shownScore = 0L;
     public int shownHits = 0;
@@ -54,10 +54,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int fillBloodWidth;
     public int messageTextWidth;
     public int state;
-    public Unit stageResultPanel;
-    public Unit redSkillSprite;
-    public Unit blueSkillSprite;
-    public Unit tipSprite;
+    public Sprite stageResultPanel;
+    public Sprite redSkillSprite;
+    public Sprite blueSkillSprite;
+    public Sprite tipSprite;
     public int tipWidthOffset;
     public Image nameBgImage;
     public int nameBgHalfWidth;
@@ -65,7 +65,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public Image bloodBarImage;
     public int bloodBarHeight;
     // 目标怪物
-    public Entity targetMonster;
+    public MapObject targetMonster;
     // 某个角色的头像ID
     public int headId;
     public HeroMover heroMover;
@@ -94,11 +94,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int hdBarWidth;
     public int hdBarHeight;
     public int closeImageHeight;
-    public static Unit killSprite;
+    public static Sprite killSprite;
     public Random random = new Random();
     public MessageBox errorBox;
     public MessageBox dialogBox;
     public MessageBox choiceBox;
+    public MessageBox deathBox;
     public static Vector effectModels = new Vector<>();
     public Image overlayImage;
     public Graphics graphics;
@@ -135,6 +136,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public EventBus eventBus = new EventBus();
     public static Camera cameraWorld;
     public boolean mapVisible = true;
+    // Battle music id, played whenever a map is entered.
+    public String music;
+    // Script variable "isHeroFirst": while set, the hostage takes no damage.
+    public boolean running;
+    // Script variable "firstLevel".
+    public static int firstLevel;
     public static int loadSlot = 1;
     public static SaveData gameProgress = new SaveData();
     public int currentMapId = 1;
@@ -185,77 +192,77 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         heroSideX = 2;
         enemySideX = 7;
         // The same flag also swaps the button actions in pointerPressed.
-        if (GameCanvasBase.swapSoftKeys) {
+        if (GameCanvasBase.softKeysSwapped) {
             heroSideX = 7;
             enemySideX = 2;
         }
-        Render.music = "w_bg";
+        music = "w_bg";
         hero = new Hero();
         cameraWorld = new Camera();
         instance = this;
         EventBus.addListener(mapRenderer);
         EventBus.addListener(mapPanel);
-        scrollY = Render.height - 40;
+        scrollY = GameConfig.screenHeight - 40;
     }
 
     /**
      * Resources are loaded once. paint calls this while buttonImage is still null.
      */
     public final void initRes() {
-        fillBloodImage = Images.load("ui_fillblood");
+        fillBloodImage = Assets.loadImage("ui_fillblood");
         fillBloodWidth = fillBloodImage.getWidth();
         fillBloodImage.getHeight();
-        dropShadowImage = Images.load("ui_dropShadow");
+        dropShadowImage = Assets.loadImage("ui_dropShadow");
         dropShadowWidth = dropShadowImage.getWidth();
         dropShadowImage.getHeight();
-        heroImage = Images.getCached("ui_hero", true);
-        bloodBarImage = Images.get("ui_blood");
+        heroImage = Assets.loadImage("ui_hero", true);
+        bloodBarImage = Assets.loadImage("ui_blood");
         bloodBarImage.getWidth();
         bloodBarHeight = bloodBarImage.getHeight();
-        nameBgImage = Images.get("ui_namebg");
+        nameBgImage = Assets.loadImage("ui_namebg");
         nameBgHalfWidth = nameBgImage.getWidth() / 2;
         nameBgHeight = nameBgImage.getHeight();
-        buttonImage = Images.getCached("ui_button", true);
-        hdBarImage = Images.get("ui_hdbg");
-        closeImage = Images.get("ui_xc");
+        buttonImage = Assets.loadImage("ui_button", true);
+        hdBarImage = Assets.loadImage("ui_hdbg");
+        closeImage = Assets.loadImage("ui_xc");
         buttonWidth = buttonImage.getWidth();
         buttonHeight = buttonImage.getHeight();
         hdBarWidth = hdBarImage.getWidth();
         hdBarHeight = hdBarImage.getHeight();
         closeImage.getWidth();
         closeImageHeight = closeImage.getHeight();
-        flowerImage = Images.load("ui_flwx");
+        flowerImage = Assets.loadImage("ui_flwx");
         flowerWidth = flowerImage.getWidth();
         flowerHeight = flowerImage.getHeight();
-        keyImage = Images.load("ui_key");
-        keyFontImage = Images.load("ui_keyfont");
+        keyImage = Assets.loadImage("ui_key");
+        keyFontImage = Assets.loadImage("ui_keyfont");
         keyFontHalfWidth = keyFontImage.getWidth() / 2;
         keyFontHeight = keyFontImage.getHeight();
         keyHalfWidth = keyImage.getWidth() / 2;
         keyHeight = keyImage.getHeight();
         // Skill and tip sprites are created only once, even if resources are reloaded.
         if (redSkillSprite == null) {
-            redSkillSprite = new Unit();
-            redSkillSprite.setProperty("afile", "ahongsehuomiao");
-            redSkillSprite.setX(Render.width - buttonWidth / 2 - rightMargin);
-            redSkillSprite.setY(Render.height - buttonHeight);
-            redSkillSprite.init();
+            redSkillSprite = new Sprite();
+            redSkillSprite.setAttribute("afile", "ahongsehuomiao");
+            redSkillSprite.setX(GameConfig.screenWidth - buttonWidth / 2 - rightMargin);
+            redSkillSprite.setY(GameConfig.screenHeight - buttonHeight);
+            redSkillSprite.update2();
         }
         if (blueSkillSprite == null) {
-            blueSkillSprite = new Unit();
-            blueSkillSprite.setProperty("afile", "lansehuomiao");
+            blueSkillSprite = new Sprite();
+            blueSkillSprite.setAttribute("afile", "lansehuomiao");
             blueSkillSprite.setX(buttonWidth / 2 + margin);
-            blueSkillSprite.setY(Render.height - buttonHeight);
-            blueSkillSprite.init();
+            blueSkillSprite.setY(GameConfig.screenHeight - buttonHeight);
+            blueSkillSprite.update2();
         }
         if (tipSprite == null) {
-            tipSprite = new Unit();
-            tipSprite.setProperty("afile", "tishi");
-            tipSprite.setX(Render.width - 14);
-            tipSprite.setY(Render.height);
-            tipSprite.init();
+            tipSprite = new Sprite();
+            tipSprite.setAttribute("afile", "tishi");
+            tipSprite.setX(GameConfig.screenWidth - 14);
+            tipSprite.setY(GameConfig.screenHeight);
+            tipSprite.update2();
             // The tip sprite's width is kept and reused in the message text width.
-            tipWidthOffset = tipSprite.animation.getWidth();
+            tipWidthOffset = tipSprite.getWidth();
         }
     }
 
@@ -265,13 +272,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
      */
     public final void changeState(int newState, int oldState) {
         state = newState;
-        GameEvent event;
-        (event = new GameEvent()).type = 1;
+        Params event;
+        (event = new Params()).type = 1;
         // Old and new states travel as decimal strings under the keys "old" and "new". The
         // listeners on EventBus read them from there.
-        event.put("old", new StringBuffer().append("").append(oldState).toString());
-        event.put("new", new StringBuffer().append("").append(newState).toString());
-        EventBus.post(event);
+        event.setParam("old", new StringBuffer().append("").append(oldState).toString());
+        event.setParam("new", new StringBuffer().append("").append(newState).toString());
+        EventBus.dispatch(event);
     }
 
     /**
@@ -281,17 +288,17 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void setState(int newState) {
         int oldState = state;
         state = newState;
-        GameEvent event;
-        (event = new GameEvent()).type = 1;
-        event.put("old", new StringBuffer().append("").append(oldState).toString());
-        event.put("new", new StringBuffer().append("").append(newState).toString());
-        EventBus.post(event);
+        Params event;
+        (event = new Params()).type = 1;
+        event.setParam("old", new StringBuffer().append("").append(oldState).toString());
+        event.setParam("new", new StringBuffer().append("").append(newState).toString());
+        EventBus.dispatch(event);
     }
 
     /**
      * 屏幕绘制
      */
-    public final void paint(Graphics g) {
+    public final void paintBackground(Graphics g) {
         this.graphics = g;
         // 初始化 font, fontHeight和消息框高度
         if (font == null) {
@@ -301,14 +308,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // The message box is two text lines plus 16 pixels of padding.
             messageBoxHeight = fontHeight * 2 + 16; // 底部对话框高度
             messageTextX = 7; // 左边距
-            messageBoxY = Render.height - messageBoxHeight; // 对话框Y坐标
+            messageBoxY = GameConfig.screenHeight - messageBoxHeight; // 对话框Y坐标
         }
         // 状态2：加载
         if (state == 2) {
             // Loading waits until the fade-out transition reports finished, so the screen is dark
             // before map data is replaced.
-            if (!Transition.finished) {
-                Transition.drawFade(g, 1);
+            if (!Transition.fadeIn) {
+                Transition.fade(g, 1);
                 return;
             }
             if (!mapLoadStarted) {
@@ -326,8 +333,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // 加载完成
             if (loadProgress == 100) {
                 drawLoading(g, loadProgress);
-                cameraWorld.setMap(mapPanel);
-                cameraWorld.setTarget(hero);
+                cameraWorld.setViewport(mapPanel);
+                cameraWorld.snapTo(hero);
                 changeState(1, 2);
                 // The counter is reset so the next entry into state 2 starts from an empty bar.
                 // loadBarImage is dropped so drawLoading reloads it then.
@@ -335,7 +342,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 loadBarImage = null;
                 // Math.abs keeps the index non-negative, because nextInt() % n can be negative.
                 // The remainder is always below tips.length.
-                tipIndex = Math.abs(random.nextInt() % GameData.tips.length);
+                tipIndex = Math.abs(random.nextInt() % ConfigTables.tipTexts.length);
                 return;
             }
             // While waiting, the bar cycles 0,5,...,95 and wraps back to 0. It never lands on 100
@@ -357,7 +364,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             initRes();
         }
         // 绘制地图图层
-        mapPanel.paint(g, Render.width, Render.height);
+        mapPanel.paint(g, GameConfig.screenWidth, GameConfig.screenHeight);
         for (int i = 0; effects != null && i < effects.size(); i++) {
             Transition effect;
             // First pass: every effect except depths 3, 4 and 6 is drawn under the HUD and
@@ -369,7 +376,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // 全屏染色覆盖
         if (flashColor >= 0) {
             g.setColor(flashColor);
-            g.fillRect(0, 0, Render.width, Render.height);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
         drawKillCount(g);
         if (showHud) {
@@ -404,7 +411,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             drawChoiceBox(g);
         } else if (state == 3) {
             drawScrollingImage(g, loadingImage, -loadingImage.getWidth(),
-                    Render.height / 2 - loadingImage.getHeight() / 2, loadingProgress);
+                    GameConfig.screenHeight / 2 - loadingImage.getHeight() / 2, loadingProgress);
         }
         if (dialogOpen) {
             drawStory(g);
@@ -416,35 +423,49 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 drawTransition(g, effect);
             }
         }
-        // Any non-zero dialog result closes the box. Only result 5 leaves to the main menu.
-        if (dialogBox != null && dialogBox.result != 0) {
-            if (dialogBox.result == 5) {
+        // Once the box has closed (closeTimer set), only a confirm (5) leaves to the main menu.
+        if (dialogBox != null && dialogBox.closeTimer != 0) {
+            if (dialogBox.closeTimer == 5) {
                 exitToMenu();
             }
             // Clearing the field means the result is handled only once.
             dialogBox = null; // 关闭对话框
         }
+        // The hero-death box: confirm pays for the revive. Back leaves to the main menu inside
+        // MessageBox, through returnToMenu, which a paid revive clears.
+        if (deathBox != null && deathBox.closeTimer != 0) {
+            if (deathBox.closeTimer == 5) {
+                RewardDispatch.start(1, 0);
+            }
+            deathBox = null;
+        }
+        // A pending payment result (revive, shop) is applied once it arrives.
+        RewardDispatch.finish();
         if (state == 9) {
             drawResultScreen(g);
         }
     }
 
-    public final void update() {
+    public final void onShow() {
         // Camera and map updates are skipped while loading, because a loader thread may be
         // clearing or filling mapPanel at the same time.
         if (state == 2) {
             return;
         }
         cameraWorld.update();
-        mapPanel.update(cameraWorld.x, cameraWorld.y, Render.width, Render.height);
+        mapPanel.updateView(cameraWorld.x, cameraWorld.y, GameConfig.screenWidth, GameConfig.screenHeight);
         checkMapEvent();
+        // The hero's death (state 4) is not reported by its own hit handlers, so it is checked here.
+        if (hero.getActionId() == 4) {
+            onDefeat();
+        }
     }
 
     public final void checkMapEvent() {
         int code;
         // Map events fire only while neither paused nor suspended. A code of 0 or below means
         // there is no event.
-        if ((code = mapPanel.eventCode) > 0 && !paused && !suspended) {
+        if ((code = mapPanel.dropFlyType) > 0 && !paused && !suspended) {
             triggerMapEvent(code);
             return;
         }
@@ -467,23 +488,23 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void keyPressed(int keyCode, int action) {
+    public final void onPointerPressed(int keyCode, int action) {
         if (state == 9) {
             handleResultKey(keyCode, action);
             return;
         }
         // While the hero is in state 4, or the game is paused, keys are not passed on.
-        if (state == 1 && !paused && hero.getState() != 4) {
+        if (state == 1 && !paused && hero.getActionId() != 4) {
             if (action == 99) {
                 showMenu();
                 return;
             }
             // After opening the shop, the key still reaches the hero.
             if (action == 98) {
-                ShopDialog shop;
-                (shop = new ShopDialog(null, 1)).show();
+                ShopScreen shop;
+                (shop = new ShopScreen(null, 1)).show();
             }
-            hero.keyPressed(action, keyCode);
+            hero.keyDown(action, keyCode);
             return;
         }
     }
@@ -497,7 +518,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     changeState(6, 9);
                     return;
                 }
-                hero.settle();
+                hero.resetStats();
                 gameProgress.onStageCleared();
                 this.inBattle = false;
             } else {
@@ -509,15 +530,15 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             fontImage = null;
             num2Image = null;
             if (evalSprite != null) {
-                evalSprite.release();
+                evalSprite.refresh();
             }
             if (stageResultPanel != null) {
-                stageResultPanel.release();
+                stageResultPanel.refresh();
             }
         }
     }
 
-    public final void keyReleased(int keyCode, int action) {
+    public final void onKeyAction(int keyCode, int action) {
         if (dialogOpen) {
             handleStoryKey(keyCode, action);
             return;
@@ -527,7 +548,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         if (state == 1) {
-            hero.keyReleased(keyCode, action);
+            hero.keyUp(keyCode, action);
             return;
         }
         if (state == 5) {
@@ -539,7 +560,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void keyRepeated(int keyCode, int action) {
+    public final void onKeyReleased(int keyCode, int action) {
         if (dialogOpen) {
             scrollSpeed++;
         }
@@ -548,15 +569,15 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void handleStoryKey(int keyCode, int action) {
         if (action == 8) {
             dialogOpen = false;
-            EventBus.postSignal(32);
+            EventBus.broadcast(32);
             setState(1);
             dialogCharIndex = 0;
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressedDefault(int x, int y) {
         if (state == 4) {
-            if (Util.hitTest(x, y, 0, Render.height - messageBoxHeight, Render.width, messageBoxHeight)) {
+            if (UiUtil.pointInRect(x, y, 0, GameConfig.screenHeight - messageBoxHeight, GameConfig.screenWidth, messageBoxHeight)) {
                 handleMessageKey(35, -1);
             }
             return;
@@ -574,43 +595,43 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         // The left button maps to 99 (menu) normally, and to 98 (shop) when the soft keys are
         // swapped. The right button does the reverse.
-        if (Util.hitTest(x, y, margin, Render.height - buttonHeight, buttonWidth, buttonHeight)) {
-            if (GameCanvasBase.swapSoftKeys) {
-                keyPressed(0, 98);
+        if (UiUtil.pointInRect(x, y, margin, GameConfig.screenHeight - buttonHeight, buttonWidth, buttonHeight)) {
+            if (GameCanvasBase.softKeysSwapped) {
+                onPointerPressed(0, 98);
                 return;
             }
-            keyPressed(0, 99);
+            onPointerPressed(0, 99);
             return;
         }
-        if (Util.hitTest(x, y, Render.width - buttonWidth - rightMargin, Render.height - buttonHeight, buttonWidth,
+        if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight, buttonWidth,
                 buttonHeight)) {
-            if (GameCanvasBase.swapSoftKeys) {
-                keyPressed(0, 99);
+            if (GameCanvasBase.softKeysSwapped) {
+                onPointerPressed(0, 99);
                 return;
             }
-            keyPressed(0, 98);
+            onPointerPressed(0, 98);
             return;
         }
         // Touching the half-width key areas above the buttons sends keys 49 and 51 to the hero.
-        if (Util.hitTest(x, y, margin, Render.height - buttonHeight - keyHeight, keyHalfWidth, keyHeight)) {
-            hero.keyPressed(-1, 49);
+        if (UiUtil.pointInRect(x, y, margin, GameConfig.screenHeight - buttonHeight - keyHeight, keyHalfWidth, keyHeight)) {
+            hero.keyDown(-1, 49);
             return;
         }
-        if (Util.hitTest(x, y, Render.width - buttonWidth - rightMargin, Render.height - buttonHeight - keyHeight,
+        if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight - keyHeight,
                 keyHalfWidth, keyHeight)) {
-            hero.keyPressed(-1, 51);
+            hero.keyDown(-1, 51);
             return;
         }
         // Any other touch moves the hero to that point in world coordinates.
-        hero.moveTo(x + cameraWorld.x, y + cameraWorld.y);
+        hero.onPointerPressed(x + cameraWorld.x, y + cameraWorld.y);
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (state == 5) {
             if (choiceMode == 1) {
                 handleChoiceKey(0, 8);
-            } else if (choiceBox.result != 5 && choiceMode != 1) {
-                if (choiceBox.result == 6) {
+            } else if (choiceBox.closeTimer != 5 && choiceMode != 1) {
+                if (choiceBox.closeTimer == 6) {
                     choiceResult = -1;
                     choiceMode = 0;
                     changeState(1, 5);
@@ -621,11 +642,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 changeState(1, 5);
             }
         }
-        hero.pointerReleased(x, y);
+        hero.onKeyReleased(x, y);
     }
 
     public final void startGame(boolean newGame) {
-        Music.play(Render.music, -1);
+        SoundPlayer.play(music, -1);
         // A new game, or a failed save load, falls back to starting a fresh game.
         if (newGame || !loadSavedGame()) {
             loadProgress = 0;
@@ -651,11 +672,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         try {
             // Hero, map and task are written inside one save session. Any exception is only
             // printed.
-            SaveSession.begin();
+            SaveStore.openStore();
             hero.save();
-            mapPanel.save();
+            mapPanel.saveObjects();
             mapRenderer.save();
-            SaveSession.end();
+            SaveStore.closeStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -664,7 +685,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void drawHud(Graphics graphics) {
         if (!paused && state != 9) {
             graphics.setColor(0);
-            int barWidth = Render.width - 2 * buttonWidth - margin - rightMargin;
+            int barWidth = GameConfig.screenWidth - 2 * buttonWidth - margin - rightMargin;
             int flowerSpace = barWidth - hdBarWidth;
             // This is ceiling division. With flowerSpace 50 and flowerWidth 16 it gives 4 tiles,
             // so the strip has no gap.
@@ -674,46 +695,46 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // The last, partial tile is pinned flush against the right button instead of
                 // overflowing past it.
                 if ((n + 1) * flowerWidth > flowerSpace) {
-                    graphics.drawImage(flowerImage, Render.width - buttonWidth - flowerWidth - rightMargin,
-                            Render.height - flowerHeight, 20);
+                    graphics.drawImage(flowerImage, GameConfig.screenWidth - buttonWidth - flowerWidth - rightMargin,
+                            GameConfig.screenHeight - flowerHeight, 20);
                 } else {
                     graphics.drawImage(flowerImage, margin + buttonWidth + hdBarWidth + n * flowerWidth,
-                            Render.height - flowerHeight, 20);
+                            GameConfig.screenHeight - flowerHeight, 20);
                 }
             }
-            graphics.drawImage(buttonImage, 0, Render.height - buttonHeight, 20);
-            graphics.drawImage(buttonImage, Render.width - buttonWidth - rightMargin, Render.height - buttonHeight, 20);
-            graphics.drawString(GameData.softKeyLabels[heroSideX],
-                    0 + buttonWidth / 2 - font.stringWidth(GameData.softKeyLabels[2]) / 2,
-                    Render.height - buttonHeight / 2 - fontHeight / 2, 20);
-            graphics.drawString(GameData.softKeyLabels[enemySideX],
-                    Render.width - buttonWidth / 2 - font.stringWidth(GameData.softKeyLabels[3]) / 2 - rightMargin,
-                    Render.height - buttonHeight / 2 - fontHeight / 2, 20);
-            int keyFontY = Render.height - buttonHeight - keyHeight / 2 - keyFontHeight / 2;
-            Images.drawFrame(graphics, keyImage, 0, Render.height - buttonHeight - keyHeight, 2, 1, 1, 0);
-            if (hero.canCastBlue() && blueSkillSprite != null) {
+            graphics.drawImage(buttonImage, 0, GameConfig.screenHeight - buttonHeight, 20);
+            graphics.drawImage(buttonImage, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight, 20);
+            graphics.drawString(ConfigTables.menuLabels[heroSideX],
+                    0 + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[2]) / 2,
+                    GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
+            graphics.drawString(ConfigTables.menuLabels[enemySideX],
+                    GameConfig.screenWidth - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[3]) / 2 - rightMargin,
+                    GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
+            int keyFontY = GameConfig.screenHeight - buttonHeight - keyHeight / 2 - keyFontHeight / 2;
+            Assets.drawClippedFrame(graphics, keyImage, 0, GameConfig.screenHeight - buttonHeight - keyHeight, 2, 1, 1, 0);
+            if (hero.isTaskReady() && blueSkillSprite != null) {
                 blueSkillSprite.paint(graphics, 0, 0);
             }
-            Images.drawFrame(graphics, keyFontImage, keyHalfWidth / 2 - keyFontHalfWidth / 2 + margin, keyFontY, 2, 1,
+            Assets.drawClippedFrame(graphics, keyFontImage, keyHalfWidth / 2 - keyFontHalfWidth / 2 + margin, keyFontY, 2, 1,
                     1, 0);
-            Images.drawFrame(graphics, keyImage, Render.width - keyHalfWidth - rightMargin,
-                    Render.height - buttonHeight - keyHeight, 2, 1, 0, 0);
-            if (hero.canCastRed() && redSkillSprite != null) {
+            Assets.drawClippedFrame(graphics, keyImage, GameConfig.screenWidth - keyHalfWidth - rightMargin,
+                    GameConfig.screenHeight - buttonHeight - keyHeight, 2, 1, 0, 0);
+            if (hero.hasEnoughAnger() && redSkillSprite != null) {
                 redSkillSprite.paint(graphics, 0, 0);
             }
-            Images.drawFrame(graphics, keyFontImage, Render.width - keyHalfWidth / 2 - keyFontHalfWidth / 2 - rightMargin,
+            Assets.drawClippedFrame(graphics, keyFontImage, GameConfig.screenWidth - keyHalfWidth / 2 - keyFontHalfWidth / 2 - rightMargin,
                     keyFontY, 2, 1, 0, 0);
             int panelX = 0 + buttonWidth;
-            int panelWidth = Render.width - 2 * buttonWidth - margin - rightMargin;
-            graphics.drawImage(hdBarImage, panelX, Render.height - hdBarHeight, 20);
-            graphics.drawImage(heroImage, panelX, Render.height - hdBarHeight, 20);
+            int panelWidth = GameConfig.screenWidth - 2 * buttonWidth - margin - rightMargin;
+            graphics.drawImage(hdBarImage, panelX, GameConfig.screenHeight - hdBarHeight, 20);
+            graphics.drawImage(heroImage, panelX, GameConfig.screenHeight - hdBarHeight, 20);
             int barX = panelX + hdBarWidth;
             int frameWidth = panelWidth - hdBarWidth;
-            Util.drawFrame(graphics, barX, Render.height - closeImageHeight - flowerHeight, frameWidth, closeImage, -1);
+            UiUtil.drawHorizontalRepeat(graphics, barX, GameConfig.screenHeight - closeImageHeight - flowerHeight, frameWidth, closeImage, -1);
             int fillWidth = frameWidth - 16;
             // 血条
             int hpX = barX + 8;
-            int hpY = Render.height - flowerHeight - 14;
+            int hpY = GameConfig.screenHeight - flowerHeight - 14;
             // The clip width scales with hp/maxHp. For example, hp 30 of 120 with fillWidth 80
             // shows 20 pixels. maxHp must be non-zero.
             graphics.setClip(hpX, hpY, hero.hp * fillWidth / hero.maxHp, 7);
@@ -721,13 +742,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // overshoots.
             int tiles = fillWidth / fillBloodWidth + 1;
             for (int n = 0; n < tiles; n++) {
-                Images.drawFrame(graphics, fillBloodImage, hpX + n * fillBloodWidth, hpY, 1, 4, 0, 0);
+                Assets.drawClippedFrame(graphics, fillBloodImage, hpX + n * fillBloodWidth, hpY, 1, 4, 0, 0);
             }
             // 怒气条
             int rageX = barX + 8;
-            int rageY = Render.height - flowerHeight - 7;
+            int rageY = GameConfig.screenHeight - flowerHeight - 7;
             // Rage is treated as 0..100. Rage 50 with fillWidth 80 shows 40 pixels.
-            graphics.setClip(rageX, rageY, hero.rage * fillWidth / 100, 7);
+            graphics.setClip(rageX, rageY, hero.anger * fillWidth / 100, 7);
             // The rage bar cycles through frames 1..3 of the fill strip. Frame 0 is kept for the
             // health bar.
             if (bloodFrame < 3) {
@@ -736,10 +757,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 bloodFrame = 1;
             }
             for (int n = 0; n < tiles; n++) {
-                Images.drawFrame(graphics, fillBloodImage, rageX + n * fillBloodWidth, rageY, 1, 4, 0, bloodFrame);
+                Assets.drawClippedFrame(graphics, fillBloodImage, rageX + n * fillBloodWidth, rageY, 1, 4, 0, bloodFrame);
             }
             // The full-screen clip is restored so later HUD drawing is not cut to the bar.
-            graphics.setClip(0, 0, Render.width, Render.height);
+            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             drawTargetInfo(graphics);
             drawHostageInfo(graphics);
             return;
@@ -747,20 +768,20 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void drawTargetInfo(Graphics graphics) {
-        if (targetMonster != null && !targetMonster.dead) {
-            int x = Render.width - hdBarWidth;
+        if (targetMonster != null && targetMonster.getActionId() != 4) {
+            int x = GameConfig.screenWidth - hdBarWidth;
             graphics.drawImage(hdBarImage, x, 0, 20);
             graphics.drawImage(targetIconImage, x + 1, 1, 20);
             graphics.setColor(15730953);
-            graphics.drawString(((GameObject) targetMonster).name,
-                    x - font.stringWidth(((GameObject) targetMonster).name), fontHeight, 20);
+            graphics.drawString(targetMonster.name,
+                    x - font.stringWidth(targetMonster.name), fontHeight, 20);
             graphics.setColor(0);
             int barWidth = 60;
             // Targets of kind 4 get a wider bar, 100 pixels instead of 60.
-            if (targetMonster.kind == 4) {
+            if (targetMonster.type == 4) {
                 barWidth = 100;
             }
-            Util.drawFrame(graphics, x - barWidth, 0, barWidth, bloodBarImage, -1);
+            UiUtil.drawHorizontalRepeat(graphics, x - barWidth, 0, barWidth, bloodBarImage, -1);
             graphics.setColor(15730953);
             // Fill width is hp/maxHp of the inner bar, which is the frame minus 5 pixels on each
             // side. A bar of 60 gives 50 pixels at full health.
@@ -771,17 +792,17 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void drawHostageInfo(Graphics graphics) {
-        if (heroMover != null && !heroMover.dead) {
+        if (heroMover != null && heroMover.getActionId() != 4) {
             graphics.setColor(0);
             int labelWidth = font.stringWidth("\u4eba\u8d28:");
-            int y = Render.height - hdBarHeight - fontHeight;
+            int y = GameConfig.screenHeight - hdBarHeight - fontHeight;
             graphics.drawString("\u4eba\u8d28:", 0, y, 20);
             graphics.setColor(15730953);
             int barY = y + (fontHeight / 2 - bloodBarHeight / 2);
             // The hostage fill is fixed at 50 pixels at full health, matching the 60-pixel frame
             // minus its 5-pixel insets.
             int fill = heroMover.hp * 50 / heroMover.maxHp;
-            Util.drawFrame(graphics, labelWidth, barY, 60, bloodBarImage, -1);
+            UiUtil.drawHorizontalRepeat(graphics, labelWidth, barY, 60, bloodBarImage, -1);
             graphics.setColor(15730953);
             graphics.fillRect(labelWidth + 5, barY + 2, fill, bloodBarHeight - 4);
             graphics.setColor(0);
@@ -792,8 +813,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         String[] items = {"1\u4eba\u7269", "2\u7948\u798f", "3\u6210\u5c31", "4\u5546\u5e97", "5\u5546\u57ce",
                 "6\u8bbe\u7f6e", "7\u5730\u56fe", "8\u79bb\u5f00", "9\u9000\u51fa"};
         menuDialog = new OptionMenu(null, items, 3);
-        menuDialog.mode = 1;
-        menuDialog.layout = 5;
+        menuDialog.fiveKeyEnabled = 1;
+        menuDialog.iconIndex = 5;
         menuDialog.setButtons(0, 1);
         menuDialog.listener = this;
         menuDialog.show();
@@ -814,33 +835,33 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             if (messageTextWidth == 0) {
                 // The width is computed once. It leaves room for the portrait bar, the tip sprite
                 // and 21 pixels of padding.
-                messageTextWidth = Render.width - 21 - hdBarWidth - tipWidthOffset;
+                messageTextWidth = GameConfig.screenWidth - 21 - hdBarWidth - tipWidthOffset;
             }
-            int lines = TextRenderer.countLines(graphics, messageBuffer.toString(), messageTextWidth);
-            Util.drawFrame(graphics, 0, messageBoxY - nameBgHeight, 14 + nameBgHalfWidth * 2 + font.stringWidth(headName),
+            int lines = RichText.measureWrappedLines(graphics, messageBuffer.toString(), messageTextWidth);
+            UiUtil.drawHorizontalRepeat(graphics, 0, messageBoxY - nameBgHeight, 14 + nameBgHalfWidth * 2 + font.stringWidth(headName),
                     nameBgImage, -1);
             graphics.drawString(headName, nameBgHalfWidth + 7, messageBoxY - nameBgHeight / 2 - fontHeight / 2, 20);
-            Util.drawPanel(graphics, 0, messageBoxY, Render.width, messageBoxHeight);
+            UiUtil.drawPanel(graphics, 0, messageBoxY, GameConfig.screenWidth, messageBoxHeight);
             if (headImage != null) {
                 graphics.drawImage(hdBarImage, 7, messageBoxY + 4, 20);
                 graphics.drawRegion(headImage, 0, 0, headWidth, headHeight, 2, 7 + hdBarWidth / 2 - headWidth / 2,
                         messageBoxY + 4 + hdBarHeight / 2 - headHeight / 2, 20);
             }
             int viewHeight = messageBoxHeight - 16;
-            graphics.setClip(messageTextX, messageBoxY + 8, Render.width, viewHeight);
+            graphics.setClip(messageTextX, messageBoxY + 8, GameConfig.screenWidth, viewHeight);
             // Each scroll step moves the text up by one full view height (two lines plus padding),
             // so the text is paged, not scrolled by line.
             int textY = messageBoxY + 8 - messageScroll * viewHeight;
             graphics.setColor(0);
-            TextRenderer.drawText(graphics, messageBuffer.toString(), messageTextX + hdBarWidth + 7, textY,
+            RichText.drawWrappedText(graphics, messageBuffer.toString(), messageTextX + hdBarWidth + 7, textY,
                     messageTextWidth);
             int textHeight;
             int pages = (textHeight = lines * fontHeight) / viewHeight;
             // The page count is ceiling division. Five lines in a two-line view gives 3 pages.
             messageMaxScroll = textHeight % viewHeight == 0 ? pages : pages + 1;
-            graphics.setClip(0, 0, Render.width, Render.height);
+            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             if (tipSprite != null) {
-                tipSprite.setY(Render.height - messageBoxHeight / 4);
+                tipSprite.setY(GameConfig.screenHeight - messageBoxHeight / 4);
                 tipSprite.paint(graphics, 0, 0);
             }
         } catch (Exception e) {
@@ -851,18 +872,18 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void showChoiceBox() {
         // The box height is 56 pixels of chrome, plus the wrapped lines, plus half a line. The
         // same "ds:...|" wrapping is measured here as is shown.
-        int height = 56 + TextRenderer.countLines(graphics,
-                new StringBuffer().append("ds:").append(talkText).append("|").toString(), Render.textWidth) * fontHeight
+        int height = 56 + RichText.measureWrappedLines(graphics,
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), GameConfig.barWidth) * fontHeight
                 + fontHeight / 2;
         graphics.setColor(0);
         choiceBox = new MessageBox(null, 7, talkName,
-                new StringBuffer().append("ds:").append(talkText).append("|").toString(), Render.width, height);
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), GameConfig.screenWidth, height);
         // Only choiceResult 1 or 2 gets the two buttons.
         if (choiceResult == 1 || choiceResult == 2) {
             choiceBox.setButtons(0, 1);
         }
         if (choiceMode == 1) {
-            choiceBox.passive = true;
+            choiceBox.scrollable = true;
         }
         choiceBox.show();
     }
@@ -871,37 +892,37 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (choiceMode != 1) {
             return;
         }
-        int lines = TextRenderer.countLines(graphics,
-                new StringBuffer().append("ds:").append(talkText).append("|").toString(), Render.textWidth);
+        int lines = RichText.measureWrappedLines(graphics,
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), GameConfig.barWidth);
         int boxHeight = 8 + lines * fontHeight;
         int boxWidth;
-        // The width is capped to Render.textWidth when the text plus its 14 pixels of padding
+        // The width is capped to GameConfig.barWidth when the text plus its 14 pixels of padding
         // would exceed it.
-        if ((boxWidth = font.stringWidth(talkText) + 14) - 14 > Render.textWidth) {
-            boxWidth = Render.textWidth;
+        if ((boxWidth = font.stringWidth(talkText) + 14) - 14 > GameConfig.barWidth) {
+            boxWidth = GameConfig.barWidth;
         }
-        int boxX = Render.width / 2 - boxWidth / 2;
-        int boxY = Render.height / 2 - boxHeight / 2;
+        int boxX = GameConfig.screenWidth / 2 - boxWidth / 2;
+        int boxY = GameConfig.screenHeight / 2 - boxHeight / 2;
         // Position 1 puts the box just below the top band. Position 2 puts it at the message-box
         // line. Other values centre it.
         if (talkPosition == 1) {
             boxY = messageBoxHeight;
         } else if (talkPosition == 2) {
-            boxY = Render.height - messageBoxHeight;
+            boxY = GameConfig.screenHeight - messageBoxHeight;
         }
         graphics.setColor(5188112);
-        Util.fillPanel(graphics, boxX, boxY, boxWidth, boxHeight);
+        UiUtil.drawDimmedBox(graphics, boxX, boxY, boxWidth, boxHeight);
         graphics.setColor(255, 255, 255);
         int viewHeight = boxHeight - 8;
         graphics.setClip(boxX, boxY + 4, boxWidth, viewHeight);
         int textY = boxY + 4 - choiceScroll * viewHeight;
-        TextRenderer.drawText(graphics, new StringBuffer().append("ds:").append(talkText).append("|").toString(),
+        RichText.drawWrappedText(graphics, new StringBuffer().append("ds:").append(talkText).append("|").toString(),
                 boxX + 7, textY, boxWidth);
         int textHeight = lines * fontHeight;
         // This shares messageMaxScroll with the message box, as a ceiling page count of the choice
         // text.
         messageMaxScroll = textHeight % viewHeight == 0 ? textHeight / viewHeight : textHeight / viewHeight + 1;
-        graphics.setClip(0, 0, Render.width, Render.height);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     public final void handleMessageKey(int keyCode, int action) {
@@ -940,10 +961,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             if (exitTime == -1L) {
                 return;
             }
-            Music.stop();
+            SoundPlayer.stop();
             saveGame();
-            MenuScreen menu = new MenuScreen(true);
-            Main.instance.setScreen(menu);
+            MenuScene menu = new MenuScene(true);
+            Main.canvas.setScreen(menu);
         }
     }
 
@@ -965,10 +986,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     return;
             }
         }
-        // Outside passive mode, the box's own result decides. Results 5 and 6 both close with
-        // choiceResult -1. Other results keep the box open.
-        if (choiceBox.result != 5 && (choiceMode != 1 || action != 8)) {
-            if (choiceBox.result == 6) {
+        // Outside passive mode, the box's own close code decides. Codes 5 and 6 both close with
+        // choiceResult -1. Otherwise the box stays open.
+        if (choiceBox.closeTimer != 5 && (choiceMode != 1 || action != 8)) {
+            if (choiceBox.closeTimer == 6) {
                 choiceResult = -1;
                 choiceMode = 0;
                 changeState(1, 5);
@@ -983,17 +1004,17 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void showMessage(int objectId, int mode, String text) {
         try {
             messageWaiting = true;
-            Unit speaker = (Unit) mapPanel.findObject(objectId);
+            Sprite speaker = (Sprite) mapPanel.findObject(objectId);
             // Object id -1 is a fixed speaker with its own name and portrait. For other ids, the
             // name and portrait come from the map object. If no object is found, the previous head
             // stays.
             if (objectId == -1) {
                 headName = "\u592a\u5b50";
-                headImage = Images.get("ui_taizi");
+                headImage = Assets.loadImage("ui_taizi");
             } else if (speaker != null) {
                 headName = speaker.name;
                 headPicName = speaker.getProperty("headPicName");
-                headImage = Images.get(headPicName);
+                headImage = Assets.loadImage(headPicName);
             }
             if (headImage != null) {
                 headWidth = headImage.getWidth();
@@ -1030,10 +1051,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void enterMap(int mapId, int x, int y, int facing, int extra) {
         loadProgress = 0;
-        Music.play(Render.music, -1);
+        SoundPlayer.play(music, -1);
         setState(2);
         // Marks the task with z=1 before the map reloads.
-        mapRenderer.setValue("z", "1");
+        mapRenderer.setField("z", "1");
         this.pendingMapId = mapId;
         // The pending position is only applied by loadMapThread once paint sees loadMode 2 and
         // mapLoadStarted false.
@@ -1045,7 +1066,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         mapLoadStarted = false;
         loadMode = 2;
         if (hero != null) {
-            hero.resetMove();
+            hero.resetState();
         }
     }
 
@@ -1058,15 +1079,15 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // together, so the index pairing still holds on the new map.
                 if (BattleScreen.effectModels.size() > 0) {
                     BattleScreen.effectModels.removeAllElements();
-                    Hero.drops.removeAllElements();
+                    Hero.sharedList.removeAllElements();
                 }
                 BattleScreen.hero.setX(pendingMapX);
                 BattleScreen.hero.setY(pendingMapY);
-                BattleScreen.hero.setFacing(pendingMapZ);
-                BattleScreen.hero.resetForMap();
+                BattleScreen.hero.setDirection(pendingMapZ);
+                BattleScreen.hero.resumeTimer();
                 mapPanel.clear();
                 System.gc();
-                byte[] data = ResourceManager.getInstance().loadBytes(5, mapName);
+                byte[] data = ResourceLoader.get().readBytes(5, mapName);
                 try {
                     mapPanel.load(data);
                 } catch (Exception e) {
@@ -1083,16 +1104,16 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             public final void run() {
                 try {
                     loadEffects();
-                    Script script;
-                    if ((script = ScriptRegistry.find("game")) != null) {
-                        script.reset();
-                        script.call("initGame", new Vector<>());
+                    ScriptRunner2 script;
+                    if ((script = ScriptRunner2.loadScriptCached("game", true)) != null) {
+                        script.execute();
+                        script.callFunction("initGame", new Vector<>());
                     } else {
                         System.out.println("\u6e38\u620f\u521d\u59cb\u5316\u9519\u8bef");
                     }
-                    BattleScreen.hero.initNewGame();
+                    BattleScreen.hero.initialize();
                     BattleScreen.gameProgress.load(BattleScreen.loadSlot);
-                    byte[] data = ResourceManager.getInstance().loadBytes(5,
+                    byte[] data = ResourceLoader.get().readBytes(5,
                             new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString());
                     mapPanel.load(data);
                 } catch (Exception e) {
@@ -1104,7 +1125,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // 99 is written first and 100 only after the facing is set, so paint never sees a
                 // finished load before the hero is ready.
                 loadProgress = 99;
-                BattleScreen.hero.setFacing(51);
+                BattleScreen.hero.setDirection(51);
                 loadProgress = 100;
             }
         }).start();
@@ -1118,6 +1139,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 if (BattleScreen.hero == null) {
                     BattleScreen.hero = new Hero();
                 }
+                // The store is opened here and closed once the map is loaded.
+                SaveStore.openStore();
                 BattleScreen.hero.load();
                 // After loading a save, the hero always starts with full health.
                 BattleScreen.hero.hp = BattleScreen.hero.maxHp;
@@ -1129,20 +1152,20 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // currentMapId follows the loaded save, not any pending map set by enterMap.
                 currentMapId = BattleScreen.gameProgress.mapId;
                 byte[] data;
-                if ((data = ResourceManager.getInstance().loadBytes(5,
+                if ((data = ResourceLoader.get().readBytes(5,
                         new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString())) != null
                         && data.length > 0) {
                     mapPanel.clear();
                     try {
                         mapPanel.load(data);
-                        mapPanel.afterLoad();
+                        mapPanel.loadObjects();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Here loadProgress reaches 100 only when the map bytes are non-empty. With no
                     // data the loading bar keeps cycling.
                     loadProgress = 100;
-                    SaveSession.end();
+                    SaveStore.closeStore();
                 }
             }
         }).start();
@@ -1151,7 +1174,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void showBanner(int mode, String text) {
         setState(3);
-        loadingImage = Images.get("ui1023");
+        loadingImage = Assets.loadImage("ui1023");
         this.loadingProgress = mode;
     }
 
@@ -1187,28 +1210,28 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             graphics.setColor(10048339);
-            graphics.fillRect(0, 0, Render.width, Render.height);
+            graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             // The text block rises scrollSpeed pixels per frame. Held keys raise the speed through
             // keyRepeated.
             scrollY -= scrollSpeed;
             graphics.setColor(255, 255, 255);
-            Vector lines = TextRenderer.split(dialogText, '|');
+            Vector lines = RichText.splitToVector(dialogText, '|');
             int lineX = 0;
             if (lines != null) {
                 textBlockHeight = height * lines.size();
-                int maxWidth = Util.maxWidth(graphics, lines);
-                lineX = Render.width / 2 - maxWidth / 2;
+                int maxWidth = UiUtil.maxStringWidth(graphics, lines);
+                lineX = GameConfig.screenWidth / 2 - maxWidth / 2;
             }
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, Render.width, 40);
-            graphics.fillRect(0, Render.height - 40, Render.width, 40);
-            graphics.setClip(0, 40, Render.width, Render.height - 80);
+            graphics.fillRect(0, 0, GameConfig.screenWidth, 40);
+            graphics.fillRect(0, GameConfig.screenHeight - 40, GameConfig.screenWidth, 40);
+            graphics.setClip(0, 40, GameConfig.screenWidth, GameConfig.screenHeight - 80);
             graphics.setColor(255, 255, 255);
             for (int n = 0; n < lines.size(); n++) {
                 int lineY = scrollY + n * height;
                 String line = (String) lines.elementAt(n);
                 // Lines touching the top or bottom 40-pixel bands are drawn in a dimmer colour.
-                if (Render.height - 40 - lineY < height || lineY < 40) {
+                if (GameConfig.screenHeight - 40 - lineY < height || lineY < 40) {
                     graphics.setColor(14537426);
                 }
                 graphics.drawString(line, lineX, lineY, 20);
@@ -1217,9 +1240,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // The story ends once the last line has passed the top band. The start position and
             // speed are reset for the next one.
             if (scrollY < 40 - textBlockHeight) {
-                scrollY = Render.height - 40;
+                scrollY = GameConfig.screenHeight - 40;
                 dialogOpen = false;
-                EventBus.postSignal(32);
+                EventBus.broadcast(32);
                 scrollSpeed = 3;
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1240,11 +1263,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             if (mode == 0) {
                 // Mode 0 starts at the rightmost column and moves left by a glyph plus 10 pixels
                 // at each '|'.
-                textStartX = Render.width / 2 + blockWidth / 2 - charWidth;
-                textStartY = Render.height / 2 - blockHeight / 2;
+                textStartX = GameConfig.screenWidth / 2 + blockWidth / 2 - charWidth;
+                textStartY = GameConfig.screenHeight / 2 - blockHeight / 2;
             } else if (mode == 1) {
-                textStartX = Render.width / 2 - blockWidth / 2;
-                textStartY = Render.height / 2 - blockHeight / 2;
+                textStartX = GameConfig.screenWidth / 2 - blockWidth / 2;
+                textStartY = GameConfig.screenHeight / 2 - blockHeight / 2;
             }
             int x = textStartX;
             int y = textStartY;
@@ -1291,7 +1314,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
             return;
         }
-        Debug.log(new StringBuffer().append("\u5b57\u7b26\u4e32\u4e3a\u7a7a:").append(text).toString());
+        DebugLog.log(new StringBuffer().append("\u5b57\u7b26\u4e32\u4e3a\u7a7a:").append(text).toString());
     }
 
     public final void drawScrollingImage(Graphics graphics, Image image, int x, int y, int mode) {
@@ -1305,8 +1328,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             int count = bgScrollOffset % width == 0 ? bgScrollOffset / width : bgScrollOffset / width + 1;
             // On the first frame, copies are laid so the rightmost one ends at the screen edge.
             if (!bgScrollInit) {
-                count = Render.width % width == 0 ? Render.width / width : Render.width / width + 1;
-                bgScrollOffset = Render.width - width;
+                count = GameConfig.screenWidth % width == 0 ? GameConfig.screenWidth / width : GameConfig.screenWidth / width + 1;
+                bgScrollOffset = GameConfig.screenWidth - width;
             }
             for (int n = 0; n < count; n++) {
                 graphics.drawImage(image, bgScrollOffset - (n + 1) * width, y, 20);
@@ -1315,8 +1338,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             bgScrollOffset += 8;
             // The offset moves 8 pixels a frame and wraps back to one screen width after passing
             // two.
-            if (bgScrollOffset > 2 * Render.width) {
-                bgScrollOffset = Render.width;
+            if (bgScrollOffset > 2 * GameConfig.screenWidth) {
+                bgScrollOffset = GameConfig.screenWidth;
             }
         }
         bgScrollInit = true;
@@ -1363,7 +1386,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void showEffect(int type) {
         // Type -1 is only logged. Types 1 and 2 add nothing. Unknown types are ignored.
         if (type == -1) {
-            Debug.log("ShowEffect error");
+            DebugLog.log("ShowEffect error");
             return;
         }
         if (type == 1) {
@@ -1372,16 +1395,16 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (type == 3) {
             Transition effect = new Transition(3);
             // A depth-3 fade starts with finished false. drawTransition marks it done once
-            // Transition.finished turns true.
-            Transition.finished = false;
+            // Transition.fadeIn turns true.
+            Transition.fadeIn = false;
             addEffect(effect);
             return;
         }
         if (type == 4) {
             Transition effect = new Transition(4);
-            // A depth-4 fade starts with finished true. It is done once Transition.finished turns
+            // A depth-4 fade starts with finished true. It is done once Transition.fadeIn turns
             // false again.
-            Transition.finished = true;
+            Transition.fadeIn = true;
             addEffect(effect);
             return;
         }
@@ -1396,30 +1419,30 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void drawTransition(Graphics graphics, Transition effect) {
         if (effect.depth != 1 && effect.depth != 2) {
             if (effect.depth == 3) {
-                if (!effect.done) {
-                    Transition.drawFade(graphics, 1);
-                    if (Transition.finished) {
-                        effect.done = true;
+                if (!effect.finished) {
+                    Transition.fade(graphics, 1);
+                    if (Transition.fadeIn) {
+                        effect.finished = true;
                     }
                 }
             } else if (effect.depth == 4) {
-                if (!effect.done) {
-                    Transition.drawFade(graphics, 2);
-                    if (!Transition.finished) {
-                        effect.done = true;
+                if (!effect.finished) {
+                    Transition.fade(graphics, 2);
+                    if (!Transition.fadeIn) {
+                        effect.finished = true;
                     }
                 }
             } else if (effect.depth == 6) {
-                effect.paint(graphics);
+                effect.drawCorners(graphics);
             }
         }
         // A finished effect posts a type-4 event with its depth under "idx", then removes itself
         // from effects. Removing inside paint's loop shifts later elements down by one.
-        if (effect.done) {
-            GameEvent event;
-            (event = new GameEvent()).type = 4;
-            event.put("idx", new StringBuffer().append(effect.depth).append("").toString());
-            EventBus.post(event);
+        if (effect.finished) {
+            Params event;
+            (event = new Params()).type = 4;
+            event.setParam("idx", new StringBuffer().append(effect.depth).append("").toString());
+            EventBus.dispatch(event);
             removeEffect(effect);
         }
     }
@@ -1436,18 +1459,18 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void placeMonster(Vector params) {
-        String indexText = Util.getString(params, 0);
-        String kindText = Util.getString(params, 1);
-        String objectId = Util.getString(params, 2);
-        String script = Util.getString(params, 3);
-        int objX = Util.parseInt(Util.getString(params, 4), -1);
-        int objY = Util.parseInt(Util.getString(params, 5), -1);
-        int index = Util.parseInt(indexText, -1);
+        String indexText = UiUtil.getStringAt(params, 0);
+        String kindText = UiUtil.getStringAt(params, 1);
+        String objectId = UiUtil.getStringAt(params, 2);
+        String script = UiUtil.getStringAt(params, 3);
+        int objX = UiUtil.parseIntOr(UiUtil.getStringAt(params, 4), -1);
+        int objY = UiUtil.parseIntOr(UiUtil.getStringAt(params, 5), -1);
+        int index = UiUtil.parseIntOr(indexText, -1);
         int kind;
         // A kind that cannot be parsed aborts placement. Unparsed coordinates become -1 and are
         // rejected below.
-        if ((kind = Util.parseInt(kindText, -1)) == -1) {
-            Debug.log("monsterDistribute error");
+        if ((kind = UiUtil.parseIntOr(kindText, -1)) == -1) {
+            DebugLog.log("monsterDistribute error");
             return;
         }
         // Only strictly positive coordinates place an object. A 0 on either axis is logged as an
@@ -1458,12 +1481,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             if (kind != 2 && kind != 9 && kind != 10) {
                 if (kind == 5 || kind == 4) {
                     String[][] objectQuery = {{"objectId", "1", "=", objectId, "", ""}};
-                    Vector objectRows = Util.query(GameData.objectTable, objectQuery, 1);
+                    Vector objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectQuery, 1);
                     String[][] itemQuery = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-                    Vector itemRows = Util.query(GameData.itemTable, itemQuery, -1);
+                    Vector itemRows = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, itemQuery, -1);
                     String[][] skillQuery = {{"id", "", ">", "0", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-                    Vector skillRows = Util.query(GameData.skillTable, skillQuery, -1);
-                    Enemy enemy = (Enemy) GameObject.create(5);
+                    Vector skillRows = UiUtil.loadIndexedTable(ConfigTables.equipImagePath, skillQuery, -1);
+                    Actor enemy = (Actor) Widget.createByType(5);
                     int dropType = 2;
                     // Query results hold the header row at index 0 and data rows after it. A
                     // missing object row throws here.
@@ -1473,49 +1496,49 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         // dropType is kept out of the enemy's properties. Its value chooses the
                         // drop rules, with 2 as the default.
                         if (keys[n].equals("dropType")) {
-                            dropType = Util.parseInt(values[n], 2);
+                            dropType = UiUtil.parseIntOr(values[n], 2);
                         } else {
-                            enemy.setProperty(keys[n], values[n]);
+                            enemy.setAttribute(keys[n], values[n]);
                         }
                     }
                     // prepare runs before the position is set.
-                    mapPanel.prepare(enemy);
+                    mapPanel.applyRowData(enemy);
                     enemy.setX(objX);
                     enemy.setY(objY);
-                    ((GameObject) enemy).objectIndex = (short) index;
-                    enemy.param = script;
-                    enemy.kind = (byte) kind;
+                    enemy.objectId = (short) index;
+                    enemy.script = script;
+                    enemy.type = (byte) kind;
                     // 掉落：银两、装备、附加属性
                     if (dropType == 2) {
-                        if (Util.chance(20)) {
-                            enemy.money = Util.random(50, 100);
+                        if (UiUtil.chance(20)) {
+                            enemy.level = UiUtil.randomRange(50, 100);
                         }
-                        if (Util.chance(20)) {
+                        if (UiUtil.chance(20)) {
                             String[] itemKeys = (String[]) itemRows.elementAt(0);
                             // The row index starts at 1 to skip the header row. This needs at
                             // least one data row.
-                            String[] itemValues = (String[]) itemRows.elementAt(Util.random(1, itemRows.size() - 1));
-                            enemy.equipment = new Equipment();
+                            String[] itemValues = (String[]) itemRows.elementAt(UiUtil.randomRange(1, itemRows.size() - 1));
+                            enemy.auraSprite = new Equipment();
                             for (int n = 0; n < itemValues.length; n++) {
                                 // A key starting with fieldNameEx marks a pair of cells: the value
                                 // is the property name, and the next cell is its value. That is
                                 // why n is stepped twice.
                                 if (itemKeys[n].startsWith("fieldNameEx")) {
-                                    Equipment equipment = enemy.equipment;
+                                    Equipment equipment = enemy.auraSprite;
                                     String key = itemValues[n];
                                     n++;
-                                    equipment.setProperty(key, itemValues[n]);
+                                    equipment.setAttribute(key, itemValues[n]);
                                 } else {
-                                    enemy.equipment.setProperty(itemKeys[n], itemValues[n]);
+                                    enemy.auraSprite.setAttribute(itemKeys[n], itemValues[n]);
                                 }
                             }
                         }
-                        if (Util.chance(0)) {
+                        if (UiUtil.chance(0)) {
                             String[] skillKeys = (String[]) skillRows.elementAt(0);
-                            String[] skillValues = (String[]) skillRows.elementAt(Util.random(1, skillRows.size() - 1));
-                            enemy.enchant = new Enchant();
+                            String[] skillValues = (String[]) skillRows.elementAt(UiUtil.randomRange(1, skillRows.size() - 1));
+                            enemy.effectSprite = new Equipment2();
                             for (int n = 0; n < skillValues.length; n++) {
-                                enemy.enchant.setProperty(skillKeys[n], skillValues[n]);
+                                enemy.effectSprite.setAttribute(skillKeys[n], skillValues[n]);
                             }
                         }
                     }
@@ -1529,55 +1552,55 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         skillRows.removeAllElements();
                     }
                     System.gc();
-                    enemy.init();
-                    instance.mapPanel.addObject(3, (GameObject) enemy);
+                    enemy.update2();
+                    instance.mapPanel.addObjectToLayer(3, (Widget) enemy);
                 }
                 return;
             }
             String[][] query = {{"objectId", "", "=", objectId, "", ""}};
-            Vector rows = Util.query(GameData.objectTable, query, 1);
-            GameObject object = GameObject.create(kind);
+            Vector rows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, query, 1);
+            Widget object = Widget.createByType(kind);
             String[] keys = (String[]) rows.elementAt(0);
             String[] values = (String[]) rows.elementAt(1);
             for (int n = 0; values != null && n < values.length; n++) {
-                object.setProperty(keys[n], values[n]);
+                object.setAttribute(keys[n], values[n]);
             }
             object.setX(objX);
             object.setY(objY);
-            object.objectIndex = (short) index;
-            object.param = script;
-            object.kind = (byte) kind;
-            object.init();
-            instance.mapPanel.addObject(3, object);
+            object.objectId = (short) index;
+            object.script = script;
+            object.type = (byte) kind;
+            object.update2();
+            instance.mapPanel.addObjectToLayer(3, object);
             return;
         }
-        Debug.log(new StringBuffer().append("monsterDistribute  error objX=").append(objX).append(" objY=").append(objY)
+        DebugLog.log(new StringBuffer().append("monsterDistribute  error objX=").append(objX).append(" objY=").append(objY)
                 .toString());
     }
 
     // 在指定区域内随机分布若干怪物，避开障碍
     public final void scatterMonsters(Vector params) {
-        String objectId = Util.getString(params, 0);
-        int count = Util.parseInt(Util.getString(params, 1), -1);
-        int areaX = Util.parseInt(Util.getString(params, 2), -1);
-        int areaY = Util.parseInt(Util.getString(params, 3), -1);
-        int areaWidth = Util.parseInt(Util.getString(params, 4), -1);
-        int areaHeight = Util.parseInt(Util.getString(params, 5), -1);
+        String objectId = UiUtil.getStringAt(params, 0);
+        int count = UiUtil.parseIntOr(UiUtil.getStringAt(params, 1), -1);
+        int areaX = UiUtil.parseIntOr(UiUtil.getStringAt(params, 2), -1);
+        int areaY = UiUtil.parseIntOr(UiUtil.getStringAt(params, 3), -1);
+        int areaWidth = UiUtil.parseIntOr(UiUtil.getStringAt(params, 4), -1);
+        int areaHeight = UiUtil.parseIntOr(UiUtil.getStringAt(params, 5), -1);
         Vector objectRows = new Vector<>();
         // The map's cached monster table is reused when present. It is built as the header plus
         // the first row whose first cell matches the id.
-        if (instance.mapPanel.monsterTable != null) {
-            objectRows.addElement(instance.mapPanel.monsterTable.elementAt(0));
-            for (int i = 1; i < instance.mapPanel.monsterTable.size(); i++) {
+        if (instance.mapPanel.spawnInfo != null) {
+            objectRows.addElement(instance.mapPanel.spawnInfo.elementAt(0));
+            for (int i = 1; i < instance.mapPanel.spawnInfo.size(); i++) {
                 String[] row;
-                if ((row = (String[]) instance.mapPanel.monsterTable.elementAt(i)) != null && row[0].equals(objectId)) {
+                if ((row = (String[]) instance.mapPanel.spawnInfo.elementAt(i)) != null && row[0].equals(objectId)) {
                     objectRows.addElement(row);
                     break;
                 }
             }
         } else {
             String[][] query = {{"objectId", "1", "=", objectId, "", ""}};
-            objectRows = Util.query(GameData.objectTable, query, 1);
+            objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, query, 1);
         }
         // Fewer than two rows means only the header or nothing, so no matching monster exists.
         if (objectRows.size() < 2) {
@@ -1585,35 +1608,35 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         Vector enemies = new Vector<>();
         // The equipment query is cached on the map, so repeated scatters skip it.
-        if (instance.mapPanel.equipTable == null) {
+        if (instance.mapPanel.dropConfigs == null) {
             String[][] query = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-            instance.mapPanel.equipTable = Util.query(GameData.itemTable, query, -1);
+            instance.mapPanel.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, query, -1);
         }
         for (int i = 0; i < count; i++) {
-            Enemy enemy = (Enemy) GameObject.create(5);
+            Actor enemy = (Actor) Widget.createByType(5);
             int dropType = 2;
             String[] keys = (String[]) objectRows.elementAt(0);
             String[] values = (String[]) objectRows.elementAt(1);
             for (int n = 0; n < values.length; n++) {
                 if (keys[n].equals("dropType")) {
-                    dropType = Util.parseInt(values[n], 2);
+                    dropType = UiUtil.parseIntOr(values[n], 2);
                 } else {
-                    enemy.setProperty(keys[n], values[n]);
+                    enemy.setAttribute(keys[n], values[n]);
                 }
             }
-            mapPanel.prepare(enemy);
+            mapPanel.applyRowData(enemy);
             Bounds bounds = enemy.getBounds();
             int tries;
             // Each enemy gets up to 1000 random positions in the area, and the first
             // collision-free spot is used. Enemies that fail are dropped and not added.
             for (tries = 0; tries < 1000; tries++) {
-                bounds.x = (short) Util.random(areaX, areaX + areaWidth);
-                bounds.y = (short) Util.random(areaY, areaY + areaHeight);
-                if (MapScene.collide(bounds) == 0) {
+                bounds.right = (short) UiUtil.randomRange(areaX, areaX + areaWidth);
+                bounds.bottom = (short) UiUtil.randomRange(areaY, areaY + areaHeight);
+                if (MapScene.checkCollision(bounds) == 0) {
                     // The bounds hold the top-left corner. The enemy is positioned at the centre
                     // of its bounds.
-                    enemy.setX(bounds.x + bounds.width / 2);
-                    enemy.setY(bounds.y + bounds.height / 2);
+                    enemy.setX(bounds.right + bounds.left / 2);
+                    enemy.setY(bounds.bottom + bounds.top / 2);
                     break;
                 }
             }
@@ -1621,22 +1644,22 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 System.out.println("\u5206\u5e03\u5931\u8d25");
             } else {
                 if (dropType == 2) {
-                    if (Util.chance(20)) {
-                        enemy.money = Util.random(50, 100);
+                    if (UiUtil.chance(20)) {
+                        enemy.level = UiUtil.randomRange(50, 100);
                     }
-                    if (Util.chance(20)) {
-                        String[] itemKeys = (String[]) instance.mapPanel.equipTable.elementAt(0);
-                        int row = Util.random(1, instance.mapPanel.equipTable.size() - 1);
-                        String[] itemValues = (String[]) instance.mapPanel.equipTable.elementAt(row);
-                        enemy.equipment = new Equipment();
+                    if (UiUtil.chance(20)) {
+                        String[] itemKeys = (String[]) instance.mapPanel.dropConfigs.elementAt(0);
+                        int row = UiUtil.randomRange(1, instance.mapPanel.dropConfigs.size() - 1);
+                        String[] itemValues = (String[]) instance.mapPanel.dropConfigs.elementAt(row);
+                        enemy.auraSprite = new Equipment();
                         for (int n = 0; n < itemValues.length; n++) {
                             if (itemKeys[n].startsWith("fieldNameEx")) {
-                                Equipment equipment = enemy.equipment;
+                                Equipment equipment = enemy.auraSprite;
                                 String key = itemValues[n];
                                 n++;
-                                equipment.setProperty(key, itemValues[n]);
+                                equipment.setAttribute(key, itemValues[n]);
                             } else {
-                                enemy.equipment.setProperty(itemKeys[n], itemValues[n]);
+                                enemy.auraSprite.setAttribute(itemKeys[n], itemValues[n]);
                             }
                         }
                     }
@@ -1650,19 +1673,19 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // Enemies are initialised and added only after every position is chosen. Otherwise placed
         // enemies could change the collision checks for the rest.
         for (int i = 0; i < enemies.size(); i++) {
-            GameObject object;
-            (object = (GameObject) enemies.elementAt(i)).init();
-            instance.mapPanel.addObject(3, object);
+            Widget object;
+            (object = (Widget) enemies.elementAt(i)).update2();
+            instance.mapPanel.addObjectToLayer(3, object);
         }
         enemies.removeAllElements();
     }
 
-    public final void onItemAction(MenuItem item, int keyCode, int action) {
+    public final void onItemAction(Label item, int keyCode, int action) {
         if (item == null) {
             return;
         }
         String label;
-        if ((label = item.label) != null && !label.equals("")) {
+        if ((label = item.text) != null && !label.equals("")) {
             // Hash, star and digit keys pick the item directly. Other keys pick it only on action
             // 8, key 53 or action 99.
             switch (keyCode) {
@@ -1678,40 +1701,40 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 case 55:
                 case 56:
                 case 57:
-                    handleMenuItem(item);
+                    handleLabel(item);
                     return;
                 default:
                     if (action == 8 || keyCode == 53 || action == 99) {
-                        handleMenuItem(item);
+                        handleLabel(item);
                     }
                     return;
             }
         }
     }
 
-    public final void handleMenuItem(MenuItem item) {
+    public final void handleLabel(Label item) {
         String label;
         // Menu actions are matched by the exact label text given in showMenu, so the labels there
         // and here must stay identical.
-        if ((label = item.label).equals("1\u4eba\u7269")) {
-            HeroDialog dialog;
-            (dialog = new HeroDialog(menuDialog, 3)).show();
+        if ((label = item.text).equals("1\u4eba\u7269")) {
+            WeaponBlessScreen dialog;
+            (dialog = new WeaponBlessScreen(menuDialog, 3)).show();
             return;
         }
         if (label.equals("2\u7948\u798f")) {
-            HeroDialog dialog;
-            (dialog = new HeroDialog(menuDialog, 4)).show();
+            WeaponBlessScreen dialog;
+            (dialog = new WeaponBlessScreen(menuDialog, 4)).show();
             return;
         }
         if (label.equals("3\u6210\u5c31")) {
             Dialog dialog;
-            (dialog = new AchievementDialog(menuDialog)).setButtons(-1, 1);
+            (dialog = new TaskPanel(menuDialog)).setButtons(-1, 1);
             dialog.show();
             return;
         }
         if (label.equals("4\u5546\u5e97")) {
-            ShopDialog shop;
-            (shop = new ShopDialog(menuDialog, 2)).show();
+            ShopScreen shop;
+            (shop = new ShopScreen(menuDialog, 2)).show();
             return;
         }
         if (label.equals("5\u5e2e\u52a9")) {
@@ -1722,62 +1745,63 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                             + "<\u64cd\u4f5c\u65b9\u6cd5>\n\u952e\u76d82/4/8/6\u53ca\u5bfc\u822a\u952e\u4e3a\u65b9\u5411\u952e\uff0c1\u952e\u91ca\u653e\u9b45\u60d1\u6280\u80fd(\u4e0d\u7528\u6d88\u8017\u7269\u54c1,\u51b7\u5374\u65f6\u95f430\u79d2),\u6012\u6c14\u6ee1\u540e3\u952e\u91ca\u653e\u5fc5\u6740\n"
                             + "<\u8865\u8840\u7cfb\u7edf>:\n\u6e38\u620f\u8865\u8840\u9700\u8981\u62fe\u53d6\u654c\u4eba\u6389\u843d\u7269\u54c1\u5373\u53ef\u8865\u8840,\u91cd\u65b0\u5f00\u542f\u5173\u5361\u6ee1\u72b6\u6001\n"
                             + "<\u7948\u798f\u7cfb\u7edf>\n\u4e3a\u6b66\u5668\u7948\u798f\u9700\u8981\u82b1\u6389\u4e00\u5b9a\u6570\u91cf\u7684\u94f6\u4e24\uff0c\u6210\u529f\u5219\u4e3a\u6b66\u5668\u52a0\u4e0a\u968f\u673a\u5c5e\u6027\uff0c\u5931\u8d25\u540e\u94f6\u4e24\u4e0d\u8fd4\u8fd8\u5176\u4ed6\u5c5e\u6027\u6d88\u5931\uff0c\u5c5e\u6027\u6570\u91cf\u4e0d\u8d85\u8fc7\u6b66\u5668\u81ea\u8eab\u798f\u7f18\u6570\n"
-                            + "<\u5fc5\u6740\u6280\u80fd>\n\u4e0d\u540c\u7684\u6b66\u5668\u643a\u5e26\u4e0d\u540c\u7684\u5fc5\u6740\u6280")).layout = 4;
+                            + "<\u5fc5\u6740\u6280\u80fd>\n\u4e0d\u540c\u7684\u6b66\u5668\u643a\u5e26\u4e0d\u540c\u7684\u5fc5\u6740\u6280")).iconIndex = 4;
             dialog.show();
             return;
         }
         if (label.equals("6\u8bbe\u7f6e")) {
-            SettingsDialog dialog;
-            (dialog = new SettingsDialog(menuDialog)).show();
+            VolumeScreen dialog;
+            (dialog = new VolumeScreen(menuDialog)).show();
             return;
         }
         if (label.equals("7\u5730\u56fe")) {
-            MapDialog dialog;
-            (dialog = new MapDialog(menuDialog)).show();
+            BossRoomPanel dialog;
+            (dialog = new BossRoomPanel(menuDialog)).show();
             return;
         }
         if (label.equals("8\u79bb\u5f00")) {
             dialogBox = new MessageBox(menuDialog, 3, "", "ds:\u786e\u8ba4\u56de\u4e3b\u83dc\u5355?|");
-            dialogBox.layout = 11;
+            dialogBox.iconIndex = 11;
             dialogBox.setButtons(0, 1);
             dialogBox.show();
             return;
         }
         if (label.equals("9\u9000\u51fa")) {
-            showDialog(new QuitDialog(menuDialog, 6));
+            pushScreen(new ExitDialog(menuDialog, 6));
             return;
         }
         if (label.equals("5\u5546\u57ce")) {
-            ShopDialog shop;
-            (shop = new ShopDialog(menuDialog, 1)).show();
+            ShopScreen shop;
+            (shop = new ShopScreen(menuDialog, 1)).show();
         }
     }
 
     public final void exitToMenu() {
         saveGame();
-        MenuScreen menu = new MenuScreen(true);
-        Main.instance.setScreen(menu);
+        MenuScene menu = new MenuScene(true);
+        Main.canvas.setScreen(menu);
     }
 
     public final void dispose() {
         // Only some of the effects are released here. All of them are created in loadEffects.
-        auraEffect.release();
-        skillEffectB.release();
-        skillEffectD.release();
+        auraEffect.refresh();
+        skillEffectB.refresh();
+        skillEffectD.refresh();
         random = null;
         dialogBox = null;
+        // A revive offer left unanswered (unpaid) must not carry over into the next game.
+        MessageBox.returnToMenu = false;
         loadBarImage = null;
         menuDialog = null;
         font = null;
         eventBus = null;
         // Listeners are cleared before the map and task are dropped.
-        EventBus.clear();
+        EventBus.clearListeners();
         heartbeat.running = false;
         mapPanel.clear();
         mapPanel = null;
-        mapRenderer.dispose();
         mapRenderer = null;
-        hero.release();
+        hero.refresh();
         hero = null;
         cameraWorld = null;
         instance = null;
@@ -1785,11 +1809,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     // 过关结算：分数、连击等数字逐步增长显示
     public final void drawResult(Graphics graphics) {
-        if (stageResultPanel.animation == null) {
+        if (stageResultPanel.animator == null) {
             return;
         }
         int rowY;
-        int top = rowY = 100 + stageResultPanel.animation.getHeight() / 2;
+        int top = rowY = 100 + stageResultPanel.getHeight() / 2;
         // The counters tick for showTimeMax frames (35 by default), then snap to their final
         // values. Large totals still end on time.
         if (shownTime < showTimeMax) {
@@ -1798,55 +1822,55 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int overlayY = 0;
         for (int row = 0; row < 6; row++) {
             graphics.drawImage(overlayImage, 0, overlayY, 20);
-            overlayY += Render.height / 5;
+            overlayY += GameConfig.screenHeight / 5;
         }
-        if (this.shownScore < hero.score) {
+        if (this.shownScore < hero.playTime) {
             // Score climbs 1000 per frame and is clamped so it never overshoots the hero's score.
             this.shownScore += 1000L;
-            if (this.shownScore > hero.score) {
-                this.shownScore = hero.score;
+            if (this.shownScore > hero.playTime) {
+                this.shownScore = hero.playTime;
             }
         }
-        if (shownHits < hero.hitCount) {
+        if (shownHits < hero.damageTaken) {
             shownHits += 2;
-            if (shownHits > hero.hitCount) {
-                shownHits = hero.hitCount;
+            if (shownHits > hero.damageTaken) {
+                shownHits = hero.damageTaken;
             }
         }
         if (shownStreak < hero.comboCount) {
             shownStreak++;
         }
         int labelX;
-        if ((labelX = Render.width / 2 - fontImageWidth) < 0) {
+        if ((labelX = GameConfig.screenWidth / 2 - fontImageWidth) < 0) {
             labelX = 0;
         }
-        Images.drawFrame(graphics, fontImage, labelX, rowY, 1, 3, 0, 0);
-        int scoreDigits = Util.digitCount(this.shownScore);
+        Assets.drawClippedFrame(graphics, fontImage, labelX, rowY, 1, 3, 0, 0);
+        int scoreDigits = UiUtil.timeDigitCount(this.shownScore);
         // Numbers are right-aligned 7 pixels from the edge by subtracting digits times digitWidth.
         // The digit image has 11 frames.
-        Util.drawLongNumber(graphics, num2Image, this.shownScore, Render.width - 7 - scoreDigits * digitWidth, rowY,
+        UiUtil.drawTime(graphics, num2Image, this.shownScore, GameConfig.screenWidth - 7 - scoreDigits * digitWidth, rowY,
                 digitWidth, 11, 1);
         int hitsY = rowY + lineStep;
-        Images.drawFrame(graphics, fontImage, labelX, hitsY, 1, 3, 0, 1);
+        Assets.drawClippedFrame(graphics, fontImage, labelX, hitsY, 1, 3, 0, 1);
         int length = new StringBuffer().append(shownHits).append("").toString().length();
-        Util.drawNumber(graphics, num2Image, shownHits, Render.width - 7 - length * digitWidth, hitsY, digitWidth, 11, 1);
+        UiUtil.drawNumber(graphics, num2Image, shownHits, GameConfig.screenWidth - 7 - length * digitWidth, hitsY, digitWidth, 11, 1);
         int streakY = hitsY + lineStep;
         int length1 = new StringBuffer().append(shownStreak).append("").toString().length();
-        Images.drawFrame(graphics, fontImage, labelX, streakY, 1, 3, 0, 2);
-        Util.drawNumber(graphics, num2Image, shownStreak, Render.width - 7 - length1 * digitWidth, streakY, digitWidth,
+        Assets.drawClippedFrame(graphics, fontImage, labelX, streakY, 1, 3, 0, 2);
+        UiUtil.drawNumber(graphics, num2Image, shownStreak, GameConfig.screenWidth - 7 - length1 * digitWidth, streakY, digitWidth,
                 11, 1);
         if (shownTime == showTimeMax) {
-            this.shownScore = hero.score;
-            shownHits = hero.hitCount;
+            this.shownScore = hero.playTime;
+            shownHits = hero.damageTaken;
             shownStreak = hero.comboCount;
         }
         evalSprite.paint(graphics, 0, 0);
         // The grade letter appears only after the evaluation animation reaches its last frame.
-        if (evalSprite.getFrame() < evalSprite.getFrameCount() - 1) {
-            evalSprite.nextFrame();
+        if (evalSprite.getFrame() < evalSprite.getAnimState() - 1) {
+            evalSprite.advanceFrame();
             return;
         }
-        Images.drawFrame(graphics, abcTitleImage, Render.width / 2 + 47 - abcFrameWidth, top + 3 * lineStep, 3, 1,
+        Assets.drawClippedFrame(graphics, abcTitleImage, GameConfig.screenWidth / 2 + 47 - abcFrameWidth, top + 3 * lineStep, 3, 1,
                 abcFrame, 0);
     }
 
@@ -1858,78 +1882,78 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             stageResultPanel.paint(graphics, 0, 0);
             graphics.setColor(15730953);
             graphics.drawString("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762",
-                    Render.width / 2 - font.stringWidth("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762") / 2,
-                    Render.height - 24, 20);
+                    GameConfig.screenWidth / 2 - font.stringWidth("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762") / 2,
+                    GameConfig.screenHeight - 24, 20);
             return;
         }
     }
 
     public final void drawKillCount(Graphics graphics) {
-        if (hero.killCombo <= 0) {
+        if (hero.streak <= 0) {
             return;
         }
-        hero.updateKillCount();
-        int x = Render.killCounterX;
+        hero.updateStreak();
+        int x = GameConfig.rightColumnX;
         // The sprite and digit image are created on first use. The null image marks the first
         // time.
-        if (hero.killNumberImage == null) {
-            killSprite = new Unit();
-            killSprite.setProperty("afile", "zhan");
+        if (hero.image2 == null) {
+            killSprite = new Sprite();
+            killSprite.setAttribute("afile", "zhan");
             killSprite.setX(x);
             killSprite.setY(100);
-            ((GameObject) killSprite).looping = false;
-            killSprite.init();
-            hero.killNumberImage = Images.load("uikillnum");
+            killSprite.enabled = false;
+            killSprite.update2();
+            hero.image2 = Assets.loadImage("uikillnum");
         }
         killSprite.paint(graphics, 0, 0);
-        if (killSprite.getFrame() < killSprite.getFrameCount() - 1) {
-            killSprite.nextFrame();
+        if (killSprite.getFrame() < killSprite.getAnimState() - 1) {
+            killSprite.advanceFrame();
         }
         // Digits are one tenth of the strip wide. Drawing starts 30 pixels left of the counter,
         // and each further digit moves left by one width.
-        killCountX = x - hero.killNumberImage.getWidth() / 10 - 30;
+        killCountX = x - hero.image2.getWidth() / 10 - 30;
         String digits;
         // 从个位开始向左逐位绘制
-        for (int n = (digits = new StringBuffer().append(hero.killCombo).append("").toString()).length() - 1; n >= 0; n--) {
+        for (int n = (digits = new StringBuffer().append(hero.streak).append("").toString()).length() - 1; n >= 0; n--) {
             char digit = digits.charAt(n);
-            GameCanvasBase.drawRegion(graphics, hero.killNumberImage,
-                    hero.killNumberImage.getWidth() / 10 * Util.parseInt(String.valueOf(digit), 0), 0,
-                    hero.killNumberImage.getWidth() / 10, hero.killNumberImage.getHeight(), 0, killCountX, 55, 20);
-            killCountX -= hero.killNumberImage.getWidth() / 10;
+            GameCanvasBase.drawImageTransformed(graphics, hero.image2,
+                    hero.image2.getWidth() / 10 * UiUtil.parseIntOr(String.valueOf(digit), 0), 0,
+                    hero.image2.getWidth() / 10, hero.image2.getHeight(), 0, killCountX, 55, 20);
+            killCountX -= hero.image2.getWidth() / 10;
         }
     }
 
     public final void drawEnding(Graphics graphics) {
         if (titleImage1 == null) {
-            Music.play("w_start", 1);
-            titleImage1 = Images.load("ui_m11");
-            titleImage2 = Images.load("ui_m12");
-            titleImage3 = Images.load("ui_m13");
+            SoundPlayer.play("w_start", 1);
+            titleImage1 = Assets.loadImage("ui_m11");
+            titleImage2 = Assets.loadImage("ui_m12");
+            titleImage3 = Assets.loadImage("ui_m13");
             titleWidth = titleImage1.getWidth();
             titleImage1.getHeight();
             titleImage2.getWidth();
             titleHeight = titleImage2.getHeight();
             titleImage3Width = titleImage3.getWidth();
             titleImage3Height = titleImage3.getHeight();
-            titleDropX = Render.width;
+            titleDropX = GameConfig.screenWidth;
             titleScrollX = 7;
-            titleY = Render.height;
+            titleY = GameConfig.screenHeight;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Render.width, Render.height);
+        graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // Three seconds after the text settles, the closing screen and its prompt replace the
         // scroll.
         if (exitTime > 0L && System.currentTimeMillis() - exitTime > 3000L) {
             graphics.setColor(16777215);
-            graphics.drawString("\u5267\u7ec8", Render.width / 2 - font.stringWidth("\u5267\u7ec8") / 2,
-                    Render.height / 2 - fontHeight, 20);
+            graphics.drawString("\u5267\u7ec8", GameConfig.screenWidth / 2 - font.stringWidth("\u5267\u7ec8") / 2,
+                    GameConfig.screenHeight / 2 - fontHeight, 20);
             graphics.setColor(15064603);
             graphics.drawString("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762",
-                    Render.width / 2 - font.stringWidth("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762") / 2,
-                    Render.height / 2 + fontHeight, 20);
+                    GameConfig.screenWidth / 2 - font.stringWidth("\u70b9\u5de6/\u53f3\u952e\u56de\u5173\u5361\u754c\u9762") / 2,
+                    GameConfig.screenHeight / 2 + fontHeight, 20);
             return;
         }
-        int centerX = Render.width / 2 - titleWidth / 2;
+        int centerX = GameConfig.screenWidth / 2 - titleWidth / 2;
         graphics.drawImage(titleImage1, centerX, 4, 20);
         graphics.drawImage(titleImage2, titleDropX, 4, 20);
         // The second title slides left 6 pixels a frame until it meets the centred first title.
@@ -1940,10 +1964,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 titleDropX = centerX;
             }
         } else {
-            if (titleScrollX < Render.width - titleImage3Width) {
+            if (titleScrollX < GameConfig.screenWidth - titleImage3Width) {
                 titleScrollX++;
-                if (titleScrollX > Render.width - titleImage3Width) {
-                    titleScrollX = Render.width - titleImage3Width;
+                if (titleScrollX > GameConfig.screenWidth - titleImage3Width) {
+                    titleScrollX = GameConfig.screenWidth - titleImage3Width;
                 }
             }
             graphics.drawImage(titleImage3, titleScrollX, 4 + titleHeight - titleImage3Height, 20);
@@ -1958,138 +1982,138 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
         }
         graphics.setColor(16777215);
-        TextRenderer.drawText(graphics,
+        RichText.drawWrappedText(graphics,
                 "ds:\u67d4\u7136\u4e0e\u5927\u9b4f\u7684\u6218\u4e89\u7ed3\u675f\u4e86,\u56fd\u571f\u4fdd\u4f4f\u4e86,\u53ef\u727a\u7272\u7684\u786e\u662f\u65e0\u8f9c\u767e\u59d3.\u82b1\u6728\u5170\u77e5\u9053\u6218\u4e89\u7684\u91ce\u8349\u662f\u70e7\u4e0d\u5c3d\u7684,\u4e0d\u5fcd\u518d\u6b21\u76ee\u7779\u767e\u59d3\u906d\u96be,\u6bc5\u7136\u51b3\u7136\u9690\u59d3\u57cb\u540d\u4e0d\u95ee\u4e16\u4e8b...|",
-                14, titleY, Render.width - 28);
+                14, titleY, GameConfig.screenWidth - 28);
     }
 
     public final void drawLoading(Graphics graphics, int progress) {
         int color = graphics.getColor();
         if (loadBarImage == null) {
-            loadBarImage = Images.load("ui_load");
-            Images.getCached("ui_bg", true);
+            loadBarImage = Assets.loadImage("ui_load");
+            Assets.loadImage("ui_bg", true);
             loadingWidth = loadBarImage.getWidth();
             // The fill is 10 pixels shorter than the frame image.
             loadingHeight = loadBarImage.getHeight() - 10;
         }
         // The bar interior is inset 10 pixels on each side. Progress 50 on a 120-pixel image fills
         // 50 pixels.
-        int x = Render.width / 2 - loadingWidth / 2;
-        int y = Render.height / 2 - loadBarImage.getHeight() / 2;
+        int x = GameConfig.screenWidth / 2 - loadingWidth / 2;
+        int y = GameConfig.screenHeight / 2 - loadBarImage.getHeight() / 2;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Render.width, Render.height);
+        graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(loadBarImage, x, y, 20);
         graphics.setColor(15064603);
-        graphics.fillRect(x + 10, Render.height / 2 - loadingHeight / 2 + 1, (loadingWidth - 20) * progress / 100,
+        graphics.fillRect(x + 10, GameConfig.screenHeight / 2 - loadingHeight / 2 + 1, (loadingWidth - 20) * progress / 100,
                 loadingHeight);
         graphics.setColor(16777215);
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("ds:");
-        buffer.append(GameData.tips[tipIndex]);
+        buffer.append(ConfigTables.tipTexts[tipIndex]);
         buffer.append("|");
-        TextRenderer.drawText(graphics, buffer.toString(), Render.width / 2 - loadingWidth / 2,
-                Render.height / 2 + loadBarImage.getHeight() / 2, loadingWidth);
+        RichText.drawWrappedText(graphics, buffer.toString(), GameConfig.screenWidth / 2 - loadingWidth / 2,
+                GameConfig.screenHeight / 2 + loadBarImage.getHeight() / 2, loadingWidth);
         graphics.setColor(color);
     }
 
     public final void loadEffects() {
         auraEffect = new TimedTask();
-        auraEffect.objectIndex = 0;
-        auraEffect.setProperty("afile", "ahuixue");
-        auraEffect.setProperty("aid", "-1");
-        auraEffect.init();
-        bishaSprite = new Unit();
-        bishaSprite.setProperty("afile", "bishatexiao_");
-        bishaSprite.setProperty("aid", "0");
-        bishaSprite.setX(Render.width / 2);
-        bishaSprite.setY(Render.height * 4 / 5);
-        bishaSprite.init();
+        auraEffect.objectId = 0;
+        auraEffect.setAttribute("afile", "ahuixue");
+        auraEffect.setAttribute("aid", "-1");
+        auraEffect.update2();
+        bishaSprite = new Sprite();
+        bishaSprite.setAttribute("afile", "bishatexiao_");
+        bishaSprite.setAttribute("aid", "0");
+        bishaSprite.setX(GameConfig.screenWidth / 2);
+        bishaSprite.setY(GameConfig.screenHeight * 4 / 5);
+        bishaSprite.update2();
         skillEffectB = new TimedTask();
-        skillEffectB.objectIndex = 0;
-        skillEffectB.setProperty("afile", "dajiguangxiao");
-        skillEffectB.setProperty("aid", "0");
-        skillEffectB.init();
+        skillEffectB.objectId = 0;
+        skillEffectB.setAttribute("afile", "dajiguangxiao");
+        skillEffectB.setAttribute("aid", "0");
+        skillEffectB.update2();
         fireball = new SliderWidget();
-        fireball.kind = 11;
-        fireball.setProperty("afile", "huoqiu");
-        fireball.setProperty("aid", "0");
-        fireball.init();
+        fireball.type = 11;
+        fireball.setAttribute("afile", "huoqiu");
+        fireball.setAttribute("aid", "0");
+        fireball.update2();
         monster = new Monster();
-        monster.kind = 12;
-        monster.setProperty("afile", "ajianshi");
-        monster.setProperty("aid", "0");
-        monster.init();
+        monster.type = 12;
+        monster.setAttribute("afile", "ajianshi");
+        monster.setAttribute("aid", "0");
+        monster.update2();
         skillEffectC = new TimedTask();
-        skillEffectC.objectIndex = 0;
-        skillEffectC.setProperty("afile", "xuanyun");
-        skillEffectC.setProperty("aid", "0");
-        skillEffectC.init();
+        skillEffectC.objectId = 0;
+        skillEffectC.setAttribute("afile", "xuanyun");
+        skillEffectC.setAttribute("aid", "0");
+        skillEffectC.update2();
         skillEffectD = new TimedTask();
-        skillEffectD.objectIndex = 0;
-        skillEffectD.setProperty("afile", "shengjiguangxiao");
-        skillEffectD.setProperty("aid", "0");
-        skillEffectD.init();
+        skillEffectD.objectId = 0;
+        skillEffectD.setAttribute("afile", "shengjiguangxiao");
+        skillEffectD.setAttribute("aid", "0");
+        skillEffectD.update2();
         skillEffectE = new TimedTask();
-        skillEffectE.objectIndex = 0;
-        skillEffectE.setProperty("afile", "adie");
-        skillEffectE.setProperty("aid", "0");
-        skillEffectE.init();
+        skillEffectE.objectId = 0;
+        skillEffectE.setAttribute("afile", "adie");
+        skillEffectE.setAttribute("aid", "0");
+        skillEffectE.update2();
     }
 
-    public final void showDialog(Dialog dialog) {
-        super.showDialog(dialog);
+    public final void pushScreen(Dialog dialog) {
+        super.pushScreen(dialog);
         // The map pauses while any dialog is open, and resumes in closeDialog only when none
         // remain.
-        if (dialogCount() > 0) {
-            mapPanel.pause();
+        if (getScreenCount() > 0) {
+            mapPanel.hideAllObjects();
         }
     }
 
-    public final void closeDialog(Dialog dialog) {
-        super.closeDialog(dialog);
-        if (dialogCount() <= 0) {
-            mapPanel.resume();
+    public final void removeScreen(Dialog dialog) {
+        super.removeScreen(dialog);
+        if (getScreenCount() <= 0) {
+            mapPanel.showAllObjects();
         }
     }
 
     /**
      * Pausing stops the map and sets suspended, which also blocks map events.
      */
-    public final void setPaused(boolean pause) {
-        super.setPaused(pause);
+    public final void setSoundEnabled(boolean pause) {
+        super.setSoundEnabled(pause);
         if (pause) {
-            mapPanel.pause();
+            mapPanel.hideAllObjects();
             suspended = pause;
             return;
         }
         suspended = pause;
         // On resume with no dialog open, a box asks for a key before play continues. The map is
         // not resumed here.
-        if (dialogCount() <= 0) {
+        if (getScreenCount() <= 0) {
             Dialog dialog;
             (dialog = new MessageBox(null, 3, "",
-                    "ds:\u6e38\u620f\u5904\u4e8e\u6682\u505c\u72b6\u6001\uff0c\u6309\u5de6\u53f3\u952e\u7ee7\u7eed\u6e38\u620f|")).layout = 11;
+                    "ds:\u6e38\u620f\u5904\u4e8e\u6682\u505c\u72b6\u6001\uff0c\u6309\u5de6\u53f3\u952e\u7ee7\u7eed\u6e38\u620f|")).iconIndex = 11;
             dialog.setButtons(0, 1);
             dialog.show();
         }
     }
 
-    public final void addDrop(Drop drop, int x, int y) {
-        // The drop goes into Hero.drops in the same order as its holder goes into effectModels,
+    public final void addDrop(Position drop, int x, int y) {
+        // The drop goes into Hero.sharedList in the same order as its holder goes into effectModels,
         // because drawDrops pairs them by index.
-        Hero.drops.addElement(drop);
-        Unit sprite = new Unit();
-        if (drop.type == 3) {
+        Hero.sharedList.addElement(drop);
+        Sprite sprite = new Sprite();
+        if (drop.y == 3) {
             getSprite("wuqidiaoluo").copyTo(sprite);
-        } else if (drop.type == 5) {
-            getSprite(((Equipment) drop.item).animName).copyTo(sprite);
-        } else if (drop.type == 8) {
+        } else if (drop.y == 5) {
+            getSprite(((Equipment) drop.target).carttonName).copyTo(sprite);
+        } else if (drop.y == 8) {
             getSprite("yinliang").copyTo(sprite);
         }
         sprite.setX(x);
         sprite.setY(y);
         Transition holder;
-        (holder = new Transition()).sprite = sprite;
+        (holder = new Transition()).scene = sprite;
         // The holder is only a carrier for the sprite here. It is drawn by drawDrops, not by the
         // effects list in paint.
         effectModels.addElement(holder);
@@ -2102,11 +2126,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         for (int i = 0; i < effectModels.size(); i++) {
             Transition holder;
-            // The effectModels and Hero.drops vectors are parallel: entry i of one belongs to
+            // The effectModels and Hero.sharedList vectors are parallel: entry i of one belongs to
             // entry i of the other. addDrop appends to both, and pickup removes the same index
             // from both, so the two must always be changed together.
-            Unit sprite = (holder = (Transition) effectModels.elementAt(i)).sprite;
-            Drop drop = (Drop) Hero.drops.elementAt(i);
+            Sprite sprite = (holder = (Transition) effectModels.elementAt(i)).scene;
+            Position drop = (Position) Hero.sharedList.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();
             graphics.drawImage(dropShadowImage, x - cameraWorld.x - dropShadowWidth / 2, y - cameraWorld.y - 1, 20);
@@ -2116,10 +2140,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // Pickup uses a square box of 30 pixels on each axis, not a circular distance. For
             // example, the hero at (100,100) picks up a drop at (125,128).
             if (dx <= 30 && dy <= 30 && dx <= 30 && dy <= 30) {
-                hero.pickUp(drop);
+                hero.useSlot(drop);
                 // The drop and its sprite holder are removed at the same index to keep the two
                 // vectors aligned.
-                Hero.drops.removeElementAt(i);
+                Hero.sharedList.removeElementAt(i);
                 effectModels.removeElementAt(i);
             }
         }
@@ -2133,63 +2157,65 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (state != 1) {
             return;
         }
-        hero.keyHeld(keyCode, action);
+        hero.keyDown(action, keyCode);
     }
 
     public final void showResult(boolean win) {
         setState(9);
+        // handleResultKey and drawResultScreen read the outcome from inBattle.
+        inBattle = win;
         if (win) {
             if (abcTitleImage == null) {
                 // The overlay is one fifth of the screen tall. drawResult stacks it six times to
                 // cover the whole screen.
-                overlayImage = Images.createAlphaImage(Render.width, Render.height / 5, 1996488704);
-                abcTitleImage = Images.load("ui_abc");
+                overlayImage = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight / 5, 1996488704);
+                abcTitleImage = Assets.loadImage("ui_abc");
                 abcFrameWidth = abcTitleImage.getWidth() / 3;
                 abcTitleImage.getHeight();
-                fontImage = Images.load("ui_font");
+                fontImage = Assets.loadImage("ui_font");
                 fontImageWidth = fontImage.getWidth();
                 // The label image stacks three labels, so one label's height is the row step.
                 lineStep = fontImage.getHeight() / 3;
-                num2Image = Images.load("ui_num2");
+                num2Image = Assets.loadImage("ui_num2");
                 // The number strip is cut into 11 equal frames.
                 digitWidth = num2Image.getWidth() / 11;
                 num2Image.getHeight();
             }
-            hero.computeResult();
-            abcFrame = hero.getGrade();
-            stageResultPanel = new Unit();
-            stageResultPanel.setProperty("afile", "shenglguoguan");
-            stageResultPanel.setX(Render.width / 2);
+            hero.updatePlayTime();
+            abcFrame = hero.getRank();
+            stageResultPanel = new Sprite();
+            stageResultPanel.setAttribute("afile", "shenglguoguan");
+            stageResultPanel.setX(GameConfig.screenWidth / 2);
             stageResultPanel.setY(100);
-            stageResultPanel.init();
-            int top = 100 + stageResultPanel.animation.getHeight() / 2;
-            evalSprite = new Unit();
-            ((GameObject) evalSprite).looping = false;
-            evalSprite.setProperty("afile", "pingjia");
-            evalSprite.setX(Render.width / 2);
+            stageResultPanel.update2();
+            int top = 100 + stageResultPanel.getHeight() / 2;
+            evalSprite = new Sprite();
+            evalSprite.enabled = false;
+            evalSprite.setAttribute("afile", "pingjia");
+            evalSprite.setX(GameConfig.screenWidth / 2);
             evalSprite.setY(top + 3 * lineStep + 75);
-            evalSprite.init();
-            mapPanel.pause();
+            evalSprite.update2();
+            mapPanel.hideAllObjects();
             return;
         }
-        stageResultPanel = new Unit();
-        stageResultPanel.setProperty("afile", "guoguanshibai");
-        stageResultPanel.setX(Render.width / 2);
+        stageResultPanel = new Sprite();
+        stageResultPanel.setAttribute("afile", "guoguanshibai");
+        stageResultPanel.setX(GameConfig.screenWidth / 2);
         stageResultPanel.setY(100);
-        stageResultPanel.init();
-        mapPanel.pause();
+        stageResultPanel.update2();
+        mapPanel.hideAllObjects();
     }
 
-    public final void setTarget(Enemy target) {
+    public final void setTarget(Actor target) {
         if (target == null) {
             return;
         }
         this.targetMonster = target;
         // The portrait is reloaded only when the target id changes.
-        if (headId != target.id) {
-            headId = target.id;
-            headPicName = target.headPic;
-            targetIconImage = Images.getCached(headPicName, true);
+        if (headId != target.widgetId) {
+            headId = target.widgetId;
+            headPicName = target.headPicName;
+            targetIconImage = Assets.loadImage(headPicName, true);
         }
     }
 
@@ -2199,13 +2225,28 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         targetMonster = null;
     }
 
+    /**
+     * A hit on a dead object, or the hero found dead by the frame tick. Once the hero is dead, one
+     * box offers the revive payment; returnToMenu marks it shown until the revive or the menu.
+     */
+    public final void onDefeat() {
+        if (hero.getActionId() != 4 || MessageBox.returnToMenu) {
+            return;
+        }
+        MessageBox.returnToMenu = true;
+        deathBox = new MessageBox(null, 3, "", new StringBuffer().append("ds:")
+                .append(RewardDispatch.payDescriptions[0][0]).append("|").toString());
+        deathBox.setButtons(0, 1);
+        deathBox.show();
+    }
+
     public final void updateMonsterStates() {
-        Vector objects = instance.mapPanel.getObjects(3);
+        Vector objects = instance.mapPanel.getLayerList(3);
         for (int i = 0; i < objects.size(); i++) {
-            Entity entity;
+            Widget entity;
             // Every object of kind 5 is put into behaviour state 4.
-            if ((entity = (Entity) objects.elementAt(i)).kind == 5) {
-                entity.behavior.setState(4);
+            if ((entity = (Widget) objects.elementAt(i)).type == 5) {
+                ((MapObject) entity).setState(4);
             }
         }
     }
@@ -2214,62 +2255,62 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
      * Sprites are cached by file name, so each animation file is initialised at most once for this
      * screen.
      */
-    public final Unit getSprite(String fileName) {
+    public final Sprite getSprite(String fileName) {
         if (cachedModels == null) {
             cachedModels = new Vector<>();
         }
         for (int i = 0; i < cachedModels.size(); i++) {
-            Unit cached;
+            Sprite cached;
             // The first cached sprite with the same file name is returned and shared by every
             // caller.
-            if ((cached = (Unit) cachedModels.elementAt(i)).fileName.equals(fileName)) {
+            if ((cached = (Sprite) cachedModels.elementAt(i)).fileName.equals(fileName)) {
                 return cached;
             }
         }
-        Unit sprite;
-        (sprite = new Unit()).setProperty("afile", fileName);
-        sprite.setProperty("aid", "0");
-        sprite.init();
+        Sprite sprite;
+        (sprite = new Sprite()).setAttribute("afile", fileName);
+        sprite.setAttribute("aid", "0");
+        sprite.update2();
         cachedModels.addElement(sprite);
         return sprite;
     }
 
     public final void spawnFireball() {
         SliderWidget ball;
-        (ball = new SliderWidget()).kind = 11;
-        ball.setProperty("afile", "huoqiu");
-        ball.setProperty("aid", "0");
-        ball.init();
+        (ball = new SliderWidget()).type = 11;
+        ball.setAttribute("afile", "huoqiu");
+        ball.setAttribute("aid", "0");
+        ball.update2();
         // abs of the remainder keeps the offset in 0..width-1. Added to the camera x, this places
         // the fireball inside the visible columns.
-        int offsetX = Math.abs(new Random().nextInt() % Render.width);
+        int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
         // The Y offset is measured up from the bottom edge: height minus bottomMargin minus a
         // random 0..spawnRange-1.
-        int offsetY = Render.height - Render.bottomMargin - Math.abs(new Random().nextInt() % Render.spawnRange);
+        int offsetY = GameConfig.screenHeight - GameConfig.tickRate - Math.abs(new Random().nextInt() % GameConfig.animationSpeed);
         ball.setX(cameraWorld.x + offsetX);
         ball.setY(cameraWorld.y + offsetY);
-        instance.mapPanel.addObject(3, (GameObject) ball);
+        instance.mapPanel.addObjectToLayer(3, (Widget) ball);
     }
 
     public final void spawnArrows() {
         for (int i = 0; i < 2; i++) {
             Monster arrow;
-            (arrow = new Monster()).kind = 11;
-            arrow.setProperty("afile", "ajianshi");
-            arrow.setProperty("aid", "0");
-            arrow.init();
-            // The horizontal offset is drawn from Render.height. Each of the two arrows starts at
+            (arrow = new Monster()).type = 11;
+            arrow.setAttribute("afile", "ajianshi");
+            arrow.setAttribute("aid", "0");
+            arrow.update2();
+            // The horizontal offset is drawn from GameConfig.screenHeight. Each of the two arrows starts at
             // the bottom edge of the view.
-            int offsetX = Math.abs(new Random().nextInt() % Render.height);
+            int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenHeight);
             arrow.setX(cameraWorld.x + offsetX);
-            arrow.setY(cameraWorld.y + Render.height);
-            instance.mapPanel.addObject(3, (GameObject) arrow);
+            arrow.setY(cameraWorld.y + GameConfig.screenHeight);
+            instance.mapPanel.addObjectToLayer(3, (Widget) arrow);
         }
     }
 
     public final boolean isFinalMap() {
         // Level 41 is treated as the last map.
-        if (mapPanel.levelId == 41) {
+        if (mapPanel.mapId == 41) {
             return true;
         }
         return false;

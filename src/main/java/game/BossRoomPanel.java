@@ -99,7 +99,7 @@ public final class BossRoomPanel extends Dialog {
 				g.fillRect(startX + i * this.cellWidth, startY, this.cellWidth,
 						lineSize);
 				// 人
-				Assets.drawFrame(g, this.mapSign, startX + i * this.cellWidth
+				Assets.drawClippedFrame(g, this.mapSign, startX + i * this.cellWidth
 						+ this.cellWidth / 2 - this.signHalfWidth / 2, startY
 						+ lineSize / 2 - this.signHeight / 2,
 						2, 1, 0, 0);
@@ -109,7 +109,7 @@ public final class BossRoomPanel extends Dialog {
 					lineSize);
 			// BOSS房
 			if (i == cellCount - 1 && this.currentCell != i) {
-				Assets.drawFrame(g, this.mapSign, startX + i * this.cellWidth
+				Assets.drawClippedFrame(g, this.mapSign, startX + i * this.cellWidth
 						+ this.cellWidth / 2 - this.signHalfWidth / 2, startY
 						+ lineSize / 2 - this.signHeight / 2,
 						2, 1, 1, 0);
@@ -118,12 +118,12 @@ public final class BossRoomPanel extends Dialog {
 		// 绘制说明文字，文字颜色
 		g.setColor(0);
 		int offsetY = boxY + this.boxHeight;
-		Assets.drawFrame(g, this.mapSign, this.boxX, offsetY, 2, 1, 0, 0);
+		Assets.drawClippedFrame(g, this.mapSign, this.boxX, offsetY, 2, 1, 0, 0);
 		g.drawString(this.heroPosName, this.boxX + this.signHalfWidth + 3,
 				offsetY, Graphics.TOP | Graphics.LEFT);
 
 		offsetY += this.signHeight;
-		Assets.drawFrame(g, this.mapSign, this.boxX, offsetY, 2, 1, 1, 0);
+		Assets.drawClippedFrame(g, this.mapSign, this.boxX, offsetY, 2, 1, 1, 0);
 		g.drawString(this.bossRoomName, this.boxX + this.signHalfWidth + 3,
 				offsetY, Graphics.TOP | Graphics.LEFT);
 	}

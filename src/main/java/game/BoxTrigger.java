@@ -3,7 +3,7 @@ package game;
 import java.util.Vector;
 
 // 宝箱对象
-public final class BoxTrigger extends Unit {
+public final class BoxTrigger extends Sprite {
     // Arguments passed to the init script
     public Vector log;
     // Whether the box has been opened
@@ -19,7 +19,7 @@ public final class BoxTrigger extends Unit {
      * testing overlap, and an opened box always fails.
      */
     public final boolean canOpen() {
-        Widget hero = BattleScreen.battleData;
+        Widget hero = BattleScreen.hero;
         Bounds box = getBounds();
         box.right -= 10;
         box.bottom -= 10;
@@ -36,13 +36,13 @@ public final class BoxTrigger extends Unit {
         super.update2();
         // The box id is passed to the "<script>_i" script's onInit. The log grows by one element
         // on each update2 call.
-        log.addElement(new Integer(boxId));
+        log.addElement(new Integer(objectId));
         if (script != null) {
             try {
-                Script s = ScriptRunner2.loadScript(new StringBuffer()
+                ScriptRunner2 s = ScriptRunner2.loadScript(new StringBuffer()
                         .append(script).append("_i").toString());
                 if (s != null) {
-                    s.start();
+                    s.execute();
                     s.callFunction("onInit", log);
                 }
             } catch (Exception e) {
@@ -65,7 +65,7 @@ public final class BoxTrigger extends Unit {
         }
         isOpen = true;
         spriteId = 1;
-        animator.play(spriteId);
+        animator.selectAction(spriteId);
 
         // Drop chances for a roll of 1-100: 1-88 gives 10-15 of type 8 (88%), 89-96 gives an item
         // (8%), and 97-100 gives armor (4%).
@@ -77,13 +77,13 @@ public final class BoxTrigger extends Unit {
         } else if (randomValue > 88 && randomValue < 97) {
             String[][] params = {{"type", "", "=", "5", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
-            Vector itemTable = UiUtil.loadIndexedTable(ConfigTables.itemTable,
+            Vector itemTable = UiUtil.loadIndexedTable(ConfigTables.drugImagePath,
                     params, -1);
             // Row 0 holds the field names, so data rows start at index 1.
             int row = UiUtil.randomRange(1, itemTable.size() - 1);
             String[] fieldNames = (String[]) itemTable.elementAt(0);
             String[] data2 = (String[]) itemTable.elementAt(row);
-            AttributeSet item = new Equipment();
+            Item item = new Equipment();
             for (int i = 0; i < data2.length; i++) {
                 // A fieldNameEx column means the key and value come from two adjacent data cells,
                 // and i skips past both.
@@ -97,12 +97,12 @@ public final class BoxTrigger extends Unit {
         } else if (randomValue > 96) {
             String[][] params = {{"id", "", ">", "0", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
-            Vector armorTable = UiUtil.loadIndexedTable(ConfigTables.armorTable,
+            Vector armorTable = UiUtil.loadIndexedTable(ConfigTables.equipImagePath,
                     params, -1);
             int row = UiUtil.randomRange(1, armorTable.size() - 1);
             String[] fieldNames = (String[]) armorTable.elementAt(0);
             String[] data2 = (String[]) armorTable.elementAt(row);
-            AttributeSet item = new Equipment2();
+            Item item = new Equipment2();
             for (int i = 0; i < data2.length; i++) {
                 item.setAttribute(fieldNames[i], data2[i]);
             }

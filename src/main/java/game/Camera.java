@@ -105,15 +105,15 @@ public final class Camera {
 	// 相当于尝试跟随目标
 	public final void snapTo(Sprite target) {
 		Point clamped = this.clampTo(target.getX() - GameConfig.screenWidth / 2, target.getY() - GameConfig.screenHeight / 2);
-		x = clamped.x;
-		y = clamped.y;
+		x = clamped.posX;
+		y = clamped.posY;
 		this.target = target;
 		mode = 0;
 	}
 	public final void glideTo(int x, int y, int duration) {
 		Point clamped = this.clampTo(x, y);
-		this.distX = clamped.x;
-		this.distY = clamped.y;
+		this.distX = clamped.posX;
+		this.distY = clamped.posY;
 
 		this.startX = this.x;
 		this.startY = this.y;
@@ -129,8 +129,8 @@ public final class Camera {
 	 */
 	public final void shakeTo(int uid, int worldX, int worldY, int duration) {
 		Point clamped = this.clampTo(worldX, worldY);
-		distX = clamped.x;
-		distY = clamped.y;
+		distX = clamped.posX;
+		distY = clamped.posY;
 
 		startX = this.x;
 		startY = this.y;

@@ -34,7 +34,7 @@ public final class ChaseAi extends ActorState {
 			Params data = new Params();
 			data.type = 2;
 
-			data.setParam("src", new StringBuffer().append(((Widget)owner).tag).append("").toString());
+			data.setParam("src", new StringBuffer().append(((Widget)owner).objectId).append("").toString());
 			EventBus.dispatch(data);
 
 			return;
@@ -67,7 +67,7 @@ public final class ChaseAi extends ActorState {
 		data.setParam("subType", "1");
 		data.setParam("speedX", new StringBuffer().append("").append(xSpeed).toString());
 		data.setParam("speedY", new StringBuffer().append("").append(ySpeed).toString());
-		EventBus.sendTo(data, ((MapObject)this.owner).entity);
+		EventBus.sendTo(data, ((MapObject)this.owner).mover);
 	}
 	/**
 	 * True while the destination still lies on the side the current direction faces; any other

@@ -5,19 +5,19 @@ public final class CooldownState extends ActorState {
 
    public CooldownState(MapObject actor) {
       super(actor);
-      this.offsetX = 8;
-      this.holdPosition = true;
-      super.holdFacing = true;
-      this.invulnerable = true;
+      this.ticks = 8;
+      this.pendingJump = true;
+      super.pendingStop = true;
+      this.pendingTurn = true;
       this.stateCode = 1;
    }
 
    public final void onTick() {
       Hero hero;
-      // The queued direction takes effect only after the hero's cooldown has run out; the owner
-      // must be a Hero, or the cast fails.
-      if ((hero = (Hero)this.owner).cooldown <= 0) {
-         this.direction = this.pendingDirection;
+      // Once no direction key is held any more, the state in pendingDirection (idle) follows;
+      // the owner must be a Hero, or the cast fails.
+      if ((hero = (Hero)this.owner).pressedKeys <= 0) {
+         this.nextDirection = this.pendingDirection;
       }
 
    }

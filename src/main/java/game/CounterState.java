@@ -24,7 +24,7 @@ public final class CounterState extends ActorState {
         if (count == targetCount) {
             nextDirection = 9;
             if (completeOnFinish) {
-                owner.done = true;
+                owner.dirty = true;
             }
         }
     }

@@ -9,8 +9,8 @@ public final class DelayState extends ActorState {
 	public ActionRecord action;
 
 	public final void onTick() {
-		// The skill is applied to the owner itself once its sprite animation finishes.
-		if (this.owner.sprite.isFinished())
+		// The skill is applied from the owner itself on its sprite's hit frames.
+		if (this.owner.animator.isActiveFrame())
 			this.owner.applySkill(this.owner);
 
 		if (this.isLastFrame())

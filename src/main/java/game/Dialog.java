@@ -46,7 +46,7 @@ public class Dialog extends Entity {
     }
 
     public final Display2 getDisplay() {
-        return Main.display;
+        return Main.canvas;
     }
 
     public final void setSize(int i, int i2) {
@@ -123,8 +123,8 @@ public class Dialog extends Entity {
             dialog.parentDialog.repaintable = true;
             dialog.parentDialog.show();
         }
-        if (dialog instanceof PopupDialog) {
-            ((PopupDialog) dialog).source = null;
+        if (dialog instanceof OptionMenu) {
+            ((OptionMenu) dialog).quantityListener = null;
         }
         dialog.currentScene().removeScreen(dialog);
     }
@@ -134,7 +134,7 @@ public class Dialog extends Entity {
      * go to a stack nobody draws.
      */
     public final ScreenStack currentScene() {
-        ScreenStack scene = Main.display.currentScreen;
+        ScreenStack scene = Main.canvas.currentScreen;
         if (scene == null) {
             scene = new BattleScreen();
         }
@@ -177,7 +177,7 @@ public class Dialog extends Entity {
 
         int i3 = GameConfig.panelY - (this.borderHeight / 2);
         UiUtil.drawHorizontalRepeat(graphics, i2, i3, i, this.titleBorderImage, 938357);
-        Assets.drawSpriteSheet(graphics, this.titleImage, (this.x + (this.width / 2)) - (this.titleWidth / 2), (i3 + (this.borderHeight / 2)) - (this.titleFrameHeight / 2), 1, 12, 0, this.iconIndex);
+        Assets.drawClippedFrame(graphics, this.titleImage, (this.x + (this.width / 2)) - (this.titleWidth / 2), (i3 + (this.borderHeight / 2)) - (this.titleFrameHeight / 2), 1, 12, 0, this.iconIndex);
     }
 
     /**
@@ -229,7 +229,7 @@ public class Dialog extends Entity {
 
     public final void onVisibility(boolean z) {
         if (this.bgCache == null && z) {
-            this.bgCache = Assets.createImage(100, 100, -867227119);
+            this.bgCache = Assets.createSolidImage(100, 100, -867227119);
         }
         if (this.firstShow && z) {
             this.firstShow = false;

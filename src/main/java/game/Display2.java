@@ -177,9 +177,9 @@ public final class Display2 extends GameCanvasBase
     }
 
     public final void showNotify() {
-        // Clears RewardDispatch.started and records the resume in resumed.
-        if (RewardDispatch.started) {
-            RewardDispatch.started = false;
+        // Clears RewardDispatch.paying and records the resume in resumed.
+        if (RewardDispatch.paying) {
+            RewardDispatch.paying = false;
             resumed = true;
         }
         currentScreen.setSoundEnabled(false);

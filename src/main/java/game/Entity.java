@@ -10,7 +10,7 @@ public class Entity{
 	public void update(){
 	}
 
-	public void handle(Message msg){
+	public void handle(Params msg){
 	}
 
 	public final void setFlag(int flag){

@@ -206,46 +206,47 @@ public final class Equipment2 extends Item {
      * spMaxAdd raise those totals.
      */
     public final void applyTo(final MapObject role) {
-        final MapObject target = BattleScreen.battleData;
+        final MapObject target = BattleScreen.hero;
         if (stolenHp != 0) {
-            target.stolenHp += stolenHp;
+            target.counterDamage += stolenHp;
+            target.counterAttr = 100;
         }
         if (attr != 0) {
             // For item type 3 the base attr counts as attack; for any other type it counts as
             // defence.
             if (itemType == 3) {
-                target.ap += attr;
+                target.damage += attr;
             }
             else {
-                target.dp += attr;
+                target.defence += attr;
             }
         }
         if (addHp != 0) {
             target.hp += addHp;
-            if (target.hp > target.hpTotal) {
-                target.hp = target.hpTotal;
+            if (target.hp > target.maxHp) {
+                target.hp = target.maxHp;
             }
         }
         if (addSp != 0) {
             target.sp += addSp;
-            if (target.sp > target.spTotal) {
-                target.sp = target.spTotal;
+            if (target.sp > target.maxSp) {
+                target.sp = target.maxSp;
             }
         }
         if (hpSpeed != 0) {
-            target.hpSpeed += hpSpeed;
+            target.reflect += hpSpeed;
         }
         if (spSpeed != 0) {
-            target.spSpeed += spSpeed;
+            target.skipRate += spSpeed;
         }
         if (hpMaxAdd != 0) {
-            target.hpTotal += hpMaxAdd;
+            target.maxHp += hpMaxAdd;
         }
         if (spMaxAdd != 0) {
-            target.spTotal += spMaxAdd;
+            target.maxSp += spMaxAdd;
         }
         if (ignoreDp != 0) {
-            target.ignoreDp += ignoreDp;
+            target.reflectRate += ignoreDp;
         }
         if (dodgeRate != 0) {
             target.dodge += dodgeRate;
@@ -254,13 +255,13 @@ public final class Equipment2 extends Item {
             target.hit += hitRate;
         }
         if (ignoreAp != 0) {
-            target.ignoreAp += ignoreAp;
+            target.parry += ignoreAp;
         }
         if (addAp != 0) {
-            target.ap += addAp;
+            target.damage += addAp;
         }
         if (addDp != 0) {
-            target.dp += addDp;
+            target.defence += addDp;
         }
     }
 
@@ -273,7 +274,7 @@ public final class Equipment2 extends Item {
             return;
         }
         final String[][] search = { { "id", "", "=", new StringBuffer().append(skillId).append("").toString(), "", "" } };
-        final Vector result = UiUtil.loadIndexedTable(ConfigTables.itemTable, search, -1);
+        final Vector result = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, search, -1);
         if (result.size() <= 1) {
             return;
         }
@@ -287,7 +288,7 @@ public final class Equipment2 extends Item {
         // not 3.
         if (skillData.showType != 3 && skillScript != null) {
             (skillScript = new TimedTrigger()).setAttribute("afile", skillData.animFile);
-            skillScript.setup(BattleScreen.battleData, skillData);
+            skillScript.setup(BattleScreen.hero, skillData);
         }
     }
 
@@ -314,7 +315,7 @@ public final class Equipment2 extends Item {
     public final AttributeParser findArmor() {
         AttributeParser armor = null;
         final String[][] search = { { "armid", "", "=", new StringBuffer().append("").append(super.id).toString(), "", "" }, { "armlv", "", "=", new StringBuffer().append("").append(armLv).toString(), "", "" } };
-        final Vector result = UiUtil.loadIndexedTable(ConfigTables.armorTable, search, 1);
+        final Vector result = UiUtil.loadIndexedTable(ConfigTables.equipLvImagePath, search, 1);
         final String[] name = (String[])result.elementAt(0);
         for (int i = 1; i < result.size(); ++i) {
             final String[] values = (String[])result.elementAt(i);

@@ -11,7 +11,7 @@ import m.Main;
  * and game start.
  */
 // 场景对话框
-public final class ExitDialog extends Screen {
+public final class ExitDialog extends Dialog {
     // Dialog types
     static final int TYPE_START_GAME = 1;
     static final int TYPE_SOUND = 2;
@@ -48,11 +48,13 @@ public final class ExitDialog extends Screen {
     private int type = -1;
     // Message text width and URL width
     public int messageWidth, urlWidth;
+    // Set once the start-game type has switched to the battle screen
+    private boolean started;
 
     /**
      * The previous screen is kept so the start-game dialog can show it again when it is dismissed.
      */
-    public ExitDialog(Screen previousScreen, int dialogType) {
+    public ExitDialog(Dialog previousScreen, int dialogType) {
         this.parentDialog = previousScreen;
         this.type = dialogType;
         loadImages();
@@ -95,11 +97,14 @@ public final class ExitDialog extends Screen {
 
         switch (type) {
             case TYPE_START_GAME:
-                // For the start-game type, drawing pushes a new battle screen every time draw
-                // runs, not only once.
+                // The start-game type starts the battle screen from draw, once.
+                if (started) {
+                    break;
+                }
+                started = true;
                 BattleScreen screen = new BattleScreen();
-                screen.init(false);
-                Main.screenStack.pushScreen(screen);
+                screen.startGame(false);
+                Main.canvas.setScreen(screen);
                 break;
 
             case TYPE_SOUND:
@@ -125,10 +130,10 @@ public final class ExitDialog extends Screen {
                 if (actionType == 98) {
                     if (parentDialog != null) {
                         parentDialog.show();
-                        currentScene().dismiss(this);
+                        currentScene().removeScreen(this);
                         update();
                     } else {
-                        currentScene().dismiss(this);
+                        currentScene().removeScreen(this);
                         update();
                     }
                 }
@@ -159,7 +164,7 @@ public final class ExitDialog extends Screen {
 
             case TYPE_EXIT: // Exit dialog
                 if (actionType == 99) {
-                    Main.getInstance().setSoundEnabled(false);
+                    Main.getInstance().quit(false);
                 } else if (actionType == 98) {
                     hide();
                 }

@@ -7,6 +7,10 @@ public final class GameConfig {
    public static String heroName = "木兰";
    public static boolean muted = false;
    public static boolean sfxEnabled = true;
+   // Battle music id ("w_bg"), set by BattleScreen and played on map entry; not SoundPlayer.currMusicId.
+   public static String battleMusicId;
+   // The first-run sound prompt is still to be asked; ExitDialog's sound prompt clears it.
+   public static boolean askSound = true;
    public static int screenWidth;
    public static int screenHeight;
    public static int rightColumnX;

@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Hero extends Entity {
+public final class Hero extends MapObject {
 	public int maxStreak;
 	public long playTime;
 	public long startTime = -1L;
@@ -27,8 +27,8 @@ public final class Hero extends Entity {
 	public int[] achievements = new int[9];
 	public Vector slots = new Vector();
 	public Random random = new Random();
-	public Equipment equippedArmor;
-	public Skill nextTask;
+	public Equipment2 equippedArmor;
+	public ActionRecord nextTask;
 	public static Vector sharedList = new Vector();
 	private byte[] flags3 = { 1, 0, 0, 0 };
 	public boolean bonusReady;
@@ -54,32 +54,38 @@ public final class Hero extends Entity {
 	public boolean angerFull;
 	public boolean eventTriggered;
 	public int facingDir = -1;
+	public int money;
+	public int slotCount;
+	public String title;
+	public int statPoints;
+	public int baseSpeed;
+	public boolean locked;
 
    public Hero(){
-	  EventBus.register(this);
-	  this.listen(8192);
-      group = 1;
+	  EventBus.addListener(this);
+	  this.setFlag(8192);
+      objType = 1;
    }
    
-   public final void update() {
-		super.update();
+   public final void reset() {
+		super.reset();
 		autoRepeat();
 	}
 	
-	public final void paint(Graphics g, int cx, int cy) {
-		if (companion != null) {
-			companion.animation.x = getX();
-			companion.animation.y = getY();
-			companion.animation.draw(g, cx, cy, true, true, companion.animation.y - cy);
+	public final void drawAt(Graphics g, int cx, int cy) {
+		if (eventBubble != null) {
+			eventBubble.animator.posX = getX();
+			eventBubble.animator.posY = getY();
+			eventBubble.animator.drawClipped(g, cx, cy, true, true, eventBubble.animator.posY - cy);
 		}
 
-		paintBack(g, cx, cy);
+		paintShadow(g, cx, cy);
 		 
-		animation.draw(g, cx, cy);
-		paintFront(g, cx, cy);
+		animator.draw(g, cx, cy);
+		paintAttachments(g, cx, cy);
 		
-		if (companion != null) {
-			companion.animation.draw(g, cx, cy, true, false, companion.animation.y - cy);
+		if (eventBubble != null) {
+			eventBubble.animator.drawClipped(g, cx, cy, true, false, eventBubble.animator.posY - cy);
 		}
 		if (this.popup != null) {
 			this.popup.drawAt(g, 0, 0);
@@ -87,7 +93,7 @@ public final class Hero extends Entity {
 			if (this.popupFrames < 30) {
 				this.popupFrames += 1;
 			} else {
-				this.popup.release();
+				this.popup.refresh();
 				this.popup = null;
 			}
 		}
@@ -101,13 +107,9 @@ public final class Hero extends Entity {
 	public final void keyDown(int action, int type) {
 		if ((!enabled) || (locked))
 			return;
-		int layer = getState();
-		setDirection(action);
+		int layer = getActionId();
+		pressDirection(action);
 		if ((layer == 0) || (layer == 1) || (layer == 17)) {
-			if ((this.talkTarget != null) && (this.talking)
-					&& (this.talkTarget.mode == 1)) {
-				this.talking = false;
-			}
 		
 			if (action == 1)
 				pressedKeys |= 0x2;
@@ -121,19 +123,19 @@ public final class Hero extends Entity {
 
 		
 			if (action == 1) {
-				startMove(1, 0 | getFacing() & 0xF);
+				setStateAndDirection(1, 0 | getDirection() & 0xF);
 
 				return;
 			}if (action == 6) {
-				startMove(1, 16 | getFacing() & 0xF);
+				setStateAndDirection(1, 16 | getDirection() & 0xF);
 
 				return;
 			}if (action == 2) {
-				startMove(1, 34);
+				setStateAndDirection(1, 34);
 
 				return;
 			}if (action == 5) {
-				startMove(1, 51);
+				setStateAndDirection(1, 51);
 
 				return;
 			}
@@ -152,7 +154,7 @@ public final class Hero extends Entity {
 			}
 			return;
 		}
-		currentAction().onKey(action);
+		getCurrentAction().onMessage(action);
 	}
 	
 	public final void clearFlags(int keys) {
@@ -173,19 +175,19 @@ public final class Hero extends Entity {
 			return false;
 		if (instantReady)
 			return true;
-		if (System.currentTimeMillis() - nextTask.lastUsed < nextTask.cooldown
+		if (System.currentTimeMillis() - nextTask.timeStamp < nextTask.coolTime
 				- cooldownOffset)
 			return false;
 		return true;
 	}
 	
 	public final void attackNearest2() {
-		if (!Game.instance.world.battleEnabled) {
+		if (!BattleScreen.instance.mapPanel.enabled) {
 			return;
 		}
 	
 		if (!isTaskReady()) {
-			Game.instance.messages.addElement("魅惑还在准备");
+			BattleScreen.instance.tipQueue.addElement("魅惑还在准备");
 			return;
 		}
 		// The tenth use unlocks achievement 7; the equality test means it fires once on that exact
@@ -194,12 +196,12 @@ public final class Hero extends Entity {
 		if (feedCount == 10) {
 			unlockAchievement(7);
 		}
-		nextTask.lastUsed = System.currentTimeMillis();
+		nextTask.timeStamp = System.currentTimeMillis();
 		if (nextTask != null)
-			if (nextTask.targetType >= 0)
-				castAtTarget(nextTask);
+			if (nextTask.linkId >= 0)
+				showIcon(nextTask);
 			else {
-				castOnSelf(nextTask);
+				handleEvent(nextTask);
 			}
 	}
 	
@@ -215,34 +217,34 @@ public final class Hero extends Entity {
 	}
 	
 	public final void openMenu() {
-		if (!Game.instance.world.battleEnabled) {
+		if (!BattleScreen.instance.mapPanel.enabled) {
 			return;
 		}
 	
 		if (!hasEnoughAnger()) {
-			Game.instance.messages.addElement("怒气不足");
+			BattleScreen.instance.tipQueue.addElement("怒气不足");
 			return;
 		}
 		if (this.equippedArmor == null) {
 			return;
 		}
 		
-		if (this.equippedArmor.skill == null) {
+		if (this.equippedArmor.skillData == null) {
 			this.equippedArmor.loadSkill();
 		}
-		if (this.equippedArmor.skill == null) {
+		if (this.equippedArmor.skillData == null) {
 			return;
 		}
-		Game.instance.world.playEffect(this.equippedArmor.skill.effectLayer,
-				this.equippedArmor.skill.effectId,
-				this.equippedArmor.skill.effectId, true);
-		Game.instance.world.addToLayer(this.equippedArmor.skill.effectLayer,
+		BattleScreen.instance.mapPanel.startShake(this.equippedArmor.skillData.fillFrameNum,
+				this.equippedArmor.skillData.fillColor,
+				this.equippedArmor.skillData.fillColor, true);
+		BattleScreen.instance.mapPanel.stopMonstersExcept(this.equippedArmor.skillData.fillFrameNum,
 				this);
 
-		if (this.equippedArmor.skill.targetType >= 0)
-			castAtTarget(this.equippedArmor.skill);
+		if (this.equippedArmor.skillData.linkId >= 0)
+			showIcon(this.equippedArmor.skillData);
 		else {
-			castOnSelf(this.equippedArmor.skill);
+			handleEvent(this.equippedArmor.skillData);
 		}
 
 		// Anger is emptied only after the armor skill has actually been cast; the early returns
@@ -251,76 +253,81 @@ public final class Hero extends Entity {
 	}
 	
 	public final void castSkill() {
-		SkillMenu ftask = new SkillMenu();
-		ftask.open();
+		ShopScreen ftask = new ShopScreen(null, 1);
+		ftask.show();
 	}
 	
 	public final void interact() {
-		Vector monsters = Game.instance.world.getLayer(2);
+		Vector monsters = BattleScreen.instance.mapPanel.getLayerObjects(2);
 		for (int i = 0; (monsters != null) && (i < monsters.size()); ++i) {
-			Actor actor = (Actor) monsters.elementAt(i);
+			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type == 3) {
-				Npc monster = (Npc) actor;
-				if ((monster.isInteractive()) && (inReach(actor.getX(), actor.getY()))) {
-					monster.interact();
+				BoxTrigger monster = (BoxTrigger) actor;
+				if ((monster.canOpen()) && (inReach(actor.getX(), actor.getY()))) {
+					monster.openBox();
 					return;
 				}
 			}
 		}
 	
-		monsters = Game.instance.world.getActors();
+		monsters = BattleScreen.instance.mapPanel.getMonsters();
 	
 		for (int i = 0; (monsters != null) && (i < monsters.size()); ++i) {
-			Actor actor = (Actor) monsters.elementAt(i);
+			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type != 2)
 				continue;
-			Trigger monster = (Trigger) actor;
-			if ((monster.isEnabled()) && (inReach(actor.getX(), actor.getY()))
-					&& (monster.fire())) {
+			NpcObject monster = (NpcObject) actor;
+			if ((monster.enabled) && (inReach(actor.getX(), actor.getY()))
+					&& (monster.triggerClick())) {
 				return;
 			}
 		}
 	
-		if (!Game.instance.world.battleEnabled) {
+		if (!BattleScreen.instance.mapPanel.enabled) {
 			return;
 		}
 		startAutoAttack();
-		AttackAction attack = (AttackAction) getAction(7);
-		attack.targetIndex = -1;
-		attack.frame = 0;
-		attack.hasHit = false;
-		attack.frames = attack.frameSets[0];
+		HeroState attack = (HeroState) getAction(7);
+		attack.nextStep = -1;
+		attack.stepIndex = 0;
+		attack.blocked = false;
+		attack.frames = attack.frameTable[0];
 		setState(7);
 	}
 	
+	// A point within 50 pixels of the hero.
+	public final boolean inReach(int x, int y) {
+		return UiUtil.distanceSquared(getX(), getY(), x, y) <= 50 * 50;
+	}
+	
 	// Picks the usable potion with the smallest restore value of the given kind.
-	private final Potion findBestItem(int type) {
-		Potion bestItem = null;
+	private final Equipment findBestItem(int type) {
+		Equipment bestItem = null;
 		Vector temp = this.slots;
 		for (int i = 0; i < temp.size(); ++i) {
-			Slot slot = (Slot) temp.elementAt(i);
-			Item item = slot.item;
-			if (item.kind != 5)
+			Position slot = (Position) temp.elementAt(i);
+			Item item = slot.target;
+			if (item.itemType != 5)
 				continue;
-			Potion curItem = (Potion) item;
-			if (!curItem.usable) {
+			Equipment curItem = (Equipment) item;
+			if (!curItem.canUse) {
 				continue;
 			}
-			if ((type == 0) && (curItem.hpRestore != 0)) {
+			if ((type == 0) && (curItem.hpPlus != 0)) {
 				if (bestItem == null) {
-					bestItem = (Potion) item;
+					bestItem = (Equipment) item;
 				} else {
-					curItem = (Potion) item;
-					if (curItem.hpRestore >= bestItem.hpRestore)
+					curItem = (Equipment) item;
+					if (curItem.hpPlus >= bestItem.hpPlus)
 						continue;
 					bestItem = curItem;
 				}
-			} else if ((type == 1) && (curItem.mpRestore != 0)) {
+			} else if ((type == 1) && (curItem.spBonus != 0)) {
 				if (bestItem == null) {
-					bestItem = (Potion) item;
+					bestItem = (Equipment) item;
 				} else {
-					curItem = (Potion) item;
-					if (curItem.hpRestore >= bestItem.hpRestore)
+					curItem = (Equipment) item;
+					if (curItem.hpPlus >= bestItem.hpPlus)
 						continue;
 					bestItem = curItem;
 				}
@@ -331,60 +338,60 @@ public final class Hero extends Entity {
 	}
 	
 	public final boolean healWithItem() {
-		Potion item = findBestItem(0);
+		Equipment item = findBestItem(0);
 		if (item == null) {
 			return false;
 		}
-		hp += item.hpRestore;
+		hp += item.hpPlus;
 		if (hp > maxHp) {
 			hp = maxHp;
 		}
 	
 		// Consumes one of the potion from the bag by adding a count of -1.
 		addToBag(item, -1);
-		showNumber(getX(), getY(),
-				getZ() + getHeight() + 10, item.hpRestore, 2);
+		showFloatingNumber(getX(), getY(),
+				getFootHeight() + getHeight() + 10, item.hpPlus, 2);
 		
 		return true;
 	}
 	  
-	public final void onAttacked(Entity lak) {
+	public final void onAttack(MapObject lak) {
 		// No damage while dead (state 4), paused or in a dialog.
-		if ((getState() == 4) || (Game.instance.paused) || (Game.instance.inDialog)) {
+		if ((getActionId() == 4) || (BattleScreen.instance.paused) || (BattleScreen.instance.getScreenCount() > 0)) {
 			return;
 		}
 		if ((lak.type == 5) || (lak.type == 4)) {
-			Game.instance.showHit((Monster) lak);
+			BattleScreen.instance.setTarget((Actor) lak);
 		}
 		// Anger rises by 2 for every hit taken, even one that is dodged or blocked.
 		anger2(2);
-		if (Util.chance(this.dodgeRate)) {
+		if (UiUtil.chance(this.dodge)) {
 			return;
 		}
-		if (Util.chance(this.blockRate))
+		if (UiUtil.chance(this.parry))
 			return;
-		if (Util.chance(lak.lifestealRate)) {
-			lak.hp += lak.lifestealAmount;
+		if (UiUtil.chance(lak.counterAttr)) {
+			lak.hp += lak.counterDamage;
 			if (lak.hp > lak.maxHp) {
 				lak.hp = lak.maxHp;
 			}
 		}
 		int defense = 0;
 		// A pierce roll ignores defense entirely.
-		if (!Util.chance(lak.pierceRate)) {
-			defense = this.defense;
+		if (!UiUtil.chance(lak.reflectRate)) {
+			defense = this.defence;
 		}
 		// Damage is at least 1 before crit doubling; e.g. attack 30 against defense 40 gives 1, a
 		// crit gives 2, then 0 to 5 extra is subtracted as negative hp change.
-		int val = lak.attack - defense;
+		int val = lak.damage - defense;
 		if (val <= 0) {
 			val = 1;
 		}
-		if (isCritical(lak)) {
+		if (hit(lak)) {
 			val *= 2;
 		}
 
-		val = -val - Util.random(0, 5);
+		val = -val - UiUtil.randomRange(0, 5);
 		this.damageTaken += Math.abs(val);
 
 		this.hp += val;
@@ -392,50 +399,50 @@ public final class Hero extends Entity {
 			this.hp = 0;
 			die();
 		} else {
-			Action hit = getAction(3);
+			ActorState hit = getAction(3);
 			if (hit != null) {
 				// Faces back toward the attacker: an attacker facing 2 turns the hero to 51, any
 				// other to 34.
-				int type = lak.getFacing() & 0xF;
+				int type = lak.getDirection() & 0xF;
 				if (type == 2)
-					setFacing(51);
+					setDirection(51);
 				else {
-					setFacing(34);
+					setDirection(34);
 				}
 				setState(3);
 			}
 		}
-		Effect effect = new Effect();
-		Game.instance.hitEffects.add(effect);
+		TimedTask effect = new TimedTask();
+		BattleScreen.instance.skillEffectB.copyTo(effect);
 		effect.setX(getX());
 		effect.setY(getY());
 		
-		effect.animation.setFrame(0);
-		Game.instance.world.addToLayer(2, effect);
+		effect.animator.setFrameIndex(0);
+		BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
 	}
 	
-	public final void onSkillHit(Entity lak, Skill task) {
+	public final void attackWithEvent(MapObject lak, ActionRecord task) {
 
-		if (getState() == 4) {
-
-			return;
-		}
-		if (Util.chance(this.dodgeRate)) {
+		if (getActionId() == 4) {
 
 			return;
 		}
-		if (Util.chance(this.blockRate))
+		if (UiUtil.chance(this.dodge)) {
+
+			return;
+		}
+		if (UiUtil.chance(this.parry))
 			return;
 		int defense = 0;
-		defense = this.defense;
+		defense = this.defence;
 		// Skill damage is baseDamage plus attackPercent percent of the current enemy's baseAttack;
 		// e.g. 50 + 120 * 100 / 100 = 170.
-		int val = task.baseDamage + task.attackPercent * ((Entity) Game.currentEnemy).baseAttack / 100;
+		int val = task.hurtFinal + task.hurtRate * ((MapObject) BattleScreen.instance.targetMonster).baseDamage / 100;
 		int dist = val - defense;
 		if (dist <= 0)
 			dist = 1;
 		val = -dist;
-		if (isCritical(lak))
+		if (hit(lak))
 			val *= 2;
 		// If the hit would drop hp below 30 percent of maxHp and a healing potion is found, the
 		// potion is used instead and the hit is absorbed whole.
@@ -449,7 +456,7 @@ public final class Hero extends Entity {
 			die();
 			return;
 		}
-		Action hit = getAction(3);
+		ActorState hit = getAction(3);
 
 		if (hit != null) {
 			setState(3);
@@ -461,17 +468,17 @@ public final class Hero extends Entity {
 	}
 	
 	public final void revive() {
-		Game.instance.messages.addElement("成功复活!");
-		DeathScreen.shown = false;
+		BattleScreen.instance.tipQueue.addElement("成功复活!");
+		BattleScreen.instance.deathBox = null;
 		restoreFull();
 		setState(0);
 	}
 	
 	public final void resetState() {
 		// State 12 falls back to 11 and state 11 is kept; anything else returns to idle.
-		if (getState() == 12) {
+		if (getActionId() == 12) {
 			setState(11);
-		} else if (getState() != 11) {
+		} else if (getActionId() != 11) {
 			setState(0);
 		}
 		resetFlags();
@@ -489,28 +496,28 @@ public final class Hero extends Entity {
 	public final void levelUp(boolean show) {
 		// Level 60 is the cap; the level table is also read for level+1, and a missing row stops
 		// silently.
-		if (level >= 60) {
+		if (lv >= 60) {
 			return;
 		}
-		String lvval = level + 1 + "";
+		String lvval = lv + 1 + "";
 		String[][] s = { { "lv", "", "=", lvval, "", "" } };
-		Vector temp = Util.query(Tables.levelTable, s, 1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvImagePath, s, 1);
 		if ((temp == null) || (temp.size() <= 1)) {
 			return;
 		}
 		String[] vars = (String[]) temp.elementAt(0);
 		String[] values = (String[]) temp.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			setProperty(vars[i], values[i]);
+			setAttribute(vars[i], values[i]);
 		}
 		recalcStats();
 		restoreFull();
 		if (show) {
-			Effect effect = new Effect();
+			TimedTask effect = new TimedTask();
 			effect.setX(getX());
 			effect.setY(getY());
 		
-			Game.instance.skillEffectD.add(effect);
+			BattleScreen.instance.skillEffectD.copyTo(effect);
 			addEffect(effect);
 		}
 	}
@@ -530,17 +537,6 @@ public final class Hero extends Entity {
 	
 
 	 
-	public final void resetBuff() {
-		for (int i = 0; i < Game.instance.buffs.size(); ++i) {
-			Buff skill = (Buff) Game.instance.buffs.elementAt(i);
-			if (skill.id != 6)
-				continue;
-			skill.timer = 0;
-			return;
-		}
-		Game.instance.addBuff(6);
-	}
-	
 	public final void addMoney(int value) {
 		money += value;
 		// The 3000 check runs before clamping negatives to zero.
@@ -552,7 +548,7 @@ public final class Hero extends Entity {
 	}
 	
 	public final void equipDefault() {
-		Equipment item = (Equipment) Util.createItem(3, "1");
+		Equipment2 item = (Equipment2) UiUtil.loadEntity(3, "1");
 		addItem(item);
 		equip(item);
 		recalcStats();
@@ -562,7 +558,7 @@ public final class Hero extends Entity {
 	 * A copy is equipped, so changes to equippedArmor do not touch the entry in items;
 	 * upgradeArmor writes it back through replaceItem.
 	 */
-	public final void equip(Equipment item) {
+	public final void equip(Equipment2 item) {
 		this.equippedArmor = item.copy();
 	}
 	
@@ -574,7 +570,7 @@ public final class Hero extends Entity {
 		// Entries are cast to Equipment, so items must hold only Equipment; duplicates by id are
 		// ignored.
 		for (int i = 0; i < items.size(); ++i) {
-			Item temp = (Equipment) items.elementAt(i);
+			Item temp = (Equipment2) items.elementAt(i);
 			if (item.id.equals(temp.id)) {
 				bExist = true;
 				break;
@@ -594,7 +590,7 @@ public final class Hero extends Entity {
 	
 	public final boolean hasItem(String itemID) {
 		for (int i = 0; i < items.size(); ++i) {
-			Equipment ei = (Equipment) items.elementAt(i);
+			Equipment2 ei = (Equipment2) items.elementAt(i);
 			if (ei.id.equals(itemID)) {
 				return true;
 			}
@@ -602,13 +598,13 @@ public final class Hero extends Entity {
 		return false;
 	}
 	
-	public final void replaceItem(Equipment item) {
+	public final void replaceItem(Equipment2 item) {
 		if (items == null) {
 			return;
 		}
-		Equipment ei = null;
+		Equipment2 ei = null;
 		for (int i = 0; i < items.size(); ++i) {
-			ei = (Equipment) items.elementAt(i);
+			ei = (Equipment2) items.elementAt(i);
 			if (ei.id.equals(item.id)) {
 				items.setElementAt(item, i);
 				return;
@@ -617,41 +613,43 @@ public final class Hero extends Entity {
 	}
 
 	   public final void initialize(){
-		   super.loadResources();
+		   super.update2();
 		 
-		   this.name = Config.heroName;
+		   this.name = GameConfig.heroName;
 		  
 		   slotCount = 5;
 		   money = 1000;
 		   exp = 0;
-		   this.portrait = "ui_hero";
-		   baseCritRate = 5;
-		   baseMaxHp = 300;
-		   baseDefense = 10;
+		   this.headPicName = "ui_hero";
+		   baseHit = 5;
+		   baseHp = 300;
+		   baseDefence = 10;
 		  
 		   hp = maxHp = 300;
-		   maxMp = 100;
+		   maxSp = 100;
 		  
-		   baseAttack = 100;
-		   attack = 0;
-		   defense = 0;
-		   id = 1;
+		   baseDamage = 100;
+		   damage = 0;
+		   defence = 0;
+		   objectId = 1;
 		  
 		   baseSpeed = 5000;
 		   
 		   equipDefault();
 		   loadNextTask();
 		  
-		   if (this.bounds == null) {
-			   bounds = new Bounds();
+		   if (this.padding == null) {
+			   padding = new Bounds();
 		   }
 		   
-		   bounds.left = -20;
-		   bounds.top = -8;
-		   bounds.right = 20;
-		   bounds.bottom = 6;
+		   // The box from (-20,-8) to (20,6) around the feet, in padding's fields: right/bottom
+		   // hold the x/y offset and left/top the width/height (see Widget.getBounds).
+		   padding.left = 40;
+		   padding.top = 14;
+		   padding.right = -20;
+		   padding.bottom = -8;
 		  
-		 setFacing(51);
+		 setDirection(51);
 		   setState(0);
 	   
 	   this.updatePlayTime();
@@ -673,9 +671,9 @@ public final class Hero extends Entity {
 	 * nextLvExp+ adds a per-level amount: with totalExpNeeded 500 and value 300, prevLevelExp
 	 * becomes 500, exp is raised to at least 500, and totalExpNeeded becomes 800.
 	 */
-	public final void setProperty(String name, String value) {
+	public final void setAttribute(String name, String value) {
 		if (name.equals("nextLvExp+")) {
-			this.expPerLevel = Util.parseInt(value, this.expPerLevel);
+			this.expPerLevel = UiUtil.parseIntOr(value, this.expPerLevel);
 			this.prevLevelExp = this.totalExpNeeded;
 			if (this.exp < this.prevLevelExp) {
 				this.exp = this.prevLevelExp;
@@ -684,23 +682,23 @@ public final class Hero extends Entity {
 			return;
 		}if (name.equals("nextLvExp")) {
 			this.prevLevelExp = this.totalExpNeeded;
-			this.totalExpNeeded = Util.parseInt(value, this.totalExpNeeded);
+			this.totalExpNeeded = UiUtil.parseIntOr(value, this.totalExpNeeded);
 			this.expPerLevel = (this.totalExpNeeded - this.prevLevelExp);
 			return;
 		}if (name.equals("anger")) {
-			anger2(Util.parseInt(value, 0));
+			anger2(UiUtil.parseIntOr(value, 0));
 			return;
 		}
-		super.setProperty(name, value);
+		super.setAttribute(name, value);
 	}
 	
 
 	 
-	public final void release() {
+	public final void refresh() {
 		if (this.equippedArmor != null) {
-			this.equippedArmor.release();
+			this.equippedArmor.clearSkill();
 		}
-		super.release();
+		super.refresh();
 	}
 	  
 	/**
@@ -712,49 +710,49 @@ public final class Hero extends Entity {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream outStream = new DataOutputStream(baos);
 		try {
-			outStream.writeInt(this.id);
+			outStream.writeInt(this.objectId);
 			if (this.name == null) {
 				this.name = "";
 			}
 			outStream.writeUTF(this.name);
 
-			outStream.writeInt(getZ());
-			outStream.writeInt(this.bounds.left);
-			outStream.writeInt(this.bounds.top);
-			outStream.writeInt(this.bounds.right);
-			outStream.writeInt(this.bounds.bottom);
+			outStream.writeInt(getFootHeight());
+			outStream.writeInt(this.padding.left);
+			outStream.writeInt(this.padding.top);
+			outStream.writeInt(this.padding.right);
+			outStream.writeInt(this.padding.bottom);
 
 			outStream.writeUTF(getProperty("ResID"));
 			outStream.writeUTF(getProperty("afile"));
 
-			outStream.writeInt(getState());
-			outStream.writeInt(getFacing());
+			outStream.writeInt(getActionId());
+			outStream.writeInt(getDirection());
 	
 			outStream.writeInt(this.slotCount);
-			outStream.writeInt(this.level);
+			outStream.writeInt(this.lv);
 			outStream.writeInt(this.money);
-			outStream.writeInt(this.baseMaxHp);
+			outStream.writeInt(this.baseHp);
 			outStream.writeInt(this.maxHp);
 			outStream.writeInt(this.hp);
-			outStream.writeInt(this.baseMaxMp);
-			outStream.writeInt(this.maxMp);
-			outStream.writeInt(this.mp);
-			outStream.writeInt(this.baseDefense);
-			outStream.writeInt(this.defense);
-			outStream.writeInt(this.baseAttack);
-			outStream.writeInt(this.attack);
-			outStream.writeInt(this.baseDodgeRate);
-			outStream.writeInt(this.dodgeRate);
-			outStream.writeInt(this.baseCritRate);
-			outStream.writeInt(this.critRate);
+			outStream.writeInt(this.baseSp);
+			outStream.writeInt(this.maxSp);
+			outStream.writeInt(this.sp);
+			outStream.writeInt(this.baseDefence);
+			outStream.writeInt(this.defence);
+			outStream.writeInt(this.baseDamage);
+			outStream.writeInt(this.damage);
+			outStream.writeInt(this.baseDodge);
+			outStream.writeInt(this.dodge);
+			outStream.writeInt(this.baseHit);
+			outStream.writeInt(this.hit);
 			outStream.writeInt(this.baseSpeed);
 			outStream.writeInt(this.speed);
-			outStream.writeInt(this.lifestealRate);
-			outStream.writeInt(this.lifestealAmount);
-			outStream.writeInt(this.hpRegen);
-			outStream.writeInt(this.mpRegen);
-			outStream.writeInt(this.pierceRate);
-			outStream.writeInt(this.blockRate);
+			outStream.writeInt(this.counterAttr);
+			outStream.writeInt(this.counterDamage);
+			outStream.writeInt(this.reflect);
+			outStream.writeInt(this.skipRate);
+			outStream.writeInt(this.reflectRate);
+			outStream.writeInt(this.parry);
 			outStream.writeUTF(this.title == null ? "" : this.title);
 			outStream.writeInt(this.exp);
 
@@ -773,7 +771,7 @@ public final class Hero extends Entity {
 			int size = this.items.size();
 			outStream.writeInt(size);
 			for (int i = 0; i < size; ++i) {
-				Equipment item = (Equipment) this.items.elementAt(i);
+				Equipment2 item = (Equipment2) this.items.elementAt(i);
 				writeItem(item, outStream);
 			}
 
@@ -792,19 +790,19 @@ public final class Hero extends Entity {
 			outStream.writeBoolean(this.instantReady);
 			outStream.writeBoolean(this.bonusReady);
 
-			if (this.attachments != null) {
-				outStream.writeInt(this.attachments.size());
-				for (int i = 0; i < this.attachments.size(); ++i) {
+			if (this.subDisplayers != null) {
+				outStream.writeInt(this.subDisplayers.size());
+				for (int i = 0; i < this.subDisplayers.size(); ++i) {
 				
-					Sprite attack = (Sprite) this.attachments.elementAt(i);
+					Sprite attack = (Sprite) this.subDisplayers.elementAt(i);
 					
 					outStream.writeInt(attack.type);
-					outStream.writeUTF(attack.animFile);
+					outStream.writeUTF(attack.fileName);
 				
-					outStream.writeInt(attack.animId);
+					outStream.writeInt(attack.spriteId);
 
 				
-					outStream.writeInt(attack.getZ());
+					outStream.writeInt(attack.getFootHeight());
 				}
 			} else {
 				outStream.writeInt(0);
@@ -818,21 +816,21 @@ public final class Hero extends Entity {
 			for (int i = 0; i < this.achievements.length; ++i) {
 				outStream.writeInt(this.achievements[i]);
 			}
-			outStream.writeBoolean(Game.instance.soundEnabled);
+			outStream.writeBoolean(SoundPlayer.enabled);
 			outStream.writeInt(this.maxStreak);
 			outStream.writeLong(this.playTime);
 			outStream.writeInt(this.damageTaken);
-			outStream.writeUTF(this.portrait);
+			outStream.writeUTF(this.headPicName);
 
 			outStream.writeInt(this.cooldownOffset);
 
 			outStream.flush();
 			// Tries to overwrite the existing record first and creates it only when the update
 			// reports failure, as on the very first save.
-			boolean b = Storage.update(   Tables.saveRecord,
+			boolean b = SaveStore.updateRecord(   ConfigTables.heroTabKey,
 					baos.toByteArray());
 			if (!b) {
-				Storage.create(   Tables.saveRecord,
+				SaveStore.saveRecord(   ConfigTables.heroTabKey,
 						baos.toByteArray());
 			}
 			outStream.close();
@@ -848,11 +846,11 @@ public final class Hero extends Entity {
 	 * catch only logs.
 	 */
 	public final void load() {
-		byte[] data = Storage.read(   Tables.saveRecord);
+		byte[] data = SaveStore.loadRecord(   ConfigTables.heroTabKey);
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream inputStream = new DataInputStream(bais);
 		try {
-			this.id = ((short) inputStream.readInt());
+			this.objectId = ((short) inputStream.readInt());
 			this.name = inputStream.readUTF();
 
 			setX(37);
@@ -860,49 +858,49 @@ public final class Hero extends Entity {
 		
 			// Position x and y are not stored; the hero always reloads at (37, 368) and only z
 			// comes from the save.
-			setZ(inputStream.readInt());
-			this.bounds.left = ((short) inputStream.readInt());
-			this.bounds.top = ((short) inputStream.readInt());
-			this.bounds.right = ((short) inputStream.readInt());
-			this.bounds.bottom = ((short) inputStream.readInt());
+			setFootHeight(inputStream.readInt());
+			this.padding.left = ((short) inputStream.readInt());
+			this.padding.top = ((short) inputStream.readInt());
+			this.padding.right = ((short) inputStream.readInt());
+			this.padding.bottom = ((short) inputStream.readInt());
 
-			setProperty("ResID", inputStream.readUTF());
-			setProperty("afile", inputStream.readUTF());
-			loadResources();
+			setAttribute("ResID", inputStream.readUTF());
+			setAttribute("afile", inputStream.readUTF());
+			update2();
 		
 			 // Resets state and facing before the saved values; the saved state is read and
 			 // discarded, so a loaded hero always starts in state 0.
-			 setFacing(51);
+			 setDirection(51);
 			 setState(0);
 
 			inputStream.readInt();
-			setFacing(inputStream.readInt());
+			setDirection(inputStream.readInt());
 
 			slotCount = inputStream.readInt();
-			level = inputStream.readInt();
+			lv = inputStream.readInt();
 			money = inputStream.readInt();
-			baseMaxHp = inputStream.readInt();
+			baseHp = inputStream.readInt();
 			maxHp = inputStream.readInt();
 			hp = inputStream.readInt();
-			baseMaxMp = inputStream.readInt();
-			maxMp = inputStream.readInt();
-			mp = inputStream.readInt();
-			baseDefense = inputStream.readInt();
-			defense = inputStream.readInt();
-			baseAttack = inputStream.readInt();
-			attack = inputStream.readInt();
-			baseDodgeRate = inputStream.readInt();
-			dodgeRate = inputStream.readInt();
-			baseCritRate = inputStream.readInt();
-			critRate = inputStream.readInt();
+			baseSp = inputStream.readInt();
+			maxSp = inputStream.readInt();
+			sp = inputStream.readInt();
+			baseDefence = inputStream.readInt();
+			defence = inputStream.readInt();
+			baseDamage = inputStream.readInt();
+			damage = inputStream.readInt();
+			baseDodge = inputStream.readInt();
+			dodge = inputStream.readInt();
+			baseHit = inputStream.readInt();
+			hit = inputStream.readInt();
 			baseSpeed = inputStream.readInt();
 			speed = inputStream.readInt();
-			lifestealRate = inputStream.readInt();
-			lifestealAmount = inputStream.readInt();
-			hpRegen = inputStream.readInt();
-			mpRegen = inputStream.readInt();
-			pierceRate = inputStream.readInt();
-			blockRate = inputStream.readInt();
+			counterAttr = inputStream.readInt();
+			counterDamage = inputStream.readInt();
+			reflect = inputStream.readInt();
+			skipRate = inputStream.readInt();
+			reflectRate = inputStream.readInt();
+			parry = inputStream.readInt();
 			title = inputStream.readUTF();
 			exp = inputStream.readInt();
 			this.expPerLevel = inputStream.readInt();
@@ -913,15 +911,15 @@ public final class Hero extends Entity {
 			this.statPoints = inputStream.readInt();
 			this.angerFull = inputStream.readBoolean();
 			this.eventTriggered = inputStream.readBoolean();
-			this.equippedArmor = ((Equipment) readItem(3, inputStream));
+			this.equippedArmor = ((Equipment2) readItem(3, inputStream));
 			int size = inputStream.readInt();
 			for (int i = 0; i < size; i++) {
-				this.items.addElement((Equipment) readItem(3, inputStream));
+				this.items.addElement((Equipment2) readItem(3, inputStream));
 			}
 
 			int exist = inputStream.readInt();
 			if (exist == 1) {
-				this.nextTask = ((Skill) readItem(9, inputStream));
+				this.nextTask = ((ActionRecord) readItem(9, inputStream));
 			}
 			for (int i = 0; i < this.flags3.length; i++) {
 				this.flags3[i] = inputStream.readByte();
@@ -932,8 +930,8 @@ public final class Hero extends Entity {
 			int attacks = inputStream.readInt();
 			// The vector is created only when there is something to add, so zero attachments
 			// leaves a null list untouched.
-			if ((attacks > 0) && (this.attachments == null)) {
-				this.attachments = new Vector();
+			if ((attacks > 0) && (this.subDisplayers == null)) {
+				this.subDisplayers = new Vector();
 			}
 			for (int i = 0; i < attacks; i++) {
 				// the stored type is not needed to rebuild the sprite
@@ -941,13 +939,13 @@ public final class Hero extends Entity {
 
 				Sprite attack = new Sprite();
 			
-				attack.setProperty("afile", inputStream
+				attack.setAttribute("afile", inputStream
 						.readUTF());
-				attack.setProperty("aid", inputStream
+				attack.setAttribute("aid", inputStream
 						.readInt() + "");
-				attack.loadResources();
-				attack.setZ(inputStream.readInt());
-				this.attachments.addElement(attack);
+				attack.update2();
+				attack.setFootHeight(inputStream.readInt());
+				this.subDisplayers.addElement(attack);
 			}
 			this.wins = inputStream.readInt();
 			this.feedCount = inputStream.readInt();
@@ -956,14 +954,14 @@ public final class Hero extends Entity {
 			for (int i = 0; i < this.achievements.length; i++) {
 				this.achievements[i] = inputStream.readInt();
 			}
-			Game.instance.soundEnabled = inputStream.readBoolean();
+			SoundPlayer.setEnabled(inputStream.readBoolean());
 			this.maxStreak = inputStream.readInt();
 			this.playTime = inputStream.readLong();
 			this.damageTaken = inputStream.readInt();
 			// Derived stats are rebuilt from base values and armor here, which overwrites the
 			// derived values just read from the save.
 			recalcStats();
-			portrait = inputStream.readUTF();
+			headPicName = inputStream.readUTF();
 			// Sets startTime if it was never set, otherwise adds the elapsed time since startTime
 			// on top of the loaded playTime.
 			updatePlayTime();
@@ -980,7 +978,7 @@ public final class Hero extends Entity {
 		if ((item == null) || (outStream == null)) {
 			return;
 		}
-		item.write(outStream);
+		item.save(outStream);
 	}
 	  
 	public final Item readItem(int type, DataInputStream inputStream)
@@ -991,19 +989,19 @@ public final class Hero extends Entity {
 		Item item = null;
 		switch (type) {
 		case 5:
-			item = new Potion();
+			item = new Equipment();
 			break;
 		case 9:
-			item = new Skill();
+			item = new ActionRecord();
 			break;
 		case 3:
-			item = new Equipment();
+			item = new Equipment2();
 		}
 
 		if (item == null) {
 			return null;
 		}
-		item.read(inputStream);
+		item.load(inputStream);
 		return item;
 	}
 	  
@@ -1011,16 +1009,16 @@ public final class Hero extends Entity {
 		if (!enabled)
 			return;
 		Vector monsters = new Vector();
-		Vector temps = Game.instance.world.getActors();
+		Vector temps = BattleScreen.instance.mapPanel.getMonsters();
 
 		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
-			Actor actor = (Actor) temps.elementAt(i);
+			Widget actor = (Widget) temps.elementAt(i);
 			insertSorted(monsters, actor);
 		}
 	
-		temps = Game.instance.world.getLayer(2);
+		temps = BattleScreen.instance.mapPanel.getLayerObjects(2);
 		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
-			Actor actor = (Actor) temps.elementAt(i);
+			Widget actor = (Widget) temps.elementAt(i);
 			if (actor.type != 3)
 				continue;
 			insertSorted(monsters, actor);
@@ -1028,21 +1026,21 @@ public final class Hero extends Entity {
 		// topmost (largest y) first
 		for (int i = monsters.size() - 1; i >= 0; --i) {
 			Sprite actor = (Sprite) monsters.elementAt(i);
-			if (!Util.contains(x, y, actor.getX() - actor.getWidth() / 2, actor
+			if (!UiUtil.pointInRect(x, y, actor.getX() - actor.getWidth() / 2, actor
 					.getY()
-					- actor.getHeight() - actor.getZ(),
+					- actor.getHeight() - actor.getFootHeight(),
 					actor.getWidth(), actor.getHeight()))
 				continue;
 			if ((actor.type == 4) || (actor.type == 5)) {
 				boolean bChangeDir = true;
 			
-				if (canAttack(this, actor)) {
+				if (touches(this, actor)) {
 					
 					bChangeDir = false;
 				}
 					 
 				if (!bChangeDir) {
-					setFacing(directionTo(actor.getX(), actor.getY()));
+					setDirection(getHitDirection(actor.getX(), actor.getY()));
 					this.facingDir = 8;
 					keyDown(8, 0);
 					return;
@@ -1050,14 +1048,14 @@ public final class Hero extends Entity {
 				x = actor.getX();
 				y = actor.getY();
 				break;
-			}else if ((actor.type == 2) && (((Trigger) actor).isEnabled())
+			}else if ((actor.type == 2) && (((NpcObject) actor).enabled)
 					&& (inReach(actor.getX(), actor.getY()))) {
 				this.facingDir = 8;
 				keyDown(8, 0);
 				return;
 			}
 			if ((actor.type != 3)
-					|| (!canUse((Npc) actor))
+					|| (!((BoxTrigger) actor).canOpen())
 					|| (!inReach(actor.getX(), actor
 							.getY())))
 				continue;
@@ -1082,14 +1080,14 @@ public final class Hero extends Entity {
 		} else
 			return;
 		// Tapping again in the direction already being walked turns into an action press (8).
-		if ((getState() == 2) && (oldDir == this.facingDir)) {
+		if ((getActionId() == 2) && (oldDir == this.facingDir)) {
 			this.facingDir = 8;
 		}
 		keyDown(this.facingDir, 0);
 	}
 	
 	public final void onPointerDragged(int x, int y) {
-		if (Game.instance.onKeyAction(x, y))
+		if (BattleScreen.instance.pointerDragged(x, y))
 			keyDown(facingDir, 0);
 	}
 	
@@ -1101,18 +1099,18 @@ public final class Hero extends Entity {
 	}
 	  
 	// Binary insertion keeping the list ordered by y.
-	public final void insertSorted(Vector temps, Actor actor) {
+	public final void insertSorted(Vector temps, Widget actor) {
 		int start = 0;
 		int end = temps.size() - 1;
 
 		int pos = 0;
 
-		Actor temp = null;
+		Widget temp = null;
 		int y = actor.getY();
 		int ty = 0;
 		while (start <= end) {
 			pos = (start + end) / 2;
-			temp = (Actor) temps.elementAt(pos);
+			temp = (Widget) temps.elementAt(pos);
 			ty = temp.getY();
 
 			if (y == ty)
@@ -1145,39 +1143,39 @@ public final class Hero extends Entity {
 
 	private final void upgradeArmor() {
 	
-		if (this.equippedArmor.level >= this.equippedArmor.maxLevel) {
+		if (this.equippedArmor.armLv >= this.equippedArmor.maxLv) {
 			return;
 		}
 	
-		if (this.equippedArmor.exp < this.equippedArmor.expNeeded) {
+		if (this.equippedArmor.masteryLevel < this.equippedArmor.masteryNeed) {
 			return;
 		}
 	
 		String[][] s = {
 				{ "armid", "", "=", this.equippedArmor.id + "", "", "" },
-				{ "armlv", "", "=", this.equippedArmor.level + 1 + "", "", "" } };
+				{ "armlv", "", "=", this.equippedArmor.armLv + 1 + "", "", "" } };
 		// Row 0 is the column names and row 1 the values, so fewer than two rows means no next
 		// level.
-		Vector temp = Util.query(Tables.armorTable, s, -1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.equipLvImagePath, s, -1);
 		if (temp.size() <= 1) {
 			return;
 		}
 		String[] vars = (String[]) temp.elementAt(0);
 		String[] values = (String[]) temp.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.equippedArmor.setProperty(vars[i], values[i]);
+			this.equippedArmor.setAttribute(vars[i], values[i]);
 		}
-		this.equippedArmor.level += 1;
-		this.equippedArmor.exp = 0;
+		this.equippedArmor.armLv += 1;
+		this.equippedArmor.masteryLevel = 0;
 		replaceItem(this.equippedArmor);
 		recalcStats();
 		restoreFull();
 	
-		Effect eff = new Effect();
+		TimedTask eff = new TimedTask();
 		eff.setX(getX());
 		eff.setY(getY());
 
-		Game.instance.skillEffectD.add(eff);
+		BattleScreen.instance.skillEffectD.copyTo(eff);
 		addEffect(eff);
 	}
 	
@@ -1186,12 +1184,12 @@ public final class Hero extends Entity {
 		if (this.equippedArmor == null) {
 			return;
 		}
-		if (this.equippedArmor.level >= this.equippedArmor.maxLevel) {
+		if (this.equippedArmor.armLv >= this.equippedArmor.maxLv) {
 			return;
 		}
-		this.equippedArmor.exp += value;
+		this.equippedArmor.masteryLevel += value;
 
-		if (this.equippedArmor.exp < this.equippedArmor.expNeeded) {
+		if (this.equippedArmor.masteryLevel < this.equippedArmor.masteryNeed) {
 			return;
 		}
 		upgradeArmor();
@@ -1200,57 +1198,57 @@ public final class Hero extends Entity {
 	
 	public final void loadNextTask() {
 		String[][] s = { { "id", "", "=", "5", "", "" } };
-		Vector temp = Util.query(Tables.skillTable, s, 1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, s, 1);
 		if ((temp == null) || (temp.size() < 2)) {
 			return;
 		}
-		this.nextTask = new Skill();
+		this.nextTask = new ActionRecord();
 		String[] vars = (String[]) temp.elementAt(0);
 		String[] values = (String[]) temp.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.nextTask.setProperty(vars[i], values[i]);
+			this.nextTask.setAttribute(vars[i], values[i]);
 		}
 	}
 	
 	public final boolean addToBag(int type, String id, int num) {
 		Item item = null;
-		Entry temp = Util.createItem(type, id);
-		if ((temp instanceof Equipment))
+		Entity temp = UiUtil.loadEntity(type, id);
+		if ((temp instanceof Equipment2))
+			item = (Equipment2) temp;
+		else if ((temp instanceof Equipment))
 			item = (Equipment) temp;
-		else if ((temp instanceof Potion))
-			item = (Potion) temp;
 		else {
-			item = (Skill) temp;
+			item = (ActionRecord) temp;
 		}
 		return addToBag(item, num);
 	}
 	
-	public final void useSlot(Slot slot) {
+	public final void useSlot(Position slot) {
 		if (slot == null) {
 			return;
 		}
-		int type = slot.kind;
-		Item item = slot.item;
-		int num = slot.count;
+		int type = slot.y;
+		Item item = slot.target;
+		int num = slot.x;
 		switch (type) {
 		case 5:
-			usePotion((Potion) item);
+			usePotion((Equipment) item);
 			break;
 		case 3:
-			addItem(slot.item);
+			addItem(slot.target);
 			break;
 		case 8:
 			collectMoney(num);
 		}
 
 		if (type == 8) {
-			Game.instance.messages.addElement(num + "银两");
+			BattleScreen.instance.tipQueue.addElement(num + "银两");
 			return;
 		}
-		if (item.kind == 5)
-			Game.instance.messages.addElement(item.description);
+		if (item.itemType == 5)
+			BattleScreen.instance.tipQueue.addElement(item.desc);
 		else
-			Game.instance.messages.addElement(item.name);
+			BattleScreen.instance.tipQueue.addElement(item.itemName);
 	}
 	
 	public final boolean addToBag(Item item, int num) {
@@ -1258,21 +1256,21 @@ public final class Hero extends Entity {
 			return false;
 		}
 		int index = -1;
-		Slot temp = null;
+		Position temp = null;
 		for (int i = 0; i < this.slots.size(); ++i) {
-			temp = (Slot) this.slots.elementAt(i);
-			Item ei = temp.item;
-			if ((ei.kind != item.kind) || (!ei.id.equals(item.id)))
+			temp = (Position) this.slots.elementAt(i);
+			Item ei = temp.target;
+			if ((ei.itemType != item.itemType) || (!ei.id.equals(item.id)))
 				continue;
 			// Removing more than the slot holds fails without changing anything.
-			if ((num < 0) && (temp.count < Math.abs(num)))
+			if ((num < 0) && (temp.x < Math.abs(num)))
 				return false;
 			// Kinds 4 and below are equipment, matched per instance by uid; other kinds stack by
 			// id alone.
-			if (ei.kind <= 4) {
-				Equipment fei = (Equipment) ei;
-				Equipment e = (Equipment) item;
-				if (fei.uid == e.uid) {
+			if (ei.itemType <= 4) {
+				Equipment2 fei = (Equipment2) ei;
+				Equipment2 e = (Equipment2) item;
+				if (fei.groupId == e.groupId) {
 					index = i;
 					break;
 				}
@@ -1282,9 +1280,9 @@ public final class Hero extends Entity {
 			}
 		}
 		if (index >= 0) {
-			temp.count += num;
+			temp.x += num;
 			if (num < 0) {
-				if (temp.count == 0)
+				if (temp.x == 0)
 					this.slots.removeElementAt(index);
 				else
 					this.slots.setElementAt(temp, index);
@@ -1298,18 +1296,18 @@ public final class Hero extends Entity {
 		if ((index >= 0) || (num <= 0)) {
 			return false;
 		}
-		temp = new Slot();
-		temp.count = num;
-		temp.kind = item.kind;
-		if (item.kind <= 4) {
-			Equipment e = (Equipment) item;
+		temp = new Position();
+		temp.x = num;
+		temp.y = item.itemType;
+		if (item.itemType <= 4) {
+			Equipment2 e = (Equipment2) item;
 			// A random uid in 0..99999 distinguishes copies of the same equipment; collisions are
 			// not checked.
-			e.uid = Math
+			e.groupId = Math
 					.abs(this.random.nextInt() % 100000);
-			temp.item = ((Item) e);
+			temp.target = ((Item) e);
 		} else {
-			temp.item = ((Item) item);
+			temp.target = ((Item) item);
 		}
 		this.slots.addElement(temp);
 		return true;
@@ -1318,96 +1316,96 @@ public final class Hero extends Entity {
 	public final void recalcStats() {
 		// Every derived stat starts from its base value (or zero) so armor bonuses are applied
 		// once and never accumulate.
-		this.maxHp = this.baseMaxHp;
-		this.maxMp = this.baseMaxMp;
-		this.defense = this.baseDefense;
-		this.attack = this.baseAttack;
-		this.dodgeRate = this.baseDodgeRate;
-		this.critRate = this.baseCritRate;
+		this.maxHp = this.baseHp;
+		this.maxSp = this.baseSp;
+		this.defence = this.baseDefence;
+		this.damage = this.baseDamage;
+		this.dodge = this.baseDodge;
+		this.hit = this.baseHit;
 		this.speed = this.baseSpeed;
 		
-		this.lifestealRate = 0;
-		this.lifestealAmount = 0;
-		this.hpRegen = 0;
-		this.mpRegen = 0;
-		this.pierceRate = 0;
-		this.blockRate = 0;
+		this.counterAttr = 0;
+		this.counterDamage = 0;
+		this.reflect = 0;
+		this.skipRate = 0;
+		this.reflectRate = 0;
+		this.parry = 0;
 		if (this.equippedArmor != null)
 			this.equippedArmor.applyTo(this);
 	}
 	
 	public final void restoreFull() {
 		this.hp = this.maxHp;
-		this.mp = this.maxMp;
+		this.sp = this.maxSp;
 	}
 	  
-	public final void createActions() {
-		IdleAction tja = new IdleAction(this);
+	public final void prepare() {
+		TimeoutState tja = new TimeoutState(this);
 		tja.frames = iconTable[0];
 		addAction(tja);
 
-		WalkAction btja = new WalkAction(this);
-		btja.state = 1;
-		btja.step = 0;
+		CooldownState btja = new CooldownState(this);
+		btja.stateCode = 1;
+		btja.pendingDirection = 0;
 
 		btja.frames = iconTable[1];
 		addAction(btja);
 
-		Action ta = new HurtAction(this);
+		ActorState ta = new WaitState(this);
 
 		ta.frames = iconTable[4];
-		ta.loop = true;
-		ta.interruptible = false;
+		ta.pendingJump = true;
+		ta.active = false;
 		addAction(ta);
 
-		DieAction up = new DieAction(this);
+		AutoAttackState up = new AutoAttackState(this);
 
 		up.frames = iconTable[6];
 		addAction(up);
 
-		AttackAction gta = new AttackAction(this);
-		gta.frames = gta.frameSets[0];
+		HeroState gta = new HeroState(this);
+		gta.frames = gta.frameTable[0];
 		addAction(gta);
 
-		Action tni = new InteractAction(this);
+		ActorState tni = new ResetMover(this);
 		tni.frames = iconTable[0];
-		tni.state = 17;
-		tni.interruptible = false;
+		tni.stateCode = 17;
+		tni.active = false;
 		addAction(tni);
 
-		SkillAction mti = new SkillAction(this);
+		ItemSkill mti = new ItemSkill(this);
 		mti.frames = iconTable[3];
 		addAction(mti);
 	}
 	  
-	public final void onEvent(Event e) {
+	public final void handle(Params e) {
 		
 		if (e.type == 8192) {
-			int num = Util.parseInt(e.getParam("num"), 0);
+			int num = UiUtil.parseIntOr(e.getParam("num"), 0);
 			// regeneration applies on every fifth tick
-			if ((this.hpRegen > 0) && (num % 5 == 1) && (this.hp < this.maxHp)) {
-				this.hp += this.hpRegen;
+			if ((this.reflect > 0) && (num % 5 == 1) && (this.hp < this.maxHp)) {
+				this.hp += this.reflect;
 			
 				if (this.hp > this.maxHp) {
 					this.hp = this.maxHp;
 				}
 			
-				showNumber(getX(), getY(),
-						getZ() + getHeight() + 10,
-						this.hpRegen, 2);
+				showFloatingNumber(getX(), getY(),
+						getFootHeight() + getHeight() + 10,
+						this.reflect, 2);
 			}
 		
-			if ((this.mpRegen > 0) && (num % 5 == 1) && (this.mp < this.maxMp)) {
-				this.mp += this.mpRegen;
-				if (this.mp > this.maxMp) {
-					this.mp = this.maxMp;
+			if ((this.skipRate > 0) && (num % 5 == 1) && (this.sp < this.maxSp)) {
+				this.sp += this.skipRate;
+				if (this.sp > this.maxSp) {
+					this.sp = this.maxSp;
 				}
-				showNumber(getX(), getY(),
-						getZ() + getHeight() + 10,
-						this.mpRegen, 2);
+				showFloatingNumber(getX(), getY(),
+						getFootHeight() + getHeight() + 10,
+						this.skipRate, 2);
 			}
 		} else {
-			super.onEvent(e);
+			super.handle(e);
 		}
 	}
 	
@@ -1429,10 +1427,10 @@ public final class Hero extends Entity {
 
 		anger2(3);
 	
-		if (Game.comboLabel != null) {
+		if (BattleScreen.killSprite != null) {
 
-			Game.comboLabel.animation.setFrame(0);
-			Game.comboLabel.show(true);
+			BattleScreen.killSprite.animator.setFrameIndex(0);
+			BattleScreen.killSprite.setVisible(true);
 		}
 
 		addArmorExp(1);
@@ -1446,28 +1444,28 @@ public final class Hero extends Entity {
 		this.streak = 0;
 		this.lastHitTime = 0L;
 
-		if (Game.comboLabel != null)
-			Game.comboLabel.show(false);
+		if (BattleScreen.killSprite != null)
+			BattleScreen.killSprite.setVisible(false);
 	}
 	
-	public final void usePotion(Potion item) {
+	public final void usePotion(Equipment item) {
 
 		if (item == null) {
 			return;
 		}
 		// Only the first non-zero bonus of a potion takes effect, in this order.
-		if (item.attackBonus != 0) {
-			this.baseAttack += item.attackBonus;
-		} else if (item.defenseBonus != 0) {
-			this.baseDefense += item.defenseBonus;
-		} else if (item.maxHpBonus != 0) {
-			this.baseMaxHp += item.maxHpBonus;
-		} else if (item.fillsAnger) {
+		if (item.apBase != 0) {
+			this.baseDamage += item.apBase;
+		} else if (item.dpBase != 0) {
+			this.baseDefence += item.dpBase;
+		} else if (item.hpBase != 0) {
+			this.baseHp += item.hpBase;
+		} else if (item.anger) {
 			anger2(100);
-		} else if (item.fullHeal) {
+		} else if (item.hpFull) {
 			this.hp = this.maxHp;
-		} else if (item.healAmount != 0) {
-			addGold(item.healAmount);
+		} else if (item.hpPlus != 0) {
+			addGold(item.hpPlus);
 		}
 		recalcStats();
 	}
@@ -1481,7 +1479,7 @@ public final class Hero extends Entity {
 	  
 	public final void collectMoney(int amount) {
 		// Assumes armor is equipped; the armor's money bonus is added to every pickup.
-		addMoney(amount + this.equippedArmor.moneyBonus);
+		addMoney(amount + this.equippedArmor.addCoin);
 
 		// The 200-money script event fires once per saved game, guarded by eventTriggered.
 		if ((!this.eventTriggered) && (this.money >= 200)) {
@@ -1493,12 +1491,12 @@ public final class Hero extends Entity {
 	
 	private final void onScore() {
 		try {
-			Script am = Script.find("game");
+			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
 			if (am != null) {
-				am.prepare();
+				am.execute();
 				Vector param = new Vector();
 				param.addElement(new Integer(2));
-				am.call("gameEvent", param);
+				am.callFunction("gameEvent", param);
 			} else {
 				System.out.println("事件处理失败");
 			}
@@ -1508,12 +1506,12 @@ public final class Hero extends Entity {
 	
 	private final void notifyAnger() {
 		try {
-			Script am = Script.find("game");
+			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
 			if (am != null) {
-				am.prepare();
+				am.execute();
 				Vector param = new Vector();
 				param.addElement(new Integer(1));
-				am.call("gameEvent", param);
+				am.callFunction("gameEvent", param);
 			} else {
 				System.out.println("事件处理失败");
 			}
@@ -1537,13 +1535,13 @@ public final class Hero extends Entity {
 			addMoney(200);
 			break;
 		case 2:
-			this.baseAttack += 10;
+			this.baseDamage += 10;
 			break;
 		case 3:
-			this.baseAttack += 20;
+			this.baseDamage += 20;
 			break;
 		case 4:
-			this.baseMaxHp += 100;
+			this.baseHp += 100;
 			break;
 		case 5:
 			addMoney(1000);
@@ -1552,7 +1550,7 @@ public final class Hero extends Entity {
 			addMoney(100);
 			break;
 		case 7:
-			this.baseDefense += 50;
+			this.baseDefence += 50;
 			break;
 		case 8:
 			this.cooldownOffset = 10000;
@@ -1562,10 +1560,10 @@ public final class Hero extends Entity {
 		this.popupFrames = 0;
 		if (this.popup == null) {
 			this.popup = new Sprite();
-			this.popup.setProperty("afile", "chengjiudacheng");
-			this.popup.setX(Config.screenWidth / 2);
+			this.popup.setAttribute("afile", "chengjiudacheng");
+			this.popup.setX(GameConfig.screenWidth / 2);
 			this.popup.setY(100);
-			this.popup.loadResources();
+			this.popup.update2();
 		}
 	}
 	
@@ -1698,7 +1696,7 @@ public final class Hero extends Entity {
 		}
 	}
 	  
-	public final void setDirection(int dir) {
+	public final void pressDirection(int dir) {
 		if ((dir == 2) || (dir == 5) || (dir == 1) || (dir == 6)) {
 			this.pendingDir = dir;
 			if (this.lastDir == -1)

@@ -26,13 +26,13 @@ public final class HeroMover extends MapObject {
 		super.update2();
 		// Side, stats and speed are fixed here, so values set earlier are overwritten by this
 		// call.
-		this.side = 1;
-		this.level = 2;
-		this.hpTotal = 500;
-		this.dpBase = 15;
-		this.dp = this.dpBase;
+		this.objType = 1;
+		this.lv = 2;
+		this.maxHp = 500;
+		this.baseDefence = 15;
+		this.defence = this.baseDefence;
 
-		this.hp = this.hpTotal;
+		this.hp = this.maxHp;
 		this.speed = 2;
 
 		this.setState(0);
@@ -76,7 +76,7 @@ public final class HeroMover extends MapObject {
 	public final void onStart()
 	{
 		this.moveStep();
-		this.state.tryAdvance();
+		this.action.advance();
 	}
 
 	public boolean moving = false;
@@ -93,7 +93,7 @@ public final class HeroMover extends MapObject {
 		// Attacks reset the timer, so being hit pauses movement for another delay.
 		if (current - this.lastMoveTime < this.moveDelay)
 		{
-			if (this.getStateId() != 0)
+			if (this.getActionId() != 0)
 				this.setState(0);
 			return;
 		}
@@ -106,12 +106,12 @@ public final class HeroMover extends MapObject {
 			// 20次以后，重置计时器
 			this.resetMoveTimer();
 		}
-		if (this.getStateId() != 1)
+		if (this.getActionId() != 1)
 			this.setState(1);
 
-		// The high nibble of pendingJump selects the direction: 0 up, 16 down, 32 left, 48 right.
+		// The high nibble of the direction selects the direction: 0 up, 16 down, 32 left, 48 right.
 		// Any other value sends no movement that tick.
-		int dir = this.state.pendingJump & 0xf0;
+		int dir = this.action.direction & 0xf0;
 		if (dir == 32)
 		{
 			// "左移";
@@ -148,7 +148,7 @@ public final class HeroMover extends MapObject {
 	{
 		// 画阴影
 		this.paintShadow(g, x, y);
-		this.sprite.draw(g, x, y);
+		this.animator.draw(g, x, y);
 		// The dialog is polled from drawing, so the revive choice is applied on the next frame
 		// that paints this object.
 		if (this.dialog != null)
@@ -158,17 +158,17 @@ public final class HeroMover extends MapObject {
 			{
 				// With too little gold, confirming only closes the dialog and the escort stays
 				// dead in state 4.
-				if (BattleScreen.battleData.gold >= reviveCost)
+				if (BattleScreen.hero.money >= reviveCost)
 				{
-					BattleScreen.battleData.addGold(-reviveCost);
-					hp = hpTotal;
+					BattleScreen.hero.addMoney(-reviveCost);
+					hp = maxHp;
 					setState(0);
 				}
 				this.dialog = null;
 			} else if (this.dialog.closeTimer == 6)
 			{
 				// 返回
-				BattleScreen.instance.exitBattle(true);
+				BattleScreen.instance.exitToMenu();
 				this.dialog = null;
 			}
 		}
@@ -193,17 +193,17 @@ public final class HeroMover extends MapObject {
 		addAction(state2);
 	}
 
-	public final void attack(MapObject who)
+	public final void onAttack(MapObject who)
 	{
 		// No damage is taken while the battle screen reports running.
 		if (BattleScreen.instance.running)
 			return;
 		// State 4 is the dead state set by die(), so hits on a dead escort are ignored.
-		if (this.getStateId() == 4)
+		if (this.getActionId() == 4)
 			return;
 
 		this.resetMoveTimer();
-		hp -= who.ap;
+		hp -= who.damage;
 		BattleScreen.instance.tipQueue.addElement("人质受到攻击");
 		// HP is clamped to 0 so the revive check and displays never see a negative value.
 		if (hp <= 0)
@@ -219,7 +219,7 @@ public final class HeroMover extends MapObject {
 		if (this.dialog == null)
 		{
 			String tip = "ds:人质被杀死,需消耗" + reviveCost + "银两复活人质继续护送,点击确定继续,点击返回直接回主界面|";
-			if(BattleScreen.battleData.gold < reviveCost)
+			if(BattleScreen.hero.money < reviveCost)
 			{
 				tip = "ds:人质被杀死,需消耗" + reviveCost + "银两复活人质继续护送,您的银两不足,请点击右键返回主界面重新闯关|";
 			}
@@ -228,7 +228,7 @@ public final class HeroMover extends MapObject {
 			this.dialog.setButtons(0, 1);
 			
 			// Without enough gold the confirm button is removed, leaving only return.
-			if(BattleScreen.battleData.gold < reviveCost)
+			if(BattleScreen.hero.money < reviveCost)
 			{
 				this.dialog.setButtons(-1, 1);
 			}
@@ -252,6 +252,6 @@ public final class HeroMover extends MapObject {
 		msg.setParam("subType", "1");
 		msg.setParam("speedX", speedX + "");
 		msg.setParam("speedY", speedY + "");
-		EventBus.sendTo(msg, this.eventTarget);
+		EventBus.sendTo(msg, this.mover);
 	}
 }

@@ -50,29 +50,29 @@ public final class HeroState extends ActorState {
 
         // Damage is dealt only on the hit frame, to every enemy in reach; whether anything was hit
         // decides between keeping the streak and resetting it.
-        if (!this.owner.animator.isHitFrame()) {
+        if (!this.owner.animator.isActiveFrame()) {
             return;
         }
-        Vector mapObjects = BattleScreen.instance.mapPanel.getMapObjects();
+        Vector mapObjects = BattleScreen.instance.mapPanel.getMonsters();
         boolean z = false;
         for (int i2 = 0; i2 < mapObjects.size(); i2++) {
             MapObject target = (MapObject) mapObjects.elementAt(i2);
-            if (this.owner.isEnemy(target) && this.owner.canReach(this.owner, target)) {
-                target.attack(this.owner);
+            if (this.owner.isEnemy(target) && this.owner.overlaps(this.owner, target)) {
+                target.onAttack(this.owner);
                 z = true;
             }
         }
         if (!z) {
-            this.hero.resetStreak();
+            this.hero.updateStreak();
         } else {
-            this.hero.onHit();
+            this.hero.onHitEnemy();
         }
     }
 
     @Override
     public final void onEnd() {
         if (!isLastFrame()) {
-            this.owner.shadowId();
+            this.owner.advanceFrame();
             return;
         }
         // A queued step continues the combo; with none queued, the hero returns to idle and a held
@@ -81,7 +81,7 @@ public final class HeroState extends ActorState {
             this.stepIndex = this.nextStep;
             this.frames = this.frameTable[this.stepIndex];
             this.nextStep = -1;
-            this.owner.animator.setFrame(this.frames[this.owner.getDirection() & 15]);
+            this.owner.animator.selectAction(this.frames[this.owner.getDirection() & 15]);
             clearQueue();
             return;
         }

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Image;
 
 //图片对象
-public final class ImageHolder extends Resource {
+public final class ImageHolder extends ReferenceCounted {
     /**
      * Holds one image as a resource.
      */

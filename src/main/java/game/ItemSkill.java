@@ -28,6 +28,6 @@ public final class ItemSkill extends ActorState {
         if (isLastFrame()) {
             return;
         }
-        owner.resetShadow();
+        owner.advanceFrame();
     }
 }

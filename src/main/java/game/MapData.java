@@ -1,20 +1,21 @@
 package game;
 
 /**
- * Map header and layer arrays; as a ReferenceCounted it can be shared through ResourceCache.
+ * Animation (acf) record that SpriteAnimator fills and reads; as a ReferenceCounted it can be
+ * shared through ResourceCache.
  */
 public final class MapData extends ReferenceCounted {
-	public short mapWidth;
-	public short mapHeight;
-	public short spawnX;
-	public short spawnY;
-	public short layerCount;
-	public short tileCount;
-	public byte[] tileData;
-	public short[] tileIds;
+	public short maxOffsetX;
+	public short maxOffsetY;
+	public short minOffsetX;
+	public short minOffsetY;
+	public short trackCount;
+	public short actionCount;
+	public byte[] intensityData;
+	public short[] actionData;
 	public byte[] attributeData;
-	public short[][] collisionLayer;
-	public short[][] triggerLayer;
-	public short[][] animationFrames;
-	public short[][] animationTimers;
+	public short[][] trackData;
+	public short[][] pieceData;
+	public short[][] frameData;
+	public short[][] partData;
 }

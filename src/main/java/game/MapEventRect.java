@@ -29,7 +29,7 @@ public final class MapEventRect extends Widget {
 				// callbacks.
 				this.script2 = ScriptRunner2.loadScript(script + "_c");
 				if (this.script2 != null) {
-					this.script2.init();
+					this.script2.execute();
 					this.script2.addTask("onInit", v);
 
 				}
@@ -125,12 +125,12 @@ public final class MapEventRect extends Widget {
 	 * 刷新碰撞
 	 */
 	public final void reset() {
-		Hero hero = BattleScreen.battleData;
+		Hero hero = BattleScreen.hero;
 		if (this.enabled2) {
 			boolean col = UiUtil.boxesOverlap(hero.getBounds(), this.getBounds());
 			// With cFlag set, overlap switches maps immediately and no onCollide is sent.
 			if (col && this.flagSet) {
-				BattleScreen.instance.switchMap(dmapID, heroX, heroY, heroWay, collisionType);
+				BattleScreen.instance.enterMap(dmapID, heroX, heroY, heroWay, collisionType);
 				return;
 			}
 			if (this.script2 == null)
@@ -150,7 +150,7 @@ public final class MapEventRect extends Widget {
 			// transition is reported separately.
 			if (this.script2 == null)
 				return;
-			Vector entities = BattleScreen.instance.mapPanel.getEntities();
+			Vector entities = BattleScreen.instance.mapPanel.getMonsters();
 			MapObject entity = null;
 			for (int i = 0; i < entities.size(); i++) {
 				entity = (MapObject) entities.elementAt(i);

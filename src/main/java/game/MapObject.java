@@ -85,19 +85,19 @@ public abstract class MapObject extends Sprite {
 	public void update2() {
 		super.update2();
 		// prepare runs after the base setup and before the default facing 34. onInit then receives
-		// the unitId as its only argument.
+		// the objectId as its only argument.
 		prepare();
 		setDirection(34);
 		if (shadowID != null) {
 			shadowImage = Assets.loadImage(shadowID, true);
 		}
 		Vector params = new Vector();
-		params.addElement(new Integer(unitId));
+		params.addElement(new Integer(objectId));
 		if (script != null && !script.equals("")) {
 			try {
 				ScriptRunner sr = ScriptRunner2.loadScript(script + "_i");
 				if (sr != null) {
-					sr.prepare();
+					sr.execute();
 					sr.callFunction("onInit", params);
 				}
 			} catch (Exception e) {
@@ -116,7 +116,7 @@ public abstract class MapObject extends Sprite {
 			if (ai != null) {
 				ai.update5();
 			}
-			action.start();
+			action.advance();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -128,13 +128,13 @@ public abstract class MapObject extends Sprite {
 		if (eventBubble != null) {
 			eventBubble.animator.posX = getX();
 			eventBubble.animator.posY = getY();
-			eventBubble.animator.drawLayered(g, offsetX, offsetY, true, true, (eventBubble.animator.posY - offsetY));
+			eventBubble.animator.drawClipped(g, offsetX, offsetY, true, true, (eventBubble.animator.posY - offsetY));
 		}
 		paintShadow(g, offsetX, offsetY);
-		animator.drawFrame(g, offsetX, offsetY);
+		animator.draw(g, offsetX, offsetY);
 		paintAttachments(g, offsetX, offsetY);
 		if (eventBubble != null) {
-			eventBubble.animator.drawLayered(g, offsetX, offsetY, true, false, (eventBubble.animator.posY - offsetY));
+			eventBubble.animator.drawClipped(g, offsetX, offsetY, true, false, (eventBubble.animator.posY - offsetY));
 		}
 	}
 
@@ -185,7 +185,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final int getActionId() {
-		return action.stateCode;
+		return action.currentIndex;
 	}
 
 	public final int getDirection() {
@@ -193,11 +193,11 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void setState(int action) {
-		this.action.setStateCode(action);
+		this.action.requestIndex(action);
 	}
 
 	public final void setDirection(int _direction) {
-		action.setDirectionCode(_direction);
+		action.setPendingDirection(_direction);
 	}
 
 	public final void setStateAndDirection(int state, int direction) {
@@ -210,16 +210,16 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final ActorState getAction(int key) {
-		return action.getActionAt(key);
+		return action.findEntry(key);
 	}
 
 	public final ActorState getCurrentAction() {
-		int key = action.stateCode;
-		return action.getActionAt(key);
+		int key = action.currentIndex;
+		return action.findEntry(key);
 	}
 
 	public final void addAction(ActorState action) {
-		this.action.addAction(action);
+		this.action.addEntry(action);
 	}
 
 
@@ -269,21 +269,21 @@ public abstract class MapObject extends Sprite {
 		}
 		mark = -mark - UiUtil.randomRange(0,9);
 		// Only the player's critical hits clear pending state and may play the bleed animation.
-		if (attacker == BattleScreen.battleData) {
+		if (attacker == BattleScreen.hero) {
 			if (updateBattleCount == 2) {
-				BattleScreen.battleData.clearPending();
-				if(!BattleScreen.instance.mapPanel.bleedDisabled){
-					BattleScreen.instance.mapPanel.setAnimation(attacker.getAnimState(),7);
+				BattleScreen.hero.resetFlags();
+				if(!BattleScreen.instance.mapPanel.swaying){
+					BattleScreen.instance.mapPanel.startSway(attacker.getAnimState(),7);
 				}
 			}
 		}
 
 		hp += mark;
 		if (hp <= 0) {
-			if (attacker == BattleScreen.battleData) {
+			if (attacker == BattleScreen.hero) {
 				// The dying object is turned toward the player using the player's low nibble
 				// facing.
-				int dir = BattleScreen.battleData.getDirection() & 0x0F;
+				int dir = BattleScreen.hero.getDirection() & 0x0F;
 				if (dir == 2) {
 					setDirection(51);
 				} else {
@@ -295,9 +295,9 @@ public abstract class MapObject extends Sprite {
 				ActorState stateAction = getAction(4);
 				// Frames are indexed by the low nibble of the direction, so that nibble must be a
 				// valid index into the state-4 frames.
-				short tmp = animator.mapFrame(stateAction.frames[getDirection() & 0x0F]);
-				BattleScreen.instance.mapPanel.playHitEffect(tmp, 4);
-				BattleScreen.instance.mapPanel.showDamageText(tmp * 4, 0xFF0000, 0xFFFFFF, false);
+				short tmp = animator.getFrameCountById(stateAction.frames[getDirection() & 0x0F]);
+				BattleScreen.instance.mapPanel.startTimedRepeat(tmp, 4);
+				BattleScreen.instance.mapPanel.startShake(tmp * 4, 0xFF0000, 0xFFFFFF, false);
 			}
 		} else {
 			if (type == 4) {
@@ -309,7 +309,7 @@ public abstract class MapObject extends Sprite {
 						try {
 							ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
 							if (sr != null) {
-								sr.prepare();
+								sr.execute();
 								sr.addTask("onHP30", new Vector());
 							}
 						} catch (Exception e) {
@@ -356,11 +356,11 @@ public abstract class MapObject extends Sprite {
 			}
 		}
 		TimedTask skill = new TimedTask();
-		BattleScreen.instance.skillEffectB.add(skill);
+		BattleScreen.instance.skillEffectB.copyTo(skill);
 		skill.setX(getX());
 		skill.setY(getY());
-		skill.animator.setFrame(0);
-		BattleScreen.instance.mapPanel.addSprite(2, skill);
+		skill.animator.setFrameIndex(0);
+		BattleScreen.instance.mapPanel.addObjectToLayer(2, skill);
 	}
 
 	public final void applySkill(Sprite skill) {
@@ -379,7 +379,7 @@ public abstract class MapObject extends Sprite {
 				}
 			}
 		} else if (trigger.keyType == 1) {
-			BattleScreen.instance.mapPanel.applyToAll(trigger.hurtRate);
+			BattleScreen.instance.mapPanel.stopMonstersExcept(trigger.hurtRate, this);
 		} else if (trigger.keyType == 2) {
 			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
 			for (int i = 0; i < monsters.size(); i++) {
@@ -459,7 +459,7 @@ public abstract class MapObject extends Sprite {
 						try {
 							ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
 							if (sr != null) {
-								sr.prepare();
+								sr.execute();
 								sr.addTask("onHP30", new Vector());
 							}
 						} catch (Exception e) {
@@ -479,36 +479,36 @@ public abstract class MapObject extends Sprite {
 		// The same flag also decides whether a death counts toward rewardCount. Achievement 8
 		// unlocks exactly at the 10th counted kill.
 		if (flag) {
-			Hero pla = BattleScreen.battleData;
+			Hero pla = BattleScreen.hero;
 			pla.rewardCount++;
 			mainId = pla.rewardCount;
 			if (mainId == 10) {
-				BattleScreen.battleData.unlockAchievement(8);
+				BattleScreen.hero.unlockAchievement(8);
 			}
 		}
-		Hero pla = BattleScreen.battleData;
+		Hero pla = BattleScreen.hero;
 		pla.wins++;
 		mainId = pla.wins;
 		// The exact-match checks fire once each, at the 50th and the 200th win.
 		if (mainId == 50) {
-			BattleScreen.battleData.unlockAchievement(0);
+			BattleScreen.hero.unlockAchievement(0);
 		} else if (mainId == 200) {
-			BattleScreen.battleData.unlockAchievement(1);
+			BattleScreen.hero.unlockAchievement(1);
 		}
 	}
 
 	public void onDie() {
-		// The player's own death, unitId 1, is not counted as a kill.
-		if (unitId != 1) {
+		// The player's own death, objectId 1, is not counted as a kill.
+		if (objectId != 1) {
 			onBaseAction();
 		}
 		if (script != null) {
 			try {
 				ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
 				if (sr != null) {
-					sr.prepare();
+					sr.execute();
 					Vector v = new Vector();
-					v.addElement(new Integer(unitId));
+					v.addElement(new Integer(objectId));
 					v.addElement(new Integer(getX()));
 					v.addElement(new Integer(getY()));
 					sr.addTask("onDie", v);
@@ -523,7 +523,7 @@ public abstract class MapObject extends Sprite {
 		setState(4);
 		Params q = new Params();
 		q.type = 4096;
-		q.setParam("src", unitId + "");
+		q.setParam("src", objectId + "");
 		q.setParam("x", getX() + "");
 		q.setParam("y", getY() + "");
 		q.setParam("type", type + "");
@@ -535,7 +535,7 @@ public abstract class MapObject extends Sprite {
 	public final void clearTrigger() {
 		// The state is reset only while the object is still in the event state 6, so any other
 		// state that has already been set is kept.
-		if (action.stateCode == 6 ) {
+		if (action.currentIndex == 6 ) {
 			setState(0);
 		}
 		statusB = false;
@@ -548,15 +548,15 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void showIcon(ActionRecord event) {
-		ActionAnimState exclamationMark = (ActionAnimState) getAction(18);
+		ItemSkill exclamationMark = (ItemSkill) getAction(18);
 		if (exclamationMark == null) {
-			exclamationMark = new ActionAnimState(this);
+			exclamationMark = new ItemSkill(this);
 			addAction(exclamationMark);
 		}
 		// Four consecutive frame ids are used, starting at linkId.
 		exclamationMark.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
 				(short) (event.linkId + 2), (short) (event.linkId + 3) };
-		exclamationMark.record = event;
+		exclamationMark.item = event;
 		setState(18);
 	}
 
@@ -567,12 +567,12 @@ public abstract class MapObject extends Sprite {
 		// layer 5, and 3 runs a timed state 14. Types 0 and 2 enter state 6 only if the bubble
 		// built, and type 0 uses the high nibble of the direction where type 2 uses the low one.
 		if (event.showType == 1) {
-			BattleScreen.instance.mapPanel.startCartoon(this, event.cartoonId);
+			BattleScreen.instance.mapPanel.addEffect(this, event.cartoonId);
 			setState(6);
 		} else if (event.showType == 2) {
 			eventBubble = createEventBubble(event);
 			if (eventBubble != null && eventBubble.animator != null) {
-				eventBubble.animator.setFacing(getDirection() & 0x0F);
+				eventBubble.animator.selectAction(getDirection() & 0x0F);
 				setState(6);
 			} else {
 				eventBubble = null;
@@ -580,8 +580,8 @@ public abstract class MapObject extends Sprite {
 		} else if (event.showType == 0) {
 			Sprite trigger2 = createEventBubble(event);
 			if (trigger2 != null && trigger2.animator != null) {
-				trigger2.animator.setFacing(getDirection() & 0xF0);
-				BattleScreen.instance.mapPanel.addSprite(5, trigger2);
+				trigger2.animator.selectAction(getDirection() & 0xF0);
+				BattleScreen.instance.mapPanel.addObjectToLayer(5, trigger2);
 				setState(6);
 			}
 		} else if (event.showType == 3) {
@@ -592,8 +592,8 @@ public abstract class MapObject extends Sprite {
 			}
 			delay.frames = new short[] { (short) event.actionId, (short) (event.actionId + 1),
 					(short) (event.actionId + 2), (short) (event.actionId + 3) };
-			delay.delay = event.speed;
-			delay.record = event;
+			delay.ticks = event.speed;
+			delay.action = event;
 			setState(14);
 		}
 	}
@@ -651,7 +651,7 @@ public abstract class MapObject extends Sprite {
 		}
 		chase.speedLimit = addHp;
 		chase.turnCount = addSp;
-		action.setStateCode(8);
+		action.requestIndex(8);
 	}
 
 	public final void showEffect(int imgId, int direction, boolean b, int duration) {
@@ -662,7 +662,7 @@ public abstract class MapObject extends Sprite {
 		}
 		counter.targetCount = direction;
 		counter.completeOnFinish = b;
-		counter.duration = duration;
+		counter.ticks = duration;
 		// The same imgId fills all four slots, so the frame does not change with direction.
 		counter.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
 		setState(15);
@@ -680,7 +680,7 @@ public abstract class MapObject extends Sprite {
 			shadowImage= null;
 		}
 		if (action != null) {
-			action.dispose();
+			action.clearEntries();
 			action = null;
 		}
 		if (subDisplayers != null) {
@@ -695,7 +695,7 @@ public abstract class MapObject extends Sprite {
 		String str = value + "";
 		for (int i = 0; i < str.length(); i++) {
 			TimedTask showPoint = new TimedTask();
-			BattleScreen.instance.skillEffectA.add(showPoint);
+			BattleScreen.instance.auraEffect.copyTo(showPoint);
 			showPoint.setAttribute("aid", duration + "");
 			if (i == 0) {
 				// The first glyph is moved left by half the total width less half a glyph, which
@@ -716,18 +716,18 @@ public abstract class MapObject extends Sprite {
 			// Frames 0 to 9 are the digit glyphs and frame 10 is the minus sign. Any other
 			// character falls back to frame 0.
 			if (str.charAt(i) == '-') {
-				showPoint.animator.setFrame(10);
+				showPoint.animator.setFrameIndex(10);
 			} else {
-				showPoint.animator.setFrame(UiUtil.parseIntOr(String.valueOf(str
+				showPoint.animator.setFrameIndex(UiUtil.parseIntOr(String.valueOf(str
 						.charAt(i)), 0));
 			}
-			BattleScreen.instance.mapPanel.addSprite(2, showPoint);
+			BattleScreen.instance.mapPanel.addObjectToLayer(2, showPoint);
 		}
 	}
 
 	public final void showFloatingText(int x, int y, int footHeight, int offsetY, int ranY) {
 		TimedTask showPoint = new TimedTask();
-		BattleScreen.instance.skillEffectA.add(showPoint);
+		BattleScreen.instance.auraEffect.copyTo(showPoint);
 		showPoint.setAttribute("aid", offsetY + "");
 		showPoint.setX(x);
 		showPoint.setY(y);
@@ -735,7 +735,7 @@ public abstract class MapObject extends Sprite {
 		showPoint.stepDelta = 1;
 		showPoint.threshold = ranY;
 		showPoint.setFootHeight(footHeight);
-		BattleScreen.instance.mapPanel.addSprite(2, showPoint);
+		BattleScreen.instance.mapPanel.addObjectToLayer(2, showPoint);
 		addEffect(showPoint);
 	}
 
@@ -1010,7 +1010,7 @@ public abstract class MapObject extends Sprite {
 			sprite.setAttribute("aid", imageId + "");
 			sprite.update2();
 			sprite.setFootHeight(getFootHeight() + getHeight() + 3);
-			sprite.animator.setFrame(0);
+			sprite.animator.setFrameIndex(0);
 			subDisplayers.addElement(sprite);
 		} else {
 			for (int i = 0; i < subDisplayers.size(); i++) {
@@ -1084,7 +1084,7 @@ public abstract class MapObject extends Sprite {
 
 
 	public final boolean isPlayer() {
-		if (unitId == 1) {
+		if (objectId == 1) {
 			return true;
 		} else {
 			return false;
@@ -1100,14 +1100,14 @@ public abstract class MapObject extends Sprite {
 		} else {
 			flag = true;
 			effect = new TimedTask();
-			BattleScreen.instance.skillEffectC.add(effect);
+			BattleScreen.instance.skillEffectC.copyTo(effect);
 			effect.setX(getX());
 			effect.setY(getY());
-			effect.setFootHeight(animator.getFootHeight());
+			effect.setFootHeight(getFootHeight());
 			effect.threshold = fightMode;
 			effect.lastValue = 0L;
-			effect.animator.setFrame(0);
-			BattleScreen.instance.mapPanel.addSprite(2, effect);
+			effect.animator.setFrameIndex(0);
+			BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
 			addEffect(effect);
 		}
 	}
@@ -1124,7 +1124,7 @@ public abstract class MapObject extends Sprite {
 		if (ai != null) {
 			return ai.target;
 		} else {
-			return BattleScreen.battleData;
+			return BattleScreen.hero;
 		}
 	}
 
@@ -1139,8 +1139,8 @@ public abstract class MapObject extends Sprite {
 		if(isDisguised ==true){
 			return true;
 		}
-		if(BattleScreen.battleData.getAnimId()==93 || BattleScreen.battleData.getAnimId()==94){
-			if(BattleScreen.battleData.getFrame()==7){
+		if(BattleScreen.hero.getFrameCount()==93 || BattleScreen.hero.getFrameCount()==94){
+			if(BattleScreen.hero.getFrame()==7){
 				boolean shenpan=UiUtil.chance(isFly);
 				if(shenpan==true){
 					isDisguised= true;
@@ -1161,11 +1161,11 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void setAttackerTarget(MapObject attacker) {
-		// Only hits from unitId 1 register this object as an Actor and aim its ai at the player.
+		// Only hits from objectId 1 register this object as an Actor and aim its ai at the player.
 		// This path expects ai to be non-null.
-		if (((Widget)attacker).unitId == 1) {
-			BattleScreen.instance.registerActor((Actor) this);
-			ai.target = BattleScreen.battleData;
+		if (((Widget)attacker).objectId == 1) {
+			BattleScreen.instance.setTarget((Actor) this);
+			ai.target = BattleScreen.hero;
 		}
 	}
 	

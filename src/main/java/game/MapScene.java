@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapScene extends Resource
+public final class MapScene extends Entity
 {
     public int mapId = 0;
     public boolean enabled = true;
@@ -158,9 +158,9 @@ public final class MapScene extends Resource
     }
     public final void load(byte[] data)
     {
-        registerEvent(8192);
+        setFlag(8192);
 
-        registerEvent(4096);
+        setFlag(4096);
 
         needOnShow = true;
 
@@ -326,7 +326,7 @@ public final class MapScene extends Resource
             {
                 script = ScriptRunner2.loadScript(this.scriptName);
                 if (script != null) {
-                    script.init();
+                    script.execute();
                     script.callFunction("onInit", new Vector());
                 }
             }
@@ -626,7 +626,7 @@ public final class MapScene extends Resource
             return;
         }
         for (int r = 0; r < this.objectTable.length; r++) {
-            if (this.objectTable[r][1] == entity.templateId)
+            if (this.objectTable[r][1] == entity.objectId)
             {
                 entity.setAttribute(this.fieldNames[5], this.objectTable[r][5]+"");
                 entity.setAttribute(this.fieldNames[6], this.objectTable[r][6]+"");
@@ -644,7 +644,7 @@ public final class MapScene extends Resource
     {
         String[][] conditions = { { "id", "", "=", this.mapId+"", "", "" } };
 
-        Vector mapObjectTable = UiUtil.loadIndexedTable(ConfigTables.mapObjects, conditions, -1);
+        Vector mapObjectTable = UiUtil.loadIndexedTable(ConfigTables.distributeImagePath, conditions, -1);
         if (mapObjectTable.size() <= 1) {
             return;
         }
@@ -661,7 +661,7 @@ public final class MapScene extends Resource
         if (this.dropConfigs == null)
         {
             String[][] dropConditions = { { "type", "", "=", "5", "", "" }, { "takeWay", "", "&", "4", "", "" } };
-            this.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.dropTable, dropConditions, -1);
+            this.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, dropConditions, -1);
         }
         Vector objects = new Vector();
 
@@ -673,7 +673,7 @@ public final class MapScene extends Resource
 
             String[][] objectConditions = { { "objectId", "", "=", this.objectTable[i][1]+"", "", "" } };
 
-            Vector objectTable2 = UiUtil.loadIndexedTable(ConfigTables.objectRows, objectConditions, 1);
+            Vector objectTable2 = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectConditions, 1);
             if (objectTable2.size() > 1)
             {
                 String[] fieldNames2 = (String[])objectTable2.elementAt(0);
@@ -825,7 +825,7 @@ public final class MapScene extends Resource
         details.addElement(30+"");
         details.addElement(posY+"");
 
-        BattleScreen.instance.distributeDrops(details);
+        BattleScreen.instance.scatterMonsters(details);
     }
 
 	/**
@@ -857,7 +857,7 @@ public final class MapScene extends Resource
 						if (shaking) {
 							drawShake(g);
 						}
-						BattleScreen.drawBackground(g);
+						BattleScreen.drawDrops(g);
 						Widget entity;
 						int q = 0;
 						while (q < this.visibleObjects.size()) {
@@ -869,7 +869,7 @@ public final class MapScene extends Resource
 						}
 					} else {
 						// 其它所有显示对象, 置在地图对象层
-						layer.paint(g, posX, posY, sw, sh);
+						layer.paintObjects(g, posX, posY, sw, sh);
 					}
 				}
 			}
@@ -915,7 +915,7 @@ public final class MapScene extends Resource
         // Effects are removed in reverse order so that indices stay valid.
         for (int i = effects.size() - 1; i >= 0; i--)
         {
-            TimedEffect effect = (TimedEffect)effects.elementAt(i);
+            Transition effect = (Transition)effects.elementAt(i);
             if (effect.finished) {
                 effects.removeElementAt(i);
             }
@@ -930,7 +930,7 @@ public final class MapScene extends Resource
             else
             {
                 SpriteManager layer = (SpriteManager)layers.elementAt(i);
-                layer.updateView(getLayerOffsetX(layer), getLayerOffsetY(layer), w, h);
+                layer.updateViewRect(getLayerOffsetX(layer), getLayerOffsetY(layer), w, h);
             }
         }
         // The visible list is rebuilt every frame. Mode 2 objects are culled by their screen box,
@@ -1012,7 +1012,7 @@ public final class MapScene extends Resource
     public final Widget findObject(int objectId)
     {
         if (objectId == 1) {
-            return BattleScreen.battleData;
+            return BattleScreen.hero;
         }
         for (int i = objectLayers.size() - 1; i >= 0; i--)
         {
@@ -1030,7 +1030,7 @@ public final class MapScene extends Resource
     public final Widget findObjectOfType(int objectId, boolean addToVisible)
     {
         if (objectId == 1) {
-            return BattleScreen.battleData;
+            return BattleScreen.hero;
         }
         for (int i = objectLayers.size() - 1; i >= 0; i--)
         {
@@ -1051,8 +1051,8 @@ public final class MapScene extends Resource
         return null;
     }
     public final Widget findObjectByName(String targetName) {
-        if (targetName.equals(BattleScreen.battleData.name)) {
-            return BattleScreen.battleData;
+        if (targetName.equals(BattleScreen.hero.name)) {
+            return BattleScreen.hero;
         }
         for (int i = objectLayers.size() - 1; i >= 0; i--)
         {
@@ -1095,7 +1095,7 @@ public final class MapScene extends Resource
      */
     public final void startTimer(int eventType, int triggerTime, int repeatTimes)
     {
-        registerEvent(8192);
+        setFlag(8192);
         EventBus.addListener(this);
         Params params = new Params();
         params.type = 8192;
@@ -1172,7 +1172,7 @@ public final class MapScene extends Resource
                     details.addElement(30+"");
                     details.addElement(posY+"");
 
-                    BattleScreen.instance.distributeDrops(details);
+                    BattleScreen.instance.scatterMonsters(details);
                 }
             }
         }
@@ -1252,7 +1252,7 @@ public final class MapScene extends Resource
         int i = 0;
         while ((monsters != null) && (i < monsters.size()))
         {
-            Unit monster = (Unit)monsters.elementAt(i);
+            Sprite monster = (Sprite)monsters.elementAt(i);
             if (UiUtil.boxOverlapsRect(monster.getBounds(), x, y, width, height)) {
                 result.addElement(monster);
             }
@@ -1284,10 +1284,10 @@ public final class MapScene extends Resource
     private final String[] findObjectRow(int rowId) {
         int i = 0;
         String str= rowId+"";
-        while (i < ConfigTables.entityRows.length)
+        while (i < ConfigTables.skillTable.length)
         {
-            if (ConfigTables.entityRows[i][0].equals(str)) {
-                return ConfigTables.entityRows[i];
+            if (ConfigTables.skillTable[i][0].equals(str)) {
+                return ConfigTables.skillTable[i];
             }
             i++;
         }
@@ -1327,7 +1327,7 @@ public final class MapScene extends Resource
     }
     public final void addEffect(Entity entity, int effectType)
     {
-         TimedEffect effect = new TimedEffect(entity, effectType);
+         Transition effect = new Transition(effectType);
         effects.addElement(effect);
     }
     /**
@@ -1380,9 +1380,9 @@ public final class MapScene extends Resource
             }
             else if (type == 4)
             {
-                dos.writeUTF(((Unit)entity).resourceName);
+                dos.writeUTF(((Sprite)entity).resourceName);
 
-                dos.writeUTF(((Unit)entity).fileName);
+                dos.writeUTF(((Sprite)entity).fileName);
 
                 dos.writeInt(entity.getX());
 
@@ -1406,16 +1406,16 @@ public final class MapScene extends Resource
         }
         dos.flush();
         // The record is updated in place, and saved as a new record only if the update fails.
-        boolean f = SaveStore.updateRecord(ConfigTables.saveRecordName, baos.toByteArray());
+        boolean f = SaveStore.updateRecord(ConfigTables.mapTabKey, baos.toByteArray());
         if (!f) {
-            SaveStore.saveRecord(ConfigTables.saveRecordName, baos.toByteArray());
+            SaveStore.saveRecord(ConfigTables.mapTabKey, baos.toByteArray());
         }
         dos.close();
         baos.close();
     }
     public final void loadObjects() throws IOException {
         /* 从存储中读取对象数据 */
-        byte[] data = SaveStore.loadRecord(ConfigTables.saveRecordName);
+        byte[] data = SaveStore.loadRecord(ConfigTables.mapTabKey);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
         DataInputStream dis = new DataInputStream(bais);
@@ -1430,7 +1430,6 @@ public final class MapScene extends Resource
             {
                 if (entity != null) {
                     entity.setAttribute("aid", dis.readUTF());
-                    ((BoxTrigger)entity).openState.restore(((BoxTrigger)entity).boxId);
                     entity.setAttribute("isOpen", dis.readUTF());
                 } else {
                     dis.readUTF();
@@ -1457,8 +1456,8 @@ public final class MapScene extends Resource
                     // A type 4 object missing from the map is recreated from the saved resource
                     // names, but it is not added to any layer here.
                     entity = new Actor();
-                    ((Unit)entity).resourceName = file;
-                    ((Unit)entity).fileName = fileName;
+                    ((Sprite)entity).resourceName = file;
+                    ((Sprite)entity).fileName = fileName;
                     entity.update2();
                 }
                 int x = dis.readInt();
@@ -1542,7 +1541,7 @@ public final class MapScene extends Resource
                 entity.enabled = false;
             }
         }
-        BattleScreen.battleData.enabled = false;
+        BattleScreen.hero.enabled = false;
     }
     public final void showAllObjects(){
         for (int i = 0; (this.objectLayers != null) && (i < this.objectLayers.size()); i++)
@@ -1554,7 +1553,7 @@ public final class MapScene extends Resource
                 entity.enabled = true;
             }
         }
-        BattleScreen.battleData.enabled = true;
+        BattleScreen.hero.enabled = true;
     }
     /**
      * Classifies a pixel box against the walkability grid: 0 means every covered tile is walkable,
@@ -1604,10 +1603,10 @@ public final class MapScene extends Resource
         // Parallax: layers move by the camera position minus a share set by oppositeSpeed over the
         // player's speed. Integer division applies first. For example, with camera 100, speed 10
         // and oppositeSpeed 3, the offset is 70.
-        return this.cameraX - this.cameraX / ((Entity) BattleScreen.battleData).speed * layer.oppositeSpeed;
+        return this.cameraX - this.cameraX / BattleScreen.hero.speed * layer.oppositeSpeed;
     }
     private final int getLayerOffsetY(SpriteManager layer) {
-        return this.cameraY - this.cameraY / ((Entity) BattleScreen.battleData).speed * layer.oppositeSpeed;
+        return this.cameraY - this.cameraY / BattleScreen.hero.speed * layer.oppositeSpeed;
     }
     public final void startShake(int duration, int color1, int color2, boolean both) {
         shakeBoth = both;
@@ -1633,7 +1632,7 @@ public final class MapScene extends Resource
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (shakeBoth)
         {
-            BattleScreen.instance.fadeOverlay.paint(g, 0, 0);
+            BattleScreen.instance.bishaSprite.paint(g, 0, 0);
         }
         shakeCounter++;
         if (shakeCounter > shakeDuration)
@@ -1659,10 +1658,10 @@ public final class MapScene extends Resource
         }
         for (int i = 0; i < monsterLayer.visible.size(); i++)
         {
-            Entity entity = (Entity)monsterLayer.visible.elementAt(i);
+            MapObject entity = (MapObject)monsterLayer.visible.elementAt(i);
             if (entity != target)
             {
-                entity.getAction(entity.getStateId()).pauseFor(duration);
+                entity.getAction(entity.getActionId()).pauseFor(duration);
             }
         }
     }

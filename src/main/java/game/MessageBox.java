@@ -230,7 +230,7 @@ public final class MessageBox extends Dialog {
 		closeTimer = 5;
 		closing = true;
 		if (this.kind == 7) {
-			BattleScreen.instance.sendCommand(99, 0);
+			BattleScreen.instance.handleChoiceKey(99, 0);
 		}
 		this.hide();
 	}
@@ -246,12 +246,12 @@ public final class MessageBox extends Dialog {
 			closeTimer = 6;
 			this.hide();
 			if (this.kind == 7) {
-				BattleScreen.instance.sendCommand(0, 98);
+				BattleScreen.instance.handleChoiceKey(0, 98);
 			}
 			if (returnToMenu) {
 				returnToMenu = false;
 				MenuScene menuScene = new MenuScene(true);
-				Main.canvas.setScene(menuScene);
+				Main.canvas.setScreen(menuScene);
 			}
 		}
 	}

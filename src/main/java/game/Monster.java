@@ -1,6 +1,6 @@
 package game;
 
-public final class Monster extends Entity {
+public final class Monster extends MapObject {
 
 	/**
 	 * A single all-zero frame row, used by prepare for the reset action.
@@ -8,7 +8,7 @@ public final class Monster extends Entity {
 	public static final short[][] defaultFrames = { { 0, 0, 0, 0 } };
 
 	public Monster() {
-		this.ap = 20;
+		this.damage = 20;
 		setState(0);
 	}
 
@@ -27,9 +27,9 @@ public final class Monster extends Entity {
 	 */
 	public final void onStart() {
 		super.onStart();
-		Hero hero = BattleScreen.battleData;
-		if (isInRange(this, hero)) {
-			hero.attack(this);
+		Hero hero = BattleScreen.hero;
+		if (overlaps(this, hero)) {
+			hero.onAttack(this);
 			this.dirty = true;
 		}
 		if (getFrame() == getAnimState() - 1) {

@@ -1,7 +1,7 @@
 package game;
 
 // 对象移动监控
-public final class MoveTracker extends Mover {
+public final class MoveTracker extends ActorState {
     /**
      * targetX/targetY are copied into currentX/currentY at the start of every tick, so the tracked
      * point is whatever was last written to targetX/targetY.
@@ -10,7 +10,7 @@ public final class MoveTracker extends Mover {
     public int currentX, currentY;
     public int goalX, goalY;
 
-    public MoveTracker(Entity entity) {
+    public MoveTracker(MapObject entity) {
         super(entity);
         stateCode = 1;
         pendingJump = true;
@@ -38,7 +38,7 @@ public final class MoveTracker extends Mover {
         if (canMove(currentX, currentY, dir)) {
             // The speed magnitude comes from the owner and is signed by the switch below; a
             // direction whose high nibble is not 0x00-0x30 sends nothing but still returns.
-            int speed = owner.getCurrentMapId(((Entity) owner).speed, dir, goalX, goalY, currentX, currentY);
+            int speed = owner.clampSpeed(owner.speed, dir, goalX, goalY, currentX, currentY);
             // The high nibble of the direction selects the axis and sign of the speed
             switch (dir & 0xf0) {
                 case 32: // '\u0020'

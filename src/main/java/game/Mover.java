@@ -186,21 +186,21 @@ public final class Mover extends Entity {
 
     public final boolean isInBounds(int dx, int dy) {
         Point boundCheck = new Point();
-        boundCheck.x = owner.getX() + dx;
-        boundCheck.y = owner.getY() + dy;
+        boundCheck.posX = owner.getX() + dx;
+        boundCheck.posY = owner.getY() + dy;
 
-        if (boundCheck.x < 0) {
+        if (boundCheck.posX < 0) {
             return false;
         }
         // The bounds are inclusive: x may equal mapPixelWidth and y may equal totalPixelHeight.
         // The top limit is bgPixelOffset, not 0.
-        if (boundCheck.x > MapScene.mapPixelWidth) {
+        if (boundCheck.posX > MapScene.mapPixelWidth) {
             return false;
         }
-        if (boundCheck.y < MapScene.bgPixelOffset) {
+        if (boundCheck.posY < MapScene.bgPixelOffset) {
             return false;
         }
-        if (boundCheck.y > MapScene.totalPixelHeight) {
+        if (boundCheck.posY > MapScene.totalPixelHeight) {
             return false;
         }
         return true;

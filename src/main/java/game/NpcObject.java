@@ -34,9 +34,9 @@ public final class NpcObject extends MapObject {
                 if (scriptExe == null) {
                     return false;
                 }
-                scriptExe.reset();
+                scriptExe.execute();
                 Vector args = new Vector();
-                args.addElement(new Integer(super.id));
+                args.addElement(new Integer(super.objectId));
                 scriptExe.addTask("onClick", args);
                 handled = true;
             } catch (Exception ignored) {
@@ -57,8 +57,8 @@ public final class NpcObject extends MapObject {
         }
 
         Vector args = new Vector();
-        args.addElement(new Integer(super.id));
-        args.addElement(new Integer(collider.id));
+        args.addElement(new Integer(super.objectId));
+        args.addElement(new Integer(collider.objectId));
         if (b) {
             args.addElement(new Integer(1));
         } else {
@@ -68,7 +68,7 @@ public final class NpcObject extends MapObject {
         if (this.script != null && !this.script.equals("")) {
             try {
                 if ((scriptExe = ScriptRunner2.loadScript(new StringBuffer().append(this.script).append("_c").toString())) != null) {
-                    scriptExe.reset();
+                    scriptExe.execute();
                     scriptExe.addTask("onCollide", args);
                 }
             } catch (Exception ignored) {
@@ -84,13 +84,13 @@ public final class NpcObject extends MapObject {
     }
 
     public final void onStart() {
-        Hero hero = BattleScreen.battleData;
+        Hero hero = BattleScreen.hero;
         // right/bottom are placed in world space by adding the position, while left/top are inset
         // by 50 only.
-        this.hitBox.right = (short) (super.bounds.right - 25 + this.getX());
-        this.hitBox.bottom = (short) (super.bounds.bottom - 25 + this.getY());
-        this.hitBox.left = (short) (super.bounds.left + 50);
-        this.hitBox.top = (short) (super.bounds.top + 50);
+        this.hitBox.right = (short) (super.padding.right - 25 + this.getX());
+        this.hitBox.bottom = (short) (super.padding.bottom - 25 + this.getY());
+        this.hitBox.left = (short) (super.padding.left + 50);
+        this.hitBox.top = (short) (super.padding.top + 50);
         boolean overlapping = UiUtil.boxesOverlap(hero.getBounds(), this.hitBox);
         // Acts only on a change, so the script hears one enter and one exit event per contact.
         if (this.collidingObjects.size() > 0 && !overlapping) {
@@ -102,9 +102,9 @@ public final class NpcObject extends MapObject {
         super.onStart();
         if (this.hasHurt) {
             // Contact damage sets the attack power to 5 on every tick while hasHurt is set.
-            super.ap = 5;
-            if (this.attackWithEvent(this, hero)) {
-                hero.attack(this);
+            super.damage = 5;
+            if (this.overlaps(this, hero)) {
+                hero.onAttack(this);
             }
         }
 
@@ -129,8 +129,8 @@ public final class NpcObject extends MapObject {
 
     public final boolean isPlayerNear() {
         Hero battleData;
-        return (UiUtil.boxesOverlap((battleData = BattleScreen.battleData).getBounds(), this.hitBox))
-                && this.getStateId() != 4;
+        return (UiUtil.boxesOverlap((battleData = BattleScreen.hero).getBounds(), this.hitBox))
+                && this.getActionId() != 4;
     }
 
     public final void setAttribute(String key, String value) {

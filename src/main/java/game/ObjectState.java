@@ -105,7 +105,7 @@ public final class ObjectState {
                     pendingDirection = -1;
                 }
                 // Only the low four bits of direction select the frame.
-                owner.showFrame(findEntry(currentIndex).frames[direction & 0xf]);
+                owner.setAnimState(findEntry(currentIndex).frames[direction & 0xf]);
 
                 // 向自己发出移动消息
                 sendMove(findEntry(currentIndex).ticks, direction);
@@ -125,7 +125,7 @@ public final class ObjectState {
         params.setParam("subType", "2");
         params.setParam("direction", dir + "");
         params.setParam("speed", speed + "");
-        EventBus.sendTo(params, owner.listener);
+        EventBus.sendTo(params, owner.mover);
     }
 
     /**

@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,7 +99,7 @@ public final class OptionMenu extends Dialog {
 	}
 
 	public final void draw(Graphics g) {
-		if(RewardDispatch.phase != 0) hide();
+		if(RewardDispatch.payResult != 0) hide();
 		if(items == null || items.size() == 0) return;
 		
 		// Font metrics are read once from the first Graphics; the width of one wide glyph times
@@ -153,7 +154,7 @@ public final class OptionMenu extends Dialog {
 			UiUtil.drawHorizontalRepeat(g, x, y, borderArea, super.titleBorderImage, 0x0e5175);
 			int iconX = x + borderArea / 2 - titleWidth / 2;
 			int iconY = y + borderHeight / 2 - super.titleFrameHeight / 2;
-			Assets.drawSprite(g, titleImage, iconX, iconY, 1, 12, 0, iconIndex);
+			Assets.drawClippedFrame(g, titleImage, iconX, iconY, 1, 12, 0, iconIndex);
 			
 			// The frame strip sits 4 pixels above the box bottom and is inset 7 pixels on each
 			// side.
@@ -179,13 +180,13 @@ public final class OptionMenu extends Dialog {
 		// Number keys in a grid select by keypad position (1 to index 0, 0 to index 10, pound to
 		// 11); in a list, 2 and 8 move up and down and 4 and 6 change the quantity.
 		switch (key) {
-		case KeyCode.NUM0:
+		case Canvas.KEY_NUM0:
 			selectedIndex = 10;
 			break;
-		case KeyCode.NUM1:
+		case Canvas.KEY_NUM1:
 			selectedIndex = 0;
 			break;
-		case KeyCode.NUM2:
+		case Canvas.KEY_NUM2:
 			if (this.columns == 1) {
 				selectedIndex--;
 				if (selectedIndex < 0) {
@@ -196,10 +197,10 @@ public final class OptionMenu extends Dialog {
 				selectedIndex = 1;
 			}
 			break;
-		case KeyCode.NUM3:
+		case Canvas.KEY_NUM3:
 			selectedIndex = 2;
 			break;
-		case KeyCode.NUM4:
+		case Canvas.KEY_NUM4:
 			if (this.columns == 1) {
 				// Quantity stays within 1 to 99.
 				if (this.quantity > 1) {
@@ -210,10 +211,10 @@ public final class OptionMenu extends Dialog {
 				selectedIndex = 3;
 			}
 			break;
-		case KeyCode.NUM5:
+		case Canvas.KEY_NUM5:
 			if(fiveKeyEnabled == 1) selectedIndex = 4;
 			break;
-		case KeyCode.NUM6:
+		case Canvas.KEY_NUM6:
 			if (this.columns == 1) {
 				if (this.quantity < 99) {
 					this.quantity++;
@@ -223,10 +224,10 @@ public final class OptionMenu extends Dialog {
 				selectedIndex = 5;
 			}
 			break;
-		case KeyCode.NUM7:
+		case Canvas.KEY_NUM7:
 			selectedIndex = 6;
 			break;
-		case KeyCode.NUM8:
+		case Canvas.KEY_NUM8:
 			if (this.columns == 1) {
 				selectedIndex++;
 				if (selectedIndex > itemCount - 1) {
@@ -236,13 +237,13 @@ public final class OptionMenu extends Dialog {
 				selectedIndex = 7;
 			}
 			break;
-		case KeyCode.NUM9:
+		case Canvas.KEY_NUM9:
 			selectedIndex = 8;
 			break;
-		case KeyCode.STAR:
+		case Canvas.KEY_STAR:
 			selectedIndex = 9;
 			break;
-		case KeyCode.POUND:
+		case Canvas.KEY_POUND:
 			selectedIndex = 11;
 			break;
 		default:
@@ -454,7 +455,7 @@ public final class OptionMenu extends Dialog {
 			parentDialog.show();
 		}
 		quantityListener = null;
-		this.currentScene().dismiss(this);
+		this.currentScene().removeScreen(this);
 	}
 
 	public final void update() {

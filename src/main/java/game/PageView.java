@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import m.Main;
 
 // 等级切换
-public final class PageView extends Screen {
+public final class PageView extends Dialog {
     // Title image
     public Image titleImage;
     // Sliding panel image
@@ -87,7 +87,7 @@ public final class PageView extends Screen {
 
         showPage = true;
         this.level = saveLevel;
-        arrowImage = Assets.loadCachedImage("ui_arrow", false);
+        arrowImage = Assets.loadImage("ui_arrow", false);
         arrowWidth = arrowImage.getWidth();
         arrowHeight = arrowImage.getHeight();
         if (showPage) {
@@ -95,7 +95,7 @@ public final class PageView extends Screen {
             titleWidth = titleImage.getWidth();
             titleHeight = titleImage.getHeight();
         }
-        bottomImage = Assets.loadCachedImage("ui_m10");
+        bottomImage = Assets.loadImage("ui_m10");
         bottomWidth = bottomImage.getWidth();
         bottomHeight = bottomImage.getHeight();
 
@@ -105,7 +105,7 @@ public final class PageView extends Screen {
         // frame.
         scrollBaseY = GameConfig.panelY + GameConfig.panelHeight - 4;
         textScrollY = scrollBaseY;
-        selectedSoftKey = 1;
+        hoverState = 1;
     }
 
     public final void draw(Graphics g) {
@@ -172,7 +172,7 @@ public final class PageView extends Screen {
                     GameConfig.screenHeight - fontHeight, Graphics.TOP
                             | Graphics.LEFT);
             // 'Return'
-            if (Main.screenStack.topScreen instanceof MenuScene) {
+            if (Main.canvas.currentScreen instanceof MenuScene) {
                 g.drawString("\u8FD4\u56DE", GameConfig.screenWidth - 7
                         - font3.stringWidth("\u8FD4\u56DE"), GameConfig.screenHeight
                         - fontHeight, Graphics.TOP | Graphics.LEFT);
@@ -183,7 +183,7 @@ public final class PageView extends Screen {
                     - font3.stringWidth("\u786E\u5B9A"), GameConfig.screenHeight
                     - fontHeight, Graphics.TOP | Graphics.LEFT);
             // 'Return'
-            if (Main.screenStack.topScreen instanceof MenuScene) {
+            if (Main.canvas.currentScreen instanceof MenuScene) {
                 g.drawString("\u8FD4\u56DE", 7,
                         GameConfig.screenHeight - fontHeight, Graphics.TOP
                                 | Graphics.LEFT);
@@ -308,7 +308,7 @@ public final class PageView extends Screen {
             }
             if (showPage) {
                 hide();
-                BattleScreen.currentLevel = level.level;
+                BattleScreen.loadSlot = level.level;
                 level.showBackground(backgroundShown);
             }
         } else if (actionType == 98) { // Next page | Skip | Return
@@ -323,10 +323,10 @@ public final class PageView extends Screen {
                     // battle.
                     SoundPlayer.play("w_bg", -1);
                     BattleScreen start = new BattleScreen();
-                    start.init(true);
-                    Main.screenStack.pushScreen(start);
+                    start.startGame(true);
+                    Main.canvas.setScreen(start);
                 }
-            } else if (!(Main.screenStack.topScreen instanceof BattleScreen)) {
+            } else if (!(Main.canvas.currentScreen instanceof BattleScreen)) {
                 // Return to the menu
                 openGame();
             }
@@ -349,8 +349,8 @@ public final class PageView extends Screen {
 
     // Opens the menu screen
     public final void openGame() {
-        Screen menuScene = new MenuScene(true);
-        Main.screenStack.pushScreen(menuScene);
+        ScreenStack menuScene = new MenuScene(true);
+        Main.canvas.setScreen(menuScene);
     }
 
     public final void onKeyPressed(int x, int y) {

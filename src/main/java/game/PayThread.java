@@ -14,18 +14,18 @@ public final class PayThread implements Runnable {
 
 	public final void run() {
 		// This blocks on the payment call off the UI thread; the result is published only through
-		// RewardDispatch.phase (1 paid, 2 failed), which callers poll.
+		// RewardDispatch.payResult (1 paid, 2 failed), which callers poll.
 		if (PayPlatform.launchPay(Main.instance, Main.display,
-						RewardDispatch.messages[RewardDispatch.kind - 1][RewardDispatch.mode],
-						RewardDispatch.channelId, RewardDispatch.channelCode,
-						RewardDispatch.codes[RewardDispatch.kind - 1], "01", 20)) {
-			PayPlatform.updatePaidMoney(RewardDispatch.codes[RewardDispatch.kind - 1],
+						RewardDispatch.payDescriptions[RewardDispatch.payType - 1][RewardDispatch.shopIndex],
+						RewardDispatch.gameCode, RewardDispatch.channelCode,
+						RewardDispatch.feeCodes[RewardDispatch.payType - 1], "01", 20)) {
+			PayPlatform.updatePaidMoney(RewardDispatch.feeCodes[RewardDispatch.payType - 1],
 							0);
-			RewardDispatch.phase = 1;
+			RewardDispatch.payResult = 1;
 			this.thread = null;
 			return;
 		}
-		RewardDispatch.phase = 2;
+		RewardDispatch.payResult = 2;
 		this.thread = null;
 	}
 }

@@ -5,7 +5,7 @@ public final class Position {
      * A coordinate paired with an attribute-set target.
      */
     public int x, y;
-    public AttributeSet target;
+    public Item target;
 
     public Position() {
     }

@@ -23,7 +23,7 @@ public final class RewardDispatch {
     payType = type;
     // Shop purchases record the selected shop slot; other pay types use 0.
     if (payType == 2)
-      shopIndex = ShopScreen.selectedIndex;
+      shopIndex = ShopScreen.selectedItem;
     else
       shopIndex = 0;
     payResult = 0;
@@ -41,31 +41,31 @@ public final class RewardDispatch {
       resultBox.setButtons(-1, 1);
       resultBox.show();
       
-      if(payType == 1) BattleScreen.battleData.applyReward();
+      if(payType == 1) BattleScreen.hero.revive();
       else if(payType == 2) {
         // The reward is chosen from the shop's current selection at finish time, not from the
         // shopIndex stored at start.
-        switch(ShopScreen.selectedIndex) {
+        switch(ShopScreen.selectedItem) {
           
         case 0:
-          ShopScreen.player.addGold(20000);
+          ShopScreen.hero.addMoney(20000);
           break;
         case 1:
           Item item = (Item) UiUtil.loadEntity(3, "4");
-          ShopScreen.player.addItem(item);
+          ShopScreen.hero.addItem(item);
           break;
         case 2:
-          ShopScreen.player.infiniteRage = true;
+          ShopScreen.hero.angry = true;
           break;
         case 3:
-          ShopScreen.player.infiniteCharm = true;
+          ShopScreen.hero.instantReady = true;
           break;
         }
-      } else if(payType == 3) BattleScreen.battleData.gold += 20000;
+      } else if(payType == 3) BattleScreen.hero.addMoney(20000);
       else if(payType == 4) ;
-      else if(payType == 5) BattleScreen.battleData.specialUnlocked = true;
+      else if(payType == 5) BattleScreen.hero.bonusReady = true;
     } else if(payResult == 2) {
-      if(payType == 1) Main.screenStack.pushScreen(new MenuScene(false));
+      if(payType == 1) Main.canvas.setScreen(new MenuScene(false));
     }
     // Resetting to 0 makes each result apply its reward only once.
     payResult = 0;

@@ -28,9 +28,9 @@ public final class RichText {
         int currentY = startY;
         int currentX = startX;
         int lineHeight = 0;
-        new TextSegment();
+        new StringPairParser();
         if (cachedSegments == null || !text.equals(cachedText)) {
-            cachedSegments = TextSegment.parse(text);
+            cachedSegments = StringPairParser.parseEntries(text);
         }
         cachedText = text;
         final int segmentCount = cachedSegments.size();
@@ -40,9 +40,9 @@ public final class RichText {
         String remaining = null;
         for (int i = 0; i < segmentCount; ++i) {
             g.setColor(baseColor);
-            final TextSegment segment = (TextSegment) cachedSegments.elementAt(i);
-            segmentText = segment.text;
-            final String hexColor = segment.color;
+            final StringPairParser segment = (StringPairParser) cachedSegments.elementAt(i);
+            segmentText = segment.data;
+            final String hexColor = segment.name;
             if (hexColor != null) {
                 // Text under 8 hex digits fills the high bytes. For example, "F00909" gives
                 // 0xF0090900, not 0xF00909.
@@ -100,9 +100,9 @@ public final class RichText {
         int currentX = 0;
         int currentY = 0;
         int charHeight = 0;
-        new TextSegment();
+        new StringPairParser();
         if (cachedSegments == null || !text.equals(cachedText)) {
-            cachedSegments = TextSegment.parse(text);
+            cachedSegments = StringPairParser.parseEntries(text);
         }
         cachedText = text;
         final int segmentCount = cachedSegments.size();
@@ -110,8 +110,8 @@ public final class RichText {
         String segmentText = null;
         String remaining = null;
         for (int i = 0; i < segmentCount; ++i) {
-            final TextSegment segment = (TextSegment) cachedSegments.elementAt(i);
-            segmentText = segment.text;
+            final StringPairParser segment = (StringPairParser) cachedSegments.elementAt(i);
+            segmentText = segment.data;
             charHeight = font.getHeight();
             // Unlike drawing, a "br" at the start of a line is kept as text here instead of
             // breaking. Counts can then differ from drawWrappedText.

@@ -15,6 +15,9 @@ public abstract class ScreenStack extends Entity {
     public void update3() {
     }
 
+    public void dispose() {
+    }
+
     public abstract void paintBackground(Graphics graphics);
 
     public void pushScreen(Dialog dialog) {
@@ -101,14 +104,14 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchKeyPressed(int keyCode, int action) {
         // A pending consume flag swallows exactly one key press.
-        if (CounterStateHelper.consumeNextKey) {
-            CounterStateHelper.consumeNextKey = false;
+        if (Display2.resumed) {
+            Display2.resumed = false;
             return;
         }
         if (screens != null && screens.size() > 0) {
-            if (BattleScreen.battleData != null) {
+            if (BattleScreen.hero != null) {
                 // While a dialog is open, a key press stops the hero's attack.
-                BattleScreen.battleData.stopAttacking();
+                BattleScreen.hero.stopAutoAttack();
             }
 
             screens.elementAt(0);

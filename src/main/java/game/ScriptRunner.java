@@ -16,10 +16,14 @@ public class ScriptRunner extends Entity {
 		this.source.setText(script);
 	}
 
-	public final Object execute() throws ScriptException {
+	public final void addLine(String line) {
+		this.source.addLine(line);
+	}
+
+	public final Object execute() throws GameException {
 		try {
 			this.engine.reset();
-			// The whole source, first to last character, is executed.
+			// The whole source, first to last line, is executed.
 			return this.engine.runRange(0, this.source.length() - 1);
 		} catch (ScriptEngine.ReturnException e) {
 			// 脚本中途返回时取返回值
@@ -31,20 +35,20 @@ public class ScriptRunner extends Entity {
 	 * The base class knows no externals: every lookup throws, so subclasses must override to
 	 * expose names to scripts.
 	 */
-	public final Object getExternal(String name, Object target) throws ScriptException {
-		throw new ScriptException("Unrecognized External: " + name);
+	public final Object getExternal(String name, Object target) throws GameException {
+		throw new GameException("Unrecognized External: " + name);
 	}
 
-	public Object callExternal(String name, Vector param) throws ScriptException {
-		throw new ScriptException("Unrecognized External: " + name);
+	public Object callExternal(String name, Vector param) throws GameException {
+		throw new GameException("Unrecognized External: " + name);
 	}
 
 	public final void setExternal(String name, Object target, Object value)
-			throws ScriptException {
-		throw new ScriptException("Unrecognized External: " + name);
+			throws GameException {
+		throw new GameException("Unrecognized External: " + name);
 	}
 
-	public final Object callFunction(String name, Vector params) throws ScriptException {
+	public final Object callFunction(String name, Vector params) throws GameException {
 		return this.engine.call(name, params);
 	}
 }

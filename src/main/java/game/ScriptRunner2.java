@@ -20,7 +20,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
     * Command names are matched without regard to case. Every command returns Integer 0 unless it
     * is one of the getters, which return their own value. Unknown names and "openshop" do nothing.
     */
-   public final Object runCommand(String command, Vector args) {
+   public final Object callExternal(String command, Vector args) {
       String name;
       if((name = command.toLowerCase()).equals("println")) {
          this.printLine(args);
@@ -79,7 +79,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             if(name.equals("setvariable")) {
                setVariable(args);
             } else if(name.equals("setenemydied")) {
-               BattleScreen.instance.refreshDropTexts();
+               BattleScreen.instance.updateMonsterStates();
             } else if(name.equals("setrandomvariable")) {
                setRandomVariable(args);
             } else if(name.equals("setattribute")) {
@@ -90,9 +90,9 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
                }
 
                if(name.equals("monsterdistribute")) {
-                  BattleScreen.instance.distributeMonster(args);
+                  BattleScreen.instance.placeMonster(args);
                } else if(name.equals("monsterdistributeex")) {
-                  BattleScreen.instance.distributeDrops(args);
+                  BattleScreen.instance.scatterMonsters(args);
                } else {
                   if(name.equals("strtoint")) {
                      return new Integer(strToInt(args));
@@ -116,7 +116,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
                         level = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), 1);
                      }
 
-                     BattleScreen.battleData.upgrade(level);
+                     BattleScreen.hero.levelUpTimes(level);
                   } else if(name.equals("pass")) {
                      pass(args);
                   } else if(name.equals("dropobject")) {
@@ -138,17 +138,17 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
 
                      if(name.equals("end")) {
                         // Mode 6 is set here and nothing waits for it to take effect.
-                        BattleScreen.instance.setMode(6);
+                        BattleScreen.instance.setState(6);
                      } else if(name.equals("fillcolor")) {
                         if(args.size() > 0) {
                            // Text that does not parse stores -1 as the fill colour.
-                           BattleScreen.instance.fillColor = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1);
+                           BattleScreen.instance.flashColor = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1);
                         }
                      } else {
                         if(name.equals("showhelp")) {
                            // The screen mode is switched before blocking, so the help screen is up
                            // while this thread waits.
-                           BattleScreen.instance.setMode(7);
+                           BattleScreen.instance.setState(7);
                            this.showHelpAndWait();
                            return new Integer(0);
                         }
@@ -207,18 +207,18 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       int flags;
       // Only the first active wait registers the listener. Nested waits with other flags share the
       // same registration.
-      if((flags = this.waitFlags) == 0) {
+      if((flags = this.flags) == 0) {
          EventBus.addListener(this);
       }
 
-      this.setWaitFlag(flag);
+      this.setFlag(flag);
    }
 
    private final void exitWait(int flag) {
-      this.clearWaitFlag(flag);
+      this.clearFlag(flag);
       int flags;
       // The listener is removed only after the last wait flag is cleared.
-      if((flags = this.waitFlags) == 0) {
+      if((flags = this.flags) == 0) {
          EventBus.removeListener(this);
       }
 
@@ -244,7 +244,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          // The flag is cleared before the dialog starts, not after. A completion arriving during
          // showDialog must not be wiped out.
          this.done = false;
-         BattleScreen.instance.showDialog(id, style, text);
+         BattleScreen.instance.showMessage(id, style, text);
 
          while(!this.done) {
             UiUtil.sleep(30L);
@@ -275,7 +275,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          // "5" keys this wait so that a dialog or CG completion of type 1 does not end it.
          this.pending.setParam("old", "5");
          this.done = false;
-         BattleScreen.instance.showMessage(id, title, text, mode);
+         BattleScreen.instance.showChoice(id, title, text, mode);
 
          while(!this.done) {
             UiUtil.sleep(30L);
@@ -307,7 +307,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       if(worldText == null) {
          DebugLog.log("Worldchange error");
       } else {
-         BattleScreen.instance.changeWorld(world, x, y, width, height);
+         BattleScreen.instance.enterMap(world, x, y, width, height);
       }
    }
 
@@ -325,7 +325,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          this.done = false;
          // No actor is passed, so the cartoon is not tied to an entity. Any type 8 event ends the
          // wait.
-         BattleScreen.instance.mapPanel.playCartoon((Entity)null, index);
+         BattleScreen.instance.mapPanel.addEffect((Entity)null, index);
 
          while(!this.done) {
             UiUtil.sleep(30L);
@@ -386,7 +386,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       int y = UiUtil.parseIntOr(yText, -1);
       int count = UiUtil.parseIntOr(countText, -1);
       int delay = UiUtil.parseIntOr(delayText, -1);
-      BattleScreen.instance.mapPanel.showActorEffect(actor, effect, x, y, count, delay);
+      BattleScreen.instance.mapPanel.createObject(actor, effect, x, y, count, delay);
    }
 
    public final void showActorEffectWaitEnd(Vector args) {
@@ -403,7 +403,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       // same text, so "07" does not match "7".
       this.pending.setParam("id", actorText);
       this.done = false;
-      BattleScreen.instance.mapPanel.showActorEffect(UiUtil.parseIntOr(actorText, -1), UiUtil.parseIntOr(effectText, -1), UiUtil.parseIntOr(xText, -1), UiUtil.parseIntOr(yText, -1), UiUtil.parseIntOr(countText, -1), UiUtil.parseIntOr(delayText, -1));
+      BattleScreen.instance.mapPanel.createObject(UiUtil.parseIntOr(actorText, -1), UiUtil.parseIntOr(effectText, -1), UiUtil.parseIntOr(xText, -1), UiUtil.parseIntOr(yText, -1), UiUtil.parseIntOr(countText, -1), UiUtil.parseIntOr(delayText, -1));
 
       while(!this.done) {
          UiUtil.sleep(30L);
@@ -420,7 +420,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       int index;
       // A verse needs both a valid index and a text, or it is not shown.
       if((index = UiUtil.parseIntOr(indexText, -1)) != -1 && text != null) {
-         BattleScreen.instance.showVerse(index, text);
+         BattleScreen.instance.showStory(index, text);
       } else {
          DebugLog.log("ShowVerse error");
       }
@@ -436,7 +436,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          this.pending.type = 32;
          this.pending.clear();
          this.done = false;
-         BattleScreen.instance.showVerse(index, text);
+         BattleScreen.instance.showStory(index, text);
 
          while(!this.done) {
             UiUtil.sleep(30L);
@@ -465,7 +465,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          // "3" keys the CG wait among type 1 events.
          this.pending.setParam("old", "3");
          this.done = false;
-         BattleScreen.instance.playCg(index, fileName);
+         BattleScreen.instance.showBanner(index, fileName);
 
          while(!this.done) {
             UiUtil.sleep(30L);
@@ -491,7 +491,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       } else {
          Widget actor;
          // An unknown actor returns false without waiting, so the script goes on.
-         if((actor = BattleScreen.instance.mapPanel.findActor(actorId)) == null) {
+         if((actor = BattleScreen.instance.mapPanel.findObject(actorId)) == null) {
             return false;
          } else {
             // The view origin is moved back by half the screen to centre the actor. With the actor
@@ -504,7 +504,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             this.pending.type = 64;
             this.pending.clear();
             this.done = false;
-            BattleScreen.cameraWorld.focusActor(actorId, viewX, viewY, speed);
+            BattleScreen.cameraWorld.shakeTo(actorId, viewX, viewY, speed);
 
             while(!this.done) {
                UiUtil.sleep(30L);
@@ -534,7 +534,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       this.pending.type = 64;
       this.pending.clear();
       this.done = false;
-      BattleScreen.cameraWorld.moveView(viewX, viewY, speed);
+      BattleScreen.cameraWorld.glideTo(viewX, viewY, speed);
 
       while(!this.done) {
          UiUtil.sleep(30L);
@@ -555,10 +555,10 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       if((actorId = UiUtil.parseIntOr(actorText, defaultActor)) != 0 && key != null && value != null) {
          // Id 1 addresses the battle data instead of a map actor.
          if(actorId == 1) {
-            BattleScreen.battleData.setAttribute(key, value);
+            BattleScreen.hero.setAttribute(key, value);
          } else {
             Widget actor;
-            if((actor = BattleScreen.instance.mapPanel.findActor(actorId)) != null) {
+            if((actor = BattleScreen.instance.mapPanel.findObject(actorId)) != null) {
                actor.setAttribute(key, value);
             }
 
@@ -575,11 +575,11 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       int actorId;
       if((actorId = UiUtil.parseIntOr(actorText, defaultActor)) != 0 && key != null) {
          if(actorId == 1) {
-            return BattleScreen.battleData.getAttribute(key);
+            return BattleScreen.hero.getProperty(key);
          } else {
             Widget actor;
             // An unknown actor gives an empty string rather than null.
-            return (actor = BattleScreen.instance.mapPanel.findActor(actorId)) != null?actor.getAttribute(key):"";
+            return (actor = BattleScreen.instance.mapPanel.findObject(actorId)) != null?actor.getProperty(key):"";
          }
       } else {
          DebugLog.log("getAttribute error");
@@ -593,7 +593,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       // An empty name is rejected along with null.
       if(actorName != null && !actorName.equals("") && key != null) {
          Widget actor;
-         return (actor = BattleScreen.instance.mapPanel.findActorByName(actorName)) != null?actor.getAttribute(key):"";
+         return (actor = BattleScreen.instance.mapPanel.findObjectByName(actorName)) != null?actor.getProperty(key):"";
       } else {
          DebugLog.log("getAttribute error");
          return "";
@@ -619,7 +619,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       if((actorId = UiUtil.parseIntOr(actorText = UiUtil.getStringAt(args, 0), 0)) == 0) {
          DebugLog.log("deleteActor error");
       } else {
-         BattleScreen.instance.mapPanel.removeActor(actorId);
+         BattleScreen.instance.mapPanel.markObjectRemoved(actorId);
       }
    }
 
@@ -636,11 +636,11 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          return;
       }
 
-      Entity actor;
-      // The actor is looked up with getActor(id, true), not findActor. A null result skips the
-      // move.
-      if((actor = (Entity)BattleScreen.instance.mapPanel.getActor(actorId, true)) != null) {
-         actor.moveTo(x, y);
+      MapObject actor;
+      // The actor is looked up with findObjectOfType(id, true), not findObject. A null result
+      // skips the move.
+      if((actor = (MapObject)BattleScreen.instance.mapPanel.findObjectOfType(actorId, true)) != null) {
+         actor.showHitEffect(x, y);
       }
 
    }
@@ -656,8 +656,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          return;
       }
 
-      Entity actor;
-      if((actor = (Entity)BattleScreen.instance.mapPanel.getActor(actorId, true)) == null) {
+      MapObject actor;
+      if((actor = (MapObject)BattleScreen.instance.mapPanel.findObjectOfType(actorId, true)) == null) {
          // An unknown actor returns without waiting, so the move event is never awaited.
          return;
       }
@@ -671,7 +671,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       this.done = false;
       // Moving starts only after done is cleared and the listener is registered. Otherwise a move
       // that ends at once would be missed.
-      actor.moveTo(x, y);
+      actor.showHitEffect(x, y);
 
       while(!this.done) {
          UiUtil.sleep(30L);
@@ -708,7 +708,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          return BattleScreen.instance.showHud + "";
       } else {
          try {
-            return BattleScreen.instance.mapRenderer.getVariable(key);
+            return BattleScreen.instance.mapRenderer.getField(key);
          } catch (Exception e) {
             System.out.println(e.toString());
             return "";
@@ -732,7 +732,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             // Only exactly 1 sets the flag. Any other value clears it.
             BattleScreen.instance.running = UiUtil.parseIntOr(value, defaultValue) == 1;
          } else {
-            BattleScreen.instance.mapRenderer.setVariable(key, value);
+            BattleScreen.instance.mapRenderer.setField(key, value);
          }
       } else {
          DebugLog.log("setvariable error");
@@ -752,7 +752,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          // 6).
          if(max != -1 && min != -1 && max >= min) {
             int value = UiUtil.randomRange(min, max);
-            BattleScreen.instance.mapRenderer.setVariable(key, value + "");
+            BattleScreen.instance.mapRenderer.setField(key, value + "");
          } else {
             DebugLog.log("SetRandomvariable error");
          }
@@ -762,13 +762,13 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final int getActorCount() {
-      return BattleScreen.instance.mapPanel.getActorCount();
+      return BattleScreen.instance.mapPanel.getMonsters().size();
    }
 
    public static final void breakGame(Vector args) {
       // Battle data is interrupted first, in both the single-actor and global cases.
-      if(BattleScreen.battleData != null) {
-         BattleScreen.battleData.interrupt();
+      if(BattleScreen.hero != null) {
+         BattleScreen.hero.resetState();
       }
 
       if(args.size() > 0) {
@@ -779,17 +779,17 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             return;
          }
 
-         Entity actor;
-         (actor = (Entity)BattleScreen.instance.mapPanel.findActor(actorId)).pause();
+         MapObject actor;
+         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = false;
       } else {
          // Only actors of type 3 are paused. One failing actor is logged and does not stop the
          // rest.
-         Vector actors = BattleScreen.instance.mapPanel.getActorsOfType(3);
-         Entity actor;
+         Vector actors = BattleScreen.instance.mapPanel.getLayerList(3);
+         MapObject actor;
          for(int i = 0; actors != null && i < actors.size(); ++i) {
             try {
-               actor = (Entity)actors.elementAt(i);
-               actor.pause();
+               actor = (MapObject)actors.elementAt(i);
+               actor.enabled = false;
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -797,8 +797,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
 
          // After the actors, battle data is paused, input is locked and the camera is stopped.
          // continueGame undoes these in the opposite order.
-         BattleScreen.battleData.pause();
-         BattleScreen.battleData.lockInput();
+         BattleScreen.hero.enabled = false;
+         BattleScreen.hero.locked = true;
          BattleScreen.cameraWorld.stop();
          BattleScreen.instance.paused = true;
       }
@@ -812,22 +812,22 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             return;
          }
 
-         Entity actor;
-         (actor = (Entity)BattleScreen.instance.mapPanel.findActor(actorId)).resume();
+         MapObject actor;
+         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = true;
       } else {
          // The camera follows the battle data again before mode 1 is restored and the actors
          // resume.
-         BattleScreen.cameraWorld.follow(BattleScreen.battleData);
-         BattleScreen.instance.setMode(1);
-         Vector actors = BattleScreen.instance.mapPanel.getActorsOfType(3);
-         Entity actor;
+         BattleScreen.cameraWorld.snapTo(BattleScreen.hero);
+         BattleScreen.instance.setState(1);
+         Vector actors = BattleScreen.instance.mapPanel.getLayerList(3);
+         MapObject actor;
          for(int i = 0; actors != null && i < actors.size(); ++i) {
-            actor = (Entity)actors.elementAt(i);
-            actor.resume();
+            actor = (MapObject)actors.elementAt(i);
+            actor.enabled = true;
          }
 
-         BattleScreen.battleData.resume();
-         BattleScreen.battleData.unlockInput();
+         BattleScreen.hero.enabled = true;
+         BattleScreen.hero.locked = false;
          BattleScreen.instance.paused = false;
       }
    }
@@ -853,12 +853,12 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String passedText;
       // Only "1" counts as passed. Anything else, or nothing, counts as failed.
       boolean passed = UiUtil.parseIntOr(passedText = UiUtil.getStringAt(args, 0), 0) == 1;
-      BattleScreen.instance.levelPassed = passed;
-      BattleScreen.instance.refreshDropTexts();
+      BattleScreen.instance.inBattle = passed;
+      BattleScreen.instance.updateMonsterStates();
       // The 6000 ms pause runs between refreshing the drop texts and finishing the level. It
       // blocks the script thread for that time.
       UiUtil.sleep(6000L);
-      BattleScreen.instance.finishLevel(passed);
+      BattleScreen.instance.showResult(passed);
    }
 
    public static final String dropObject(Vector args) {
@@ -885,13 +885,13 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             return "";
          } else {
             String tablePath = "";
-            AttributeSet item = null;
+            Item item = null;
             // Only types 5 and 3 have item tables. Any other type returns without a drop.
             if(type == 5) {
-               tablePath = ConfigTables.equipmentTable;
+               tablePath = ConfigTables.drugImagePath;
                item = new Equipment();
             } else if(type == 3) {
-               tablePath = ConfigTables.equipment2Table;
+               tablePath = ConfigTables.equipImagePath;
                item = new Equipment2();
             }
 
@@ -931,7 +931,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       }
    }
 
-   public static final void queueRequest(int type, int count, AttributeSet item, int dropX, int dropY) {
+   public static final void queueRequest(int type, int count, Item item, int dropX, int dropY) {
       Position request;
       (request = new Position()).y = type;
       request.x = count;
@@ -950,13 +950,13 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       if(type == 8) {
          // Type 8 changes money by the count, which may be negative. The result is clamped at 0,
          // so 50 with -80 gives 0.
-         BattleScreen.battleData.money += count;
-         if(BattleScreen.battleData.money < 0) {
-            BattleScreen.battleData.money = 0;
+         BattleScreen.hero.money += count;
+         if(BattleScreen.hero.money < 0) {
+            BattleScreen.hero.money = 0;
          }
       } else {
          // Missing values reach useItem as -1.
-         BattleScreen.battleData.useItem(type, itemId, count);
+         BattleScreen.hero.addToBag(type, itemId, count);
       }
 
    }
@@ -977,14 +977,14 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       // A missing action or actor does nothing.
       if(action != -1 && actorId != -1) {
          try {
-            Entity actor;
-            (actor = (Entity)BattleScreen.instance.mapPanel.findActor(actorId)).showEffect(action, loop, hold == 1, 0);
+            MapObject actor;
+            (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).showEffect(action, loop, hold == 1, 0);
          } catch (Exception e) {
             e.printStackTrace();
 
             try {
-               Entity actor;
-               (actor = (Entity)BattleScreen.instance.mapPanel.findActor(actorId)).sprite.setAction(action);
+               Sprite actor;
+               (actor = (Sprite)BattleScreen.instance.mapPanel.findObject(actorId)).setAnimState(action);
             } catch (Exception ignored) {
                ;
             }
@@ -1003,8 +1003,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       // Failures, including an unknown actor, are ignored without logging.
       if(direction != -1 && actorId != -1) {
          try {
-            Entity actor;
-            (actor = (Entity)BattleScreen.instance.mapPanel.findActor(actorId)).setDirection(direction);
+            MapObject actor;
+            (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).setDirection(direction);
          } catch (Exception ignored) {
             ;
          }
@@ -1020,8 +1020,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       }
 
       try {
-         Entity actor;
-         (actor = (Entity)BattleScreen.instance.mapPanel.findActor(actorId)).stopAttack();
+         MapObject actor;
+         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).onStopAttack();
       } catch (Exception ignored) {
          ;
       }
@@ -1045,8 +1045,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       boolean enabled = enabledText.equals("1");
 
       try {
-         Entity actor;
-         (actor = (Entity)BattleScreen.instance.mapPanel.findActor(actorId)).addOrRemoveSprite(spriteName, index, enabled);
+         MapObject actor;
+         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).addOrRemoveSprite(spriteName, index, enabled);
       } catch (Exception ignored) {
          ;
       }

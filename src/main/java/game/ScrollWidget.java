@@ -20,13 +20,13 @@ public final class ScrollWidget extends MapObject {
     public final void update2() {
         super.update2();
 
-        side = 1;
-        drawLayer = 2;
+        objType = 1;
+        moveAttr = 2;
         setState(0);
     }
 
     public final void release() {
-        state.advance();
+        action.advance();
     }
 
     /**
@@ -73,39 +73,39 @@ public final class ScrollWidget extends MapObject {
      * Draws only the attachments and the bar.
      */
     public final void drawAt(Graphics g, int offsetX, int offsetY) {
-        attachment.paintAttachments(g, offsetX, offsetY);
+        paintAttachments(g, offsetX, offsetY);
         renderHpBar(g, offsetX, offsetY);
     }
 
-    public final void attack(MapObject obj) {
+    public final void onAttack(MapObject obj) {
         // Hits are ignored while in state 4.
-        if (getStateId() == 4) {
+        if (getActionId() == 4) {
             return;
         }
 
         progress++;
         if (progress >= hp) {
-            this.die();
+            this.onDie();
             return;
         }
 
         // Thresholds use integer division. With hp 10, they fall at 3, 6 and 8 hits.
         if (progress < (hp * 30 / 100)) {
-            if (getStateId() != 6) {
+            if (getActionId() != 6) {
                 setState(6);
                 return;
             }
         }
 
         if (progress < (hp * 60 / 100)) {
-            if (getStateId() != 2) {
+            if (getActionId() != 2) {
                 setState(2);
                 return;
             }
         }
 
         if (progress < (hp * 80 / 100)) {
-            if (getStateId() != 1) {
+            if (getActionId() != 1) {
                 setState(1);
                 return;
             }
@@ -116,10 +116,10 @@ public final class ScrollWidget extends MapObject {
         int x = 0;
         int y = 0;
 
-        x = this.positionX() - 10 - offsetX;
+        x = this.getX() - 10 - offsetX;
         // The bar sits 4 px above the sprite's top and spans 20 px starting 10 px left of
         // positionX.
-        y = this.positionY() - spriteHeight() - spriteBaseOffset()
+        y = this.getY() - getHeight() - getFootHeight()
                 - 4 - offsetY;
         g.setColor(0xffffff);
         g.drawRect(x - 1, y - 1, 21, 4);

@@ -60,15 +60,15 @@ public final class Scrollbar {
 		if (this.pageCount <= 0)
 			return;
 		
-		Assets.drawRegion(g, this.thumbImage, this.left, this.top, this.arrowCount, 1, 0, 0);//上按钮
+		Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top, this.arrowCount, 1, 0, 0);//上按钮
 		for (int i = 0; i < this.thumbSpan; i++) {//可滚动区域多少像素行
 			if ((i + 1) * this.arrowHeight > this.trackLength) {
-				Assets.drawRegion(g, this.thumbImage, this.left, this.top + this.trackHeight - 2 * this.arrowHeight, this.arrowCount, 1, 1, 0);
+				Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top + this.trackHeight - 2 * this.arrowHeight, this.arrowCount, 1, 1, 0);
 			} else {
-				Assets.drawRegion(g, this.thumbImage, this.left, this.top + (i + 1) * this.arrowHeight, this.arrowCount, 1, 1, 0);//中可滚动区域
+				Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top + (i + 1) * this.arrowHeight, this.arrowCount, 1, 1, 0);//中可滚动区域
 			}
 		}
-		Assets.drawRegion(g, this.thumbImage, this.left, this.top + this.trackHeight - this.arrowHeight, this.arrowCount, 1, 2, 0);//下按钮
+		Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top + this.trackHeight - this.arrowHeight, this.arrowCount, 1, 2, 0);//下按钮
 		if (this.pageCount > 0) {
 			g.setColor(575557);
 			g.fillRoundRect(this.left, this.thumbY, this.trackWidth, this.thumbLength, 8, 8);//滑块

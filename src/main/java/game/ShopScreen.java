@@ -52,13 +52,13 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
    }
 
    public final void draw(Graphics g) {
-      RewardDispatch.tick();
+      RewardDispatch.finish();
       super.draw(g);
-      // The list height and description-panel geometry depend on itemHeight, which is only known
-      // after setup, so they are computed lazily on the first draw; items doubles as the "already
+      // The list height and description-panel geometry depend on textHeight, which is only known
+      // after super.draw, so they are computed lazily on the first draw; items doubles as the "already
       // computed" flag.
       if (this.items == 0) {
-         this.items = this.itemHeight * this.visibleRows;
+         this.items = this.textHeight * this.visibleRows;
          this.listTop = GameConfig.listTopY + this.items + 4;
          // The description panel fills the space between the list and the gold line at the bottom,
          // leaving 8 pixels of margin and 24 for that line.
@@ -67,9 +67,9 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          this.scrollOffset = this.textScrollMax;
       }
 
-      // Rows are drawn at listStartY, which the scrollbar moves, so clipping to the visible rows
+      // Rows are drawn at hoverState, which the scrollbar moves, so clipping to the visible rows
       // hides the rows scrolled out of view.
-      g.setClip(GameConfig.panelX, GameConfig.listTopY, GameConfig.panelWidth, this.visibleRows * this.itemHeight);
+      g.setClip(GameConfig.panelX, GameConfig.listTopY, GameConfig.panelWidth, this.visibleRows * this.textHeight);
 
       for(int i = 0; i < this.itemCount; ++i) {
          this.current = (Equipment)this.itemList.elementAt(i);
@@ -77,21 +77,21 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          // follow selectedItem after the list has been drawn once.
          if (i == selectedItem) {
             this.selected = this.current;
-            UiUtil.drawPlainBox(g, this.panelX, this.listStartY + i * this.itemHeight, GameConfig.lineWidth, this.itemHeight);
+            UiUtil.drawPlainBox(g, this.panelX, this.hoverState + i * this.textHeight, GameConfig.lineWidth, this.textHeight);
          }
 
          g.setColor(0);
-         g.drawString(((Item)this.current).itemName, this.panelX, this.listStartY + i * this.itemHeight, 20);
+         g.drawString(((Item)this.current).itemName, this.panelX, this.hoverState + i * this.textHeight, 20);
          this.priceText = this.current.buyPrice + this.currencyUnit;
          // Prices are right-aligned so they end 7 pixels left of textX.
-         g.drawString(this.priceText, GameConfig.textX - this.font.stringWidth(this.priceText) - 7, this.listStartY + i * this.itemHeight, 20);
+         g.drawString(this.priceText, GameConfig.textX - this.font.stringWidth(this.priceText) - 7, this.hoverState + i * this.textHeight, 20);
       }
 
       // A scrollbar is only needed when the rows overflow the visible area; it is created once and
       // kept until update clears it.
       if (this.itemCount > this.visibleRows) {
          if (this.scrollbar == null) {
-            this.scrollbar = new Scrollbar(GameConfig.textX, GameConfig.listTopY, this.itemCount * this.itemHeight, this.visibleRows * this.itemHeight, this.itemHeight, GameConfig.listTopY, this);
+            this.scrollbar = new Scrollbar(GameConfig.textX, GameConfig.listTopY, this.itemCount * this.textHeight, this.visibleRows * this.textHeight, this.textHeight, GameConfig.listTopY, this);
          }
 
          this.scrollbar.draw(g);
@@ -108,7 +108,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       this.descBuffer = new StringBuffer("ds:" + ((Item)this.selected).desc + "|");
       this.textWidth = RichText.measureWrappedLines(g, this.descBuffer.toString(), this.panelWidth);
       // the description scrolls upward one pixel per frame and restarts once it has fully passed
-      if (this.scrollOffset > this.listTop - this.textWidth * this.itemHeight) {
+      if (this.scrollOffset > this.listTop - this.textWidth * this.textHeight) {
          --this.scrollOffset;
       } else {
          this.scrollOffset = this.textScrollMax;
@@ -136,15 +136,15 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       }
 
       // The gold line is centred just above the bottom edge of the panel.
-      gold = "银两:" + hero.count;
-      g.drawString(gold, GameConfig.screenWidth / 2 - this.font.stringWidth(gold) / 2, GameConfig.panelY + GameConfig.panelHeight - 4 - this.itemHeight, 20);
+      gold = "银两:" + hero.money;
+      g.drawString(gold, GameConfig.screenWidth / 2 - this.font.stringWidth(gold) / 2, GameConfig.panelY + GameConfig.panelHeight - 4 - this.textHeight, 20);
    }
 
    public final void init() {
       this.itemList = new Vector();
       // hero is static, so every ShopScreen shares the same battle data and reloads it on each
       // init.
-      hero = BattleScreen.battleData;
+      hero = BattleScreen.hero;
       if (this.kind == 1) {
          this.iconIndex = 10;
          this.currencyUnit = "元";
@@ -157,7 +157,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          this.query = new String[][]{{"takeWay", "", "&", "2", "", ""}};
       }
 
-      this.table = UiUtil.loadIndexedTable(ConfigTables.table, this.query, 1);
+      this.table = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, this.query, 1);
       // Row 0 of the loaded table holds the column names; item rows start at 1.
       String[] header = (String[])this.table.elementAt(0);
       Equipment equipment = null;
@@ -173,24 +173,24 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
                // Skipping the value column here keeps it from being read again as a property under
                // its header.
                ++col;
-               equipment.setProperty(name, values[col]);
+               equipment.setAttribute(name, values[col]);
             } else {
-               equipment.setProperty(header[col], values[col]);
+               equipment.setAttribute(header[col], values[col]);
             }
          }
 
          this.itemList.addElement(equipment);
       }
 
-      this.listStartY = GameConfig.listTopY;
+      this.hoverState = GameConfig.listTopY;
       this.panelWidth = GameConfig.panelWidth - 46;
       this.itemCount = this.itemList.size();
-      // setup must run after itemList is filled, because itemCount is read from it.
-      this.setup(5, 1);
+      // setButtons must run after itemList is filled, because itemCount is read from it.
+      this.setButtons(5, 1);
       this.panelX = GameConfig.panelX + 23;
    }
 
-   public final void keyPressed(int x, int y) {
+   public final void onTap(int x, int y) {
       if (this.message != null) {
          this.message = null;
       } else {
@@ -199,7 +199,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             if (selectedItem > 0) {
                // When the selection is already the top visible row, the list scrolls before the
                // index moves, so the new row comes into view.
-               if (this.scrollbar != null && this.listStartY + selectedItem * this.itemHeight == GameConfig.listTopY) {
+               if (this.scrollbar != null && this.hoverState + selectedItem * this.textHeight == GameConfig.listTopY) {
                   this.scrollbar.scrollDown();
                }
 
@@ -213,7 +213,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             if (selectedItem < this.itemCount - 1) {
                // Likewise, the list scrolls down only when the selection sits on the bottom
                // visible row.
-               if (this.scrollbar != null && selectedItem >= this.visibleRows - 1 && this.listStartY + selectedItem * this.itemHeight == GameConfig.listTopY + this.items - this.itemHeight) {
+               if (this.scrollbar != null && selectedItem >= this.visibleRows - 1 && this.hoverState + selectedItem * this.textHeight == GameConfig.listTopY + this.items - this.textHeight) {
                   this.scrollbar.scrollUp();
                }
 
@@ -258,13 +258,13 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       }
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final void onKeyPressed(int x, int y) {
       if (this.message != null) {
          this.message = null;
       } else {
-         super.pointerPressed(x, y);
+         super.onKeyPressed(x, y);
          if (this.result == 1) {
-            this.keyPressed(-1, 99);
+            this.onTap(-1, 99);
          } else if (this.result == 2) {
             this.hide();
             return;
@@ -274,9 +274,9 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          // the confirm key.
          if (UiUtil.pointInRect(x, y, this.panelX, GameConfig.listTopY, this.panelWidth, this.items)) {
             for(int i = 0; i < this.itemCount; ++i) {
-               if (UiUtil.pointInRect(x, y, this.panelX, this.listStartY + i * this.itemHeight, this.panelWidth, this.itemHeight)) {
+               if (UiUtil.pointInRect(x, y, this.panelX, this.hoverState + i * this.textHeight, this.panelWidth, this.textHeight)) {
                   if (selectedItem == i) {
-                     this.keyPressed(-1, 99);
+                     this.onTap(-1, 99);
                   } else {
                      selectedItem = i;
                      this.scrollOffset = this.textScrollMax;
@@ -294,20 +294,20 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          // follows the same edge rules.
          int newIndex = this.scrollbar.hitTest(x, y);
          if (newIndex == 1) {
-            this.keyPressed(-1, 1);
+            this.onTap(-1, 1);
          } else if (newIndex == 2) {
-            this.keyPressed(-1, 6);
+            this.onTap(-1, 6);
          }
 
       }
    }
 
-   public final void pointerDragged(int x, int y) {
+   public final void onKeyReleased(int x, int y) {
       if (this.scrollbar != null && this.scrollbar.pageCount > 0) {
          int scroll = this.scrollbar.drag(x, y);
          // Dragging moves the rows directly; the selection shifts by the same number of rows, held
          // within 0 to itemCount-1.
-         this.listStartY = this.scrollbar.offset;
+         this.hoverState = this.scrollbar.offset;
          selectedItem += scroll;
          if (selectedItem < 0) {
             selectedItem = 0;
@@ -321,23 +321,23 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
 
    public final void buy() {
       // totalPrice and buyCount come from showBuyDialog, which must run first.
-      if (hero.count < this.totalPrice) {
+      if (hero.money < this.totalPrice) {
          RewardDispatch.start(3, 2);
       } else {
-         hero.addGold(-this.totalPrice);
+         hero.addMoney(-this.totalPrice);
          // Effects are tied to the slot index, so the table order of the kind 2 stock must match
          // these cases. Cases 3 to 5 ignore buyCount, though the full totalPrice is still charged.
          switch(selectedItem) {
          case 0:
-            ((MapObject)hero).apBase += this.buyCount * this.selected.apBase;
+            hero.baseDamage += this.buyCount * this.selected.apBase;
             this.message = "永久性增加" + this.buyCount * this.selected.apBase + "点攻击力";
             break;
          case 1:
-            hero.dpBase += this.buyCount * this.selected.dpBase;
+            hero.baseDefence += this.buyCount * this.selected.dpBase;
             this.message = "永久性增加" + this.buyCount * this.selected.dpBase + "点防御力";
             break;
          case 2:
-            hero.hpBase += this.buyCount * this.selected.hpBase;
+            hero.baseHp += this.buyCount * this.selected.hpBase;
             this.message = "永久性增加" + this.buyCount * this.selected.hpBase + "点生命";
             break;
          case 3:
@@ -345,13 +345,13 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             this.message = "怒气补满";
             break;
          case 4:
-            hero.hp = hero.hpTotal;
+            hero.hp = hero.maxHp;
             this.message = "生命补满";
             break;
          case 5:
             hero.hp += this.selected.hpPlus;
-            if (hero.hp > hero.hpTotal) {
-               hero.hp = hero.hpTotal;
+            if (hero.hp > hero.maxHp) {
+               hero.hp = hero.maxHp;
             }
 
             // The message names a fixed amount, while the health actually added is hpPlus, capped
@@ -359,7 +359,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             this.message = "增加200点生命";
          }
 
-         hero.applyStats();
+         hero.recalcStats();
       }
    }
 
@@ -382,10 +382,10 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
 
       // Soft-key labels follow the device's key order, so confirm always lands on the physical
       // confirm key.
-      if (Device.swapSoftKeys) {
-         this.quantityMenu.setSoftKeys("返回", "确定");
+      if (GameCanvasBase.softKeysSwapped) {
+         this.quantityMenu.setSoftTexts("返回", "确定");
       } else {
-         this.quantityMenu.setSoftKeys("确定", "返回");
+         this.quantityMenu.setSoftTexts("确定", "返回");
       }
 
       this.quantityMenu.show();

@@ -8,7 +8,7 @@ public final class SliderWidget extends MapObject {
 
     public SliderWidget() {
         super();
-        ap = 5;
+        damage = 5;
         setState(0);
     }
 
@@ -24,13 +24,13 @@ public final class SliderWidget extends MapObject {
     public final void onStart() {
         super.onStart();
 
-        Hero battleData = BattleScreen.battleData;
-        if (canAttack(this, battleData)) {
-            battleData.attack(this);
-            done = true;
+        Hero battleData = BattleScreen.hero;
+        if (overlaps(this, battleData)) {
+            battleData.onAttack(this);
+            dirty = true;
         }
-        if (currentFrame() == frameCount() - 1) {
-            done = true;
+        if (getFrame() == getAnimState() - 1) {
+            dirty = true;
         }
     }
 

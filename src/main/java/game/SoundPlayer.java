@@ -46,7 +46,7 @@ public final class SoundPlayer{
 	 	try {
 			// A new player is made only when the clip changes; replaying the current clip reuses
 			// the prefetched player.
-			if (player == null || !currMusicId.equals(rc.name)) {
+			if (player == null || !currMusicId.equals(rc.resourceId)) {
 			    if (player != null) {
 			    	player.stop();
 			        player.close();
@@ -55,7 +55,7 @@ public final class SoundPlayer{
 			    ByteArrayInputStream byteStream = new ByteArrayInputStream(rc.data);
 			    player = Manager.createPlayer(byteStream, rc.mimeType);
 			    player.prefetch();
-			    currMusicId = rc.name;
+			    currMusicId = rc.resourceId;
 			}
 			setVolume(volume);
 			// The loop count is set only while stopped, since a started player is not given a new
@@ -159,7 +159,7 @@ public final class SoundPlayer{
 			// MIME type; unknown headers give "".
 			int fileFormat = readInt(b[0],b[1],b[2],b[3]);
 
-			midi.name = resId;
+			midi.resourceId = resId;
 			midi.mimeType = mimeTypeOf(fileFormat);			
 			ResourceCache.getInstance().addResource(resId,midi);
 		}

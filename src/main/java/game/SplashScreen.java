@@ -54,7 +54,7 @@ public final class SplashScreen extends ScreenStack {
         graphics.setColor(0);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        short s = this.anim.animator.getStatus();
+        short s = this.anim.animator.getSpriteIndex();
         // Status -2 fills the screen white under the animation frame.
         if (s == -2) {
             graphics.setColor(16777215);
@@ -120,7 +120,7 @@ public final class SplashScreen extends ScreenStack {
     public final void finishSplash() {
         update();
         MenuScene menuScene = new MenuScene();
-        Main.display.switchScreen(menuScene);
+        Main.canvas.setScreen(menuScene);
     }
 
     public final void update() {

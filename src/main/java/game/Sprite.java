@@ -24,7 +24,7 @@ public class Sprite extends Widget {
     public Mover mover = new Mover(this);
 
     public Sprite() {
-        kind = 1;
+        type = 1;
     }
 
     public void update2() {

@@ -183,7 +183,7 @@ public final class SpriteManager {
 			}
 			// The hero is always added to the sorted list, so it is drawn in depth order with the
 			// AI objects.
-			insertSorted(BattleScreen.battleData);
+			insertSorted(BattleScreen.hero);
 		}
 		MapObject npc = null;
 		// The AI path resets all visible objects every call regardless of mode. Exceptions are

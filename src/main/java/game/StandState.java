@@ -11,16 +11,16 @@ public final class StandState extends ActorState {
 
 	public final void onEnd() {
 		if (!this.isLastFrame()) {
-			this.owner.nextFrame();
+			this.owner.advanceFrame();
 		} else {
 			// A trigger of type 0 holds the last frame indefinitely; type 1 holds it only while
 			// action 4 or 5 is current. Otherwise the state returns to 0.
-			if (this.owner.trigger != null && this.owner.trigger.type == 0)
+			if (this.owner.trigger != null && this.owner.trigger.limitType == 0)
 				return;
-			if (this.owner.trigger != null && this.owner.trigger.type == 1) {
-				if (this.owner.currentAction == 4)
+			if (this.owner.trigger != null && this.owner.trigger.limitType == 1) {
+				if (BattleScreen.instance.state == 4)
 					return;
-				if (this.owner.currentAction == 5)
+				if (BattleScreen.instance.state == 5)
 					return;
 			}
 			this.sendState(0);

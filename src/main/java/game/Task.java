@@ -41,9 +41,9 @@ public final class Task extends Entity {
 				try {
 					engine = ScriptRunner2.loadScript(value);
 					if (engine != null) {
-			    		engine.start();
+			    		engine.execute();
 			    	}
-				} catch (ScriptException e) {
+				} catch (GameException e) {
 					e.printStackTrace();
 				}
 			}
@@ -167,9 +167,9 @@ public final class Task extends Entity {
 		stream.flush();
 		
 		// 写入存储
-		boolean b = SaveStore.updateRecord(ConfigTables.saveKey,byteStream.toByteArray());
+		boolean b = SaveStore.updateRecord(ConfigTables.taskTabKey,byteStream.toByteArray());
 		if(b != true){
-			SaveStore.saveRecord(ConfigTables.saveKey,byteStream.toByteArray());
+			SaveStore.saveRecord(ConfigTables.taskTabKey,byteStream.toByteArray());
 		}
 		stream.close();
 		byteStream.close();
@@ -177,7 +177,7 @@ public final class Task extends Entity {
 	
 	public final void load(){
 		try{
-			byte[] buf = SaveStore.loadRecord(ConfigTables.saveKey);
+			byte[] buf = SaveStore.loadRecord(ConfigTables.taskTabKey);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(buf);
 			DataInputStream stream = new DataInputStream(byteStream);
 
@@ -196,9 +196,9 @@ public final class Task extends Entity {
 				try {
 					engine = ScriptRunner2.loadScript(script);
 					if (engine != null) {
-			    		engine.start();
+			    		engine.execute();
 			    	}
-				} catch (ScriptException e) {
+				} catch (GameException e) {
 					e.printStackTrace();
 				}
 			}

@@ -47,7 +47,7 @@ public final class TaskPanel extends Dialog {
         cons[0][3] = "0";
         cons[0][4] = "";
         cons[0][5] = "";
-        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementTable, cons, 1);
+        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementImagePath, cons, 1);
         String[] fieldNames = (String[]) rowStrings.elementAt(0);
         String[] rowValues;
         for (int i = 1; i < rowStrings.size(); i++) {
@@ -94,7 +94,7 @@ public final class TaskPanel extends Dialog {
             g.setColor(0);
             g.drawString(this.currentTask.name, this.listX, this.hoverState + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
             // 成就状态
-            if (BattleScreen.battleData.isAchievementUnlocked(i)) {
+            if (BattleScreen.hero.hasAchievement(i)) {
                 this.statusText = "完成";
             } else {
                 this.statusText = "未完成";
@@ -133,10 +133,10 @@ public final class TaskPanel extends Dialog {
         // A finished task shows target/target; an unfinished one shows the live stat against the
         // target.
         int progressVal = 0;
-        if (BattleScreen.battleData.isAchievementUnlocked(this.selectedIndex)) {
+        if (BattleScreen.hero.hasAchievement(this.selectedIndex)) {
             progressVal = this.selectedTask.progress;
         } else {
-            progressVal = BattleScreen.battleData.getStat(this.selectedIndex);
+            progressVal = BattleScreen.hero.getStat(this.selectedIndex);
         }
 
         this.infoText.append(new StringBuffer().append("ds:br进展:").append(progressVal).append("/").append(this.selectedTask.progress).append("|").toString());

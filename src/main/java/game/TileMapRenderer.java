@@ -55,35 +55,35 @@ public final class TileMapRenderer {
 	public final void updateViewport(int mapX, int mapY, int screenWidth, int screenHeight) {
 		// With the axis locked the whole map width is drawn and the map is shifted by -mapX
 		// instead of scrolling by tiles.
-		if (GameScreen.cameraWorld.lockX) {
+		if (BattleScreen.cameraWorld.lockX) {
 			offsetX = -mapX;
 			firstColumn = 0;
 			lastColumn = tileColumns - 1;
 		}
 		else {
-			firstColumn = mapX / TileSet.tileWidth;
+			firstColumn = mapX / MapScene.tileWidth;
 			// One extra column covers the partial tile on the right; for example, 176 px width and
 			// 16 px tiles give firstColumn + 12, clamped to the last map column.
-			lastColumn = firstColumn + screenWidth / TileSet.tileWidth + 1;
+			lastColumn = firstColumn + screenWidth / MapScene.tileWidth + 1;
 			if (lastColumn > tileColumns - 1) {
 				lastColumn = tileColumns - 1;
 			}
 			// The result is 0 or negative: the part of the first tile scrolled off screen, for
 			// example column 3 at mapX 53 gives -5.
-			offsetX = firstColumn * TileSet.tileWidth - mapX;
+			offsetX = firstColumn * MapScene.tileWidth - mapX;
 		}
-		if (GameScreen.cameraWorld.lockY) {
+		if (BattleScreen.cameraWorld.lockY) {
 			offsetY = -mapY;
 			firstRow = 0;
 			lastRow = tileRows - 1;
 		}
 		else {
-			firstRow = mapY / TileSet.tileHeight;
-			lastRow = firstRow + screenHeight / TileSet.tileHeight + 1;
+			firstRow = mapY / MapScene.tileHeight;
+			lastRow = firstRow + screenHeight / MapScene.tileHeight + 1;
 			if (lastRow > tileRows - 1) {
 				lastRow = tileRows - 1;
 			}
-			offsetY = firstRow * TileSet.tileHeight - mapY;
+			offsetY = firstRow * MapScene.tileHeight - mapY;
 		}
 	}
 
@@ -102,22 +102,22 @@ public final class TileMapRenderer {
 
 			// Narrows the clip to the part of the screen that the loaded tile area covers, so
 			// nothing outside scrollX..scrollX+viewColumns is drawn.
-			if (scrollX * TileSet.tileWidth - mapX > 0) {
-				clipX = scrollX * TileSet.tileWidth - mapX;
+			if (scrollX * MapScene.tileWidth - mapX > 0) {
+				clipX = scrollX * MapScene.tileWidth - mapX;
 			}
-			if (scrollY * TileSet.tileHeight - mapY > 0) {
-				clipY = scrollY * TileSet.tileHeight - mapY;
+			if (scrollY * MapScene.tileHeight - mapY > 0) {
+				clipY = scrollY * MapScene.tileHeight - mapY;
 			}
-			if ((scrollX + viewColumns) * TileSet.tileWidth - mapX < GameConfig.screenWidth) {
-				clipW = (scrollX + viewColumns) * TileSet.tileWidth - mapX;
+			if ((scrollX + viewColumns) * MapScene.tileWidth - mapX < GameConfig.screenWidth) {
+				clipW = (scrollX + viewColumns) * MapScene.tileWidth - mapX;
 			}
-			if ((scrollY + viewRows) * TileSet.tileHeight - mapY < GameConfig.screenHeight) {
-				clipH = (scrollY + viewRows) * TileSet.tileHeight - mapY;
+			if ((scrollY + viewRows) * MapScene.tileHeight - mapY < GameConfig.screenHeight) {
+				clipH = (scrollY + viewRows) * MapScene.tileHeight - mapY;
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
 			// The source height is the full covered height while the source y is shifted by clipY,
 			// so the top edge of the area lines up with the clip.
-			paintBuffered(g, mapX, mapY + clipY, viewWidth, viewRows * TileSet.tileHeight,
+			paintBuffered(g, mapX, mapY + clipY, viewWidth, viewRows * MapScene.tileHeight,
 					clipX, clipY);
 
 			g.setClip(0, 0, viewWidth, viewHeight);
@@ -131,10 +131,10 @@ public final class TileMapRenderer {
 			// Only rows and columns inside the loaded window have entries in tileIndices, indexed
 			// relative to scrollY and scrollX.
 			if (row >= scrollY && row < scrollY + viewRows) {
-				int py = offsetY + (row - firstRow) * TileSet.tileHeight;
+				int py = offsetY + (row - firstRow) * MapScene.tileHeight;
 				for (int col = firstColumn; col <= lastColumn; ++col) {
 					if (col >= scrollX && col < scrollX + viewColumns) {
-						int px = offsetX + (col - firstColumn) * TileSet.tileWidth;
+						int px = offsetX + (col - firstColumn) * MapScene.tileWidth;
 						// Exceptions while drawing, such as a bad tile index, are ignored so that
 						// one tile cannot stop the frame.
 						try {
@@ -142,13 +142,13 @@ public final class TileMapRenderer {
 							int tj = col - scrollX;
 							if (tileIndices[ti][tj] >= 0) {
 								if (tileAlpha[ti][tj] == 0) {
-									g.drawImage(TileSet.tileImages[tileIndices[ti][tj]], px, py,
+									g.drawImage(MapScene.tileImages[tileIndices[ti][tj]], px, py,
 											20);
 								}
 								else {
 									GameCanvasBase.drawImageTransformed(g,
-											TileSet.tileImages[tileIndices[ti][tj]], 0, 0,
-											TileSet.tileWidth, TileSet.tileHeight, tileAlpha[ti][tj],
+											MapScene.tileImages[tileIndices[ti][tj]], 0, 0,
+											MapScene.tileWidth, MapScene.tileHeight, tileAlpha[ti][tj],
 											px, py, 20);
 								}
 							}
@@ -165,10 +165,10 @@ public final class TileMapRenderer {
 
 	private final void paintBuffered(Graphics g, int srcX, int srcY,
 			int destWidth, int destHeight, int clipOffsetX, int clipOffsetY) {
-		int col = srcX / TileSet.tileWidth;
-		int row = srcY / TileSet.tileHeight;
-		int col2 = (srcX + destWidth) / TileSet.tileWidth;
-		int row2 = (srcY + destHeight) / TileSet.tileHeight;
+		int col = srcX / MapScene.tileWidth;
+		int row = srcY / MapScene.tileHeight;
+		int col2 = (srcX + destWidth) / MapScene.tileWidth;
+		int row2 = (srcY + destHeight) / MapScene.tileHeight;
 		// A dirty buffer is cleared to black and redrawn over the whole visible tile range;
 		// otherwise only the columns and rows newly exposed by scrolling are drawn.
 		if (dirty) {
@@ -264,18 +264,18 @@ public final class TileMapRenderer {
 		for (int tr = startRow; tr <= endRow; tr++) {
 			if (tr >= scrollY && tr < scrollY + viewRows) {
 				if (offsetY > 0) {
-					by = offsetY + (tr * TileSet.tileHeight) % bufferHeight;
+					by = offsetY + (tr * MapScene.tileHeight) % bufferHeight;
 				}
 				else {
-					by = (tr * TileSet.tileHeight) % bufferHeight;
+					by = (tr * MapScene.tileHeight) % bufferHeight;
 				}
 				for (int tc = startCol; tc <= endCol; tc++) {
 					if (tc >= scrollX && tc < scrollX + viewColumns) {
 						if (offsetX > 0) {
-							bx = offsetX + (tc * TileSet.tileWidth) % bufferWidth;
+							bx = offsetX + (tc * MapScene.tileWidth) % bufferWidth;
 						}
 						else {
-							bx = (tc * TileSet.tileWidth) % bufferWidth;
+							bx = (tc * MapScene.tileWidth) % bufferWidth;
 						}
 						ti = tr - scrollY;
 						tj = tc - scrollX;
@@ -283,7 +283,7 @@ public final class TileMapRenderer {
 							if (tileAlpha[ti][tj] == 0) {
 								try {
 									bufferGraphics.drawImage(
-											TileSet.tileImages[tileIndices[ti][tj]],
+											MapScene.tileImages[tileIndices[ti][tj]],
 											bx, by, 0);
 								}
 								catch (Exception e) {
@@ -293,8 +293,8 @@ public final class TileMapRenderer {
 							}
 							else {
 								GameCanvasBase.drawImageTransformed(bufferGraphics,
-										TileSet.tileImages[tileIndices[ti][tj]], 0, 0,
-										TileSet.tileWidth, TileSet.tileHeight, tileAlpha[ti][tj],
+										MapScene.tileImages[tileIndices[ti][tj]], 0, 0,
+										MapScene.tileWidth, MapScene.tileHeight, tileAlpha[ti][tj],
 										bx, by, 0);
 							}
 						}
@@ -309,8 +309,8 @@ public final class TileMapRenderer {
 		dirty = true;
 		// Rounds the screen width up to whole tiles plus at least one spare tile; for example,
 		// width 176 with 16 px tiles gives (176+31)/16*16 = 192.
-		bufferWidth = (GameConfig.screenWidth + (TileSet.tileWidth << 1) - 1) / TileSet.tileWidth * TileSet.tileWidth;
-		bufferHeight = ((viewRows * TileSet.tileHeight) + (TileSet.tileHeight << 1) - 1) / TileSet.tileHeight * TileSet.tileHeight;
+		bufferWidth = (GameConfig.screenWidth + (MapScene.tileWidth << 1) - 1) / MapScene.tileWidth * MapScene.tileWidth;
+		bufferHeight = ((viewRows * MapScene.tileHeight) + (MapScene.tileHeight << 1) - 1) / MapScene.tileHeight * MapScene.tileHeight;
 		bufferImage = null;
 		bufferImage = Image.createImage(bufferWidth, bufferHeight);
 		// The Graphics is only fetched when none exists, so a rebuild after clearTiles gets a

@@ -36,7 +36,7 @@ public final class TimedTask extends Sprite
     public final void sendFinish() {
         final Params p = new Params();
         p.type = 16;
-        p.setParam("id", new StringBuffer().append(super.id).append("").toString());
+        p.setParam("id", new StringBuffer().append(super.objectId).append("").toString());
         EventBus.dispatch(p);
     }
 

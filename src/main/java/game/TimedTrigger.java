@@ -36,7 +36,7 @@ public final class TimedTrigger extends Sprite {
                 this.owner.applySkill(this);
             }
         } else {
-            if (animator.isKeyFrame()) {
+            if (animator.isActiveFrame()) {
                 owner.applySkill(this);
             }
         }
@@ -50,9 +50,9 @@ public final class TimedTrigger extends Sprite {
 
     public final void onTick() {
         // Ends early once the owner is no longer busy, and clears the owner's trigger link.
-        if (tickCount >= durationTicks || !owner.busy) {
+        if (tickCount >= durationTicks || !owner.statusB) {
             owner.clearTrigger();
-            done = true;
+            dirty = true;
         } else {
             advanceFrame();
         }

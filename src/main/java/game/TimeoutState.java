@@ -22,8 +22,8 @@ public final class TimeoutState extends ActorState {
             this.startTime = 0;
             this.nextDirection = 17;
         }
-        if (this.owner.projecting) {
-            if (this.owner.getStateId() != 0) {
+        if (this.owner.flag) {
+            if (this.owner.getActionId() != 0) {
                 this.owner.setState(0);
             }
             this.owner.updateProjectile();

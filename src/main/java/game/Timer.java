@@ -1,11 +1,11 @@
 package game;
 
 // 间隔等待
-public final class Timer extends Mover {
+public final class Timer extends ActorState {
     public int counter;
     public int limit;
 
-    public Timer(Entity target) {
+    public Timer(MapObject target) {
         super(target);
         // The default limit of 4 means four completed animation loops before the state is
         // released.

@@ -73,7 +73,7 @@ public final class Transition {
 			}
 			// The strip is a fifth of the screen high and is drawn five times, so a height not
 			// divisible by 5 leaves a few rows at the bottom uncovered.
-			image = Assets.makeStripImage(screenWidth, screenHeight / 5, fadeAlphas[step]);
+			image = Assets.createSolidImage(screenWidth, screenHeight / 5, fadeAlphas[step]);
 
 			drawStrip(g, image);
 		} catch (Exception e) {

@@ -29,9 +29,7 @@ public final class UiUtil {
     public static Font font;
 
     static {
-        // 初始化图片工具
-        new ImageUtil();
-        // The static block creates the shared Random and an ImageUtil before any method runs. The
+        // The static block creates the shared Random before any method runs. The
         // background starts unloaded and is loaded lazily by the drawing methods.
         random = new Random();
         backgroundImage = null;
@@ -246,7 +244,7 @@ public final class UiUtil {
         try {
             // The stream starts with three little-endian ints (modulus, exponent, count), followed
             // by count little-endian values.
-            InputStream stream = ResourcePack.getInstance().openStream(0, "destdata");
+            InputStream stream = ResourceLoader.get().openStream(0, "destdata");
             
             // 读取解码参数
             int modulus = readIntLe(stream);
@@ -378,8 +376,8 @@ public final class UiUtil {
      */
     public static final void drawPanel(Graphics g, int x, int y, int width, int height) {
         if (panelImage == null) {
-            panelImage = ImageUtil.loadImage("ui1010", true);
-            backgroundImage = ImageUtil.loadImage("ui_bg", true);
+            panelImage = Assets.loadImage("ui1010", true);
+            backgroundImage = Assets.loadImage("ui_bg", true);
         }
         
         tileImage(g, backgroundImage, x, y, width, height);
@@ -462,9 +460,9 @@ public final class UiUtil {
             g.setClip(x, y, width - edgeWidth, height);
             for (int i = horizontalRepeats - 1; i >= 0; i--) {
                 // 上边框
-                ImageUtil.drawFrame(g, image, x + (i + 1) * edgeWidth, y, 8, 1, 6, 0);
+                Assets.drawClippedFrame(g, image, x + (i + 1) * edgeWidth, y, 8, 1, 6, 0);
                 // 下边框
-                ImageUtil.drawFrame(g, image, x + (i + 1) * edgeWidth, y + height - edgeHeight, 8, 1, 1, 0);
+                Assets.drawClippedFrame(g, image, x + (i + 1) * edgeWidth, y + height - edgeHeight, 8, 1, 1, 0);
             }
         }
         
@@ -474,19 +472,19 @@ public final class UiUtil {
         g.setClip(x, y, width, height - edgeHeight);
         for (int i = verticalRepeats - 1; i >= 0; i--) {
             // 左边框
-            ImageUtil.drawFrame(g, image, x, y + (i + 1) * edgeHeight, 8, 1, 5, 0);
+            Assets.drawClippedFrame(g, image, x, y + (i + 1) * edgeHeight, 8, 1, 5, 0);
             // 右边框
-            ImageUtil.drawFrame(g, image, x + width - edgeWidth, y + (i + 1) * edgeHeight, 8, 1, 7, 0);
+            Assets.drawClippedFrame(g, image, x + width - edgeWidth, y + (i + 1) * edgeHeight, 8, 1, 7, 0);
         }
         
         // 恢复裁剪区域
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         
         // 绘制四个角
-        ImageUtil.drawFrame(g, image, x, y, 8, 1, 2, 0);                                    // 左上角
-        ImageUtil.drawFrame(g, image, x + width - edgeWidth, y, 8, 1, 0, 0);                // 右上角
-        ImageUtil.drawFrame(g, image, x, y + height - edgeHeight, 8, 1, 4, 0);              // 左下角
-        ImageUtil.drawFrame(g, image, x + width - edgeWidth, y + height - edgeHeight, 8, 1, 3, 0); // 右下角
+        Assets.drawClippedFrame(g, image, x, y, 8, 1, 2, 0);                                    // 左上角
+        Assets.drawClippedFrame(g, image, x + width - edgeWidth, y, 8, 1, 0, 0);                // 右上角
+        Assets.drawClippedFrame(g, image, x, y + height - edgeHeight, 8, 1, 4, 0);              // 左下角
+        Assets.drawClippedFrame(g, image, x + width - edgeWidth, y + height - edgeHeight, 8, 1, 3, 0); // 右下角
     }
 
     /**
@@ -574,7 +572,7 @@ public final class UiUtil {
      */
     public static final void drawDimmedBox(Graphics g, int x, int y, int width, int height) {
         // 绘制半透明背景
-        Image dimmedImage = ImageUtil.createAlphaImage(width, height, 0x99000000);
+        Image dimmedImage = Assets.createSolidImage(width, height, 0x99000000);
         g.drawImage(dimmedImage, x, y, 20);
         
         // 绘制边框
@@ -599,12 +597,12 @@ public final class UiUtil {
         try {
             if (useDimmedBackground) {
                 // 使用半透明背景
-                Image dimmedImage = ImageUtil.createAlphaImage(width, height, 0x99000000);
+                Image dimmedImage = Assets.createSolidImage(width, height, 0x99000000);
                 g.drawImage(dimmedImage, x, y, 20);
             } else {
                 // 使用平铺背景
                 if (backgroundImage == null) {
-                    backgroundImage = ImageUtil.readImage("ui_bg");
+                    backgroundImage = Assets.loadImage("ui_bg");
                     imageWidth = backgroundImage.getWidth();
                     imageHeight = backgroundImage.getHeight();
                 }
@@ -767,7 +765,7 @@ public final class UiUtil {
         
         // 初始化图片资源
         if (panelImage == null) {
-            panelImage = ImageUtil.loadImage("ui1010", true);
+            panelImage = Assets.loadImage("ui1010", true);
         }
         
         // 初始化字体
@@ -777,11 +775,11 @@ public final class UiUtil {
         }
         
         // 计算文本位置
-        int textX = GameConfig.contentX + 14;
+        int textX = GameConfig.buttonWidth + 14;
         int textWidth = font.stringWidth(message);
         // Short messages are centred. Longer ones start 14 px in and are wrapped by RichText.
         if (textWidth < GameConfig.contentWidth) {
-            textX = GameConfig.contentX + (GameConfig.contentWidth / 2 - textWidth / 2);
+            textX = GameConfig.buttonWidth + (GameConfig.contentWidth / 2 - textWidth / 2);
         }
         
         // 构建富文本
@@ -802,7 +800,7 @@ public final class UiUtil {
         int boxY = GameConfig.screenHeight / 2 - boxHeight / 2;
         
         // 绘制背景
-        drawDialogBackground(g, panelImage, GameConfig.contentX, boxY, GameConfig.contentWidth, boxHeight, false);
+        drawDialogBackground(g, panelImage, GameConfig.buttonWidth, boxY, GameConfig.contentWidth, boxHeight, false);
         
         // 绘制文本
         int textY = boxY + boxHeight / 2 - lineCount * fontHeight / 2;
@@ -824,7 +822,7 @@ public final class UiUtil {
     public static final void drawButtons(Graphics g, int x, int y, int width, int leftButtonId, int rightButtonId) {
         // 初始化按钮图片
         if (buttonImage == null) {
-            buttonImage = ImageUtil.loadImage("ui_button", true);
+            buttonImage = Assets.loadImage("ui_button", true);
             // The font is cached only when the button image is first loaded. Later calls keep that
             // font even if g has a different one.
             font = g.getFont();
@@ -839,14 +837,14 @@ public final class UiUtil {
         // 绘制左键按钮
         if (leftButtonId != -1) {
             g.drawImage(buttonImage, x, y, 20);
-            g.drawString(GameData.buttonLabels[leftButtonId], x + buttonWidth / 2 - font.stringWidth(GameData.buttonLabels[leftButtonId]) / 2, 
+            g.drawString(ConfigTables.menuLabels[leftButtonId], x + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[leftButtonId]) / 2, 
                          y + buttonHeight / 2 - fontHeight / 2, 20);
         }
         
         // 绘制右键按钮
         if (rightButtonId != -1) {
             g.drawImage(buttonImage, rightX, y, 20);
-            g.drawString(GameData.buttonLabels[rightButtonId], x + width - buttonWidth / 2 - font.stringWidth(GameData.buttonLabels[rightButtonId]) / 2, 
+            g.drawString(ConfigTables.menuLabels[rightButtonId], x + width - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[rightButtonId]) / 2, 
                          y + buttonHeight / 2 - fontHeight / 2, 20);
         }
     }
@@ -861,16 +859,16 @@ public final class UiUtil {
         
         switch (type) {
             case 3:
-                resourceName = GameData.equipment2Table;
+                resourceName = ConfigTables.equipImagePath;
                 break;
             case 5:
-                resourceName = GameData.equipmentTable;
+                resourceName = ConfigTables.drugImagePath;
                 break;
             case 7:
-                resourceName = GameData.equipmentTable;
+                resourceName = ConfigTables.drugImagePath;
                 break;
             case 9:
-                resourceName = GameData.actionRecordTable;
+                resourceName = ConfigTables.skillImagePath;
                 break;
             default:
                 break;
@@ -884,8 +882,8 @@ public final class UiUtil {
      * @param type 实体类型
      * @return 创建的实体对象，如果类型未知则返回null
      */
-    public static final Entity createByType(int type) {
-        Entity entity = null;
+    public static final Item createByType(int type) {
+        Item entity = null;
         
         switch (type) {
             case 3:
@@ -913,9 +911,9 @@ public final class UiUtil {
      * @param key 键值
      * @return 加载的实体对象
      */
-    public static final Entity loadEntity(int entityType, String key) {
+    public static final Item loadEntity(int entityType, String key) {
         // 1. 创建实体对象
-        Entity entity = createByType(entityType);
+        Item entity = createByType(entityType);
         
         // 2. 获取资源名称
         String resourceName = labelForKind(entityType);
@@ -1386,12 +1384,12 @@ public final class UiUtil {
         int repeatCount = (endX % edgeWidth > 0) ? (endX / edgeWidth + 1) : (endX / edgeWidth);
         
         // 绘制左边框
-        ImageUtil.drawFrame(g, image, startX, y, 2, 1, 0, 0);
+        Assets.drawClippedFrame(g, image, startX, y, 2, 1, 0, 0);
         
         // 绘制中间重复部分
         g.setClip(startX + edgeWidth, y, repeatWidth - 2 * edgeWidth, edgeHeight);
         for (int i = 0; i < repeatCount; i++) {
-            ImageUtil.drawFrame(g, image, startX + (i + 1) * edgeWidth, y, 2, 1, 1, 0);
+            Assets.drawClippedFrame(g, image, startX + (i + 1) * edgeWidth, y, 2, 1, 1, 0);
         }
         
         // 恢复裁剪区域
@@ -1408,9 +1406,9 @@ public final class UiUtil {
     public static final boolean hasData() {
         // A save exists exactly when the record read returns non-null data. The store is closed
         // either way.
-        RecordStoreUtil.open();
-        byte[] b = RecordStoreUtil.read(GameData.saveRecordName);
-        RecordStoreUtil.close();
+        SaveStore.openStore();
+        byte[] b = SaveStore.loadRecord(ConfigTables.mapTabKey);
+        SaveStore.closeStore();
         
         if (b == null) {
             return false;
@@ -1497,42 +1495,42 @@ public final class UiUtil {
         if (hour > 0) {
             // Single-digit fields get a leading 0 frame, so 5 is drawn as "05".
             if (hour < 10) {
-                ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
+                Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
                 x += tmpgh;
             }
             drawNumber(g, timeImg, hour, x, y, imgWidth, 11, 1);
             x += (new StringBuffer("" + hour).toString().length() * tmpgh);
-            ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
+            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
             x += tmpgh;
         }
         
         // 绘制分钟
         if (min > 0) {
             if (min < 10) {
-                ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
+                Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
                 x += tmpgh;
             }
             drawNumber(g, timeImg, min, x, y, imgWidth, 11, 1);
             x += (new StringBuffer("" + min).toString().length() * tmpgh);
-            ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
+            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
             x += tmpgh;
         } else if (hour > 0) {
-            ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
+            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
             x += tmpgh;
-            ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
+            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
             x += tmpgh;
         }
         
         // 绘制秒
         if (second > 0) {
             if (second < 10) {
-                ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
+                Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
                 x += tmpgh;
             }
             drawNumber(g, timeImg, second, x, y, imgWidth, 11, 1);
         } else {
-            ImageUtil.drawFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
-            ImageUtil.drawFrame(g, timeImg, x + tmpgh, y, frameLen, frameIndex, 0, 0);
+            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
+            Assets.drawClippedFrame(g, timeImg, x + tmpgh, y, frameLen, frameIndex, 0, 0);
         }
     }
 
@@ -1554,7 +1552,7 @@ public final class UiUtil {
         
         String numStr = new StringBuffer("" + num).toString();
         for (int i = 0; i < numStr.length(); i++) {
-            ImageUtil.drawFrame(g, numImg, x + i * tmpgh, y, frameLen, frameIndex, parseIntOr(numStr.substring(i, i + 1), 0), 0);
+            Assets.drawClippedFrame(g, numImg, x + i * tmpgh, y, frameLen, frameIndex, parseIntOr(numStr.substring(i, i + 1), 0), 0);
         }
     }
 

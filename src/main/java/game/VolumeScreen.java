@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -76,9 +77,9 @@ public final class VolumeScreen extends game.Dialog {
 		if(key == 98){
 			hide();
 			return;
-		} else if (key == 2 || keypressed == KeyCode.NUM4) {
+		} else if (key == 2 || keypressed == Canvas.KEY_NUM4) {
 			game.SoundPlayer.adjustVolume(-20);
-		} else if (key == 5 || keypressed == KeyCode.NUM6) {
+		} else if (key == 5 || keypressed == Canvas.KEY_NUM6) {
 			game.SoundPlayer.adjustVolume(20);
 		}
 		// Replays the start screen music so the new volume is heard at once.

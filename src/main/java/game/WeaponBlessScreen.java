@@ -84,13 +84,13 @@ public final class WeaponBlessScreen extends Dialog {
      * and currentWeapon stays null, and the bless setup and both painters then fail on it.
      */
     public final void setup() {
-        this.player = BattleScreen.battleData;
+        this.player = BattleScreen.hero;
         this.weapons = this.player.items;
         this.weaponCount = this.weapons.size();
         Equipment2 currentItem = null;
         for (int i = 0; i < this.weapons.size(); ++i) {
             currentItem = (Equipment2) this.weapons.elementAt(i);
-            if (((Item) BattleScreen.battleData.equippedArmor).id.equals(((Item) currentItem).id)) {
+            if (((Item) BattleScreen.hero.equippedArmor).id.equals(((Item) currentItem).id)) {
                 this.weaponIndex = i;
                 this.currentWeapon = currentItem;
                 break;
@@ -115,7 +115,7 @@ public final class WeaponBlessScreen extends Dialog {
     }
 
     public final void setupEquipMode() {
-        this.align = 2;
+        this.iconIndex = 2;
         this.setButtons(6, 1);
         this.hintText = "4/6键更换武器";
         this.heroX = GameConfig.panelX + 7;
@@ -133,7 +133,7 @@ public final class WeaponBlessScreen extends Dialog {
     }
 
     public final void setupBlessMode() {
-        this.align = 6;
+        this.iconIndex = 6;
         this.setButtons(4, 1);
         this.hintText = "4/6键更换武器,2/8键选择福缘";
         // The cost row id is the slot index plus one, so slot 0 uses row 1. The up and down keys
@@ -186,16 +186,16 @@ public final class WeaponBlessScreen extends Dialog {
         int iconY = this.textHeight / 2 - this.iconHeight / 2;
         // The frame indices 3, 0, 1 and 2 pick the icons placed beside the silver, life, attack
         // and defence rows drawn just below.
-        Assets.drawFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + iconY, this.iconFrameCount, this.iconStep, 3, 0);
-        Assets.drawFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + this.textHeight + iconY, this.iconFrameCount, this.iconStep, 0, 0);
-        Assets.drawFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 2 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 1, 0);
-        Assets.drawFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 3 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 2, 0);
+        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + iconY, this.iconFrameCount, this.iconStep, 3, 0);
+        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + this.textHeight + iconY, this.iconFrameCount, this.iconStep, 0, 0);
+        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 2 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 1, 0);
+        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 3 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 2, 0);
         StringBuffer sb = new StringBuffer("ds:");
-        sb.append("\u94f6 \u4e24:" + this.player.silver + "|");
-        sb.append("ds:br\u751f\u547d\u503c:" + this.player.hp + "/" + this.player.hpTotal + "|");
-        sb.append("ds:br\u653b\u51fb\u529b:" + this.player.ap + "|");
-        sb.append("ds:br\u9632\u5fa1\u529b:" + this.player.dp + "|");
-        RichText.drawWrappedText(g2, sb.toString(), this.heroX + this.heroWidth, this.cursorY, GameConfig.innerWidth);
+        sb.append("\u94f6 \u4e24:" + this.player.money + "|");
+        sb.append("ds:br\u751f\u547d\u503c:" + this.player.hp + "/" + this.player.maxHp + "|");
+        sb.append("ds:br\u653b\u51fb\u529b:" + this.player.damage + "|");
+        sb.append("ds:br\u9632\u5fa1\u529b:" + this.player.defence + "|");
+        RichText.drawWrappedText(g2, sb.toString(), this.heroX + this.heroWidth, this.cursorY, GameConfig.contentWidth);
         g2.setColor(15730953);
         this.cursorY += 4 * this.textHeight;
         int cx = GameConfig.panelX + 7 + 42;
@@ -219,7 +219,7 @@ public final class WeaponBlessScreen extends Dialog {
         // Same layout as the equip page, but based on listX. The tap areas in onKeyPressed add one
         // textHeight because this row is one line lower here.
         this.arrowX = this.labelX + this.font.stringWidth(((Item) this.currentWeapon).itemName) + this.arrowWidth + 6;
-        g2.drawString("\u73b0\u6709\u94f6\u4e24:" + this.player.silver, this.listX, this.cursorY, 20);
+        g2.drawString("\u73b0\u6709\u94f6\u4e24:" + this.player.money, this.listX, this.cursorY, 20);
         this.cursorY += this.textHeight;
         g2.drawString(this.weaponLabel, this.listX, this.cursorY, 20);
         UiUtil.drawPlainBox(g2, this.labelX + this.arrowWidth, this.cursorY, this.font.stringWidth(((Item) this.currentWeapon).itemName) + 6, this.textHeight);
@@ -259,7 +259,7 @@ public final class WeaponBlessScreen extends Dialog {
                     // Only a confirmed purchase adds 10000 silver. If it fails, the dialog stays
                     // set and this check runs again on each paint.
                     if (UiUtil.canMakeAmount(2)) {
-                        BattleScreen.battleData.silver += 10000;
+                        BattleScreen.hero.addMoney(10000);
                         this.notice = "\u6210\u529f\u8d2d\u4e70\u4e00\u4e07\u94f6\u4e24";
                         this.dialog = null;
                         this.pendingAction = 0;
@@ -280,7 +280,7 @@ public final class WeaponBlessScreen extends Dialog {
                     if (this.tryBless(this.candidateWeapon)) {
                         this.dialogText = "c:0xf00909|ds:\u5f53\u524d\u5c5e\u6027:|ds:br" + this.buildBlessText(this.currentWeapon, this.selectedIndex) + "|c:0xf00909|ds:br\u65b0\u5c5e\u6027:|ds:br" + this.buildBlessText(this.candidateWeapon, this.selectedIndex) + "|ds:br\u662f\u5426\u8986\u76d6?|";
                         this.dialog = new MessageBox(this, 3, "", this.dialogText);
-                        this.dialog.align = 11;
+                        this.dialog.iconIndex = 11;
                         this.dialog.setButtons(0, 1);
                         this.dialog.show();
                         this.pendingAction = 2;
@@ -315,8 +315,8 @@ public final class WeaponBlessScreen extends Dialog {
             if (key != 54 && type != 5) {
                 if (type == 99) {
                     if (this.mode == 3) {
-                        this.player.equipArmor(this.currentWeapon);
-                        this.player.applyStats();
+                        this.player.equip(this.currentWeapon);
+                        this.player.recalcStats();
                         this.notice = "\u88c5\u5907\u6210\u529f";
                     } else {
                         // Slot i needs weapon level i + 1. For example, with maxLevel 2, slots 0
@@ -326,11 +326,11 @@ public final class WeaponBlessScreen extends Dialog {
                             return;
                         }
                         // Short of silver: offers a top-up instead of blessing.
-                        if (this.cost.price > this.player.silver) {
+                        if (this.cost.price > this.player.money) {
                             this.pendingAction = 3;
                             this.dialogText = "ds:\u94f6\u4e24\u4e0d\u8db3|";
                             this.dialog = new MessageBox(this, 3, "", this.dialogText);
-                            this.dialog.align = 11;
+                            this.dialog.iconIndex = 11;
                             this.dialog.setButtons(-1, 1);
                             this.dialog.show();
                             return;
@@ -338,7 +338,7 @@ public final class WeaponBlessScreen extends Dialog {
                         if (this.currentWeapon.hasExtraAttr(this.selectedIndex)) {
                             this.dialogText = "ds:\u8be5\u798f\u7f18\u5df2\u7ecf\u7948\u798f\u6210\u529f,\u662f\u5426\u91cd\u65b0\u7948\u798f?|";
                             this.dialog = new MessageBox(this, 3, "", this.dialogText);
-                            this.dialog.align = 11;
+                            this.dialog.iconIndex = 11;
                             this.dialog.setButtons(0, 1);
                             this.dialog.show();
                             this.pendingAction = 1;
@@ -346,7 +346,7 @@ public final class WeaponBlessScreen extends Dialog {
                         }
                         this.dialogText = "ds:\u672c\u6b21\u7948\u798f\u9700\u8981\u6d88\u8017" + this.cost.price + "\u94f6\u4e24,\u662f\u5426\u64cd\u4f5c?|";
                         this.dialog = new MessageBox(this, 3, "", this.dialogText);
-                        this.dialog.align = 11;
+                        this.dialog.iconIndex = 11;
                         this.dialog.setButtons(0, 1);
                         this.dialog.show();
                     }
@@ -444,10 +444,10 @@ public final class WeaponBlessScreen extends Dialog {
 	 * attribute is set.
 	 */
 	public final boolean tryBless(Equipment2 weapon) {
-        if (this.cost.price <= this.player.silver) {
-            this.player.addGold(-this.cost.price);
+        if (this.cost.price <= this.player.money) {
+            this.player.addMoney(-this.cost.price);
             if (UiUtil.chance(this.cost.successPercent)) {
-                if (RandomEvent.applyRandomAttr(weapon, this.selectedIndex)) {
+                if (RandomEvent.rollRandomEvent(weapon, this.selectedIndex)) {
                     this.notice = "\u606d\u559c,\u7948\u798f\u6210\u529f";
                     return true;
                 }
@@ -466,10 +466,10 @@ public final class WeaponBlessScreen extends Dialog {
 	 */
 	public final void replaceWeapon() {
         if (((Item) this.player.equippedArmor).id.equals(((Item) this.currentWeapon).id)) {
-            this.player.equipArmor(this.currentWeapon);
+            this.player.equip(this.currentWeapon);
         }
         this.player.replaceItem(this.currentWeapon);
-        this.player.applyStats();
+        this.player.recalcStats();
     }
 
 	public final void paintBlessList(Graphics g2, int y) {

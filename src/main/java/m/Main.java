@@ -26,8 +26,8 @@ public class Main
     if (display == null) {
       try
       {
-        canvas.show(new SplashScreen());
-        canvas.start();
+        canvas.setScreen(new SplashScreen());
+        canvas.startLoop();
         display = Display.getDisplay(this);
       }
       catch (Exception e)
@@ -60,7 +60,7 @@ public class Main
     {
       // Save a running battle before leaving
       if ((canvas.currentScreen instanceof BattleScreen)) {
-        BattleScreen.instance.saveState();
+        BattleScreen.instance.saveGame();
       }
       instance.notifyDestroyed();
       // Cleared after notifyDestroyed, so getInstance returns null from then on.

@@ -1,0 +1,186 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main menu: text labels over a blank placeholder image. The ExitDialog types 2, 3 and 4 draw
+ * nothing themselves, so while one is open the menu paints its text: the first-run sound
+ * question, the help and the about page.
+ */
+public final class MenuScene extends ScreenStack {
+    private static final String[] LABELS = {"新游戏", "继续游戏", "选择关卡", "声音设置", "帮助", "关于", "退出"};
+    // The game's own help text (BattleScreen's "5帮助" branch)
+    private static final String HELP = "<\u6e38\u620f\u73a9\u6cd5>\n\u73a9\u5bb6\u6bcf\u6210\u529f\u5b8c\u6210\u4e00\u4e2a\u5173\u5361\u5c31\u4f1a\u81ea\u52a8\u5f00\u542f\u4e0b\u4e00\u4e2a,\u73a9\u5bb6\u53ef\u4ee5\u81ea\u7531\u9009\u62e9\u5df2\u89e3\u9501\u7684\u5173\u5361\u8fdb\u884c\u6e38\u620f.\u901a\u8fc7\u5173\u5361\u4e2d\u654c\u4eba\u6389\u843d\u7684\u7269\u54c1\u6765\u63d0\u5347\u4e3b\u89d2\u80fd\u529b\u7b49,\u52aa\u529b\u63d0\u5347\u6b66\u5668\u719f\u7ec3\u5ea6,\u53ca\u65f6\u7948\u798f\u589e\u52a0\u6b66\u5668\u5c5e\u6027,\u8ba9\u6218\u6597\u66f4\u723d\u5feb\n"
+            + "<\u5c4f\u5e55\u76f8\u5173>\n\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u7ad6\u5c4f\u8f6c\u6362,\u672c\u673a\u578b\u4e3a\u7ad6\u5c4f\n"
+            + "<\u64cd\u4f5c\u65b9\u6cd5>\n\u952e\u76d82/4/8/6\u53ca\u5bfc\u822a\u952e\u4e3a\u65b9\u5411\u952e\uff0c1\u952e\u91ca\u653e\u9b45\u60d1\u6280\u80fd(\u4e0d\u7528\u6d88\u8017\u7269\u54c1,\u51b7\u5374\u65f6\u95f430\u79d2),\u6012\u6c14\u6ee1\u540e3\u952e\u91ca\u653e\u5fc5\u6740\n"
+            + "<\u8865\u8840\u7cfb\u7edf>:\n\u6e38\u620f\u8865\u8840\u9700\u8981\u62fe\u53d6\u654c\u4eba\u6389\u843d\u7269\u54c1\u5373\u53ef\u8865\u8840,\u91cd\u65b0\u5f00\u542f\u5173\u5361\u6ee1\u72b6\u6001\n"
+            + "<\u7948\u798f\u7cfb\u7edf>\n\u4e3a\u6b66\u5668\u7948\u798f\u9700\u8981\u82b1\u6389\u4e00\u5b9a\u6570\u91cf\u7684\u94f6\u4e24\uff0c\u6210\u529f\u5219\u4e3a\u6b66\u5668\u52a0\u4e0a\u968f\u673a\u5c5e\u6027\uff0c\u5931\u8d25\u540e\u94f6\u4e24\u4e0d\u8fd4\u8fd8\u5176\u4ed6\u5c5e\u6027\u6d88\u5931\uff0c\u5c5e\u6027\u6570\u91cf\u4e0d\u8d85\u8fc7\u6b66\u5668\u81ea\u8eab\u798f\u7f18\u6570\n"
+            + "<\u5fc5\u6740\u6280\u80fd>\n\u4e0d\u540c\u7684\u6b66\u5668\u643a\u5e26\u4e0d\u540c\u7684\u5fc5\u6740\u6280";
+    private static final String ABOUT = "wap.gamehub.example";
+    private boolean fromGame;
+    private boolean hasSave;
+    private int selected;
+    private int itemTop;
+    private int itemHeight;
+    // Type of the last ExitDialog opened from the menu
+    private int shownType;
+    private ExitDialog shownDialog;
+    private Vector lines;
+    private int scrollY;
+    private Image background;
+
+    public MenuScene() {
+        this(false);
+    }
+
+    /**
+     * fromGame is true when the game returns here; the first-run sound prompt is then skipped.
+     */
+    public MenuScene(boolean fromGame) {
+        this.fromGame = fromGame;
+    }
+
+    /**
+     * Runs while the canvas switches to this screen, before it is current, so dialogs are pushed
+     * here directly rather than through Dialog.show.
+     */
+    public final void update3() {
+        this.background = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight, 0xff0e5175);
+        this.hasSave = UiUtil.hasData();
+        SoundPlayer.play(GameConfig.startScreenId, -1);
+        if (!this.fromGame && GameConfig.askSound) {
+            openDialog(2);
+        }
+    }
+
+    private final void openDialog(int type) {
+        this.shownType = type;
+        this.shownDialog = new ExitDialog(null, type);
+        pushScreen(this.shownDialog);
+        if (type == 3 || type == 4) {
+            this.lines = UiUtil.wrapText(type == 3 ? HELP : ABOUT, GameConfig.screenWidth - 14);
+            this.scrollY = 0;
+        }
+    }
+
+    private final void select(int index) {
+        switch (index) {
+            case 0:
+                // A new game starts at level 1; the intro page takes its title image from the row.
+                BattleScreen.loadSlot = 1;
+                BattleScreen.gameProgress.load(BattleScreen.loadSlot);
+                PageView intro = new PageView(BattleScreen.gameProgress);
+                intro.initPage();
+                pushScreen(intro);
+                return;
+            case 1:
+                if (this.hasSave) {
+                    openDialog(1);
+                }
+                return;
+            case 2:
+                BattleScreen.gameProgress.loadLevelConfig(SaveData.readSavedLevel());
+                pushScreen(new PageView(BattleScreen.gameProgress));
+                return;
+            case 3:
+                pushScreen(new VolumeScreen(null));
+                return;
+            default:
+                // 4 help and 5 about are types 3 and 4; 6 exit is type 6.
+                openDialog(index == 6 ? 6 : index - 1);
+        }
+    }
+
+    @Override
+    public final void paintBackground(Graphics g) {
+        int w = GameConfig.screenWidth;
+        int h = GameConfig.screenHeight;
+        Font font = g.getFont();
+        int fh = font.getHeight();
+        g.drawImage(this.background, 0, 0, 20);
+        g.setColor(0xffffff);
+        if (this.shownType == 2 && !GameState.soundChosen) {
+            String q = "开启声音?";
+            g.drawString(q, w / 2 - font.stringWidth(q) / 2, h / 2 - fh / 2, 20);
+            g.drawString(this.shownDialog.yesText, 0, h - fh, 20);
+            g.drawString(this.shownDialog.noText, w - font.stringWidth(this.shownDialog.noText), h - fh, 20);
+            return;
+        }
+        if ((this.shownType == 3 || this.shownType == 4) && getTopScreen() == this.shownDialog) {
+            int areaHeight = h - 3 * fh;
+            g.setClip(0, fh, w, areaHeight);
+            for (int i = 0; i < this.lines.size(); i++) {
+                g.drawString((String) this.lines.elementAt(i), 7, fh + this.scrollY + (i * fh), 20);
+            }
+            g.setClip(0, 0, w, h);
+            // Text taller than the area scrolls up a pixel a frame and comes back in from below.
+            if (this.lines.size() * fh > areaHeight && --this.scrollY < -this.lines.size() * fh) {
+                this.scrollY = areaHeight;
+            }
+            String back = ConfigTables.menuLabels[1];
+            g.drawString(back, w - 7 - font.stringWidth(back), h - fh, 20);
+            return;
+        }
+        this.itemHeight = fh + 8;
+        this.itemTop = h / 2 - LABELS.length * this.itemHeight / 2;
+        for (int i = 0; i < LABELS.length; i++) {
+            if (i == this.selected) {
+                g.setColor(0xeb0a44);
+            } else if (i == 1 && !this.hasSave) {
+                g.setColor(0x808080);
+            } else {
+                g.setColor(0xffffff);
+            }
+            g.drawString(LABELS[i], w / 2 - font.stringWidth(LABELS[i]) / 2, this.itemTop + i * this.itemHeight + 4, 20);
+        }
+        // Each soft-key label stays over the key that sends its action.
+        String left = ConfigTables.menuLabels[0];
+        String right = LABELS[6];
+        if (GameCanvasBase.softKeysSwapped) {
+            left = LABELS[6];
+            right = ConfigTables.menuLabels[0];
+        }
+        g.setColor(0xe5de1b);
+        g.drawString(left, 7, h - fh, 20);
+        g.drawString(right, w - 7 - font.stringWidth(right), h - fh, 20);
+    }
+
+    /**
+     * 2/8 or up/down move, 5/fire or the left soft key selects, the right soft key asks to exit.
+     */
+    @Override
+    public final void onPointerPressed(int keyCode, int action) {
+        if (action == 1) {
+            this.selected = (this.selected + LABELS.length - 1) % LABELS.length;
+        } else if (action == 6) {
+            this.selected = (this.selected + 1) % LABELS.length;
+        } else if (action == 8 || action == 99) {
+            select(this.selected);
+        } else if (action == 98) {
+            openDialog(6);
+        }
+    }
+
+    @Override
+    public final void onPointerPressedDefault(int x, int y) {
+        int w = GameConfig.screenWidth;
+        int h = GameConfig.screenHeight;
+        if (UiUtil.pointInRect(x, y, 0, this.itemTop, w, LABELS.length * this.itemHeight)) {
+            this.selected = (y - this.itemTop) / this.itemHeight;
+            select(this.selected);
+        } else if (UiUtil.pointInRect(x, y, 0, h - 24, 42, 24)) {
+            onPointerPressed(-1, GameCanvasBase.softKeysSwapped ? 98 : 99);
+        } else if (UiUtil.pointInRect(x, y, w - 42, h - 24, 42, 24)) {
+            onPointerPressed(-1, GameCanvasBase.softKeysSwapped ? 99 : 98);
+        }
+    }
+
+    public final void dispose() {
+        this.background = null;
+        this.lines = null;
+    }
+}
