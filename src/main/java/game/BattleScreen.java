@@ -136,8 +136,6 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public EventBus eventBus = new EventBus();
     public static Camera cameraWorld;
     public boolean mapVisible = true;
-    // Battle music id, played whenever a map is entered.
-    public String music;
     // Script variable "isHeroFirst": while set, the hostage takes no damage.
     public boolean running;
     // Script variable "firstLevel".
@@ -196,7 +194,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             heroSideX = 7;
             enemySideX = 2;
         }
-        music = "w_bg";
+        GameConfig.battleMusicId = "w_bg";
         hero = new Hero();
         cameraWorld = new Camera();
         instance = this;
@@ -646,7 +644,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void startGame(boolean newGame) {
-        SoundPlayer.play(music, -1);
+        SoundPlayer.play(GameConfig.battleMusicId, -1);
         // A new game, or a failed save load, falls back to starting a fresh game.
         if (newGame || !loadSavedGame()) {
             loadProgress = 0;
@@ -1051,7 +1049,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void enterMap(int mapId, int x, int y, int facing, int extra) {
         loadProgress = 0;
-        SoundPlayer.play(music, -1);
+        SoundPlayer.play(GameConfig.battleMusicId, -1);
         setState(2);
         // Marks the task with z=1 before the map reloads.
         mapRenderer.setField("z", "1");
@@ -1701,18 +1699,18 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 case 55:
                 case 56:
                 case 57:
-                    handleLabel(item);
+                    handleMenuItem(item);
                     return;
                 default:
                     if (action == 8 || keyCode == 53 || action == 99) {
-                        handleLabel(item);
+                        handleMenuItem(item);
                     }
                     return;
             }
         }
     }
 
-    public final void handleLabel(Label item) {
+    public final void handleMenuItem(Label item) {
         String label;
         // Menu actions are matched by the exact label text given in showMenu, so the labels there
         // and here must stay identical.
