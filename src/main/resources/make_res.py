@@ -103,6 +103,7 @@ for n in ("ahongsehuomiao", "lansehuomiao", "tishi", "zhan", "bishatexiao_", "da
           "ajianshi", "xuanyun", "shengjiguangxiao", "adie", "shenglguoguan", "pingjia",
           "guoguanshibai", "chengjiudacheng", "wuqidiaoluo", "yinliang", "yaoping"):  # last 3: drops
     ANIMS[n] = (16, 16, GOLD, FX)
+ANIMS["bishatexiao_"] = (160, 120, GOLD, [(0, [2, 1, 2])])  # the special's effect: its hit frames' box is the reach
 
 
 # ---- indexed tables: column names, record count, index blocks (s32 key, u16 record no, sorted),
@@ -124,32 +125,47 @@ def tables():
     # takeWay bits: 1 shop kind 1, 2 shop kind 2, 4 drops/boxes
     # carttonName: the drop's animation (BattleScreen.addDrop)
     table("drug", item + ["useLv", "canUse", "carttonName", "fieldNameEx1", "fieldValue1"], [
-        [1, "金创药", 5, "恢复100点生命", 0, 100, 50, 7, 1, 1, "yaoping", "hp+", 100],
-        [2, "大还丹", 5, "生命全满", 1, 300, 150, 6, 1, 1, "yaoping", "hpFull", 1],
-        [3, "怒气丹", 5, "怒气全满", 2, 200, 100, 5, 1, 1, "yaoping", "anger", 1],
-        [4, "铁甲符", 5, "防御提升", 3, 150, 75, 3, 1, 1, "yaoping", "dp+", 10],
+        [1, "金创药", 5, "恢复100点生命", 0, 100, 50, 4, 1, 1, "yaoping", "hp+", 100],
+        [2, "大还丹", 5, "生命全满", 1, 300, 150, 4, 1, 1, "yaoping", "hpFull", 1],
+        [3, "怒气丹", 5, "怒气全满", 2, 200, 100, 4, 1, 1, "yaoping", "anger", 1],
+        [4, "铁甲符", 5, "防御提升", 3, 150, 75, 0, 1, 1, "yaoping", "dp+", 10],
+        # silver shop (ShopScreen kind 2): buy() acts by slot: +ap, +dp, +hp, rage, full hp, hp+
+        [5, "攻击石", 7, "永久增加10点攻击力", 0, 500, 0, 2, 1, 1, "", "apBase+", 10],
+        [6, "防御石", 7, "永久增加5点防御力", 1, 500, 0, 2, 1, 1, "", "dpBase+", 5],
+        [7, "生命石", 7, "永久增加50点生命", 2, 500, 0, 2, 1, 1, "", "hpBase+", 50],
+        [8, "怒气丹", 5, "怒气补满", 2, 200, 0, 2, 1, 1, "", "anger", 1],
+        [9, "大还丹", 5, "生命补满", 1, 300, 0, 2, 1, 1, "", "hpFull", 1],
+        [10, "金创药", 5, "增加200点生命", 0, 100, 0, 2, 1, 1, "", "hp+", 200],
+        # mall (ShopScreen kind 1, prices in yuan): RewardDispatch.finish acts by slot
+        [11, "两万银两", 7, "立即获得20000银两", 0, 2, 0, 1, 1, 1, "", "", 0],
+        [12, "天怒轮刃", 7, "终极神器,天怒轮刃", 1, 2, 0, 1, 1, 1, "", "", 0],
+        [13, "无限怒气", 7, "怒气永远满槽", 2, 2, 0, 1, 1, 1, "", "", 0],
+        [14, "无限魅惑", 7, "魅惑冷却时间永久为零", 3, 2, 0, 1, 1, 1, "", "", 0],
     ], ["id", "type", "takeWay"])
     table("equip", item + ["quality", "addAp", "addDp", "skillID", "maxLv", "heroResID", "fy", "maxFy",
                            "masteryNeed", "attr"], [
-        [1, "木剑", 3, "初始兵器", 0, 100, 50, 4, 1, 10, 0, 5, 3, "zhujue", 1, 3, 50, 0],
-        [2, "铁剑", 3, "锋利的铁剑", 1, 500, 250, 6, 2, 25, 5, 5, 3, "zhujue", 2, 3, 80, 1],
-        [3, "玄铁刀", 3, "沉重的宝刀", 2, 900, 450, 5, 3, 40, 10, 5, 3, "zhujue", 3, 3, 120, 2],
-        [4, "青龙剑", 3, "奖励的名剑", 3, 1500, 750, 4, 4, 60, 15, 5, 3, "zhujue", 4, 3, 150, 3],
+        [1, "木剑", 3, "初始兵器", 0, 100, 50, 4, 1, 10, 0, 6, 3, "zhujue", 1, 3, 50, 0],
+        [2, "铁剑", 3, "锋利的铁剑", 1, 500, 250, 6, 2, 25, 5, 6, 3, "zhujue", 2, 3, 80, 1],
+        [3, "玄铁刀", 3, "沉重的宝刀", 2, 900, 450, 5, 3, 40, 10, 6, 3, "zhujue", 3, 3, 120, 2],
+        [4, "天怒轮刃", 3, "终极神器", 3, 1500, 750, 4, 4, 60, 15, 6, 3, "zhujue", 4, 3, 150, 3],
     ], ["id", "type", "takeWay"])
     table("equiplv", ["armid", "armlv", "attr", "fy", "masteryNeed"],
-          [[a, l, a - 1, a + l, 50 * (l + 1)] for a in (1, 2, 3, 4) for l in (1, 2, 3)], ["armid", "armlv"])
+          [[a, l, a - 1 + 10 * l, a + l, 50 * (l + 1)] for a in (1, 2, 3, 4) for l in (1, 2, 3)], ["armid", "armlv"])
     table("skill", ["id", "name", "type", "desc", "actionId", "afile", "showType", "coolTime", "hurtRate",
-                    "hurtFinal", "speed", "loseMagic", "userLv", "takeWay", "allFrameNum", "keyFrame"], [
-        [1, "劈砍", 9, "近身攻击", 531, "", 3, 1500, 100, 5, 3, 0, 1, 4, 3, 1],
-        [2, "火球", 9, "远程火球", 531, "huoqiu", 0, 4000, 120, 10, 3, 10, 1, 4, 2, 1],
-        [5, "护身符", 9, "短时无敌", 0, "dajiguangxiao", 0, 20000, 0, 0, 3, 20, 1, 4, 2, 1],
+                    "hurtFinal", "speed", "loseMagic", "userLv", "takeWay", "allFrameNum", "keyFrame", "keyType"], [
+        [1, "劈砍", 9, "近身攻击", 531, "", 3, 1500, 100, 5, 3, 0, 1, 4, 3, 1, 0],
+        [2, "火球", 9, "远程火球", 531, "huoqiu", 0, 4000, 120, 10, 3, 10, 1, 4, 2, 1, 0],
+        # 5: the hero's charm (key 1): keyType 4 holds every enemy for hurtRate effect loops
+        [5, "魅惑", 9, "迷惑全部敌人", 0, "dajiguangxiao", 0, 30000, 40, 0, 3, 20, 1, 4, 2, 1, 4],
+        # 6: the weapons' special (key 3, full rage): hits the enemies its effect reaches
+        [6, "必杀", 9, "重创身边敌人", 0, "bishatexiao_", 0, 0, 100, 150, 3, 0, 1, 4, 3, 1, 0],
     ], ["id", "takeWay"])
     table("monster", ["objectId", "name", "afile", "aid", "hp", "hpTotal", "ap", "dp", "hit", "dodge",
                       "speed", "lv", "exp", "aiType", "headPicName", "shadowID", "skill1ID", "skill2ID",
                       "distance", "dropType"], [
-        [1, "山贼", "guaiwu1", 501, 120, 120, 12, 4, 80, 5, 2, 1, 20, 1, "ui_npc1", "ui_shadow", 1, "", 40, 2],
-        [2, "弓手", "guaiwu2", 501, 80, 80, 15, 2, 85, 10, 2, 2, 30, 2, "ui_npc1", "ui_shadow", 2, "", 100, 2],
-        [3, "山大王", "guaiwu3", 501, 400, 400, 20, 8, 90, 5, 2, 5, 200, 1, "ui_npc1", "ui_shadow", 1, 2, 50, 1],
+        [1, "山贼", "guaiwu1", 501, 400, 400, 35, 4, 10, 5, 2, 1, 20, 0, "ui_npc1", "ui_shadow", 1, "", 100, 2],
+        [2, "弓手", "guaiwu2", 501, 300, 300, 40, 2, 10, 10, 2, 2, 30, 2, "ui_npc1", "ui_shadow", 2, "", 100, 2],
+        [3, "山大王", "guaiwu3", 501, 1200, 1200, 60, 8, 15, 5, 2, 5, 200, 0, "ui_npc1", "ui_shadow", 1, 2, 120, 1],
     ], ["objectId"])
     # columns by position (MapScene.spawnObjects): 0 map id, 1 objectId, 2 limit, 3 count now,
     # 4 max alive, 5-7 copied to the monster under their names, 8 batch, 9-12 spawn rect, 13-14 runtime
@@ -163,19 +179,26 @@ def tables():
     ], ["id"])
     table("herolv", ["lv", "hpBase", "apBase", "dpBase", "nextLvExp"],
           [[l, 300 + 50 * l, 100 + 10 * l, 10 + 3 * l, 100 * l * l] for l in range(1, 7)], ["lv"])
+    # background is the level name PageView draws between the arrows, music its goal line
     table("level", ["level", "title", "background", "music", "description", "mapId", "firstMapId", "mapCount"], [
-        [1, "ui_lvtitle", "ui_m11", "击退山贼", "山贼占据了山道，太子奉命前去剿灭。", 1, 1, 2],
-        [2, "ui_lvtitle", "ui_m12", "击败山大王", "山贼的首领就在山寨深处。", 41, 41, 1],
+        [1, "ui_lvtitle", "第一关 山道", "击退山贼", "山贼占据了山道，太子奉命前去剿灭。", 1, 1, 2],
+        [2, "ui_lvtitle", "第二关 山寨", "击败山大王", "山贼的首领就在山寨深处。", 41, 41, 1],
     ], ["level"])
     table("chengjiu", ["id", "name", "desc", "award", "progress"],
-          [[i, "成就%d" % i, "完成第%d项挑战" % i, 100 * i, 0] for i in range(1, 10)], ["id"])
+          [[i + 1] + r for i, r in enumerate([  # row i+1 is Hero.unlockAchievement(i), its award and getStat(i)
+              ["初露锋芒", "击败50个敌人", "100银两", 50], ["百战之师", "击败200个敌人", "200银两", 200],
+              ["连击高手", "累计连击100次", "攻击力+10", 100], ["连击大师", "累计连击300次", "攻击力+20", 300],
+              ["神秘成就", "尚未开放", "生命+100", 1], ["收藏家", "拥有4把武器", "1000银两", 4],
+              ["富甲一方", "拥有3000银两", "100银两", 3000], ["魅惑新手", "施放魅惑10次", "防御力+50", 10],
+              ["魅惑大师", "魅惑状态下击败10个敌人", "魅惑冷却减少", 10]])], ["id"])
     table("attributeex", ["id", "groupID", "name", "randMin", "randMax", "randomFlag", "value"],
           [[i + 1, i // 4 + 1, n, 1, 5 + i, 1, 0] for i, n in enumerate(
-              ("addAp", "addDp", "addHp", "addSp", "hitRate", "dodgeRate", "stolenHp", "addCoin"))], ["id"])
+              ("stolenHp", "addAp", "addDp", "hpSpeed", "hpMaxAdd", "ignoreDp", "igonreAp", "addCoin"))], ["id"])  # the names WeaponBlessScreen shows
     table("fuyuan", ["id", "price", "successPro"], [[i, 100 * i, 90 - 15 * i] for i in range(1, 6)], ["id"])
 
 
-# ---- maps: 15x20 tiles of 16 px (one 240x320 screen), all walkable, one tile sheet
+# ---- maps: 15x24 tiles of 16 px (240x384: a continued game puts the hero at (37,368), Hero.load),
+# all walkable, one tile sheet
 def ent(oid, etype, x, y, w, h, name="", res="", script="", aid=0, props=""):
     b = u8(oid) + u8((0x80 if name else 0) | (0x40 if script else 0) | etype)
     b += (str8(name) if name else b"") + (str8(res) if etype < 6 else b"")
@@ -188,13 +211,13 @@ def ent(oid, etype, x, y, w, h, name="", res="", script="", aid=0, props=""):
     return b + (str16(props) if props else b"")
 
 
-def mapfile(mid, script, objects, monsters=()):
-    cols, rows = 15, 20
+def mapfile(mid, script, objects, monsters=(), props=""):
+    cols, rows = 15, 24
     layers = u8(0x10) + s16(0) + s16(0) + s16(cols) + s16(rows) + s16(0) * (cols * rows) + str16("")
     for mode, objs in ((2, objects), (3, monsters)):
         layers += u8(mode) + s16(len(objs)) + str16("") + b"".join(objs)
     head = b"\0" * 5 + u8(0) + u8(mid) + u8(1) + str8("m%d" % mid) + s16(cols) + s16(rows) + u8(16) + u8(16)
-    head += str8(script) + u8(3) + b"\xff" * ((cols * rows + 7) // 8) + u8(0) + str16("tile1|0") + str16("")
+    head += str8(script) + u8(3) + b"\xff" * ((cols * rows + 7) // 8) + u8(0) + str16("tile1|0") + str16(props)
     put("m%d" % mid, head + layers + b"\0")  # trailing pad byte: see MapScene.readString
 
 
@@ -205,14 +228,16 @@ def maps():
         ent(3, 3, 190, 200, 24, 20, "", "xiangzi", "", 0),
         ent(4, 6, 120, 24, 96, 24, "", "", "exit1", 0, rect),
     ], [ent(2, 2, 60, 200, 24, 40, "老者", "npc1", "npc1", 501, "headPicName=ui_npc1")])
-    mapfile(2, "", [
+    # m2: arrows from the sides (map event 12) and a hostage to escort (HeroMover, type 10)
+    mapfile(2, "m2s", [
         ent(4, 6, 60, 24, 80, 24, "", "", "pass", 0, rect),
         ent(5, 6, 180, 24, 80, 24, "", "", "exit2", 0, rect),
-    ])
-    mapfile(41, "", [ent(4, 6, 120, 24, 96, 24, "", "", "pass", 0, rect)], [
+    ], [ent(9, 10, 150, 250, 24, 40, "人质", props="afile=npc1|aid=501|pleft=-12|ptop=-40|pwidth=24|pheight=40")], "dropFlyType=12")
+    # m41: fireballs (map event 11)
+    mapfile(41, "m41s", [ent(4, 6, 120, 24, 96, 24, "", "", "pass", 0, rect)], [
         ent(3, 4, 120, 120, 40, 48, "山大王", "guaiwu3", "boss", 501,
             "hp=400|hpTotal=400|ap=20|dp=8|hit=90|dodge=5|speed=2|lv=5|exp=200|skill1ID=1|headPicName=ui_npc1"),
-    ])
+    ], "dropFlyType=11")
 
 
 # ---- sounds: header chunk (format 0, one track, 96 ticks) and one note

@@ -29,12 +29,17 @@ public final class ActorAi extends Entity2 {
             target = BattleScreen.hero;
         }
         int state = owner.getActionId();
-        // Hurt, death, events, scripted moves, attacks and casts run to their end first.
-        if (state != 0 && state != 1 && state != 13) {
+        // A charmed monster (flag, set by startProjectile) stands idle until the charm runs out.
+        if (owner.flag) {
+            owner.updateProjectile();
+            if (state == 1 || state == 5 || state == 7 || state == 13) {
+                owner.setState(0);
+            }
             return;
         }
-        if (state == 13) {
-            walkHome();
+        // Hurt, death, events, scripted moves, attacks and casts run to their end first; the walk
+        // back (13) turns into a chase when the target comes in range again.
+        if (state != 0 && state != 1 && state != 13) {
             return;
         }
         if (state == 0) {
@@ -74,7 +79,7 @@ public final class ActorAi extends Entity2 {
             owner.getAction(13).ticks = owner.speed;
             owner.setState(13);
             walkHome();
-        } else if (state == 1) {
+        } else if (state == 1 || state == 13) {
             owner.setState(0);
         }
     }

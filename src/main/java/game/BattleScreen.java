@@ -142,6 +142,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public static int firstLevel;
     public static int loadSlot = 1;
     public static SaveData gameProgress = new SaveData();
+    // The game's help text, also shown by the main menu.
+    public static final String HELP_TEXT = "<\u6e38\u620f\u73a9\u6cd5>\n\u73a9\u5bb6\u6bcf\u6210\u529f\u5b8c\u6210\u4e00\u4e2a\u5173\u5361\u5c31\u4f1a\u81ea\u52a8\u5f00\u542f\u4e0b\u4e00\u4e2a,\u73a9\u5bb6\u53ef\u4ee5\u81ea\u7531\u9009\u62e9\u5df2\u89e3\u9501\u7684\u5173\u5361\u8fdb\u884c\u6e38\u620f.\u901a\u8fc7\u5173\u5361\u4e2d\u654c\u4eba\u6389\u843d\u7684\u7269\u54c1\u6765\u63d0\u5347\u4e3b\u89d2\u80fd\u529b\u7b49,\u52aa\u529b\u63d0\u5347\u6b66\u5668\u719f\u7ec3\u5ea6,\u53ca\u65f6\u7948\u798f\u589e\u52a0\u6b66\u5668\u5c5e\u6027,\u8ba9\u6218\u6597\u66f4\u723d\u5feb\n"
+            + "<\u5c4f\u5e55\u76f8\u5173>\n\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u7ad6\u5c4f\u8f6c\u6362,\u672c\u673a\u578b\u4e3a\u7ad6\u5c4f\n"
+            + "<\u64cd\u4f5c\u65b9\u6cd5>\n\u952e\u76d82/4/8/6\u53ca\u5bfc\u822a\u952e\u4e3a\u65b9\u5411\u952e\uff0c1\u952e\u91ca\u653e\u9b45\u60d1\u6280\u80fd(\u4e0d\u7528\u6d88\u8017\u7269\u54c1,\u51b7\u5374\u65f6\u95f430\u79d2),\u6012\u6c14\u6ee1\u540e3\u952e\u91ca\u653e\u5fc5\u6740\n"
+            + "<\u8865\u8840\u7cfb\u7edf>:\n\u6e38\u620f\u8865\u8840\u9700\u8981\u62fe\u53d6\u654c\u4eba\u6389\u843d\u7269\u54c1\u5373\u53ef\u8865\u8840,\u91cd\u65b0\u5f00\u542f\u5173\u5361\u6ee1\u72b6\u6001\n"
+            + "<\u7948\u798f\u7cfb\u7edf>\n\u4e3a\u6b66\u5668\u7948\u798f\u9700\u8981\u82b1\u6389\u4e00\u5b9a\u6570\u91cf\u7684\u94f6\u4e24\uff0c\u6210\u529f\u5219\u4e3a\u6b66\u5668\u52a0\u4e0a\u968f\u673a\u5c5e\u6027\uff0c\u5931\u8d25\u540e\u94f6\u4e24\u4e0d\u8fd4\u8fd8\u5176\u4ed6\u5c5e\u6027\u6d88\u5931\uff0c\u5c5e\u6027\u6570\u91cf\u4e0d\u8d85\u8fc7\u6b66\u5668\u81ea\u8eab\u798f\u7f18\u6570\n"
+            + "<\u5fc5\u6740\u6280\u80fd>\n\u4e0d\u540c\u7684\u6b66\u5668\u643a\u5e26\u4e0d\u540c\u7684\u5fc5\u6740\u6280";
     public int currentMapId = 1;
     private int dialogType;
     private String dialogText;
@@ -317,6 +324,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 return;
             }
             if (!mapLoadStarted) {
+                // The target and the escort belong to the map being left.
+                clearTarget();
+                heroMover = null;
                 if (loadMode == 0) {
                     newGameThread();
                 } else if (loadMode == 1) {
@@ -545,6 +555,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             handleMessageKey(keyCode, action);
             return;
         }
+        // Fire ends the CG banner; the script's playCg waits for the change from state 3.
+        if (state == 3 && action == 8) {
+            setState(1);
+            return;
+        }
         if (state == 1) {
             hero.keyUp(keyCode, action);
             return;
@@ -766,7 +781,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void drawTargetInfo(Graphics graphics) {
-        if (targetMonster != null && targetMonster.getActionId() != 4) {
+        if (targetMonster != null && !targetMonster.dirty && targetMonster.getActionId() != 4) {
             int x = GameConfig.screenWidth - hdBarWidth;
             graphics.drawImage(hdBarImage, x, 0, 20);
             graphics.drawImage(targetIconImage, x + 1, 1, 20);
@@ -1242,6 +1257,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 dialogOpen = false;
                 EventBus.broadcast(32);
                 scrollSpeed = 3;
+                dialogCharIndex = 0;
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.setColor(color);
@@ -1738,12 +1754,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (label.equals("5\u5e2e\u52a9")) {
             Dialog dialog;
             (dialog = new MessageBox(menuDialog, 2, "",
-                    "<\u6e38\u620f\u73a9\u6cd5>\n\u73a9\u5bb6\u6bcf\u6210\u529f\u5b8c\u6210\u4e00\u4e2a\u5173\u5361\u5c31\u4f1a\u81ea\u52a8\u5f00\u542f\u4e0b\u4e00\u4e2a,\u73a9\u5bb6\u53ef\u4ee5\u81ea\u7531\u9009\u62e9\u5df2\u89e3\u9501\u7684\u5173\u5361\u8fdb\u884c\u6e38\u620f.\u901a\u8fc7\u5173\u5361\u4e2d\u654c\u4eba\u6389\u843d\u7684\u7269\u54c1\u6765\u63d0\u5347\u4e3b\u89d2\u80fd\u529b\u7b49,\u52aa\u529b\u63d0\u5347\u6b66\u5668\u719f\u7ec3\u5ea6,\u53ca\u65f6\u7948\u798f\u589e\u52a0\u6b66\u5668\u5c5e\u6027,\u8ba9\u6218\u6597\u66f4\u723d\u5feb\n"
-                            + "<\u5c4f\u5e55\u76f8\u5173>\n\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u7ad6\u5c4f\u8f6c\u6362,\u672c\u673a\u578b\u4e3a\u7ad6\u5c4f\n"
-                            + "<\u64cd\u4f5c\u65b9\u6cd5>\n\u952e\u76d82/4/8/6\u53ca\u5bfc\u822a\u952e\u4e3a\u65b9\u5411\u952e\uff0c1\u952e\u91ca\u653e\u9b45\u60d1\u6280\u80fd(\u4e0d\u7528\u6d88\u8017\u7269\u54c1,\u51b7\u5374\u65f6\u95f430\u79d2),\u6012\u6c14\u6ee1\u540e3\u952e\u91ca\u653e\u5fc5\u6740\n"
-                            + "<\u8865\u8840\u7cfb\u7edf>:\n\u6e38\u620f\u8865\u8840\u9700\u8981\u62fe\u53d6\u654c\u4eba\u6389\u843d\u7269\u54c1\u5373\u53ef\u8865\u8840,\u91cd\u65b0\u5f00\u542f\u5173\u5361\u6ee1\u72b6\u6001\n"
-                            + "<\u7948\u798f\u7cfb\u7edf>\n\u4e3a\u6b66\u5668\u7948\u798f\u9700\u8981\u82b1\u6389\u4e00\u5b9a\u6570\u91cf\u7684\u94f6\u4e24\uff0c\u6210\u529f\u5219\u4e3a\u6b66\u5668\u52a0\u4e0a\u968f\u673a\u5c5e\u6027\uff0c\u5931\u8d25\u540e\u94f6\u4e24\u4e0d\u8fd4\u8fd8\u5176\u4ed6\u5c5e\u6027\u6d88\u5931\uff0c\u5c5e\u6027\u6570\u91cf\u4e0d\u8d85\u8fc7\u6b66\u5668\u81ea\u8eab\u798f\u7f18\u6570\n"
-                            + "<\u5fc5\u6740\u6280\u80fd>\n\u4e0d\u540c\u7684\u6b66\u5668\u643a\u5e26\u4e0d\u540c\u7684\u5fc5\u6740\u6280")).iconIndex = 4;
+                    HELP_TEXT)).iconIndex = 4;
             dialog.show();
             return;
         }

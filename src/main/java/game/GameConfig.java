@@ -25,6 +25,7 @@ public final class GameConfig {
    public static int panelX;
    public static int panelY;
    public static int contentWidth;
+   public static int contentX;
    /**
     * These initializers run while the screen size is still 0; updateLayout rewrites the
     * size-dependent entries.
@@ -76,6 +77,7 @@ public final class GameConfig {
       menuWidth = panelWidth;
       buttonWidth = screenWidth / 2 - menuWidth / 2;
       contentWidth = panelWidth - 14 - 23;
+      contentX = screenWidth / 2 - contentWidth / 2;
       barWidth = screenWidth - 50;
       headerRect[2] = screenWidth;
       headerRect[3] = screenHeight - 30 - 55;

@@ -469,7 +469,7 @@ public final class Hero extends MapObject {
 	
 	public final void revive() {
 		BattleScreen.instance.tipQueue.addElement("成功复活!");
-		BattleScreen.instance.deathBox = null;
+		MessageBox.returnToMenu = false;
 		restoreFull();
 		setState(0);
 	}
@@ -1358,8 +1358,10 @@ public final class Hero extends MapObject {
 		ta.active = false;
 		addAction(ta);
 
-		AutoAttackState up = new AutoAttackState(this);
-
+		// The hero's death (DieAction) holds the hero on the map for the revive offer; the
+		// monsters' death state (AutoAttackState) would remove it at its last frame.
+		ActorState up = new EmptyScreen(this);
+		up.stateCode = 4;
 		up.frames = iconTable[6];
 		addAction(up);
 
@@ -1373,7 +1375,8 @@ public final class Hero extends MapObject {
 		tni.active = false;
 		addAction(tni);
 
-		ItemSkill mti = new ItemSkill(this);
+		// SkillAction: the cast pose, state 6, that handleEvent enters and StandState holds.
+		StandState mti = new StandState(this);
 		mti.frames = iconTable[3];
 		addAction(mti);
 	}

@@ -191,6 +191,12 @@ public final class HeroMover extends MapObject {
 		state2.stateCode = 19;
 		state2.frames = ANIM_FRAMES[2];
 		addAction(state2);
+
+		// The dead state set by die(): the escort stands still until revived.
+		ResetMover deadState = new ResetMover(this);
+		deadState.stateCode = 4;
+		deadState.frames = ANIM_FRAMES[0];
+		addAction(deadState);
 	}
 
 	public final void onAttack(MapObject who)

@@ -134,6 +134,11 @@ public final class SaveData {
 	 * exists, otherwise as a new game.
 	 */
 	public final void showBackground(boolean fromSave) {
+		// Over a running battle (after a stage result) the level starts in that battle.
+		if (Main.canvas.currentScreen instanceof BattleScreen) {
+			BattleScreen.instance.startGame(!fromSave || !UiUtil.hasData());
+			return;
+		}
 		BattleScreen battle = new BattleScreen();
 		battle.startGame(!fromSave || !UiUtil.hasData());
 		Main.canvas.setScreen(battle);

@@ -185,6 +185,8 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       this.hoverState = GameConfig.listTopY;
       this.panelWidth = GameConfig.panelWidth - 46;
       this.itemCount = this.itemList.size();
+      // selectedItem is static: a slot left from the other shop's longer list selects nothing here.
+      selectedItem = 0;
       // setButtons must run after itemList is filled, because itemCount is read from it.
       this.setButtons(5, 1);
       this.panelX = GameConfig.panelX + 23;

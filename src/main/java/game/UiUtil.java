@@ -775,11 +775,11 @@ public final class UiUtil {
         }
         
         // 计算文本位置
-        int textX = GameConfig.buttonWidth + 14;
+        int textX = GameConfig.contentX + 14;
         int textWidth = font.stringWidth(message);
         // Short messages are centred. Longer ones start 14 px in and are wrapped by RichText.
         if (textWidth < GameConfig.contentWidth) {
-            textX = GameConfig.buttonWidth + (GameConfig.contentWidth / 2 - textWidth / 2);
+            textX = GameConfig.contentX + (GameConfig.contentWidth / 2 - textWidth / 2);
         }
         
         // 构建富文本
@@ -800,7 +800,7 @@ public final class UiUtil {
         int boxY = GameConfig.screenHeight / 2 - boxHeight / 2;
         
         // 绘制背景
-        drawDialogBackground(g, panelImage, GameConfig.buttonWidth, boxY, GameConfig.contentWidth, boxHeight, false);
+        drawDialogBackground(g, panelImage, GameConfig.contentX, boxY, GameConfig.contentWidth, boxHeight, false);
         
         // 绘制文本
         int textY = boxY + boxHeight / 2 - lineCount * fontHeight / 2;

@@ -275,8 +275,7 @@ public final class WeaponBlessScreen extends Dialog {
                     // until the player accepts the preview.
                     this.candidateWeapon = this.currentWeapon.copy();
                     this.candidateWeapon.removeExtraAttr(this.selectedIndex);
-                    // A failed roll falls through without clearing the dialog, so this block runs
-                    // again on the next paint.
+                    // A failed roll keeps the old attribute and ends the reroll, paid once.
                     if (this.tryBless(this.candidateWeapon)) {
                         this.dialogText = "c:0xf00909|ds:\u5f53\u524d\u5c5e\u6027:|ds:br" + this.buildBlessText(this.currentWeapon, this.selectedIndex) + "|c:0xf00909|ds:br\u65b0\u5c5e\u6027:|ds:br" + this.buildBlessText(this.candidateWeapon, this.selectedIndex) + "|ds:br\u662f\u5426\u8986\u76d6?|";
                         this.dialog = new MessageBox(this, 3, "", this.dialogText);
@@ -286,6 +285,7 @@ public final class WeaponBlessScreen extends Dialog {
                         this.pendingAction = 2;
                         return;
                     }
+                    this.dialog = null;
                 } else if (this.pendingAction == 2) {
                     this.currentWeapon = this.candidateWeapon;
                     this.replaceWeapon();
@@ -296,6 +296,8 @@ public final class WeaponBlessScreen extends Dialog {
             } else {
                 this.notice = null;
                 this.dialog = null;
+                // Backed out: its pending action is dropped too, or the next confirm would run it.
+                this.pendingAction = 0;
             }
         }
     }

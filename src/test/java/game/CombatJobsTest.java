@@ -1,0 +1,363 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import m.Main;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import uc.payment.PayPlatform;
+
+/** Combat: attack combo, charm, special, kill counter, target bar, monster AI, drops, weapon level, death. */
+@RunWith(MidletRunner.class)
+public class CombatJobsTest {
+    static final int LEFT = -6, RIGHT = -7, FIRE = '5';
+
+    /** A game in play on map 1 with a living monster: the running one, or a new game. */
+    private static BattleScreen onMap1() throws Exception {
+        BattleScreen game = null;
+        if (Main.canvas.currentScreen instanceof BattleScreen && BattleScreen.hero != null) {
+            game = Play.inGame();
+        }
+        if (game == null || game.mapPanel.mapId != 1 || living(game) == null || !game.mapPanel.enabled) {
+            // Through the menu, as a player starts a new game: leaving a game releases its hero.
+            Main.canvas.setScreen(new MenuScene(true));
+            Play.waitScreen(MenuScene.class);
+            game = new BattleScreen();
+            game.startGame(true);
+            Main.canvas.setScreen(game);
+            for (int i = 0; i < 125 && (game.state == 2 || BattleScreen.hero == null || Main.canvas.currentScreen != game); i++) {
+                Play.frames(1);
+            }
+            game = Play.inGame();
+        }
+        return game;
+    }
+
+    private static Actor living(BattleScreen game) {
+        Vector objects = game.mapPanel.getMonsters();
+        for (int j = 0; j < objects.size(); j++) {
+            Object o = objects.elementAt(j);
+            if (o instanceof Actor && ((Actor) o).getActionId() != 4 && !((Actor) o).dirty) {
+                return (Actor) o;
+            }
+        }
+        return null;
+    }
+
+    /** A living monster of the map, brought next to the hero (20 px above it), hero at full hp. */
+    private static Actor monsterByHero(BattleScreen game) throws Exception {
+        Hero hero = BattleScreen.hero;
+        for (int i = 0; i < 100; i++) {
+            Actor monster = living(game);
+            if (monster != null) {
+                // At the bottom of the map, out of the other monsters' reach from their spawns.
+                hero.setX(120);
+                hero.setY(300);
+                monster.setX(120);
+                monster.setY(280);
+                monster.flag = false;
+                hero.hp = hero.maxHp;
+                idle();
+                return monster;
+            }
+            Play.frames(1);
+        }
+        fail("no monster on the map");
+        return null;
+    }
+
+    /** Waits for the hero to stand idle, where keys start moves and skills. */
+    private static void idle() throws Exception {
+        for (int k = 0; k < 20 && BattleScreen.hero.getActionId() != 0; k++) {
+            Play.frames(1);
+        }
+    }
+
+    private static void attackUntil(Actor monster, int hpBelow) throws Exception {
+        for (int i = 0; i < 40 && monster.hp >= hpBelow && monster.getActionId() != 4; i++) {
+            BattleScreen.hero.setX(monster.getX());
+            BattleScreen.hero.setY(monster.getY() + 20);
+            BattleScreen.hero.hp = BattleScreen.hero.maxHp;
+            Play.press(FIRE);
+        }
+    }
+
+    private static boolean tip(BattleScreen game, String text) {
+        return game.tipQueue.contains(text);
+    }
+
+    @Test
+    public void attackComboHitsTheTargetShowsItsBarAndCountsTheKill() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = monsterByHero(game);
+        monster.hp = monster.maxHp = 100000;
+        HeroState combo = (HeroState) BattleScreen.hero.getAction(7);
+        int step = 0;
+        for (int i = 0; i < 8; i++) {
+            Play.press(FIRE);
+            step = Math.max(step, combo.stepIndex);
+        }
+        assertTrue(monster.hp < 100000);
+        assertTrue("the combo goes past its first step", step > 0);
+        assertSame(monster, game.targetMonster);
+        assertTrue(BattleScreen.hero.streak >= 2);
+        monster.hp = 1;
+        attackUntil(monster, 1);
+        assertEquals(4, monster.getActionId());
+    }
+
+    @Test
+    public void charmHoldsTheMonstersAndThenCoolsDown() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = monsterByHero(game);
+        Hero hero = BattleScreen.hero;
+        hero.nextTask.timeStamp = 0;
+        assertEquals(30000, hero.nextTask.coolTime);
+        idle();
+        Play.press('1');
+        for (int i = 0; i < 20 && !monster.flag; i++) {
+            Play.frames(1);
+        }
+        assertTrue(monster.flag);
+        int x = monster.getX(), y = monster.getY();
+        Play.frames(10);
+        assertTrue(monster.getX() == x && monster.getY() == y);
+        // Harmless mistake: charm again during its cooldown.
+        long used = hero.nextTask.timeStamp;
+        game.tipQueue.removeAllElements();
+        idle();
+        Play.press('1');
+        assertEquals(used, hero.nextTask.timeStamp);
+        assertTrue(tip(game, "\u9b45\u60d1\u8fd8\u5728\u51c6\u5907"));
+    }
+
+    @Test
+    public void specialNeedsFullRageHitsAroundAndEmptiesIt() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = monsterByHero(game);
+        monster.hp = monster.maxHp = 100000;
+        Hero hero = BattleScreen.hero;
+        // Harmless mistake: the special with too little rage.
+        hero.anger = 50;
+        game.tipQueue.removeAllElements();
+        Play.press('3');
+        assertTrue(hero.anger >= 50);
+        assertTrue(tip(game, "\u6012\u6c14\u4e0d\u8db3"));
+        hero.anger = 100;
+        idle();
+        Play.press('3');
+        assertEquals(0, hero.anger);
+        for (int i = 0; i < 20 && monster.hp == 100000; i++) {
+            Play.frames(1);
+        }
+        assertTrue(monster.hp + " " + monster.getY() + " " + BattleScreen.hero.getY() + " " + monster.enabled, 100000 - monster.hp > hero.damage);
+    }
+
+    @Test
+    public void aMonsterTurnsToTheHeroWalksUpHitsItAndDiesLeavingItsDrops() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = monsterByHero(game);
+        Hero hero = BattleScreen.hero;
+        monster.setY(hero.getY() - 80);
+        int hp = hero.hp;
+        int far = hero.getY() - monster.getY();
+        boolean closer = false;
+        for (int i = 0; i < 120 && hero.hp >= hp; i++) {
+            closer |= hero.getY() - monster.getY() < far;
+            Play.frames(1);
+        }
+        assertTrue(monster.getActionId() + " " + monster.getY() + " " + monster.objectId + " " + monster.flag + " " + monster.enabled + " " + (monster.getTarget() == hero) + " " + hero.getY(), closer);
+        assertTrue(hero.hp + " " + monster.getActionId() + " " + monster.getY() + " " + monster.enabled + " " + game.getScreenCount(), hero.hp < hp);
+        monster.hp = 1;
+        monster.level = 60; // its silver drop
+        int money = hero.money;
+        attackUntil(monster, 1);
+        assertEquals(4, monster.getActionId());
+        hero.setX(monster.getX());
+        hero.setY(monster.getY());
+        for (int i = 0; i < 20 && hero.money == money; i++) {
+            Play.frames(1);
+        }
+        assertTrue(hero.money >= money + 60 + hero.equippedArmor.addCoin);
+    }
+
+    @Test
+    public void aChestOpensOnceAndItsDropIsPickedUp() throws Exception {
+        BattleScreen game = onMap1();
+        Vector objects = game.mapPanel.getLayerObjects(2);
+        BoxTrigger chest = null;
+        for (int i = 0; objects != null && i < objects.size(); i++) {
+            if (objects.elementAt(i) instanceof BoxTrigger) {
+                chest = (BoxTrigger) objects.elementAt(i);
+            }
+        }
+        assertNotNull(chest);
+        chest.isOpen = false;
+        Hero hero = BattleScreen.hero;
+        hero.setX(chest.getX());
+        hero.setY(chest.getY() + 10);
+        hero.hp = hero.maxHp / 2;
+        hero.anger = 0;
+        int money = hero.money, items = hero.items.size();
+        Play.press(FIRE);
+        assertTrue(chest.isOpen);
+        Play.frames(3);
+        // Silver (88%), a potion (hp or rage) or a weapon, picked up where the hero stands.
+        assertTrue(hero.money > money || hero.items.size() != items || hero.hp > hero.maxHp / 2 || hero.anger == 100);
+        // Harmless mistake: an open chest gives nothing more.
+        money = hero.money;
+        assertFalse(chest.canOpen());
+        chest.openBox();
+        Play.frames(3);
+        assertEquals(money, hero.money);
+    }
+
+    @Test
+    public void dropsArePickedUpWithinThirtyPixels() throws Exception {
+        BattleScreen game = onMap1();
+        Hero hero = BattleScreen.hero;
+        hero.setX(120);
+        hero.setY(290);
+        int money = hero.money;
+        ScriptRunner2.queueRequest(8, 40, null, hero.getX() + 28, hero.getY() - 28);
+        ScriptRunner2.queueRequest(8, 50, null, hero.getX() + 60, hero.getY());
+        Play.frames(4);
+        assertEquals(money + 40 + hero.equippedArmor.addCoin, hero.money);
+        hero.setX(hero.getX() + 60);
+        Play.frames(4);
+        assertEquals(money + 90 + 2 * hero.equippedArmor.addCoin, hero.money);
+        hero.hp = hero.maxHp - 150;
+        Equipment potion = new Equipment();
+        potion.setAttribute("hp+", "100");
+        potion.setAttribute("carttonName", "yaoping");
+        ScriptRunner2.queueRequest(5, 1, potion, hero.getX(), hero.getY());
+        ScriptRunner2.queueRequest(3, 1, UiUtil.loadEntity(3, "2"), hero.getX(), hero.getY());
+        Play.frames(4);
+        assertTrue(hero.hp > hero.maxHp - 150);
+        assertTrue(hero.hasItem("2"));
+    }
+
+    @Test
+    public void weaponProficiencyRaisesTheWeaponLevel() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = monsterByHero(game);
+        monster.hp = monster.maxHp = 100000;
+        Hero hero = BattleScreen.hero;
+        Equipment2 weapon = hero.equippedArmor;
+        weapon.armLv = 0;
+        weapon.attr = 0;
+        hero.recalcStats();
+        weapon.masteryLevel = weapon.masteryNeed - 1;
+        int damage = hero.damage;
+        attackUntil(monster, 100000);
+        assertEquals(1, weapon.armLv);
+        assertTrue(hero.damage > damage);
+        assertTrue(weapon.masteryNeed > weapon.masteryLevel);
+        // Harmless mistake: a weapon at its top level stays there.
+        weapon.armLv = weapon.maxLv;
+        weapon.masteryLevel = weapon.masteryNeed + 5;
+        hero.onHitEnemy();
+        assertEquals(weapon.maxLv, weapon.armLv);
+    }
+
+    @Test
+    public void heroDeathOffersTheReviveUnpaidGoesToTheMenuPaidRevives() throws Exception {
+        BattleScreen game = onMap1();
+        BattleScreen.hero.die();
+        for (int i = 0; i < 40 && game.deathBox == null; i++) {
+            Play.frames(1);
+        }
+        assertSame(game.deathBox, Play.topDialog());
+        Play.press(LEFT);
+        assertTrue(Play.waitScreen(MenuScene.class) instanceof MenuScene);
+
+        game = onMap1();
+        Hero hero = BattleScreen.hero;
+        hero.die();
+        for (int i = 0; i < 40 && game.deathBox == null; i++) {
+            Play.frames(1);
+        }
+        PayPlatform.setPaid(true);
+        try {
+            Play.press(LEFT);
+            for (int i = 0; i < 60 && Play.topDialog() != RewardDispatch.resultBox; i++) {
+                Play.frames(1);
+            }
+            Play.press(RIGHT);
+            Play.frames(5);
+            assertSame(game, Main.canvas.currentScreen);
+            assertEquals(0, hero.getActionId());
+            assertEquals(hero.maxHp, hero.hp);
+        } finally {
+            PayPlatform.setPaid(false);
+        }
+    }
+
+    @Test
+    public void keyZeroOpensTheSecretMall() throws Exception {
+        BattleScreen game = onMap1();
+        Play.press('0');
+        Dialog top = Play.topDialog();
+        assertTrue(top instanceof ShopScreen);
+        assertEquals(1, ((ShopScreen) top).kind);
+        game.removeScreen(top);
+    }
+
+    @Test
+    public void damageFormulaDefenceCritDodgeAndLifesteal() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = monsterByHero(game);
+        Hero hero = BattleScreen.hero;
+        monster.setY(40); // out of its reach
+        int[] kept = {monster.dodge, monster.parry, monster.defence, monster.damage, monster.hit, monster.reflectRate};
+        monster.hp = monster.maxHp = 100000;
+        monster.dodge = monster.parry = 0;
+        monster.defence = 10;
+        hero.hit = hero.reflectRate = hero.counterAttr = 0;
+        try {
+            int hurt = hit(monster, hero);
+            assertTrue(hurt >= hero.damage - 10 && hurt <= hero.damage - 1);
+            hero.hit = 100; // a sure critical hit doubles it
+            hurt = hit(monster, hero);
+            assertTrue(hurt >= 2 * (hero.damage - 10) && hurt <= 2 * (hero.damage - 10) + 9);
+            hero.hit = 0;
+            monster.defence = 100000; // at least 1 gets through
+            hurt = hit(monster, hero);
+            assertTrue(hurt >= 1 && hurt <= 10);
+            monster.dodge = 100;
+            assertEquals(0, hit(monster, hero));
+            monster.dodge = 0;
+            hero.counterAttr = 100; // lifesteal
+            hero.counterDamage = 50;
+            hero.hp = hero.maxHp - 100;
+            hit(monster, hero);
+            assertEquals(hero.maxHp - 50, hero.hp);
+            // The hero hit: damage - defence, then 0..5 more, and rage +2.
+            monster.damage = hero.defence + 20;
+            monster.hit = monster.reflectRate = 0;
+            hero.dodge = hero.parry = 0;
+            hero.hp = hero.maxHp;
+            int anger = hero.anger;
+            hero.onAttack(monster);
+            int taken = hero.maxHp - hero.hp;
+            assertTrue(taken >= 20 && taken <= 25);
+            assertEquals(Math.min(100, anger + 2), hero.anger);
+        } finally {
+            monster.dodge = kept[0];
+            monster.parry = kept[1];
+            monster.defence = kept[2];
+            monster.damage = kept[3];
+            monster.hit = kept[4];
+            monster.reflectRate = kept[5];
+            hero.recalcStats();
+            hero.restoreFull();
+        }
+    }
+
+    private static int hit(MapObject target, MapObject attacker) {
+        int hp = target.hp;
+        target.onAttack(attacker);
+        return hp - target.hp;
+    }
+}

@@ -1,0 +1,163 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The parsers and stores the jobs rest on, on the resources the project ships. */
+@RunWith(MidletRunner.class)
+public class DataRulesTest {
+    private static Vector query(String table, String column, String op, String value) {
+        String[][] cond = {{column, "", op, value, "", ""}};
+        return UiUtil.loadIndexedTable(table, cond, 1);
+    }
+
+    private static String column(Vector rows, int row, String name) {
+        String[] names = (String[]) rows.elementAt(0);
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return ((String[]) rows.elementAt(row))[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tableQueriesFindHitsMissesAndSeveralRows() {
+        Vector hit = query(ConfigTables.monsterImagePath, "objectId", "=", "2");
+        assertEquals(2, hit.size());
+        assertEquals("弓手", column(hit, 1, "name"));
+        assertEquals(1, query(ConfigTables.monsterImagePath, "objectId", "=", "9").size());
+        Vector above = query(ConfigTables.equipImagePath, "id", ">", "2");
+        assertEquals(3, above.size());
+        assertEquals("3", column(above, 1, "id"));
+        assertEquals("4", column(above, 2, "id"));
+        // Drops: potions (type 5) whose takeWay has the drop bit 4.
+        String[][] drops = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
+        Vector rows = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, drops, -1);
+        assertEquals(4, rows.size());
+        assertEquals("3", column(rows, 3, "id"));
+        Vector record = UiUtil.readRecord(ConfigTables.monsterImagePath, "3");
+        assertEquals("山大王", ((String[]) record.elementAt(1))[1]);
+        assertEquals(0, UiUtil.readRecord(ConfigTables.monsterImagePath, "9").size());
+    }
+
+    @Test
+    public void saveStoreAndHeroRecordRoundTrip() {
+        SaveStore.openStore();
+        byte[] heroRecord = SaveStore.loadRecord(ConfigTables.heroTabKey);
+        try {
+            assertTrue(SaveStore.saveRecord("q5test", new byte[] {1, 2}));
+            assertTrue(SaveStore.saveRecord("q5test", new byte[] {3, 4, 5}));
+            assertFalse(SaveStore.updateRecord("q5none", new byte[] {9}));
+            assertNull(SaveStore.loadRecord("q5none"));
+            Hero hero = newHero();
+            hero.setAttribute("afile", "zhujue");
+            hero.name = "太子";
+            hero.headPicName = "ui_hero";
+            hero.lv = 3;
+            hero.money = 1234;
+            hero.baseHp = 450;
+            hero.hp = 200;
+            hero.exp = 77;
+            hero.equippedArmor = new Equipment2();
+            hero.equippedArmor.itemName = "木剑";
+            hero.save();
+            SaveStore.closeStore();
+            SaveStore.openStore();
+            assertArrayEquals(new byte[] {3, 4, 5}, SaveStore.loadRecord("q5test"));
+            Hero back = newHero();
+            back.load();
+            assertEquals("太子", back.name);
+            assertEquals(3, back.lv);
+            assertEquals(1234, back.money);
+            assertEquals(450, back.maxHp);
+            assertEquals(200, back.hp);
+            assertEquals(77, back.exp);
+            assertEquals("木剑", back.equippedArmor.itemName);
+        } finally {
+            if (heroRecord != null) {
+                SaveStore.saveRecord(ConfigTables.heroTabKey, heroRecord);
+            }
+            SaveStore.closeStore();
+        }
+    }
+
+    private static Hero newHero() {
+        Hero hero = new Hero();
+        EventBus.removeListener(hero);
+        return hero;
+    }
+
+    @Test
+    public void animationsHoldTheFramesTheCodeCountsOn() {
+        SpriteAnimator opening = new SpriteAnimator(SpriteAnimator.load("kaichangdonghua", false), null);
+        int frames = opening.getFrameCount();
+        assertTrue(frames > 1);
+        for (int i = 1; i < frames; i++) {
+            opening.nextFrame();
+        }
+        assertEquals(frames - 1, opening.frameIndex);
+        opening.nextFrame();
+        assertEquals(0, opening.frameIndex);
+        assertEquals(1, opening.loopCount);
+        SpriteAnimator digits = new SpriteAnimator(SpriteAnimator.load("ahuixue", false), null);
+        assertEquals(11, digits.getFrameCount());
+        digits.setFrameIndex(10);
+        assertTrue(digits.getSpriteIndex() >= 0 && digits.getSpriteIndex() < digits.spriteData.trackCount);
+        SpriteAnimator hero = new SpriteAnimator(SpriteAnimator.load("zhujue", false), null);
+        assertTrue(hero.selectAction(71));
+        assertEquals(3, hero.getFrameCount());
+        assertFalse(hero.selectAction(999));
+        assertEquals(1, hero.getActionId());
+        assertNull(SpriteAnimator.load("nosuchfile", false));
+    }
+
+    @Test
+    public void mapLoadsItsSizeTilesAndObjects() {
+        MapScene map = new MapScene();
+        map.load(ResourceLoader.get().readBytes(5, "m1"));
+        assertEquals(1, map.mapId);
+        assertEquals("m1s", map.scriptName);
+        assertNotNull(map.script);
+        // 15 columns of 16 px tiles: one screen wide, at least one screen high, all walkable.
+        assertEquals(16, MapScene.tileWidth);
+        assertEquals(15, MapScene.walkable[0].length);
+        assertEquals(240, MapScene.mapPixelWidth);
+        int rows = MapScene.walkable.length;
+        assertEquals(rows * MapScene.tileHeight, MapScene.mapPixelHeight);
+        assertTrue(MapScene.mapPixelHeight >= 320);
+        assertTrue(MapScene.walkable[rows - 1][14]);
+        Vector things = map.getLayerList(2);
+        assertEquals(2, things.size());
+        Widget chest = map.findObject(3);
+        assertTrue(chest instanceof BoxTrigger);
+        assertEquals(190, chest.getX());
+        assertEquals("exit1", map.findObject(4).script);
+        // The NPC and the monsters that the distribute table places on map 1 (two 山贼, one 弓手).
+        Vector people = map.getLayerList(3);
+        assertEquals(4, people.size());
+        assertEquals("老者", map.findObject(2).name);
+    }
+
+    @Test
+    public void loadShiftedRecoloursThePaletteWithValidCrc() throws Exception {
+        Image red = Image.createImage("/res/guaiwu100_.png");
+        assertEquals(0xC03030, pixel(red));
+        Image green = PngImage.loadShifted("/res/guaiwu100_.png", 120);
+        assertEquals(red.getWidth(), green.getWidth());
+        assertEquals(0x30C030, pixel(green));
+        assertEquals(0x3030C0, pixel(PngImage.loadShifted("/res/guaiwu100_.png", 240)));
+        // Greys keep their colour. A stale PLTE CRC would fail to decode (crc corruption).
+        assertEquals(0x808080, pixel(PngImage.loadShifted("/res/ui_npc1.png", 120)));
+    }
+
+    private static int pixel(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}

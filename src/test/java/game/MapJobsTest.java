@@ -1,0 +1,272 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import m.Main;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The map scene: walking, exits, talk, script boxes, story and CG, hazards, escort, result, ending. */
+@RunWith(MidletRunner.class)
+public class MapJobsTest {
+    static final int LEFT = -6, RIGHT = -7, FIRE = '5', UP = -1;
+
+    /** A game in play on the given map, its opening boxes answered as a player would. */
+    private static BattleScreen onMap(int mapId) throws Exception {
+        if (Main.canvas.currentScreen instanceof BattleScreen && BattleScreen.hero.getActionId() == 4) {
+            BattleScreen.hero.revive();
+            ((BattleScreen) Main.canvas.currentScreen).clearScreens();
+            Play.frames(3);
+        }
+        BattleScreen game = Play.inGame();
+        if (game.mapPanel.mapId != mapId) {
+            game.enterMap(mapId, 120, 280, 51, 0);
+        }
+        settle(game, mapId);
+        return game;
+    }
+
+    private static void settle(BattleScreen game, int mapId) throws Exception {
+        java.lang.reflect.Field story = BattleScreen.class.getDeclaredField("dialogOpen");
+        story.setAccessible(true);
+        for (int i = 0, calm = 0; i < 400 && calm < 15; i++) {
+            calm = game.state == 1 && game.mapPanel.mapId == mapId && !story.getBoolean(game) ? calm + 1 : 0;
+            if (game.state == 3) {
+                Play.press(FIRE);
+            } else if (game.state == 4) {
+                Play.press(LEFT);
+            } else if (game.state == 5) {
+                Play.press(RIGHT);
+            } else {
+                Play.frames(1);
+            }
+        }
+        BattleScreen.hero.hp = BattleScreen.hero.maxHp;
+        game.running = true; // the hostage takes no stray hits
+    }
+
+    private static void hold(int key, int frames) throws Exception {
+        Main.canvas.keyPressed(key);
+        Play.frames(frames);
+        Main.canvas.keyReleased(key);
+        Play.frames(2);
+    }
+
+    private static void waitState(BattleScreen game, int state, int frames) throws Exception {
+        for (int i = 0; i < frames && game.state != state; i++) {
+            Play.frames(1);
+        }
+        assertEquals(state, game.state);
+    }
+
+    @Test
+    public void walkingMovesTheHeroUnderTheHudButNotWhilePaused() throws Exception {
+        BattleScreen game = onMap(1);
+        assertEquals("\u83dc\u5355", ConfigTables.menuLabels[game.heroSideX]);
+        assertEquals("\u5546\u57ce", ConfigTables.menuLabels[game.enemySideX]);
+        assertTrue(game.showHud && BattleScreen.hero.maxHp > 0);
+        BattleScreen.hero.setX(120);
+        BattleScreen.hero.setY(200);
+        int y = BattleScreen.hero.getY();
+        hold(UP, 5);
+        assertTrue(BattleScreen.hero.getY() < y);
+        game.paused = true; // mistake: keys while paused
+        Play.frames(5);
+        y = BattleScreen.hero.getY();
+        Play.press(UP);
+        game.paused = false;
+        assertEquals(y, BattleScreen.hero.getY(), 6);
+    }
+
+    @Test
+    public void exitChangesTheMapAndDropsTheTargetOnlyForTheHero() throws Exception {
+        BattleScreen game = onMap(1);
+        Actor monster = null;
+        for (int i = 0; monster == null; i++) {
+            Object o = game.mapPanel.getLayerList(3).elementAt(i);
+            monster = o instanceof Actor && ((Actor) o).objType == 2 ? (Actor) o : null;
+        }
+        monster.setX(120); // mistake: a monster in the exit does not change the map
+        monster.setY(20);
+        Play.frames(10);
+        assertEquals(1, game.mapPanel.mapId);
+        game.setTarget(monster);
+        BattleScreen.hero.setX(120);
+        BattleScreen.hero.setY(80);
+        for (int i = 0; i < 60 && game.mapPanel.mapId != 2; i++) {
+            Main.canvas.keyPressed(UP);
+            Play.frames(1);
+        }
+        Main.canvas.keyReleased(UP);
+        assertEquals(2, game.mapPanel.mapId);
+        assertNull(game.targetMonster);
+        settle(game, 2);
+        assertEquals(280, BattleScreen.hero.getY(), 40);
+    }
+
+    @Test
+    public void npcTalkShowsTheSpeakerAndPagesLongText() throws Exception {
+        BattleScreen game = onMap(1);
+        BattleScreen.hero.setX(60);
+        BattleScreen.hero.setY(240);
+        Play.frames(2);
+        Play.press(FIRE);
+        waitState(game, 4, 40);
+        assertEquals("\u8001\u8005", game.headName);
+        assertNotNull(game.headImage);
+        settle(game, 1);
+        game.showMessage(-1, 0, "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341");
+        Play.frames(3);
+        assertTrue(game.messageMaxScroll > 1);
+        Play.press(UP); // mistake: a direction key does not page
+        assertEquals(0, game.messageScroll);
+        Play.press(LEFT);
+        assertEquals(1, game.messageScroll);
+        for (int i = 0; i < 10 && game.state == 4; i++) {
+            Play.press(LEFT);
+        }
+        assertEquals(1, game.state);
+    }
+
+    @Test
+    public void scriptStoryAndPromptBoxRunOnEnteringTheEscortMap() throws Exception {
+        BattleScreen game = onMap(1);
+        game.enterMap(2, 120, 280, 51, 0);
+        waitState(game, 5, 250); // the verse has scrolled out, the script's prompt box waits
+        MessageBox box = (MessageBox) Play.topDialog();
+        assertEquals(7, box.kind);
+        assertEquals("\u62a4\u9001", game.talkName);
+        Play.press(LEFT); // mistake: the prompt has no confirm button
+        assertEquals(5, game.state);
+        Play.press(RIGHT);
+        waitState(game, 1, 20);
+        game.showStory(1, "a|b");
+        Play.press(FIRE);
+        waitState(game, 1, 5);
+    }
+
+    @Test
+    public void cgBannerWaitsForFireThenTheBossSpeaks() throws Exception {
+        BattleScreen game = onMap(1);
+        game.enterMap(41, 120, 280, 51, 0);
+        waitState(game, 3, 150);
+        Play.press(UP); // mistake: only fire ends the CG
+        assertEquals(3, game.state);
+        Play.press(FIRE);
+        waitState(game, 4, 40);
+        assertEquals("\u5c71\u5927\u738b", game.headName);
+        settle(game, 41);
+    }
+
+    @Test
+    public void mapPanelMarksTheCurrentMapOfTheLevel() throws Exception {
+        BattleScreen game = onMap(2);
+        Play.press(LEFT);
+        Play.press('7');
+        assertTrue(Play.topDialog() + " " + game.state + BattleScreen.hero.getActionId() + game.paused, Play.topDialog() instanceof BossRoomPanel);
+        BossRoomPanel panel = (BossRoomPanel) Play.topDialog();
+        assertEquals(BattleScreen.gameProgress.mapCount, panel.cellCount);
+        assertEquals(game.currentMapId - BattleScreen.gameProgress.firstMapId, panel.currentCell);
+        Play.press(LEFT); // mistake: the panel has only a close button
+        assertSame(panel, Play.topDialog());
+        Play.press(RIGHT);
+        assertTrue(Play.topDialog() instanceof OptionMenu);
+        game.clearScreens();
+    }
+
+    private static int hazards(BattleScreen game) {
+        int n = 0;
+        for (int i = 0; i < game.mapPanel.getLayerList(3).size(); i++) {
+            n += ((Widget) game.mapPanel.getLayerList(3).elementAt(i)).type == 11 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void mapEventsShootArrowsAndFireballsButNotWhilePaused() throws Exception {
+        BattleScreen game = onMap(2);
+        assertEquals(12, game.mapPanel.dropFlyType);
+        game.paused = true; // mistake: a paused map throws nothing
+        game.lastTipTime = 0;
+        Play.frames(5);
+        assertEquals(0, game.lastTipTime);
+        game.paused = false;
+        Play.frames(5);
+        assertTrue(game.lastTipTime > 0);
+        game.lastTipTime = 0;
+        int before = hazards(game);
+        game.triggerMapEvent(12);
+        assertEquals(before + 2, hazards(game));
+        game = onMap(41);
+        assertEquals(11, game.mapPanel.dropFlyType);
+        game.lastTipTime = 0;
+        before = hazards(game);
+        game.triggerMapEvent(11);
+        assertEquals(before + 1, hazards(game));
+    }
+
+    @Test
+    public void deadHostageIsRevivedForSilverOrOnlyOffersReturn() throws Exception {
+        BattleScreen game = onMap(2);
+        HeroMover hostage = game.heroMover;
+        assertEquals("\u4eba\u8d28", hostage.name);
+        Hero hero = BattleScreen.hero;
+        game.running = false;
+        hero.money = 100; // mistake: too little silver leaves only the return button
+        hostage.hp = 1;
+        hostage.onAttack(hero);
+        assertEquals(-1, hostage.dialog.leftButton);
+        hostage.dialog.hide();
+        hostage.dialog = null;
+        hero.money = 1000;
+        hostage.die();
+        Play.press(LEFT);
+        Play.frames(3);
+        assertEquals(800, hero.money);
+        assertEquals(hostage.maxHp, hostage.hp);
+    }
+
+    @Test
+    public void wonStageShowsTheResultThenTheNextLevelsMapInTheSameBattle() throws Exception {
+        BattleScreen game = onMap(2);
+        BattleScreen.hero.setX(60);
+        BattleScreen.hero.setY(20);
+        waitState(game, 9, 150);
+        assertTrue(game.inBattle);
+        Play.press(FIRE); // mistake: only the soft keys leave the result
+        assertEquals(9, game.state);
+        Play.press(LEFT);
+        assertTrue(Play.topDialog() + " " + game.state + BattleScreen.hero.getActionId(), Play.topDialog() instanceof PageView);
+        assertEquals(2, BattleScreen.gameProgress.level);
+        Play.press(LEFT);
+        settle(game, 41);
+        assertSame("" + Main.canvas.currentScreen + game.mapPanel.mapId, game, Main.canvas.currentScreen);
+        assertSame(game, BattleScreen.instance);
+    }
+
+    @Test
+    public void lostStageReturnsToTheSameLevelPage() throws Exception {
+        BattleScreen game = onMap(2);
+        BattleScreen.gameProgress.loadLevelConfig(1);
+        game.showResult(false);
+        Play.press(RIGHT);
+        assertEquals(1, ((PageView) Play.topDialog()).level.level);
+        Play.press(LEFT);
+        settle(game, 1);
+    }
+
+    @Test
+    public void winOnTheFinalMapShowsTheEndingThenTheMenu() throws Exception {
+        BattleScreen game = onMap(41);
+        game.showResult(true);
+        Play.press(LEFT);
+        assertEquals(6, game.state);
+        Play.press(LEFT); // mistake: keys are ignored while the ending scrolls
+        assertEquals(6, game.state);
+        for (int i = 0; i < 300 && game.exitTime == -1L; i++) {
+            Play.frames(1);
+        }
+        Play.press(LEFT);
+        assertTrue(Play.waitScreen(MenuScene.class) instanceof MenuScene);
+    }
+}

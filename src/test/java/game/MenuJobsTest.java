@@ -1,0 +1,190 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import m.Main;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Splash, main menu and its screens, level select, leave/continue with the save, pause. */
+@RunWith(MidletRunner.class)
+public class MenuJobsTest {
+    static final int LEFT = -6, RIGHT = -7, FIRE = '5', UP = '2', DOWN = '8', KEY6 = '6';
+
+    /** The main menu as the game returns to it (no sound prompt), with the item index selected. */
+    private static MenuScene menu(int item) throws Exception {
+        Play.afterSplash();
+        MenuScene menu = new MenuScene(true);
+        Main.canvas.setScreen(menu);
+        for (int i = 0; i < 50 && Main.canvas.currentScreen != menu; i++) {
+            Play.frames(1);
+        }
+        Play.frames(2);
+        for (int i = 0; i < item; i++) {
+            Play.press(DOWN);
+        }
+        return menu;
+    }
+
+    /** A new game from the menu: the two intro pages, then the map. */
+    private static BattleScreen newGame() throws Exception {
+        menu(0);
+        Play.press(FIRE);
+        PageView intro = (PageView) Play.topDialog();
+        assertFalse(intro.showPage);
+        Play.press(RIGHT);
+        assertEquals(1, intro.pageIndex);
+        Play.press(RIGHT);
+        assertTrue(Play.waitScreen(BattleScreen.class) instanceof BattleScreen);
+        return Play.inGame();
+    }
+
+    private static void writeLevel(int level) throws Exception {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        new DataOutputStream(baos).writeInt(level);
+        SaveStore.openStore();
+        if (!SaveStore.updateRecord(ConfigTables.levelTabKey, baos.toByteArray())) {
+            SaveStore.saveRecord(ConfigTables.levelTabKey, baos.toByteArray());
+        }
+        SaveStore.closeStore();
+    }
+
+    @Test
+    public void splashSkipEndsInTheMenuWithTheSoundPromptAskedOnce() throws Exception {
+        Play.afterSplash();
+        GameConfig.askSound = true;
+        SplashScreen splash = new SplashScreen();
+        Main.canvas.setScreen(splash);
+        // The logos come first (unless an earlier splash showed them), then the animation
+        for (int i = 0; i < 3 || (i < 80 && GameConfig.sfxEnabled); i++) {
+            Play.frames(1);
+        }
+        assertSame(splash, Main.canvas.currentScreen);
+        Main.canvas.keyPressed(RIGHT);
+        // 跳过 ends the one-second animation at once (the menu may take longer to come up)
+        java.lang.reflect.Field done = SplashScreen.class.getDeclaredField("done");
+        done.setAccessible(true);
+        assertTrue(done.getBoolean(splash));
+        assertTrue(Play.waitScreen(MenuScene.class) instanceof MenuScene);
+        assertTrue(Play.topDialog() instanceof ExitDialog);
+        Play.press(LEFT);
+        assertNull(Play.topDialog());
+        assertFalse(GameConfig.askSound);
+        assertTrue(GameState.soundChosen);
+        // Asked once: a later menu opens without the prompt
+        menu(0);
+        assertNull(Play.topDialog());
+    }
+
+    @Test
+    public void menuOpensVolumeHelpAboutAndExitPromptAndComesBack() throws Exception {
+        menu(3);
+        Play.press(FIRE);
+        assertTrue(Play.topDialog() instanceof VolumeScreen);
+        SoundPlayer.setVolume(80);
+        Play.press(KEY6);
+        assertEquals(100, SoundPlayer.volume);
+        Play.press(KEY6);
+        assertEquals("the volume stops at 100", 100, SoundPlayer.volume);
+        Play.press('4');
+        assertEquals(80, SoundPlayer.volume);
+        Play.press(RIGHT);
+        assertNull(Play.topDialog());
+        for (int item = 4; item <= 6; item++) {
+            Play.press(DOWN);
+            Play.press(FIRE);
+            assertTrue(Play.topDialog() instanceof ExitDialog);
+            Play.press(RIGHT);
+            assertNull("help, about and the exit prompt close on 返回/否", Play.topDialog());
+        }
+        assertTrue(Main.canvas.currentScreen instanceof MenuScene);
+    }
+
+    @Test
+    public void newGameShowsTheTwoIntroPagesAndReachesTheFirstMap() throws Exception {
+        BattleScreen game = newGame();
+        assertEquals(1, game.state);
+        assertEquals(1, game.mapPanel.mapId);
+        assertEquals(120, BattleScreen.hero.getX());
+        assertEquals(280, BattleScreen.hero.getY());
+    }
+
+    @Test
+    public void leaveSavesAndContinueLoadsHeroAndMapRecords() throws Exception {
+        BattleScreen game = newGame();
+        BattleScreen.hero.money = 4321;
+        ((BoxTrigger) game.mapPanel.findObject(3)).isOpen = true;
+        Play.press(LEFT);
+        Play.press('8');
+        Play.press(RIGHT);
+        assertSame("返回 keeps the game", game, Main.canvas.currentScreen);
+        game.clearScreens();
+        Play.press(LEFT);
+        Play.press('8');
+        Play.press(LEFT);
+        assertTrue(Play.waitScreen(MenuScene.class) instanceof MenuScene);
+        Play.frames(2);
+        Play.press(DOWN);
+        Play.press(FIRE);
+        game = (BattleScreen) Play.waitScreen(BattleScreen.class);
+        game = Play.inGame();
+        assertEquals(4321, BattleScreen.hero.money);
+        assertTrue(((BoxTrigger) game.mapPanel.findObject(3)).isOpen);
+        // The hero comes back where Hero.load puts him, inside the map and free to walk
+        assertEquals(368, BattleScreen.hero.getY());
+        Play.press(UP);
+        assertTrue(BattleScreen.hero.getY() < 368);
+    }
+
+    @Test
+    public void clearedLevelUnlocksTheNextThroughTheSaveStore() throws Exception {
+        int saved = SaveData.readSavedLevel();
+        try {
+            writeLevel(1);
+            menu(2);
+            Play.press(FIRE);
+            PageView page = (PageView) Play.topDialog();
+            assertEquals(1, page.level.level);
+            Play.press(KEY6);
+            assertEquals(2, page.level.level);
+            Play.press(LEFT);
+            assertEquals("此关卡还未开启", page.message);
+            assertSame(page, Play.topDialog());
+            Play.press(LEFT);
+            assertNull(page.message);
+
+            SaveData cleared = new SaveData();
+            cleared.loadLevelConfig(1);
+            cleared.onLevelPassed();
+            assertEquals(2, SaveData.readSavedLevel());
+            menu(2);
+            Play.press(FIRE);
+            page = (PageView) Play.topDialog();
+            assertEquals("the select opens on the unlocked level", 2, page.level.level);
+            Play.press(LEFT);
+            assertNull(page.message);
+            assertTrue(Play.waitScreen(BattleScreen.class) instanceof BattleScreen);
+        } finally {
+            writeLevel(saved);
+        }
+    }
+
+    @Test
+    public void pauseHidesTheMapAndResumeAsksForAKey() throws Exception {
+        Play.afterSplash();
+        BattleScreen game = Play.inGame();
+        Main.canvas.hideNotify();
+        assertTrue(game.suspended);
+        assertFalse(BattleScreen.hero.enabled);
+        Main.canvas.showNotify();
+        assertFalse(game.suspended);
+        assertTrue(Play.topDialog() instanceof MessageBox);
+        Play.press(LEFT);
+        Play.frames(8);
+        assertNull(Play.topDialog());
+        assertTrue(BattleScreen.hero.enabled);
+    }
+}
