@@ -23,11 +23,15 @@ public class CombatJobsTest {
             // Through the menu, as a player starts a new game: leaving a game releases its hero.
             Main.canvas.setScreen(new MenuScene(true));
             Play.waitScreen(MenuScene.class);
+            BattleScreen.loadSlot = 1; // the menu's new game starts at level 1
             game = new BattleScreen();
             game.startGame(true);
             Main.canvas.setScreen(game);
             for (int i = 0; i < 125 && (game.state == 2 || BattleScreen.hero == null || Main.canvas.currentScreen != game); i++) {
                 Play.frames(1);
+            }
+            for (int i = 0; i < 60 && game.state != 1; i++) {
+                Play.press(game.state == 3 ? FIRE : LEFT); // banners, then opening messages
             }
             game = Play.inGame();
         }
@@ -45,26 +49,17 @@ public class CombatJobsTest {
         return null;
     }
 
-    /** A living monster of the map, brought next to the hero (20 px above it), hero at full hp. */
+    /** A living monster brought 20 px above the hero, at the bottom of the map, out of the others' reach. */
     private static Actor monsterByHero(BattleScreen game) throws Exception {
-        Hero hero = BattleScreen.hero;
-        for (int i = 0; i < 100; i++) {
-            Actor monster = living(game);
-            if (monster != null) {
-                // At the bottom of the map, out of the other monsters' reach from their spawns.
-                hero.setX(120);
-                hero.setY(300);
-                monster.setX(120);
-                monster.setY(280);
-                monster.flag = false;
-                hero.hp = hero.maxHp;
-                idle();
-                return monster;
-            }
-            Play.frames(1);
-        }
-        fail("no monster on the map");
-        return null;
+        Actor monster = living(game);
+        BattleScreen.hero.setX(120);
+        BattleScreen.hero.setY(300);
+        monster.setX(120);
+        monster.setY(280);
+        monster.flag = false;
+        BattleScreen.hero.hp = BattleScreen.hero.maxHp;
+        idle();
+        return monster;
     }
 
     /** Waits for the hero to stand idle, where keys start moves and skills. */
@@ -81,10 +76,6 @@ public class CombatJobsTest {
             BattleScreen.hero.hp = BattleScreen.hero.maxHp;
             Play.press(FIRE);
         }
-    }
-
-    private static boolean tip(BattleScreen game, String text) {
-        return game.tipQueue.contains(text);
     }
 
     @Test
@@ -129,7 +120,7 @@ public class CombatJobsTest {
         idle();
         Play.press('1');
         assertEquals(used, hero.nextTask.timeStamp);
-        assertTrue(tip(game, "\u9b45\u60d1\u8fd8\u5728\u51c6\u5907"));
+        assertTrue(game.tipQueue.contains("\u9b45\u60d1\u8fd8\u5728\u51c6\u5907"));
     }
 
     @Test
@@ -143,7 +134,7 @@ public class CombatJobsTest {
         game.tipQueue.removeAllElements();
         Play.press('3');
         assertTrue(hero.anger >= 50);
-        assertTrue(tip(game, "\u6012\u6c14\u4e0d\u8db3"));
+        assertTrue(game.tipQueue.contains("\u6012\u6c14\u4e0d\u8db3"));
         hero.anger = 100;
         idle();
         Play.press('3');
@@ -151,7 +142,7 @@ public class CombatJobsTest {
         for (int i = 0; i < 20 && monster.hp == 100000; i++) {
             Play.frames(1);
         }
-        assertTrue(monster.hp + " " + monster.getY() + " " + BattleScreen.hero.getY() + " " + monster.enabled, 100000 - monster.hp > hero.damage);
+        assertTrue(100000 - monster.hp > hero.damage);
     }
 
     @Test
@@ -167,8 +158,8 @@ public class CombatJobsTest {
             closer |= hero.getY() - monster.getY() < far;
             Play.frames(1);
         }
-        assertTrue(monster.getActionId() + " " + monster.getY() + " " + monster.objectId + " " + monster.flag + " " + monster.enabled + " " + (monster.getTarget() == hero) + " " + hero.getY(), closer);
-        assertTrue(hero.hp + " " + monster.getActionId() + " " + monster.getY() + " " + monster.enabled + " " + game.getScreenCount(), hero.hp < hp);
+        assertTrue(closer);
+        assertTrue(hero.hp < hp);
         monster.hp = 1;
         monster.level = 60; // its silver drop
         int money = hero.money;
@@ -187,10 +178,8 @@ public class CombatJobsTest {
         BattleScreen game = onMap1();
         Vector objects = game.mapPanel.getLayerObjects(2);
         BoxTrigger chest = null;
-        for (int i = 0; objects != null && i < objects.size(); i++) {
-            if (objects.elementAt(i) instanceof BoxTrigger) {
-                chest = (BoxTrigger) objects.elementAt(i);
-            }
+        for (int i = 0; i < objects.size(); i++) {
+            chest = objects.elementAt(i) instanceof BoxTrigger ? (BoxTrigger) objects.elementAt(i) : chest;
         }
         assertNotNull(chest);
         chest.isOpen = false;

@@ -51,6 +51,9 @@ public final class Play {
     public static BattleScreen inGame() throws InterruptedException {
         ScreenStack screen = Main.canvas.currentScreen;
         if (!(screen instanceof BattleScreen) || BattleScreen.hero.getActionId() == 4) {
+            // As the game does, a new battle starts from the menu, never over a running one.
+            Main.canvas.setScreen(new MenuScene(true));
+            waitScreen(MenuScene.class);
             BattleScreen game = new BattleScreen();
             game.startGame(true);
             Main.canvas.setScreen(game);
