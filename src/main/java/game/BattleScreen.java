@@ -1186,8 +1186,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void showBanner(int mode, String text) {
-        setState(3);
         loadingImage = Assets.loadImage("ui1023");
+        setState(3);
         this.loadingProgress = mode;
     }
 
