@@ -163,8 +163,8 @@ def tables():
     table("monster", ["objectId", "name", "afile", "aid", "hp", "hpTotal", "ap", "dp", "hit", "dodge",
                       "speed", "lv", "exp", "aiType", "headPicName", "shadowID", "skill1ID", "skill2ID",
                       "distance", "dropType"], [
-        [1, "山贼", "guaiwu1", 501, 400, 400, 35, 4, 10, 5, 2, 1, 20, 0, "ui_npc1", "ui_shadow", 1, "", 100, 2],
-        [2, "弓手", "guaiwu2", 501, 300, 300, 40, 2, 10, 10, 2, 2, 30, 2, "ui_npc1", "ui_shadow", 2, "", 100, 2],
+        [1, "山贼", "guaiwu1", 501, 400, 400, 15, 4, 10, 5, 2, 1, 20, 0, "ui_npc1", "ui_shadow", 1, "", 100, 2],
+        [2, "弓手", "guaiwu2", 501, 300, 300, 15, 2, 10, 10, 2, 2, 30, 2, "ui_npc1", "ui_shadow", 2, "", 100, 2],
         [3, "山大王", "guaiwu3", 501, 1200, 1200, 60, 8, 15, 5, 2, 5, 200, 0, "ui_npc1", "ui_shadow", 1, 2, 120, 1],
     ], ["objectId"])
     # columns by position (MapScene.spawnObjects): 0 map id, 1 objectId, 2 limit, 3 count now,
