@@ -99,11 +99,11 @@ ANIMS = {
     "npc1": (24, 40, GREY, [(i, WALK) for i in ids(range(501, 505), range(511, 515))]),
     "xiangzi": (24, 20, GOLD, [(0, [0]), (1, [1])]),          # chest: aid 0 shut, 1 open
 }
-for n in ("ahongsehuomiao", "lansehuomiao", "tishi", "zhan", "bishatexiao_", "dajiguangxiao", "huoqiu",
-          "ajianshi", "xuanyun", "shengjiguangxiao", "adie", "shenglguoguan", "pingjia",
+for n in ("ahongsehuomiao", "lansehuomiao", "tishi", "zhan", "bishatexiao_", "dajiguangxiao", "xuanyun", "shengjiguangxiao", "adie", "shenglguoguan", "pingjia",
           "guoguanshibai", "chengjiudacheng", "wuqidiaoluo", "yinliang", "yaoping"):  # last 3: drops
     ANIMS[n] = (16, 16, GOLD, FX)
 ANIMS["bishatexiao_"] = (160, 120, GOLD, [(0, [2, 1, 2])])  # the special's effect: its hit frames' box is the reach
+ANIMS["huoqiu"] = ANIMS["ajianshi"] = (16, 16, GOLD, [(0, [2, 1, 2])])  # fireball, arrow: they hit on frames 0 and 2
 
 
 # ---- indexed tables: column names, record count, index blocks (s32 key, u16 record no, sorted),
@@ -163,7 +163,7 @@ def tables():
     table("monster", ["objectId", "name", "afile", "aid", "hp", "hpTotal", "ap", "dp", "hit", "dodge",
                       "speed", "lv", "exp", "aiType", "headPicName", "shadowID", "skill1ID", "skill2ID",
                       "distance", "dropType"], [
-        [1, "山贼", "guaiwu1", 501, 400, 400, 15, 4, 10, 5, 2, 1, 20, 0, "ui_npc1", "ui_shadow", 1, "", 100, 2],
+        [6, "山贼", "guaiwu1", 501, 400, 400, 15, 4, 10, 5, 2, 1, 20, 0, "ui_npc1", "ui_shadow", 1, "", 100, 2],
         [2, "弓手", "guaiwu2", 501, 300, 300, 15, 2, 10, 10, 2, 2, 30, 2, "ui_npc1", "ui_shadow", 2, "", 100, 2],
         [3, "山大王", "guaiwu3", 501, 1200, 1200, 60, 8, 15, 5, 2, 5, 200, 0, "ui_npc1", "ui_shadow", 1, 2, 120, 1],
     ], ["objectId"])
@@ -171,9 +171,9 @@ def tables():
     # 4 max alive, 5-7 copied to the monster under their names, 8 batch, 9-12 spawn rect, 13-14 runtime
     table("distribute", ["id", "objectId", "total", "count", "maxAlive", "lv", "exp", "dodge", "batch",
                          "x", "y", "w", "h", "killed", "spawned"], [
-        [1, 1, 4, 2, 2, 1, 20, 5, 1, 40, 90, 160, 70, 0, 0],
+        [1, 6, 4, 2, 2, 1, 20, 5, 1, 40, 90, 160, 70, 0, 0],
         [1, 2, 2, 1, 1, 2, 30, 10, 1, 40, 90, 160, 70, 0, 0],
-        [2, 1, 4, 2, 2, 2, 25, 5, 1, 40, 100, 160, 100, 0, 0],
+        [2, 6, 4, 2, 2, 2, 25, 5, 1, 40, 100, 160, 100, 0, 0],
         [2, 2, 4, 2, 2, 3, 35, 10, 1, 40, 100, 160, 100, 0, 0],
         [41, 2, 2, 1, 1, 3, 35, 10, 1, 40, 160, 160, 60, 0, 0],
     ], ["id"])

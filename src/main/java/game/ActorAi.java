@@ -25,6 +25,10 @@ public final class ActorAi extends Entity2 {
     }
 
     public final void update5() {
+        // A killed monster's death state (requested by onDie) is taken on its next advance.
+        if (owner.hp <= 0) {
+            return;
+        }
         if (target == null && actor.typeID == 0) {
             target = BattleScreen.hero;
         }

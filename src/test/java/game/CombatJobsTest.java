@@ -38,11 +38,12 @@ public class CombatJobsTest {
         return game;
     }
 
+    /** A living 山贼, the melee monster of map 1. */
     private static Actor living(BattleScreen game) {
         Vector objects = game.mapPanel.getMonsters();
         for (int j = 0; j < objects.size(); j++) {
             Object o = objects.elementAt(j);
-            if (o instanceof Actor && ((Actor) o).getActionId() != 4 && !((Actor) o).dirty) {
+            if (o instanceof Actor && ((Actor) o).getActionId() != 4 && !((Actor) o).dirty && "\u5c71\u8d3c".equals(((Actor) o).name)) {
                 return (Actor) o;
             }
         }
@@ -94,8 +95,10 @@ public class CombatJobsTest {
         assertSame(monster, game.targetMonster);
         assertTrue(BattleScreen.hero.streak >= 2);
         monster.hp = 1;
+        int wins = BattleScreen.hero.wins;
         attackUntil(monster, 1);
         assertEquals(4, monster.getActionId());
+        assertEquals("the kill counts (HUD and 初露锋芒)", wins + 1, BattleScreen.hero.wins);
     }
 
     @Test
@@ -160,17 +163,28 @@ public class CombatJobsTest {
         }
         assertTrue(closer);
         assertTrue(hero.hp < hp);
-        monster.hp = 1;
-        monster.level = 60; // its silver drop
-        int money = hero.money;
-        attackUntil(monster, 1);
-        assertEquals(4, monster.getActionId());
-        hero.setX(monster.getX());
-        hero.setY(monster.getY());
-        for (int i = 0; i < 20 && hero.money == money; i++) {
+        // Killed on its way back to its spawn point (its AI asks for that walk on every tick,
+        // the hero being out of reach), it dies once: one kill and one drop.
+        monster.setX(40);
+        hero.setX(200);
+        for (int i = 0; i < 30 && monster.getActionId() != 13; i++) {
             Play.frames(1);
         }
-        assertTrue(hero.money >= money + 60 + hero.equippedArmor.addCoin);
+        assertEquals(13, monster.getActionId());
+        monster.hp = 1;
+        monster.dodge = monster.parry = 0;
+        monster.level = 60; // its silver drop
+        int money = hero.money, wins = hero.wins;
+        monster.onAttack(hero);
+        hero.setX(monster.getX());
+        hero.setY(monster.getY());
+        for (int i = 0; i < 10 && !monster.dirty; i++) {
+            Play.frames(1);
+        }
+        assertTrue("its death state plays out", monster.dirty);
+        assertEquals(wins + 1, hero.wins);
+        Play.frames(5);
+        assertEquals(money + 60 + hero.equippedArmor.addCoin, hero.money);
     }
 
     @Test

@@ -182,6 +182,21 @@ public class MapJobsTest {
         return n;
     }
 
+    /** The map's hazard, thrown again until one that reaches the hero gets through its dodge and parry. */
+    private static void hazardHitsTheHero(BattleScreen game, int code) throws Exception {
+        Hero hero = BattleScreen.hero;
+        hero.hp = hero.maxHp;
+        for (int i = 0; i < 8 && hero.hp == hero.maxHp; i++) {
+            game.lastTipTime = 0;
+            game.triggerMapEvent(code);
+            Widget hazard = (Widget) game.mapPanel.getLayerList(3).lastElement();
+            hero.setX(hazard.getX());
+            hero.setY(hazard.getY());
+            Play.frames(4);
+        }
+        assertTrue(hero.hp < hero.maxHp);
+    }
+
     @Test
     public void mapEventsShootArrowsAndFireballsButNotWhilePaused() throws Exception {
         BattleScreen game = onMap(2);
@@ -197,12 +212,14 @@ public class MapJobsTest {
         int before = hazards(game);
         game.triggerMapEvent(12);
         assertEquals(before + 2, hazards(game));
+        hazardHitsTheHero(game, 12);
         game = onMap(41);
         assertEquals(11, game.mapPanel.dropFlyType);
         game.lastTipTime = 0;
         before = hazards(game);
         game.triggerMapEvent(11);
         assertEquals(before + 1, hazards(game));
+        hazardHitsTheHero(game, 11);
     }
 
     @Test
