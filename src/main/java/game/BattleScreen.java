@@ -690,6 +690,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             mapPanel.saveObjects();
             mapRenderer.save();
             SaveStore.closeStore();
+            gameProgress.onGameSaved();
         } catch (Exception e) {
             e.printStackTrace();
         }

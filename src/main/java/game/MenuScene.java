@@ -72,6 +72,7 @@ public final class MenuScene extends ScreenStack {
                 return;
             case 1:
                 if (this.hasSave) {
+                    BattleScreen.loadSlot = SaveData.readPlayedLevel();
                     openDialog(1);
                 }
                 return;

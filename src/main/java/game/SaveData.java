@@ -10,8 +10,8 @@ import m.Main;
 
 /**
  * Level progress: the row of the level being played, read from the level table, and the highest
- * unlocked level, kept in the save store under ConfigTables.levelTabKey. Clearing a level unlocks
- * the next one.
+ * unlocked level and the saved game's level, kept in the save store under
+ * ConfigTables.levelTabKey. Clearing a level unlocks the next one.
  */
 public final class SaveData {
 	public int level;
@@ -69,26 +69,36 @@ public final class SaveData {
 	 * The highest unlocked level; level 1 is always open.
 	 */
 	public static final int readSavedLevel() {
+		return readLevels()[0];
+	}
+
+	/**
+	 * The level the saved game is on, kept beside the unlocked level; continue plays it.
+	 */
+	public static final int readPlayedLevel() {
+		return readLevels()[1];
+	}
+
+	private static int[] readLevels() {
+		int[] levels = { 1, 1 };
 		SaveStore.openStore();
 		byte[] data = SaveStore.loadRecord(ConfigTables.levelTabKey);
 		SaveStore.closeStore();
 		try {
-			return new DataInputStream(new ByteArrayInputStream(data)).readInt();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			levels[0] = in.readInt();
+			levels[1] = in.readInt();
 		} catch (Exception e) {
-			return 1;
 		}
+		return levels;
 	}
 
-	/**
-	 * Script "passLevel": the next level is unlocked, unless it already is.
-	 */
-	public final void onLevelPassed() {
-		if (stage <= readSavedLevel()) {
-			return;
-		}
+	private static void writeLevels(int unlocked, int played) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			new DataOutputStream(baos).writeInt(stage);
+			DataOutputStream out = new DataOutputStream(baos);
+			out.writeInt(unlocked);
+			out.writeInt(played);
 			SaveStore.openStore();
 			if (!SaveStore.updateRecord(ConfigTables.levelTabKey, baos.toByteArray())) {
 				SaveStore.saveRecord(ConfigTables.levelTabKey, baos.toByteArray());
@@ -97,6 +107,22 @@ public final class SaveData {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Script "passLevel": the next level is unlocked, unless it already is.
+	 */
+	public final void onLevelPassed() {
+		if (stage > readSavedLevel()) {
+			writeLevels(stage, readPlayedLevel());
+		}
+	}
+
+	/**
+	 * BattleScreen.saveGame: the level being played is saved with the game.
+	 */
+	public final void onGameSaved() {
+		writeLevels(readSavedLevel(), level);
 	}
 
 	/**
@@ -116,7 +142,7 @@ public final class SaveData {
 			loadLevelConfig(stage);
 		}
 		BattleScreen.instance.saveGame();
-		new PageView(this).show();
+		showPage();
 	}
 
 	/**
@@ -126,7 +152,17 @@ public final class SaveData {
 	public final void onStageFailed() {
 		onLevelLost();
 		BattleScreen.instance.saveGame();
-		new PageView(this).show();
+		showPage();
+	}
+
+	/**
+	 * The level page opens on the menu, which takes the finished battle's place: a level starts
+	 * from there in a new battle, after the old one has dropped its hero.
+	 */
+	private void showPage() {
+		MenuScene menu = new MenuScene(true);
+		menu.pushScreen(new PageView(this));
+		Main.canvas.setScreen(menu);
 	}
 
 	/**
@@ -134,11 +170,6 @@ public final class SaveData {
 	 * exists, otherwise as a new game.
 	 */
 	public final void showBackground(boolean fromSave) {
-		// Over a running battle (after a stage result) the level starts in that battle.
-		if (Main.canvas.currentScreen instanceof BattleScreen) {
-			BattleScreen.instance.startGame(!fromSave || !UiUtil.hasData());
-			return;
-		}
 		BattleScreen battle = new BattleScreen();
 		battle.startGame(!fromSave || !UiUtil.hasData());
 		Main.canvas.setScreen(battle);

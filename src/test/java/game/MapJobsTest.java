@@ -243,9 +243,26 @@ public class MapJobsTest {
         assertEquals(hostage.maxHp, hostage.hp);
     }
 
+    /** The level page that a stage result opens on the menu, the finished battle left. */
+    private static PageView levelPage() throws Exception {
+        assertTrue(Play.waitScreen(MenuScene.class) instanceof MenuScene);
+        return (PageView) Play.topDialog();
+    }
+
+    /** The new battle that the level page has started, settled on its first map. */
+    private static BattleScreen started(BattleScreen old, int mapId) throws Exception {
+        for (int i = 0; i < 125 && (!(Main.canvas.currentScreen instanceof BattleScreen) || Main.canvas.currentScreen == old); i++) {
+            Play.frames(1);
+        }
+        BattleScreen game = (BattleScreen) Main.canvas.currentScreen;
+        settle(game, mapId);
+        return game;
+    }
+
     @Test
-    public void wonStageShowsTheResultThenTheNextLevelsMapInTheSameBattle() throws Exception {
+    public void wonStageShowsTheResultThenTheNextLevelWithTheSameHero() throws Exception {
         BattleScreen game = onMap(2);
+        int weapons = BattleScreen.hero.items.size();
         BattleScreen.hero.setX(60);
         BattleScreen.hero.setY(20);
         waitState(game, 9, 150);
@@ -253,12 +270,15 @@ public class MapJobsTest {
         Play.press(FIRE); // mistake: only the soft keys leave the result
         assertEquals(9, game.state);
         Play.press(LEFT);
-        assertTrue(Play.topDialog() + " " + game.state + BattleScreen.hero.getActionId(), Play.topDialog() instanceof PageView);
-        assertEquals(2, BattleScreen.gameProgress.level);
+        assertEquals(2, levelPage().level.level);
         Play.press(LEFT);
-        settle(game, 41);
-        assertSame("" + Main.canvas.currentScreen + game.mapPanel.mapId, game, Main.canvas.currentScreen);
-        assertSame(game, BattleScreen.instance);
+        game = started(game, 41);
+        assertEquals(2, BattleScreen.gameProgress.level);
+        assertEquals("1人物 lists the weapons as before", weapons, BattleScreen.hero.items.size());
+        Play.press(LEFT);
+        Play.press('7');
+        assertEquals("the map panel marks m41", 0, ((BossRoomPanel) Play.topDialog()).currentCell);
+        game.clearScreens();
     }
 
     @Test
@@ -267,9 +287,9 @@ public class MapJobsTest {
         BattleScreen.gameProgress.loadLevelConfig(1);
         game.showResult(false);
         Play.press(RIGHT);
-        assertEquals(1, ((PageView) Play.topDialog()).level.level);
+        assertEquals(1, levelPage().level.level);
         Play.press(LEFT);
-        settle(game, 1);
+        started(game, 1);
     }
 
     @Test

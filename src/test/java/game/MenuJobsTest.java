@@ -112,16 +112,8 @@ public class MenuJobsTest {
         assertEquals(280, BattleScreen.hero.getY());
     }
 
-    @Test
-    public void leaveSavesAndContinueLoadsHeroAndMapRecords() throws Exception {
-        BattleScreen game = newGame();
-        BattleScreen.hero.money = 4321;
-        ((BoxTrigger) game.mapPanel.findObject(3)).isOpen = true;
-        Play.press(LEFT);
-        Play.press('8');
-        Play.press(RIGHT);
-        assertSame("返回 keeps the game", game, Main.canvas.currentScreen);
-        game.clearScreens();
+    /** Leaves the game with 菜单, 8离开 and its confirm, and continues it from the menu. */
+    private static BattleScreen leaveAndContinue() throws Exception {
         Play.press(LEFT);
         Play.press('8');
         Play.press(LEFT);
@@ -129,8 +121,47 @@ public class MenuJobsTest {
         Play.frames(2);
         Play.press(DOWN);
         Play.press(FIRE);
-        game = (BattleScreen) Play.waitScreen(BattleScreen.class);
-        game = Play.inGame();
+        return opened();
+    }
+
+    /** The battle that has just been started, past its CG banner and opening messages. */
+    private static BattleScreen opened() throws Exception {
+        BattleScreen game = (BattleScreen) Play.waitScreen(BattleScreen.class);
+        for (int i = 0; i < 60 && (game.state == 2 || BattleScreen.hero == null); i++) {
+            Play.frames(1);
+        }
+        for (int i = 0; i < 60 && game.state != 1; i++) {
+            Play.press(game.state == 3 ? FIRE : LEFT);
+        }
+        return Play.inGame();
+    }
+
+    @Test
+    public void leaveSavesAndContinueLoadsTheSavedLevelHeroAndMapRecords() throws Exception {
+        // Saved on level 2, the game restarted: continue plays level 2's map, its boss as it was.
+        writeLevel(2);
+        menu(2);
+        Play.press(FIRE);
+        Play.press(LEFT);
+        BattleScreen game = opened();
+        assertEquals(41, game.mapPanel.mapId);
+        ((MapObject) game.mapPanel.findObject(3)).hp = 123;
+        BattleScreen.loadSlot = 1; // as at every start
+        game = leaveAndContinue();
+        assertEquals(41, game.mapPanel.mapId);
+        assertEquals(123, ((MapObject) game.mapPanel.findObject(3)).hp);
+
+        // Saved on level 1: continue plays level 1's map.
+        game = newGame();
+        BattleScreen.hero.money = 4321;
+        ((BoxTrigger) game.mapPanel.findObject(3)).isOpen = true;
+        Play.press(LEFT);
+        Play.press('8');
+        Play.press(RIGHT);
+        assertSame("返回 keeps the game", game, Main.canvas.currentScreen);
+        game.clearScreens();
+        game = leaveAndContinue();
+        assertEquals(1, game.mapPanel.mapId);
         assertEquals(4321, BattleScreen.hero.money);
         assertTrue(((BoxTrigger) game.mapPanel.findObject(3)).isOpen);
         // The hero comes back where Hero.load puts him, inside the map and free to walk
