@@ -2172,8 +2172,6 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void showResult(boolean win) {
         setState(9);
-        // handleResultKey and drawResultScreen read the outcome from inBattle.
-        inBattle = win;
         if (win) {
             if (abcTitleImage == null) {
                 // The overlay is one fifth of the screen tall. drawResult stacks it six times to

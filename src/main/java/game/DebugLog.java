@@ -1,7 +1,7 @@
 package game;
 
 /**
- * The one diagnostic logger: DebugLog.log and the old Debug.log name both land here.
+ * The one diagnostic logger: messages go to standard output.
  */
 public final class DebugLog {
 

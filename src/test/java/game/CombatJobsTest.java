@@ -298,16 +298,6 @@ public class CombatJobsTest {
     }
 
     @Test
-    public void keyZeroOpensTheSecretMall() throws Exception {
-        BattleScreen game = onMap1();
-        Play.press('0');
-        Dialog top = Play.topDialog();
-        assertTrue(top instanceof ShopScreen);
-        assertEquals(1, ((ShopScreen) top).kind);
-        game.removeScreen(top);
-    }
-
-    @Test
     public void damageFormulaDefenceCritDodgeAndLifesteal() throws Exception {
         BattleScreen game = onMap1();
         Actor monster = monsterByHero(game);

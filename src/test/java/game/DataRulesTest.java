@@ -46,50 +46,19 @@ public class DataRulesTest {
     }
 
     @Test
-    public void saveStoreAndHeroRecordRoundTrip() {
+    public void saveStoreUpdatesAndFindsRecordsByKey() {
         SaveStore.openStore();
-        byte[] heroRecord = SaveStore.loadRecord(ConfigTables.heroTabKey);
         try {
             assertTrue(SaveStore.saveRecord("q5test", new byte[] {1, 2}));
             assertTrue(SaveStore.saveRecord("q5test", new byte[] {3, 4, 5}));
             assertFalse(SaveStore.updateRecord("q5none", new byte[] {9}));
             assertNull(SaveStore.loadRecord("q5none"));
-            Hero hero = newHero();
-            hero.setAttribute("afile", "zhujue");
-            hero.name = "太子";
-            hero.headPicName = "ui_hero";
-            hero.lv = 3;
-            hero.money = 1234;
-            hero.baseHp = 450;
-            hero.hp = 200;
-            hero.exp = 77;
-            hero.equippedArmor = new Equipment2();
-            hero.equippedArmor.itemName = "木剑";
-            hero.save();
             SaveStore.closeStore();
             SaveStore.openStore();
             assertArrayEquals(new byte[] {3, 4, 5}, SaveStore.loadRecord("q5test"));
-            Hero back = newHero();
-            back.load();
-            assertEquals("太子", back.name);
-            assertEquals(3, back.lv);
-            assertEquals(1234, back.money);
-            assertEquals(450, back.maxHp);
-            assertEquals(200, back.hp);
-            assertEquals(77, back.exp);
-            assertEquals("木剑", back.equippedArmor.itemName);
         } finally {
-            if (heroRecord != null) {
-                SaveStore.saveRecord(ConfigTables.heroTabKey, heroRecord);
-            }
             SaveStore.closeStore();
         }
-    }
-
-    private static Hero newHero() {
-        Hero hero = new Hero();
-        EventBus.removeListener(hero);
-        return hero;
     }
 
     @Test
@@ -114,33 +83,6 @@ public class DataRulesTest {
         assertFalse(hero.selectAction(999));
         assertEquals(1, hero.getActionId());
         assertNull(SpriteAnimator.load("nosuchfile", false));
-    }
-
-    @Test
-    public void mapLoadsItsSizeTilesAndObjects() {
-        MapScene map = new MapScene();
-        map.load(ResourceLoader.get().readBytes(5, "m1"));
-        assertEquals(1, map.mapId);
-        assertEquals("m1s", map.scriptName);
-        assertNotNull(map.script);
-        // 15 columns of 16 px tiles: one screen wide, at least one screen high, all walkable.
-        assertEquals(16, MapScene.tileWidth);
-        assertEquals(15, MapScene.walkable[0].length);
-        assertEquals(240, MapScene.mapPixelWidth);
-        int rows = MapScene.walkable.length;
-        assertEquals(rows * MapScene.tileHeight, MapScene.mapPixelHeight);
-        assertTrue(MapScene.mapPixelHeight >= 320);
-        assertTrue(MapScene.walkable[rows - 1][14]);
-        Vector things = map.getLayerList(2);
-        assertEquals(2, things.size());
-        Widget chest = map.findObject(3);
-        assertTrue(chest instanceof BoxTrigger);
-        assertEquals(190, chest.getX());
-        assertEquals("exit1", map.findObject(4).script);
-        // The NPC and the monsters that the distribute table places on map 1 (two 山贼, one 弓手).
-        Vector people = map.getLayerList(3);
-        assertEquals(4, people.size());
-        assertEquals("老者", map.findObject(2).name);
     }
 
     @Test

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
 import m.Main;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -285,7 +286,9 @@ public class MapJobsTest {
     public void lostStageReturnsToTheSameLevelPage() throws Exception {
         BattleScreen game = onMap(2);
         BattleScreen.gameProgress.loadLevelConfig(1);
-        game.showResult(false);
+        Vector lost = new Vector();
+        lost.addElement("0");
+        ScriptRunner2.pass(lost); // the script command pass("0")
         Play.press(RIGHT);
         assertEquals(1, levelPage().level.level);
         Play.press(LEFT);
@@ -295,7 +298,9 @@ public class MapJobsTest {
     @Test
     public void winOnTheFinalMapShowsTheEndingThenTheMenu() throws Exception {
         BattleScreen game = onMap(41);
-        game.showResult(true);
+        BattleScreen.hero.setX(120); // into the pass rect
+        BattleScreen.hero.setY(20);
+        waitState(game, 9, 150);
         Play.press(LEFT);
         assertEquals(6, game.state);
         Play.press(LEFT); // mistake: keys are ignored while the ending scrolls

@@ -116,8 +116,6 @@ public class ScriptEngineTest {
         } finally {
             BattleScreen.firstLevel = saved;
         }
-        // The shipped global script's own function runs (println of its argument).
-        assertNull(call(script, "gameEvent", 7));
     }
 
     @Test

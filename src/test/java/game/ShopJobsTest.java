@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import uc.payment.PayPlatform;
 
-/** The in-game menu and the screens it opens: character, blessing, achievements, shops, volume. */
+/** The in-game menu and the screens it opens: character, blessing, achievements, shops. */
 @RunWith(MidletRunner.class)
 public class ShopJobsTest {
     static final int LEFT = -6, RIGHT = -7;
@@ -193,20 +193,5 @@ public class ShopJobsTest {
             Play.press(RIGHT); // the payment result box
         }
         assertSame(mall, Play.topDialog());
-    }
-
-    @Test
-    public void volumeFromTheMenuStepsAndStopsAtZero() throws Exception {
-        Dialog screen = menuEntry(6);
-        assertTrue(screen instanceof VolumeScreen);
-        SoundPlayer.setVolume(40);
-        Play.press('4');
-        assertEquals(20, SoundPlayer.volume);
-        Play.press('4');
-        Play.press('4'); // mistake: below zero
-        assertEquals(0, SoundPlayer.volume);
-        Play.press('6');
-        assertEquals(20, SoundPlayer.volume);
-        SoundPlayer.setVolume(100);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: draws an image
-// flipped (8192 horizontal, 16384 vertical) and turned counter-clockwise by 90, 180 or 270
-// degrees, through MIDP 2.0's drawRegion.
+// flipped (8192, horizontal) and turned counter-clockwise by 90, 180 or 270 degrees, through
+// MIDP 2.0's drawRegion.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +9,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
-    public static final int FLIP_VERTICAL = 16384;
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
@@ -18,14 +17,8 @@ public class DirectGraphics {
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
         boolean mirror = (manipulation & FLIP_HORIZONTAL) != 0;
-        int angle = manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL);
-        // The rotation comes first; a vertical flip after it is a horizontal one after a half turn.
-        if ((manipulation & FLIP_VERTICAL) != 0) {
-            mirror = !mirror;
-            angle += 180;
-        }
         int transform;
-        switch (angle % 360) {
+        switch (manipulation & ~FLIP_HORIZONTAL) {
             case 90:
                 transform = mirror ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT270;
                 break;
