@@ -138,6 +138,8 @@ public class CombatJobsTest {
         Play.press('3');
         assertTrue(hero.anger >= 50);
         assertTrue(game.tipQueue.contains("\u6012\u6c14\u4e0d\u8db3"));
+        monster.setX(hero.getX() + 70); // in the special's reach, out of its own: no hit refills the rage
+        monster.setY(hero.getY());
         hero.anger = 100;
         idle();
         Play.press('3');
