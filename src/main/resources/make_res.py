@@ -99,8 +99,8 @@ ANIMS = {
     "npc1": (24, 40, GREY, [(i, WALK) for i in ids(range(501, 505), range(511, 515))]),
     "xiangzi": (24, 20, GOLD, [(0, [0]), (1, [1])]),          # chest: aid 0 shut, 1 open
 }
-for n in ("ahongsehuomiao", "lansehuomiao", "tishi", "zhan", "bishatexiao_", "dajiguangxiao", "xuanyun", "shengjiguangxiao", "adie", "shenglguoguan", "pingjia",
-          "guoguanshibai", "chengjiudacheng", "wuqidiaoluo", "yinliang", "yaoping"):  # last 3: drops
+for n in ("ahongsehuomiao", "lansehuomiao", "tishi", "zhan", "bishatexiao_", "dajiguangxiao", "xuanyun",
+          "shengjiguangxiao", "adie", "shenglguoguan", "pingjia", "guoguanshibai", "chengjiudacheng", "wuqidiaoluo", "yinliang", "yaoping"):  # last 3: drops
     ANIMS[n] = (16, 16, GOLD, FX)
 ANIMS["bishatexiao_"] = (160, 120, GOLD, [(0, [2, 1, 2])])  # the special's effect: its hit frames' box is the reach
 ANIMS["huoqiu"] = ANIMS["ajianshi"] = (16, 16, GOLD, [(0, [2, 1, 2])])  # fireball, arrow: they hit on frames 0 and 2
@@ -229,7 +229,9 @@ def maps():
         ent(4, 6, 120, 24, 96, 24, "", "", "exit1", 0, rect),
     ], [ent(2, 2, 60, 200, 24, 40, "老者", "npc1", "npc1", 501, "headPicName=ui_npc1")])
     # m2: arrows from the sides (map event 12) and a hostage to escort (HeroMover, type 10)
-    mapfile(2, "m2s", [ent(4, 6, 60, 24, 80, 24, "", "", "pass", 0, rect)], [ent(9, 10, 150, 250, 24, 40, "人质", props="afile=npc1|aid=501|pleft=-12|ptop=-40|pwidth=24|pheight=40")], "dropFlyType=12")
+    mapfile(2, "m2s", [ent(4, 6, 60, 24, 80, 24, "", "", "pass", 0, rect)], [
+        ent(9, 10, 150, 250, 24, 40, "人质", props="afile=npc1|aid=501|pleft=-12|ptop=-40|pwidth=24|pheight=40"),
+    ], "dropFlyType=12")
     # m41: fireballs (map event 11)
     mapfile(41, "m41s", [ent(4, 6, 120, 24, 96, 24, "", "", "pass", 0, rect)], [
         ent(3, 4, 120, 120, 40, 48, "山大王", "guaiwu3", "boss", 501,

@@ -113,8 +113,9 @@ public final class SaveData {
 	 * Script "passLevel": the next level is unlocked, unless it already is.
 	 */
 	public final void onLevelPassed() {
-		if (stage > readSavedLevel()) {
-			writeLevels(stage, readPlayedLevel());
+		int[] levels = readLevels();
+		if (stage > levels[0]) {
+			writeLevels(stage, levels[1]);
 		}
 	}
 

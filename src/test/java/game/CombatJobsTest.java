@@ -27,13 +27,7 @@ public class CombatJobsTest {
             game = new BattleScreen();
             game.startGame(true);
             Main.canvas.setScreen(game);
-            for (int i = 0; i < 125 && (game.state == 2 || BattleScreen.hero == null || Main.canvas.currentScreen != game); i++) {
-                Play.frames(1);
-            }
-            for (int i = 0; i < 60 && game.state != 1; i++) {
-                Play.press(game.state == 3 ? FIRE : LEFT); // banners, then opening messages
-            }
-            game = Play.inGame();
+            game = Play.opened(game);
         }
         return game;
     }

@@ -121,19 +121,7 @@ public class MenuJobsTest {
         Play.frames(2);
         Play.press(DOWN);
         Play.press(FIRE);
-        return opened();
-    }
-
-    /** The battle that has just been started, past its CG banner and opening messages. */
-    private static BattleScreen opened() throws Exception {
-        BattleScreen game = (BattleScreen) Play.waitScreen(BattleScreen.class);
-        for (int i = 0; i < 60 && (game.state == 2 || BattleScreen.hero == null); i++) {
-            Play.frames(1);
-        }
-        for (int i = 0; i < 60 && game.state != 1; i++) {
-            Play.press(game.state == 3 ? FIRE : LEFT);
-        }
-        return Play.inGame();
+        return Play.opened((BattleScreen) Play.waitScreen(BattleScreen.class));
     }
 
     @Test
@@ -143,7 +131,7 @@ public class MenuJobsTest {
         menu(2);
         Play.press(FIRE);
         Play.press(LEFT);
-        BattleScreen game = opened();
+        BattleScreen game = Play.opened((BattleScreen) Play.waitScreen(BattleScreen.class));
         assertEquals(41, game.mapPanel.mapId);
         ((MapObject) game.mapPanel.findObject(3)).hp = 123;
         BattleScreen.loadSlot = 1; // as at every start

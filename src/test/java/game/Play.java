@@ -44,6 +44,17 @@ public final class Play {
         return screens == null || screens.isEmpty() ? null : (Dialog) screens.elementAt(0);
     }
 
+    /** A battle just started, past its loading, its CG banner (fire) and its opening messages. */
+    public static BattleScreen opened(BattleScreen game) throws InterruptedException {
+        for (int i = 0; i < 125 && (game.state == 2 || BattleScreen.hero == null || Main.canvas.currentScreen != game); i++) {
+            frames(1);
+        }
+        for (int i = 0; i < 60 && game.state != 1; i++) {
+            press(game.state == 3 ? '5' : -6);
+        }
+        return inGame();
+    }
+
     /**
      * A game in play (state 1) with no dialog open: the running one, or a new game when none runs
      * or its hero is dead. Open dialogs are removed, opening messages closed with the left soft key.
