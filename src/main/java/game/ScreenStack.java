@@ -114,7 +114,6 @@ public abstract class ScreenStack extends Entity {
                 BattleScreen.hero.stopAutoAttack();
             }
 
-            screens.elementAt(0);
         } else {
             this.onKeyAction(keyCode, action);
         }
@@ -122,7 +121,6 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchKeyReleased(int keyCode, int action) {
         if (screens != null && screens.size() > 0) {
-            screens.elementAt(0);
         } else {
             this.onKeyReleased(keyCode, action);
         }
@@ -139,7 +137,6 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchPointerReleased(int x, int y) {
         if (screens != null && screens.size() > 0) {
-            screens.elementAt(0);
         } else {
             this.onPointerReleased(x, y);
         }
