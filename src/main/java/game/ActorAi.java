@@ -25,8 +25,12 @@ public final class ActorAi extends Entity2 {
     }
 
     public final void update5() {
-        // A killed monster's death state (requested by onDie) is taken on its next advance.
+        // A killed monster takes the death state that onDie requested, asked for again while
+        // another request (such as the end of its attack in the same frame) has replaced it.
         if (owner.hp <= 0) {
+            if (owner.getActionId() != 4) {
+                owner.setState(4);
+            }
             return;
         }
         if (target == null && actor.typeID == 0) {

@@ -184,6 +184,31 @@ public class CombatJobsTest {
     }
 
     @Test
+    public void aMonsterKilledAsItsAttackEndsStillDies() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = monsterByHero(game);
+        Hero hero = BattleScreen.hero;
+        ActorState attack = monster.getAction(7);
+        // It attacks the hero until an attack reaches its last frame, whose end asks for idle.
+        for (int i = 0; i < 3000 && !(monster.getActionId() == 7 && attack.nextDirection == 0); i++) {
+            hero.hp = hero.maxHp;
+            Thread.sleep(2);
+        }
+        monster.enabled = false; // held between two frames
+        monster.hp = 1;
+        monster.dodge = monster.parry = 0;
+        int wins = hero.wins;
+        monster.onAttack(hero);
+        monster.onTick(); // that frame's paint ends the attack after the kill
+        monster.enabled = true;
+        for (int i = 0; i < 20 && !monster.dirty; i++) {
+            Play.frames(1);
+        }
+        assertTrue("its death state plays out", monster.dirty);
+        assertEquals(wins + 1, hero.wins);
+    }
+
+    @Test
     public void aChestOpensOnceAndItsDropIsPickedUp() throws Exception {
         BattleScreen game = onMap1();
         Vector objects = game.mapPanel.getLayerObjects(2);
