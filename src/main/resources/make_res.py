@@ -223,9 +223,11 @@ def mapfile(mid, script, objects, monsters=(), props=""):
 
 def maps():
     rect = "forHero=1"  # MapEventRect: only the hero triggers it
-    # chests are looked up on layer 2, NPCs on the monster layer 3 (Hero.interact)
+    # chests are looked up on layer 2, NPCs on the monster layer 3 (Hero.interact); a saved object
+    # (types 2-4) has an objectId no other map's saved object uses: one record serves every map
+    # (MapScene.loadObjects)
     mapfile(1, "m1s", [
-        ent(3, 3, 190, 200, 24, 20, "", "xiangzi", "", 0),
+        ent(5, 3, 190, 200, 24, 20, "", "xiangzi", "", 0),
         ent(4, 6, 120, 24, 96, 24, "", "", "exit1", 0, rect),
     ], [ent(2, 2, 60, 200, 24, 40, "老者", "npc1", "npc1", 501, "headPicName=ui_npc1")])
     # m2: arrows from the sides (map event 12) and a hostage to escort (HeroMover, type 10)

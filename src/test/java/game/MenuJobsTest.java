@@ -138,11 +138,19 @@ public class MenuJobsTest {
         game = leaveAndContinue();
         assertEquals(41, game.mapPanel.mapId);
         assertEquals(123, ((MapObject) game.mapPanel.findObject(3)).hp);
+        // Level 1 from the level page, the save still on level 2: m1's chest stands in its place.
+        menu(2);
+        Play.press(FIRE);
+        Play.press('4');
+        Play.press(LEFT);
+        game = Play.opened((BattleScreen) Play.waitScreen(BattleScreen.class));
+        assertEquals(1, game.mapPanel.mapId);
+        assertEquals(190, game.mapPanel.findObject(5).getX());
 
         // Saved on level 1: continue plays level 1's map.
         game = newGame();
         BattleScreen.hero.money = 4321;
-        ((BoxTrigger) game.mapPanel.findObject(3)).isOpen = true;
+        ((BoxTrigger) game.mapPanel.findObject(5)).isOpen = true;
         Play.press(LEFT);
         Play.press('8');
         Play.press(RIGHT);
@@ -151,7 +159,7 @@ public class MenuJobsTest {
         game = leaveAndContinue();
         assertEquals(1, game.mapPanel.mapId);
         assertEquals(4321, BattleScreen.hero.money);
-        assertTrue(((BoxTrigger) game.mapPanel.findObject(3)).isOpen);
+        assertTrue(((BoxTrigger) game.mapPanel.findObject(5)).isOpen);
         // The hero comes back where Hero.load puts him, inside the map and free to walk
         assertEquals(368, BattleScreen.hero.getY());
         Play.press(UP);
