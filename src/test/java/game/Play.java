@@ -49,15 +49,13 @@ public final class Play {
         for (int i = 0; i < 125 && (game.state == 2 || BattleScreen.hero == null || Main.canvas.currentScreen != game); i++) {
             frames(1);
         }
-        for (int i = 0; i < 60 && game.state != 1; i++) {
-            press(game.state == 3 ? '5' : -6);
-        }
         return inGame();
     }
 
     /**
      * A game in play (state 1) with no dialog open: the running one, or a new game when none runs
-     * or its hero is dead. Open dialogs are removed, opening messages closed with the left soft key.
+     * or its hero is dead. Open dialogs are removed, a CG banner closed with fire and opening
+     * messages with the left soft key.
      */
     public static BattleScreen inGame() throws InterruptedException {
         ScreenStack screen = Main.canvas.currentScreen;
@@ -76,8 +74,8 @@ public final class Play {
         }
         for (int i = 0, calm = 0; i < 200 && calm < 12; i++) {
             calm = game.state == 1 ? calm + 1 : 0;
-            if (game.state == 4 || game.state == 5) {
-                press(-6);
+            if (game.state >= 3 && game.state <= 5) {
+                press(game.state == 3 ? '5' : -6);
             } else {
                 frames(1);
             }
