@@ -99,8 +99,9 @@ ANIMS = {
     "npc1": (24, 40, GREY, [(i, WALK) for i in ids(range(501, 505), range(511, 515))]),
     "xiangzi": (24, 20, GOLD, [(0, [0]), (1, [1])]),          # chest: aid 0 shut, 1 open
 }
-for n in ("ahongsehuomiao", "lansehuomiao", "tishi", "zhan", "bishatexiao_", "dajiguangxiao", "xuanyun",
-          "shengjiguangxiao", "adie", "shenglguoguan", "pingjia", "guoguanshibai", "chengjiudacheng", "wuqidiaoluo", "yinliang", "yaoping"):  # last 3: drops
+for n in ("ahongsehuomiao", "lansehuomiao", "tishi", "zhan", "bishatexiao_", "dajiguangxiao",
+          "xuanyun", "shengjiguangxiao", "adie", "shenglguoguan", "pingjia",
+          "guoguanshibai", "chengjiudacheng", "wuqidiaoluo", "yinliang", "yaoping"):  # last 3: drops
     ANIMS[n] = (16, 16, GOLD, FX)
 ANIMS["bishatexiao_"] = (160, 120, GOLD, [(0, [2, 1, 2])])  # the special's effect: its hit frames' box is the reach
 ANIMS["huoqiu"] = ANIMS["ajianshi"] = (16, 16, GOLD, [(0, [2, 1, 2])])  # fireball, arrow: they hit on frames 0 and 2
