@@ -91,7 +91,8 @@ public class CombatJobsTest {
         monster.hp = 1;
         int wins = BattleScreen.hero.wins;
         attackUntil(monster, 1);
-        assertEquals(4, monster.getActionId());
+        // Its death frames may already have played out and removed it within the last press.
+        assertTrue("it dies", monster.dirty || monster.getActionId() == 4);
         assertEquals("the kill counts (HUD and 初露锋芒)", wins + 1, BattleScreen.hero.wins);
     }
 
