@@ -113,7 +113,6 @@ public abstract class ScreenStack extends Entity {
                 // While a dialog is open, a key press stops the hero's attack.
                 BattleScreen.hero.stopAutoAttack();
             }
-
         } else {
             this.onKeyAction(keyCode, action);
         }
