@@ -354,12 +354,17 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 return;
             }
             // While waiting, the bar cycles 0,5,...,95 and wraps back to 0. It never lands on 100
-            // by itself, so only the loader thread can end the loading state.
-            loadProgress += 5;
-            // Wrapping to 0 before reaching 100 keeps the frame loop from being mistaken for a
-            // finished load.
-            if (loadProgress >= 100) {
-                loadProgress = 0;
+            // by itself, so only the loader thread can end the loading state. The loader writes
+            // 100 under the same lock, so this step never overwrites or wraps it.
+            synchronized (this) {
+                if (loadProgress != 100) {
+                    loadProgress += 5;
+                    // Wrapping to 0 before reaching 100 keeps the frame loop from being mistaken
+                    // for a finished load.
+                    if (loadProgress >= 100) {
+                        loadProgress = 0;
+                    }
+                }
             }
             drawLoading(g, loadProgress);
             return;
@@ -630,7 +635,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             hero.keyDown(-1, 49);
             return;
         }
-        if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight - keyHeight,
+        if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - keyHalfWidth - rightMargin, GameConfig.screenHeight - buttonHeight - keyHeight,
                 keyHalfWidth, keyHeight)) {
             hero.keyDown(-1, 51);
             return;
@@ -719,10 +724,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             graphics.drawImage(buttonImage, 0, GameConfig.screenHeight - buttonHeight, 20);
             graphics.drawImage(buttonImage, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight, 20);
             graphics.drawString(ConfigTables.menuLabels[heroSideX],
-                    0 + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[2]) / 2,
+                    0 + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[heroSideX]) / 2,
                     GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
             graphics.drawString(ConfigTables.menuLabels[enemySideX],
-                    GameConfig.screenWidth - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[3]) / 2 - rightMargin,
+                    GameConfig.screenWidth - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[enemySideX]) / 2 - rightMargin,
                     GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
             int keyFontY = GameConfig.screenHeight - buttonHeight - keyHeight / 2 - keyFontHeight / 2;
             Assets.drawClippedFrame(graphics, keyImage, 0, GameConfig.screenHeight - buttonHeight - keyHeight, 2, 1, 1, 0);
@@ -1108,7 +1113,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     e.printStackTrace();
                 }
                 System.gc();
-                loadProgress = 100;
+                synchronized (BattleScreen.this) {
+                    loadProgress = 100;
+                }
             }
         }).start();
     }
@@ -1140,7 +1147,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // finished load before the hero is ready.
                 loadProgress = 99;
                 BattleScreen.hero.setDirection(51);
-                loadProgress = 100;
+                synchronized (BattleScreen.this) {
+                    loadProgress = 100;
+                }
             }
         }).start();
         heartbeat.start();
@@ -1149,37 +1158,43 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void loadGameThread() {
         new Thread(new Runnable() {
             public final void run() {
-                loadEffects();
-                if (BattleScreen.hero == null) {
-                    BattleScreen.hero = new Hero();
-                }
-                // The store is opened here and closed once the map is loaded.
-                SaveStore.openStore();
-                BattleScreen.hero.load();
-                // After loading a save, the hero always starts with full health.
-                BattleScreen.hero.hp = BattleScreen.hero.maxHp;
-                if (mapRenderer == null) {
-                    mapRenderer = new Task();
-                }
-                mapRenderer.load();
-                BattleScreen.gameProgress.load(BattleScreen.loadSlot);
-                // currentMapId follows the loaded save, not any pending map set by enterMap.
-                currentMapId = BattleScreen.gameProgress.mapId;
-                byte[] data;
-                if ((data = ResourceLoader.get().readBytes(5,
-                        new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString())) != null
-                        && data.length > 0) {
-                    mapPanel.clear();
-                    try {
-                        mapPanel.load(data);
-                        mapPanel.loadObjects();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                try {
+                    loadEffects();
+                    if (BattleScreen.hero == null) {
+                        BattleScreen.hero = new Hero();
                     }
-                    // Here loadProgress reaches 100 only when the map bytes are non-empty. With no
-                    // data the loading bar keeps cycling.
+                    // The store is opened here and closed once the map is loaded.
+                    SaveStore.openStore();
+                    BattleScreen.hero.load();
+                    // After loading a save, the hero always starts with full health.
+                    BattleScreen.hero.hp = BattleScreen.hero.maxHp;
+                    if (mapRenderer == null) {
+                        mapRenderer = new Task();
+                    }
+                    mapRenderer.load();
+                    BattleScreen.gameProgress.load(BattleScreen.loadSlot);
+                    // currentMapId follows the loaded save, not any pending map set by enterMap.
+                    currentMapId = BattleScreen.gameProgress.mapId;
+                    byte[] data;
+                    if ((data = ResourceLoader.get().readBytes(5,
+                            new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString())) != null
+                            && data.length > 0) {
+                        mapPanel.clear();
+                        try {
+                            mapPanel.load(data);
+                            mapPanel.loadObjects();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // As for a new game, loadProgress reaches 100 even with no map bytes or a failed
+                // hero or task load, so the screen leaves the loading state either way.
+                SaveStore.closeStore();
+                synchronized (BattleScreen.this) {
                     loadProgress = 100;
-                    SaveStore.closeStore();
                 }
             }
         }).start();
@@ -1195,6 +1210,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void showStory(int type, String text) {
         dialogType = type;
         this.dialogText = text;
+        // The grid is measured again from this story's text on its first frame.
+        textGrid = null;
         dialogOpen = true;
     }
 
@@ -1210,7 +1227,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         String shown = dialogText.substring(0, dialogCharIndex);
         // The grid is measured once from the full text, so the layout does not shift while
-        // characters appear. It is never reset here, so the next story reuses it.
+        // characters appear. showStory resets it, so each story is measured from its own text.
         if (textGrid == null) {
             textGrid = measureText(dialogText, 0);
         }
@@ -1793,10 +1810,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void dispose() {
-        // Only some of the effects are released here. All of them are created in loadEffects.
+        // Every effect created in loadEffects is released here.
         auraEffect.refresh();
         skillEffectB.refresh();
+        skillEffectC.refresh();
         skillEffectD.refresh();
+        skillEffectE.refresh();
+        bishaSprite.refresh();
         random = null;
         dialogBox = null;
         // A revive offer left unanswered (unpaid) must not carry over into the next game.
@@ -2155,6 +2175,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // vectors aligned.
                 Hero.sharedList.removeElementAt(i);
                 effectModels.removeElementAt(i);
+                i--;
             }
         }
     }
@@ -2307,9 +2328,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             arrow.setAttribute("afile", "ajianshi");
             arrow.setAttribute("aid", "0");
             arrow.update2();
-            // The horizontal offset is drawn from GameConfig.screenHeight. Each of the two arrows starts at
+            // The horizontal offset is drawn from GameConfig.screenWidth. Each of the two arrows starts at
             // the bottom edge of the view.
-            int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenHeight);
+            int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
             arrow.setX(cameraWorld.x + offsetX);
             arrow.setY(cameraWorld.y + GameConfig.screenHeight);
             instance.mapPanel.addObjectToLayer(3, (Widget) arrow);
