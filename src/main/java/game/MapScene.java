@@ -98,8 +98,8 @@ public final class MapScene extends Entity
 
     /**
      * The length prefix is one byte when isByte is set and two bytes otherwise. The bytes are
-     * decoded as UTF-8. If the last byte of the string reaches the end of the data, this returns
-     * an empty string even though the bytes were read.
+     * decoded as UTF-8. If the data ends before the last byte of the string, this returns an
+     * empty string.
      */
     public final String readString(byte[] data, boolean isByte)
     {
@@ -117,7 +117,7 @@ public final class MapScene extends Entity
 
             this.dataIndex += 1;
 
-            if (isDataEnd())
+            if (isDataEnd() && i < strsize - 1)
             {
                 System.err.println("字节超过长度限制！dataIndex=" + this.dataIndex + ",strsize=" + strsize);
 
@@ -646,6 +646,8 @@ public final class MapScene extends Entity
 
         Vector mapObjectTable = UiUtil.loadIndexedTable(ConfigTables.distributeImagePath, conditions, -1);
         if (mapObjectTable.size() <= 1) {
+            // An empty table, not null or the previous map's rows, for the kill and drop handlers.
+            this.objectTable = new int[0][];
             return;
         }
         this.fieldNames = (String[])mapObjectTable.elementAt(0);
@@ -703,8 +705,8 @@ public final class MapScene extends Entity
                     Bounds bounds = entity.getBounds();
                     int qq = 0;
                     // Up to 1000 random positions are tried inside the spawn rectangle. An object
-                    // that never finds a free spot is still counted and added below.
-                    for (int r = 0; r < 1000; r++)
+                    // that never finds a free spot is neither counted nor added below.
+                    for (qq = 0; qq < 1000; qq++)
                     {
                         bounds.right = (short)UiUtil.randomRange(this.objectTable[i][9], this.objectTable[i][9] + this.objectTable[i][11]);
 
@@ -719,9 +721,8 @@ public final class MapScene extends Entity
 
                             break; }
                     }
-                    // q here is the spawn counter, not the placement attempts, so this check does
-                    // not detect a failed placement.
-                    if (q < 1000)
+                    // qq stops below 1000 only when a free spot was found.
+                    if (qq < 1000)
                     {
                         if (dropType == 2)
                         {
@@ -780,6 +781,9 @@ public final class MapScene extends Entity
      * inside the map.
      */
     public final void dropItem(int times) {
+        if (this.objectTable.length == 0) {
+            return;
+        }
         int idx = UiUtil.randomRange(0, this.objectTable.length - 1);
         int q = 0;
         while (this.objectTable[idx][2] <= 1)
@@ -1340,7 +1344,7 @@ public final class MapScene extends Entity
         /* 创建输出流 */
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        Vector monsters = getMonsters();
+        Vector monsters = getLayerList(3);
         Vector savedObjects = new Vector();
         for (int i = 0; (monsters != null) && (i < monsters.size()); i++)
         {
