@@ -109,15 +109,15 @@ public final class TileMapRenderer {
 				clipY = scrollY * MapScene.tileHeight - mapY;
 			}
 			if ((scrollX + viewColumns) * MapScene.tileWidth - mapX < GameConfig.screenWidth) {
-				clipW = (scrollX + viewColumns) * MapScene.tileWidth - mapX;
+				clipW = (scrollX + viewColumns) * MapScene.tileWidth - mapX - clipX;
 			}
 			if ((scrollY + viewRows) * MapScene.tileHeight - mapY < GameConfig.screenHeight) {
-				clipH = (scrollY + viewRows) * MapScene.tileHeight - mapY;
+				clipH = (scrollY + viewRows) * MapScene.tileHeight - mapY - clipY;
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
-			// The source height is the full covered height while the source y is shifted by clipY,
-			// so the top edge of the area lines up with the clip.
-			paintBuffered(g, mapX, mapY + clipY, viewWidth, viewRows * MapScene.tileHeight,
+			// The source height is the full covered height while the source x and y are shifted by
+			// clipX and clipY, so the left and top edges of the area line up with the clip.
+			paintBuffered(g, mapX + clipX, mapY + clipY, viewWidth, viewRows * MapScene.tileHeight,
 					clipX, clipY);
 
 			g.setClip(0, 0, viewWidth, viewHeight);
@@ -313,11 +313,8 @@ public final class TileMapRenderer {
 		bufferHeight = ((viewRows * MapScene.tileHeight) + (MapScene.tileHeight << 1) - 1) / MapScene.tileHeight * MapScene.tileHeight;
 		bufferImage = null;
 		bufferImage = Image.createImage(bufferWidth, bufferHeight);
-		// The Graphics is only fetched when none exists, so a rebuild after clearTiles gets a
-		// fresh one, but otherwise the old context is kept.
-		if (bufferGraphics == null) {
-			bufferGraphics = bufferImage.getGraphics();
-		}
+		// The Graphics is fetched for every new image, so drawing always goes to the buffer shown.
+		bufferGraphics = bufferImage.getGraphics();
 	}
 
 	/**
