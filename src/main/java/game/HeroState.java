@@ -25,7 +25,7 @@ public final class HeroState extends ActorState {
         this.stepValues = new short[]{1, 0, 0, 0};
         this.stepCount = 4;
         this.stepIndex = 0;
-        this.nextStep = 0;
+        this.nextStep = -1;
     }
 
     public HeroState(MapObject mapObject) {

@@ -81,7 +81,7 @@ public final class ObjectState {
     /** 刷新状态值 */
     public final void advance() {
         // Any exception, including one from a requested code with no entry, is swallowed and that
-        // tick does nothing further.
+        // tick does nothing further. The failed request is dropped so later ticks run again.
         try {
             // 有状态或方向变化时才切换
             if (pendingIndex >= 0 || pendingDirection >= 0) {
@@ -113,6 +113,7 @@ public final class ObjectState {
             // Runs every tick, even when nothing changed.
             findEntry(currentIndex).tickPause();
         } catch (Exception e) {
+            pendingIndex = -1;
         }
     }
 

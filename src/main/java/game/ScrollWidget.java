@@ -89,22 +89,23 @@ public final class ScrollWidget extends MapObject {
             return;
         }
 
-        // Thresholds use integer division. With hp 10, they fall at 3, 6 and 8 hits.
-        if (progress < (hp * 30 / 100)) {
+        // Thresholds use integer division. With hp 10, they fall at 3, 6 and 8 hits, which bring
+        // states 1, 2 and then the most damaged 6.
+        if (progress >= (hp * 80 / 100)) {
             if (getActionId() != 6) {
                 setState(6);
-                return;
             }
+            return;
         }
 
-        if (progress < (hp * 60 / 100)) {
+        if (progress >= (hp * 60 / 100)) {
             if (getActionId() != 2) {
                 setState(2);
-                return;
             }
+            return;
         }
 
-        if (progress < (hp * 80 / 100)) {
+        if (progress >= (hp * 30 / 100)) {
             if (getActionId() != 1) {
                 setState(1);
                 return;
