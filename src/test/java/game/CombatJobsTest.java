@@ -143,6 +143,29 @@ public class CombatJobsTest {
             Play.frames(1);
         }
         assertTrue(100000 - monster.hp > hero.damage);
+        // The right skill key, touched where it is drawn, casts the special too.
+        hero.anger = 100;
+        idle();
+        Play.tap(GameConfig.screenWidth - game.keyHalfWidth / 4 - game.rightMargin, GameConfig.screenHeight - game.buttonHeight - game.keyHeight / 2);
+        assertEquals(0, hero.anger);
+    }
+
+    @Test
+    public void aBreakableObjectLooksMoreDamagedAsHitsAccumulate() throws Exception {
+        BattleScreen game = onMap1();
+        Actor monster = living(game);
+        ScrollWidget object = (ScrollWidget) Widget.createByType(9);
+        object.setAttribute("afile", "npc1");
+        object.setAttribute("aid", "501");
+        object.update2();
+        object.hp = 10;
+        object.release();
+        int[] states = {0, 0, 1, 1, 1, 2, 2, 6, 6}; // after hits 1 to 9: 30, 60 and 80 per cent bring 1, 2, 6
+        for (int hit = 0; hit < states.length; hit++) {
+            object.onAttack(monster);
+            object.release();
+            assertEquals("after hit " + (hit + 1), states[hit], object.getActionId());
+        }
     }
 
     @Test

@@ -175,6 +175,54 @@ public class MapJobsTest {
         game.clearScreens();
     }
 
+    @Test
+    public void aKillOnAMapWithoutSpawnRowsSpawnsNothing() throws Exception {
+        BattleScreen game = onMap(1);
+        byte[] data = ResourceLoader.get().readBytes(5, "m1");
+        data[6] = 3; // m1 as map 3: its script, and no rows in the spawn table
+        MapScene map = new MapScene();
+        map.load(data);
+        Params kill = new Params();
+        kill.type = 4096;
+        kill.setParam("objectId", "6");
+        EventBus.sendTo(kill, map);
+        assertEquals(1, map.getLayerList(3).size()); // its NPC, no monster sent
+        game.enterMap(1, 120, 280, 51, 0); // the running map's shared tiles and buffer again
+        settle(game, 1);
+    }
+
+    @Test
+    public void theMapIsDrawnAfterItsBufferIsRebuilt() throws Exception {
+        BattleScreen game = onMap(1);
+        TileMapRenderer bg = null;
+        for (int i = 0; i < game.mapPanel.layers.size(); i++) {
+            bg = "bg".equals(game.mapPanel.layers.elementAt(i).toString()) ? (TileMapRenderer) game.mapPanel.layers.elementAt(i) : bg;
+        }
+        bg.rebuildBuffer(); // as when the covered rows change
+        Play.frames(3);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        bg.paint(screen.getGraphics(), BattleScreen.cameraWorld.x, BattleScreen.cameraWorld.y, 240, 320);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 120, 160, 1, 1);
+        assertEquals("the tile colour", 0x406030, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void eachVerticalStoryIsLaidOutForItsOwnText() throws Exception {
+        BattleScreen game = onMap(1);
+        java.lang.reflect.Field startX = BattleScreen.class.getDeclaredField("textStartX");
+        startX.setAccessible(true);
+        game.showStory(0, "\u4e00\u4e8c|\u4e09\u56db");
+        Play.frames(3);
+        int twoColumns = startX.getInt(game);
+        Play.press(FIRE);
+        game.showStory(0, "\u4e00\u4e8c|\u4e09\u56db|\u4e94\u516d");
+        Play.frames(3);
+        assertTrue("a wider block starts further right", startX.getInt(game) > twoColumns);
+        Play.press(FIRE);
+        waitState(game, 1, 5);
+    }
+
     private static int hazards(BattleScreen game) {
         int n = 0;
         for (int i = 0; i < game.mapPanel.getLayerList(3).size(); i++) {

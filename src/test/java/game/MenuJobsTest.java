@@ -138,6 +138,18 @@ public class MenuJobsTest {
         game = leaveAndContinue();
         assertEquals(41, game.mapPanel.mapId);
         assertEquals(123, ((MapObject) game.mapPanel.findObject(3)).hp);
+        // Saved out of the view, the boss comes back as it was too.
+        MapObject boss = (MapObject) game.mapPanel.findObject(3);
+        boss.hp = 77;
+        boss.setX(4 * GameConfig.screenWidth);
+        for (int i = 0; i < game.mapPanel.objectLayers.size(); i++) {
+            SpriteManager layer = (SpriteManager) game.mapPanel.objectLayers.elementAt(i);
+            layer.viewRect.right = layer.mode == 3 ? -1000 : layer.viewRect.right; // the view box is set again, as on a map's first frame
+        }
+        Play.frames(2);
+        assertFalse(game.mapPanel.getMonsters().contains(boss));
+        game = leaveAndContinue();
+        assertEquals(77, ((MapObject) game.mapPanel.findObject(3)).hp);
         // Level 1 from the level page, the save still on level 2: m1's chest stands in its place.
         menu(2);
         Play.press(FIRE);
