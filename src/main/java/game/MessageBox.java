@@ -211,6 +211,7 @@ public final class MessageBox extends Dialog {
 				this.hide();
 			}
 			if (this.scrollBar.pageCount > 0) {
+				this.scrollBar.setOffset(this.scrollBar.offset);
 				this.textY = this.scrollBar.offset;
 			}
 		}

@@ -226,4 +226,31 @@ public class MenuJobsTest {
         assertNull(Play.topDialog());
         assertTrue(BattleScreen.hero.enabled);
     }
+
+    @Test
+    public void messageBoxArrowTapsStopAtTheFirstAndLastPage() throws Exception {
+        menu(0);
+        StringBuffer text = new StringBuffer("ds:");
+        for (int i = 0; i < 30; i++) {
+            text.append("\u6e38\u620f\u5904\u4e8e\u6682\u505c\u72b6\u6001");
+        }
+        MessageBox box = new MessageBox(null, 3, "", text.append('|').toString());
+        box.setButtons(0, 1);
+        box.show();
+        Play.frames(3);
+        Scrollbar bar = box.scrollBar;
+        int first = box.textY;
+        assertTrue(bar.pageCount > 1);
+        // One tap more than there are pages, on the down arrow and then on the up arrow
+        for (int i = 0; i <= bar.pageCount; i++) {
+            Play.tap(bar.left + 1, bar.top + bar.trackHeight - bar.arrowHeight + 1);
+        }
+        assertEquals("the text stops at its last page", first - bar.pageCount * bar.pageSize, box.textY);
+        for (int i = 0; i <= bar.pageCount; i++) {
+            Play.tap(bar.left + 1, bar.top + 1);
+        }
+        assertEquals(first, box.textY);
+        Play.press(LEFT);
+        assertNull(Play.topDialog());
+    }
 }
