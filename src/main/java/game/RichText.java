@@ -44,8 +44,7 @@ public final class RichText {
             segmentText = segment.data;
             final String hexColor = segment.name;
             if (hexColor != null) {
-                // Text under 8 hex digits fills the high bytes. For example, "F00909" gives
-                // 0xF0090900, not 0xF00909.
+                // The last byte is the low one, so "F00909" gives 0xF00909.
                 g.setColor(bytesToInt(hexToBytes(hexColor)));
             } else {
                 g.setColor(baseColor);
@@ -143,12 +142,13 @@ public final class RichText {
     }
 
     /**
-     * Big-endian: byte i goes to bits 31-8i. More than 4 bytes shift by negative amounts.
+     * Big-endian: the last byte lands in bits 0-7, so three bytes give 0xRRGGBB. Past 4 bytes the
+     * leading ones shift by 32 or more, which Java takes mod 32.
      */
     public static final int bytesToInt(final byte[] nums) {
         int retVal = 0;
         for (int i = 0; i < nums.length; ++i) {
-            retVal += (nums[i] & 0xFF) << 8 * (3 - i);
+            retVal += (nums[i] & 0xFF) << 8 * (nums.length - 1 - i);
         }
         return retVal;
     }

@@ -253,4 +253,11 @@ public class MenuJobsTest {
         Play.press(LEFT);
         assertNull(Play.topDialog());
     }
+
+    @Test
+    public void richTextDrawsASixDigitColorAsWritten() throws Exception {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(40, 20).getGraphics();
+        RichText.drawWrappedText(g, "c:F00909|ds:\u7ea2|", 0, 0, 40);
+        assertEquals(0xF00909, g.getColor());
+    }
 }
