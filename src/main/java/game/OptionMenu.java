@@ -62,6 +62,7 @@ public final class OptionMenu extends Dialog {
 	 * handling return at once.
 	 */
 	public OptionMenu(Dialog parent, String[] labels, int columnCount) {
+		this.parentDialog = parent;
 		if(labels == null || labels.length == 0) return;
 		addItems(labels);
 		itemCount = labels.length;
@@ -96,6 +97,8 @@ public final class OptionMenu extends Dialog {
 	public final void setItems(String[] labels) {
 		items.removeAllElements();
 		addItems(labels);
+		itemCount = items.size();
+		if(columns == 1) rows = itemCount;
 	}
 
 	public final void draw(Graphics g) {
@@ -325,9 +328,8 @@ public final class OptionMenu extends Dialog {
 				int dy = y - itemsY;
 				int cx = dx / (itemWidth + gap);
 				int cy = dy / (itemHeight + gap);
-				// The cell index uses a fixed stride of 3 per row, matching the 3-row grid layout
-				// only when there are 3 columns.
-				int i = cx + cy * 3;
+				// Cells are laid out row by row, columns per row, as paintItems draws them.
+				int i = cx + cy * columns;
 				if(this.columns == 1){
 					i = cy;
 				} else if(i < items.size()){
