@@ -252,10 +252,10 @@ public final class RichText {
             String temp;
             if (str.startsWith("&#", currentPos)) {
                 len = str.indexOf(";", currentPos);
-                // With no ';' after "&#", the index becomes past the end. substring then throws,
-                // the rest is appended raw, and the loop ends.
+                // With no ';' after "&#", the rest of the string is taken as the number; if it does
+                // not parse it is appended as text without the "&#", and the loop ends.
                 if (len < currentPos + 2) {
-                    len = str.length() + 1;
+                    len = str.length();
                 }
                 temp = "";
                 try {
