@@ -110,9 +110,8 @@ public final class SplashScreen extends ScreenStack {
 
     @Override
     public final void onPointerPressedDefault(int i, int i2) {
-        // The hit box top is 24 px above the bottom edge, while the label is drawn skipHeight px
-        // above it, so the two match only when the font height is 24.
-        if (UiUtil.pointInRect(i, i2, this.skipX, GameConfig.screenHeight - 24, this.skipWidth, this.skipHeight)) {
+        // The hit box is the drawn label: skipHeight px above the bottom edge.
+        if (UiUtil.pointInRect(i, i2, this.skipX, GameConfig.screenHeight - this.skipHeight, this.skipWidth, this.skipHeight)) {
             onPointerPressed(-1, 98);
         }
     }
