@@ -93,6 +93,7 @@ public final class VolumeScreen extends game.Dialog {
 
 		if(this.result == 2){
 			onTap(-1, 98);
+			return;
 		} else {
 			int lx = 0;
 			int ly = 0;
