@@ -139,12 +139,13 @@ public final class Scrollbar {
 			if (this.currentPage < this.pageCount)
 				ret = 2;//down
 		} else if (UiUtil.pointInRect(x, y, this.left, this.thumbY + this.thumbLength, this.trackWidth, this.top + this.trackHeight - this.thumbY - this.thumbLength) || 
-				UiUtil.pointInRect(x, y, this.left, this.top, this.trackWidth, this.thumbY - this.top)) {//点击中
-			if (y > this.thumbY) {//点击拖拽区域的下部 down
+				UiUtil.pointInRect(x, y, this.left, this.top, this.trackWidth, this.thumbY - this.top) ||
+				UiUtil.pointInRect(x, y, this.left, this.thumbY, this.trackWidth, this.thumbLength)) {//点击中
+			if (y >= this.thumbY + this.thumbLength) {//点击拖拽区域的下部 down
 				ret = 2;
 			} else if (y < this.thumbY) {//点击拖拽区域的上部up
 				ret = 1;
-			} else if (y > this.thumbY && y < this.thumbY + this.thumbLength) {
+			} else if (y >= this.thumbY && y < this.thumbY + this.thumbLength) {
 				ret = 4;//drag
 			}
 		}
