@@ -31,7 +31,7 @@ public final class Display2 extends GameCanvasBase
     }
 
     /** 设置当前显示的Screen */
-    public final void setScreen(ScreenStack gs) {
+    public final synchronized void setScreen(ScreenStack gs) {
         // Only the latest deferred screen is kept. An earlier one that was never shown is dropped.
         if (painting) {
             pendingScreen = gs;
@@ -71,7 +71,11 @@ public final class Display2 extends GameCanvasBase
         while (true) {
             try {
                 start = System.currentTimeMillis();
-                painting = true;
+                // Taken under the lock so a setScreen from the event thread either ends before the
+                // frame starts or is deferred.
+                synchronized (this) {
+                    painting = true;
+                }
 
                 // 更新当前屏幕
                 updateScreen();
@@ -81,12 +85,14 @@ public final class Display2 extends GameCanvasBase
                 super.repaint();
                 super.serviceRepaints();
 
-                painting = false;
+                synchronized (this) {
+                    painting = false;
 
-                // 设置新屏幕
-                if (pendingScreen != null) {
-                    switchScreen(pendingScreen);
-                    pendingScreen = null;
+                    // 设置新屏幕
+                    if (pendingScreen != null) {
+                        switchScreen(pendingScreen);
+                        pendingScreen = null;
+                    }
                 }
 
                 end = System.currentTimeMillis();
