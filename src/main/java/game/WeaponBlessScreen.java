@@ -404,8 +404,8 @@ public final class WeaponBlessScreen extends Dialog {
             } else if (UiUtil.pointInRect(x, y, this.arrowX, GameConfig.listTopY + this.textHeight, this.arrowWidth, this.arrowHeight)) {
                 this.onTap(-1, 5);
             }
-            // A tap on the already selected row confirms it; a tap on another row only selects it.
-            // The cost row is not updated here, unlike the key path.
+            // A tap on the already selected row confirms it; a tap on another row only selects it
+            // and, as the up and down keys do, loads that slot's cost row.
             for (int i = 0; i < this.currentWeapon.maxFy; ++i) {
                 if (UiUtil.pointInRect(x, y, GameConfig.panelX + 7, this.listTop + i * this.textHeight, GameConfig.panelWidth - 14, this.textHeight)) {
                     if (this.selectedIndex == i) {
@@ -413,14 +413,14 @@ public final class WeaponBlessScreen extends Dialog {
                         continue;
                     }
                     this.selectedIndex = i;
+                    this.cost = ShopItem.findById(i + 1);
                 }
             }
         }
     }
 
 	/**
-	 * Changing weapon resets the slot to 0 and reloads maxLevel. cost keeps whatever the last up
-	 * or down key set.
+	 * Changing weapon resets the slot to 0 and reloads maxLevel and the cost row of slot 0.
 	 */
 	public final void selectPrevWeapon() {
         if (this.weaponIndex > 0) {
@@ -428,6 +428,7 @@ public final class WeaponBlessScreen extends Dialog {
             this.selectedIndex = 0;
             this.currentWeapon = (Equipment2) this.weapons.elementAt(this.weaponIndex);
             this.maxLevel = this.currentWeapon.getArmId();
+            this.cost = ShopItem.findById(1);
         }
     }
 
@@ -437,6 +438,7 @@ public final class WeaponBlessScreen extends Dialog {
             this.selectedIndex = 0;
             this.currentWeapon = (Equipment2) this.weapons.elementAt(this.weaponIndex);
             this.maxLevel = this.currentWeapon.getArmId();
+            this.cost = ShopItem.findById(1);
         }
     }
 

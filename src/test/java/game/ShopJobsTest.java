@@ -83,6 +83,31 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void blessingChargesTheSlotPickedAfterAWeaponChangeOrATap() throws Exception {
+        Play.inGame();
+        Hero hero = BattleScreen.hero;
+        hero.items.setSize(1);
+        hero.equip((Equipment2) hero.items.elementAt(0));
+        hero.addItem((Item) UiUtil.loadEntity(3, "2"));
+        hero.money = 1000;
+        WeaponBlessScreen screen = (WeaponBlessScreen) menuEntry(2);
+        Play.press('8');
+        Play.press('6'); // the next weapon starts again on the first slot
+        assertEquals(0, screen.selectedIndex);
+        Play.press(LEFT);
+        Play.press(LEFT);
+        Play.frames(3);
+        assertEquals(900, hero.money);
+        Play.press(LEFT); // closes the result
+        Play.tap(GameConfig.panelX + 30, screen.listTop + screen.textHeight * 3 / 2); // the second slot
+        assertEquals(1, screen.selectedIndex);
+        Play.press(LEFT);
+        Play.press(LEFT);
+        Play.frames(3);
+        assertEquals(700, hero.money);
+    }
+
+    @Test
     public void blessedAttributesStayWithinTheirTableBounds() throws Exception {
         Play.inGame();
         // attributeex row i: randMin 1, randMax 5 + i
