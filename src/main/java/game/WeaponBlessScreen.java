@@ -210,6 +210,7 @@ public final class WeaponBlessScreen extends Dialog {
             this.titleScrollX = this.titleX;
         }
         g2.drawString(this.hintText, this.titleScrollX, cy, 20);
+        g2.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     public final void paintBless(Graphics g2) {
