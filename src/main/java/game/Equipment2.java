@@ -284,9 +284,8 @@ public final class Equipment2 extends Item {
         for (int i = 0; i < values.length; ++i) {
             skillData.setAttribute(name[i], values[i]);
         }
-        // A new trigger is built only when a trigger object already exists and the show type is
-        // not 3.
-        if (skillData.showType != 3 && skillScript != null) {
+        // The trigger is built once, on the first load whose show type is not 3.
+        if (skillData.showType != 3 && skillScript == null) {
             (skillScript = new TimedTrigger()).setAttribute("afile", skillData.animFile);
             skillScript.setup(BattleScreen.hero, skillData);
         }
