@@ -39,8 +39,8 @@ public final class Equipment2 extends Item {
 
     /**
      * Most bonus fields add to the current value rather than replace it, so applying the same key
-     * twice stacks. removeExtraAttr depends on this: a "-" prefixed value subtracts the earlier
-     * bonus again.
+     * twice stacks. removeExtraAttr depends on this: the negated value subtracts the earlier bonus
+     * again.
      */
     public final void setAttribute(String key, String value) {
         super.setAttribute(key, value);
@@ -399,7 +399,7 @@ public final class Equipment2 extends Item {
      */
     public final void removeExtraAttr(final int index) {
         final String[][] extraAttrs = this.extraAttrs;
-        this.setAttribute(extraAttrs[index][0], new StringBuffer().append("-").append(extraAttrs[index][1]).toString());
+        this.setAttribute(extraAttrs[index][0], String.valueOf(-UiUtil.parseIntOr(extraAttrs[index][1], 0)));
         extraAttrs[index][0] = (extraAttrs[index][1] = "");
     }
 }
