@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Counts users of a resource and passes the resource id to the cache when the count reaches zero.
+ * Counts users of a resource and drops its resource id from the cache when the count reaches zero.
  */
 public class ReferenceCounted extends Entity {
     public int refCount;
@@ -13,9 +13,10 @@ public class ReferenceCounted extends Entity {
 
     public final void release() {
         --this.refCount;
-        // Uses <= 0, so extra releases repeat the cache call.
+        // Uses <= 0, so extra releases repeat the cache call. The entry is removed, not released
+        // again, as the cache's acquireResource calls this method.
         if (this.refCount <= 0) {
-            ResourceCache.getInstance().acquireResource(this.resourceId);
+            ResourceCache.getInstance().removeResource(this.resourceId);
         }
     }
 }

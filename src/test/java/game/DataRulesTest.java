@@ -97,9 +97,23 @@ public class DataRulesTest {
         assertEquals(0x808080, pixel(PngImage.loadShifted("/res/ui_npc1.png", 120)));
     }
 
+    @Test
+    public void cacheDropsAClipWhenItsLastReferenceIsGivenBack() {
+        // As SoundPlayer stores a clip: its resource id is its cache key.
+        MidiClip clip = new MidiClip();
+        clip.resourceId = "q28clip";
+        ResourceCache.getInstance().addResource("q28clip", clip);
+        assertSame(clip, ResourceCache.getInstance().acquireResource("q28clip"));
+        assertNull(ResourceCache.getInstance().getResource("q28clip"));
+    }
+
     private static int pixel(Image image) {
+        return pixel(image, 0, 0);
+    }
+
+    private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 }
