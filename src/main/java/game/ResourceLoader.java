@@ -1,5 +1,6 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public final class ResourceLoader {
@@ -31,12 +32,16 @@ public final class ResourceLoader {
             if (is == null) {
                 return null;
             }
-            // available() is used as the whole size, and a single read call is trusted to fill the
-            // array.
-            byte[] data = new byte[is.available()];
-            is.read(data, 0, data.length);
+            // The stream is read to its end, as available() may give less than the whole size and
+            // one read call may return fewer bytes.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = is.read(buf, 0, buf.length)) != -1) {
+                data.write(buf, 0, n);
+            }
             is.close();
-            return data;
+            return data.toByteArray();
         } catch (Exception ex) {
             System.out.println((new StringBuffer()).append("loadRes error:")
                     .append(path).toString());
