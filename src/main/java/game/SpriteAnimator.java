@@ -234,9 +234,12 @@ public final class SpriteAnimator {
 			
 			// One extra stream per palette entry, named fileName followed by the palette index and
 			// the intensity as decimal text; any missing file makes the whole load return null.
+			// pieceFill counts the records each piece already holds from earlier piece files.
+			int[] pieceFill = new int[pieceCount];
 			for(z = 0; z < colorTableIndex.length; ++z) {
 				InputStream pieceStream;
 				if((pieceStream = ResourceLoader.get().openStream(3, fileName + "" + colorTableIndex[z] + "" + intensityLevel[z])) == null) {
+					inputStream.close();
 					return null;
 				}
 				DataInputStream pieceInput = new DataInputStream(pieceStream);
@@ -246,10 +249,9 @@ public final class SpriteAnimator {
 				for(int r = 0; r < recordCount; ++r) {
 					short pieceIndex = pieceInput.readShort();
 					short pieceLen = pieceInput.readShort();
-					for(int k = 0; k < pieceLen; ++k) {
-						// Writes from k = 0 in every piece file, so when two palette files both
-						// list the same piece index, the later file's records overwrite the
-						// earlier ones.
+					for(int k = pieceFill[pieceIndex]; k < pieceFill[pieceIndex] + pieceLen; ++k) {
+						// Writes after the records earlier piece files gave the same piece index,
+						// so each palette file adds its own records.
 						spriteData.pieceData[pieceIndex][k * 6 + 0] = pieceInput.readShort();
 						spriteData.pieceData[pieceIndex][k * 6 + 1] = pieceInput.readShort();
 						spriteData.pieceData[pieceIndex][k * 6 + 2] = pieceInput.readShort();
@@ -257,6 +259,7 @@ public final class SpriteAnimator {
 						spriteData.pieceData[pieceIndex][k * 6 + 4] = pieceInput.readShort();
 						spriteData.pieceData[pieceIndex][k * 6 + 5] = pieceInput.readShort();
 					}
+					pieceFill[pieceIndex] += pieceLen;
 				}
 				
 				pieceStream.close();
