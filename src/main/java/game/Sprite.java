@@ -114,6 +114,10 @@ public class Sprite extends Widget {
             ResourceCache.getInstance().acquireResource(this.fileName);
         }
         this.frameSet = null;
+        // The position and foot height go back to the base fields, so the next update2 keeps them.
+        this.baseX = this.getX();
+        this.baseY = this.getY();
+        this.dirIndex = this.getFootHeight();
         this.animator = null;
     }
     
@@ -180,7 +184,7 @@ public class Sprite extends Widget {
         if (this.animator != null) {
             return this.animator.offsetY;
         }
-        return 0;
+        return this.dirIndex;
     }
     
     public final int getFrame() {
@@ -276,11 +280,21 @@ public class Sprite extends Widget {
         }
         target.spriteId = this.spriteId;
         target.hue = this.hue;
+        target.resourceName = this.resourceName;
         target.fileName = this.fileName;
         target.flags2 = this.flags2;
         target.image = this.image;
         target.frameSet = this.frameSet;
         target.animator = new SpriteAnimator(target.frameSet, target.image);
+        // The target's refresh hands back the image and frame set, so it takes a reference on
+        // each here, under the keys refresh uses, and shows the source's action.
+        if (target.image != null) {
+            ResourceCache.getInstance().getResource(this.hue == 0 ? this.resourceName : new StringBuffer().append(this.resourceName).append("_").append(this.hue).toString());
+        }
+        if (target.frameSet != null) {
+            ResourceCache.getInstance().getResource(this.fileName);
+            target.animator.selectAction(target.spriteId);
+        }
         super.copyTo(target);
     }
 }

@@ -107,6 +107,32 @@ public class DataRulesTest {
         assertNull(ResourceCache.getInstance().getResource("q28clip"));
     }
 
+    @Test
+    public void spritesKeepTheirPlaceOverAReloadAndCopiesTheirActionAndReferences() {
+        Sprite boss = new Sprite();
+        boss.setAttribute("afile", "guaiwu3");
+        boss.setAttribute("aid", "533");
+        boss.update2();
+        boss.setX(30);
+        boss.setY(40);
+        boss.refresh();
+        boss.update2();
+        assertEquals(30, boss.getX());
+        assertEquals(40, boss.getY());
+        ReferenceCounted sheet = ResourceCache.getInstance().getResource(boss.resourceName);
+        int sheetUsers = sheet.refCount;
+        int frameUsers = boss.frameSet.refCount;
+        Sprite copy = new Sprite();
+        boss.copyTo(copy);
+        assertEquals(533, copy.animator.getActionId());
+        // The copy gives back, when refreshed, only the references it took.
+        copy.refresh();
+        assertEquals(sheetUsers, sheet.refCount);
+        assertEquals(frameUsers, boss.frameSet.refCount);
+        ResourceCache.getInstance().acquireResource(boss.resourceName);
+        boss.refresh();
+    }
+
     private static int pixel(Image image) {
         return pixel(image, 0, 0);
     }
