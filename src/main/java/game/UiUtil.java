@@ -644,7 +644,7 @@ public final class UiUtil {
             columnNames = new String[dis.readUnsignedByte()];
             for (int i = 0; i < columnNames.length; i++) {
                 byte[] nameBytes = new byte[dis.readUnsignedByte()];
-                dis.read(nameBytes);
+                dis.readFully(nameBytes);
                 columnNames[i] = new String(nameBytes, "utf-8");
             }
             
@@ -713,7 +713,7 @@ public final class UiUtil {
                     result.addElement(columnNames);
                     
                     byte[] recData = new byte[recLen[i]];
-                    dis.read(recData);
+                    dis.readFully(recData);
                     String recordStr = new String(recData, "utf-8");
                     result.addElement(RichText.splitString(recordStr, '@'));
                     return result;
@@ -724,6 +724,13 @@ public final class UiUtil {
         } catch (IOException e) {
             System.out.println("获取单个数据异常:getRecord_new:" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+            }
         }
         
         return result;
@@ -927,7 +934,7 @@ public final class UiUtil {
         Vector entityData = readRecord(resourceName, key);
         // Element 0 holds the names and element 1 holds the values. They are paired by position,
         // so a record with fewer '@' fields than columns runs out of values.
-        if (entityData.size() > 0) {
+        if (entityData != null && entityData.size() > 0) {
             String[] columnNames = (String[]) entityData.elementAt(0);
             String[] columnValues = (String[]) entityData.elementAt(1);
             
@@ -1009,18 +1016,18 @@ public final class UiUtil {
         }
         
         Vector rows = null;
-        InputStream is = null;
+        DataInputStream is = null;
         
         try {
             // 读取列名
-            is = "".getClass().getResourceAsStream(indexName);
+            is = new DataInputStream("".getClass().getResourceAsStream(indexName));
             int count = is.read();
             String[] colNames = new String[count];
             
             for (int i = 0; i < count; i++) {
                 byte[] b = new byte[is.read()];
-                is.read(b);
-                colNames[i] = new String(b);
+                is.readFully(b);
+                colNames[i] = new String(b, "utf-8");
             }
             
             // 转换参数的列名称到索引
@@ -1060,7 +1067,7 @@ public final class UiUtil {
                 // The whole index block is read even when no condition uses it, so the stream
                 // stays positioned at the next block.
                 byte[] indexz = new byte[indexFlag[i][1]];
-                is.read(indexz);
+                is.readFully(indexz);
                 
                 for (int j = 0; j < conditions.length; j++) {
                     if (conditions[j][4].equals(indexFlag[i][0] + "")) {
@@ -1161,7 +1168,7 @@ public final class UiUtil {
             for (int i = 0; i < recFlag.length; i++) {
                 if (recFlag[i][0] == 1) {
                     byte[] b = new byte[recFlag[i][1]];
-                    is.read(b);
+                    is.readFully(b);
                     String line = new String(b, "utf-8");
                     rows.addElement(RichText.splitString(line, '@'));
                 } else {
@@ -1172,6 +1179,14 @@ public final class UiUtil {
             System.out.println("..........." + e.getMessage());
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                // A missing table leaves the wrapper with no stream to close.
+            }
         }
         
         return rows;
@@ -1518,6 +1533,8 @@ public final class UiUtil {
             Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
             x += tmpgh;
             Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
+            x += tmpgh;
+            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
             x += tmpgh;
         }
         

@@ -133,6 +133,15 @@ public class DataRulesTest {
         boss.refresh();
     }
 
+    @Test
+    public void aClockOfOneHourAndNoMinutesDrawsBothSeparators() {
+        Image clock = Image.createImage(72, 12);
+        // 1:00:05 is "01:00:05", eight 8-pixel glyphs from ui_num2 (drawn gold on white).
+        UiUtil.drawTime(clock.getGraphics(), Assets.loadImage("ui_num2"), 3605000L, 0, 0, 8, 11, 1);
+        assertEquals(0xE0B040, pixel(clock, 60, 6));
+        assertEquals(0xFFFFFF, pixel(clock, 68, 6));
+    }
+
     private static int pixel(Image image) {
         return pixel(image, 0, 0);
     }
