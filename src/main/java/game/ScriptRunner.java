@@ -35,7 +35,7 @@ public class ScriptRunner extends Entity {
 	 * The base class knows no externals: every lookup throws, so subclasses must override to
 	 * expose names to scripts.
 	 */
-	public final Object getExternal(String name, Object target) throws GameException {
+	public Object getExternal(String name, Object target) throws GameException {
 		throw new GameException("Unrecognized External: " + name);
 	}
 
@@ -43,7 +43,7 @@ public class ScriptRunner extends Entity {
 		throw new GameException("Unrecognized External: " + name);
 	}
 
-	public final void setExternal(String name, Object target, Object value)
+	public void setExternal(String name, Object target, Object value)
 			throws GameException {
 		throw new GameException("Unrecognized External: " + name);
 	}
