@@ -66,6 +66,10 @@ public final class ScriptTokenizer {
 
 	public final void setSource(String string) {
 		source = string.toCharArray();
+		// No token is longer than its source.
+		if (source.length > buffer.length) {
+			buffer = new char[source.length];
+		}
 		position = 0;
 		current = 0;
 
@@ -120,12 +124,10 @@ public final class ScriptTokenizer {
 			tokenType = TOKEN_EOL;
 		}
 		else if (current == '#') {
-			while (current != EOF) {
+			while (current != EOF && current != '\n') {
 				current = readChar();
 			}
-			// A comment runs to the end of the source, so these rescans only see EOF and leave
-			// tokenType as TOKEN_EOL.
-			scanToken();
+			// A comment runs to the end of its line; the rescan gives the token after it.
 			scanToken();
 		}
 		else if (current == '"') {
@@ -166,8 +168,7 @@ public final class ScriptTokenizer {
 				}
 				current = readChar();
 			}
-			// An unterminated string ends at EOF and still yields a TOKEN_STRING; string contents
-			// share the 1024-char buffer, so a longer literal overflows it.
+			// An unterminated string ends at EOF and still yields a TOKEN_STRING.
 			tokenValue = new String(buffer, 0, ln);
 
 			current = readChar();
