@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    private Params pending = new Params();
-   private boolean done = false;
+   private volatile boolean done = false;
    private boolean running = false;
    // Pairs of function name and argument vector waiting to be run.
    private Vector queue = new Vector();
@@ -1064,9 +1064,9 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public final void run() {
-      // The loop drains the queue until it is empty. addTask starts a new worker only when running
-      // is false.
-      while(this.queue.size() > 0) {
+      // The loop drains the queue while it holds a whole pair (addTask may be halfway through
+      // adding one). addTask starts a new worker only when running is false.
+      while(this.queue.size() > 1) {
          try {
             String functionName = (String)this.queue.elementAt(0);
             Vector args = (Vector)this.queue.elementAt(1);
@@ -1080,9 +1080,14 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          }
       }
 
-      // Cleared only after the queue is empty. A task added after the last size check but before
-      // this line may sit until the next addTask.
-      this.running = false;
+      // Cleared only after the queue is empty, under addTask's lock: a task added after the last
+      // size check gets a new worker.
+      synchronized(this) {
+         this.running = this.queue.size() > 0;
+         if(this.running) {
+            new Thread(this).start();
+         }
+      }
    }
 
    public static final ScriptRunner2 loadScript(String path) {
@@ -1130,7 +1135,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       }
    }
 
-   public final void addTask(String functionName, Vector args) {
+   public final synchronized void addTask(String functionName, Vector args) {
       // The name goes in before the arguments, matching the pair order that run reads.
       this.queue.addElement(functionName);
       this.queue.addElement(args);
