@@ -5,7 +5,7 @@ package game;
  */
 public final class Heartbeat implements Runnable {
 	private static Heartbeat thisClass;
-	public boolean running;
+	public volatile boolean running;
 	public Thread thread;
 	public Params statsBuffer;
 
@@ -25,7 +25,7 @@ public final class Heartbeat implements Runnable {
 		return thisClass;
 	}
 
-	public final void start() {
+	public final synchronized void start() {
 		if(thread == null) {
 			thread = new Thread(this);
 		}
@@ -53,6 +53,12 @@ public final class Heartbeat implements Runnable {
 				UiUtil.sleep(1000 - wasteTime);
 			}
 		}
-		thread = null;
+		synchronized(this) {
+			thread = null;
+			// A start() made while this loop was leaving found this thread alive and started none.
+			if(running) {
+				start();
+			}
+		}
 	}
 }
