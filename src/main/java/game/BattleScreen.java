@@ -11,8 +11,8 @@ import m.Main;
 
 public final class BattleScreen extends ScreenStack implements ItemActionListener {
     public static BattleScreen instance;
-    public int heroSideX;
-    public int enemySideX;
+    public int leftLabelIndex;
+    public int rightLabelIndex;
     public boolean suspended;
     public long lastTipTime;
     public boolean inBattle;
@@ -194,12 +194,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
      * When the soft keys are swapped, the two label indices trade sides.
      */
     public BattleScreen() {
-        heroSideX = 2;
-        enemySideX = 7;
+        leftLabelIndex = 2;
+        rightLabelIndex = 7;
         // The same flag also swaps the button actions in pointerPressed.
         if (GameCanvasBase.softKeysSwapped) {
-            heroSideX = 7;
-            enemySideX = 2;
+            leftLabelIndex = 7;
+            rightLabelIndex = 2;
         }
         GameConfig.battleMusicId = "w_bg";
         hero = new Hero();
@@ -723,11 +723,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
             graphics.drawImage(buttonImage, 0, GameConfig.screenHeight - buttonHeight, 20);
             graphics.drawImage(buttonImage, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight, 20);
-            graphics.drawString(ConfigTables.menuLabels[heroSideX],
-                    0 + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[heroSideX]) / 2,
+            graphics.drawString(ConfigTables.menuLabels[leftLabelIndex],
+                    0 + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[leftLabelIndex]) / 2,
                     GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
-            graphics.drawString(ConfigTables.menuLabels[enemySideX],
-                    GameConfig.screenWidth - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[enemySideX]) / 2 - rightMargin,
+            graphics.drawString(ConfigTables.menuLabels[rightLabelIndex],
+                    GameConfig.screenWidth - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[rightLabelIndex]) / 2 - rightMargin,
                     GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
             int keyFontY = GameConfig.screenHeight - buttonHeight - keyHeight / 2 - keyFontHeight / 2;
             Assets.drawClippedFrame(graphics, keyImage, 0, GameConfig.screenHeight - buttonHeight - keyHeight, 2, 1, 1, 0);

@@ -63,8 +63,8 @@ public class MapJobsTest {
     @Test
     public void walkingMovesTheHeroUnderTheHudButNotWhilePaused() throws Exception {
         BattleScreen game = onMap(1);
-        assertEquals("\u83dc\u5355", ConfigTables.menuLabels[game.heroSideX]);
-        assertEquals("\u5546\u57ce", ConfigTables.menuLabels[game.enemySideX]);
+        assertEquals("\u83dc\u5355", ConfigTables.menuLabels[game.leftLabelIndex]);
+        assertEquals("\u5546\u57ce", ConfigTables.menuLabels[game.rightLabelIndex]);
         assertTrue(game.showHud && BattleScreen.hero.maxHp > 0);
         BattleScreen.hero.setX(120);
         BattleScreen.hero.setY(200);
