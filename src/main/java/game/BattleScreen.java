@@ -177,10 +177,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int flashColor = -1;
     public int lastEvent = -1;
     public boolean showHud = true;
-    public TimedTask auraEffect;
-    public TimedTask skillEffectB;
-    public TimedTask skillEffectC;
-    public TimedTask skillEffectD;
+    public TimedTask digitEffect;
+    public TimedTask hitEffect;
+    public TimedTask stunEffect;
+    public TimedTask levelUpEffect;
     public TimedTask skillEffectE;
     public boolean paused = false;
     public int pendingMapId;
@@ -1811,10 +1811,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void dispose() {
         // Every effect created in loadEffects is released here.
-        auraEffect.refresh();
-        skillEffectB.refresh();
-        skillEffectC.refresh();
-        skillEffectD.refresh();
+        digitEffect.refresh();
+        hitEffect.refresh();
+        stunEffect.refresh();
+        levelUpEffect.refresh();
         skillEffectE.refresh();
         bishaSprite.refresh();
         random = null;
@@ -2047,22 +2047,22 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void loadEffects() {
-        auraEffect = new TimedTask();
-        auraEffect.objectId = 0;
-        auraEffect.setAttribute("afile", "ahuixue");
-        auraEffect.setAttribute("aid", "-1");
-        auraEffect.update2();
+        digitEffect = new TimedTask();
+        digitEffect.objectId = 0;
+        digitEffect.setAttribute("afile", "ahuixue");
+        digitEffect.setAttribute("aid", "-1");
+        digitEffect.update2();
         bishaSprite = new Sprite();
         bishaSprite.setAttribute("afile", "bishatexiao_");
         bishaSprite.setAttribute("aid", "0");
         bishaSprite.setX(GameConfig.screenWidth / 2);
         bishaSprite.setY(GameConfig.screenHeight * 4 / 5);
         bishaSprite.update2();
-        skillEffectB = new TimedTask();
-        skillEffectB.objectId = 0;
-        skillEffectB.setAttribute("afile", "dajiguangxiao");
-        skillEffectB.setAttribute("aid", "0");
-        skillEffectB.update2();
+        hitEffect = new TimedTask();
+        hitEffect.objectId = 0;
+        hitEffect.setAttribute("afile", "dajiguangxiao");
+        hitEffect.setAttribute("aid", "0");
+        hitEffect.update2();
         fireball = new SliderWidget();
         fireball.type = 11;
         fireball.setAttribute("afile", "huoqiu");
@@ -2073,16 +2073,16 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         monster.setAttribute("afile", "ajianshi");
         monster.setAttribute("aid", "0");
         monster.update2();
-        skillEffectC = new TimedTask();
-        skillEffectC.objectId = 0;
-        skillEffectC.setAttribute("afile", "xuanyun");
-        skillEffectC.setAttribute("aid", "0");
-        skillEffectC.update2();
-        skillEffectD = new TimedTask();
-        skillEffectD.objectId = 0;
-        skillEffectD.setAttribute("afile", "shengjiguangxiao");
-        skillEffectD.setAttribute("aid", "0");
-        skillEffectD.update2();
+        stunEffect = new TimedTask();
+        stunEffect.objectId = 0;
+        stunEffect.setAttribute("afile", "xuanyun");
+        stunEffect.setAttribute("aid", "0");
+        stunEffect.update2();
+        levelUpEffect = new TimedTask();
+        levelUpEffect.objectId = 0;
+        levelUpEffect.setAttribute("afile", "shengjiguangxiao");
+        levelUpEffect.setAttribute("aid", "0");
+        levelUpEffect.update2();
         skillEffectE = new TimedTask();
         skillEffectE.objectId = 0;
         skillEffectE.setAttribute("afile", "adie");

@@ -413,7 +413,7 @@ public final class Hero extends MapObject {
 			}
 		}
 		TimedTask effect = new TimedTask();
-		BattleScreen.instance.skillEffectB.copyTo(effect);
+		BattleScreen.instance.hitEffect.copyTo(effect);
 		effect.setX(getX());
 		effect.setY(getY());
 		
@@ -517,7 +517,7 @@ public final class Hero extends MapObject {
 			effect.setX(getX());
 			effect.setY(getY());
 		
-			BattleScreen.instance.skillEffectD.copyTo(effect);
+			BattleScreen.instance.levelUpEffect.copyTo(effect);
 			addEffect(effect);
 		}
 	}
@@ -1175,7 +1175,7 @@ public final class Hero extends MapObject {
 		eff.setX(getX());
 		eff.setY(getY());
 
-		BattleScreen.instance.skillEffectD.copyTo(eff);
+		BattleScreen.instance.levelUpEffect.copyTo(eff);
 		addEffect(eff);
 	}
 	

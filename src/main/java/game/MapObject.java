@@ -356,7 +356,7 @@ public abstract class MapObject extends Sprite {
 			}
 		}
 		TimedTask skill = new TimedTask();
-		BattleScreen.instance.skillEffectB.copyTo(skill);
+		BattleScreen.instance.hitEffect.copyTo(skill);
 		skill.setX(getX());
 		skill.setY(getY());
 		skill.animator.setFrameIndex(0);
@@ -695,7 +695,7 @@ public abstract class MapObject extends Sprite {
 		String str = value + "";
 		for (int i = 0; i < str.length(); i++) {
 			TimedTask showPoint = new TimedTask();
-			BattleScreen.instance.auraEffect.copyTo(showPoint);
+			BattleScreen.instance.digitEffect.copyTo(showPoint);
 			showPoint.setAttribute("aid", duration + "");
 			if (i == 0) {
 				// The first glyph is moved left by half the total width less half a glyph, which
@@ -727,7 +727,7 @@ public abstract class MapObject extends Sprite {
 
 	public final void showFloatingText(int x, int y, int footHeight, int offsetY, int ranY) {
 		TimedTask showPoint = new TimedTask();
-		BattleScreen.instance.auraEffect.copyTo(showPoint);
+		BattleScreen.instance.digitEffect.copyTo(showPoint);
 		showPoint.setAttribute("aid", offsetY + "");
 		showPoint.setX(x);
 		showPoint.setY(y);
@@ -1100,7 +1100,7 @@ public abstract class MapObject extends Sprite {
 		} else {
 			flag = true;
 			effect = new TimedTask();
-			BattleScreen.instance.skillEffectC.copyTo(effect);
+			BattleScreen.instance.stunEffect.copyTo(effect);
 			effect.setX(getX());
 			effect.setY(getY());
 			effect.setFootHeight(getFootHeight());
