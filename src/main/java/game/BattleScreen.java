@@ -33,7 +33,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public Monster monster;
     public Image abcTitleImage;
     public Image fontImage;
-    public Image num2Image;
+    public Image digitImage;
     public int abcFrameWidth;
     public int fontImageWidth;
     public int lineStep;
@@ -163,8 +163,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     private int dialogCharIndex = 0;
     // 文本的行数与列数
     private int[] textGrid;
-    private Image loadingImage;
-    private int loadingProgress;
+    private Image bannerImage;
+    private int bannerMode;
     private int bgScrollOffset;
     // 背景滚动动画是否已初始化
     private boolean bgScrollInit = false;
@@ -423,8 +423,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         } else if (state == 5) {
             drawChoiceBox(g);
         } else if (state == 3) {
-            drawScrollingImage(g, loadingImage, -loadingImage.getWidth(),
-                    GameConfig.screenHeight / 2 - loadingImage.getHeight() / 2, loadingProgress);
+            drawScrollingImage(g, bannerImage, -bannerImage.getWidth(),
+                    GameConfig.screenHeight / 2 - bannerImage.getHeight() / 2, bannerMode);
         }
         if (dialogOpen) {
             drawStory(g);
@@ -541,7 +541,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             overlayImage = null;
             abcTitleImage = null;
             fontImage = null;
-            num2Image = null;
+            digitImage = null;
             if (evalSprite != null) {
                 evalSprite.refresh();
             }
@@ -1202,9 +1202,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void showBanner(int mode, String text) {
-        loadingImage = Assets.loadImage("ui1023");
+        bannerImage = Assets.loadImage("ui1023");
         setState(3);
-        this.loadingProgress = mode;
+        this.bannerMode = mode;
     }
 
     public final void showStory(int type, String text) {
@@ -1878,16 +1878,16 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int scoreDigits = UiUtil.timeDigitCount(this.shownScore);
         // Numbers are right-aligned 7 pixels from the edge by subtracting digits times digitWidth.
         // The digit image has 11 frames.
-        UiUtil.drawTime(graphics, num2Image, this.shownScore, GameConfig.screenWidth - 7 - scoreDigits * digitWidth, rowY,
+        UiUtil.drawTime(graphics, digitImage, this.shownScore, GameConfig.screenWidth - 7 - scoreDigits * digitWidth, rowY,
                 digitWidth, 11, 1);
         int hitsY = rowY + lineStep;
         Assets.drawClippedFrame(graphics, fontImage, labelX, hitsY, 1, 3, 0, 1);
-        int length = new StringBuffer().append(shownHits).append("").toString().length();
-        UiUtil.drawNumber(graphics, num2Image, shownHits, GameConfig.screenWidth - 7 - length * digitWidth, hitsY, digitWidth, 11, 1);
+        int hitsDigits = new StringBuffer().append(shownHits).append("").toString().length();
+        UiUtil.drawNumber(graphics, digitImage, shownHits, GameConfig.screenWidth - 7 - hitsDigits * digitWidth, hitsY, digitWidth, 11, 1);
         int streakY = hitsY + lineStep;
-        int length1 = new StringBuffer().append(shownStreak).append("").toString().length();
+        int streakDigits = new StringBuffer().append(shownStreak).append("").toString().length();
         Assets.drawClippedFrame(graphics, fontImage, labelX, streakY, 1, 3, 0, 2);
-        UiUtil.drawNumber(graphics, num2Image, shownStreak, GameConfig.screenWidth - 7 - length1 * digitWidth, streakY, digitWidth,
+        UiUtil.drawNumber(graphics, digitImage, shownStreak, GameConfig.screenWidth - 7 - streakDigits * digitWidth, streakY, digitWidth,
                 11, 1);
         if (shownTime == showTimeMax) {
             this.shownScore = hero.playTime;
@@ -2205,10 +2205,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 fontImageWidth = fontImage.getWidth();
                 // The label image stacks three labels, so one label's height is the row step.
                 lineStep = fontImage.getHeight() / 3;
-                num2Image = Assets.loadImage("ui_num2");
+                digitImage = Assets.loadImage("ui_num2");
                 // The number strip is cut into 11 equal frames.
-                digitWidth = num2Image.getWidth() / 11;
-                num2Image.getHeight();
+                digitWidth = digitImage.getWidth() / 11;
+                digitImage.getHeight();
             }
             hero.updatePlayTime();
             abcFrame = hero.getRank();
