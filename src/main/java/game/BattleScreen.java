@@ -137,7 +137,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public static Camera cameraWorld;
     public boolean mapVisible = true;
     // Script variable "isHeroFirst": while set, the hostage takes no damage.
-    public boolean running;
+    public boolean heroFirst;
     // Script variable "firstLevel".
     public static int firstLevel;
     public static int loadSlot = 1;

@@ -201,8 +201,8 @@ public final class HeroMover extends MapObject {
 
 	public final void onAttack(MapObject who)
 	{
-		// No damage is taken while the battle screen reports running.
-		if (BattleScreen.instance.running)
+		// No damage is taken while the battle screen has heroFirst set.
+		if (BattleScreen.instance.heroFirst)
 			return;
 		// State 4 is the dead state set by die(), so hits on a dead escort are ignored.
 		if (this.getActionId() == 4)

@@ -730,7 +730,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          } else if(key.equals("isHeroFirst")) {
             byte defaultValue = 0;
             // Only exactly 1 sets the flag. Any other value clears it.
-            BattleScreen.instance.running = UiUtil.parseIntOr(value, defaultValue) == 1;
+            BattleScreen.instance.heroFirst = UiUtil.parseIntOr(value, defaultValue) == 1;
          } else {
             BattleScreen.instance.mapRenderer.setField(key, value);
          }

@@ -43,7 +43,7 @@ public class MapJobsTest {
             }
         }
         BattleScreen.hero.hp = BattleScreen.hero.maxHp;
-        game.running = true; // the hostage takes no stray hits
+        game.heroFirst = true; // the hostage takes no stray hits
     }
 
     private static void hold(int key, int frames) throws Exception {
@@ -277,7 +277,7 @@ public class MapJobsTest {
         HeroMover hostage = game.heroMover;
         assertEquals("\u4eba\u8d28", hostage.name);
         Hero hero = BattleScreen.hero;
-        game.running = false;
+        game.heroFirst = false;
         hero.money = 100; // mistake: too little silver leaves only the return button
         hostage.hp = 1;
         hostage.onAttack(hero);
