@@ -14,7 +14,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int leftLabelIndex;
     public int rightLabelIndex;
     public boolean suspended;
-    public long lastTipTime;
+    public long lastMapEventTime;
     public boolean inBattle;
     public int bloodFrame;
     public Vector cachedModels;
@@ -68,7 +68,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public MapObject targetMonster;
     // 某个角色的头像ID
     public int headId;
-    public HeroMover heroMover;
+    public HeroMover hostage;
     public int choiceScroll = 0;
     public int choiceMode;
     public int choiceResult;
@@ -132,7 +132,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public Heartbeat heartbeat = Heartbeat.getInstance();
     public static Hero hero;
     public MapScene mapPanel = new MapScene();
-    public Task mapRenderer = new Task();
+    public Task task = new Task();
     public EventBus eventBus = new EventBus();
     public static Camera cameraWorld;
     public boolean mapVisible = true;
@@ -186,7 +186,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int pendingMapId;
     public int pendingMapX;
     public int pendingMapY;
-    public int pendingMapZ;
+    public int pendingMapFacing;
     public boolean mapLoadStarted = false;
     public int loadMode = 0;
 
@@ -205,7 +205,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         hero = new Hero();
         cameraWorld = new Camera();
         instance = this;
-        EventBus.addListener(mapRenderer);
+        EventBus.addListener(task);
         EventBus.addListener(mapPanel);
         scrollY = GameConfig.screenHeight - 40;
     }
@@ -326,7 +326,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             if (!mapLoadStarted) {
                 // The target and the escort belong to the map being left.
                 clearTarget();
-                heroMover = null;
+                hostage = null;
                 if (loadMode == 0) {
                     newGameThread();
                 } else if (loadMode == 1) {
@@ -486,7 +486,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     // 地图事件每3秒最多触发一次：11放火球，12放箭
     public final void triggerMapEvent(int code) {
-        if (System.currentTimeMillis() - lastTipTime > 3000L) {
+        if (System.currentTimeMillis() - lastMapEventTime > 3000L) {
             switch (code) {
                 case 11:
                     spawnFireball();
@@ -497,7 +497,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 default:
                     break;
             }
-            lastTipTime = System.currentTimeMillis();
+            lastMapEventTime = System.currentTimeMillis();
         }
     }
 
@@ -693,7 +693,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             SaveStore.openStore();
             hero.save();
             mapPanel.saveObjects();
-            mapRenderer.save();
+            task.save();
             SaveStore.closeStore();
             gameProgress.onGameSaved();
         } catch (Exception e) {
@@ -811,7 +811,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void drawHostageInfo(Graphics graphics) {
-        if (heroMover != null && heroMover.getActionId() != 4) {
+        if (hostage != null && hostage.getActionId() != 4) {
             graphics.setColor(0);
             int labelWidth = font.stringWidth("\u4eba\u8d28:");
             int y = GameConfig.screenHeight - hdBarHeight - fontHeight;
@@ -820,7 +820,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             int barY = y + (fontHeight / 2 - bloodBarHeight / 2);
             // The hostage fill is fixed at 50 pixels at full health, matching the 60-pixel frame
             // minus its 5-pixel insets.
-            int fill = heroMover.hp * 50 / heroMover.maxHp;
+            int fill = hostage.hp * 50 / hostage.maxHp;
             UiUtil.drawHorizontalRepeat(graphics, labelWidth, barY, 60, bloodBarImage, -1);
             graphics.setColor(15730953);
             graphics.fillRect(labelWidth + 5, barY + 2, fill, bloodBarHeight - 4);
@@ -1073,14 +1073,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         SoundPlayer.play(GameConfig.battleMusicId, -1);
         setState(2);
         // Marks the task with z=1 before the map reloads.
-        mapRenderer.setField("z", "1");
+        task.setField("z", "1");
         this.pendingMapId = mapId;
         // The pending position is only applied by loadMapThread once paint sees loadMode 2 and
         // mapLoadStarted false.
         currentMapId = this.pendingMapId;
         pendingMapX = x;
         pendingMapY = y;
-        pendingMapZ = facing;
+        pendingMapFacing = facing;
         // Clearing the flag lets the next loading frame start loadMapThread for this map.
         mapLoadStarted = false;
         loadMode = 2;
@@ -1102,7 +1102,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 }
                 BattleScreen.hero.setX(pendingMapX);
                 BattleScreen.hero.setY(pendingMapY);
-                BattleScreen.hero.setDirection(pendingMapZ);
+                BattleScreen.hero.setDirection(pendingMapFacing);
                 BattleScreen.hero.resumeTimer();
                 mapPanel.clear();
                 System.gc();
@@ -1168,10 +1168,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     BattleScreen.hero.load();
                     // After loading a save, the hero always starts with full health.
                     BattleScreen.hero.hp = BattleScreen.hero.maxHp;
-                    if (mapRenderer == null) {
-                        mapRenderer = new Task();
+                    if (task == null) {
+                        task = new Task();
                     }
-                    mapRenderer.load();
+                    task.load();
                     BattleScreen.gameProgress.load(BattleScreen.loadSlot);
                     // currentMapId follows the loaded save, not any pending map set by enterMap.
                     currentMapId = BattleScreen.gameProgress.mapId;
@@ -1830,7 +1830,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         heartbeat.running = false;
         mapPanel.clear();
         mapPanel = null;
-        mapRenderer = null;
+        task = null;
         hero.refresh();
         hero = null;
         cameraWorld = null;

@@ -38,7 +38,7 @@ public final class HeroMover extends MapObject {
 		this.setState(0);
 
 		// Registers this instance as the battle's escort; a second HeroMover replaces the first.
-		BattleScreen.instance.heroMover = this;
+		BattleScreen.instance.hostage = this;
 		this.lastMoveTime = System.currentTimeMillis();
 	}
 

@@ -708,7 +708,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          return BattleScreen.instance.showHud + "";
       } else {
          try {
-            return BattleScreen.instance.mapRenderer.getField(key);
+            return BattleScreen.instance.task.getField(key);
          } catch (Exception e) {
             System.out.println(e.toString());
             return "";
@@ -732,7 +732,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             // Only exactly 1 sets the flag. Any other value clears it.
             BattleScreen.instance.heroFirst = UiUtil.parseIntOr(value, defaultValue) == 1;
          } else {
-            BattleScreen.instance.mapRenderer.setField(key, value);
+            BattleScreen.instance.task.setField(key, value);
          }
       } else {
          DebugLog.log("setvariable error");
@@ -752,7 +752,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          // 6).
          if(max != -1 && min != -1 && max >= min) {
             int value = UiUtil.randomRange(min, max);
-            BattleScreen.instance.mapRenderer.setField(key, value + "");
+            BattleScreen.instance.task.setField(key, value + "");
          } else {
             DebugLog.log("SetRandomvariable error");
          }

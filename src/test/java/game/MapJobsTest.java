@@ -236,7 +236,7 @@ public class MapJobsTest {
         Hero hero = BattleScreen.hero;
         hero.hp = hero.maxHp;
         for (int i = 0; i < 8 && hero.hp == hero.maxHp; i++) {
-            game.lastTipTime = 0;
+            game.lastMapEventTime = 0;
             game.triggerMapEvent(code);
             Widget hazard = (Widget) game.mapPanel.getLayerList(3).lastElement();
             hero.setX(hazard.getX());
@@ -251,20 +251,20 @@ public class MapJobsTest {
         BattleScreen game = onMap(2);
         assertEquals(12, game.mapPanel.dropFlyType);
         game.paused = true; // mistake: a paused map throws nothing
-        game.lastTipTime = 0;
+        game.lastMapEventTime = 0;
         Play.frames(5);
-        assertEquals(0, game.lastTipTime);
+        assertEquals(0, game.lastMapEventTime);
         game.paused = false;
         Play.frames(5);
-        assertTrue(game.lastTipTime > 0);
-        game.lastTipTime = 0;
+        assertTrue(game.lastMapEventTime > 0);
+        game.lastMapEventTime = 0;
         int before = hazards(game);
         game.triggerMapEvent(12);
         assertEquals(before + 2, hazards(game));
         hazardHitsTheHero(game, 12);
         game = onMap(41);
         assertEquals(11, game.mapPanel.dropFlyType);
-        game.lastTipTime = 0;
+        game.lastMapEventTime = 0;
         before = hazards(game);
         game.triggerMapEvent(11);
         assertEquals(before + 1, hazards(game));
@@ -274,7 +274,7 @@ public class MapJobsTest {
     @Test
     public void deadHostageIsRevivedForSilverOrOnlyOffersReturn() throws Exception {
         BattleScreen game = onMap(2);
-        HeroMover hostage = game.heroMover;
+        HeroMover hostage = game.hostage;
         assertEquals("\u4eba\u8d28", hostage.name);
         Hero hero = BattleScreen.hero;
         game.heroFirst = false;
