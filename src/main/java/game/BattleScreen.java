@@ -100,7 +100,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public MessageBox dialogBox;
     public MessageBox choiceBox;
     public MessageBox deathBox;
-    public static Vector effectModels = new Vector<>();
+    public static Vector dropHolders = new Vector<>();
     public Image overlayImage;
     public Graphics graphics;
     public int messageBoxHeight;
@@ -1096,8 +1096,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             public final void run() {
                 // Leftover drops from the previous map are cleared from both parallel vectors
                 // together, so the index pairing still holds on the new map.
-                if (BattleScreen.effectModels.size() > 0) {
-                    BattleScreen.effectModels.removeAllElements();
+                if (BattleScreen.dropHolders.size() > 0) {
+                    BattleScreen.dropHolders.removeAllElements();
                     Hero.sharedList.removeAllElements();
                 }
                 BattleScreen.hero.setX(pendingMapX);
@@ -2129,7 +2129,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void addDrop(Position drop, int x, int y) {
-        // The drop goes into Hero.sharedList in the same order as its holder goes into effectModels,
+        // The drop goes into Hero.sharedList in the same order as its holder goes into dropHolders,
         // because drawDrops pairs them by index.
         Hero.sharedList.addElement(drop);
         Sprite sprite = new Sprite();
@@ -2146,20 +2146,20 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         (holder = new Transition()).scene = sprite;
         // The holder is only a carrier for the sprite here. It is drawn by drawDrops, not by the
         // effects list in paint.
-        effectModels.addElement(holder);
+        dropHolders.addElement(holder);
     }
 
     // 绘制掉落物，主角靠近30像素内自动拾取
     public static final void drawDrops(Graphics graphics) {
-        if (effectModels.size() == 0) {
+        if (dropHolders.size() == 0) {
             return;
         }
-        for (int i = 0; i < effectModels.size(); i++) {
+        for (int i = 0; i < dropHolders.size(); i++) {
             Transition holder;
-            // The effectModels and Hero.sharedList vectors are parallel: entry i of one belongs to
+            // The dropHolders and Hero.sharedList vectors are parallel: entry i of one belongs to
             // entry i of the other. addDrop appends to both, and pickup removes the same index
             // from both, so the two must always be changed together.
-            Sprite sprite = (holder = (Transition) effectModels.elementAt(i)).scene;
+            Sprite sprite = (holder = (Transition) dropHolders.elementAt(i)).scene;
             Position drop = (Position) Hero.sharedList.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();
@@ -2174,7 +2174,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // The drop and its sprite holder are removed at the same index to keep the two
                 // vectors aligned.
                 Hero.sharedList.removeElementAt(i);
-                effectModels.removeElementAt(i);
+                dropHolders.removeElementAt(i);
                 i--;
             }
         }
