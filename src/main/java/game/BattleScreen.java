@@ -514,8 +514,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
             // After opening the shop, the key still reaches the hero.
             if (action == 98) {
-                ShopScreen shop;
-                (shop = new ShopScreen(null, 1)).show();
+                new ShopScreen(null, 1).show();
             }
             hero.keyDown(action, keyCode);
             return;
@@ -1585,7 +1584,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     }
                     System.gc();
                     enemy.update2();
-                    instance.mapPanel.addObjectToLayer(3, (Widget) enemy);
+                    instance.mapPanel.addObjectToLayer(3, enemy);
                 }
                 return;
             }
@@ -1749,13 +1748,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // Menu actions are matched by the exact label text given in showMenu, so the labels there
         // and here must stay identical.
         if ((label = item.text).equals("1\u4eba\u7269")) {
-            WeaponBlessScreen dialog;
-            (dialog = new WeaponBlessScreen(menuDialog, 3)).show();
+            new WeaponBlessScreen(menuDialog, 3).show();
             return;
         }
         if (label.equals("2\u7948\u798f")) {
-            WeaponBlessScreen dialog;
-            (dialog = new WeaponBlessScreen(menuDialog, 4)).show();
+            new WeaponBlessScreen(menuDialog, 4).show();
             return;
         }
         if (label.equals("3\u6210\u5c31")) {
@@ -1765,8 +1762,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         if (label.equals("4\u5546\u5e97")) {
-            ShopScreen shop;
-            (shop = new ShopScreen(menuDialog, 2)).show();
+            new ShopScreen(menuDialog, 2).show();
             return;
         }
         if (label.equals("5\u5e2e\u52a9")) {
@@ -1777,13 +1773,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         if (label.equals("6\u8bbe\u7f6e")) {
-            VolumeScreen dialog;
-            (dialog = new VolumeScreen(menuDialog)).show();
+            new VolumeScreen(menuDialog).show();
             return;
         }
         if (label.equals("7\u5730\u56fe")) {
-            BossRoomPanel dialog;
-            (dialog = new BossRoomPanel(menuDialog)).show();
+            new BossRoomPanel(menuDialog).show();
             return;
         }
         if (label.equals("8\u79bb\u5f00")) {
@@ -1798,8 +1792,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         if (label.equals("5\u5546\u57ce")) {
-            ShopScreen shop;
-            (shop = new ShopScreen(menuDialog, 1)).show();
+            new ShopScreen(menuDialog, 1).show();
         }
     }
 
@@ -2155,11 +2148,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         for (int i = 0; i < dropHolders.size(); i++) {
-            Transition holder;
             // The dropHolders and Hero.sharedList vectors are parallel: entry i of one belongs to
             // entry i of the other. addDrop appends to both, and pickup removes the same index
             // from both, so the two must always be changed together.
-            Sprite sprite = (holder = (Transition) dropHolders.elementAt(i)).scene;
+            Sprite sprite = ((Transition) dropHolders.elementAt(i)).scene;
             Position drop = (Position) Hero.sharedList.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();
@@ -2318,7 +2310,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int offsetY = GameConfig.screenHeight - GameConfig.tickRate - Math.abs(new Random().nextInt() % GameConfig.animationSpeed);
         ball.setX(cameraWorld.x + offsetX);
         ball.setY(cameraWorld.y + offsetY);
-        instance.mapPanel.addObjectToLayer(3, (Widget) ball);
+        instance.mapPanel.addObjectToLayer(3, ball);
     }
 
     public final void spawnArrows() {
@@ -2333,7 +2325,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
             arrow.setX(cameraWorld.x + offsetX);
             arrow.setY(cameraWorld.y + GameConfig.screenHeight);
-            instance.mapPanel.addObjectToLayer(3, (Widget) arrow);
+            instance.mapPanel.addObjectToLayer(3, arrow);
         }
     }
 
