@@ -216,13 +216,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void initRes() {
         fillBloodImage = Assets.loadImage("ui_fillblood");
         fillBloodWidth = fillBloodImage.getWidth();
-        fillBloodImage.getHeight();
         dropShadowImage = Assets.loadImage("ui_dropShadow");
         dropShadowWidth = dropShadowImage.getWidth();
-        dropShadowImage.getHeight();
         heroImage = Assets.loadImage("ui_hero", true);
         bloodBarImage = Assets.loadImage("ui_blood");
-        bloodBarImage.getWidth();
         bloodBarHeight = bloodBarImage.getHeight();
         nameBgImage = Assets.loadImage("ui_namebg");
         nameBgHalfWidth = nameBgImage.getWidth() / 2;
@@ -234,7 +231,6 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         buttonHeight = buttonImage.getHeight();
         hdBarWidth = hdBarImage.getWidth();
         hdBarHeight = hdBarImage.getHeight();
-        closeImage.getWidth();
         closeImageHeight = closeImage.getHeight();
         flowerImage = Assets.loadImage("ui_flwx");
         flowerWidth = flowerImage.getWidth();
@@ -309,7 +305,6 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (font == null) {
             font = g.getFont();
             fontHeight = font.getHeight();
-            font.stringWidth("\u5bbd");
             // The message box is two text lines plus 16 pixels of padding.
             messageBoxHeight = fontHeight * 2 + 16; // 底部对话框高度
             messageTextX = 7; // 左边距
@@ -1217,9 +1212,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     // 剧情文字：类型0逐字竖排显示，类型1整屏向上滚动
     public final void drawStory(Graphics graphics) {
         int color = graphics.getColor();
-        Font storyFont;
-        int height = (storyFont = graphics.getFont()).getHeight();
-        storyFont.stringWidth("\u5bbd");
+        int height = graphics.getFont().getHeight();
         // One more character is revealed every frame until the whole text is showing.
         if (dialogCharIndex < dialogText.length()) {
             dialogCharIndex++;
@@ -1953,8 +1946,6 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             titleImage2 = Assets.loadImage("ui_m12");
             titleImage3 = Assets.loadImage("ui_m13");
             titleWidth = titleImage1.getWidth();
-            titleImage1.getHeight();
-            titleImage2.getWidth();
             titleHeight = titleImage2.getHeight();
             titleImage3Width = titleImage3.getWidth();
             titleImage3Height = titleImage3.getHeight();
@@ -2161,7 +2152,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             int dy = Math.abs(hero.getY() - y);
             // Pickup uses a square box of 30 pixels on each axis, not a circular distance. For
             // example, the hero at (100,100) picks up a drop at (125,128).
-            if (dx <= 30 && dy <= 30 && dx <= 30 && dy <= 30) {
+            if (dx <= 30 && dy <= 30) {
                 hero.useSlot(drop);
                 // The drop and its sprite holder are removed at the same index to keep the two
                 // vectors aligned.
@@ -2192,7 +2183,6 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 overlayImage = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight / 5, 1996488704);
                 abcTitleImage = Assets.loadImage("ui_abc");
                 abcFrameWidth = abcTitleImage.getWidth() / 3;
-                abcTitleImage.getHeight();
                 fontImage = Assets.loadImage("ui_font");
                 fontImageWidth = fontImage.getWidth();
                 // The label image stacks three labels, so one label's height is the row step.
@@ -2200,7 +2190,6 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 digitImage = Assets.loadImage("ui_num2");
                 // The number strip is cut into 11 equal frames.
                 digitWidth = digitImage.getWidth() / 11;
-                digitImage.getHeight();
             }
             hero.updatePlayTime();
             abcFrame = hero.getRank();
