@@ -89,11 +89,11 @@ public final class MapScene extends Entity
             return 0;
         }
 
-        short signByte = (short)UiUtil.toUnsigned(data[dataIndex]);
+        short value = (short)UiUtil.toUnsigned(data[dataIndex]);
 
         dataIndex += 1;
 
-        return signByte;
+        return value;
     }
 
     /**
@@ -398,33 +398,33 @@ public final class MapScene extends Entity
             // The low nibble is the mirror value.
             tag = data[this.dataIndex];
             boolean hasProperties = (tag & 0x80) != 0;
-            boolean hasParams2 = (tag & 0x40) != 0;
-            boolean hasParams4 = (tag & 0x20) != 0;
-            boolean isVisiable = (tag & 0x10) != 0;
+            boolean hasFootHeight = (tag & 0x40) != 0;
+            boolean hasTriggerRect = (tag & 0x20) != 0;
+            boolean isVisible = (tag & 0x10) != 0;
             int mirror = tag & 0xF;
             dataIndex += 1;
-            int ext1 = 0;
-            String ext2 = "";
+            int animationId = 0;
+            String animationFile = "";
             if ((entityType > 0) && (entityType < 6))
             {
-                ext1 = readShort(data);
+                animationId = readShort(data);
 
-                ext2 = resId;
+                animationFile = resId;
             }
             int trigger_x = 0;
             int trigger_y = 0;
             int trigger_width = 0;
             int trigger_height = 0;
-            if (hasParams4)
+            if (hasTriggerRect)
             {
                 trigger_x = readShort(data);
                 trigger_y = readShort(data);
                 trigger_width = readShort(data);
                 trigger_height = readShort(data);
             }
-            int xSpeed = 0;
-            if (hasParams2) {
-                xSpeed = readShort(data);
+            int footHeight = 0;
+            if (hasFootHeight) {
+                footHeight = readShort(data);
             }
             String properties = "";
             if (hasProperties)
@@ -444,26 +444,25 @@ public final class MapScene extends Entity
             entity.setHeight(height);
             entity.script = scriptText;
             entity.setAttribute("mirror", String.valueOf(mirror));
-            entity.setAttribute("visible", isVisiable ? "1" : "0");
-            if ((ext2 != null) && (!ext2.equals("")))
+            entity.setAttribute("visible", isVisible ? "1" : "0");
+            if ((animationFile != null) && (!animationFile.equals("")))
             {
-                entity.setAttribute("aid", String.valueOf(ext1));
-                entity.setAttribute("afile", ext2);
+                entity.setAttribute("aid", String.valueOf(animationId));
+                entity.setAttribute("afile", animationFile);
             }
             entity.setAttribute("pleft", String.valueOf(trigger_x));
             entity.setAttribute("ptop", String.valueOf(trigger_y));
             entity.setAttribute("pwidth", String.valueOf(trigger_width));
             entity.setAttribute("pheight", String.valueOf(trigger_height));
-            // The one-short extra field is stored as the foot height, despite the name of the
-            // local variable.
-            entity.setAttribute("footheight", String.valueOf(xSpeed));
+            // The one-short extra field is stored as the foot height.
+            entity.setAttribute("footheight", String.valueOf(footHeight));
             if ((properties != null) && (!properties.equals("")))
             {
-                String[] props2 = RichText.splitString(properties, '|');
-                if (props2 != null) {
-                    for (int k = 0; k < props2.length; k++)
+                String[] entityProps = RichText.splitString(properties, '|');
+                if (entityProps != null) {
+                    for (int k = 0; k < entityProps.length; k++)
                     {
-                        String[] kv = RichText.splitString(props2[k], '=');
+                        String[] kv = RichText.splitString(entityProps[k], '=');
                         // Property pairs with more than one '=' keep only the first two parts.
                         if ((kv != null) && (kv.length >= 2)) {
                             entity.setAttribute(kv[0], kv[1]);
@@ -675,27 +674,27 @@ public final class MapScene extends Entity
 
             String[][] objectConditions = { { "objectId", "", "=", this.objectTable[i][1]+"", "", "" } };
 
-            Vector objectTable2 = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectConditions, 1);
-            if (objectTable2.size() > 1)
+            Vector monsterTable = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectConditions, 1);
+            if (monsterTable.size() > 1)
             {
-                String[] fieldNames2 = (String[])objectTable2.elementAt(0);
-                String[] row2 = (String[])objectTable2.elementAt(1);
+                String[] monsterFields = (String[])monsterTable.elementAt(0);
+                String[] monsterRow = (String[])monsterTable.elementAt(1);
                 if (this.spawnInfo.size() == 0) {
-                    this.spawnInfo.addElement(fieldNames2);
+                    this.spawnInfo.addElement(monsterFields);
                 }
-                this.spawnInfo.addElement(row2);
+                this.spawnInfo.addElement(monsterRow);
                 for (int q = 0; q < this.objectTable[i][3]; q++)
                 {
                     Actor entity = (Actor)Widget.createByType(5);
-                    for (int k = 0; k < row2.length; k++)
+                    for (int k = 0; k < monsterRow.length; k++)
                     {
-                        if (fieldNames2[k].equals("dropType"))
+                        if (monsterFields[k].equals("dropType"))
                         {
-                            dropType = UiUtil.parseIntOr(row2[k], 2);
+                            dropType = UiUtil.parseIntOr(monsterRow[k], 2);
                         }
                         else
                         {
-                            entity.setAttribute(fieldNames2[k], row2[k]);
+                            entity.setAttribute(monsterFields[k], monsterRow[k]);
                         }
                     }
                     entity.setAttribute(this.fieldNames[5], this.objectTable[i][5]+"");
@@ -703,10 +702,10 @@ public final class MapScene extends Entity
                     entity.setAttribute(this.fieldNames[7], this.objectTable[i][7]+"");
 
                     Bounds bounds = entity.getBounds();
-                    int qq = 0;
+                    int tries = 0;
                     // Up to 1000 random positions are tried inside the spawn rectangle. An object
                     // that never finds a free spot is neither counted nor added below.
-                    for (qq = 0; qq < 1000; qq++)
+                    for (tries = 0; tries < 1000; tries++)
                     {
                         bounds.right = (short)UiUtil.randomRange(this.objectTable[i][9], this.objectTable[i][9] + this.objectTable[i][11]);
 
@@ -721,8 +720,8 @@ public final class MapScene extends Entity
 
                             break; }
                     }
-                    // qq stops below 1000 only when a free spot was found.
-                    if (qq < 1000)
+                    // tries stops below 1000 only when a free spot was found.
+                    if (tries < 1000)
                     {
                         if (dropType == 2)
                         {
@@ -777,10 +776,10 @@ public final class MapScene extends Entity
     /**
      * Picks a random spawn row whose column 2 is above 1, giving up after five retries. It then
      * raises both its spawned count and its limit by the given amount and asks the battle screen
-     * to place the drops at the right edge of the view, with the x position clamped 30 pixels
+     * to place that many at the right edge of the view, with the x position clamped 30 pixels
      * inside the map.
      */
-    public final void dropItem(int times) {
+    public final void spawnExtraMonsters(int count) {
         if (this.objectTable.length == 0) {
             return;
         }
@@ -794,8 +793,8 @@ public final class MapScene extends Entity
                 return;
             }
         }
-        this.objectTable[idx][14] += times;
-        this.objectTable[idx][2] += times;
+        this.objectTable[idx][14] += count;
+        this.objectTable[idx][2] += count;
 
         TileMapRenderer mapLayer = null;
         for (int i = 0; i < layers.size(); i++)
@@ -811,23 +810,23 @@ public final class MapScene extends Entity
             return;
         }
         Vector details = new Vector();
-        int posX = TileMapRenderer.scrollY * tileHeight;
+        int areaY = TileMapRenderer.scrollY * tileHeight;
 
         int posX1 = 0;
 
 
-        int posY = TileMapRenderer.viewRows * tileHeight;
+        int areaHeight = TileMapRenderer.viewRows * tileHeight;
 
-        int tmpX = this.cameraX + GameConfig.screenWidth;
-        if (tmpX + 30 > mapPixelWidth) {
-            tmpX = mapPixelWidth - 30;
+        int areaX = this.cameraX + GameConfig.screenWidth;
+        if (areaX + 30 > mapPixelWidth) {
+            areaX = mapPixelWidth - 30;
         }
         details.addElement(this.objectTable[idx][1]+"");
-        details.addElement(times+"");
-        details.addElement(tmpX+"");
-        details.addElement(posX+"");
+        details.addElement(count+"");
+        details.addElement(areaX+"");
+        details.addElement(areaY+"");
         details.addElement(30+"");
-        details.addElement(posY+"");
+        details.addElement(areaHeight+"");
 
         BattleScreen.instance.scatterMonsters(details);
     }
@@ -1160,21 +1159,21 @@ public final class MapScene extends Entity
                     if (mapLayer == null) {
                         return;
                     }
-                    int posX = TileMapRenderer.scrollY * tileHeight;
+                    int areaY = TileMapRenderer.scrollY * tileHeight;
 
                     int posX1 = 0;
 
-                    int posY = TileMapRenderer.viewRows * tileHeight;
+                    int areaHeight = TileMapRenderer.viewRows * tileHeight;
 
-                    int tmpX = this.cameraX + GameConfig.screenWidth;
-                    if (tmpX + 30 > mapPixelWidth) {
-                        tmpX = mapPixelWidth - 30;
+                    int areaX = this.cameraX + GameConfig.screenWidth;
+                    if (areaX + 30 > mapPixelWidth) {
+                        areaX = mapPixelWidth - 30;
                     }
 
-                    details.addElement(tmpX+"");
-                    details.addElement(posX+"");
+                    details.addElement(areaX+"");
+                    details.addElement(areaY+"");
                     details.addElement(30+"");
-                    details.addElement(posY+"");
+                    details.addElement(areaHeight+"");
 
                     BattleScreen.instance.scatterMonsters(details);
                 }
@@ -1285,7 +1284,7 @@ public final class MapScene extends Entity
             targetLayer.visible.addElement(entity);
         }
     }
-    private final String[] findObjectRow(int rowId) {
+    private final String[] findSkillRow(int rowId) {
         int i = 0;
         String str= rowId+"";
         while (i < ConfigTables.skillTable.length)
@@ -1299,7 +1298,7 @@ public final class MapScene extends Entity
     }
     public final TimedTask createObject(int objectId, int configId, int posX, int posY, int floorY, int param)
     {
-        String[] rowData = findObjectRow(configId);
+        String[] rowData = findSkillRow(configId);
         if (rowData == null) {
             return null;
         }
@@ -1395,23 +1394,23 @@ public final class MapScene extends Entity
                 dos.writeInt(entity.getFootHeight());
 
                 dos.writeInt(entity.visible ? 1 : 0);
-                String prop = entity.getProperty("direction");
+                String directionProp = entity.getProperty("direction");
 
-                String booldprop = entity.getProperty("hp");
+                String hpProp = entity.getProperty("hp");
 
-                String ampprop = entity.getProperty("sp");
+                String spProp = entity.getProperty("sp");
 
-                dos.writeUTF(prop);
+                dos.writeUTF(directionProp);
 
-                dos.writeUTF(booldprop);
+                dos.writeUTF(hpProp);
 
-                dos.writeUTF(ampprop);
+                dos.writeUTF(spProp);
             }
         }
         dos.flush();
         // The record is updated in place, and saved as a new record only if the update fails.
-        boolean f = SaveStore.updateRecord(ConfigTables.mapTabKey, baos.toByteArray());
-        if (!f) {
+        boolean updated = SaveStore.updateRecord(ConfigTables.mapTabKey, baos.toByteArray());
+        if (!updated) {
             SaveStore.saveRecord(ConfigTables.mapTabKey, baos.toByteArray());
         }
         dos.close();
@@ -1453,14 +1452,14 @@ public final class MapScene extends Entity
             }
             else if (type == 4)
             {
-                String file = dis.readUTF();
+                String resourceName = dis.readUTF();
                 String fileName = dis.readUTF();
                 if (entity == null)
                 {
                     // A type 4 object missing from the map is recreated from the saved resource
                     // names, but it is not added to any layer here.
                     entity = new Actor();
-                    ((Sprite)entity).resourceName = file;
+                    ((Sprite)entity).resourceName = resourceName;
                     ((Sprite)entity).fileName = fileName;
                     entity.update2();
                 }
