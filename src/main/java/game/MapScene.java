@@ -154,7 +154,7 @@ public final class MapScene extends Entity
 
         // The high byte has bit 15, so values of 0x8000 and above come back negative. For example,
         // FF FF gives -1.
-        return makeShort((int)highByte,(int) lowByte);
+        return makeShort(highByte, lowByte);
     }
     public final void load(byte[] data)
     {
@@ -812,8 +812,6 @@ public final class MapScene extends Entity
         Vector details = new Vector();
         int areaY = TileMapRenderer.scrollY * tileHeight;
 
-        int posX1 = 0;
-
 
         int areaHeight = TileMapRenderer.viewRows * tileHeight;
 
@@ -1161,8 +1159,6 @@ public final class MapScene extends Entity
                     }
                     int areaY = TileMapRenderer.scrollY * tileHeight;
 
-                    int posX1 = 0;
-
                     int areaHeight = TileMapRenderer.viewRows * tileHeight;
 
                     int areaX = this.cameraX + GameConfig.screenWidth;
@@ -1279,8 +1275,7 @@ public final class MapScene extends Entity
             return;
         }
         targetLayer.objects.addElement(entity);
-        boolean inView = UiUtil.pointInRect(entity.getX(), entity.getY(), targetLayer.viewRect.right, targetLayer.viewRect.bottom,  targetLayer.viewRect.left, targetLayer.viewRect.top);
-        if (inView) {
+        if (UiUtil.pointInRect(entity.getX(), entity.getY(), targetLayer.viewRect.right, targetLayer.viewRect.bottom,  targetLayer.viewRect.left, targetLayer.viewRect.top)) {
             targetLayer.visible.addElement(entity);
         }
     }
@@ -1330,8 +1325,7 @@ public final class MapScene extends Entity
     }
     public final void addEffect(Entity entity, int effectType)
     {
-         Transition effect = new Transition(effectType);
-        effects.addElement(effect);
+        effects.addElement(new Transition(effectType));
     }
     /**
      * The record is an int count, then for each object its type and id, followed by type-specific
@@ -1594,8 +1588,7 @@ public final class MapScene extends Entity
             for (int y = topTile; y <= bottomTile; y++)
             {
                 // The grid is indexed row first, matching the order in which load fills it.
-                boolean val = walkable[y][x];
-                if (!val) {
+                if (!walkable[y][x]) {
                     return 1;
                 }
             }
