@@ -124,9 +124,6 @@ public final class TileMapRenderer {
 			return;
 		}
 		// Fallback: direct tile rendering
-		int clipX = 0;
-		int clipY = 0;
-
 		for (int row = firstRow; row <= lastRow; ++row) {
 			// Only rows and columns inside the loaded window have entries in tileIndices, indexed
 			// relative to scrollY and scrollX.
@@ -165,54 +162,53 @@ public final class TileMapRenderer {
 
 	private final void paintBuffered(Graphics g, int srcX, int srcY,
 			int destWidth, int destHeight, int clipOffsetX, int clipOffsetY) {
-		int col = srcX / MapScene.tileWidth;
-		int row = srcY / MapScene.tileHeight;
-		int col2 = (srcX + destWidth) / MapScene.tileWidth;
-		int row2 = (srcY + destHeight) / MapScene.tileHeight;
+		int startCol = srcX / MapScene.tileWidth;
+		int startRow = srcY / MapScene.tileHeight;
+		int endCol = (srcX + destWidth) / MapScene.tileWidth;
+		int endRow = (srcY + destHeight) / MapScene.tileHeight;
 		// A dirty buffer is cleared to black and redrawn over the whole visible tile range;
 		// otherwise only the columns and rows newly exposed by scrolling are drawn.
 		if (dirty) {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
 			dirty = false;
-			redrawRegion(col, row, col2, row2);
-			cachedLeft = col;
-			cachedTop = row;
-			cachedRight = col2;
-			cachedBottom = row2;
+			redrawRegion(startCol, startRow, endCol, endRow);
+			cachedLeft = startCol;
+			cachedTop = startRow;
+			cachedRight = endCol;
+			cachedBottom = endRow;
 		}
 		else {
-			int heroTileX;
-			int heroTileY;
-			if (cachedLeft != col || cachedRight != col2) {
-				// When the view moves left, the strip from col to cachedLeft-1 is drawn; when it
-				// moves right, the strip from cachedRight+1 to col2. Despite the names, heroTileX
-				// and heroTileY hold the strip bounds.
-				if (cachedLeft >= col && cachedRight >= col2) {
-					heroTileX = col;
-					heroTileY = cachedLeft - 1;
+			int stripStart;
+			int stripEnd;
+			if (cachedLeft != startCol || cachedRight != endCol) {
+				// When the view moves left, the strip from startCol to cachedLeft-1 is drawn; when
+				// it moves right, the strip from cachedRight+1 to endCol.
+				if (cachedLeft >= startCol && cachedRight >= endCol) {
+					stripStart = startCol;
+					stripEnd = cachedLeft - 1;
 				}
 				else {
-					heroTileX = cachedRight + 1;
-					heroTileY = col2;
+					stripStart = cachedRight + 1;
+					stripEnd = endCol;
 				}
-				redrawRegion(heroTileX, row, heroTileY, row2);
-				cachedLeft = col;
-				cachedRight = col2;
+				redrawRegion(stripStart, startRow, stripEnd, endRow);
+				cachedLeft = startCol;
+				cachedRight = endCol;
 			}
 
-			if (cachedTop != row || cachedBottom != row2) {
-				if (cachedTop >= row && cachedBottom >= row2) {
-					heroTileX = row;
-					heroTileY = cachedTop - 1;
+			if (cachedTop != startRow || cachedBottom != endRow) {
+				if (cachedTop >= startRow && cachedBottom >= endRow) {
+					stripStart = startRow;
+					stripEnd = cachedTop - 1;
 				}
 				else {
-					heroTileX = cachedBottom + 1;
-					heroTileY = row2;
+					stripStart = cachedBottom + 1;
+					stripEnd = endRow;
 				}
-				redrawRegion(col, heroTileX, col2, heroTileY);
-				cachedTop = row;
-				cachedBottom = row2;
+				redrawRegion(startCol, stripStart, endCol, stripEnd);
+				cachedTop = startRow;
+				cachedBottom = endRow;
 			}
 		}
 
@@ -251,9 +247,9 @@ public final class TileMapRenderer {
 
 	}
 
-	private final void drawBufferedRegion(Graphics g, int srcX, int srcY, int width, int height, int clipOffsetXo, int clipOffsetYo) {
+	private final void drawBufferedRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
 		GameCanvasBase.drawImageTransformed(g, bufferImage, srcX, srcY, width, height,
-				0, clipOffsetXo, clipOffsetYo, 0);
+				0, destX, destY, 0);
 	}
 
 	private final void redrawRegion(int startCol, int startRow, int endCol, int endRow) {
@@ -287,8 +283,7 @@ public final class TileMapRenderer {
 											bx, by, 0);
 								}
 								catch (Exception e) {
-									Exception ex = e;
-									ex.printStackTrace();
+									e.printStackTrace();
 								}
 							}
 							else {
