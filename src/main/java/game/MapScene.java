@@ -494,7 +494,7 @@ public final class MapScene extends Entity
         // and a total of 192.
         totalPixelHeight = bgPixelOffset + mapLayer.viewRows * tileHeight;
         mapLayer.tileIndices = new short[mapLayer.viewRows][mapLayer.viewColumns];
-        mapLayer.tileAlpha = new byte[mapLayer.viewRows][mapLayer.viewColumns];
+        mapLayer.tileTransforms = new byte[mapLayer.viewRows][mapLayer.viewColumns];
         for (int j = 0; j < mapLayer.viewRows; j++)
         {
             for (int k = 0; k < mapLayer.viewColumns; k++)
@@ -505,13 +505,13 @@ public final class MapScene extends Entity
                 if (tile == -1)
                 {
                     mapLayer.tileIndices[j][k] = -1;
-                    mapLayer.tileAlpha[j][k] = -1;
+                    mapLayer.tileTransforms[j][k] = -1;
                 }
                 else
                 {
                     // The arithmetic shift of a negative cell is masked back to 0 to 7. For
                     // example, 0xA005 gives the value 5 and code 5.
-                    mapLayer.tileAlpha[j][k] = (byte)(0x7 & tile >> 13);
+                    mapLayer.tileTransforms[j][k] = (byte)(0x7 & tile >> 13);
                     mapLayer.tileIndices[j][k] = (short)(tile & 0x1FFF);
                 }
             }

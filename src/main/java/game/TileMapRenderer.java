@@ -10,8 +10,8 @@ public final class TileMapRenderer {
 
 	/** Tile index grid: tileIndices[row][col] = tile image index or -1 */
 	public short[][] tileIndices;
-	/** Transform grid: tileAlpha[row][col] = 0 to draw the tile as is, otherwise a transform code. */
-	public byte[][] tileAlpha;
+	/** Transform grid: tileTransforms[row][col] = 0 to draw the tile as is, otherwise a transform code. */
+	public byte[][] tileTransforms;
 
 	public boolean dirty = true;
 
@@ -138,14 +138,14 @@ public final class TileMapRenderer {
 							int ti = row - scrollY;
 							int tj = col - scrollX;
 							if (tileIndices[ti][tj] >= 0) {
-								if (tileAlpha[ti][tj] == 0) {
+								if (tileTransforms[ti][tj] == 0) {
 									g.drawImage(MapScene.tileImages[tileIndices[ti][tj]], px, py,
 											20);
 								}
 								else {
 									GameCanvasBase.drawImageTransformed(g,
 											MapScene.tileImages[tileIndices[ti][tj]], 0, 0,
-											MapScene.tileWidth, MapScene.tileHeight, tileAlpha[ti][tj],
+											MapScene.tileWidth, MapScene.tileHeight, tileTransforms[ti][tj],
 											px, py, 20);
 								}
 							}
@@ -276,7 +276,7 @@ public final class TileMapRenderer {
 						ti = tr - scrollY;
 						tj = tc - scrollX;
 						if (tileIndices[ti][tj] >= 0) {
-							if (tileAlpha[ti][tj] == 0) {
+							if (tileTransforms[ti][tj] == 0) {
 								try {
 									bufferGraphics.drawImage(
 											MapScene.tileImages[tileIndices[ti][tj]],
@@ -289,7 +289,7 @@ public final class TileMapRenderer {
 							else {
 								GameCanvasBase.drawImageTransformed(bufferGraphics,
 										MapScene.tileImages[tileIndices[ti][tj]], 0, 0,
-										MapScene.tileWidth, MapScene.tileHeight, tileAlpha[ti][tj],
+										MapScene.tileWidth, MapScene.tileHeight, tileTransforms[ti][tj],
 										bx, by, 0);
 							}
 						}
@@ -342,7 +342,7 @@ public final class TileMapRenderer {
 		dirty = true;
 		bufferImage = null;
 		bufferGraphics = null;
-		tileAlpha = null;
+		tileTransforms = null;
 		tileIndices = null;
 
 	}
