@@ -127,7 +127,7 @@ public final class Camera {
 	 * Same glide as glideTo, but afterwards the camera follows the object with this uid if it
 	 * still exists.
 	 */
-	public final void shakeTo(int uid, int worldX, int worldY, int duration) {
+	public final void glideToAndFollow(int uid, int worldX, int worldY, int duration) {
 		Point clamped = this.clampTo(worldX, worldY);
 		distX = clamped.posX;
 		distY = clamped.posY;
@@ -150,7 +150,6 @@ public final class Camera {
 	 * already touches that edge.
 	 */
 	public final Point clampTo(int x, int y) {
-		int oldy = this.y;
 		if (x < this.x) {
 			if (this.x <= 0) {
 				x = this.x;
@@ -173,7 +172,7 @@ public final class Camera {
 			}
 		} else if (y > this.y) {
 			if (this.y + GameConfig.screenHeight >= MapScene.mapPixelHeight) {
-				y = oldy;
+				y = this.y;
 			} else if (y > MapScene.mapPixelHeight - GameConfig.screenHeight) {
 				y = MapScene.mapPixelHeight - GameConfig.screenHeight;
 			}

@@ -504,7 +504,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             this.pending.type = 64;
             this.pending.clear();
             this.done = false;
-            BattleScreen.cameraWorld.shakeTo(actorId, viewX, viewY, speed);
+            BattleScreen.cameraWorld.glideToAndFollow(actorId, viewX, viewY, speed);
 
             while(!this.done) {
                UiUtil.sleep(30L);
