@@ -9,14 +9,14 @@ public final class MapEventRect extends Widget {
 	public int posY;// 点y
 	public int width; // 宽
 	public int height; // 高（向上）
-	public boolean enabled2 = true;
+	public boolean heroOnly = true;
 	public Vector collided = new Vector();
 
 	/*
 	 * 碰撞时执行的脚本，有两个参数传递，id是碰撞的对象实例ID， col是1就是碰上，0就是脱离
 	 * 
 	 */
-	private ScriptRunner2 script2;
+	private ScriptRunner2 collisionScript;
 
 	public final void update2() {
 		// The script receives this rect's objectId as the only onInit argument.
@@ -25,12 +25,12 @@ public final class MapEventRect extends Widget {
 		if (script != null) {
 			try {
 				// The collision script is loaded from the base script name plus "_c"; load
-				// failures are only logged, leaving script2 null, which disables collision
+				// failures are only logged, leaving collisionScript null, which disables collision
 				// callbacks.
-				this.script2 = ScriptRunner2.loadScript(script + "_c");
-				if (this.script2 != null) {
-					this.script2.execute();
-					this.script2.addTask("onInit", v);
+				this.collisionScript = ScriptRunner2.loadScript(script + "_c");
+				if (this.collisionScript != null) {
+					this.collisionScript.execute();
+					this.collisionScript.addTask("onInit", v);
 
 				}
 			} catch (Exception e) {
@@ -41,7 +41,7 @@ public final class MapEventRect extends Widget {
 	}
 
 	public final void refresh() {
-		this.script2 = null;
+		this.collisionScript = null;
 		this.collided.removeAllElements();
 		// After refresh the collided list is null, so reset() must not run on this instance again.
 		this.collided = null;
@@ -54,12 +54,12 @@ public final class MapEventRect extends Widget {
 		if (name.equals("forHero")) {
 			/* 是否只对人物有效果 1=有效，0和其他=无效 */
 			if (value.equals("1"))
-				this.enabled2 = true;
+				this.heroOnly = true;
 			else
-				this.enabled2 = false;
+				this.heroOnly = false;
 		} else if (name.equals("cFlag")) {
 			/* 碰撞时是否直接跳转地图，0=否，1=是 */
-			this.flagSet = value.equals("1");
+			this.enterMapOnCollide = value.equals("1");
 		} else if (name.equals("hx")) {
 			/* 主角所在X */
 			this.heroX = UiUtil.parseIntOr(value, 0);
@@ -86,13 +86,13 @@ public final class MapEventRect extends Widget {
 	public final String getProperty(String name) {
 		if (name.equals("forHero")) {
 			/* 是否只对人物有效果 1=有效，0和其他=无效 */
-			if (this.enabled2)
+			if (this.heroOnly)
 				return "1";
 			else
 				return "0";
 		} else if (name.equals("cFlag")) {
 			/* 碰撞时是否直接跳转地图，0=否，1=是 */
-			if (this.flagSet)
+			if (this.enterMapOnCollide)
 				return "1";
 			else
 				return "0";
@@ -119,21 +119,21 @@ public final class MapEventRect extends Widget {
 	public int heroX, heroY;
 	public int heroWay;
 	public int collisionType;
-	public boolean flagSet;
+	public boolean enterMapOnCollide;
 
 	/**
 	 * 刷新碰撞
 	 */
 	public final void reset() {
 		Hero hero = BattleScreen.hero;
-		if (this.enabled2) {
+		if (this.heroOnly) {
 			boolean col = UiUtil.boxesOverlap(hero.getBounds(), this.getBounds());
 			// With cFlag set, overlap switches maps immediately and no onCollide is sent.
-			if (col && this.flagSet) {
+			if (col && this.enterMapOnCollide) {
 				BattleScreen.instance.enterMap(dmapID, heroX, heroY, heroWay, collisionType);
 				return;
 			}
-			if (this.script2 == null)
+			if (this.collisionScript == null)
 				return;
 			// In hero mode only the hero is tracked, so one entry in collided means "hero inside".
 			// Each enter or leave fires onCollide exactly once.
@@ -148,7 +148,7 @@ public final class MapEventRect extends Widget {
 		} else {
 			// In non-hero mode every map entity is tested, and each entity's enter and leave
 			// transition is reported separately.
-			if (this.script2 == null)
+			if (this.collisionScript == null)
 				return;
 			Vector entities = BattleScreen.instance.mapPanel.getMonsters();
 			MapObject entity = null;
@@ -209,7 +209,7 @@ public final class MapEventRect extends Widget {
 		else
 			params.addElement(Integer.valueOf(0));
 
-		this.script2.addTask("onCollide", params);
+		this.collisionScript.addTask("onCollide", params);
 	}
 
 	public final int getX() {
