@@ -5,12 +5,12 @@ import java.util.Vector;
 // 宝箱对象
 public final class BoxTrigger extends Sprite {
     // Arguments passed to the init script
-    public Vector log;
+    public Vector initArgs;
     // Whether the box has been opened
     public boolean isOpen;
 
     public BoxTrigger() {
-        this.log = new Vector();
+        this.initArgs = new Vector();
         this.type = 3;
     }
 
@@ -34,16 +34,16 @@ public final class BoxTrigger extends Sprite {
 
     public final void update2() {
         super.update2();
-        // The box id is passed to the "<script>_i" script's onInit. The log grows by one element
+        // The box id is passed to the "<script>_i" script's onInit. initArgs grows by one element
         // on each update2 call.
-        log.addElement(new Integer(objectId));
+        initArgs.addElement(new Integer(objectId));
         if (script != null) {
             try {
-                ScriptRunner2 s = ScriptRunner2.loadScript(new StringBuffer()
+                ScriptRunner2 initScript = ScriptRunner2.loadScript(new StringBuffer()
                         .append(script).append("_i").toString());
-                if (s != null) {
-                    s.execute();
-                    s.callFunction("onInit", log);
+                if (initScript != null) {
+                    initScript.execute();
+                    initScript.callFunction("onInit", initArgs);
                 }
             } catch (Exception e) {
                 System.out.println(e.toString());
@@ -54,9 +54,9 @@ public final class BoxTrigger extends Sprite {
 
     public final void refresh() {
         super.refresh();
-        log.removeAllElements();
-        // log is set to null here, so update2 must not run after refresh.
-        log = null;
+        initArgs.removeAllElements();
+        // initArgs is set to null here, so update2 must not run after refresh.
+        initArgs = null;
     }
 
     public final void openBox() {
@@ -82,15 +82,15 @@ public final class BoxTrigger extends Sprite {
             // Row 0 holds the field names, so data rows start at index 1.
             int row = UiUtil.randomRange(1, itemTable.size() - 1);
             String[] fieldNames = (String[]) itemTable.elementAt(0);
-            String[] data2 = (String[]) itemTable.elementAt(row);
+            String[] values = (String[]) itemTable.elementAt(row);
             Item item = new Equipment();
-            for (int i = 0; i < data2.length; i++) {
+            for (int i = 0; i < values.length; i++) {
                 // A fieldNameEx column means the key and value come from two adjacent data cells,
                 // and i skips past both.
                 if (fieldNames[i].startsWith("fieldNameEx")) {
-                    item.setAttribute(data2[i++], data2[i]);
+                    item.setAttribute(values[i++], values[i]);
                 } else {
-                    item.setAttribute(fieldNames[i], data2[i]);
+                    item.setAttribute(fieldNames[i], values[i]);
                 }
             }
             ScriptRunner2.queueRequest(5, 1, item, getX(), getY());
@@ -101,10 +101,10 @@ public final class BoxTrigger extends Sprite {
                     params, -1);
             int row = UiUtil.randomRange(1, armorTable.size() - 1);
             String[] fieldNames = (String[]) armorTable.elementAt(0);
-            String[] data2 = (String[]) armorTable.elementAt(row);
+            String[] values = (String[]) armorTable.elementAt(row);
             Item item = new Equipment2();
-            for (int i = 0; i < data2.length; i++) {
-                item.setAttribute(fieldNames[i], data2[i]);
+            for (int i = 0; i < values.length; i++) {
+                item.setAttribute(fieldNames[i], values[i]);
             }
             ScriptRunner2.queueRequest(3, 1, item, getX(), getY());
         }
