@@ -19,7 +19,7 @@ public final class Transition {
 			0x33000000, 0x44000000, 0x44000000, 0x55000000, 0x55000000, 0x66000000, 0x77000000, 0x88000000 };
 
 	public static int screenHeight = GameConfig.screenHeight;
-	public static Image image1;
+	public static Image cornerImage;
 	public static int imgWidth, imgHeight;
 
 	static {
@@ -36,21 +36,21 @@ public final class Transition {
 	 * Puts step at either end of fadeAlphas so the next fade starts from there; true starts at 0,
 	 * false at the last index.
 	 */
-	public static final void reset(boolean f) {
+	public static final void reset(boolean fromStart) {
 		done = false;
-		if (f) step = 0;
+		if (fromStart) step = 0;
 		else step = fadeAlphas.length - 1;
 	}
 
 	/**
-	 * Advances one fade step per call when more than 25 ms have passed; i == 1 walks step up
+	 * Advances one fade step per call when more than 25 ms have passed; direction 1 walks step up
 	 * toward the darkest strip, any other value walks it down to 0. Returns true once the end is
 	 * reached, false if drawing throws.
 	 */
-	public final static boolean fade(Graphics g, int i) {
+	public final static boolean fade(Graphics g, int direction) {
 		Image image = null;
 		try {
-			if (i == 1) {
+			if (direction == 1) {
 				if (step < fadeAlphas.length - 1) {
 					if (System.currentTimeMillis() - lastTick > 25) {
 						lastTick = System.currentTimeMillis();
@@ -92,18 +92,18 @@ public final class Transition {
 	public int maxFrames = 7;
 	
 	public final void drawCorners(Graphics g) {
-		if (image1 == null) {
-			image1 = Assets.loadImage("ui1027");
-			imgWidth = image1.getWidth();
-			imgHeight = image1.getHeight();
+		if (cornerImage == null) {
+			cornerImage = Assets.loadImage("ui1027");
+			imgWidth = cornerImage.getWidth();
+			imgHeight = cornerImage.getHeight();
 		}
 		// Drawn only on even milliseconds, so the corners flicker rather than show every frame.
 		long time = System.currentTimeMillis() % 2;
 		if (time == 0) {
-			GameCanvasBase.drawImageTransformed(g, image1, 0,0, imgWidth, imgHeight, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(image1, GameConfig.screenWidth-imgWidth, 0,Graphics.TOP | Graphics.LEFT);
-			GameCanvasBase.drawImageTransformed(g, image1, 0,0, imgWidth, imgHeight, 3, 0,screenHeight-imgHeight, Graphics.TOP | Graphics.LEFT);
-			GameCanvasBase.drawImageTransformed(g, image1, 0,0, imgWidth, imgHeight, 1, GameConfig.screenWidth-imgWidth,screenHeight-imgHeight, Graphics.TOP | Graphics.LEFT);
+			GameCanvasBase.drawImageTransformed(g, cornerImage, 0,0, imgWidth, imgHeight, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cornerImage, GameConfig.screenWidth-imgWidth, 0,Graphics.TOP | Graphics.LEFT);
+			GameCanvasBase.drawImageTransformed(g, cornerImage, 0,0, imgWidth, imgHeight, 3, 0,screenHeight-imgHeight, Graphics.TOP | Graphics.LEFT);
+			GameCanvasBase.drawImageTransformed(g, cornerImage, 0,0, imgWidth, imgHeight, 1, GameConfig.screenWidth-imgWidth,screenHeight-imgHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		// Counts every call, drawn or not; after maxFrames calls finished is set and stays set.
 		this.frameCount++;
