@@ -29,7 +29,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int titleScrollX;
     public int titleY;
     public long exitTime = -1L;
-    public SliderWidget fireball;
+    public Fireball fireball;
     public Monster monster;
     public Image abcTitleImage;
     public Image fontImage;
@@ -2047,7 +2047,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         hitEffect.setAttribute("afile", "dajiguangxiao");
         hitEffect.setAttribute("aid", "0");
         hitEffect.update2();
-        fireball = new SliderWidget();
+        fireball = new Fireball();
         fireball.type = 11;
         fireball.setAttribute("afile", "huoqiu");
         fireball.setAttribute("aid", "0");
@@ -2286,8 +2286,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void spawnFireball() {
-        SliderWidget ball;
-        (ball = new SliderWidget()).type = 11;
+        Fireball ball;
+        (ball = new Fireball()).type = 11;
         ball.setAttribute("afile", "huoqiu");
         ball.setAttribute("aid", "0");
         ball.update2();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite extends Widget {
     public SpriteAnimator animator;
-    public MapData frameSet;
+    public AnimationData frameSet;
     public Image image;
     public int spriteId;
     public int hue = 0;

@@ -14,7 +14,7 @@ public final class SpriteAnimator {
 	public int posY;
 	public int offsetY;
 	public Image image;
-	public MapData spriteData;
+	public AnimationData spriteData;
 	public short frameIndex = 0;
 	public short actionIndex;
 	public short loopCount;
@@ -31,7 +31,7 @@ public final class SpriteAnimator {
 	 * Keeps the given data and image as they are; frameIndex starts at 0 and actionIndex at 0, so
 	 * the first action's first frame is current until selectAction is called.
 	 */
-	public SpriteAnimator(MapData spriteData, Image spriteImage) {
+	public SpriteAnimator(AnimationData spriteData, Image spriteImage) {
 		this.spriteData = spriteData;
 		this.image = spriteImage;
 	}
@@ -42,7 +42,7 @@ public final class SpriteAnimator {
 	 * @param fileName 地图数据文件名
 	 * @return 地图
 	 */
-	public static final MapData load(String fileName, boolean isSceneMap) {
+	public static final AnimationData load(String fileName, boolean isSceneMap) {
 		// Passes one palette entry with index 0 and intensity 0, so exactly one piece file, named
 		// fileName + "0" + "0", is opened later.
 		byte[] colorIndex = new byte[1];
@@ -52,7 +52,7 @@ public final class SpriteAnimator {
 		return loadWithPalette(fileName, isSceneMap, colorIndex, intensity);
 	}
 
-	public static final MapData loadWithPalette(String fileName, boolean isSceneMap, byte[] colorTableIndex, byte[] intensityLevel) {
+	public static final AnimationData loadWithPalette(String fileName, boolean isSceneMap, byte[] colorTableIndex, byte[] intensityLevel) {
 		// Null or empty names and empty palette arrays return null before any stream is opened;
 		// the two arrays are indexed pairwise, so intensityLevel must be at least as long as
 		// colorTableIndex.
@@ -61,11 +61,11 @@ public final class SpriteAnimator {
 		if(intensityLevel == null || intensityLevel.length == 0) return null;
 		
 		try {
-			MapData spriteData;
+			AnimationData spriteData;
 			// A cached entry is returned at once, even when the palette arguments differ from
 			// those it was built with, because the cache key is only fileName.
-			if ((spriteData = (MapData)ResourceCache.getInstance().getResource(fileName)) != null) return spriteData;
-			(spriteData = new MapData()).attributeData = new byte[colorTableIndex.length];
+			if ((spriteData = (AnimationData)ResourceCache.getInstance().getResource(fileName)) != null) return spriteData;
+			(spriteData = new AnimationData()).attributeData = new byte[colorTableIndex.length];
 			spriteData.intensityData = new byte[intensityLevel.length];
 			
 			int j;
@@ -266,7 +266,7 @@ public final class SpriteAnimator {
 			}
 			
 			inputStream.close();
-			// Only scene maps are cached; other callers get a fresh MapData on every call.
+			// Only scene maps are cached; other callers get a fresh AnimationData on every call.
 			if(isSceneMap) {
 				ResourceCache.getInstance().addResource(fileName, spriteData);
 			}

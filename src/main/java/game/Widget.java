@@ -53,13 +53,13 @@ public abstract class Widget extends Entity {
                 miniMap = new TimedTrigger();
                 break;
             case 9:
-                miniMap = new ScrollWidget();
+                miniMap = new BreakableObject();
                 break;
             case 10:
                 miniMap = new HeroMover();
                 break;
             case 11:
-                miniMap = new SliderWidget();
+                miniMap = new Fireball();
                 break;
             case 12:
                 miniMap = new Monster();

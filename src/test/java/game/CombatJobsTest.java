@@ -154,7 +154,7 @@ public class CombatJobsTest {
     public void aBreakableObjectLooksMoreDamagedAsHitsAccumulate() throws Exception {
         BattleScreen game = onMap1();
         Actor monster = living(game);
-        ScrollWidget object = (ScrollWidget) Widget.createByType(9);
+        BreakableObject object = (BreakableObject) Widget.createByType(9);
         object.setAttribute("afile", "npc1");
         object.setAttribute("aid", "501");
         object.update2();

@@ -4,9 +4,9 @@ package game;
  * Map object that attacks the hero on contact. It is done after one successful attack or when its
  * animation reaches the last frame.
  */
-public final class SliderWidget extends MapObject {
+public final class Fireball extends MapObject {
 
-    public SliderWidget() {
+    public Fireball() {
         super();
         damage = 5;
         setState(0);

@@ -4,7 +4,7 @@ package game;
  * Animation (acf) record that SpriteAnimator fills and reads; as a ReferenceCounted it can be
  * shared through ResourceCache.
  */
-public final class MapData extends ReferenceCounted {
+public final class AnimationData extends ReferenceCounted {
 	public short maxOffsetX;
 	public short maxOffsetY;
 	public short minOffsetX;

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Object whose state changes as hits accumulate. It draws a bar showing what remains.
  */
-public final class ScrollWidget extends MapObject {
+public final class BreakableObject extends MapObject {
 
     /**
      * Number of hits received. Reaching hp destroys the object.
      */
     public int progress;
 
-    public ScrollWidget() {
+    public BreakableObject() {
         super();
     }
 
