@@ -10,7 +10,7 @@ public final class BreakableObject extends MapObject {
     /**
      * Number of hits received. Reaching hp destroys the object.
      */
-    public int progress;
+    public int hitCount;
 
     public BreakableObject() {
         super();
@@ -53,13 +53,13 @@ public final class BreakableObject extends MapObject {
         atk.frames = frameTable[3];
         this.addAction(atk);
 
-        IdleAi wai = new IdleAi(this);
-        wai.frames = frameTable[0];
-        this.addAction(wai);
+        IdleAi idle = new IdleAi(this);
+        idle.frames = frameTable[0];
+        this.addAction(idle);
 
-        AutoAttackState ads = new AutoAttackState(this);
-        ads.frames = frameTable[4];
-        this.addAction(ads);
+        AutoAttackState autoAttack = new AutoAttackState(this);
+        autoAttack.frames = frameTable[4];
+        this.addAction(autoAttack);
     }
 
     public final static short[][] frameTable
@@ -83,29 +83,29 @@ public final class BreakableObject extends MapObject {
             return;
         }
 
-        progress++;
-        if (progress >= hp) {
+        hitCount++;
+        if (hitCount >= hp) {
             this.onDie();
             return;
         }
 
         // Thresholds use integer division. With hp 10, they fall at 3, 6 and 8 hits, which bring
         // states 1, 2 and then the most damaged 6.
-        if (progress >= (hp * 80 / 100)) {
+        if (hitCount >= (hp * 80 / 100)) {
             if (getActionId() != 6) {
                 setState(6);
             }
             return;
         }
 
-        if (progress >= (hp * 60 / 100)) {
+        if (hitCount >= (hp * 60 / 100)) {
             if (getActionId() != 2) {
                 setState(2);
             }
             return;
         }
 
-        if (progress >= (hp * 30 / 100)) {
+        if (hitCount >= (hp * 30 / 100)) {
             if (getActionId() != 1) {
                 setState(1);
                 return;
@@ -125,7 +125,7 @@ public final class BreakableObject extends MapObject {
         g.setColor(0xffffff);
         g.drawRect(x - 1, y - 1, 21, 4);
         g.setColor(0xff0000);
-        // Scales what is left to 20 px: hp 10 with progress 4 gives 12. hp must be nonzero.
-        g.fillRect(x, y, 20 * (hp - progress) / hp, 3);
+        // Scales what is left to 20 px: hp 10 with hitCount 4 gives 12. hp must be nonzero.
+        g.fillRect(x, y, 20 * (hp - hitCount) / hp, 3);
     }
 }

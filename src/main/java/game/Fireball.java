@@ -24,9 +24,9 @@ public final class Fireball extends MapObject {
     public final void onStart() {
         super.onStart();
 
-        Hero battleData = BattleScreen.hero;
-        if (overlaps(this, battleData)) {
-            battleData.onAttack(this);
+        Hero hero = BattleScreen.hero;
+        if (overlaps(this, hero)) {
+            hero.onAttack(this);
             dirty = true;
         }
         if (getFrame() == getAnimState() - 1) {
