@@ -1028,7 +1028,7 @@ public final class MapScene extends Entity
         }
         return null;
     }
-    public final Widget findObjectOfType(int objectId, boolean addToVisible)
+    public final Widget findAndShowObject(int objectId, boolean addToVisible)
     {
         if (objectId == 1) {
             return BattleScreen.hero;

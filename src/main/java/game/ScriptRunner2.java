@@ -637,9 +637,9 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       }
 
       MapObject actor;
-      // The actor is looked up with findObjectOfType(id, true), not findObject. A null result
+      // The actor is looked up with findAndShowObject(id, true), not findObject. A null result
       // skips the move.
-      if((actor = (MapObject)BattleScreen.instance.mapPanel.findObjectOfType(actorId, true)) != null) {
+      if((actor = (MapObject)BattleScreen.instance.mapPanel.findAndShowObject(actorId, true)) != null) {
          actor.showHitEffect(x, y);
       }
 
@@ -657,7 +657,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       }
 
       MapObject actor;
-      if((actor = (MapObject)BattleScreen.instance.mapPanel.findObjectOfType(actorId, true)) == null) {
+      if((actor = (MapObject)BattleScreen.instance.mapPanel.findAndShowObject(actorId, true)) == null) {
          // An unknown actor returns without waiting, so the move event is never awaited.
          return;
       }
