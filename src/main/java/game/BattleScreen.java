@@ -15,7 +15,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int rightLabelIndex;
     public boolean suspended;
     public long lastMapEventTime;
-    public boolean inBattle;
+    public boolean stagePassed;
     public int bloodFrame;
     public Vector cachedModels;
     public Image titleImage1;
@@ -32,10 +32,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public Fireball fireball;
     public Monster monster;
     public Image abcTitleImage;
-    public Image fontImage;
+    public Image labelImage;
     public Image digitImage;
     public int abcFrameWidth;
-    public int fontImageWidth;
+    public int labelImageWidth;
     public int lineStep;
     public int digitWidth;
     public Sprite evalSprite;
@@ -175,7 +175,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int messageTextX;
     public int messageBoxY;
     public int flashColor = -1;
-    public int lastEvent = -1;
+    public int mapTintColor = -1;
     public boolean showHud = true;
     public TimedTask digitEffect;
     public TimedTask hitEffect;
@@ -520,21 +520,21 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // Either soft key leaves the result screen.
         if (action == 99 || action == 98) {
             // Winning on map level 41 goes to the ending instead of settling the stage.
-            if (this.inBattle) {
+            if (this.stagePassed) {
                 if (isFinalMap()) {
                     changeState(6, 9);
                     return;
                 }
                 hero.resetStats();
                 gameProgress.onStageCleared();
-                this.inBattle = false;
+                this.stagePassed = false;
             } else {
                 gameProgress.onStageFailed();
             }
             setState(1);
             overlayImage = null;
             abcTitleImage = null;
-            fontImage = null;
+            labelImage = null;
             digitImage = null;
             if (evalSprite != null) {
                 evalSprite.refresh();
@@ -1857,22 +1857,22 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             shownStreak++;
         }
         int labelX;
-        if ((labelX = GameConfig.screenWidth / 2 - fontImageWidth) < 0) {
+        if ((labelX = GameConfig.screenWidth / 2 - labelImageWidth) < 0) {
             labelX = 0;
         }
-        Assets.drawClippedFrame(graphics, fontImage, labelX, rowY, 1, 3, 0, 0);
+        Assets.drawClippedFrame(graphics, labelImage, labelX, rowY, 1, 3, 0, 0);
         int scoreDigits = UiUtil.timeDigitCount(this.shownScore);
         // Numbers are right-aligned 7 pixels from the edge by subtracting digits times digitWidth.
         // The digit image has 11 frames.
         UiUtil.drawTime(graphics, digitImage, this.shownScore, GameConfig.screenWidth - 7 - scoreDigits * digitWidth, rowY,
                 digitWidth, 11, 1);
         int hitsY = rowY + lineStep;
-        Assets.drawClippedFrame(graphics, fontImage, labelX, hitsY, 1, 3, 0, 1);
+        Assets.drawClippedFrame(graphics, labelImage, labelX, hitsY, 1, 3, 0, 1);
         int hitsDigits = new StringBuffer().append(shownHits).append("").toString().length();
         UiUtil.drawNumber(graphics, digitImage, shownHits, GameConfig.screenWidth - 7 - hitsDigits * digitWidth, hitsY, digitWidth, 11, 1);
         int streakY = hitsY + lineStep;
         int streakDigits = new StringBuffer().append(shownStreak).append("").toString().length();
-        Assets.drawClippedFrame(graphics, fontImage, labelX, streakY, 1, 3, 0, 2);
+        Assets.drawClippedFrame(graphics, labelImage, labelX, streakY, 1, 3, 0, 2);
         UiUtil.drawNumber(graphics, digitImage, shownStreak, GameConfig.screenWidth - 7 - streakDigits * digitWidth, streakY, digitWidth,
                 11, 1);
         if (shownTime == showTimeMax) {
@@ -1892,7 +1892,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void drawResultScreen(Graphics graphics) {
         if (stageResultPanel != null) {
-            if (inBattle) {
+            if (stagePassed) {
                 drawResult(graphics);
             }
             stageResultPanel.paint(graphics, 0, 0);
@@ -2183,10 +2183,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 overlayImage = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight / 5, 1996488704);
                 abcTitleImage = Assets.loadImage("ui_abc");
                 abcFrameWidth = abcTitleImage.getWidth() / 3;
-                fontImage = Assets.loadImage("ui_font");
-                fontImageWidth = fontImage.getWidth();
+                labelImage = Assets.loadImage("ui_font");
+                labelImageWidth = labelImage.getWidth();
                 // The label image stacks three labels, so one label's height is the row step.
-                lineStep = fontImage.getHeight() / 3;
+                lineStep = labelImage.getHeight() / 3;
                 digitImage = Assets.loadImage("ui_num2");
                 // The number strip is cut into 11 equal frames.
                 digitWidth = digitImage.getWidth() / 11;

@@ -875,8 +875,8 @@ public final class MapScene extends Entity
 				}
 			}
 		}
-		if (BattleScreen.instance.lastEvent > -1) {
-			g.setColor(BattleScreen.instance.lastEvent);
+		if (BattleScreen.instance.mapTintColor > -1) {
+			g.setColor(BattleScreen.instance.mapTintColor);
 			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		}
 

@@ -853,7 +853,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String passedText;
       // Only "1" counts as passed. Anything else, or nothing, counts as failed.
       boolean passed = UiUtil.parseIntOr(passedText = UiUtil.getStringAt(args, 0), 0) == 1;
-      BattleScreen.instance.inBattle = passed;
+      BattleScreen.instance.stagePassed = passed;
       BattleScreen.instance.updateMonsterStates();
       // The 6000 ms pause runs between refreshing the drop texts and finishing the level. It
       // blocks the script thread for that time.

@@ -315,7 +315,7 @@ public class MapJobsTest {
         BattleScreen.hero.setX(60);
         BattleScreen.hero.setY(20);
         waitState(game, 9, 150);
-        assertTrue(game.inBattle);
+        assertTrue(game.stagePassed);
         Play.press(FIRE); // mistake: only the soft keys leave the result
         assertEquals(9, game.state);
         Play.press(LEFT);
