@@ -2112,16 +2112,16 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void addDrop(Position drop, int x, int y) {
+    public final void addDrop(ItemSlot drop, int x, int y) {
         // The drop goes into Hero.sharedList in the same order as its holder goes into dropHolders,
         // because drawDrops pairs them by index.
         Hero.sharedList.addElement(drop);
         Sprite sprite = new Sprite();
-        if (drop.y == 3) {
+        if (drop.type == 3) {
             getSprite("wuqidiaoluo").copyTo(sprite);
-        } else if (drop.y == 5) {
-            getSprite(((Equipment) drop.target).carttonName).copyTo(sprite);
-        } else if (drop.y == 8) {
+        } else if (drop.type == 5) {
+            getSprite(((Equipment) drop.item).carttonName).copyTo(sprite);
+        } else if (drop.type == 8) {
             getSprite("yinliang").copyTo(sprite);
         }
         sprite.setX(x);
@@ -2143,7 +2143,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // entry i of the other. addDrop appends to both, and pickup removes the same index
             // from both, so the two must always be changed together.
             Sprite sprite = ((Transition) dropHolders.elementAt(i)).scene;
-            Position drop = (Position) Hero.sharedList.elementAt(i);
+            ItemSlot drop = (ItemSlot) Hero.sharedList.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();
             graphics.drawImage(dropShadowImage, x - cameraWorld.x - dropShadowWidth / 2, y - cameraWorld.y - 1, 20);

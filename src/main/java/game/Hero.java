@@ -305,8 +305,8 @@ public final class Hero extends MapObject {
 		Equipment bestItem = null;
 		Vector temp = this.slots;
 		for (int i = 0; i < temp.size(); ++i) {
-			Position slot = (Position) temp.elementAt(i);
-			Item item = slot.target;
+			ItemSlot slot = (ItemSlot) temp.elementAt(i);
+			Item item = slot.item;
 			if (item.itemType != 5)
 				continue;
 			Equipment curItem = (Equipment) item;
@@ -1223,19 +1223,19 @@ public final class Hero extends MapObject {
 		return addToBag(item, num);
 	}
 	
-	public final void useSlot(Position slot) {
+	public final void useSlot(ItemSlot slot) {
 		if (slot == null) {
 			return;
 		}
-		int type = slot.y;
-		Item item = slot.target;
-		int num = slot.x;
+		int type = slot.type;
+		Item item = slot.item;
+		int num = slot.count;
 		switch (type) {
 		case 5:
 			usePotion((Equipment) item);
 			break;
 		case 3:
-			addItem(slot.target);
+			addItem(slot.item);
 			break;
 		case 8:
 			collectMoney(num);
@@ -1256,14 +1256,14 @@ public final class Hero extends MapObject {
 			return false;
 		}
 		int index = -1;
-		Position temp = null;
+		ItemSlot temp = null;
 		for (int i = 0; i < this.slots.size(); ++i) {
-			temp = (Position) this.slots.elementAt(i);
-			Item ei = temp.target;
+			temp = (ItemSlot) this.slots.elementAt(i);
+			Item ei = temp.item;
 			if ((ei.itemType != item.itemType) || (!ei.id.equals(item.id)))
 				continue;
 			// Removing more than the slot holds fails without changing anything.
-			if ((num < 0) && (temp.x < Math.abs(num)))
+			if ((num < 0) && (temp.count < Math.abs(num)))
 				return false;
 			// Kinds 4 and below are equipment, matched per instance by uid; other kinds stack by
 			// id alone.
@@ -1280,9 +1280,9 @@ public final class Hero extends MapObject {
 			}
 		}
 		if (index >= 0) {
-			temp.x += num;
+			temp.count += num;
 			if (num < 0) {
-				if (temp.x == 0)
+				if (temp.count == 0)
 					this.slots.removeElementAt(index);
 				else
 					this.slots.setElementAt(temp, index);
@@ -1296,18 +1296,18 @@ public final class Hero extends MapObject {
 		if ((index >= 0) || (num <= 0)) {
 			return false;
 		}
-		temp = new Position();
-		temp.x = num;
-		temp.y = item.itemType;
+		temp = new ItemSlot();
+		temp.count = num;
+		temp.type = item.itemType;
 		if (item.itemType <= 4) {
 			Equipment2 e = (Equipment2) item;
 			// A random uid in 0..99999 distinguishes copies of the same equipment; collisions are
 			// not checked.
 			e.groupId = Math
 					.abs(this.random.nextInt() % 100000);
-			temp.target = ((Item) e);
+			temp.item = ((Item) e);
 		} else {
-			temp.target = ((Item) item);
+			temp.item = ((Item) item);
 		}
 		this.slots.addElement(temp);
 		return true;

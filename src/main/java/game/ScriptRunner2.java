@@ -932,10 +932,10 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final void queueRequest(int type, int count, Item item, int dropX, int dropY) {
-      Position request;
-      (request = new Position()).y = type;
-      request.x = count;
-      request.target = item;
+      ItemSlot request;
+      (request = new ItemSlot()).type = type;
+      request.count = count;
+      request.item = item;
       BattleScreen.instance.addDrop(request, dropX, dropY);
    }
 
