@@ -31,47 +31,47 @@ public final class RandomEvent extends Item {
 	/**
 	 * 随机数事件道具
 	 * 
-	 * @param it
+	 * @param equipment
 	 * @param materialId
 	 */
-	public static final boolean rollRandomEvent(Equipment2 it, int materialId) {
-		if (it == null) {
+	public static final boolean rollRandomEvent(Equipment2 equipment, int materialId) {
+		if (equipment == null) {
 			return false;
 		}
 		// Picks an event id from 1 to 8. The abs of nextInt() % 8 stays within 0..7, so overflow
 		// is not an issue here.
-		int randPos = 1 + Math.abs(random.nextInt() % 8);
+		int eventId = 1 + Math.abs(random.nextInt() % 8);
 		RandomEvent event = null;
 		String[] conditions = new String[] { "id", "", "=",
-				randPos + "", "", "" };
+				eventId + "", "", "" };
 		Vector lines = UiUtil.loadIndexedTable(ConfigTables.attributeExImagePath,
 				new String[][] { conditions }, 1);
-		String[] titles_r = (String[]) lines.elementAt(0);
+		String[] titles = (String[]) lines.elementAt(0);
 		// Row 0 holds column titles; if several rows match, the last one wins. With no match,
 		// event stays null and nothing is applied.
 		for (int i = 1; i < lines.size(); i++) {
 			String data[] = (String[]) lines.elementAt(i);
 			event = new RandomEvent();
 			for (int j = 0; j < data.length; j++) {
-				event.setAttribute(titles_r[j], data[j]);
+				event.setAttribute(titles[j], data[j]);
 			}
 		}
 		if (event != null) {
 			int value = UiUtil.randomRange(event.randMin, event.randMax);
-			if (applyEvent(it, event, value + "")) {
+			if (applyEvent(equipment, event, value + "")) {
 				// The rolled value is recorded against materialId only after the attribute has
 				// been set on the equipment.
-				it.setExtraAttr(materialId, event.name, value);
+				equipment.setExtraAttr(materialId, event.name, value);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static final boolean applyEvent(Equipment2 it,
+	public static final boolean applyEvent(Equipment2 equipment,
 			RandomEvent event, String paramsExpr) {
-		if (it != null && event != null) {
-			it.setAttribute(event.name, paramsExpr);
+		if (equipment != null && event != null) {
+			equipment.setAttribute(event.name, paramsExpr);
 			return true;
 		}
 		return false;
