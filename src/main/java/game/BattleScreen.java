@@ -18,13 +18,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public boolean stagePassed;
     public int bloodFrame;
     public Vector cachedModels;
-    public Image titleImage1;
-    public Image titleImage2;
-    public Image titleImage3;
+    public Image titleCenterImage;
+    public Image titleDropImage;
+    public Image titleScrollImage;
     public int titleWidth;
     public int titleHeight;
-    public int titleImage3Width;
-    public int titleImage3Height;
+    public int titleScrollWidth;
+    public int titleScrollHeight;
     public int titleDropX;
     public int titleScrollX;
     public int titleY;
@@ -1940,15 +1940,15 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void drawEnding(Graphics graphics) {
-        if (titleImage1 == null) {
+        if (titleCenterImage == null) {
             SoundPlayer.play("w_start", 1);
-            titleImage1 = Assets.loadImage("ui_m11");
-            titleImage2 = Assets.loadImage("ui_m12");
-            titleImage3 = Assets.loadImage("ui_m13");
-            titleWidth = titleImage1.getWidth();
-            titleHeight = titleImage2.getHeight();
-            titleImage3Width = titleImage3.getWidth();
-            titleImage3Height = titleImage3.getHeight();
+            titleCenterImage = Assets.loadImage("ui_m11");
+            titleDropImage = Assets.loadImage("ui_m12");
+            titleScrollImage = Assets.loadImage("ui_m13");
+            titleWidth = titleCenterImage.getWidth();
+            titleHeight = titleDropImage.getHeight();
+            titleScrollWidth = titleScrollImage.getWidth();
+            titleScrollHeight = titleScrollImage.getHeight();
             titleDropX = GameConfig.screenWidth;
             titleScrollX = 7;
             titleY = GameConfig.screenHeight;
@@ -1968,8 +1968,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         int centerX = GameConfig.screenWidth / 2 - titleWidth / 2;
-        graphics.drawImage(titleImage1, centerX, 4, 20);
-        graphics.drawImage(titleImage2, titleDropX, 4, 20);
+        graphics.drawImage(titleCenterImage, centerX, 4, 20);
+        graphics.drawImage(titleDropImage, titleDropX, 4, 20);
         // The second title slides left 6 pixels a frame until it meets the centred first title.
         // Only then does the third image start moving right.
         if (titleDropX > centerX) {
@@ -1978,13 +1978,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 titleDropX = centerX;
             }
         } else {
-            if (titleScrollX < GameConfig.screenWidth - titleImage3Width) {
+            if (titleScrollX < GameConfig.screenWidth - titleScrollWidth) {
                 titleScrollX++;
-                if (titleScrollX > GameConfig.screenWidth - titleImage3Width) {
-                    titleScrollX = GameConfig.screenWidth - titleImage3Width;
+                if (titleScrollX > GameConfig.screenWidth - titleScrollWidth) {
+                    titleScrollX = GameConfig.screenWidth - titleScrollWidth;
                 }
             }
-            graphics.drawImage(titleImage3, titleScrollX, 4 + titleHeight - titleImage3Height, 20);
+            graphics.drawImage(titleScrollImage, titleScrollX, 4 + titleHeight - titleScrollHeight, 20);
         }
         if (titleY > 4 + titleHeight) {
             titleY -= 2;
