@@ -2127,7 +2127,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         sprite.setX(x);
         sprite.setY(y);
         Transition holder;
-        (holder = new Transition()).scene = sprite;
+        (holder = new Transition()).sprite = sprite;
         // The holder is only a carrier for the sprite here. It is drawn by drawDrops, not by the
         // effects list in paint.
         dropHolders.addElement(holder);
@@ -2142,7 +2142,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // The dropHolders and Hero.sharedList vectors are parallel: entry i of one belongs to
             // entry i of the other. addDrop appends to both, and pickup removes the same index
             // from both, so the two must always be changed together.
-            Sprite sprite = ((Transition) dropHolders.elementAt(i)).scene;
+            Sprite sprite = ((Transition) dropHolders.elementAt(i)).sprite;
             ItemSlot drop = (ItemSlot) Hero.sharedList.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();

@@ -20,8 +20,8 @@ public final class MapEventRect extends Widget {
 
 	public final void update2() {
 		// The script receives this rect's objectId as the only onInit argument.
-		Vector<Integer> v = new Vector<Integer>();
-		v.addElement(Integer.valueOf(this.objectId));
+		Vector<Integer> initArgs = new Vector<Integer>();
+		initArgs.addElement(Integer.valueOf(this.objectId));
 		if (script != null) {
 			try {
 				// The collision script is loaded from the base script name plus "_c"; load
@@ -30,7 +30,7 @@ public final class MapEventRect extends Widget {
 				this.collisionScript = ScriptRunner2.loadScript(script + "_c");
 				if (this.collisionScript != null) {
 					this.collisionScript.execute();
-					this.collisionScript.addTask("onInit", v);
+					this.collisionScript.addTask("onInit", initArgs);
 
 				}
 			} catch (Exception e) {

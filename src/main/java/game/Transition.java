@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Transition {
-	public Sprite scene;
+	public Sprite sprite;
 	public static int step, screenWidth = GameConfig.screenWidth;
 	public int frameCount = 0;
 	public static boolean done, fadeIn;
