@@ -1654,13 +1654,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // Each enemy gets up to 1000 random positions in the area, and the first
             // collision-free spot is used. Enemies that fail are dropped and not added.
             for (tries = 0; tries < 1000; tries++) {
-                bounds.right = (short) UiUtil.randomRange(areaX, areaX + areaWidth);
-                bounds.bottom = (short) UiUtil.randomRange(areaY, areaY + areaHeight);
+                bounds.x = (short) UiUtil.randomRange(areaX, areaX + areaWidth);
+                bounds.y = (short) UiUtil.randomRange(areaY, areaY + areaHeight);
                 if (MapScene.checkCollision(bounds) == 0) {
                     // The bounds hold the top-left corner. The enemy is positioned at the centre
                     // of its bounds.
-                    enemy.setX(bounds.right + bounds.left / 2);
-                    enemy.setY(bounds.bottom + bounds.top / 2);
+                    enemy.setX(bounds.x + bounds.width / 2);
+                    enemy.setY(bounds.y + bounds.height / 2);
                     break;
                 }
             }

@@ -2,9 +2,9 @@ package game;
 
 public final class Bounds {
     /**
-     * Edges are stored as shorts, so coordinates outside the short range would wrap.
+     * Position and size are stored as shorts, so values outside the short range would wrap.
      */
-    public short left, top, right, bottom;
+    public short width, height, x, y;
 
     public Bounds() {
     }

@@ -15,16 +15,15 @@ public final class BoxTrigger extends Sprite {
     }
 
     /**
-     * The box area is shrunk by 20 on the left and top and by 10 on the right and bottom before
-     * testing overlap, and an opened box always fails.
+     * The box grows by 10 on each side before testing overlap, and an opened box always fails.
      */
     public final boolean canOpen() {
         Widget hero = BattleScreen.hero;
         Bounds box = getBounds();
-        box.right -= 10;
-        box.bottom -= 10;
-        box.left += 20;
-        box.top += 20;
+        box.x -= 10;
+        box.y -= 10;
+        box.width += 20;
+        box.height += 20;
         if (UiUtil.boxesOverlap(hero.getBounds(), box)
                 && !isOpen) {
             return true;

@@ -642,12 +642,12 @@ public final class Hero extends MapObject {
 			   padding = new Bounds();
 		   }
 		   
-		   // The box from (-20,-8) to (20,6) around the feet, in padding's fields: right/bottom
-		   // hold the x/y offset and left/top the width/height (see Widget.getBounds).
-		   padding.left = 40;
-		   padding.top = 14;
-		   padding.right = -20;
-		   padding.bottom = -8;
+		   // The box from (-20,-8) to (20,6) around the feet: padding's x/y hold the offset and
+		   // width/height the size (see Widget.getBounds).
+		   padding.width = 40;
+		   padding.height = 14;
+		   padding.x = -20;
+		   padding.y = -8;
 		  
 		 setDirection(51);
 		   setState(0);
@@ -717,10 +717,10 @@ public final class Hero extends MapObject {
 			outStream.writeUTF(this.name);
 
 			outStream.writeInt(getFootHeight());
-			outStream.writeInt(this.padding.left);
-			outStream.writeInt(this.padding.top);
-			outStream.writeInt(this.padding.right);
-			outStream.writeInt(this.padding.bottom);
+			outStream.writeInt(this.padding.width);
+			outStream.writeInt(this.padding.height);
+			outStream.writeInt(this.padding.x);
+			outStream.writeInt(this.padding.y);
 
 			outStream.writeUTF(getProperty("ResID"));
 			outStream.writeUTF(getProperty("afile"));
@@ -859,10 +859,10 @@ public final class Hero extends MapObject {
 			// Position x and y are not stored; the hero always reloads at (37, 368) and only z
 			// comes from the save.
 			setFootHeight(inputStream.readInt());
-			this.padding.left = ((short) inputStream.readInt());
-			this.padding.top = ((short) inputStream.readInt());
-			this.padding.right = ((short) inputStream.readInt());
-			this.padding.bottom = ((short) inputStream.readInt());
+			this.padding.width = ((short) inputStream.readInt());
+			this.padding.height = ((short) inputStream.readInt());
+			this.padding.x = ((short) inputStream.readInt());
+			this.padding.y = ((short) inputStream.readInt());
 
 			setAttribute("ResID", inputStream.readUTF());
 			setAttribute("afile", inputStream.readUTF());

@@ -168,16 +168,15 @@ public final class MapEventRect extends Widget {
 	}
 
 	/**
-	 * The Bounds fields are used as x, y, width and height, not as edges. Example: posX 100, posY
-	 * 80, width 40, height 30 gives x 80, y 50, w 40, h 30, so the box sits above and centred on
-	 * the point.
+	 * The box is x, y, width and height. Example: posX 100, posY 80, width 40, height 30 gives
+	 * x 80, y 50, w 40, h 30, so the box sits above and centred on the point.
 	 */
 	public final Bounds getBounds() {
 		Bounds result = new Bounds();
-		result.right = (short) (this.posX - this.width / 2);
-		result.bottom = (short) (this.posY - this.height);
-		result.left = (short) this.width;
-		result.top = (short) this.height;
+		result.x = (short) (this.posX - this.width / 2);
+		result.y = (short) (this.posY - this.height);
+		result.width = (short) this.width;
+		result.height = (short) this.height;
 		return result;
 	}
 

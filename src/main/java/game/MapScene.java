@@ -707,15 +707,15 @@ public final class MapScene extends Entity
                     // that never finds a free spot is neither counted nor added below.
                     for (tries = 0; tries < 1000; tries++)
                     {
-                        bounds.right = (short)UiUtil.randomRange(this.objectTable[i][9], this.objectTable[i][9] + this.objectTable[i][11]);
+                        bounds.x = (short)UiUtil.randomRange(this.objectTable[i][9], this.objectTable[i][9] + this.objectTable[i][11]);
 
-                        bounds.bottom = (short)UiUtil.randomRange(this.objectTable[i][10], this.objectTable[i][10] + this.objectTable[i][12]);
+                        bounds.y = (short)UiUtil.randomRange(this.objectTable[i][10], this.objectTable[i][10] + this.objectTable[i][12]);
 
 
                         if (checkCollision(bounds) == 0)
                         {
-                            entity.setX(bounds.right + bounds.left / 2);
-                            entity.setY(bounds.bottom + bounds.top / 2);
+                            entity.setX(bounds.x + bounds.width / 2);
+                            entity.setY(bounds.y + bounds.height / 2);
                             monsters.addElement(entity);
 
                             break; }
@@ -1275,7 +1275,7 @@ public final class MapScene extends Entity
             return;
         }
         targetLayer.objects.addElement(entity);
-        if (UiUtil.pointInRect(entity.getX(), entity.getY(), targetLayer.viewRect.right, targetLayer.viewRect.bottom,  targetLayer.viewRect.left, targetLayer.viewRect.top)) {
+        if (UiUtil.pointInRect(entity.getX(), entity.getY(), targetLayer.viewRect.x, targetLayer.viewRect.y,  targetLayer.viewRect.width, targetLayer.viewRect.height)) {
             targetLayer.visible.addElement(entity);
         }
     }
@@ -1555,23 +1555,22 @@ public final class MapScene extends Entity
     /**
      * Classifies a pixel box against the walkability grid: 0 means every covered tile is walkable,
      * 1 means a blocked tile, and 2 to 5 mean the box leaves the map on the left, top, right or
-     * bottom. Here right and bottom hold the box origin while left and top hold its width and
-     * height. For example, with 16-pixel tiles, a box at x=20 that is 30 wide covers tile columns
-     * 1 to 3.
+     * bottom. Here x and y hold the box origin. For example, with 16-pixel tiles, a box at x=20
+     * that is 30 wide covers tile columns 1 to 3.
      */
     public static final int checkCollision(Bounds box)
     {
                 // 计算目标矩形覆盖的tile索引
 
-        int leftTile = box.right / tileWidth;
+        int leftTile = box.x / tileWidth;
 
-        int topTile = box.bottom / tileHeight;
+        int topTile = box.y / tileHeight;
 
         // The right edge is origin plus width, so it is inclusive. A box whose far edge lands
         // exactly on a tile boundary also checks the next column.
-        int rightTile = (box.right + box.left) / tileWidth;
+        int rightTile = (box.x + box.width) / tileWidth;
 
-        int bottomTile = (box.bottom + box.top) / tileHeight;
+        int bottomTile = (box.y + box.height) / tileHeight;
         if (leftTile < 0) {
             return 2;
         }

@@ -207,15 +207,15 @@ public final class Mover extends Entity {
     }
 
     /**
-     * Only right and bottom are shifted by the arguments; left and top stay at the owner's
+     * Only x and y are shifted by the arguments; width and height stay at the owner's
      * padding.
      */
     public final int collisionAt(int dx, int dy) {
         Bounds collTest = new Bounds();
-        collTest.right = (short) (owner.padding.right + dx);
-        collTest.bottom = (short) (owner.padding.bottom + dy);
-        collTest.left = owner.padding.left;
-        collTest.top = owner.padding.top;
+        collTest.x = (short) (owner.padding.x + dx);
+        collTest.y = (short) (owner.padding.y + dy);
+        collTest.width = owner.padding.width;
+        collTest.height = owner.padding.height;
         return MapScene.checkCollision(collTest);
     }
 

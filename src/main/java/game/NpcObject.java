@@ -85,12 +85,12 @@ public final class NpcObject extends MapObject {
 
     public final void onStart() {
         Hero hero = BattleScreen.hero;
-        // right/bottom are placed in world space by adding the position, while left/top are inset
-        // by 50 only.
-        this.hitBox.right = (short) (super.padding.right - 25 + this.getX());
-        this.hitBox.bottom = (short) (super.padding.bottom - 25 + this.getY());
-        this.hitBox.left = (short) (super.padding.left + 50);
-        this.hitBox.top = (short) (super.padding.top + 50);
+        // x/y are placed in world space by adding the position, while width/height only grow by
+        // 50.
+        this.hitBox.x = (short) (super.padding.x - 25 + this.getX());
+        this.hitBox.y = (short) (super.padding.y - 25 + this.getY());
+        this.hitBox.width = (short) (super.padding.width + 50);
+        this.hitBox.height = (short) (super.padding.height + 50);
         boolean overlapping = UiUtil.boxesOverlap(hero.getBounds(), this.hitBox);
         // Acts only on a change, so the script hears one enter and one exit event per contact.
         if (this.collidingObjects.size() > 0 && !overlapping) {

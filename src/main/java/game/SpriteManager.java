@@ -16,12 +16,11 @@ public final class SpriteManager {
 
 	public SpriteManager() {
 		this.viewRect = new Bounds();
-		// Bounds fields act as x, y, width and height. The initial box starts at -1000 and spans
-		// twice the screen size.
-		this.viewRect.right = -1000;
-		this.viewRect.bottom = -1000;
-		this.viewRect.left = (short) (GameConfig.screenWidth * 2);
-		this.viewRect.top = (short) (GameConfig.screenHeight * 2);
+		// The initial box starts at -1000 and spans twice the screen size.
+		this.viewRect.x = -1000;
+		this.viewRect.y = -1000;
+		this.viewRect.width = (short) (GameConfig.screenWidth * 2);
+		this.viewRect.height = (short) (GameConfig.screenHeight * 2);
 	}
 
 	public Bounds viewRect;
@@ -31,12 +30,12 @@ public final class SpriteManager {
 
 		// The view box only recentres when the point leaves it, so visibility lists are rebuilt
 		// only after a jump, not every frame.
-		if (x - this.viewRect.right < 0 || x - this.viewRect.right > width
-				|| y - this.viewRect.bottom < 0
-				|| y - this.viewRect.bottom > height) {
+		if (x - this.viewRect.x < 0 || x - this.viewRect.x > width
+				|| y - this.viewRect.y < 0
+				|| y - this.viewRect.y > height) {
 			flag = true;
-			this.viewRect.right = (short) (x - width / 2);
-			this.viewRect.bottom = (short) (y - height / 2);
+			this.viewRect.x = (short) (x - width / 2);
+			this.viewRect.y = (short) (y - height / 2);
 		}
 
 		switch (this.mode) {

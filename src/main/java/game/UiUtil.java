@@ -535,8 +535,7 @@ public final class UiUtil {
      * @return 是否重叠
      */
     public static final boolean rectOverlapsBox(int x, int y, int w, int h, Bounds box) {
-        // The Bounds fields are passed as x, y, w, h in the order right, bottom, left, top.
-        return rectsOverlap(x, y, w, h, box.right, box.bottom, box.left, box.top);
+        return rectsOverlap(x, y, w, h, box.x, box.y, box.width, box.height);
     }
 
     /**
@@ -549,7 +548,7 @@ public final class UiUtil {
      * @return 是否重叠
      */
     public static final boolean boxOverlapsRect(Bounds box, int x, int y, int w, int h) {
-        return rectsOverlap(box.right, box.bottom, box.left, box.top, x, y, w, h);
+        return rectsOverlap(box.x, box.y, box.width, box.height, x, y, w, h);
     }
 
     /**
@@ -559,7 +558,7 @@ public final class UiUtil {
      * @return 是否重叠
      */
     public static final boolean boxesOverlap(Bounds box1, Bounds box2) {
-        return rectsOverlap(box1.right, box1.bottom, box1.left, box1.top, box2.right, box2.bottom, box2.left, box2.top);
+        return rectsOverlap(box1.x, box1.y, box1.width, box1.height, box2.x, box2.y, box2.width, box2.height);
     }
 
     /**

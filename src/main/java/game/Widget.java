@@ -150,35 +150,35 @@ public abstract class Widget extends Entity {
             this.name = str2;
             return;
         }
-        // The padding keys do not go to the fields their names suggest: pleft fills right, ptop
-        // fills bottom, pwidth fills left and pheight fills top. getProperty and getBounds read
-        // them back the same way, so any change must be made in all three.
+        // The padding keys pleft and ptop fill the offset x and y, pwidth and pheight the size.
+        // getProperty and getBounds read them back the same way, so any change must be made in
+        // all three.
         if (str.equals("pleft")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.right = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.x = (short) UiUtil.parseIntOr(str2, 0);
             return;
         }
         if (str.equals("ptop")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.bottom = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.y = (short) UiUtil.parseIntOr(str2, 0);
             return;
         }
         if (str.equals("pwidth")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.left = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.width = (short) UiUtil.parseIntOr(str2, 0);
             return;
         }
         if (str.equals("pheight")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.top = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.height = (short) UiUtil.parseIntOr(str2, 0);
             return;
         }
         if (str.equals("footheight")) {
@@ -220,16 +220,16 @@ public abstract class Widget extends Entity {
             return new StringBuffer().append("").append(this.name).toString();
         }
         if (str.equals("pleft")) {
-            return new StringBuffer().append("").append(this.padding.right).toString();
+            return new StringBuffer().append("").append(this.padding.x).toString();
         }
         if (str.equals("ptop")) {
-            return new StringBuffer().append("").append(this.padding.bottom).toString();
+            return new StringBuffer().append("").append(this.padding.y).toString();
         }
         if (str.equals("pwidth")) {
-            return new StringBuffer().append("").append(this.padding.left).toString();
+            return new StringBuffer().append("").append(this.padding.width).toString();
         }
         if (str.equals("pheight")) {
-            return new StringBuffer().append("").append(this.padding.top).toString();
+            return new StringBuffer().append("").append(this.padding.height).toString();
         }
         if (str.equals("footheight")) {
             return new StringBuffer().append("").append(getFootHeight()).toString();
@@ -241,15 +241,15 @@ public abstract class Widget extends Entity {
     }
 
     /**
-     * Bounds in map space: the right/bottom pair is the padding offset moved by the widget
-     * position, e.g. offset 4,6 at 100,50 gives 104,56; the left/top pair is the padding as is.
+     * Bounds in map space: x/y are the padding offset moved by the widget position, e.g. offset
+     * 4,6 at 100,50 gives 104,56; width/height are the padding's as is.
      */
     public Bounds getBounds() {
         Bounds bounds = new Bounds();
-        bounds.right = (short) (this.padding.right + getX());
-        bounds.bottom = (short) (this.padding.bottom + getY());
-        bounds.left = this.padding.left;
-        bounds.top = this.padding.top;
+        bounds.x = (short) (this.padding.x + getX());
+        bounds.y = (short) (this.padding.y + getY());
+        bounds.width = this.padding.width;
+        bounds.height = this.padding.height;
         return bounds;
     }
 
@@ -270,9 +270,9 @@ public abstract class Widget extends Entity {
         widget.visible = this.visible;
         widget.dirty = this.dirty;
         widget.enabled = this.enabled;
-        widget.padding.right = this.padding.right;
-        widget.padding.bottom = this.padding.bottom;
-        widget.padding.left = this.padding.left;
-        widget.padding.top = this.padding.top;
+        widget.padding.x = this.padding.x;
+        widget.padding.y = this.padding.y;
+        widget.padding.width = this.padding.width;
+        widget.padding.height = this.padding.height;
     }
 }

@@ -144,7 +144,7 @@ public class MenuJobsTest {
         boss.setX(4 * GameConfig.screenWidth);
         for (int i = 0; i < game.mapPanel.objectLayers.size(); i++) {
             SpriteManager layer = (SpriteManager) game.mapPanel.objectLayers.elementAt(i);
-            layer.viewRect.right = layer.mode == 3 ? -1000 : layer.viewRect.right; // the view box is set again, as on a map's first frame
+            layer.viewRect.x = layer.mode == 3 ? -1000 : layer.viewRect.x; // the view box is set again, as on a map's first frame
         }
         Play.frames(2);
         assertFalse(game.mapPanel.getMonsters().contains(boss));
