@@ -16,7 +16,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public boolean suspended;
     public long lastMapEventTime;
     public boolean stagePassed;
-    public int bloodFrame;
+    public int rageFrame;
     public Vector cachedModels;
     public Image titleCenterImage;
     public Image titleDropImage;
@@ -764,13 +764,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             graphics.setClip(rageX, rageY, hero.anger * fillWidth / 100, 7);
             // The rage bar cycles through frames 1..3 of the fill strip. Frame 0 is kept for the
             // health bar.
-            if (bloodFrame < 3) {
-                bloodFrame++;
+            if (rageFrame < 3) {
+                rageFrame++;
             } else {
-                bloodFrame = 1;
+                rageFrame = 1;
             }
             for (int n = 0; n < tiles; n++) {
-                Assets.drawClippedFrame(graphics, fillBloodImage, rageX + n * fillBloodWidth, rageY, 1, 4, 0, bloodFrame);
+                Assets.drawClippedFrame(graphics, fillBloodImage, rageX + n * fillBloodWidth, rageY, 1, 4, 0, rageFrame);
             }
             // The full-screen clip is restored so later HUD drawing is not cut to the bar.
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

@@ -5,8 +5,8 @@ public final class Camera {
 	private boolean followAfterGlide = false;
 
 	private Widget target;
-	private int mode;// 0=跟随 1=镜头移动到distX,distY效果 2=冻结
-	private int distX, distY;
+	private int mode;// 0=跟随 1=镜头移动到destX,destY效果 2=冻结
+	private int destX, destY;
 	private int duration;
 	private int elapsed;
 	private int startX, startY;
@@ -77,11 +77,11 @@ public final class Camera {
 	public final void glide() {
 		if (elapsed < duration) {
 			elapsed++;
-			x = startX + (distX - startX) * elapsed / duration;
-			y = startY + (distY - startY) * elapsed / duration;
+			x = startX + (destX - startX) * elapsed / duration;
+			y = startY + (destY - startY) * elapsed / duration;
 		} else if (elapsed == duration) {
-			x = distX;
-			y = distY;
+			x = destX;
+			y = destY;
 
 			EventBus.broadcast(64);
 			if (followAfterGlide == true) {
@@ -112,8 +112,8 @@ public final class Camera {
 	}
 	public final void glideTo(int x, int y, int duration) {
 		Point clamped = this.clampTo(x, y);
-		this.distX = clamped.posX;
-		this.distY = clamped.posY;
+		this.destX = clamped.posX;
+		this.destY = clamped.posY;
 
 		this.startX = this.x;
 		this.startY = this.y;
@@ -129,8 +129,8 @@ public final class Camera {
 	 */
 	public final void glideToAndFollow(int uid, int worldX, int worldY, int duration) {
 		Point clamped = this.clampTo(worldX, worldY);
-		distX = clamped.posX;
-		distY = clamped.posY;
+		destX = clamped.posX;
+		destY = clamped.posY;
 
 		startX = this.x;
 		startY = this.y;
