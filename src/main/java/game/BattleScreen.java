@@ -97,7 +97,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public static Sprite killSprite;
     public Random random = new Random();
     public MessageBox errorBox;
-    public MessageBox dialogBox;
+    public MessageBox leaveBox;
     public MessageBox choiceBox;
     public MessageBox deathBox;
     public static Vector dropHolders = new Vector<>();
@@ -432,12 +432,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
         }
         // Once the box has closed (closeTimer set), only a confirm (5) leaves to the main menu.
-        if (dialogBox != null && dialogBox.closeTimer != 0) {
-            if (dialogBox.closeTimer == 5) {
+        if (leaveBox != null && leaveBox.closeTimer != 0) {
+            if (leaveBox.closeTimer == 5) {
                 exitToMenu();
             }
             // Clearing the field means the result is handled only once.
-            dialogBox = null; // 关闭对话框
+            leaveBox = null; // 关闭对话框
         }
         // The hero-death box: confirm pays for the revive. Back leaves to the main menu inside
         // MessageBox, through returnToMenu, which a paid revive clears.
@@ -1774,10 +1774,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         if (label.equals("8\u79bb\u5f00")) {
-            dialogBox = new MessageBox(menuDialog, 3, "", "ds:\u786e\u8ba4\u56de\u4e3b\u83dc\u5355?|");
-            dialogBox.iconIndex = 11;
-            dialogBox.setButtons(0, 1);
-            dialogBox.show();
+            leaveBox = new MessageBox(menuDialog, 3, "", "ds:\u786e\u8ba4\u56de\u4e3b\u83dc\u5355?|");
+            leaveBox.iconIndex = 11;
+            leaveBox.setButtons(0, 1);
+            leaveBox.show();
             return;
         }
         if (label.equals("9\u9000\u51fa")) {
@@ -1804,7 +1804,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         skillEffectE.refresh();
         bishaSprite.refresh();
         random = null;
-        dialogBox = null;
+        leaveBox = null;
         // A revive offer left unanswered (unpaid) must not carry over into the next game.
         MessageBox.returnToMenu = false;
         loadBarImage = null;
