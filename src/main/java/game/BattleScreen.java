@@ -17,7 +17,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public long lastMapEventTime;
     public boolean stagePassed;
     public int rageFrame;
-    public Vector cachedModels;
+    public Vector cachedSprites;
     public Image titleCenterImage;
     public Image titleDropImage;
     public Image titleScrollImage;
@@ -2266,14 +2266,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
      * screen.
      */
     public final Sprite getSprite(String fileName) {
-        if (cachedModels == null) {
-            cachedModels = new Vector<>();
+        if (cachedSprites == null) {
+            cachedSprites = new Vector<>();
         }
-        for (int i = 0; i < cachedModels.size(); i++) {
+        for (int i = 0; i < cachedSprites.size(); i++) {
             Sprite cached;
             // The first cached sprite with the same file name is returned and shared by every
             // caller.
-            if ((cached = (Sprite) cachedModels.elementAt(i)).fileName.equals(fileName)) {
+            if ((cached = (Sprite) cachedSprites.elementAt(i)).fileName.equals(fileName)) {
                 return cached;
             }
         }
@@ -2281,7 +2281,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         (sprite = new Sprite()).setAttribute("afile", fileName);
         sprite.setAttribute("aid", "0");
         sprite.update2();
-        cachedModels.addElement(sprite);
+        cachedSprites.addElement(sprite);
         return sprite;
     }
 
