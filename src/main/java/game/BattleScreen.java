@@ -976,8 +976,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
             SoundPlayer.stop();
             saveGame();
-            MenuScene menu = new MenuScene(true);
-            Main.canvas.setScreen(menu);
+            Main.canvas.setScreen(new MenuScene(true));
         }
     }
 
@@ -1791,8 +1790,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void exitToMenu() {
         saveGame();
-        MenuScene menu = new MenuScene(true);
-        Main.canvas.setScreen(menu);
+        Main.canvas.setScreen(new MenuScene(true));
     }
 
     public final void dispose() {
