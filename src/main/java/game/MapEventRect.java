@@ -127,9 +127,9 @@ public final class MapEventRect extends Widget {
 	public final void reset() {
 		Hero hero = BattleScreen.hero;
 		if (this.heroOnly) {
-			boolean col = UiUtil.boxesOverlap(hero.getBounds(), this.getBounds());
+			boolean overlapping = UiUtil.boxesOverlap(hero.getBounds(), this.getBounds());
 			// With cFlag set, overlap switches maps immediately and no onCollide is sent.
-			if (col && this.enterMapOnCollide) {
+			if (overlapping && this.enterMapOnCollide) {
 				BattleScreen.instance.enterMap(dmapID, heroX, heroY, heroWay, collisionType);
 				return;
 			}
@@ -137,10 +137,10 @@ public final class MapEventRect extends Widget {
 				return;
 			// In hero mode only the hero is tracked, so one entry in collided means "hero inside".
 			// Each enter or leave fires onCollide exactly once.
-			if (collided.size() > 0 && !col) {
+			if (collided.size() > 0 && !overlapping) {
 				// 脱离
 				setEntityCollided(hero, false);
-			} else if (collided.size() <= 0 && col) {
+			} else if (collided.size() <= 0 && overlapping) {
 				// 碰撞
 				setEntityCollided(hero, true);
 			}
@@ -154,12 +154,12 @@ public final class MapEventRect extends Widget {
 			MapObject entity = null;
 			for (int i = 0; i < entities.size(); i++) {
 				entity = (MapObject) entities.elementAt(i);
-				boolean col = UiUtil.boxesOverlap(entity.getBounds(),
+				boolean overlapping = UiUtil.boxesOverlap(entity.getBounds(),
 						this.getBounds());
-				if (containsEntity(entity) && !col) {
+				if (containsEntity(entity) && !overlapping) {
 					// 脱离
 					setEntityCollided(entity, false);
-				} else if (!containsEntity(entity) && col) {
+				} else if (!containsEntity(entity) && overlapping) {
 					// 碰撞
 					setEntityCollided(entity, true);
 				}
