@@ -141,13 +141,13 @@ public final class Hero extends MapObject {
 			}
 			
 			if (type == 49) {
-				attackNearest2();
+				castCharm();
 				return;
 			}if (type == 51) {
-				openMenu();
+				castArmorSkill();
 				return;
 			}if (type == 48) {
-				castSkill();
+				openShop();
 				return;
 			}if (action == 8) {
 				interact();
@@ -181,7 +181,7 @@ public final class Hero extends MapObject {
 		return true;
 	}
 	
-	public final void attackNearest2() {
+	public final void castCharm() {
 		if (!BattleScreen.instance.mapPanel.enabled) {
 			return;
 		}
@@ -216,7 +216,7 @@ public final class Hero extends MapObject {
 		return true;
 	}
 	
-	public final void openMenu() {
+	public final void castArmorSkill() {
 		if (!BattleScreen.instance.mapPanel.enabled) {
 			return;
 		}
@@ -252,7 +252,7 @@ public final class Hero extends MapObject {
 		this.anger = 0;
 	}
 	
-	public final void castSkill() {
+	public final void openShop() {
 		ShopScreen ftask = new ShopScreen(null, 1);
 		ftask.show();
 	}
@@ -364,7 +364,7 @@ public final class Hero extends MapObject {
 			BattleScreen.instance.setTarget((Actor) lak);
 		}
 		// Anger rises by 2 for every hit taken, even one that is dodged or blocked.
-		anger2(2);
+		addAnger(2);
 		if (UiUtil.chance(this.dodge)) {
 			return;
 		}
@@ -522,7 +522,7 @@ public final class Hero extends MapObject {
 		}
 	}
 	
-	public final void anger2(int value) {
+	public final void addAnger(int value) {
 		this.anger += value;
 		if (this.anger < 100)
 			return;
@@ -686,7 +686,7 @@ public final class Hero extends MapObject {
 			this.expPerLevel = (this.totalExpNeeded - this.prevLevelExp);
 			return;
 		}if (name.equals("anger")) {
-			anger2(UiUtil.parseIntOr(value, 0));
+			addAnger(UiUtil.parseIntOr(value, 0));
 			return;
 		}
 		super.setAttribute(name, value);
@@ -1428,7 +1428,7 @@ public final class Hero extends MapObject {
 		}
 		this.lastHitTime = System.currentTimeMillis();
 
-		anger2(3);
+		addAnger(3);
 	
 		if (BattleScreen.killSprite != null) {
 
@@ -1464,16 +1464,16 @@ public final class Hero extends MapObject {
 		} else if (item.hpBase != 0) {
 			this.baseHp += item.hpBase;
 		} else if (item.anger) {
-			anger2(100);
+			addAnger(100);
 		} else if (item.hpFull) {
 			this.hp = this.maxHp;
 		} else if (item.hpPlus != 0) {
-			addGold(item.hpPlus);
+			heal(item.hpPlus);
 		}
 		recalcStats();
 	}
 
-	public final void addGold(int value) {
+	public final void heal(int value) {
 		this.hp += value;
 		if (this.hp > this.maxHp) {
 			this.hp = this.maxHp;
