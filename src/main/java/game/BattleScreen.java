@@ -731,7 +731,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
             int keyFontY = GameConfig.screenHeight - buttonHeight - keyHeight / 2 - keyFontHeight / 2;
             Assets.drawClippedFrame(graphics, keyImage, 0, GameConfig.screenHeight - buttonHeight - keyHeight, 2, 1, 1, 0);
-            if (hero.isTaskReady() && blueSkillSprite != null) {
+            if (hero.isCharmReady() && blueSkillSprite != null) {
                 blueSkillSprite.paint(graphics, 0, 0);
             }
             Assets.drawClippedFrame(graphics, keyFontImage, keyHalfWidth / 2 - keyFontHalfWidth / 2 + margin, keyFontY, 2, 1,

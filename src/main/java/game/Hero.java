@@ -28,7 +28,7 @@ public final class Hero extends MapObject {
 	public Vector slots = new Vector();
 	public Random random = new Random();
 	public Equipment2 equippedArmor;
-	public ActionRecord nextTask;
+	public ActionRecord charmSkill;
 	public static Vector sharedList = new Vector();
 	private byte[] flags3 = { 1, 0, 0, 0 };
 	public boolean bonusReady;
@@ -170,12 +170,12 @@ public final class Hero extends MapObject {
 	 * The skill is ready once cooldown minus cooldownOffset ms have passed since lastUsed; with
 	 * cooldownOffset 10000 and cooldown 15000 that is 5000 ms. instantReady skips the check.
 	 */
-	public final boolean isTaskReady() {
-		if (nextTask == null)
+	public final boolean isCharmReady() {
+		if (charmSkill == null)
 			return false;
 		if (instantReady)
 			return true;
-		if (System.currentTimeMillis() - nextTask.timeStamp < nextTask.coolTime
+		if (System.currentTimeMillis() - charmSkill.timeStamp < charmSkill.coolTime
 				- cooldownOffset)
 			return false;
 		return true;
@@ -186,7 +186,7 @@ public final class Hero extends MapObject {
 			return;
 		}
 	
-		if (!isTaskReady()) {
+		if (!isCharmReady()) {
 			BattleScreen.instance.tipQueue.addElement("魅惑还在准备");
 			return;
 		}
@@ -196,12 +196,12 @@ public final class Hero extends MapObject {
 		if (feedCount == 10) {
 			unlockAchievement(7);
 		}
-		nextTask.timeStamp = System.currentTimeMillis();
-		if (nextTask != null)
-			if (nextTask.linkId >= 0)
-				showIcon(nextTask);
+		charmSkill.timeStamp = System.currentTimeMillis();
+		if (charmSkill != null)
+			if (charmSkill.linkId >= 0)
+				showIcon(charmSkill);
 			else {
-				handleEvent(nextTask);
+				handleEvent(charmSkill);
 			}
 	}
 	
@@ -636,7 +636,7 @@ public final class Hero extends MapObject {
 		   baseSpeed = 5000;
 		   
 		   equipDefault();
-		   loadNextTask();
+		   loadCharmSkill();
 		  
 		   if (this.padding == null) {
 			   padding = new Bounds();
@@ -776,9 +776,9 @@ public final class Hero extends MapObject {
 			}
 
 			// A 1/0 marker precedes the skill so load() knows whether a skill record follows.
-			if (this.nextTask != null) {
+			if (this.charmSkill != null) {
 				outStream.writeInt(1);
-				writeItem(this.nextTask, outStream);
+				writeItem(this.charmSkill, outStream);
 			} else {
 				outStream.writeInt(0);
 			}
@@ -919,7 +919,7 @@ public final class Hero extends MapObject {
 
 			int exist = inputStream.readInt();
 			if (exist == 1) {
-				this.nextTask = ((ActionRecord) readItem(9, inputStream));
+				this.charmSkill = ((ActionRecord) readItem(9, inputStream));
 			}
 			for (int i = 0; i < this.flags3.length; i++) {
 				this.flags3[i] = inputStream.readByte();
@@ -1196,17 +1196,17 @@ public final class Hero extends MapObject {
 	}
 
 	
-	public final void loadNextTask() {
+	public final void loadCharmSkill() {
 		String[][] s = { { "id", "", "=", "5", "", "" } };
 		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, s, 1);
 		if ((temp == null) || (temp.size() < 2)) {
 			return;
 		}
-		this.nextTask = new ActionRecord();
+		this.charmSkill = new ActionRecord();
 		String[] vars = (String[]) temp.elementAt(0);
 		String[] values = (String[]) temp.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.nextTask.setAttribute(vars[i], values[i]);
+			this.charmSkill.setAttribute(vars[i], values[i]);
 		}
 	}
 	

@@ -101,8 +101,8 @@ public class CombatJobsTest {
         BattleScreen game = onMap1();
         Actor monster = monsterByHero(game);
         Hero hero = BattleScreen.hero;
-        hero.nextTask.timeStamp = 0;
-        assertEquals(30000, hero.nextTask.coolTime);
+        hero.charmSkill.timeStamp = 0;
+        assertEquals(30000, hero.charmSkill.coolTime);
         idle();
         Play.press('1');
         for (int i = 0; i < 20 && !monster.flag; i++) {
@@ -113,11 +113,11 @@ public class CombatJobsTest {
         Play.frames(10);
         assertTrue(monster.getX() == x && monster.getY() == y);
         // Harmless mistake: charm again during its cooldown.
-        long used = hero.nextTask.timeStamp;
+        long used = hero.charmSkill.timeStamp;
         game.tipQueue.removeAllElements();
         idle();
         Play.press('1');
-        assertEquals(used, hero.nextTask.timeStamp);
+        assertEquals(used, hero.charmSkill.timeStamp);
         assertTrue(game.tipQueue.contains("\u9b45\u60d1\u8fd8\u5728\u51c6\u5907"));
     }
 
