@@ -37,9 +37,9 @@ public final class ActorAi extends Entity2 {
             target = BattleScreen.hero;
         }
         int state = owner.getActionId();
-        // A charmed monster (flag, set by startProjectile) stands idle until the charm runs out.
-        if (owner.flag) {
-            owner.updateProjectile();
+        // A charmed monster (charmed, set by startCharm) stands idle until the charm runs out.
+        if (owner.charmed) {
+            owner.updateCharm();
             if (state == 1 || state == 5 || state == 7 || state == 13) {
                 owner.setState(0);
             }

@@ -12,7 +12,7 @@ public abstract class MapObject extends Sprite {
 	public int typeID;
 	public int typeAiParam;
 	public int moveAttr;
-	public TimedTask effect;
+	public TimedTask charmEffect;
 	public int speed = 5;
 	public int lv = 0;
 	public int loopIndex = 0;
@@ -42,7 +42,7 @@ public abstract class MapObject extends Sprite {
 	public int reflectRate;
 	public int skipRate;
 	public int parry;
-	public boolean flag = false;
+	public boolean charmed = false;
 	public boolean isIdle = true;
 	public int objType;
 	public int exp = 0;
@@ -365,8 +365,8 @@ public abstract class MapObject extends Sprite {
 
 	public final void applySkill(Sprite skill) {
 		// keyType picks the skill's reach. 0 hits overlapping enemies, 1 applies to everything
-		// through mapPanel, 2 restores allies, 4 starts projectiles on every enemy, and 5 starts
-		// them only on overlapping enemies.
+		// through mapPanel, 2 restores allies, 4 charms every enemy, and 5 charms
+		// only overlapping enemies.
 		if (trigger.keyType == 0) {
 			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
 			for (int i = 0; i < monsters.size(); i++) {
@@ -406,7 +406,7 @@ public abstract class MapObject extends Sprite {
 				if (!isEnemy(mapobject)) {
 					continue;
 				}
-				mapobject.startProjectile(trigger.hurtRate);
+				mapobject.startCharm(trigger.hurtRate);
 			}
 		} else if (trigger.keyType == 5) {
 			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
@@ -416,7 +416,7 @@ public abstract class MapObject extends Sprite {
 					continue;
 				}
 				if (overlaps(skill, mapobject)) {
-					mapobject.startProjectile(trigger.hurtRate);
+					mapobject.startCharm(trigger.hurtRate);
 				}
 			}
 		}
@@ -476,9 +476,9 @@ public abstract class MapObject extends Sprite {
 
 	public final void onBaseAction() {
 		int mainId = 0;
-		// The same flag also decides whether a death counts toward rewardCount. Achievement 8
+		// Being charmed also decides whether a death counts toward rewardCount. Achievement 8
 		// unlocks exactly at the 10th counted kill.
-		if (flag) {
+		if (charmed) {
 			Hero pla = BattleScreen.hero;
 			pla.rewardCount++;
 			mainId = pla.rewardCount;
@@ -1091,32 +1091,32 @@ public abstract class MapObject extends Sprite {
 		}
 	}
 
-	public final void startProjectile(int fightMode) {
-		// flag marks that an effect task is already running. A repeat call only resets its
+	public final void startCharm(int loops) {
+		// charmed marks that a charmEffect task is already running. A repeat call only resets its
 		// threshold and counter rather than adding a second sprite.
-		if (flag) {
-			effect.threshold = fightMode;
-			effect.lastValue = 0L;
+		if (charmed) {
+			charmEffect.threshold = loops;
+			charmEffect.lastValue = 0L;
 		} else {
-			flag = true;
-			effect = new TimedTask();
-			BattleScreen.instance.skillEffectC.copyTo(effect);
-			effect.setX(getX());
-			effect.setY(getY());
-			effect.setFootHeight(getFootHeight());
-			effect.threshold = fightMode;
-			effect.lastValue = 0L;
-			effect.animator.setFrameIndex(0);
-			BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
-			addEffect(effect);
+			charmed = true;
+			charmEffect = new TimedTask();
+			BattleScreen.instance.skillEffectC.copyTo(charmEffect);
+			charmEffect.setX(getX());
+			charmEffect.setY(getY());
+			charmEffect.setFootHeight(getFootHeight());
+			charmEffect.threshold = loops;
+			charmEffect.lastValue = 0L;
+			charmEffect.animator.setFrameIndex(0);
+			BattleScreen.instance.mapPanel.addObjectToLayer(2, charmEffect);
+			addEffect(charmEffect);
 		}
 	}
 
-	public final void updateProjectile() {
-		// flag clears once the counter reaches the threshold. After that, the next startProjectile
-		// builds a new effect task.
-		if (effect.lastValue >= effect.threshold) {
-			flag = false;
+	public final void updateCharm() {
+		// charmed clears once the counter reaches the threshold. After that, the next startCharm
+		// builds a new charmEffect task.
+		if (charmEffect.lastValue >= charmEffect.threshold) {
+			charmed = false;
 		}
 	}
 

@@ -2,7 +2,7 @@ package game;
 
 /**
  * State that waits about five seconds after resume and then asks for direction 17, driving the
- * owner's projectile meanwhile.
+ * owner's charm meanwhile.
  */
 public final class TimeoutState extends ActorState {
     public long startTime;
@@ -22,11 +22,11 @@ public final class TimeoutState extends ActorState {
             this.startTime = 0;
             this.nextDirection = 17;
         }
-        if (this.owner.flag) {
+        if (this.owner.charmed) {
             if (this.owner.getActionId() != 0) {
                 this.owner.setState(0);
             }
-            this.owner.updateProjectile();
+            this.owner.updateCharm();
         }
     }
 

@@ -51,7 +51,7 @@ public class CombatJobsTest {
         BattleScreen.hero.setY(300);
         monster.setX(120);
         monster.setY(280);
-        monster.flag = false;
+        monster.charmed = false;
         BattleScreen.hero.hp = BattleScreen.hero.maxHp;
         idle();
         return monster;
@@ -105,10 +105,10 @@ public class CombatJobsTest {
         assertEquals(30000, hero.charmSkill.coolTime);
         idle();
         Play.press('1');
-        for (int i = 0; i < 20 && !monster.flag; i++) {
+        for (int i = 0; i < 20 && !monster.charmed; i++) {
             Play.frames(1);
         }
-        assertTrue(monster.flag);
+        assertTrue(monster.charmed);
         int x = monster.getX(), y = monster.getY();
         Play.frames(10);
         assertTrue(monster.getX() == x && monster.getY() == y);
