@@ -208,8 +208,8 @@ public final class Equipment2 extends Item {
     public final void applyTo(final MapObject role) {
         final MapObject target = BattleScreen.hero;
         if (stolenHp != 0) {
-            target.counterDamage += stolenHp;
-            target.counterAttr = 100;
+            target.lifestealHp += stolenHp;
+            target.lifestealRate = 100;
         }
         if (attr != 0) {
             // For item type 3 the base attr counts as attack; for any other type it counts as
@@ -234,10 +234,10 @@ public final class Equipment2 extends Item {
             }
         }
         if (hpSpeed != 0) {
-            target.reflect += hpSpeed;
+            target.hpRegen += hpSpeed;
         }
         if (spSpeed != 0) {
-            target.skipRate += spSpeed;
+            target.spRegen += spSpeed;
         }
         if (hpMaxAdd != 0) {
             target.maxHp += hpMaxAdd;
@@ -246,7 +246,7 @@ public final class Equipment2 extends Item {
             target.maxSp += spMaxAdd;
         }
         if (ignoreDp != 0) {
-            target.reflectRate += ignoreDp;
+            target.ignoreDefenceRate += ignoreDp;
         }
         if (dodgeRate != 0) {
             target.dodge += dodgeRate;

@@ -370,15 +370,15 @@ public final class Hero extends MapObject {
 		}
 		if (UiUtil.chance(this.parry))
 			return;
-		if (UiUtil.chance(lak.counterAttr)) {
-			lak.hp += lak.counterDamage;
+		if (UiUtil.chance(lak.lifestealRate)) {
+			lak.hp += lak.lifestealHp;
 			if (lak.hp > lak.maxHp) {
 				lak.hp = lak.maxHp;
 			}
 		}
 		int defense = 0;
 		// A pierce roll ignores defense entirely.
-		if (!UiUtil.chance(lak.reflectRate)) {
+		if (!UiUtil.chance(lak.ignoreDefenceRate)) {
 			defense = this.defence;
 		}
 		// Damage is at least 1 before crit doubling; e.g. attack 30 against defense 40 gives 1, a
@@ -747,11 +747,11 @@ public final class Hero extends MapObject {
 			outStream.writeInt(this.hit);
 			outStream.writeInt(this.baseSpeed);
 			outStream.writeInt(this.speed);
-			outStream.writeInt(this.counterAttr);
-			outStream.writeInt(this.counterDamage);
-			outStream.writeInt(this.reflect);
-			outStream.writeInt(this.skipRate);
-			outStream.writeInt(this.reflectRate);
+			outStream.writeInt(this.lifestealRate);
+			outStream.writeInt(this.lifestealHp);
+			outStream.writeInt(this.hpRegen);
+			outStream.writeInt(this.spRegen);
+			outStream.writeInt(this.ignoreDefenceRate);
 			outStream.writeInt(this.parry);
 			outStream.writeUTF(this.title == null ? "" : this.title);
 			outStream.writeInt(this.exp);
@@ -895,11 +895,11 @@ public final class Hero extends MapObject {
 			hit = inputStream.readInt();
 			baseSpeed = inputStream.readInt();
 			speed = inputStream.readInt();
-			counterAttr = inputStream.readInt();
-			counterDamage = inputStream.readInt();
-			reflect = inputStream.readInt();
-			skipRate = inputStream.readInt();
-			reflectRate = inputStream.readInt();
+			lifestealRate = inputStream.readInt();
+			lifestealHp = inputStream.readInt();
+			hpRegen = inputStream.readInt();
+			spRegen = inputStream.readInt();
+			ignoreDefenceRate = inputStream.readInt();
 			parry = inputStream.readInt();
 			title = inputStream.readUTF();
 			exp = inputStream.readInt();
@@ -1324,11 +1324,11 @@ public final class Hero extends MapObject {
 		this.hit = this.baseHit;
 		this.speed = this.baseSpeed;
 		
-		this.counterAttr = 0;
-		this.counterDamage = 0;
-		this.reflect = 0;
-		this.skipRate = 0;
-		this.reflectRate = 0;
+		this.lifestealRate = 0;
+		this.lifestealHp = 0;
+		this.hpRegen = 0;
+		this.spRegen = 0;
+		this.ignoreDefenceRate = 0;
 		this.parry = 0;
 		if (this.equippedArmor != null)
 			this.equippedArmor.applyTo(this);
@@ -1386,8 +1386,8 @@ public final class Hero extends MapObject {
 		if (e.type == 8192) {
 			int num = UiUtil.parseIntOr(e.getParam("num"), 0);
 			// regeneration applies on every fifth tick
-			if ((this.reflect > 0) && (num % 5 == 1) && (this.hp < this.maxHp)) {
-				this.hp += this.reflect;
+			if ((this.hpRegen > 0) && (num % 5 == 1) && (this.hp < this.maxHp)) {
+				this.hp += this.hpRegen;
 			
 				if (this.hp > this.maxHp) {
 					this.hp = this.maxHp;
@@ -1395,17 +1395,17 @@ public final class Hero extends MapObject {
 			
 				showFloatingNumber(getX(), getY(),
 						getFootHeight() + getHeight() + 10,
-						this.reflect, 2);
+						this.hpRegen, 2);
 			}
 		
-			if ((this.skipRate > 0) && (num % 5 == 1) && (this.sp < this.maxSp)) {
-				this.sp += this.skipRate;
+			if ((this.spRegen > 0) && (num % 5 == 1) && (this.sp < this.maxSp)) {
+				this.sp += this.spRegen;
 				if (this.sp > this.maxSp) {
 					this.sp = this.maxSp;
 				}
 				showFloatingNumber(getX(), getY(),
 						getFootHeight() + getHeight() + 10,
-						this.skipRate, 2);
+						this.spRegen, 2);
 			}
 		} else {
 			super.handle(e);

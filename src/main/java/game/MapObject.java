@@ -36,11 +36,11 @@ public abstract class MapObject extends Sprite {
 
 	public int roundCount = 0;
 	public int maxAbnormalRound = 0;
-	public int counterAttr;
-	public int counterDamage;
-	public int reflect;
-	public int reflectRate;
-	public int skipRate;
+	public int lifestealRate;
+	public int lifestealHp;
+	public int hpRegen;
+	public int ignoreDefenceRate;
+	public int spRegen;
 	public int parry;
 	public boolean charmed = false;
 	public boolean isIdle = true;
@@ -242,18 +242,18 @@ public abstract class MapObject extends Sprite {
 		if (UiUtil.chance(parry)) {
 			return;
 		}
-		// counterDamage is added to the attacker's hp, not the target's, and is capped at the
+		// lifestealHp is added to the attacker's hp, not the target's, and is capped at the
 		// attacker's maxHp.
-		if (UiUtil.chance(attacker.counterAttr)) {
-			attacker.hp += attacker.counterDamage;
+		if (UiUtil.chance(attacker.lifestealRate)) {
+			attacker.hp += attacker.lifestealHp;
 			if (attacker.hp > attacker.maxHp) {
 				attacker.hp = attacker.maxHp;
 			}
 		}
 		int sDie = defence;
-		// When reflectRate succeeds, the target's defence is ignored for this hit and the
+		// When ignoreDefenceRate succeeds, the target's defence is ignored for this hit and the
 		// attacker's full damage applies.
-		if (UiUtil.chance(attacker.reflectRate)) {
+		if (UiUtil.chance(attacker.ignoreDefenceRate)) {
 			sDie = 0;
 		}
 		int mark = attacker.damage - sDie;

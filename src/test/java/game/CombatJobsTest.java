@@ -348,11 +348,11 @@ public class CombatJobsTest {
         Actor monster = monsterByHero(game);
         Hero hero = BattleScreen.hero;
         monster.setY(40); // out of its reach
-        int[] kept = {monster.dodge, monster.parry, monster.defence, monster.damage, monster.hit, monster.reflectRate};
+        int[] kept = {monster.dodge, monster.parry, monster.defence, monster.damage, monster.hit, monster.ignoreDefenceRate};
         monster.hp = monster.maxHp = 100000;
         monster.dodge = monster.parry = 0;
         monster.defence = 10;
-        hero.hit = hero.reflectRate = hero.counterAttr = 0;
+        hero.hit = hero.ignoreDefenceRate = hero.lifestealRate = 0;
         try {
             int hurt = hit(monster, hero);
             assertTrue(hurt >= hero.damage - 10 && hurt <= hero.damage - 1);
@@ -366,14 +366,14 @@ public class CombatJobsTest {
             monster.dodge = 100;
             assertEquals(0, hit(monster, hero));
             monster.dodge = 0;
-            hero.counterAttr = 100; // lifesteal
-            hero.counterDamage = 50;
+            hero.lifestealRate = 100; // lifesteal
+            hero.lifestealHp = 50;
             hero.hp = hero.maxHp - 100;
             hit(monster, hero);
             assertEquals(hero.maxHp - 50, hero.hp);
             // The hero hit: damage - defence, then 0..5 more, and rage +2.
             monster.damage = hero.defence + 20;
-            monster.hit = monster.reflectRate = 0;
+            monster.hit = monster.ignoreDefenceRate = 0;
             hero.dodge = hero.parry = 0;
             hero.hp = hero.maxHp;
             int anger = hero.anger;
@@ -387,7 +387,7 @@ public class CombatJobsTest {
             monster.defence = kept[2];
             monster.damage = kept[3];
             monster.hit = kept[4];
-            monster.reflectRate = kept[5];
+            monster.ignoreDefenceRate = kept[5];
             hero.recalcStats();
             hero.restoreFull();
         }
