@@ -92,7 +92,7 @@ public final class Actor extends MapObject {
 	public void update2() {
 		parseSkillConditions();
 
-		createAnimator();
+		createAi();
 		objType = 2;
 		super.update2();
 		this.setState(0);
@@ -249,7 +249,7 @@ public final class Actor extends MapObject {
 
 	}
 
-	public void createAnimator() {
+	public void createAi() {
 		ai = new ActorAi(this);
 
 		// Always true after the assignment above; init() runs every time.

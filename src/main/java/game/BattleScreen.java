@@ -1926,14 +1926,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int x = GameConfig.rightColumnX;
         // The sprite and digit image are created on first use. The null image marks the first
         // time.
-        if (hero.image2 == null) {
+        if (hero.killDigitsImage == null) {
             killSprite = new Sprite();
             killSprite.setAttribute("afile", "zhan");
             killSprite.setX(x);
             killSprite.setY(100);
             killSprite.enabled = false;
             killSprite.update2();
-            hero.image2 = Assets.loadImage("uikillnum");
+            hero.killDigitsImage = Assets.loadImage("uikillnum");
         }
         killSprite.paint(graphics, 0, 0);
         if (killSprite.getFrame() < killSprite.getAnimState() - 1) {
@@ -1941,15 +1941,15 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         // Digits are one tenth of the strip wide. Drawing starts 30 pixels left of the counter,
         // and each further digit moves left by one width.
-        killCountX = x - hero.image2.getWidth() / 10 - 30;
+        killCountX = x - hero.killDigitsImage.getWidth() / 10 - 30;
         String digits;
         // 从个位开始向左逐位绘制
         for (int n = (digits = new StringBuffer().append(hero.streak).append("").toString()).length() - 1; n >= 0; n--) {
             char digit = digits.charAt(n);
-            GameCanvasBase.drawImageTransformed(graphics, hero.image2,
-                    hero.image2.getWidth() / 10 * UiUtil.parseIntOr(String.valueOf(digit), 0), 0,
-                    hero.image2.getWidth() / 10, hero.image2.getHeight(), 0, killCountX, 55, 20);
-            killCountX -= hero.image2.getWidth() / 10;
+            GameCanvasBase.drawImageTransformed(graphics, hero.killDigitsImage,
+                    hero.killDigitsImage.getWidth() / 10 * UiUtil.parseIntOr(String.valueOf(digit), 0), 0,
+                    hero.killDigitsImage.getWidth() / 10, hero.killDigitsImage.getHeight(), 0, killCountX, 55, 20);
+            killCountX -= hero.killDigitsImage.getWidth() / 10;
         }
     }
 

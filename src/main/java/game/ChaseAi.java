@@ -2,7 +2,7 @@ package game;
 
 public final class ChaseAi extends ActorState {
 
-	public int speedLimit = 0, turnCount = 0;
+	public int destX = 0, destY = 0;
 	public int currentX, currentY;
 	public int targetX, targetY;
 
@@ -15,12 +15,12 @@ public final class ChaseAi extends ActorState {
 	}
 
 	/**
-	 * speedLimit and turnCount serve as the destination; on arrival it switches to state 9 if the
+	 * destX and destY serve as the destination; on arrival it switches to state 9 if the
 	 * owner has it, else to lastState, and dispatches an event of type 2 naming the owner's tag.
 	 */
 	public final void onTick() {
-		currentX = speedLimit;
-		currentY = turnCount;
+		currentX = destX;
+		currentY = destY;
 		targetX = this.owner.getX();
 		targetY = this.owner.getY();
 		int nextSpeed = ((MapObject) this.owner).speed;

@@ -30,7 +30,7 @@ public final class Hero extends MapObject {
 	public Equipment2 equippedArmor;
 	public ActionRecord charmSkill;
 	public static Vector sharedList = new Vector();
-	private byte[] flags3 = { 1, 0, 0, 0 };
+	private byte[] savedFlags = { 1, 0, 0, 0 };
 	public boolean bonusReady;
 	public boolean angry;
 	public boolean instantReady;
@@ -43,14 +43,14 @@ public final class Hero extends MapObject {
 	public int pendingDir = -1;
 	public long lastTickTime;
 	public boolean timerActive;
-	public static final short[][] iconTable = { { 1, 2, 3, 4 },
+	public static final short[][] stateFrames = { { 1, 2, 3, 4 },
 			{ 11, 12, 13, 14 }, { 21, 22, 23, 24 }, { 31, 32, 33, 34 },
 			{ 141, 141, 141, 141 }, { 51, 52, 53, 54 }, { 61, 62, 63, 64 },
 			{ 81, 82, 83, 84 } };
 	public int anger;
 	public long lastHitTime = 0L;
 	public int streak = 0;
-	public Image image2;
+	public Image killDigitsImage;
 	public boolean angerFull;
 	public boolean eventTriggered;
 	public int facingDir = -1;
@@ -387,7 +387,7 @@ public final class Hero extends MapObject {
 		if (val <= 0) {
 			val = 1;
 		}
-		if (hit(lak)) {
+		if (isCriticalHit(lak)) {
 			val *= 2;
 		}
 
@@ -442,7 +442,7 @@ public final class Hero extends MapObject {
 		if (dist <= 0)
 			dist = 1;
 		val = -dist;
-		if (hit(lak))
+		if (isCriticalHit(lak))
 			val *= 2;
 		// If the hit would drop hp below 30 percent of maxHp and a healing potion is found, the
 		// potion is used instead and the hit is absorbed whole.
@@ -783,8 +783,8 @@ public final class Hero extends MapObject {
 				outStream.writeInt(0);
 			}
 
-			for (int i = 0; i < this.flags3.length; ++i) {
-				outStream.writeByte(this.flags3[i]);
+			for (int i = 0; i < this.savedFlags.length; ++i) {
+				outStream.writeByte(this.savedFlags[i]);
 			}
 			outStream.writeBoolean(this.angry);
 			outStream.writeBoolean(this.instantReady);
@@ -921,8 +921,8 @@ public final class Hero extends MapObject {
 			if (exist == 1) {
 				this.charmSkill = ((ActionRecord) readItem(9, inputStream));
 			}
-			for (int i = 0; i < this.flags3.length; i++) {
-				this.flags3[i] = inputStream.readByte();
+			for (int i = 0; i < this.savedFlags.length; i++) {
+				this.savedFlags[i] = inputStream.readByte();
 			}
 			this.angry = inputStream.readBoolean();
 			this.instantReady = inputStream.readBoolean();
@@ -1341,19 +1341,19 @@ public final class Hero extends MapObject {
 	  
 	public final void prepare() {
 		TimeoutState tja = new TimeoutState(this);
-		tja.frames = iconTable[0];
+		tja.frames = stateFrames[0];
 		addAction(tja);
 
 		CooldownState btja = new CooldownState(this);
 		btja.stateCode = 1;
 		btja.pendingDirection = 0;
 
-		btja.frames = iconTable[1];
+		btja.frames = stateFrames[1];
 		addAction(btja);
 
 		ActorState ta = new WaitState(this);
 
-		ta.frames = iconTable[4];
+		ta.frames = stateFrames[4];
 		ta.pendingJump = true;
 		ta.active = false;
 		addAction(ta);
@@ -1362,7 +1362,7 @@ public final class Hero extends MapObject {
 		// monsters' death state (AutoAttackState) would remove it at its last frame.
 		ActorState up = new EmptyScreen(this);
 		up.stateCode = 4;
-		up.frames = iconTable[6];
+		up.frames = stateFrames[6];
 		addAction(up);
 
 		HeroState gta = new HeroState(this);
@@ -1370,14 +1370,14 @@ public final class Hero extends MapObject {
 		addAction(gta);
 
 		ActorState tni = new ResetMover(this);
-		tni.frames = iconTable[0];
+		tni.frames = stateFrames[0];
 		tni.stateCode = 17;
 		tni.active = false;
 		addAction(tni);
 
 		// SkillAction: the cast pose, state 6, that handleEvent enters and StandState holds.
 		StandState mti = new StandState(this);
-		mti.frames = iconTable[3];
+		mti.frames = stateFrames[3];
 		addAction(mti);
 	}
 	  

@@ -52,7 +52,7 @@ public abstract class MapObject extends Sprite {
 
 	public TimedTrigger eventBubble;
 	public ActionRecord trigger;
-	public boolean statusB;
+	public boolean eventShowing;
 	public boolean hpWarned = false;
 	public String headPicName;
 
@@ -140,9 +140,9 @@ public abstract class MapObject extends Sprite {
 
 	public final void onTick() {
 		if (eventBubble != null) {
-			// The bubble is dropped on its last frame, or as soon as statusB is false. Otherwise
+			// The bubble is dropped on its last frame, or as soon as eventShowing is false. Otherwise
 			// it advances by one frame per tick.
-			if (eventBubble.getFrame() == (eventBubble.getAnimState() - 1) || !statusB) {
+			if (eventBubble.getFrame() == (eventBubble.getAnimState() - 1) || !eventShowing) {
 				clearTrigger();
 			} else {
 				eventBubble.advanceFrame();
@@ -177,11 +177,11 @@ public abstract class MapObject extends Sprite {
 	}
 
 	/**
-	 * The roll uses the hit rate of op, the attacker passed in, not this object's own hit rate. A
+	 * The roll uses the hit rate of the attacker passed in, not this object's own hit rate. A
 	 * success doubles the damage in onAttack and attackWithEvent.
 	 */
-	public final boolean hit(MapObject op) {
-		return UiUtil.chance(op.hit);
+	public final boolean isCriticalHit(MapObject attacker) {
+		return UiUtil.chance(attacker.hit);
 	}
 
 	public final int getActionId() {
@@ -263,7 +263,7 @@ public abstract class MapObject extends Sprite {
 			mark = 1;
 		}
 		int updateBattleCount=1;
-		if (hit(attacker)) {
+		if (isCriticalHit(attacker)) {
 			updateBattleCount=2;
 			mark = mark * 2;
 		}
@@ -443,7 +443,7 @@ public abstract class MapObject extends Sprite {
 		if (mark <= 0) {
 			mark = 1;
 		}
-		if (hit(attacker)) {
+		if (isCriticalHit(attacker)) {
 			mark = mark * 2;
 		}
 		mark = -mark;
@@ -474,7 +474,7 @@ public abstract class MapObject extends Sprite {
 		}
 	}
 
-	public final void onBaseAction() {
+	public final void countKill() {
 		int mainId = 0;
 		// Being charmed also decides whether a death counts toward rewardCount. Achievement 8
 		// unlocks exactly at the 10th counted kill.
@@ -500,7 +500,7 @@ public abstract class MapObject extends Sprite {
 	public void onDie() {
 		// The player's own death, objectId 1, is not counted as a kill.
 		if (objectId != 1) {
-			onBaseAction();
+			countKill();
 		}
 		if (script != null) {
 			try {
@@ -538,7 +538,7 @@ public abstract class MapObject extends Sprite {
 		if (action.currentIndex == 6 ) {
 			setState(0);
 		}
-		statusB = false;
+		eventShowing = false;
 		if (eventBubble != null) {
 			eventBubble.dirty = true;
 			eventBubble.refresh();
@@ -561,7 +561,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void handleEvent(ActionRecord event) {
-		statusB = true;
+		eventShowing = true;
 		trigger = event;
 		// showType 1 plays a cartoon, 2 keeps a bubble on this object, 0 adds a free sprite to
 		// layer 5, and 3 runs a timed state 14. Types 0 and 2 enter state 6 only if the bubble
@@ -621,7 +621,7 @@ public abstract class MapObject extends Sprite {
 			} else if (type == 4 || type == 5) {
 				idle.frames = Actor.SPRITE_FRAMES[0];
 			} else if (isPlayer()) {
-				idle.frames = Hero.iconTable[0];
+				idle.frames = Hero.stateFrames[0];
 			}
 			addAction(idle);
 		}
@@ -634,9 +634,9 @@ public abstract class MapObject extends Sprite {
 		isIdle = true;
 	}
 
-	public final void showHitEffect(int addHp, int addSp) {
-		// The state is created on first use, like state 9. addHp and addSp end up in speedLimit
-		// and turnCount.
+	public final void walkTo(int destX, int destY) {
+		// The state is created on first use, like state 9. destX and destY end up in its destX
+		// and destY.
 		ChaseAi chase = (ChaseAi) getAction(8);
 		if (chase == null) {
 			chase = new ChaseAi(this);
@@ -645,12 +645,12 @@ public abstract class MapObject extends Sprite {
 			} else if (type == 4 || type == 5) {
 				chase.frames = Actor.SPRITE_FRAMES[1];
 			} else if (isPlayer()) {
-				chase.frames = Hero.iconTable[1];
+				chase.frames = Hero.stateFrames[1];
 			}
 			addAction(chase);
 		}
-		chase.speedLimit = addHp;
-		chase.turnCount = addSp;
+		chase.destX = destX;
+		chase.destY = destY;
 		action.requestIndex(8);
 	}
 
@@ -668,7 +668,7 @@ public abstract class MapObject extends Sprite {
 		setState(15);
 	}
 
-	public final void onStopAttack() {
+	public final void setDead() {
 		setState(4);
 	}
 

@@ -640,7 +640,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       // The actor is looked up with findObjectOfType(id, true), not findObject. A null result
       // skips the move.
       if((actor = (MapObject)BattleScreen.instance.mapPanel.findObjectOfType(actorId, true)) != null) {
-         actor.showHitEffect(x, y);
+         actor.walkTo(x, y);
       }
 
    }
@@ -671,7 +671,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       this.done = false;
       // Moving starts only after done is cleared and the listener is registered. Otherwise a move
       // that ends at once would be missed.
-      actor.showHitEffect(x, y);
+      actor.walkTo(x, y);
 
       while(!this.done) {
          UiUtil.sleep(30L);
@@ -1021,7 +1021,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
 
       try {
          MapObject actor;
-         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).onStopAttack();
+         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).setDead();
       } catch (Exception ignored) {
          ;
       }

@@ -50,7 +50,7 @@ public final class TimedTrigger extends Sprite {
 
     public final void onTick() {
         // Ends early once the owner is no longer busy, and clears the owner's trigger link.
-        if (tickCount >= durationTicks || !owner.statusB) {
+        if (tickCount >= durationTicks || !owner.eventShowing) {
             owner.clearTrigger();
             dirty = true;
         } else {
