@@ -253,8 +253,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void openShop() {
-		ShopScreen ftask = new ShopScreen(null, 1);
-		ftask.show();
+		new ShopScreen(null, 1).show();
 	}
 	
 	public final void interact() {
@@ -262,9 +261,9 @@ public final class Hero extends MapObject {
 		for (int i = 0; (monsters != null) && (i < monsters.size()); ++i) {
 			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type == 3) {
-				BoxTrigger monster = (BoxTrigger) actor;
-				if ((monster.canOpen()) && (inReach(actor.getX(), actor.getY()))) {
-					monster.openBox();
+				BoxTrigger box = (BoxTrigger) actor;
+				if ((box.canOpen()) && (inReach(actor.getX(), actor.getY()))) {
+					box.openBox();
 					return;
 				}
 			}
@@ -276,9 +275,9 @@ public final class Hero extends MapObject {
 			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type != 2)
 				continue;
-			NpcObject monster = (NpcObject) actor;
-			if ((monster.enabled) && (inReach(actor.getX(), actor.getY()))
-					&& (monster.triggerClick())) {
+			NpcObject npc = (NpcObject) actor;
+			if ((npc.enabled) && (inReach(actor.getX(), actor.getY()))
+					&& (npc.triggerClick())) {
 				return;
 			}
 		}
@@ -355,13 +354,13 @@ public final class Hero extends MapObject {
 		return true;
 	}
 	  
-	public final void onAttack(MapObject lak) {
+	public final void onAttack(MapObject attacker) {
 		// No damage while dead (state 4), paused or in a dialog.
 		if ((getActionId() == 4) || (BattleScreen.instance.paused) || (BattleScreen.instance.getScreenCount() > 0)) {
 			return;
 		}
-		if ((lak.type == 5) || (lak.type == 4)) {
-			BattleScreen.instance.setTarget((Actor) lak);
+		if ((attacker.type == 5) || (attacker.type == 4)) {
+			BattleScreen.instance.setTarget((Actor) attacker);
 		}
 		// Anger rises by 2 for every hit taken, even one that is dodged or blocked.
 		addAnger(2);
@@ -370,24 +369,24 @@ public final class Hero extends MapObject {
 		}
 		if (UiUtil.chance(this.parry))
 			return;
-		if (UiUtil.chance(lak.lifestealRate)) {
-			lak.hp += lak.lifestealHp;
-			if (lak.hp > lak.maxHp) {
-				lak.hp = lak.maxHp;
+		if (UiUtil.chance(attacker.lifestealRate)) {
+			attacker.hp += attacker.lifestealHp;
+			if (attacker.hp > attacker.maxHp) {
+				attacker.hp = attacker.maxHp;
 			}
 		}
 		int defense = 0;
 		// A pierce roll ignores defense entirely.
-		if (!UiUtil.chance(lak.ignoreDefenceRate)) {
+		if (!UiUtil.chance(attacker.ignoreDefenceRate)) {
 			defense = this.defence;
 		}
 		// Damage is at least 1 before crit doubling; e.g. attack 30 against defense 40 gives 1, a
 		// crit gives 2, then 0 to 5 extra is subtracted as negative hp change.
-		int val = lak.damage - defense;
+		int val = attacker.damage - defense;
 		if (val <= 0) {
 			val = 1;
 		}
-		if (isCriticalHit(lak)) {
+		if (isCriticalHit(attacker)) {
 			val *= 2;
 		}
 
@@ -399,12 +398,12 @@ public final class Hero extends MapObject {
 			this.hp = 0;
 			die();
 		} else {
-			ActorState hit = getAction(3);
-			if (hit != null) {
+			ActorState hurtState = getAction(3);
+			if (hurtState != null) {
 				// Faces back toward the attacker: an attacker facing 2 turns the hero to 51, any
 				// other to 34.
-				int type = lak.getDirection() & 0xF;
-				if (type == 2)
+				int dir = attacker.getDirection() & 0xF;
+				if (dir == 2)
 					setDirection(51);
 				else {
 					setDirection(34);
@@ -421,7 +420,7 @@ public final class Hero extends MapObject {
 		BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
 	}
 	
-	public final void attackWithEvent(MapObject lak, ActionRecord task) {
+	public final void attackWithEvent(MapObject attacker, ActionRecord task) {
 
 		if (getActionId() == 4) {
 
@@ -442,7 +441,7 @@ public final class Hero extends MapObject {
 		if (dist <= 0)
 			dist = 1;
 		val = -dist;
-		if (isCriticalHit(lak))
+		if (isCriticalHit(attacker))
 			val *= 2;
 		// If the hit would drop hp below 30 percent of maxHp and a healing potion is found, the
 		// potion is used instead and the hit is absorbed whole.
@@ -456,9 +455,9 @@ public final class Hero extends MapObject {
 			die();
 			return;
 		}
-		ActorState hit = getAction(3);
+		ActorState hurtState = getAction(3);
 
-		if (hit != null) {
+		if (hurtState != null) {
 			setState(3);
 		}
 	}
@@ -794,15 +793,15 @@ public final class Hero extends MapObject {
 				outStream.writeInt(this.subDisplayers.size());
 				for (int i = 0; i < this.subDisplayers.size(); ++i) {
 				
-					Sprite attack = (Sprite) this.subDisplayers.elementAt(i);
+					Sprite attachment = (Sprite) this.subDisplayers.elementAt(i);
 					
-					outStream.writeInt(attack.type);
-					outStream.writeUTF(attack.fileName);
+					outStream.writeInt(attachment.type);
+					outStream.writeUTF(attachment.fileName);
 				
-					outStream.writeInt(attack.spriteId);
+					outStream.writeInt(attachment.spriteId);
 
 				
-					outStream.writeInt(attack.getFootHeight());
+					outStream.writeInt(attachment.getFootHeight());
 				}
 			} else {
 				outStream.writeInt(0);
@@ -927,25 +926,25 @@ public final class Hero extends MapObject {
 			this.angry = inputStream.readBoolean();
 			this.instantReady = inputStream.readBoolean();
 			this.bonusReady = inputStream.readBoolean();
-			int attacks = inputStream.readInt();
+			int attachmentCount = inputStream.readInt();
 			// The vector is created only when there is something to add, so zero attachments
 			// leaves a null list untouched.
-			if ((attacks > 0) && (this.subDisplayers == null)) {
+			if ((attachmentCount > 0) && (this.subDisplayers == null)) {
 				this.subDisplayers = new Vector();
 			}
-			for (int i = 0; i < attacks; i++) {
+			for (int i = 0; i < attachmentCount; i++) {
 				// the stored type is not needed to rebuild the sprite
 				inputStream.readInt();
 
-				Sprite attack = new Sprite();
+				Sprite attachment = new Sprite();
 			
-				attack.setAttribute("afile", inputStream
+				attachment.setAttribute("afile", inputStream
 						.readUTF());
-				attack.setAttribute("aid", inputStream
+				attachment.setAttribute("aid", inputStream
 						.readInt() + "");
-				attack.update2();
-				attack.setFootHeight(inputStream.readInt());
-				this.subDisplayers.addElement(attack);
+				attachment.update2();
+				attachment.setFootHeight(inputStream.readInt());
+				this.subDisplayers.addElement(attachment);
 			}
 			this.wins = inputStream.readInt();
 			this.feedCount = inputStream.readInt();
@@ -1340,45 +1339,45 @@ public final class Hero extends MapObject {
 	}
 	  
 	public final void prepare() {
-		TimeoutState tja = new TimeoutState(this);
-		tja.frames = stateFrames[0];
-		addAction(tja);
+		TimeoutState idleState = new TimeoutState(this);
+		idleState.frames = stateFrames[0];
+		addAction(idleState);
 
-		CooldownState btja = new CooldownState(this);
-		btja.stateCode = 1;
-		btja.pendingDirection = 0;
+		CooldownState walkState = new CooldownState(this);
+		walkState.stateCode = 1;
+		walkState.pendingDirection = 0;
 
-		btja.frames = stateFrames[1];
-		addAction(btja);
+		walkState.frames = stateFrames[1];
+		addAction(walkState);
 
-		ActorState ta = new WaitState(this);
+		ActorState hurtState = new WaitState(this);
 
-		ta.frames = stateFrames[4];
-		ta.pendingJump = true;
-		ta.active = false;
-		addAction(ta);
+		hurtState.frames = stateFrames[4];
+		hurtState.pendingJump = true;
+		hurtState.active = false;
+		addAction(hurtState);
 
-		// The hero's death (DieAction) holds the hero on the map for the revive offer; the
+		// The hero's death (EmptyScreen) holds the hero on the map for the revive offer; the
 		// monsters' death state (AutoAttackState) would remove it at its last frame.
-		ActorState up = new EmptyScreen(this);
-		up.stateCode = 4;
-		up.frames = stateFrames[6];
-		addAction(up);
+		ActorState deathState = new EmptyScreen(this);
+		deathState.stateCode = 4;
+		deathState.frames = stateFrames[6];
+		addAction(deathState);
 
-		HeroState gta = new HeroState(this);
-		gta.frames = gta.frameTable[0];
-		addAction(gta);
+		HeroState attackState = new HeroState(this);
+		attackState.frames = attackState.frameTable[0];
+		addAction(attackState);
 
-		ActorState tni = new ResetMover(this);
-		tni.frames = stateFrames[0];
-		tni.stateCode = 17;
-		tni.active = false;
-		addAction(tni);
+		ActorState restState = new ResetMover(this);
+		restState.frames = stateFrames[0];
+		restState.stateCode = 17;
+		restState.active = false;
+		addAction(restState);
 
-		// SkillAction: the cast pose, state 6, that handleEvent enters and StandState holds.
-		StandState mti = new StandState(this);
-		mti.frames = stateFrames[3];
-		addAction(mti);
+		// The cast pose, state 6, that handleEvent enters and StandState holds.
+		StandState castState = new StandState(this);
+		castState.frames = stateFrames[3];
+		addAction(castState);
 	}
 	  
 	public final void handle(Params e) {
@@ -1494,12 +1493,12 @@ public final class Hero extends MapObject {
 	
 	private final void onScore() {
 		try {
-			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
-			if (am != null) {
-				am.execute();
+			ScriptRunner2 runner = ScriptRunner2.loadScriptCached("game", true);
+			if (runner != null) {
+				runner.execute();
 				Vector param = new Vector();
 				param.addElement(new Integer(2));
-				am.callFunction("gameEvent", param);
+				runner.callFunction("gameEvent", param);
 			} else {
 				System.out.println("事件处理失败");
 			}
@@ -1509,12 +1508,12 @@ public final class Hero extends MapObject {
 	
 	private final void notifyAnger() {
 		try {
-			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
-			if (am != null) {
-				am.execute();
+			ScriptRunner2 runner = ScriptRunner2.loadScriptCached("game", true);
+			if (runner != null) {
+				runner.execute();
 				Vector param = new Vector();
 				param.addElement(new Integer(1));
-				am.callFunction("gameEvent", param);
+				runner.callFunction("gameEvent", param);
 			} else {
 				System.out.println("事件处理失败");
 			}
