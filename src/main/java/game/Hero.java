@@ -498,8 +498,7 @@ public final class Hero extends MapObject {
 		if (lv >= 60) {
 			return;
 		}
-		String lvval = lv + 1 + "";
-		String[][] s = { { "lv", "", "=", lvval, "", "" } };
+		String[][] s = { { "lv", "", "=", lv + 1 + "", "", "" } };
 		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvImagePath, s, 1);
 		if ((temp == null) || (temp.size() <= 1)) {
 			return;
@@ -826,9 +825,8 @@ public final class Hero extends MapObject {
 			outStream.flush();
 			// Tries to overwrite the existing record first and creates it only when the update
 			// reports failure, as on the very first save.
-			boolean b = SaveStore.updateRecord(   ConfigTables.heroTabKey,
-					baos.toByteArray());
-			if (!b) {
+			if (!SaveStore.updateRecord(   ConfigTables.heroTabKey,
+					baos.toByteArray())) {
 				SaveStore.saveRecord(   ConfigTables.heroTabKey,
 						baos.toByteArray());
 			}
@@ -913,7 +911,7 @@ public final class Hero extends MapObject {
 			this.equippedArmor = ((Equipment2) readItem(3, inputStream));
 			int size = inputStream.readInt();
 			for (int i = 0; i < size; i++) {
-				this.items.addElement((Equipment2) readItem(3, inputStream));
+				this.items.addElement(readItem(3, inputStream));
 			}
 
 			int exist = inputStream.readInt();
@@ -1304,9 +1302,9 @@ public final class Hero extends MapObject {
 			// not checked.
 			e.groupId = Math
 					.abs(this.random.nextInt() % 100000);
-			temp.target = ((Item) e);
+			temp.target = e;
 		} else {
-			temp.target = ((Item) item);
+			temp.target = item;
 		}
 		this.slots.addElement(temp);
 		return true;
