@@ -63,16 +63,16 @@ public abstract class MapObject extends Sprite {
 		if (q.type == 512) {
 			int commandType = UiUtil.parseIntOr(q.getParam("subType"), 0);	
 			if (commandType == 1) {
-				int exeAction = UiUtil.parseIntOr(q.getParam("nextState"), -1);
-				if (exeAction >= 0) {
-					setState(exeAction);
+				int nextState = UiUtil.parseIntOr(q.getParam("nextState"), -1);
+				if (nextState >= 0) {
+					setState(nextState);
 				} else {
 					setState(0);
 				}
 			} else if (commandType == 2) {
-				int exeDirection = UiUtil.parseIntOr(q.getParam("nextDirection"), -1);
-				if (exeDirection >= 0) {
-					setDirection(exeDirection);
+				int nextDirection = UiUtil.parseIntOr(q.getParam("nextDirection"), -1);
+				if (nextDirection >= 0) {
+					setDirection(nextDirection);
 				}
 			}
 		} else if (q.type == 1024) {
@@ -162,15 +162,15 @@ public abstract class MapObject extends Sprite {
 	public final void paintAttachments(Graphics g, int offsetX, int offsetY) {
 
 		for (int i = 0; i < subDisplayers.size(); i++) {
-			Widget effect = (Widget) subDisplayers.elementAt(i);
-			effect.setY(getY());
-			effect.setX(getX());
-			effect.paint(g, offsetX, offsetY);
-			if (effect.dirty) {
+			Widget attachment = (Widget) subDisplayers.elementAt(i);
+			attachment.setY(getY());
+			attachment.setX(getX());
+			attachment.paint(g, offsetX, offsetY);
+			if (attachment.dirty) {
 				// After removing element i, i-- makes the loop look at the element that moved into
 				// slot i, so no entry is skipped.
 				subDisplayers.removeElementAt(i);
-				effect.refresh();
+				attachment.refresh();
 				i--;
 			}
 		}
@@ -250,27 +250,27 @@ public abstract class MapObject extends Sprite {
 				attacker.hp = attacker.maxHp;
 			}
 		}
-		int sDie = defence;
+		int defense = defence;
 		// When ignoreDefenceRate succeeds, the target's defence is ignored for this hit and the
 		// attacker's full damage applies.
 		if (UiUtil.chance(attacker.ignoreDefenceRate)) {
-			sDie = 0;
+			defense = 0;
 		}
-		int mark = attacker.damage - sDie;
+		int hurt = attacker.damage - defense;
 		// The floor of 1 is applied before the critical doubling, so a fully blocked critical hit
 		// still deals 2 plus the random part.
-		if (mark <= 0) {
-			mark = 1;
+		if (hurt <= 0) {
+			hurt = 1;
 		}
-		int updateBattleCount=1;
+		int critFactor=1;
 		if (isCriticalHit(attacker)) {
-			updateBattleCount=2;
-			mark = mark * 2;
+			critFactor=2;
+			hurt = hurt * 2;
 		}
-		mark = -mark - UiUtil.randomRange(0,9);
+		hurt = -hurt - UiUtil.randomRange(0,9);
 		// Only the player's critical hits clear pending state and may play the bleed animation.
 		if (attacker == BattleScreen.hero) {
-			if (updateBattleCount == 2) {
+			if (critFactor == 2) {
 				BattleScreen.hero.resetFlags();
 				if(!BattleScreen.instance.mapPanel.swaying){
 					BattleScreen.instance.mapPanel.startSway(attacker.getAnimState(),7);
@@ -278,7 +278,7 @@ public abstract class MapObject extends Sprite {
 			}
 		}
 
-		hp += mark;
+		hp += hurt;
 		if (hp <= 0) {
 			if (attacker == BattleScreen.hero) {
 				// The dying object is turned toward the player using the player's low nibble
@@ -295,9 +295,9 @@ public abstract class MapObject extends Sprite {
 				ActorState stateAction = getAction(4);
 				// Frames are indexed by the low nibble of the direction, so that nibble must be a
 				// valid index into the state-4 frames.
-				short tmp = animator.getFrameCountById(stateAction.frames[getDirection() & 0x0F]);
-				BattleScreen.instance.mapPanel.startTimedRepeat(tmp, 4);
-				BattleScreen.instance.mapPanel.startShake(tmp * 4, 0xFF0000, 0xFFFFFF, false);
+				short frameCount = animator.getFrameCountById(stateAction.frames[getDirection() & 0x0F]);
+				BattleScreen.instance.mapPanel.startTimedRepeat(frameCount, 4);
+				BattleScreen.instance.mapPanel.startShake(frameCount * 4, 0xFF0000, 0xFFFFFF, false);
 			}
 		} else {
 			if (type == 4) {
@@ -319,10 +319,10 @@ public abstract class MapObject extends Sprite {
 					hpWarned = true;
 					return;
 				} else {
-					applyHitEffect(attacker, mark);
+					applyHitEffect(attacker, hurt);
 				}
 			} else {
-				applyHitEffect(attacker, mark);
+				applyHitEffect(attacker, hurt);
 			}
 		}
 	}
@@ -355,12 +355,12 @@ public abstract class MapObject extends Sprite {
 				}
 			}
 		}
-		TimedTask skill = new TimedTask();
-		BattleScreen.instance.skillEffectB.copyTo(skill);
-		skill.setX(getX());
-		skill.setY(getY());
-		skill.animator.setFrameIndex(0);
-		BattleScreen.instance.mapPanel.addObjectToLayer(2, skill);
+		TimedTask hitEffect = new TimedTask();
+		BattleScreen.instance.skillEffectB.copyTo(hitEffect);
+		hitEffect.setX(getX());
+		hitEffect.setY(getY());
+		hitEffect.animator.setFrameIndex(0);
+		BattleScreen.instance.mapPanel.addObjectToLayer(2, hitEffect);
 	}
 
 	public final void applySkill(Sprite skill) {
@@ -437,17 +437,17 @@ public abstract class MapObject extends Sprite {
 		if (UiUtil.chance(parry)) {
 			return;
 		}
-		int sDie = defence;
-		int mark = attacker.damage + record.hurtFinal
-				- sDie;
-		if (mark <= 0) {
-			mark = 1;
+		int defense = defence;
+		int hurt = attacker.damage + record.hurtFinal
+				- defense;
+		if (hurt <= 0) {
+			hurt = 1;
 		}
 		if (isCriticalHit(attacker)) {
-			mark = mark * 2;
+			hurt = hurt * 2;
 		}
-		mark = -mark;
-		hp += mark;
+		hurt = -hurt;
+		hp += hurt;
 		if (hp <= 0) {
 			onDie();
 		} else {
@@ -470,29 +470,29 @@ public abstract class MapObject extends Sprite {
 					return;
 				}
 			}
-			applyHitEffect(attacker, mark);
+			applyHitEffect(attacker, hurt);
 		}
 	}
 
 	public final void countKill() {
-		int mainId = 0;
+		int count = 0;
 		// Being charmed also decides whether a death counts toward rewardCount. Achievement 8
 		// unlocks exactly at the 10th counted kill.
 		if (charmed) {
-			Hero pla = BattleScreen.hero;
-			pla.rewardCount++;
-			mainId = pla.rewardCount;
-			if (mainId == 10) {
+			Hero hero = BattleScreen.hero;
+			hero.rewardCount++;
+			count = hero.rewardCount;
+			if (count == 10) {
 				BattleScreen.hero.unlockAchievement(8);
 			}
 		}
-		Hero pla = BattleScreen.hero;
-		pla.wins++;
-		mainId = pla.wins;
+		Hero hero = BattleScreen.hero;
+		hero.wins++;
+		count = hero.wins;
 		// The exact-match checks fire once each, at the 50th and the 200th win.
-		if (mainId == 50) {
+		if (count == 50) {
 			BattleScreen.hero.unlockAchievement(0);
-		} else if (mainId == 200) {
+		} else if (count == 200) {
 			BattleScreen.hero.unlockAchievement(1);
 		}
 	}
@@ -548,15 +548,15 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void showIcon(ActionRecord event) {
-		ItemSkill exclamationMark = (ItemSkill) getAction(18);
-		if (exclamationMark == null) {
-			exclamationMark = new ItemSkill(this);
-			addAction(exclamationMark);
+		ItemSkill iconState = (ItemSkill) getAction(18);
+		if (iconState == null) {
+			iconState = new ItemSkill(this);
+			addAction(iconState);
 		}
 		// Four consecutive frame ids are used, starting at linkId.
-		exclamationMark.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
+		iconState.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
 				(short) (event.linkId + 2), (short) (event.linkId + 3) };
-		exclamationMark.item = event;
+		iconState.item = event;
 		setState(18);
 	}
 
@@ -578,10 +578,10 @@ public abstract class MapObject extends Sprite {
 				eventBubble = null;
 			}
 		} else if (event.showType == 0) {
-			Sprite trigger2 = createEventBubble(event);
-			if (trigger2 != null && trigger2.animator != null) {
-				trigger2.animator.selectAction(getDirection() & 0xF0);
-				BattleScreen.instance.mapPanel.addObjectToLayer(5, trigger2);
+			Sprite bubble = createEventBubble(event);
+			if (bubble != null && bubble.animator != null) {
+				bubble.animator.selectAction(getDirection() & 0xF0);
+				BattleScreen.instance.mapPanel.addObjectToLayer(5, bubble);
 				setState(6);
 			}
 		} else if (event.showType == 3) {
@@ -599,12 +599,12 @@ public abstract class MapObject extends Sprite {
 	}
 
 	private final TimedTrigger createEventBubble(ActionRecord event) {
-		TimedTrigger record = new TimedTrigger();
-		record.setAttribute("afile", event.animFile);
-		record.setX(getX());
-		record.setY(getY());
-		record.setup(this, event);
-		return record;
+		TimedTrigger bubble = new TimedTrigger();
+		bubble.setAttribute("afile", event.animFile);
+		bubble.setX(getX());
+		bubble.setY(getY());
+		bubble.setup(this, event);
+		return bubble;
 	}
 
 	public final void onStartWalk() {
@@ -654,14 +654,14 @@ public abstract class MapObject extends Sprite {
 		action.requestIndex(8);
 	}
 
-	public final void showEffect(int imgId, int direction, boolean b, int duration) {
+	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int duration) {
 		CounterState counter = (CounterState) getAction(15);
 		if (counter == null) {
 			counter = new CounterState(this);
 			addAction(counter);
 		}
-		counter.targetCount = direction;
-		counter.completeOnFinish = b;
+		counter.targetCount = loops;
+		counter.completeOnFinish = completeOnFinish;
 		counter.ticks = duration;
 		// The same imgId fills all four slots, so the frame does not change with direction.
 		counter.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
@@ -694,49 +694,49 @@ public abstract class MapObject extends Sprite {
 	public final void showFloatingNumber(int x, int y, int footHeight, int value, int duration) {
 		String str = value + "";
 		for (int i = 0; i < str.length(); i++) {
-			TimedTask showPoint = new TimedTask();
-			BattleScreen.instance.auraEffect.copyTo(showPoint);
-			showPoint.setAttribute("aid", duration + "");
+			TimedTask digit = new TimedTask();
+			BattleScreen.instance.auraEffect.copyTo(digit);
+			digit.setAttribute("aid", duration + "");
 			if (i == 0) {
 				// The first glyph is moved left by half the total width less half a glyph, which
 				// centers the whole number on x. For a glyph width of 8 and "-25", x moves left by
 				// 8*3/2 - 8/2 = 8.
-				x -= (showPoint.getWidth() * str.length() / 2 - showPoint.getWidth() / 2);
-				showPoint.setX(x);
+				x -= (digit.getWidth() * str.length() / 2 - digit.getWidth() / 2);
+				digit.setX(x);
 			} else {
-				x = x + showPoint.getWidth();
-				showPoint.setX(x);
+				x = x + digit.getWidth();
+				digit.setX(x);
 			}
-			showPoint.setY(y);
-			showPoint.setFootHeight(footHeight);
-			showPoint.stepCount = 0;
-			showPoint.stepLimit = 3;
-			showPoint.stepOffset = 2;
-			showPoint.stepDelta = 1;
+			digit.setY(y);
+			digit.setFootHeight(footHeight);
+			digit.stepCount = 0;
+			digit.stepLimit = 3;
+			digit.stepOffset = 2;
+			digit.stepDelta = 1;
 			// Frames 0 to 9 are the digit glyphs and frame 10 is the minus sign. Any other
 			// character falls back to frame 0.
 			if (str.charAt(i) == '-') {
-				showPoint.animator.setFrameIndex(10);
+				digit.animator.setFrameIndex(10);
 			} else {
-				showPoint.animator.setFrameIndex(UiUtil.parseIntOr(String.valueOf(str
+				digit.animator.setFrameIndex(UiUtil.parseIntOr(String.valueOf(str
 						.charAt(i)), 0));
 			}
-			BattleScreen.instance.mapPanel.addObjectToLayer(2, showPoint);
+			BattleScreen.instance.mapPanel.addObjectToLayer(2, digit);
 		}
 	}
 
-	public final void showFloatingText(int x, int y, int footHeight, int offsetY, int ranY) {
-		TimedTask showPoint = new TimedTask();
-		BattleScreen.instance.auraEffect.copyTo(showPoint);
-		showPoint.setAttribute("aid", offsetY + "");
-		showPoint.setX(x);
-		showPoint.setY(y);
-		showPoint.stepOffset = 2;
-		showPoint.stepDelta = 1;
-		showPoint.threshold = ranY;
-		showPoint.setFootHeight(footHeight);
-		BattleScreen.instance.mapPanel.addObjectToLayer(2, showPoint);
-		addEffect(showPoint);
+	public final void showFloatingText(int x, int y, int footHeight, int animId, int loops) {
+		TimedTask floatingText = new TimedTask();
+		BattleScreen.instance.auraEffect.copyTo(floatingText);
+		floatingText.setAttribute("aid", animId + "");
+		floatingText.setX(x);
+		floatingText.setY(y);
+		floatingText.stepOffset = 2;
+		floatingText.stepDelta = 1;
+		floatingText.threshold = loops;
+		floatingText.setFootHeight(footHeight);
+		BattleScreen.instance.mapPanel.addObjectToLayer(2, floatingText);
+		addEffect(floatingText);
 	}
 
 	public String getProperty(String key) {
@@ -897,8 +897,7 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("hpBase")) {
 			baseHp = UiUtil.parseIntOr(value, baseHp);
 		} else if (key.equals("hpBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseHp += tmp;
+			baseHp += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("sp")) {
 			sp = UiUtil.parseIntOr(value, sp);
 		} else if (key.equals("sp+")) {
@@ -918,8 +917,7 @@ public abstract class MapObject extends Sprite {
 			// fails the fallback is the current value, so nothing changes.
 			baseSp += UiUtil.parseIntOr(value, baseSp) - baseSp;
 		} else if (key.equals("spBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseSp += tmp;
+			baseSp += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("ap")) {
 			damage = UiUtil.parseIntOr(value, damage);
 		} else if (key.equals("ap+")) {
@@ -927,8 +925,7 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("apBase")) {
 			baseDamage += UiUtil.parseIntOr(value, baseDamage) - baseDamage;
 		} else if (key.equals("apBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseDamage += tmp;
+			baseDamage += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("dp")) {
 			defence = UiUtil.parseIntOr(value, defence);
 		} else if (key.equals("dp+")) {
@@ -936,8 +933,7 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("dpBase")) {
 			baseDefence += UiUtil.parseIntOr(value, baseDefence) - baseDefence;
 		} else if (key.equals("dpBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseDefence += tmp;
+			baseDefence += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("dodgeBase")) {
 			baseDodge = UiUtil.parseIntOr(value, dodge);
 		} else if (key.equals("dodgeBase+")) {
@@ -1003,8 +999,8 @@ public abstract class MapObject extends Sprite {
 	public void onBeforeDie() {
 	}
 
-	public final void addOrRemoveSprite(String path, int imageId, boolean b) {
-		if (b) {
+	public final void addOrRemoveSprite(String path, int imageId, boolean add) {
+		if (add) {
 			Sprite sprite = new Sprite();
 			sprite.setAttribute("afile", path);
 			sprite.setAttribute("aid", imageId + "");
@@ -1029,16 +1025,16 @@ public abstract class MapObject extends Sprite {
 		subDisplayers.addElement(e);
 	}
 
-	public final boolean isBehind(int fightMode, int dispX) {
+	public final boolean isBehind(int targetX, int dispX) {
 		int x = getX();
 		// A low nibble of 2 means facing as direction 34 does. In that case a position at or
 		// before x counts; otherwise only a position past x counts.
 		if ((action.direction & 0x0F) == 2) {
-			if (fightMode <= x) {
+			if (targetX <= x) {
 				return true;
 			}
 		} else {
-			if (fightMode > x) {
+			if (targetX > x) {
 				return true;
 			}
 		}
@@ -1046,25 +1042,25 @@ public abstract class MapObject extends Sprite {
 	}
 
 
-	public final int clampSpeed(int s, int dir, int w, int h, int x2, int y2) {
-		// The step s is cut down so the move never passes the bound. w bounds the 32 and 48
-		// directions on x, and h bounds the 0 and 16 directions on y. For example, with direction
-		// 32, w 100, x2 95 and s 8, the step becomes 5.
+	public final int clampSpeed(int s, int dir, int goalX, int goalY, int curX, int curY) {
+		// The step s is cut down so the move never passes the bound. goalX bounds the 32 and 48
+		// directions on x, and goalY bounds the 0 and 16 directions on y. For example, with
+		// direction 32, goalX 100, curX 95 and s 8, the step becomes 5.
 		if ((dir & 0xF0) == 32) {
-			if ((w - x2) < s) {
-				s = w - x2;
+			if ((goalX - curX) < s) {
+				s = goalX - curX;
 			}
 		} else if ((dir & 0xF0) == 48) {
-			if ((x2 - w) < s) {
-				s = (x2 - w);
+			if ((curX - goalX) < s) {
+				s = (curX - goalX);
 			}
 		} else if ((dir & 0xF0) == 0) {
-			if ((h - y2) < s) {
-				s = h - y2;
+			if ((goalY - curY) < s) {
+				s = goalY - curY;
 			}
 		} else if ((dir & 0xF0) == 16) {
-			if ((y2 - h) < s) {
-				s = (y2 - h);
+			if ((curY - goalY) < s) {
+				s = (curY - goalY);
 			}
 		}
 		return s;
@@ -1072,11 +1068,10 @@ public abstract class MapObject extends Sprite {
 
 
 	public final int getHitDirection(int x, int y) {
-		int dd = this.getX();
 		int result = 34;
 		// 34 and 51 are the two facings that setAttribute produces from the values 2 and 3. Any x
 		// to the right of this object gives 51.
-		if (x > dd) {
+		if (x > this.getX()) {
 			result = 51;
 		}
 		return result;
@@ -1141,8 +1136,7 @@ public abstract class MapObject extends Sprite {
 		}
 		if(BattleScreen.hero.getFrameCount()==93 || BattleScreen.hero.getFrameCount()==94){
 			if(BattleScreen.hero.getFrame()==7){
-				boolean shenpan=UiUtil.chance(isFly);
-				if(shenpan==true){
+				if(UiUtil.chance(isFly)){
 					isDisguised= true;
 					return true;
 				}
@@ -1152,8 +1146,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final boolean isBackSide() {
-		boolean shenpan=UiUtil.chance(isBack);
-		if(shenpan==true){
+		if(UiUtil.chance(isBack)){
 			return true;
 		}else{
 			return false;
@@ -1163,7 +1156,7 @@ public abstract class MapObject extends Sprite {
 	public final void setAttackerTarget(MapObject attacker) {
 		// Only hits from objectId 1 register this object as an Actor and aim its ai at the player.
 		// This path expects ai to be non-null.
-		if (((Widget)attacker).objectId == 1) {
+		if (attacker.objectId == 1) {
 			BattleScreen.instance.setTarget((Actor) this);
 			ai.target = BattleScreen.hero;
 		}
