@@ -161,7 +161,7 @@ public final class Actor extends MapObject {
 	}
 
 	public void parseSkillConditions() {
-		ActionRecord ob1;
+		ActionRecord skill;
 		skillConditions = new Vector();
 		// Collect skill scriptID
 		if (skill1Id == null) {
@@ -184,17 +184,17 @@ public final class Actor extends MapObject {
 		// Element 0 of the result holds the column names, so a size of 1 or less means no matching
 		// skill rows.
 		if (collection != null && collection.size() > 1) {
-			String strArray1[] = (String[]) collection.elementAt(0); //  names
+			String names[] = (String[]) collection.elementAt(0);
 
 			for (int i = 1; i < collection.size(); i++) {
-				ob1 = new ActionRecord();
-				String strArray2[] = (String[]) collection.elementAt(i);
-				for (int x = 0; x < strArray2.length; x++) {
+				skill = new ActionRecord();
+				String values[] = (String[]) collection.elementAt(i);
+				for (int x = 0; x < values.length; x++) {
 					// Each column value is set on the record under the matching name from row 0; a
 					// data row longer than the name row throws.
-					ob1.setAttribute(strArray1[x], strArray2[x]);
+					skill.setAttribute(names[x], values[x]);
 				}
-				skillConditions.addElement(ob1);
+				skillConditions.addElement(skill);
 			}
 		}
 

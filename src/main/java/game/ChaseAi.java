@@ -6,8 +6,8 @@ public final class ChaseAi extends ActorState {
 	public int currentX, currentY;
 	public int targetX, targetY;
 
-	public ChaseAi(MapObject v) {
-		super(v);
+	public ChaseAi(MapObject owner) {
+		super(owner);
 		pendingJump = true;
 		pendingStop = true;
 		active = false;
@@ -23,7 +23,7 @@ public final class ChaseAi extends ActorState {
 		currentY = destY;
 		targetX = this.owner.getX();
 		targetY = this.owner.getY();
-		int nextSpeed = ((MapObject) this.owner).speed;
+		int nextSpeed = this.owner.speed;
 		if (currentX == targetX && currentY == targetY) {
 			ActorState unit = this.owner.getAction(9);
 			if (unit != null) {
@@ -34,7 +34,7 @@ public final class ChaseAi extends ActorState {
 			Params data = new Params();
 			data.type = 2;
 
-			data.setParam("src", new StringBuffer().append(((Widget)owner).objectId).append("").toString());
+			data.setParam("src", new StringBuffer().append(owner.objectId).append("").toString());
 			EventBus.dispatch(data);
 
 			return;
@@ -48,14 +48,14 @@ public final class ChaseAi extends ActorState {
 
 		// The high nibble of direction picks the axis and sign: 32 left, 48 right, 0 up, 16 down.
 		int clamped = this.owner.clampSpeed(nextSpeed, direction, targetX, targetY, currentX, currentY);
-		int actualSpeed = direction & 240;
-		if (actualSpeed == 32) {
+		int axis = direction & 240;
+		if (axis == 32) {
 			sendMove(-clamped, 0);
-		} else if (actualSpeed == 48) {
+		} else if (axis == 48) {
 			sendMove(clamped, 0);
-		} else if (actualSpeed == 0) {
+		} else if (axis == 0) {
 			sendMove(0, -clamped);
-		} else if (actualSpeed == 16) {
+		} else if (axis == 16) {
 			sendMove(0, clamped);
 		}
 	}
@@ -67,7 +67,7 @@ public final class ChaseAi extends ActorState {
 		data.setParam("subType", "1");
 		data.setParam("speedX", new StringBuffer().append("").append(xSpeed).toString());
 		data.setParam("speedY", new StringBuffer().append("").append(ySpeed).toString());
-		EventBus.sendTo(data, ((MapObject)this.owner).mover);
+		EventBus.sendTo(data, this.owner.mover);
 	}
 	/**
 	 * True while the destination still lies on the side the current direction faces; any other

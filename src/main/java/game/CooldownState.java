@@ -13,10 +13,9 @@ public final class CooldownState extends ActorState {
    }
 
    public final void onTick() {
-      Hero hero;
       // Once no direction key is held any more, the state in pendingDirection (idle) follows;
       // the owner must be a Hero, or the cast fails.
-      if ((hero = (Hero)this.owner).pressedKeys <= 0) {
+      if (((Hero)this.owner).pressedKeys <= 0) {
          this.nextDirection = this.pendingDirection;
       }
 

@@ -181,16 +181,16 @@ public final class HeroMover extends MapObject {
 		resetState.frames = ANIM_FRAMES[0];
 		addAction(resetState);
 
-		ChaseAi state = new ChaseAi(this);
-		state.ticks = 1;
-		state.stateCode = 1;
-		state.frames = ANIM_FRAMES[1];
-		addAction(state);
+		ChaseAi moveState = new ChaseAi(this);
+		moveState.ticks = 1;
+		moveState.stateCode = 1;
+		moveState.frames = ANIM_FRAMES[1];
+		addAction(moveState);
 
-		EmptyScreen state2 = new EmptyScreen(this);
-		state2.stateCode = 19;
-		state2.frames = ANIM_FRAMES[2];
-		addAction(state2);
+		EmptyScreen boundState = new EmptyScreen(this);
+		boundState.stateCode = 19;
+		boundState.frames = ANIM_FRAMES[2];
+		addAction(boundState);
 
 		// The dead state set by die(): the escort stands still until revived.
 		ResetMover deadState = new ResetMover(this);

@@ -39,12 +39,12 @@ public final class HeroState extends ActorState {
             Params params = new Params();
             params.type = 1024;
             params.setParam("subType", "1");
-            int i = this.stepValues[this.stepIndex];
+            int nudge = this.stepValues[this.stepIndex];
             // Direction 2 in the low four bits flips the nudge to move left.
             if ((this.owner.getDirection() & 15) == 2) {
-                i = -i;
+                nudge = -nudge;
             }
-            params.setParam("speedX", new StringBuffer().append("").append(i).toString());
+            params.setParam("speedX", new StringBuffer().append("").append(nudge).toString());
             EventBus.sendTo(params, this.owner.mover);
         }
 
@@ -54,15 +54,15 @@ public final class HeroState extends ActorState {
             return;
         }
         Vector mapObjects = BattleScreen.instance.mapPanel.getMonsters();
-        boolean z = false;
-        for (int i2 = 0; i2 < mapObjects.size(); i2++) {
-            MapObject target = (MapObject) mapObjects.elementAt(i2);
+        boolean hitAny = false;
+        for (int i = 0; i < mapObjects.size(); i++) {
+            MapObject target = (MapObject) mapObjects.elementAt(i);
             if (this.owner.isEnemy(target) && this.owner.overlaps(this.owner, target)) {
                 target.onAttack(this.owner);
-                z = true;
+                hitAny = true;
             }
         }
-        if (!z) {
+        if (!hitAny) {
             this.hero.updateStreak();
         } else {
             this.hero.onHitEnemy();
@@ -92,10 +92,10 @@ public final class HeroState extends ActorState {
     }
 
     @Override
-    public final void onMessage(int i) {
+    public final void onMessage(int message) {
         // Message 8 queues the next combo step, wrapping from the last step back to 0; any other
         // message cancels the queued step.
-        if (i == 8) {
+        if (message == 8) {
             advanceStep();
         } else {
             this.nextStep = -1;

@@ -2,8 +2,8 @@ package game;
 
 public final class IdleAi extends ActorState {
 
-	public IdleAi(MapObject v) {
-		super(v);
+	public IdleAi(MapObject owner) {
+		super(owner);
 		this.pendingJump = true;
 		this.pendingTurn = true;
 		this.pendingStop = true;

@@ -49,8 +49,8 @@ public final class NpcObject extends MapObject {
     /**
      * Keeps the collider list in step, then tells the "_c" script of entry (1) or exit (0).
      */
-    public final void updateCollision(MapObject collider, boolean b) {
-        if (b) {
+    public final void updateCollision(MapObject collider, boolean entered) {
+        if (entered) {
             this.collidingObjects.addElement(collider);
         } else {
             this.collidingObjects.removeElement(collider);
@@ -59,7 +59,7 @@ public final class NpcObject extends MapObject {
         Vector args = new Vector();
         args.addElement(new Integer(super.objectId));
         args.addElement(new Integer(collider.objectId));
-        if (b) {
+        if (entered) {
             args.addElement(new Integer(1));
         } else {
             args.addElement(new Integer(0));
@@ -128,8 +128,7 @@ public final class NpcObject extends MapObject {
     }
 
     public final boolean isPlayerNear() {
-        Hero battleData;
-        return (UiUtil.boxesOverlap((battleData = BattleScreen.hero).getBounds(), this.hitBox))
+        return (UiUtil.boxesOverlap(BattleScreen.hero.getBounds(), this.hitBox))
                 && this.getActionId() != 4;
     }
 
