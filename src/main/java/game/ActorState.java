@@ -40,7 +40,7 @@ public abstract class ActorState {
         clearQueue();
     }
 
-    public void onMessage(int i) {
+    public void onMessage(int message) {
     }
 
     /**
@@ -97,9 +97,9 @@ public abstract class ActorState {
         this.lastState = -1;
     }
 
-    public final void pauseFor(int i) {
+    public final void pauseFor(int length) {
         this.paused = true;
-        this.pauseTicks = i;
+        this.pauseTicks = length;
         this.pauseCounter = 0;
     }
 
@@ -123,30 +123,30 @@ public abstract class ActorState {
         this.locked = true;
     }
 
-    public final void sendState(int i) {
+    public final void sendState(int state) {
         this.locked = false;
         Params params = new Params();
         // Type 512 messages go to the owner; subType 1 sets the state, subType 2 sets the
         // direction.
         params.type = 512;
         params.setParam("subType", "1");
-        params.setParam("nextState", new StringBuffer().append("").append(i).toString());
+        params.setParam("nextState", new StringBuffer().append("").append(state).toString());
         EventBus.sendTo(params, this.owner);
     }
 
-    public final void sendDirection(int i) {
+    public final void sendDirection(int direction) {
         Params params = new Params();
         params.type = 512;
         params.setParam("subType", "2");
-        params.setParam("nextDirection", new StringBuffer().append("").append(i).toString());
+        params.setParam("nextDirection", new StringBuffer().append("").append(direction).toString());
         EventBus.sendTo(params, this.owner);
     }
 
-    public final void sendSpeed(int i) {
+    public final void sendSpeed(int speed) {
         Params params = new Params();
         params.type = 1024;
         params.setParam("subType", "2");
-        params.setParam("speed", new StringBuffer().append("").append(i).toString());
+        params.setParam("speed", new StringBuffer().append("").append(speed).toString());
         EventBus.sendTo(params, this.owner.mover);
     }
 }

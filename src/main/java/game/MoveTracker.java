@@ -62,38 +62,38 @@ public final class MoveTracker extends ActorState {
         }
     }
 
-    private void sendSpeed(int i, int j) {
+    private void sendSpeed(int speedX, int speedY) {
         Params eventdata;
         (eventdata = new Params()).type = 1024;
         eventdata.setParam("subType", "1");
-        eventdata.setParam("speedX", (new StringBuffer()).append("").append(i).toString());
-        eventdata.setParam("speedY", (new StringBuffer()).append("").append(j).toString());
+        eventdata.setParam("speedX", (new StringBuffer()).append("").append(speedX).toString());
+        eventdata.setParam("speedY", (new StringBuffer()).append("").append(speedY).toString());
         EventBus.sendTo(eventdata, owner.mover);
     }
 
     /**
      * Returns true only while the point still lies short of the goal along the axis picked by the
-     * high nibble of k; any other nibble gives false.
+     * high nibble of dir; any other nibble gives false.
      */
-    public final boolean canMove(int i, int j, int k) {
-        switch (k & 0xf0) {
+    public final boolean canMove(int x, int y, int dir) {
+        switch (dir & 0xf0) {
             case 0: // '\0'
-                if (j < goalY)
+                if (y < goalY)
                     return true;
                 break;
 
             case 16: // '\020'
-                if (j > goalY)
+                if (y > goalY)
                     return true;
                 break;
 
             case 32: // '\u0020'
-                if (i < goalX)
+                if (x < goalX)
                     return true;
                 break;
 
             case 48: // '0'
-                if (i > goalX)
+                if (x > goalX)
                     return true;
                 break;
         }
@@ -105,24 +105,24 @@ public final class MoveTracker extends ActorState {
      * the whole value with 51 or 34. If the point equals the goal, the current direction is
      * returned unchanged.
      */
-    public final int computeDirection(int i, int j) {
-        int k;
-        k = owner.getDirection();
-        if (goalX == i) {
-            k = k & 0xf;
-            if (j > goalY)
-                k |= 0x10;
-            else if (j < goalY)
-                k |= 0;
-        } else if (goalY == j) {
-            if (i > goalX)
-                k = 51;
-            else if (i < goalX)
-                k = 34;
-        } else if (goalX < i)
-            k = 51;
-        else if (goalX > i)
-            k = 34;
-        return k;
+    public final int computeDirection(int x, int y) {
+        int dir;
+        dir = owner.getDirection();
+        if (goalX == x) {
+            dir = dir & 0xf;
+            if (y > goalY)
+                dir |= 0x10;
+            else if (y < goalY)
+                dir |= 0;
+        } else if (goalY == y) {
+            if (x > goalX)
+                dir = 51;
+            else if (x < goalX)
+                dir = 34;
+        } else if (goalX < x)
+            dir = 51;
+        else if (goalX > x)
+            dir = 34;
+        return dir;
     }
 }

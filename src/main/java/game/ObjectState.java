@@ -26,17 +26,17 @@ public final class ObjectState {
 
     /** 请求状态下标 */
     public final void requestIndex(int index) {
-        ActorState mss = findEntry(currentIndex);
-        if (mss == null) {
+        ActorState current = findEntry(currentIndex);
+        if (current == null) {
             pendingIndex = index;
             return;
         }
         // A locked current state that does not allow turning refuses a switch to a state that is
         // already active. The target entry must exist here.
-        if (!mss.pendingTurn) {
-            if (mss.locked) {
-                ActorState nss = findEntry(index);
-                if (nss.active) {
+        if (!current.pendingTurn) {
+            if (current.locked) {
+                ActorState target = findEntry(index);
+                if (target.active) {
                     return;
                 }
             }
@@ -48,8 +48,8 @@ public final class ObjectState {
      * Unlike requestIndex, this ignores locks and always records the index.
      */
     public final void selectIndex(int index) {
-        ActorState mss = findEntry(currentIndex);
-        if (mss == null) {
+        ActorState current = findEntry(currentIndex);
+        if (current == null) {
             pendingIndex = index;
             return;
         }
@@ -60,11 +60,11 @@ public final class ObjectState {
      * Linear search that returns the first entry with a matching code, or null.
      */
     public final ActorState findEntry(int index) {
-        ActorState ss;
+        ActorState entry;
         for (int i = 0; i < entries.size(); i++) {
-            ss = (ActorState) entries.elementAt(i);
-            if ((ss).stateCode == index) {
-                return ss;
+            entry = (ActorState) entries.elementAt(i);
+            if ((entry).stateCode == index) {
+                return entry;
             }
         }
         return null;
@@ -134,11 +134,11 @@ public final class ObjectState {
      * they are ignored.
      */
     public final void setPendingDirection(int dir) {
-        ActorState mss = this.findEntry(currentIndex);
-        if (mss == null) {
+        ActorState current = this.findEntry(currentIndex);
+        if (current == null) {
             return;
         }
-        if (mss.pendingStop) {
+        if (current.pendingStop) {
             pendingDirection = dir;
         }
     }
