@@ -22,7 +22,7 @@ public final class Mover extends Entity {
         blocked = false;
     }
 
-    public final void update4() {
+    public final void move() {
         if (mode == 1) {
             stepMove();
         } else if (mode == 2) {

@@ -92,7 +92,7 @@ public class Sprite extends Widget {
     public void reset() {
         if (super.enabled) {
             this.onStart();
-            this.mover.update4();
+            this.mover.move();
         }
     }
     
