@@ -33,7 +33,7 @@ public final class ActorAi extends Entity2 {
             }
             return;
         }
-        if (target == null && actor.typeID == 0) {
+        if (target == null && actor.aiType == 0) {
             target = BattleScreen.hero;
         }
         int state = owner.getActionId();
@@ -52,8 +52,8 @@ public final class ActorAi extends Entity2 {
         }
         if (state == 0) {
             Timer idle = (Timer) owner.getCurrentAction();
-            if (actor.typeAiParam > 0) {
-                idle.limit = actor.typeAiParam;
+            if (actor.aiParam > 0) {
+                idle.limit = actor.aiParam;
             }
             // The idle state stays locked until its loops are done.
             if (idle.locked) {

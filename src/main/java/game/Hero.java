@@ -17,7 +17,7 @@ public final class Hero extends MapObject {
 	public long startTime = -1L;
 	public int damageTaken;
 	public int wins;
-	public int feedCount;
+	public int charmCount;
 	public int rewardCount;
 	public Sprite popup;
 	public int popupFrames;
@@ -99,17 +99,17 @@ public final class Hero extends MapObject {
 		}
 	}
    
-   public final void keyUp(int action, int keys) {
+   public final void keyUp(int keyCode, int action) {
 		resetFlags();
-		releaseKey(keys);
+		releaseKey(action);
 	}
 	
-	public final void keyDown(int action, int type) {
+	public final void keyDown(int action, int keyCode) {
 		if ((!enabled) || (locked))
 			return;
-		int layer = getActionId();
+		int actionId = getActionId();
 		pressDirection(action);
-		if ((layer == 0) || (layer == 1) || (layer == 17)) {
+		if ((actionId == 0) || (actionId == 1) || (actionId == 17)) {
 		
 			if (action == 1)
 				pressedKeys |= 0x2;
@@ -140,13 +140,13 @@ public final class Hero extends MapObject {
 				return;
 			}
 			
-			if (type == 49) {
+			if (keyCode == 49) {
 				castCharm();
 				return;
-			}if (type == 51) {
+			}if (keyCode == 51) {
 				castArmorSkill();
 				return;
-			}if (type == 48) {
+			}if (keyCode == 48) {
 				openShop();
 				return;
 			}if (action == 8) {
@@ -192,8 +192,8 @@ public final class Hero extends MapObject {
 		}
 		// The tenth use unlocks achievement 7; the equality test means it fires once on that exact
 		// count.
-		feedCount += 1;
-		if (feedCount == 10) {
+		charmCount += 1;
+		if (charmCount == 10) {
 			unlockAchievement(7);
 		}
 		charmSkill.timeStamp = System.currentTimeMillis();
@@ -807,7 +807,7 @@ public final class Hero extends MapObject {
 			}
 
 			outStream.writeInt(this.wins);
-			outStream.writeInt(this.feedCount);
+			outStream.writeInt(this.charmCount);
 			outStream.writeInt(this.rewardCount);
 			outStream.writeInt(this.comboCount);
 
@@ -945,7 +945,7 @@ public final class Hero extends MapObject {
 				this.subDisplayers.addElement(attachment);
 			}
 			this.wins = inputStream.readInt();
-			this.feedCount = inputStream.readInt();
+			this.charmCount = inputStream.readInt();
 			this.rewardCount = inputStream.readInt();
 			this.comboCount = inputStream.readInt();
 			for (int i = 0; i < this.achievements.length; i++) {
@@ -1594,7 +1594,7 @@ public final class Hero extends MapObject {
 		case 6:
 			return this.money;
 		case 7:
-			return this.feedCount;
+			return this.charmCount;
 		case 8:
 			return this.rewardCount;
 		}

@@ -9,8 +9,8 @@ public abstract class MapObject extends Sprite {
 
 	public ObjectState action = new ObjectState(this);
 	public Entity2 ai;
-	public int typeID;
-	public int typeAiParam;
+	public int aiType;
+	public int aiParam;
 	public int moveAttr;
 	public TimedTask charmEffect;
 	public int speed = 5;
@@ -802,12 +802,12 @@ public abstract class MapObject extends Sprite {
 																		} else {
 																			if (key
 																					.equals("aiType")) {
-																				return typeID
+																				return aiType
 																						+ "";
 																			} else {
 																				if (key
 																						.equals("aiParam")) {
-																					return typeAiParam
+																					return aiParam
 																							+ "";
 																				} else {
 																					if (key
@@ -960,9 +960,9 @@ public abstract class MapObject extends Sprite {
 			if (value.equals("1")) {
 			}
 		} else if (key.equals("aiType")) {
-			typeID = UiUtil.parseIntOr(value, typeID);
+			aiType = UiUtil.parseIntOr(value, aiType);
 		} else if (key.equals("aiParam")) {
-			typeAiParam = UiUtil.parseIntOr(value, typeAiParam);
+			aiParam = UiUtil.parseIntOr(value, aiParam);
 		} else if (key.equals("headPicName")) {
 			headPicName = value;
 		} else if (key.equals("isFly")) {
