@@ -16,8 +16,8 @@ public abstract class ActorState {
     public boolean active;
     public int lastState;
     public int nextState;
-    public int nextDirection;
-    public int queuedState;
+    public int requestedState;
+    public int requestedDirection;
     public int ticks;
     public boolean paused;
     private int pauseTicks;
@@ -28,8 +28,8 @@ public abstract class ActorState {
     {
         this.active = true;
         this.nextState = -1;
-        this.nextDirection = -1;
-        this.queuedState = -1;
+        this.requestedState = -1;
+        this.requestedDirection = -1;
         // Default pause length, used until pauseFor sets another.
         this.pauseTicks = 3;
         this.pauseCounter = 0;
@@ -68,7 +68,7 @@ public abstract class ActorState {
         if (this.paused) {
             return;
         }
-        if (this.nextDirection < 0 && this.queuedState < 0) {
+        if (this.requestedState < 0 && this.requestedDirection < 0) {
             if (!isLastFrame()) {
                 this.owner.advanceFrame();
                 return;
@@ -77,11 +77,11 @@ public abstract class ActorState {
                 return;
             }
         }
-        if (this.nextDirection >= 0) {
-            sendState(this.nextDirection);
+        if (this.requestedState >= 0) {
+            sendState(this.requestedState);
         }
-        if (this.queuedState >= 0) {
-            sendDirection(this.queuedState);
+        if (this.requestedDirection >= 0) {
+            sendDirection(this.requestedDirection);
         }
     }
 
@@ -92,8 +92,8 @@ public abstract class ActorState {
 
     public final void clearQueue() {
         this.nextState = -1;
-        this.nextDirection = -1;
-        this.queuedState = -1;
+        this.requestedState = -1;
+        this.requestedDirection = -1;
         this.lastState = -1;
     }
 
@@ -138,7 +138,7 @@ public abstract class ActorState {
         Params params = new Params();
         params.type = 512;
         params.setParam("subType", "2");
-        params.setParam("nextDirection", new StringBuffer().append("").append(direction).toString());
+        params.setParam("requestedState", new StringBuffer().append("").append(direction).toString());
         EventBus.sendTo(params, this.owner);
     }
 

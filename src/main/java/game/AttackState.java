@@ -17,7 +17,7 @@ public final class AttackState extends ActorState {
             target.onAttack(owner);
         }
         if (isLastFrame()) {
-            nextDirection = 0;
+            requestedState = 0;
         }
     }
 }

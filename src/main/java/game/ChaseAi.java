@@ -27,9 +27,9 @@ public final class ChaseAi extends ActorState {
 		if (currentX == targetX && currentY == targetY) {
 			ActorState unit = this.owner.getAction(9);
 			if (unit != null) {
-				nextDirection = 9;
+				requestedState = 9;
 			} else {
-				nextDirection = lastState;
+				requestedState = lastState;
 			}
 			Params data = new Params();
 			data.type = 2;
@@ -42,7 +42,7 @@ public final class ChaseAi extends ActorState {
 
 		int direction = this.owner.getDirection();
 		if (!canMove(direction)) {
-			queuedState = tryAdvance();
+			requestedDirection = tryAdvance();
 			return;
 		}
 

@@ -19,7 +19,7 @@ public final class ChaseSpawnState extends ActorState {
             owner.applySkill(owner);
         }
         if (isLastFrame()) {
-            nextDirection = 0;
+            requestedState = 0;
         }
     }
 }

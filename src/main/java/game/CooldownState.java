@@ -1,7 +1,7 @@
 package game;
 
 public final class CooldownState extends ActorState {
-   public int pendingDirection;
+   public int releaseState;
 
    public CooldownState(MapObject actor) {
       super(actor);
@@ -13,10 +13,10 @@ public final class CooldownState extends ActorState {
    }
 
    public final void onTick() {
-      // Once no direction key is held any more, the state in pendingDirection (idle) follows;
+      // Once no direction key is held any more, the state in releaseState (idle) follows;
       // the owner must be a Hero, or the cast fails.
       if (((Hero)this.owner).pressedKeys <= 0) {
-         this.nextDirection = this.pendingDirection;
+         this.requestedState = this.releaseState;
       }
 
    }

@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Counts animation loops and, on reaching targetCount, asks for direction 9 and can end its owner.
+ * Counts animation loops and, on reaching targetCount, asks for state 9 and can end its owner.
  */
 public final class CounterState extends ActorState {
     private int count = 0;
@@ -22,7 +22,7 @@ public final class CounterState extends ActorState {
         // Uses equality, so a targetCount of 0 or less fires only on a tick before the first loop
         // ends, or never.
         if (count == targetCount) {
-            nextDirection = 9;
+            requestedState = 9;
             if (completeOnFinish) {
                 owner.dirty = true;
             }

@@ -14,12 +14,12 @@ public final class DelayState extends ActorState {
 			this.owner.applySkill(this.owner);
 
 		if (this.isLastFrame())
-			this.nextDirection = 0;
+			this.requestedState = 0;
 	}
 
 	public final void onMessage(int subType) {
 		// With limit type 1, any message ends the delay.
 		if (this.action.limitType == 1)
-			this.nextDirection = 0;
+			this.requestedState = 0;
 	}
 }

@@ -1343,7 +1343,7 @@ public final class Hero extends MapObject {
 
 		CooldownState walkState = new CooldownState(this);
 		walkState.stateCode = 1;
-		walkState.pendingDirection = 0;
+		walkState.releaseState = 0;
 
 		walkState.frames = stateFrames[1];
 		addAction(walkState);

@@ -31,7 +31,7 @@ public final class MoveTracker extends ActorState {
         goalY = owner.getY();
         int dir;
         if (currentX == goalX && currentY == goalY) {
-            nextDirection = 0;
+            requestedState = 0;
             return;
         }
         dir = owner.getDirection();
@@ -58,7 +58,7 @@ public final class MoveTracker extends ActorState {
         } else {
             // Reached only when canMove is false, meaning the current axis has no remaining
             // distance toward the goal in this direction.
-            queuedState = computeDirection(currentX, currentY);
+            requestedDirection = computeDirection(currentX, currentY);
         }
     }
 

@@ -101,7 +101,7 @@ public final class ObjectState {
                 if (pendingDirection >= 0) {
                     direction = pendingDirection;
                     // A direction change discards the current state's queued follow-up.
-                    findEntry(currentIndex).queuedState = -1;
+                    findEntry(currentIndex).requestedDirection = -1;
                     pendingDirection = -1;
                 }
                 // Only the low four bits of direction select the frame.

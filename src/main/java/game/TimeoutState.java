@@ -1,7 +1,7 @@
 package game;
 
 /**
- * State that waits about five seconds after resume and then asks for direction 17, driving the
+ * State that waits about five seconds after resume and then asks for state 17, driving the
  * owner's charm meanwhile.
  */
 public final class TimeoutState extends ActorState {
@@ -20,7 +20,7 @@ public final class TimeoutState extends ActorState {
         // ticks until resume runs again.
         if (System.currentTimeMillis() - this.startTime > 5000) {
             this.startTime = 0;
-            this.nextDirection = 17;
+            this.requestedState = 17;
         }
         if (this.owner.charmed) {
             if (this.owner.getActionId() != 0) {

@@ -11,9 +11,9 @@ public final class WaitState extends ActorState {
 	}
 
 	public final void onTick() {
-		// Clears nextDirection once the frame sequence reaches its last frame.
+		// Requests state 0 once the frame sequence reaches its last frame.
 		if (isLastFrame()) {
-			nextDirection = 0;
+			requestedState = 0;
 		}
 	}
 }

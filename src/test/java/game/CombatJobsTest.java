@@ -214,7 +214,7 @@ public class CombatJobsTest {
         Hero hero = BattleScreen.hero;
         ActorState attack = monster.getAction(7);
         // It attacks the hero until an attack reaches its last frame, whose end asks for idle.
-        for (int i = 0; i < 3000 && !(monster.getActionId() == 7 && attack.nextDirection == 0); i++) {
+        for (int i = 0; i < 3000 && !(monster.getActionId() == 7 && attack.requestedState == 0); i++) {
             hero.hp = hero.maxHp;
             Thread.sleep(2);
         }
