@@ -1209,13 +1209,13 @@ public final class Hero extends MapObject {
 	
 	public final boolean addToBag(int type, String id, int num) {
 		Item item = null;
-		Entity temp = UiUtil.loadEntity(type, id);
-		if ((temp instanceof Equipment2))
-			item = (Equipment2) temp;
-		else if ((temp instanceof Equipment))
-			item = (Equipment) temp;
+		Entity entity = UiUtil.loadEntity(type, id);
+		if ((entity instanceof Equipment2))
+			item = (Equipment2) entity;
+		else if ((entity instanceof Equipment))
+			item = (Equipment) entity;
 		else {
-			item = (ActionRecord) temp;
+			item = (ActionRecord) entity;
 		}
 		return addToBag(item, num);
 	}
@@ -1253,14 +1253,14 @@ public final class Hero extends MapObject {
 			return false;
 		}
 		int index = -1;
-		Position temp = null;
+		Position slot = null;
 		for (int i = 0; i < this.slots.size(); ++i) {
-			temp = (Position) this.slots.elementAt(i);
-			Item ei = temp.target;
+			slot = (Position) this.slots.elementAt(i);
+			Item ei = slot.target;
 			if ((ei.itemType != item.itemType) || (!ei.id.equals(item.id)))
 				continue;
 			// Removing more than the slot holds fails without changing anything.
-			if ((num < 0) && (temp.x < Math.abs(num)))
+			if ((num < 0) && (slot.x < Math.abs(num)))
 				return false;
 			// Kinds 4 and below are equipment, matched per instance by uid; other kinds stack by
 			// id alone.
@@ -1277,14 +1277,14 @@ public final class Hero extends MapObject {
 			}
 		}
 		if (index >= 0) {
-			temp.x += num;
+			slot.x += num;
 			if (num < 0) {
-				if (temp.x == 0)
+				if (slot.x == 0)
 					this.slots.removeElementAt(index);
 				else
-					this.slots.setElementAt(temp, index);
+					this.slots.setElementAt(slot, index);
 			} else {
-				this.slots.setElementAt(temp, index);
+				this.slots.setElementAt(slot, index);
 			}
 			return true;
 		}
@@ -1293,20 +1293,20 @@ public final class Hero extends MapObject {
 		if ((index >= 0) || (num <= 0)) {
 			return false;
 		}
-		temp = new Position();
-		temp.x = num;
-		temp.y = item.itemType;
+		slot = new Position();
+		slot.x = num;
+		slot.y = item.itemType;
 		if (item.itemType <= 4) {
 			Equipment2 e = (Equipment2) item;
 			// A random uid in 0..99999 distinguishes copies of the same equipment; collisions are
 			// not checked.
 			e.groupId = Math
 					.abs(this.random.nextInt() % 100000);
-			temp.target = e;
+			slot.target = e;
 		} else {
-			temp.target = item;
+			slot.target = item;
 		}
-		this.slots.addElement(temp);
+		this.slots.addElement(slot);
 		return true;
 	}
 	
@@ -1620,13 +1620,13 @@ public final class Hero extends MapObject {
 	}
 	
 	public final int getTimeScore() {
-		long s = this.playTime / 1000L;
+		long seconds = this.playTime / 1000L;
 		// Faster play scores higher: up to 60 s gives 10, up to 120 s gives 8, longer gives 4.
-		if ((s > 0L) && (s <= 60L))
+		if ((seconds > 0L) && (seconds <= 60L))
 			return 10;
-		if ((s > 60L) && (s <= 120L))
+		if ((seconds > 60L) && (seconds <= 120L))
 			return 8;
-		if (s > 120L) {
+		if (seconds > 120L) {
 			return 4;
 		}
 		return 0;

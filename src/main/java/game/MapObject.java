@@ -192,12 +192,12 @@ public abstract class MapObject extends Sprite {
 		return action.direction;
 	}
 
-	public final void setState(int action) {
-		this.action.requestIndex(action);
+	public final void setState(int state) {
+		this.action.requestIndex(state);
 	}
 
-	public final void setDirection(int _direction) {
-		action.setPendingDirection(_direction);
+	public final void setDirection(int direction) {
+		action.setPendingDirection(direction);
 	}
 
 	public final void setStateAndDirection(int state, int direction) {
@@ -218,8 +218,8 @@ public abstract class MapObject extends Sprite {
 		return action.findEntry(key);
 	}
 
-	public final void addAction(ActorState action) {
-		this.action.addEntry(action);
+	public final void addAction(ActorState state) {
+		this.action.addEntry(state);
 	}
 
 
@@ -691,12 +691,12 @@ public abstract class MapObject extends Sprite {
 		super.refresh();
 	}
 
-	public final void showFloatingNumber(int x, int y, int footHeight, int value, int duration) {
+	public final void showFloatingNumber(int x, int y, int footHeight, int value, int animId) {
 		String str = value + "";
 		for (int i = 0; i < str.length(); i++) {
 			TimedTask digit = new TimedTask();
 			BattleScreen.instance.auraEffect.copyTo(digit);
-			digit.setAttribute("aid", duration + "");
+			digit.setAttribute("aid", animId + "");
 			if (i == 0) {
 				// The first glyph is moved left by half the total width less half a glyph, which
 				// centers the whole number on x. For a glyph width of 8 and "-25", x moves left by
