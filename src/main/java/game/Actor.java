@@ -27,10 +27,10 @@ public final class Actor extends MapObject {
 	public String skill2Id;
 	public String skill3Id;
 
-	public Equipment auraSprite;
-	public Equipment2 effectSprite;
+	public Equipment dropPotion;
+	public Equipment2 dropEquipment;
 
-	public int level;
+	public int dropMoney;
 
 	public Vector skillConditions;
 
@@ -99,19 +99,19 @@ public final class Actor extends MapObject {
 	}
 
 	/**
-	 * Queues the drops for this actor: request 8 with the level, then any effect and aura sprites,
+	 * Queues the drops for this actor: request 8 with dropMoney, then dropEquipment and dropPotion,
 	 * all at the current position.
 	 */
 	public void onBeforeDie() {
-		if (level > 0) {
-			ScriptRunner2.queueRequest(8, level, null, getX(), getY());
+		if (dropMoney > 0) {
+			ScriptRunner2.queueRequest(8, dropMoney, null, getX(), getY());
 		}
-		if (effectSprite != null) {
-			ScriptRunner2.queueRequest(effectSprite.itemType, 1, effectSprite, getX(), getY());
+		if (dropEquipment != null) {
+			ScriptRunner2.queueRequest(dropEquipment.itemType, 1, dropEquipment, getX(), getY());
 		}
 
-		if (auraSprite != null) {
-			ScriptRunner2.queueRequest(5, 1, auraSprite, getX(), getY());
+		if (dropPotion != null) {
+			ScriptRunner2.queueRequest(5, 1, dropPotion, getX(), getY());
 		}
 
 	}

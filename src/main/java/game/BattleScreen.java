@@ -1543,34 +1543,34 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     // 掉落：银两、装备、附加属性
                     if (dropType == 2) {
                         if (UiUtil.chance(20)) {
-                            enemy.level = UiUtil.randomRange(50, 100);
+                            enemy.dropMoney = UiUtil.randomRange(50, 100);
                         }
                         if (UiUtil.chance(20)) {
                             String[] itemKeys = (String[]) itemRows.elementAt(0);
                             // The row index starts at 1 to skip the header row. This needs at
                             // least one data row.
                             String[] itemValues = (String[]) itemRows.elementAt(UiUtil.randomRange(1, itemRows.size() - 1));
-                            enemy.auraSprite = new Equipment();
+                            enemy.dropPotion = new Equipment();
                             for (int n = 0; n < itemValues.length; n++) {
                                 // A key starting with fieldNameEx marks a pair of cells: the value
                                 // is the property name, and the next cell is its value. That is
                                 // why n is stepped twice.
                                 if (itemKeys[n].startsWith("fieldNameEx")) {
-                                    Equipment equipment = enemy.auraSprite;
+                                    Equipment equipment = enemy.dropPotion;
                                     String key = itemValues[n];
                                     n++;
                                     equipment.setAttribute(key, itemValues[n]);
                                 } else {
-                                    enemy.auraSprite.setAttribute(itemKeys[n], itemValues[n]);
+                                    enemy.dropPotion.setAttribute(itemKeys[n], itemValues[n]);
                                 }
                             }
                         }
                         if (UiUtil.chance(0)) {
                             String[] skillKeys = (String[]) skillRows.elementAt(0);
                             String[] skillValues = (String[]) skillRows.elementAt(UiUtil.randomRange(1, skillRows.size() - 1));
-                            enemy.effectSprite = new Equipment2();
+                            enemy.dropEquipment = new Equipment2();
                             for (int n = 0; n < skillValues.length; n++) {
-                                enemy.effectSprite.setAttribute(skillKeys[n], skillValues[n]);
+                                enemy.dropEquipment.setAttribute(skillKeys[n], skillValues[n]);
                             }
                         }
                     }
@@ -1677,21 +1677,21 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             } else {
                 if (dropType == 2) {
                     if (UiUtil.chance(20)) {
-                        enemy.level = UiUtil.randomRange(50, 100);
+                        enemy.dropMoney = UiUtil.randomRange(50, 100);
                     }
                     if (UiUtil.chance(20)) {
                         String[] itemKeys = (String[]) instance.mapPanel.dropConfigs.elementAt(0);
                         int row = UiUtil.randomRange(1, instance.mapPanel.dropConfigs.size() - 1);
                         String[] itemValues = (String[]) instance.mapPanel.dropConfigs.elementAt(row);
-                        enemy.auraSprite = new Equipment();
+                        enemy.dropPotion = new Equipment();
                         for (int n = 0; n < itemValues.length; n++) {
                             if (itemKeys[n].startsWith("fieldNameEx")) {
-                                Equipment equipment = enemy.auraSprite;
+                                Equipment equipment = enemy.dropPotion;
                                 String key = itemValues[n];
                                 n++;
                                 equipment.setAttribute(key, itemValues[n]);
                             } else {
-                                enemy.auraSprite.setAttribute(itemKeys[n], itemValues[n]);
+                                enemy.dropPotion.setAttribute(itemKeys[n], itemValues[n]);
                             }
                         }
                     }

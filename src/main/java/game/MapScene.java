@@ -727,7 +727,7 @@ public final class MapScene extends Entity
                         if (dropType == 2)
                         {
                             if (UiUtil.chance(20)) {
-                                entity.level = UiUtil.randomRange(50, 100);
+                                entity.dropMoney = UiUtil.randomRange(50, 100);
                             }
                             if (UiUtil.chance(20))
                             {
@@ -737,7 +737,7 @@ public final class MapScene extends Entity
                                 int randomIndex = UiUtil.randomRange(1, this.dropConfigs.size() - 1);
 
                                 String[] row = (String[])this.dropConfigs.elementAt(randomIndex);
-                                entity.auraSprite = new Equipment();
+                                entity.dropPotion = new Equipment();
                                 for (int rr = 0; rr < row.length; rr++)
                                 {
                                     // A header starting with fieldNameEx marks a name/value pair
@@ -745,11 +745,11 @@ public final class MapScene extends Entity
                                     // one extra.
                                     if (headers[rr].startsWith("fieldNameEx"))
                                     {
-                                        entity.auraSprite.setAttribute(row[rr], row[(++rr)]);
+                                        entity.dropPotion.setAttribute(row[rr], row[(++rr)]);
                                     }
                                     else
                                     {
-                                        entity.auraSprite.setAttribute(headers[rr], row[rr]);
+                                        entity.dropPotion.setAttribute(headers[rr], row[rr]);
                                     }
                                 }
                             }

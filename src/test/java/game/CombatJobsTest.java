@@ -193,7 +193,7 @@ public class CombatJobsTest {
         assertEquals(13, monster.getActionId());
         monster.hp = 1;
         monster.dodge = monster.parry = 0;
-        monster.level = 60; // its silver drop
+        monster.dropMoney = 60; // its silver drop
         int money = hero.money, wins = hero.wins;
         monster.onAttack(hero);
         hero.setX(monster.getX());
