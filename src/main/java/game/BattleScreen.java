@@ -1098,7 +1098,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // together, so the index pairing still holds on the new map.
                 if (BattleScreen.effectModels.size() > 0) {
                     BattleScreen.effectModels.removeAllElements();
-                    Hero.sharedList.removeAllElements();
+                    Hero.drops.removeAllElements();
                 }
                 BattleScreen.hero.setX(pendingMapX);
                 BattleScreen.hero.setY(pendingMapY);
@@ -2129,9 +2129,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void addDrop(Position drop, int x, int y) {
-        // The drop goes into Hero.sharedList in the same order as its holder goes into effectModels,
+        // The drop goes into Hero.drops in the same order as its holder goes into effectModels,
         // because drawDrops pairs them by index.
-        Hero.sharedList.addElement(drop);
+        Hero.drops.addElement(drop);
         Sprite sprite = new Sprite();
         if (drop.y == 3) {
             getSprite("wuqidiaoluo").copyTo(sprite);
@@ -2156,11 +2156,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         for (int i = 0; i < effectModels.size(); i++) {
             Transition holder;
-            // The effectModels and Hero.sharedList vectors are parallel: entry i of one belongs to
+            // The effectModels and Hero.drops vectors are parallel: entry i of one belongs to
             // entry i of the other. addDrop appends to both, and pickup removes the same index
             // from both, so the two must always be changed together.
             Sprite sprite = (holder = (Transition) effectModels.elementAt(i)).scene;
-            Position drop = (Position) Hero.sharedList.elementAt(i);
+            Position drop = (Position) Hero.drops.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();
             graphics.drawImage(dropShadowImage, x - cameraWorld.x - dropShadowWidth / 2, y - cameraWorld.y - 1, 20);
@@ -2170,10 +2170,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // Pickup uses a square box of 30 pixels on each axis, not a circular distance. For
             // example, the hero at (100,100) picks up a drop at (125,128).
             if (dx <= 30 && dy <= 30 && dx <= 30 && dy <= 30) {
-                hero.useSlot(drop);
+                hero.pickUp(drop);
                 // The drop and its sprite holder are removed at the same index to keep the two
                 // vectors aligned.
-                Hero.sharedList.removeElementAt(i);
+                Hero.drops.removeElementAt(i);
                 effectModels.removeElementAt(i);
                 i--;
             }

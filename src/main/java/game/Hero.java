@@ -29,7 +29,7 @@ public final class Hero extends MapObject {
 	public Random random = new Random();
 	public Equipment2 equippedArmor;
 	public ActionRecord charmSkill;
-	public static Vector sharedList = new Vector();
+	public static Vector drops = new Vector();
 	private byte[] savedFlags = { 1, 0, 0, 0 };
 	public boolean bonusReady;
 	public boolean angry;
@@ -1220,19 +1220,19 @@ public final class Hero extends MapObject {
 		return addToBag(item, num);
 	}
 	
-	public final void useSlot(Position slot) {
-		if (slot == null) {
+	public final void pickUp(Position drop) {
+		if (drop == null) {
 			return;
 		}
-		int type = slot.y;
-		Item item = slot.target;
-		int num = slot.x;
+		int type = drop.y;
+		Item item = drop.target;
+		int num = drop.x;
 		switch (type) {
 		case 5:
 			usePotion((Equipment) item);
 			break;
 		case 3:
-			addItem(slot.target);
+			addItem(drop.target);
 			break;
 		case 8:
 			collectMoney(num);
