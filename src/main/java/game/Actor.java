@@ -174,21 +174,21 @@ public final class Actor extends MapObject {
 			skill3Id = "";
 		}
 		// One filter row per skill id, passed with a count of 3 to loadIndexedTable.
-		String[][] arrayStr = {
+		String[][] filters = {
 			{"id", "", "=", skill1Id, "", "1"},
 			{"id", "", "=", skill2Id, "", "1"},
 			{"id", "", "=", skill3Id, "", "1"}
 		};
-		Vector collection = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, arrayStr, 3);
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, filters, 3);
 
 		// Element 0 of the result holds the column names, so a size of 1 or less means no matching
 		// skill rows.
-		if (collection != null && collection.size() > 1) {
-			String names[] = (String[]) collection.elementAt(0);
+		if (rows != null && rows.size() > 1) {
+			String names[] = (String[]) rows.elementAt(0);
 
-			for (int i = 1; i < collection.size(); i++) {
+			for (int i = 1; i < rows.size(); i++) {
 				skill = new ActionRecord();
-				String values[] = (String[]) collection.elementAt(i);
+				String values[] = (String[]) rows.elementAt(i);
 				for (int x = 0; x < values.length; x++) {
 					// Each column value is set on the record under the matching name from row 0; a
 					// data row longer than the name row throws.

@@ -23,10 +23,10 @@ public final class ChaseAi extends ActorState {
 		currentY = destY;
 		targetX = this.owner.getX();
 		targetY = this.owner.getY();
-		int nextSpeed = this.owner.speed;
+		int speed = this.owner.speed;
 		if (currentX == targetX && currentY == targetY) {
-			ActorState unit = this.owner.getAction(9);
-			if (unit != null) {
+			ActorState walkState = this.owner.getAction(9);
+			if (walkState != null) {
 				requestedState = 9;
 			} else {
 				requestedState = lastState;
@@ -47,7 +47,7 @@ public final class ChaseAi extends ActorState {
 		}
 
 		// The high nibble of direction picks the axis and sign: 32 left, 48 right, 0 up, 16 down.
-		int clamped = this.owner.clampSpeed(nextSpeed, direction, targetX, targetY, currentX, currentY);
+		int clamped = this.owner.clampSpeed(speed, direction, targetX, targetY, currentX, currentY);
 		int axis = direction & 240;
 		if (axis == 32) {
 			sendMove(-clamped, 0);

@@ -14,7 +14,7 @@ public final class StandState extends ActorState {
 			this.owner.advanceFrame();
 		} else {
 			// A trigger of type 0 holds the last frame indefinitely; type 1 holds it only while
-			// action 4 or 5 is current. Otherwise the state returns to 0.
+			// the battle screen is in state 4 or 5. Otherwise the state returns to 0.
 			if (this.owner.trigger != null && this.owner.trigger.limitType == 0)
 				return;
 			if (this.owner.trigger != null && this.owner.trigger.limitType == 1) {
