@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -140,13 +141,13 @@ public final class Hero extends MapObject {
 				return;
 			}
 			
-			if (keyCode == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				castCharm();
 				return;
-			}if (keyCode == 51) {
+			}if (keyCode == Canvas.KEY_NUM3) {
 				castArmorSkill();
 				return;
-			}if (keyCode == 48) {
+			}if (keyCode == Canvas.KEY_NUM0) {
 				openShop();
 				return;
 			}if (action == 8) {
