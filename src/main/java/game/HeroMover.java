@@ -199,7 +199,7 @@ public final class HeroMover extends MapObject {
 		addAction(deadState);
 	}
 
-	public final void onAttack(MapObject who)
+	public final void onAttack(MapObject attacker)
 	{
 		// No damage is taken while the battle screen reports running.
 		if (BattleScreen.instance.running)
@@ -209,7 +209,7 @@ public final class HeroMover extends MapObject {
 			return;
 
 		this.resetMoveTimer();
-		hp -= who.damage;
+		hp -= attacker.damage;
 		BattleScreen.instance.tipQueue.addElement("人质受到攻击");
 		// HP is clamped to 0 so the revive check and displays never see a negative value.
 		if (hp <= 0)

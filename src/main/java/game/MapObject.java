@@ -507,11 +507,11 @@ public abstract class MapObject extends Sprite {
 				ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
 				if (sr != null) {
 					sr.execute();
-					Vector v = new Vector();
-					v.addElement(new Integer(objectId));
-					v.addElement(new Integer(getX()));
-					v.addElement(new Integer(getY()));
-					sr.addTask("onDie", v);
+					Vector args = new Vector();
+					args.addElement(new Integer(objectId));
+					args.addElement(new Integer(getX()));
+					args.addElement(new Integer(getY()));
+					sr.addTask("onDie", args);
 				}
 			} catch (Exception e) {
 				System.out.println("MapObject_NPC执行脚本错误onDie");
