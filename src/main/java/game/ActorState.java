@@ -138,7 +138,7 @@ public abstract class ActorState {
         Params params = new Params();
         params.type = 512;
         params.setParam("subType", "2");
-        params.setParam("requestedState", new StringBuffer().append("").append(direction).toString());
+        params.setParam("nextDirection", new StringBuffer().append("").append(direction).toString());
         EventBus.sendTo(params, this.owner);
     }
 
