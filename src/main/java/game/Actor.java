@@ -27,10 +27,10 @@ public final class Actor extends MapObject {
 	public String skill2Id;
 	public String skill3Id;
 
-	public Equipment auraSprite;
-	public Equipment2 effectSprite;
+	public Equipment dropPotion;
+	public Equipment2 dropEquipment;
 
-	public int level;
+	public int dropMoney;
 
 	public Vector skillConditions;
 
@@ -92,26 +92,26 @@ public final class Actor extends MapObject {
 	public void update2() {
 		parseSkillConditions();
 
-		createAnimator();
+		createAi();
 		objType = 2;
 		super.update2();
 		this.setState(0);
 	}
 
 	/**
-	 * Queues the drops for this actor: request 8 with the level, then any effect and aura sprites,
+	 * Queues the drops for this actor: request 8 with dropMoney, then dropEquipment and dropPotion,
 	 * all at the current position.
 	 */
 	public void onBeforeDie() {
-		if (level > 0) {
-			ScriptRunner2.queueRequest(8, level, null, getX(), getY());
+		if (dropMoney > 0) {
+			ScriptRunner2.queueRequest(8, dropMoney, null, getX(), getY());
 		}
-		if (effectSprite != null) {
-			ScriptRunner2.queueRequest(effectSprite.itemType, 1, effectSprite, getX(), getY());
+		if (dropEquipment != null) {
+			ScriptRunner2.queueRequest(dropEquipment.itemType, 1, dropEquipment, getX(), getY());
 		}
 
-		if (auraSprite != null) {
-			ScriptRunner2.queueRequest(5, 1, auraSprite, getX(), getY());
+		if (dropPotion != null) {
+			ScriptRunner2.queueRequest(5, 1, dropPotion, getX(), getY());
 		}
 
 	}
@@ -161,7 +161,7 @@ public final class Actor extends MapObject {
 	}
 
 	public void parseSkillConditions() {
-		ActionRecord ob1;
+		ActionRecord skill;
 		skillConditions = new Vector();
 		// Collect skill scriptID
 		if (skill1Id == null) {
@@ -174,27 +174,27 @@ public final class Actor extends MapObject {
 			skill3Id = "";
 		}
 		// One filter row per skill id, passed with a count of 3 to loadIndexedTable.
-		String[][] arrayStr = {
+		String[][] filters = {
 			{"id", "", "=", skill1Id, "", "1"},
 			{"id", "", "=", skill2Id, "", "1"},
 			{"id", "", "=", skill3Id, "", "1"}
 		};
-		Vector collection = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, arrayStr, 3);
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, filters, 3);
 
 		// Element 0 of the result holds the column names, so a size of 1 or less means no matching
 		// skill rows.
-		if (collection != null && collection.size() > 1) {
-			String strArray1[] = (String[]) collection.elementAt(0); //  names
+		if (rows != null && rows.size() > 1) {
+			String names[] = (String[]) rows.elementAt(0);
 
-			for (int i = 1; i < collection.size(); i++) {
-				ob1 = new ActionRecord();
-				String strArray2[] = (String[]) collection.elementAt(i);
-				for (int x = 0; x < strArray2.length; x++) {
+			for (int i = 1; i < rows.size(); i++) {
+				skill = new ActionRecord();
+				String values[] = (String[]) rows.elementAt(i);
+				for (int x = 0; x < values.length; x++) {
 					// Each column value is set on the record under the matching name from row 0; a
 					// data row longer than the name row throws.
-					ob1.setAttribute(strArray1[x], strArray2[x]);
+					skill.setAttribute(names[x], values[x]);
 				}
-				skillConditions.addElement(ob1);
+				skillConditions.addElement(skill);
 			}
 		}
 
@@ -249,7 +249,7 @@ public final class Actor extends MapObject {
 
 	}
 
-	public void createAnimator() {
+	public void createAi() {
 		ai = new ActorAi(this);
 
 		// Always true after the assignment above; init() runs every time.

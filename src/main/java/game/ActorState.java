@@ -16,8 +16,8 @@ public abstract class ActorState {
     public boolean active;
     public int lastState;
     public int nextState;
-    public int nextDirection;
-    public int queuedState;
+    public int requestedState;
+    public int requestedDirection;
     public int ticks;
     public boolean paused;
     private int pauseTicks;
@@ -28,8 +28,8 @@ public abstract class ActorState {
     {
         this.active = true;
         this.nextState = -1;
-        this.nextDirection = -1;
-        this.queuedState = -1;
+        this.requestedState = -1;
+        this.requestedDirection = -1;
         // Default pause length, used until pauseFor sets another.
         this.pauseTicks = 3;
         this.pauseCounter = 0;
@@ -40,7 +40,7 @@ public abstract class ActorState {
         clearQueue();
     }
 
-    public void onMessage(int i) {
+    public void onMessage(int message) {
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class ActorState {
         if (this.paused) {
             return;
         }
-        if (this.nextDirection < 0 && this.queuedState < 0) {
+        if (this.requestedState < 0 && this.requestedDirection < 0) {
             if (!isLastFrame()) {
                 this.owner.advanceFrame();
                 return;
@@ -77,11 +77,11 @@ public abstract class ActorState {
                 return;
             }
         }
-        if (this.nextDirection >= 0) {
-            sendState(this.nextDirection);
+        if (this.requestedState >= 0) {
+            sendState(this.requestedState);
         }
-        if (this.queuedState >= 0) {
-            sendDirection(this.queuedState);
+        if (this.requestedDirection >= 0) {
+            sendDirection(this.requestedDirection);
         }
     }
 
@@ -92,14 +92,14 @@ public abstract class ActorState {
 
     public final void clearQueue() {
         this.nextState = -1;
-        this.nextDirection = -1;
-        this.queuedState = -1;
+        this.requestedState = -1;
+        this.requestedDirection = -1;
         this.lastState = -1;
     }
 
-    public final void pauseFor(int i) {
+    public final void pauseFor(int length) {
         this.paused = true;
-        this.pauseTicks = i;
+        this.pauseTicks = length;
         this.pauseCounter = 0;
     }
 
@@ -123,30 +123,30 @@ public abstract class ActorState {
         this.locked = true;
     }
 
-    public final void sendState(int i) {
+    public final void sendState(int state) {
         this.locked = false;
         Params params = new Params();
         // Type 512 messages go to the owner; subType 1 sets the state, subType 2 sets the
         // direction.
         params.type = 512;
         params.setParam("subType", "1");
-        params.setParam("nextState", new StringBuffer().append("").append(i).toString());
+        params.setParam("nextState", new StringBuffer().append("").append(state).toString());
         EventBus.sendTo(params, this.owner);
     }
 
-    public final void sendDirection(int i) {
+    public final void sendDirection(int direction) {
         Params params = new Params();
         params.type = 512;
         params.setParam("subType", "2");
-        params.setParam("nextDirection", new StringBuffer().append("").append(i).toString());
+        params.setParam("nextDirection", new StringBuffer().append("").append(direction).toString());
         EventBus.sendTo(params, this.owner);
     }
 
-    public final void sendSpeed(int i) {
+    public final void sendSpeed(int speed) {
         Params params = new Params();
         params.type = 1024;
         params.setParam("subType", "2");
-        params.setParam("speed", new StringBuffer().append("").append(i).toString());
+        params.setParam("speed", new StringBuffer().append("").append(speed).toString());
         EventBus.sendTo(params, this.owner.mover);
     }
 }

@@ -725,7 +725,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     GameConfig.screenHeight - buttonHeight / 2 - fontHeight / 2, 20);
             int keyFontY = GameConfig.screenHeight - buttonHeight - keyHeight / 2 - keyFontHeight / 2;
             Assets.drawClippedFrame(graphics, keyImage, 0, GameConfig.screenHeight - buttonHeight - keyHeight, 2, 1, 1, 0);
-            if (hero.isTaskReady() && blueSkillSprite != null) {
+            if (hero.isCharmReady() && blueSkillSprite != null) {
                 blueSkillSprite.paint(graphics, 0, 0);
             }
             Assets.drawClippedFrame(graphics, keyFontImage, keyHalfWidth / 2 - keyFontHalfWidth / 2 + margin, keyFontY, 2, 1,
@@ -1091,7 +1091,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 // together, so the index pairing still holds on the new map.
                 if (BattleScreen.dropHolders.size() > 0) {
                     BattleScreen.dropHolders.removeAllElements();
-                    Hero.sharedList.removeAllElements();
+                    Hero.drops.removeAllElements();
                 }
                 BattleScreen.hero.setX(pendingMapX);
                 BattleScreen.hero.setY(pendingMapY);
@@ -1534,34 +1534,34 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     // 掉落：银两、装备、附加属性
                     if (dropType == 2) {
                         if (UiUtil.chance(20)) {
-                            enemy.level = UiUtil.randomRange(50, 100);
+                            enemy.dropMoney = UiUtil.randomRange(50, 100);
                         }
                         if (UiUtil.chance(20)) {
                             String[] itemKeys = (String[]) itemRows.elementAt(0);
                             // The row index starts at 1 to skip the header row. This needs at
                             // least one data row.
                             String[] itemValues = (String[]) itemRows.elementAt(UiUtil.randomRange(1, itemRows.size() - 1));
-                            enemy.auraSprite = new Equipment();
+                            enemy.dropPotion = new Equipment();
                             for (int n = 0; n < itemValues.length; n++) {
                                 // A key starting with fieldNameEx marks a pair of cells: the value
                                 // is the property name, and the next cell is its value. That is
                                 // why n is stepped twice.
                                 if (itemKeys[n].startsWith("fieldNameEx")) {
-                                    Equipment equipment = enemy.auraSprite;
+                                    Equipment equipment = enemy.dropPotion;
                                     String key = itemValues[n];
                                     n++;
                                     equipment.setAttribute(key, itemValues[n]);
                                 } else {
-                                    enemy.auraSprite.setAttribute(itemKeys[n], itemValues[n]);
+                                    enemy.dropPotion.setAttribute(itemKeys[n], itemValues[n]);
                                 }
                             }
                         }
                         if (UiUtil.chance(0)) {
                             String[] skillKeys = (String[]) skillRows.elementAt(0);
                             String[] skillValues = (String[]) skillRows.elementAt(UiUtil.randomRange(1, skillRows.size() - 1));
-                            enemy.effectSprite = new Equipment2();
+                            enemy.dropEquipment = new Equipment2();
                             for (int n = 0; n < skillValues.length; n++) {
-                                enemy.effectSprite.setAttribute(skillKeys[n], skillValues[n]);
+                                enemy.dropEquipment.setAttribute(skillKeys[n], skillValues[n]);
                             }
                         }
                     }
@@ -1668,21 +1668,21 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             } else {
                 if (dropType == 2) {
                     if (UiUtil.chance(20)) {
-                        enemy.level = UiUtil.randomRange(50, 100);
+                        enemy.dropMoney = UiUtil.randomRange(50, 100);
                     }
                     if (UiUtil.chance(20)) {
                         String[] itemKeys = (String[]) instance.mapPanel.dropConfigs.elementAt(0);
                         int row = UiUtil.randomRange(1, instance.mapPanel.dropConfigs.size() - 1);
                         String[] itemValues = (String[]) instance.mapPanel.dropConfigs.elementAt(row);
-                        enemy.auraSprite = new Equipment();
+                        enemy.dropPotion = new Equipment();
                         for (int n = 0; n < itemValues.length; n++) {
                             if (itemKeys[n].startsWith("fieldNameEx")) {
-                                Equipment equipment = enemy.auraSprite;
+                                Equipment equipment = enemy.dropPotion;
                                 String key = itemValues[n];
                                 n++;
                                 equipment.setAttribute(key, itemValues[n]);
                             } else {
-                                enemy.auraSprite.setAttribute(itemKeys[n], itemValues[n]);
+                                enemy.dropPotion.setAttribute(itemKeys[n], itemValues[n]);
                             }
                         }
                     }
@@ -1910,14 +1910,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int x = GameConfig.rightColumnX;
         // The sprite and digit image are created on first use. The null image marks the first
         // time.
-        if (hero.image2 == null) {
+        if (hero.killDigitsImage == null) {
             killSprite = new Sprite();
             killSprite.setAttribute("afile", "zhan");
             killSprite.setX(x);
             killSprite.setY(100);
             killSprite.enabled = false;
             killSprite.update2();
-            hero.image2 = Assets.loadImage("uikillnum");
+            hero.killDigitsImage = Assets.loadImage("uikillnum");
         }
         killSprite.paint(graphics, 0, 0);
         if (killSprite.getFrame() < killSprite.getAnimState() - 1) {
@@ -1925,15 +1925,15 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         // Digits are one tenth of the strip wide. Drawing starts 30 pixels left of the counter,
         // and each further digit moves left by one width.
-        killCountX = x - hero.image2.getWidth() / 10 - 30;
+        killCountX = x - hero.killDigitsImage.getWidth() / 10 - 30;
         String digits;
         // 从个位开始向左逐位绘制
         for (int n = (digits = new StringBuffer().append(hero.streak).append("").toString()).length() - 1; n >= 0; n--) {
             char digit = digits.charAt(n);
-            GameCanvasBase.drawImageTransformed(graphics, hero.image2,
-                    hero.image2.getWidth() / 10 * UiUtil.parseIntOr(String.valueOf(digit), 0), 0,
-                    hero.image2.getWidth() / 10, hero.image2.getHeight(), 0, killCountX, 55, 20);
-            killCountX -= hero.image2.getWidth() / 10;
+            GameCanvasBase.drawImageTransformed(graphics, hero.killDigitsImage,
+                    hero.killDigitsImage.getWidth() / 10 * UiUtil.parseIntOr(String.valueOf(digit), 0), 0,
+                    hero.killDigitsImage.getWidth() / 10, hero.killDigitsImage.getHeight(), 0, killCountX, 55, 20);
+            killCountX -= hero.killDigitsImage.getWidth() / 10;
         }
     }
 
@@ -2111,9 +2111,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void addDrop(ItemSlot drop, int x, int y) {
-        // The drop goes into Hero.sharedList in the same order as its holder goes into dropHolders,
+        // The drop goes into Hero.drops in the same order as its holder goes into dropHolders,
         // because drawDrops pairs them by index.
-        Hero.sharedList.addElement(drop);
+        Hero.drops.addElement(drop);
         Sprite sprite = new Sprite();
         if (drop.type == 3) {
             getSprite("wuqidiaoluo").copyTo(sprite);
@@ -2137,11 +2137,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         for (int i = 0; i < dropHolders.size(); i++) {
-            // The dropHolders and Hero.sharedList vectors are parallel: entry i of one belongs to
+            // The dropHolders and Hero.drops vectors are parallel: entry i of one belongs to
             // entry i of the other. addDrop appends to both, and pickup removes the same index
             // from both, so the two must always be changed together.
             Sprite sprite = ((Transition) dropHolders.elementAt(i)).sprite;
-            ItemSlot drop = (ItemSlot) Hero.sharedList.elementAt(i);
+            ItemSlot drop = (ItemSlot) Hero.drops.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();
             graphics.drawImage(dropShadowImage, x - cameraWorld.x - dropShadowWidth / 2, y - cameraWorld.y - 1, 20);
@@ -2151,10 +2151,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // Pickup uses a square box of 30 pixels on each axis, not a circular distance. For
             // example, the hero at (100,100) picks up a drop at (125,128).
             if (dx <= 30 && dy <= 30) {
-                hero.useSlot(drop);
+                hero.pickUp(drop);
                 // The drop and its sprite holder are removed at the same index to keep the two
                 // vectors aligned.
-                Hero.sharedList.removeElementAt(i);
+                Hero.drops.removeElementAt(i);
                 dropHolders.removeElementAt(i);
                 i--;
             }

@@ -2,12 +2,12 @@ package game;
 
 public final class ChaseAi extends ActorState {
 
-	public int speedLimit = 0, turnCount = 0;
+	public int destX = 0, destY = 0;
 	public int currentX, currentY;
 	public int targetX, targetY;
 
-	public ChaseAi(MapObject v) {
-		super(v);
+	public ChaseAi(MapObject owner) {
+		super(owner);
 		pendingJump = true;
 		pendingStop = true;
 		active = false;
@@ -15,26 +15,26 @@ public final class ChaseAi extends ActorState {
 	}
 
 	/**
-	 * speedLimit and turnCount serve as the destination; on arrival it switches to state 9 if the
+	 * destX and destY serve as the destination; on arrival it switches to state 9 if the
 	 * owner has it, else to lastState, and dispatches an event of type 2 naming the owner's tag.
 	 */
 	public final void onTick() {
-		currentX = speedLimit;
-		currentY = turnCount;
+		currentX = destX;
+		currentY = destY;
 		targetX = this.owner.getX();
 		targetY = this.owner.getY();
-		int nextSpeed = ((MapObject) this.owner).speed;
+		int speed = this.owner.speed;
 		if (currentX == targetX && currentY == targetY) {
-			ActorState unit = this.owner.getAction(9);
-			if (unit != null) {
-				nextDirection = 9;
+			ActorState walkState = this.owner.getAction(9);
+			if (walkState != null) {
+				requestedState = 9;
 			} else {
-				nextDirection = lastState;
+				requestedState = lastState;
 			}
 			Params data = new Params();
 			data.type = 2;
 
-			data.setParam("src", new StringBuffer().append(((Widget)owner).objectId).append("").toString());
+			data.setParam("src", new StringBuffer().append(owner.objectId).append("").toString());
 			EventBus.dispatch(data);
 
 			return;
@@ -42,20 +42,20 @@ public final class ChaseAi extends ActorState {
 
 		int direction = this.owner.getDirection();
 		if (!canMove(direction)) {
-			queuedState = tryAdvance();
+			requestedDirection = tryAdvance();
 			return;
 		}
 
 		// The high nibble of direction picks the axis and sign: 32 left, 48 right, 0 up, 16 down.
-		int clamped = this.owner.clampSpeed(nextSpeed, direction, targetX, targetY, currentX, currentY);
-		int actualSpeed = direction & 240;
-		if (actualSpeed == 32) {
+		int clamped = this.owner.clampSpeed(speed, direction, targetX, targetY, currentX, currentY);
+		int axis = direction & 240;
+		if (axis == 32) {
 			sendMove(-clamped, 0);
-		} else if (actualSpeed == 48) {
+		} else if (axis == 48) {
 			sendMove(clamped, 0);
-		} else if (actualSpeed == 0) {
+		} else if (axis == 0) {
 			sendMove(0, -clamped);
-		} else if (actualSpeed == 16) {
+		} else if (axis == 16) {
 			sendMove(0, clamped);
 		}
 	}
@@ -67,7 +67,7 @@ public final class ChaseAi extends ActorState {
 		data.setParam("subType", "1");
 		data.setParam("speedX", new StringBuffer().append("").append(xSpeed).toString());
 		data.setParam("speedY", new StringBuffer().append("").append(ySpeed).toString());
-		EventBus.sendTo(data, ((MapObject)this.owner).mover);
+		EventBus.sendTo(data, this.owner.mover);
 	}
 	/**
 	 * True while the destination still lies on the side the current direction faces; any other

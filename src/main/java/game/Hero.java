@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +18,7 @@ public final class Hero extends MapObject {
 	public long startTime = -1L;
 	public int damageTaken;
 	public int wins;
-	public int feedCount;
+	public int charmCount;
 	public int rewardCount;
 	public Sprite popup;
 	public int popupFrames;
@@ -28,9 +29,9 @@ public final class Hero extends MapObject {
 	public Vector slots = new Vector();
 	public Random random = new Random();
 	public Equipment2 equippedArmor;
-	public ActionRecord nextTask;
-	public static Vector sharedList = new Vector();
-	private byte[] flags3 = { 1, 0, 0, 0 };
+	public ActionRecord charmSkill;
+	public static Vector drops = new Vector();
+	private byte[] savedFlags = { 1, 0, 0, 0 };
 	public boolean bonusReady;
 	public boolean angry;
 	public boolean instantReady;
@@ -43,14 +44,14 @@ public final class Hero extends MapObject {
 	public int pendingDir = -1;
 	public long lastTickTime;
 	public boolean timerActive;
-	public static final short[][] iconTable = { { 1, 2, 3, 4 },
+	public static final short[][] stateFrames = { { 1, 2, 3, 4 },
 			{ 11, 12, 13, 14 }, { 21, 22, 23, 24 }, { 31, 32, 33, 34 },
 			{ 141, 141, 141, 141 }, { 51, 52, 53, 54 }, { 61, 62, 63, 64 },
 			{ 81, 82, 83, 84 } };
 	public int anger;
 	public long lastHitTime = 0L;
 	public int streak = 0;
-	public Image image2;
+	public Image killDigitsImage;
 	public boolean angerFull;
 	public boolean eventTriggered;
 	public int facingDir = -1;
@@ -99,17 +100,17 @@ public final class Hero extends MapObject {
 		}
 	}
    
-   public final void keyUp(int action, int keys) {
+   public final void keyUp(int keyCode, int action) {
 		resetFlags();
-		releaseKey(keys);
+		releaseKey(action);
 	}
 	
-	public final void keyDown(int action, int type) {
+	public final void keyDown(int action, int keyCode) {
 		if ((!enabled) || (locked))
 			return;
-		int layer = getActionId();
+		int actionId = getActionId();
 		pressDirection(action);
-		if ((layer == 0) || (layer == 1) || (layer == 17)) {
+		if ((actionId == 0) || (actionId == 1) || (actionId == 17)) {
 		
 			if (action == 1)
 				pressedKeys |= 0x2;
@@ -140,14 +141,14 @@ public final class Hero extends MapObject {
 				return;
 			}
 			
-			if (type == 49) {
-				attackNearest2();
+			if (keyCode == Canvas.KEY_NUM1) {
+				castCharm();
 				return;
-			}if (type == 51) {
-				openMenu();
+			}if (keyCode == Canvas.KEY_NUM3) {
+				castArmorSkill();
 				return;
-			}if (type == 48) {
-				castSkill();
+			}if (keyCode == Canvas.KEY_NUM0) {
+				openShop();
 				return;
 			}if (action == 8) {
 				interact();
@@ -170,38 +171,38 @@ public final class Hero extends MapObject {
 	 * The skill is ready once cooldown minus cooldownOffset ms have passed since lastUsed; with
 	 * cooldownOffset 10000 and cooldown 15000 that is 5000 ms. instantReady skips the check.
 	 */
-	public final boolean isTaskReady() {
-		if (nextTask == null)
+	public final boolean isCharmReady() {
+		if (charmSkill == null)
 			return false;
 		if (instantReady)
 			return true;
-		if (System.currentTimeMillis() - nextTask.timeStamp < nextTask.coolTime
+		if (System.currentTimeMillis() - charmSkill.timeStamp < charmSkill.coolTime
 				- cooldownOffset)
 			return false;
 		return true;
 	}
 	
-	public final void attackNearest2() {
+	public final void castCharm() {
 		if (!BattleScreen.instance.mapPanel.enabled) {
 			return;
 		}
 	
-		if (!isTaskReady()) {
+		if (!isCharmReady()) {
 			BattleScreen.instance.tipQueue.addElement("魅惑还在准备");
 			return;
 		}
 		// The tenth use unlocks achievement 7; the equality test means it fires once on that exact
 		// count.
-		feedCount += 1;
-		if (feedCount == 10) {
+		charmCount += 1;
+		if (charmCount == 10) {
 			unlockAchievement(7);
 		}
-		nextTask.timeStamp = System.currentTimeMillis();
-		if (nextTask != null)
-			if (nextTask.linkId >= 0)
-				showIcon(nextTask);
+		charmSkill.timeStamp = System.currentTimeMillis();
+		if (charmSkill != null)
+			if (charmSkill.linkId >= 0)
+				showIcon(charmSkill);
 			else {
-				handleEvent(nextTask);
+				handleEvent(charmSkill);
 			}
 	}
 	
@@ -216,7 +217,7 @@ public final class Hero extends MapObject {
 		return true;
 	}
 	
-	public final void openMenu() {
+	public final void castArmorSkill() {
 		if (!BattleScreen.instance.mapPanel.enabled) {
 			return;
 		}
@@ -252,9 +253,8 @@ public final class Hero extends MapObject {
 		this.anger = 0;
 	}
 	
-	public final void castSkill() {
-		ShopScreen ftask = new ShopScreen(null, 1);
-		ftask.show();
+	public final void openShop() {
+		new ShopScreen(null, 1).show();
 	}
 	
 	public final void interact() {
@@ -262,9 +262,9 @@ public final class Hero extends MapObject {
 		for (int i = 0; (monsters != null) && (i < monsters.size()); ++i) {
 			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type == 3) {
-				BoxTrigger monster = (BoxTrigger) actor;
-				if ((monster.canOpen()) && (inReach(actor.getX(), actor.getY()))) {
-					monster.openBox();
+				BoxTrigger box = (BoxTrigger) actor;
+				if ((box.canOpen()) && (inReach(actor.getX(), actor.getY()))) {
+					box.openBox();
 					return;
 				}
 			}
@@ -276,9 +276,9 @@ public final class Hero extends MapObject {
 			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type != 2)
 				continue;
-			NpcObject monster = (NpcObject) actor;
-			if ((monster.enabled) && (inReach(actor.getX(), actor.getY()))
-					&& (monster.triggerClick())) {
+			NpcObject npc = (NpcObject) actor;
+			if ((npc.enabled) && (inReach(actor.getX(), actor.getY()))
+					&& (npc.triggerClick())) {
 				return;
 			}
 		}
@@ -355,39 +355,39 @@ public final class Hero extends MapObject {
 		return true;
 	}
 	  
-	public final void onAttack(MapObject lak) {
+	public final void onAttack(MapObject attacker) {
 		// No damage while dead (state 4), paused or in a dialog.
 		if ((getActionId() == 4) || (BattleScreen.instance.paused) || (BattleScreen.instance.getScreenCount() > 0)) {
 			return;
 		}
-		if ((lak.type == 5) || (lak.type == 4)) {
-			BattleScreen.instance.setTarget((Actor) lak);
+		if ((attacker.type == 5) || (attacker.type == 4)) {
+			BattleScreen.instance.setTarget((Actor) attacker);
 		}
 		// Anger rises by 2 for every hit taken, even one that is dodged or blocked.
-		anger2(2);
+		addAnger(2);
 		if (UiUtil.chance(this.dodge)) {
 			return;
 		}
 		if (UiUtil.chance(this.parry))
 			return;
-		if (UiUtil.chance(lak.counterAttr)) {
-			lak.hp += lak.counterDamage;
-			if (lak.hp > lak.maxHp) {
-				lak.hp = lak.maxHp;
+		if (UiUtil.chance(attacker.lifestealRate)) {
+			attacker.hp += attacker.lifestealHp;
+			if (attacker.hp > attacker.maxHp) {
+				attacker.hp = attacker.maxHp;
 			}
 		}
 		int defense = 0;
 		// A pierce roll ignores defense entirely.
-		if (!UiUtil.chance(lak.reflectRate)) {
+		if (!UiUtil.chance(attacker.ignoreDefenceRate)) {
 			defense = this.defence;
 		}
 		// Damage is at least 1 before crit doubling; e.g. attack 30 against defense 40 gives 1, a
 		// crit gives 2, then 0 to 5 extra is subtracted as negative hp change.
-		int val = lak.damage - defense;
+		int val = attacker.damage - defense;
 		if (val <= 0) {
 			val = 1;
 		}
-		if (hit(lak)) {
+		if (isCriticalHit(attacker)) {
 			val *= 2;
 		}
 
@@ -399,12 +399,12 @@ public final class Hero extends MapObject {
 			this.hp = 0;
 			die();
 		} else {
-			ActorState hit = getAction(3);
-			if (hit != null) {
+			ActorState hurtState = getAction(3);
+			if (hurtState != null) {
 				// Faces back toward the attacker: an attacker facing 2 turns the hero to 51, any
 				// other to 34.
-				int type = lak.getDirection() & 0xF;
-				if (type == 2)
+				int dir = attacker.getDirection() & 0xF;
+				if (dir == 2)
 					setDirection(51);
 				else {
 					setDirection(34);
@@ -421,7 +421,7 @@ public final class Hero extends MapObject {
 		BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
 	}
 	
-	public final void attackWithEvent(MapObject lak, ActionRecord task) {
+	public final void attackWithEvent(MapObject attacker, ActionRecord task) {
 
 		if (getActionId() == 4) {
 
@@ -442,7 +442,7 @@ public final class Hero extends MapObject {
 		if (dist <= 0)
 			dist = 1;
 		val = -dist;
-		if (hit(lak))
+		if (isCriticalHit(attacker))
 			val *= 2;
 		// If the hit would drop hp below 30 percent of maxHp and a healing potion is found, the
 		// potion is used instead and the hit is absorbed whole.
@@ -456,9 +456,9 @@ public final class Hero extends MapObject {
 			die();
 			return;
 		}
-		ActorState hit = getAction(3);
+		ActorState hurtState = getAction(3);
 
-		if (hit != null) {
+		if (hurtState != null) {
 			setState(3);
 		}
 	}
@@ -499,8 +499,7 @@ public final class Hero extends MapObject {
 		if (lv >= 60) {
 			return;
 		}
-		String lvval = lv + 1 + "";
-		String[][] s = { { "lv", "", "=", lvval, "", "" } };
+		String[][] s = { { "lv", "", "=", lv + 1 + "", "", "" } };
 		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvImagePath, s, 1);
 		if ((temp == null) || (temp.size() <= 1)) {
 			return;
@@ -522,7 +521,7 @@ public final class Hero extends MapObject {
 		}
 	}
 	
-	public final void anger2(int value) {
+	public final void addAnger(int value) {
 		this.anger += value;
 		if (this.anger < 100)
 			return;
@@ -636,7 +635,7 @@ public final class Hero extends MapObject {
 		   baseSpeed = 5000;
 		   
 		   equipDefault();
-		   loadNextTask();
+		   loadCharmSkill();
 		  
 		   if (this.padding == null) {
 			   padding = new Bounds();
@@ -686,7 +685,7 @@ public final class Hero extends MapObject {
 			this.expPerLevel = (this.totalExpNeeded - this.prevLevelExp);
 			return;
 		}if (name.equals("anger")) {
-			anger2(UiUtil.parseIntOr(value, 0));
+			addAnger(UiUtil.parseIntOr(value, 0));
 			return;
 		}
 		super.setAttribute(name, value);
@@ -747,11 +746,11 @@ public final class Hero extends MapObject {
 			outStream.writeInt(this.hit);
 			outStream.writeInt(this.baseSpeed);
 			outStream.writeInt(this.speed);
-			outStream.writeInt(this.counterAttr);
-			outStream.writeInt(this.counterDamage);
-			outStream.writeInt(this.reflect);
-			outStream.writeInt(this.skipRate);
-			outStream.writeInt(this.reflectRate);
+			outStream.writeInt(this.lifestealRate);
+			outStream.writeInt(this.lifestealHp);
+			outStream.writeInt(this.hpRegen);
+			outStream.writeInt(this.spRegen);
+			outStream.writeInt(this.ignoreDefenceRate);
 			outStream.writeInt(this.parry);
 			outStream.writeUTF(this.title == null ? "" : this.title);
 			outStream.writeInt(this.exp);
@@ -776,15 +775,15 @@ public final class Hero extends MapObject {
 			}
 
 			// A 1/0 marker precedes the skill so load() knows whether a skill record follows.
-			if (this.nextTask != null) {
+			if (this.charmSkill != null) {
 				outStream.writeInt(1);
-				writeItem(this.nextTask, outStream);
+				writeItem(this.charmSkill, outStream);
 			} else {
 				outStream.writeInt(0);
 			}
 
-			for (int i = 0; i < this.flags3.length; ++i) {
-				outStream.writeByte(this.flags3[i]);
+			for (int i = 0; i < this.savedFlags.length; ++i) {
+				outStream.writeByte(this.savedFlags[i]);
 			}
 			outStream.writeBoolean(this.angry);
 			outStream.writeBoolean(this.instantReady);
@@ -794,22 +793,22 @@ public final class Hero extends MapObject {
 				outStream.writeInt(this.subDisplayers.size());
 				for (int i = 0; i < this.subDisplayers.size(); ++i) {
 				
-					Sprite attack = (Sprite) this.subDisplayers.elementAt(i);
+					Sprite attachment = (Sprite) this.subDisplayers.elementAt(i);
 					
-					outStream.writeInt(attack.type);
-					outStream.writeUTF(attack.fileName);
+					outStream.writeInt(attachment.type);
+					outStream.writeUTF(attachment.fileName);
 				
-					outStream.writeInt(attack.spriteId);
+					outStream.writeInt(attachment.spriteId);
 
 				
-					outStream.writeInt(attack.getFootHeight());
+					outStream.writeInt(attachment.getFootHeight());
 				}
 			} else {
 				outStream.writeInt(0);
 			}
 
 			outStream.writeInt(this.wins);
-			outStream.writeInt(this.feedCount);
+			outStream.writeInt(this.charmCount);
 			outStream.writeInt(this.rewardCount);
 			outStream.writeInt(this.comboCount);
 
@@ -827,9 +826,8 @@ public final class Hero extends MapObject {
 			outStream.flush();
 			// Tries to overwrite the existing record first and creates it only when the update
 			// reports failure, as on the very first save.
-			boolean b = SaveStore.updateRecord(   ConfigTables.heroTabKey,
-					baos.toByteArray());
-			if (!b) {
+			if (!SaveStore.updateRecord(   ConfigTables.heroTabKey,
+					baos.toByteArray())) {
 				SaveStore.saveRecord(   ConfigTables.heroTabKey,
 						baos.toByteArray());
 			}
@@ -895,11 +893,11 @@ public final class Hero extends MapObject {
 			hit = inputStream.readInt();
 			baseSpeed = inputStream.readInt();
 			speed = inputStream.readInt();
-			counterAttr = inputStream.readInt();
-			counterDamage = inputStream.readInt();
-			reflect = inputStream.readInt();
-			skipRate = inputStream.readInt();
-			reflectRate = inputStream.readInt();
+			lifestealRate = inputStream.readInt();
+			lifestealHp = inputStream.readInt();
+			hpRegen = inputStream.readInt();
+			spRegen = inputStream.readInt();
+			ignoreDefenceRate = inputStream.readInt();
 			parry = inputStream.readInt();
 			title = inputStream.readUTF();
 			exp = inputStream.readInt();
@@ -914,41 +912,41 @@ public final class Hero extends MapObject {
 			this.equippedArmor = ((Equipment2) readItem(3, inputStream));
 			int size = inputStream.readInt();
 			for (int i = 0; i < size; i++) {
-				this.items.addElement((Equipment2) readItem(3, inputStream));
+				this.items.addElement(readItem(3, inputStream));
 			}
 
 			int exist = inputStream.readInt();
 			if (exist == 1) {
-				this.nextTask = ((ActionRecord) readItem(9, inputStream));
+				this.charmSkill = ((ActionRecord) readItem(9, inputStream));
 			}
-			for (int i = 0; i < this.flags3.length; i++) {
-				this.flags3[i] = inputStream.readByte();
+			for (int i = 0; i < this.savedFlags.length; i++) {
+				this.savedFlags[i] = inputStream.readByte();
 			}
 			this.angry = inputStream.readBoolean();
 			this.instantReady = inputStream.readBoolean();
 			this.bonusReady = inputStream.readBoolean();
-			int attacks = inputStream.readInt();
+			int attachmentCount = inputStream.readInt();
 			// The vector is created only when there is something to add, so zero attachments
 			// leaves a null list untouched.
-			if ((attacks > 0) && (this.subDisplayers == null)) {
+			if ((attachmentCount > 0) && (this.subDisplayers == null)) {
 				this.subDisplayers = new Vector();
 			}
-			for (int i = 0; i < attacks; i++) {
+			for (int i = 0; i < attachmentCount; i++) {
 				// the stored type is not needed to rebuild the sprite
 				inputStream.readInt();
 
-				Sprite attack = new Sprite();
+				Sprite attachment = new Sprite();
 			
-				attack.setAttribute("afile", inputStream
+				attachment.setAttribute("afile", inputStream
 						.readUTF());
-				attack.setAttribute("aid", inputStream
+				attachment.setAttribute("aid", inputStream
 						.readInt() + "");
-				attack.update2();
-				attack.setFootHeight(inputStream.readInt());
-				this.subDisplayers.addElement(attack);
+				attachment.update2();
+				attachment.setFootHeight(inputStream.readInt());
+				this.subDisplayers.addElement(attachment);
 			}
 			this.wins = inputStream.readInt();
-			this.feedCount = inputStream.readInt();
+			this.charmCount = inputStream.readInt();
 			this.rewardCount = inputStream.readInt();
 			this.comboCount = inputStream.readInt();
 			for (int i = 0; i < this.achievements.length; i++) {
@@ -1196,46 +1194,46 @@ public final class Hero extends MapObject {
 	}
 
 	
-	public final void loadNextTask() {
+	public final void loadCharmSkill() {
 		String[][] s = { { "id", "", "=", "5", "", "" } };
 		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, s, 1);
 		if ((temp == null) || (temp.size() < 2)) {
 			return;
 		}
-		this.nextTask = new ActionRecord();
+		this.charmSkill = new ActionRecord();
 		String[] vars = (String[]) temp.elementAt(0);
 		String[] values = (String[]) temp.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.nextTask.setAttribute(vars[i], values[i]);
+			this.charmSkill.setAttribute(vars[i], values[i]);
 		}
 	}
 	
 	public final boolean addToBag(int type, String id, int num) {
 		Item item = null;
-		Entity temp = UiUtil.loadEntity(type, id);
-		if ((temp instanceof Equipment2))
-			item = (Equipment2) temp;
-		else if ((temp instanceof Equipment))
-			item = (Equipment) temp;
+		Entity entity = UiUtil.loadEntity(type, id);
+		if ((entity instanceof Equipment2))
+			item = (Equipment2) entity;
+		else if ((entity instanceof Equipment))
+			item = (Equipment) entity;
 		else {
-			item = (ActionRecord) temp;
+			item = (ActionRecord) entity;
 		}
 		return addToBag(item, num);
 	}
 	
-	public final void useSlot(ItemSlot slot) {
-		if (slot == null) {
+	public final void pickUp(ItemSlot drop) {
+		if (drop == null) {
 			return;
 		}
-		int type = slot.type;
-		Item item = slot.item;
-		int num = slot.count;
+		int type = drop.type;
+		Item item = drop.item;
+		int num = drop.count;
 		switch (type) {
 		case 5:
 			usePotion((Equipment) item);
 			break;
 		case 3:
-			addItem(slot.item);
+			addItem(drop.item);
 			break;
 		case 8:
 			collectMoney(num);
@@ -1256,14 +1254,14 @@ public final class Hero extends MapObject {
 			return false;
 		}
 		int index = -1;
-		ItemSlot temp = null;
+		ItemSlot slot = null;
 		for (int i = 0; i < this.slots.size(); ++i) {
-			temp = (ItemSlot) this.slots.elementAt(i);
-			Item ei = temp.item;
+			slot = (ItemSlot) this.slots.elementAt(i);
+			Item ei = slot.item;
 			if ((ei.itemType != item.itemType) || (!ei.id.equals(item.id)))
 				continue;
 			// Removing more than the slot holds fails without changing anything.
-			if ((num < 0) && (temp.count < Math.abs(num)))
+			if ((num < 0) && (slot.count < Math.abs(num)))
 				return false;
 			// Kinds 4 and below are equipment, matched per instance by uid; other kinds stack by
 			// id alone.
@@ -1280,14 +1278,14 @@ public final class Hero extends MapObject {
 			}
 		}
 		if (index >= 0) {
-			temp.count += num;
+			slot.count += num;
 			if (num < 0) {
-				if (temp.count == 0)
+				if (slot.count == 0)
 					this.slots.removeElementAt(index);
 				else
-					this.slots.setElementAt(temp, index);
+					this.slots.setElementAt(slot, index);
 			} else {
-				this.slots.setElementAt(temp, index);
+				this.slots.setElementAt(slot, index);
 			}
 			return true;
 		}
@@ -1296,20 +1294,20 @@ public final class Hero extends MapObject {
 		if ((index >= 0) || (num <= 0)) {
 			return false;
 		}
-		temp = new ItemSlot();
-		temp.count = num;
-		temp.type = item.itemType;
+		slot = new ItemSlot();
+		slot.count = num;
+		slot.type = item.itemType;
 		if (item.itemType <= 4) {
 			Equipment2 e = (Equipment2) item;
 			// A random uid in 0..99999 distinguishes copies of the same equipment; collisions are
 			// not checked.
 			e.groupId = Math
 					.abs(this.random.nextInt() % 100000);
-			temp.item = ((Item) e);
+			slot.item = e;
 		} else {
-			temp.item = ((Item) item);
+			slot.item = item;
 		}
-		this.slots.addElement(temp);
+		this.slots.addElement(slot);
 		return true;
 	}
 	
@@ -1324,11 +1322,11 @@ public final class Hero extends MapObject {
 		this.hit = this.baseHit;
 		this.speed = this.baseSpeed;
 		
-		this.counterAttr = 0;
-		this.counterDamage = 0;
-		this.reflect = 0;
-		this.skipRate = 0;
-		this.reflectRate = 0;
+		this.lifestealRate = 0;
+		this.lifestealHp = 0;
+		this.hpRegen = 0;
+		this.spRegen = 0;
+		this.ignoreDefenceRate = 0;
 		this.parry = 0;
 		if (this.equippedArmor != null)
 			this.equippedArmor.applyTo(this);
@@ -1340,45 +1338,45 @@ public final class Hero extends MapObject {
 	}
 	  
 	public final void prepare() {
-		TimeoutState tja = new TimeoutState(this);
-		tja.frames = iconTable[0];
-		addAction(tja);
+		TimeoutState idleState = new TimeoutState(this);
+		idleState.frames = stateFrames[0];
+		addAction(idleState);
 
-		CooldownState btja = new CooldownState(this);
-		btja.stateCode = 1;
-		btja.pendingDirection = 0;
+		CooldownState walkState = new CooldownState(this);
+		walkState.stateCode = 1;
+		walkState.releaseState = 0;
 
-		btja.frames = iconTable[1];
-		addAction(btja);
+		walkState.frames = stateFrames[1];
+		addAction(walkState);
 
-		ActorState ta = new WaitState(this);
+		ActorState hurtState = new WaitState(this);
 
-		ta.frames = iconTable[4];
-		ta.pendingJump = true;
-		ta.active = false;
-		addAction(ta);
+		hurtState.frames = stateFrames[4];
+		hurtState.pendingJump = true;
+		hurtState.active = false;
+		addAction(hurtState);
 
-		// The hero's death (DieAction) holds the hero on the map for the revive offer; the
+		// The hero's death (EmptyScreen) holds the hero on the map for the revive offer; the
 		// monsters' death state (AutoAttackState) would remove it at its last frame.
-		ActorState up = new EmptyScreen(this);
-		up.stateCode = 4;
-		up.frames = iconTable[6];
-		addAction(up);
+		ActorState deathState = new EmptyScreen(this);
+		deathState.stateCode = 4;
+		deathState.frames = stateFrames[6];
+		addAction(deathState);
 
-		HeroState gta = new HeroState(this);
-		gta.frames = gta.frameTable[0];
-		addAction(gta);
+		HeroState attackState = new HeroState(this);
+		attackState.frames = attackState.frameTable[0];
+		addAction(attackState);
 
-		ActorState tni = new ResetMover(this);
-		tni.frames = iconTable[0];
-		tni.stateCode = 17;
-		tni.active = false;
-		addAction(tni);
+		ActorState restState = new ResetMover(this);
+		restState.frames = stateFrames[0];
+		restState.stateCode = 17;
+		restState.active = false;
+		addAction(restState);
 
-		// SkillAction: the cast pose, state 6, that handleEvent enters and StandState holds.
-		StandState mti = new StandState(this);
-		mti.frames = iconTable[3];
-		addAction(mti);
+		// The cast pose, state 6, that handleEvent enters and StandState holds.
+		StandState castState = new StandState(this);
+		castState.frames = stateFrames[3];
+		addAction(castState);
 	}
 	  
 	public final void handle(Params e) {
@@ -1386,8 +1384,8 @@ public final class Hero extends MapObject {
 		if (e.type == 8192) {
 			int num = UiUtil.parseIntOr(e.getParam("num"), 0);
 			// regeneration applies on every fifth tick
-			if ((this.reflect > 0) && (num % 5 == 1) && (this.hp < this.maxHp)) {
-				this.hp += this.reflect;
+			if ((this.hpRegen > 0) && (num % 5 == 1) && (this.hp < this.maxHp)) {
+				this.hp += this.hpRegen;
 			
 				if (this.hp > this.maxHp) {
 					this.hp = this.maxHp;
@@ -1395,17 +1393,17 @@ public final class Hero extends MapObject {
 			
 				showFloatingNumber(getX(), getY(),
 						getFootHeight() + getHeight() + 10,
-						this.reflect, 2);
+						this.hpRegen, 2);
 			}
 		
-			if ((this.skipRate > 0) && (num % 5 == 1) && (this.sp < this.maxSp)) {
-				this.sp += this.skipRate;
+			if ((this.spRegen > 0) && (num % 5 == 1) && (this.sp < this.maxSp)) {
+				this.sp += this.spRegen;
 				if (this.sp > this.maxSp) {
 					this.sp = this.maxSp;
 				}
 				showFloatingNumber(getX(), getY(),
 						getFootHeight() + getHeight() + 10,
-						this.skipRate, 2);
+						this.spRegen, 2);
 			}
 		} else {
 			super.handle(e);
@@ -1428,7 +1426,7 @@ public final class Hero extends MapObject {
 		}
 		this.lastHitTime = System.currentTimeMillis();
 
-		anger2(3);
+		addAnger(3);
 	
 		if (BattleScreen.killSprite != null) {
 
@@ -1464,16 +1462,16 @@ public final class Hero extends MapObject {
 		} else if (item.hpBase != 0) {
 			this.baseHp += item.hpBase;
 		} else if (item.anger) {
-			anger2(100);
+			addAnger(100);
 		} else if (item.hpFull) {
 			this.hp = this.maxHp;
 		} else if (item.hpPlus != 0) {
-			addGold(item.hpPlus);
+			heal(item.hpPlus);
 		}
 		recalcStats();
 	}
 
-	public final void addGold(int value) {
+	public final void heal(int value) {
 		this.hp += value;
 		if (this.hp > this.maxHp) {
 			this.hp = this.maxHp;
@@ -1494,12 +1492,12 @@ public final class Hero extends MapObject {
 	
 	private final void onScore() {
 		try {
-			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
-			if (am != null) {
-				am.execute();
+			ScriptRunner2 runner = ScriptRunner2.loadScriptCached("game", true);
+			if (runner != null) {
+				runner.execute();
 				Vector param = new Vector();
 				param.addElement(new Integer(2));
-				am.callFunction("gameEvent", param);
+				runner.callFunction("gameEvent", param);
 			} else {
 				System.out.println("事件处理失败");
 			}
@@ -1509,12 +1507,12 @@ public final class Hero extends MapObject {
 	
 	private final void notifyAnger() {
 		try {
-			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
-			if (am != null) {
-				am.execute();
+			ScriptRunner2 runner = ScriptRunner2.loadScriptCached("game", true);
+			if (runner != null) {
+				runner.execute();
 				Vector param = new Vector();
 				param.addElement(new Integer(1));
-				am.callFunction("gameEvent", param);
+				runner.callFunction("gameEvent", param);
 			} else {
 				System.out.println("事件处理失败");
 			}
@@ -1597,7 +1595,7 @@ public final class Hero extends MapObject {
 		case 6:
 			return this.money;
 		case 7:
-			return this.feedCount;
+			return this.charmCount;
 		case 8:
 			return this.rewardCount;
 		}
@@ -1623,13 +1621,13 @@ public final class Hero extends MapObject {
 	}
 	
 	public final int getTimeScore() {
-		long s = this.playTime / 1000L;
+		long seconds = this.playTime / 1000L;
 		// Faster play scores higher: up to 60 s gives 10, up to 120 s gives 8, longer gives 4.
-		if ((s > 0L) && (s <= 60L))
+		if ((seconds > 0L) && (seconds <= 60L))
 			return 10;
-		if ((s > 60L) && (s <= 120L))
+		if ((seconds > 60L) && (seconds <= 120L))
 			return 8;
-		if (s > 120L) {
+		if (seconds > 120L) {
 			return 4;
 		}
 		return 0;

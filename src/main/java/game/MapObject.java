@@ -9,10 +9,10 @@ public abstract class MapObject extends Sprite {
 
 	public ObjectState action = new ObjectState(this);
 	public Entity2 ai;
-	public int typeID;
-	public int typeAiParam;
+	public int aiType;
+	public int aiParam;
 	public int moveAttr;
-	public TimedTask effect;
+	public TimedTask charmEffect;
 	public int speed = 5;
 	public int lv = 0;
 	public int loopIndex = 0;
@@ -36,13 +36,13 @@ public abstract class MapObject extends Sprite {
 
 	public int roundCount = 0;
 	public int maxAbnormalRound = 0;
-	public int counterAttr;
-	public int counterDamage;
-	public int reflect;
-	public int reflectRate;
-	public int skipRate;
+	public int lifestealRate;
+	public int lifestealHp;
+	public int hpRegen;
+	public int ignoreDefenceRate;
+	public int spRegen;
 	public int parry;
-	public boolean flag = false;
+	public boolean charmed = false;
 	public boolean isIdle = true;
 	public int objType;
 	public int exp = 0;
@@ -52,7 +52,7 @@ public abstract class MapObject extends Sprite {
 
 	public TimedTrigger eventBubble;
 	public ActionRecord trigger;
-	public boolean statusB;
+	public boolean eventShowing;
 	public boolean hpWarned = false;
 	public String headPicName;
 
@@ -63,16 +63,16 @@ public abstract class MapObject extends Sprite {
 		if (q.type == 512) {
 			int commandType = UiUtil.parseIntOr(q.getParam("subType"), 0);	
 			if (commandType == 1) {
-				int exeAction = UiUtil.parseIntOr(q.getParam("nextState"), -1);
-				if (exeAction >= 0) {
-					setState(exeAction);
+				int nextState = UiUtil.parseIntOr(q.getParam("nextState"), -1);
+				if (nextState >= 0) {
+					setState(nextState);
 				} else {
 					setState(0);
 				}
 			} else if (commandType == 2) {
-				int exeDirection = UiUtil.parseIntOr(q.getParam("nextDirection"), -1);
-				if (exeDirection >= 0) {
-					setDirection(exeDirection);
+				int nextDirection = UiUtil.parseIntOr(q.getParam("nextDirection"), -1);
+				if (nextDirection >= 0) {
+					setDirection(nextDirection);
 				}
 			}
 		} else if (q.type == 1024) {
@@ -140,9 +140,9 @@ public abstract class MapObject extends Sprite {
 
 	public final void onTick() {
 		if (eventBubble != null) {
-			// The bubble is dropped on its last frame, or as soon as statusB is false. Otherwise
+			// The bubble is dropped on its last frame, or as soon as eventShowing is false. Otherwise
 			// it advances by one frame per tick.
-			if (eventBubble.getFrame() == (eventBubble.getAnimState() - 1) || !statusB) {
+			if (eventBubble.getFrame() == (eventBubble.getAnimState() - 1) || !eventShowing) {
 				clearTrigger();
 			} else {
 				eventBubble.advanceFrame();
@@ -162,26 +162,26 @@ public abstract class MapObject extends Sprite {
 	public final void paintAttachments(Graphics g, int offsetX, int offsetY) {
 
 		for (int i = 0; i < subDisplayers.size(); i++) {
-			Widget effect = (Widget) subDisplayers.elementAt(i);
-			effect.setY(getY());
-			effect.setX(getX());
-			effect.paint(g, offsetX, offsetY);
-			if (effect.dirty) {
+			Widget attachment = (Widget) subDisplayers.elementAt(i);
+			attachment.setY(getY());
+			attachment.setX(getX());
+			attachment.paint(g, offsetX, offsetY);
+			if (attachment.dirty) {
 				// After removing element i, i-- makes the loop look at the element that moved into
 				// slot i, so no entry is skipped.
 				subDisplayers.removeElementAt(i);
-				effect.refresh();
+				attachment.refresh();
 				i--;
 			}
 		}
 	}
 
 	/**
-	 * The roll uses the hit rate of op, the attacker passed in, not this object's own hit rate. A
+	 * The roll uses the hit rate of the attacker passed in, not this object's own hit rate. A
 	 * success doubles the damage in onAttack and attackWithEvent.
 	 */
-	public final boolean hit(MapObject op) {
-		return UiUtil.chance(op.hit);
+	public final boolean isCriticalHit(MapObject attacker) {
+		return UiUtil.chance(attacker.hit);
 	}
 
 	public final int getActionId() {
@@ -192,12 +192,12 @@ public abstract class MapObject extends Sprite {
 		return action.direction;
 	}
 
-	public final void setState(int action) {
-		this.action.requestIndex(action);
+	public final void setState(int state) {
+		this.action.requestIndex(state);
 	}
 
-	public final void setDirection(int _direction) {
-		action.setPendingDirection(_direction);
+	public final void setDirection(int direction) {
+		action.setPendingDirection(direction);
 	}
 
 	public final void setStateAndDirection(int state, int direction) {
@@ -218,8 +218,8 @@ public abstract class MapObject extends Sprite {
 		return action.findEntry(key);
 	}
 
-	public final void addAction(ActorState action) {
-		this.action.addEntry(action);
+	public final void addAction(ActorState state) {
+		this.action.addEntry(state);
 	}
 
 
@@ -242,35 +242,35 @@ public abstract class MapObject extends Sprite {
 		if (UiUtil.chance(parry)) {
 			return;
 		}
-		// counterDamage is added to the attacker's hp, not the target's, and is capped at the
+		// lifestealHp is added to the attacker's hp, not the target's, and is capped at the
 		// attacker's maxHp.
-		if (UiUtil.chance(attacker.counterAttr)) {
-			attacker.hp += attacker.counterDamage;
+		if (UiUtil.chance(attacker.lifestealRate)) {
+			attacker.hp += attacker.lifestealHp;
 			if (attacker.hp > attacker.maxHp) {
 				attacker.hp = attacker.maxHp;
 			}
 		}
-		int sDie = defence;
-		// When reflectRate succeeds, the target's defence is ignored for this hit and the
+		int defense = defence;
+		// When ignoreDefenceRate succeeds, the target's defence is ignored for this hit and the
 		// attacker's full damage applies.
-		if (UiUtil.chance(attacker.reflectRate)) {
-			sDie = 0;
+		if (UiUtil.chance(attacker.ignoreDefenceRate)) {
+			defense = 0;
 		}
-		int mark = attacker.damage - sDie;
+		int hurt = attacker.damage - defense;
 		// The floor of 1 is applied before the critical doubling, so a fully blocked critical hit
 		// still deals 2 plus the random part.
-		if (mark <= 0) {
-			mark = 1;
+		if (hurt <= 0) {
+			hurt = 1;
 		}
-		int updateBattleCount=1;
-		if (hit(attacker)) {
-			updateBattleCount=2;
-			mark = mark * 2;
+		int critFactor=1;
+		if (isCriticalHit(attacker)) {
+			critFactor=2;
+			hurt = hurt * 2;
 		}
-		mark = -mark - UiUtil.randomRange(0,9);
+		hurt = -hurt - UiUtil.randomRange(0,9);
 		// Only the player's critical hits clear pending state and may play the bleed animation.
 		if (attacker == BattleScreen.hero) {
-			if (updateBattleCount == 2) {
+			if (critFactor == 2) {
 				BattleScreen.hero.resetFlags();
 				if(!BattleScreen.instance.mapPanel.swaying){
 					BattleScreen.instance.mapPanel.startSway(attacker.getAnimState(),7);
@@ -278,7 +278,7 @@ public abstract class MapObject extends Sprite {
 			}
 		}
 
-		hp += mark;
+		hp += hurt;
 		if (hp <= 0) {
 			if (attacker == BattleScreen.hero) {
 				// The dying object is turned toward the player using the player's low nibble
@@ -295,9 +295,9 @@ public abstract class MapObject extends Sprite {
 				ActorState stateAction = getAction(4);
 				// Frames are indexed by the low nibble of the direction, so that nibble must be a
 				// valid index into the state-4 frames.
-				short tmp = animator.getFrameCountById(stateAction.frames[getDirection() & 0x0F]);
-				BattleScreen.instance.mapPanel.startTimedRepeat(tmp, 4);
-				BattleScreen.instance.mapPanel.startShake(tmp * 4, 0xFF0000, 0xFFFFFF, false);
+				short frameCount = animator.getFrameCountById(stateAction.frames[getDirection() & 0x0F]);
+				BattleScreen.instance.mapPanel.startTimedRepeat(frameCount, 4);
+				BattleScreen.instance.mapPanel.startShake(frameCount * 4, 0xFF0000, 0xFFFFFF, false);
 			}
 		} else {
 			if (type == 4) {
@@ -319,10 +319,10 @@ public abstract class MapObject extends Sprite {
 					hpWarned = true;
 					return;
 				} else {
-					applyHitEffect(attacker, mark);
+					applyHitEffect(attacker, hurt);
 				}
 			} else {
-				applyHitEffect(attacker, mark);
+				applyHitEffect(attacker, hurt);
 			}
 		}
 	}
@@ -355,18 +355,18 @@ public abstract class MapObject extends Sprite {
 				}
 			}
 		}
-		TimedTask skill = new TimedTask();
-		BattleScreen.instance.hitEffect.copyTo(skill);
-		skill.setX(getX());
-		skill.setY(getY());
-		skill.animator.setFrameIndex(0);
-		BattleScreen.instance.mapPanel.addObjectToLayer(2, skill);
+		TimedTask hitEffect = new TimedTask();
+		BattleScreen.instance.hitEffect.copyTo(hitEffect);
+		hitEffect.setX(getX());
+		hitEffect.setY(getY());
+		hitEffect.animator.setFrameIndex(0);
+		BattleScreen.instance.mapPanel.addObjectToLayer(2, hitEffect);
 	}
 
 	public final void applySkill(Sprite skill) {
 		// keyType picks the skill's reach. 0 hits overlapping enemies, 1 applies to everything
-		// through mapPanel, 2 restores allies, 4 starts projectiles on every enemy, and 5 starts
-		// them only on overlapping enemies.
+		// through mapPanel, 2 restores allies, 4 charms every enemy, and 5 charms
+		// only overlapping enemies.
 		if (trigger.keyType == 0) {
 			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
 			for (int i = 0; i < monsters.size(); i++) {
@@ -406,7 +406,7 @@ public abstract class MapObject extends Sprite {
 				if (!isEnemy(mapobject)) {
 					continue;
 				}
-				mapobject.startProjectile(trigger.hurtRate);
+				mapobject.startCharm(trigger.hurtRate);
 			}
 		} else if (trigger.keyType == 5) {
 			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
@@ -416,7 +416,7 @@ public abstract class MapObject extends Sprite {
 					continue;
 				}
 				if (overlaps(skill, mapobject)) {
-					mapobject.startProjectile(trigger.hurtRate);
+					mapobject.startCharm(trigger.hurtRate);
 				}
 			}
 		}
@@ -437,17 +437,17 @@ public abstract class MapObject extends Sprite {
 		if (UiUtil.chance(parry)) {
 			return;
 		}
-		int sDie = defence;
-		int mark = attacker.damage + record.hurtFinal
-				- sDie;
-		if (mark <= 0) {
-			mark = 1;
+		int defense = defence;
+		int hurt = attacker.damage + record.hurtFinal
+				- defense;
+		if (hurt <= 0) {
+			hurt = 1;
 		}
-		if (hit(attacker)) {
-			mark = mark * 2;
+		if (isCriticalHit(attacker)) {
+			hurt = hurt * 2;
 		}
-		mark = -mark;
-		hp += mark;
+		hurt = -hurt;
+		hp += hurt;
 		if (hp <= 0) {
 			onDie();
 		} else {
@@ -470,29 +470,29 @@ public abstract class MapObject extends Sprite {
 					return;
 				}
 			}
-			applyHitEffect(attacker, mark);
+			applyHitEffect(attacker, hurt);
 		}
 	}
 
-	public final void onBaseAction() {
-		int mainId = 0;
-		// The same flag also decides whether a death counts toward rewardCount. Achievement 8
+	public final void countKill() {
+		int count = 0;
+		// Being charmed also decides whether a death counts toward rewardCount. Achievement 8
 		// unlocks exactly at the 10th counted kill.
-		if (flag) {
-			Hero pla = BattleScreen.hero;
-			pla.rewardCount++;
-			mainId = pla.rewardCount;
-			if (mainId == 10) {
+		if (charmed) {
+			Hero hero = BattleScreen.hero;
+			hero.rewardCount++;
+			count = hero.rewardCount;
+			if (count == 10) {
 				BattleScreen.hero.unlockAchievement(8);
 			}
 		}
-		Hero pla = BattleScreen.hero;
-		pla.wins++;
-		mainId = pla.wins;
+		Hero hero = BattleScreen.hero;
+		hero.wins++;
+		count = hero.wins;
 		// The exact-match checks fire once each, at the 50th and the 200th win.
-		if (mainId == 50) {
+		if (count == 50) {
 			BattleScreen.hero.unlockAchievement(0);
-		} else if (mainId == 200) {
+		} else if (count == 200) {
 			BattleScreen.hero.unlockAchievement(1);
 		}
 	}
@@ -500,18 +500,18 @@ public abstract class MapObject extends Sprite {
 	public void onDie() {
 		// The player's own death, objectId 1, is not counted as a kill.
 		if (objectId != 1) {
-			onBaseAction();
+			countKill();
 		}
 		if (script != null) {
 			try {
 				ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
 				if (sr != null) {
 					sr.execute();
-					Vector v = new Vector();
-					v.addElement(new Integer(objectId));
-					v.addElement(new Integer(getX()));
-					v.addElement(new Integer(getY()));
-					sr.addTask("onDie", v);
+					Vector args = new Vector();
+					args.addElement(new Integer(objectId));
+					args.addElement(new Integer(getX()));
+					args.addElement(new Integer(getY()));
+					sr.addTask("onDie", args);
 				}
 			} catch (Exception e) {
 				System.out.println("MapObject_NPC执行脚本错误onDie");
@@ -538,7 +538,7 @@ public abstract class MapObject extends Sprite {
 		if (action.currentIndex == 6 ) {
 			setState(0);
 		}
-		statusB = false;
+		eventShowing = false;
 		if (eventBubble != null) {
 			eventBubble.dirty = true;
 			eventBubble.refresh();
@@ -548,20 +548,20 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void showIcon(ActionRecord event) {
-		ItemSkill exclamationMark = (ItemSkill) getAction(18);
-		if (exclamationMark == null) {
-			exclamationMark = new ItemSkill(this);
-			addAction(exclamationMark);
+		ItemSkill iconState = (ItemSkill) getAction(18);
+		if (iconState == null) {
+			iconState = new ItemSkill(this);
+			addAction(iconState);
 		}
 		// Four consecutive frame ids are used, starting at linkId.
-		exclamationMark.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
+		iconState.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
 				(short) (event.linkId + 2), (short) (event.linkId + 3) };
-		exclamationMark.item = event;
+		iconState.item = event;
 		setState(18);
 	}
 
 	public final void handleEvent(ActionRecord event) {
-		statusB = true;
+		eventShowing = true;
 		trigger = event;
 		// showType 1 plays a cartoon, 2 keeps a bubble on this object, 0 adds a free sprite to
 		// layer 5, and 3 runs a timed state 14. Types 0 and 2 enter state 6 only if the bubble
@@ -578,10 +578,10 @@ public abstract class MapObject extends Sprite {
 				eventBubble = null;
 			}
 		} else if (event.showType == 0) {
-			Sprite trigger2 = createEventBubble(event);
-			if (trigger2 != null && trigger2.animator != null) {
-				trigger2.animator.selectAction(getDirection() & 0xF0);
-				BattleScreen.instance.mapPanel.addObjectToLayer(5, trigger2);
+			Sprite bubble = createEventBubble(event);
+			if (bubble != null && bubble.animator != null) {
+				bubble.animator.selectAction(getDirection() & 0xF0);
+				BattleScreen.instance.mapPanel.addObjectToLayer(5, bubble);
 				setState(6);
 			}
 		} else if (event.showType == 3) {
@@ -599,12 +599,12 @@ public abstract class MapObject extends Sprite {
 	}
 
 	private final TimedTrigger createEventBubble(ActionRecord event) {
-		TimedTrigger record = new TimedTrigger();
-		record.setAttribute("afile", event.animFile);
-		record.setX(getX());
-		record.setY(getY());
-		record.setup(this, event);
-		return record;
+		TimedTrigger bubble = new TimedTrigger();
+		bubble.setAttribute("afile", event.animFile);
+		bubble.setX(getX());
+		bubble.setY(getY());
+		bubble.setup(this, event);
+		return bubble;
 	}
 
 	public final void onStartWalk() {
@@ -621,7 +621,7 @@ public abstract class MapObject extends Sprite {
 			} else if (type == 4 || type == 5) {
 				idle.frames = Actor.SPRITE_FRAMES[0];
 			} else if (isPlayer()) {
-				idle.frames = Hero.iconTable[0];
+				idle.frames = Hero.stateFrames[0];
 			}
 			addAction(idle);
 		}
@@ -634,9 +634,9 @@ public abstract class MapObject extends Sprite {
 		isIdle = true;
 	}
 
-	public final void showHitEffect(int addHp, int addSp) {
-		// The state is created on first use, like state 9. addHp and addSp end up in speedLimit
-		// and turnCount.
+	public final void walkTo(int destX, int destY) {
+		// The state is created on first use, like state 9. destX and destY end up in its destX
+		// and destY.
 		ChaseAi chase = (ChaseAi) getAction(8);
 		if (chase == null) {
 			chase = new ChaseAi(this);
@@ -645,30 +645,30 @@ public abstract class MapObject extends Sprite {
 			} else if (type == 4 || type == 5) {
 				chase.frames = Actor.SPRITE_FRAMES[1];
 			} else if (isPlayer()) {
-				chase.frames = Hero.iconTable[1];
+				chase.frames = Hero.stateFrames[1];
 			}
 			addAction(chase);
 		}
-		chase.speedLimit = addHp;
-		chase.turnCount = addSp;
+		chase.destX = destX;
+		chase.destY = destY;
 		action.requestIndex(8);
 	}
 
-	public final void showEffect(int imgId, int direction, boolean b, int duration) {
+	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int duration) {
 		CounterState counter = (CounterState) getAction(15);
 		if (counter == null) {
 			counter = new CounterState(this);
 			addAction(counter);
 		}
-		counter.targetCount = direction;
-		counter.completeOnFinish = b;
+		counter.targetCount = loops;
+		counter.completeOnFinish = completeOnFinish;
 		counter.ticks = duration;
 		// The same imgId fills all four slots, so the frame does not change with direction.
 		counter.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
 		setState(15);
 	}
 
-	public final void onStopAttack() {
+	public final void setDead() {
 		setState(4);
 	}
 
@@ -691,52 +691,52 @@ public abstract class MapObject extends Sprite {
 		super.refresh();
 	}
 
-	public final void showFloatingNumber(int x, int y, int footHeight, int value, int duration) {
+	public final void showFloatingNumber(int x, int y, int footHeight, int value, int animId) {
 		String str = value + "";
 		for (int i = 0; i < str.length(); i++) {
-			TimedTask showPoint = new TimedTask();
-			BattleScreen.instance.digitEffect.copyTo(showPoint);
-			showPoint.setAttribute("aid", duration + "");
+			TimedTask digit = new TimedTask();
+			BattleScreen.instance.digitEffect.copyTo(digit);
+			digit.setAttribute("aid", animId + "");
 			if (i == 0) {
 				// The first glyph is moved left by half the total width less half a glyph, which
 				// centers the whole number on x. For a glyph width of 8 and "-25", x moves left by
 				// 8*3/2 - 8/2 = 8.
-				x -= (showPoint.getWidth() * str.length() / 2 - showPoint.getWidth() / 2);
-				showPoint.setX(x);
+				x -= (digit.getWidth() * str.length() / 2 - digit.getWidth() / 2);
+				digit.setX(x);
 			} else {
-				x = x + showPoint.getWidth();
-				showPoint.setX(x);
+				x = x + digit.getWidth();
+				digit.setX(x);
 			}
-			showPoint.setY(y);
-			showPoint.setFootHeight(footHeight);
-			showPoint.stepCount = 0;
-			showPoint.stepLimit = 3;
-			showPoint.stepOffset = 2;
-			showPoint.stepDelta = 1;
+			digit.setY(y);
+			digit.setFootHeight(footHeight);
+			digit.stepCount = 0;
+			digit.stepLimit = 3;
+			digit.stepOffset = 2;
+			digit.stepDelta = 1;
 			// Frames 0 to 9 are the digit glyphs and frame 10 is the minus sign. Any other
 			// character falls back to frame 0.
 			if (str.charAt(i) == '-') {
-				showPoint.animator.setFrameIndex(10);
+				digit.animator.setFrameIndex(10);
 			} else {
-				showPoint.animator.setFrameIndex(UiUtil.parseIntOr(String.valueOf(str
+				digit.animator.setFrameIndex(UiUtil.parseIntOr(String.valueOf(str
 						.charAt(i)), 0));
 			}
-			BattleScreen.instance.mapPanel.addObjectToLayer(2, showPoint);
+			BattleScreen.instance.mapPanel.addObjectToLayer(2, digit);
 		}
 	}
 
-	public final void showFloatingText(int x, int y, int footHeight, int offsetY, int ranY) {
-		TimedTask showPoint = new TimedTask();
-		BattleScreen.instance.digitEffect.copyTo(showPoint);
-		showPoint.setAttribute("aid", offsetY + "");
-		showPoint.setX(x);
-		showPoint.setY(y);
-		showPoint.stepOffset = 2;
-		showPoint.stepDelta = 1;
-		showPoint.threshold = ranY;
-		showPoint.setFootHeight(footHeight);
-		BattleScreen.instance.mapPanel.addObjectToLayer(2, showPoint);
-		addEffect(showPoint);
+	public final void showFloatingText(int x, int y, int footHeight, int animId, int loops) {
+		TimedTask floatingText = new TimedTask();
+		BattleScreen.instance.digitEffect.copyTo(floatingText);
+		floatingText.setAttribute("aid", animId + "");
+		floatingText.setX(x);
+		floatingText.setY(y);
+		floatingText.stepOffset = 2;
+		floatingText.stepDelta = 1;
+		floatingText.threshold = loops;
+		floatingText.setFootHeight(footHeight);
+		BattleScreen.instance.mapPanel.addObjectToLayer(2, floatingText);
+		addEffect(floatingText);
 	}
 
 	public String getProperty(String key) {
@@ -802,12 +802,12 @@ public abstract class MapObject extends Sprite {
 																		} else {
 																			if (key
 																					.equals("aiType")) {
-																				return typeID
+																				return aiType
 																						+ "";
 																			} else {
 																				if (key
 																						.equals("aiParam")) {
-																					return typeAiParam
+																					return aiParam
 																							+ "";
 																				} else {
 																					if (key
@@ -897,8 +897,7 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("hpBase")) {
 			baseHp = UiUtil.parseIntOr(value, baseHp);
 		} else if (key.equals("hpBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseHp += tmp;
+			baseHp += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("sp")) {
 			sp = UiUtil.parseIntOr(value, sp);
 		} else if (key.equals("sp+")) {
@@ -918,8 +917,7 @@ public abstract class MapObject extends Sprite {
 			// fails the fallback is the current value, so nothing changes.
 			baseSp += UiUtil.parseIntOr(value, baseSp) - baseSp;
 		} else if (key.equals("spBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseSp += tmp;
+			baseSp += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("ap")) {
 			damage = UiUtil.parseIntOr(value, damage);
 		} else if (key.equals("ap+")) {
@@ -927,8 +925,7 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("apBase")) {
 			baseDamage += UiUtil.parseIntOr(value, baseDamage) - baseDamage;
 		} else if (key.equals("apBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseDamage += tmp;
+			baseDamage += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("dp")) {
 			defence = UiUtil.parseIntOr(value, defence);
 		} else if (key.equals("dp+")) {
@@ -936,8 +933,7 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("dpBase")) {
 			baseDefence += UiUtil.parseIntOr(value, baseDefence) - baseDefence;
 		} else if (key.equals("dpBase+")) {
-			int tmp = UiUtil.parseIntOr(value, 0);
-			baseDefence += tmp;
+			baseDefence += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("dodgeBase")) {
 			baseDodge = UiUtil.parseIntOr(value, dodge);
 		} else if (key.equals("dodgeBase+")) {
@@ -964,9 +960,9 @@ public abstract class MapObject extends Sprite {
 			if (value.equals("1")) {
 			}
 		} else if (key.equals("aiType")) {
-			typeID = UiUtil.parseIntOr(value, typeID);
+			aiType = UiUtil.parseIntOr(value, aiType);
 		} else if (key.equals("aiParam")) {
-			typeAiParam = UiUtil.parseIntOr(value, typeAiParam);
+			aiParam = UiUtil.parseIntOr(value, aiParam);
 		} else if (key.equals("headPicName")) {
 			headPicName = value;
 		} else if (key.equals("isFly")) {
@@ -1003,8 +999,8 @@ public abstract class MapObject extends Sprite {
 	public void onBeforeDie() {
 	}
 
-	public final void addOrRemoveSprite(String path, int imageId, boolean b) {
-		if (b) {
+	public final void addOrRemoveSprite(String path, int imageId, boolean add) {
+		if (add) {
 			Sprite sprite = new Sprite();
 			sprite.setAttribute("afile", path);
 			sprite.setAttribute("aid", imageId + "");
@@ -1029,16 +1025,16 @@ public abstract class MapObject extends Sprite {
 		subDisplayers.addElement(e);
 	}
 
-	public final boolean isBehind(int fightMode, int dispX) {
+	public final boolean isBehind(int targetX, int dispX) {
 		int x = getX();
 		// A low nibble of 2 means facing as direction 34 does. In that case a position at or
 		// before x counts; otherwise only a position past x counts.
 		if ((action.direction & 0x0F) == 2) {
-			if (fightMode <= x) {
+			if (targetX <= x) {
 				return true;
 			}
 		} else {
-			if (fightMode > x) {
+			if (targetX > x) {
 				return true;
 			}
 		}
@@ -1046,25 +1042,25 @@ public abstract class MapObject extends Sprite {
 	}
 
 
-	public final int clampSpeed(int s, int dir, int w, int h, int x2, int y2) {
-		// The step s is cut down so the move never passes the bound. w bounds the 32 and 48
-		// directions on x, and h bounds the 0 and 16 directions on y. For example, with direction
-		// 32, w 100, x2 95 and s 8, the step becomes 5.
+	public final int clampSpeed(int s, int dir, int goalX, int goalY, int curX, int curY) {
+		// The step s is cut down so the move never passes the bound. goalX bounds the 32 and 48
+		// directions on x, and goalY bounds the 0 and 16 directions on y. For example, with
+		// direction 32, goalX 100, curX 95 and s 8, the step becomes 5.
 		if ((dir & 0xF0) == 32) {
-			if ((w - x2) < s) {
-				s = w - x2;
+			if ((goalX - curX) < s) {
+				s = goalX - curX;
 			}
 		} else if ((dir & 0xF0) == 48) {
-			if ((x2 - w) < s) {
-				s = (x2 - w);
+			if ((curX - goalX) < s) {
+				s = (curX - goalX);
 			}
 		} else if ((dir & 0xF0) == 0) {
-			if ((h - y2) < s) {
-				s = h - y2;
+			if ((goalY - curY) < s) {
+				s = goalY - curY;
 			}
 		} else if ((dir & 0xF0) == 16) {
-			if ((y2 - h) < s) {
-				s = (y2 - h);
+			if ((curY - goalY) < s) {
+				s = (curY - goalY);
 			}
 		}
 		return s;
@@ -1072,11 +1068,10 @@ public abstract class MapObject extends Sprite {
 
 
 	public final int getHitDirection(int x, int y) {
-		int dd = this.getX();
 		int result = 34;
 		// 34 and 51 are the two facings that setAttribute produces from the values 2 and 3. Any x
 		// to the right of this object gives 51.
-		if (x > dd) {
+		if (x > this.getX()) {
 			result = 51;
 		}
 		return result;
@@ -1091,32 +1086,32 @@ public abstract class MapObject extends Sprite {
 		}
 	}
 
-	public final void startProjectile(int fightMode) {
-		// flag marks that an effect task is already running. A repeat call only resets its
+	public final void startCharm(int loops) {
+		// charmed marks that a charmEffect task is already running. A repeat call only resets its
 		// threshold and counter rather than adding a second sprite.
-		if (flag) {
-			effect.threshold = fightMode;
-			effect.lastValue = 0L;
+		if (charmed) {
+			charmEffect.threshold = loops;
+			charmEffect.lastValue = 0L;
 		} else {
-			flag = true;
-			effect = new TimedTask();
-			BattleScreen.instance.stunEffect.copyTo(effect);
-			effect.setX(getX());
-			effect.setY(getY());
-			effect.setFootHeight(getFootHeight());
-			effect.threshold = fightMode;
-			effect.lastValue = 0L;
-			effect.animator.setFrameIndex(0);
-			BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
-			addEffect(effect);
+			charmed = true;
+			charmEffect = new TimedTask();
+			BattleScreen.instance.stunEffect.copyTo(charmEffect);
+			charmEffect.setX(getX());
+			charmEffect.setY(getY());
+			charmEffect.setFootHeight(getFootHeight());
+			charmEffect.threshold = loops;
+			charmEffect.lastValue = 0L;
+			charmEffect.animator.setFrameIndex(0);
+			BattleScreen.instance.mapPanel.addObjectToLayer(2, charmEffect);
+			addEffect(charmEffect);
 		}
 	}
 
-	public final void updateProjectile() {
-		// flag clears once the counter reaches the threshold. After that, the next startProjectile
-		// builds a new effect task.
-		if (effect.lastValue >= effect.threshold) {
-			flag = false;
+	public final void updateCharm() {
+		// charmed clears once the counter reaches the threshold. After that, the next startCharm
+		// builds a new charmEffect task.
+		if (charmEffect.lastValue >= charmEffect.threshold) {
+			charmed = false;
 		}
 	}
 
@@ -1141,8 +1136,7 @@ public abstract class MapObject extends Sprite {
 		}
 		if(BattleScreen.hero.getFrameCount()==93 || BattleScreen.hero.getFrameCount()==94){
 			if(BattleScreen.hero.getFrame()==7){
-				boolean shenpan=UiUtil.chance(isFly);
-				if(shenpan==true){
+				if(UiUtil.chance(isFly)){
 					isDisguised= true;
 					return true;
 				}
@@ -1152,8 +1146,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final boolean isBackSide() {
-		boolean shenpan=UiUtil.chance(isBack);
-		if(shenpan==true){
+		if(UiUtil.chance(isBack)){
 			return true;
 		}else{
 			return false;
@@ -1163,7 +1156,7 @@ public abstract class MapObject extends Sprite {
 	public final void setAttackerTarget(MapObject attacker) {
 		// Only hits from objectId 1 register this object as an Actor and aim its ai at the player.
 		// This path expects ai to be non-null.
-		if (((Widget)attacker).objectId == 1) {
+		if (attacker.objectId == 1) {
 			BattleScreen.instance.setTarget((Actor) this);
 			ai.target = BattleScreen.hero;
 		}

@@ -51,7 +51,7 @@ public class CombatJobsTest {
         BattleScreen.hero.setY(300);
         monster.setX(120);
         monster.setY(280);
-        monster.flag = false;
+        monster.charmed = false;
         BattleScreen.hero.hp = BattleScreen.hero.maxHp;
         idle();
         return monster;
@@ -101,23 +101,23 @@ public class CombatJobsTest {
         BattleScreen game = onMap1();
         Actor monster = monsterByHero(game);
         Hero hero = BattleScreen.hero;
-        hero.nextTask.timeStamp = 0;
-        assertEquals(30000, hero.nextTask.coolTime);
+        hero.charmSkill.timeStamp = 0;
+        assertEquals(30000, hero.charmSkill.coolTime);
         idle();
         Play.press('1');
-        for (int i = 0; i < 20 && !monster.flag; i++) {
+        for (int i = 0; i < 20 && !monster.charmed; i++) {
             Play.frames(1);
         }
-        assertTrue(monster.flag);
+        assertTrue(monster.charmed);
         int x = monster.getX(), y = monster.getY();
         Play.frames(10);
         assertTrue(monster.getX() == x && monster.getY() == y);
         // Harmless mistake: charm again during its cooldown.
-        long used = hero.nextTask.timeStamp;
+        long used = hero.charmSkill.timeStamp;
         game.tipQueue.removeAllElements();
         idle();
         Play.press('1');
-        assertEquals(used, hero.nextTask.timeStamp);
+        assertEquals(used, hero.charmSkill.timeStamp);
         assertTrue(game.tipQueue.contains("\u9b45\u60d1\u8fd8\u5728\u51c6\u5907"));
     }
 
@@ -193,7 +193,7 @@ public class CombatJobsTest {
         assertEquals(13, monster.getActionId());
         monster.hp = 1;
         monster.dodge = monster.parry = 0;
-        monster.level = 60; // its silver drop
+        monster.dropMoney = 60; // its silver drop
         int money = hero.money, wins = hero.wins;
         monster.onAttack(hero);
         hero.setX(monster.getX());
@@ -214,7 +214,7 @@ public class CombatJobsTest {
         Hero hero = BattleScreen.hero;
         ActorState attack = monster.getAction(7);
         // It attacks the hero until an attack reaches its last frame, whose end asks for idle.
-        for (int i = 0; i < 3000 && !(monster.getActionId() == 7 && attack.nextDirection == 0); i++) {
+        for (int i = 0; i < 3000 && !(monster.getActionId() == 7 && attack.requestedState == 0); i++) {
             hero.hp = hero.maxHp;
             Thread.sleep(2);
         }
@@ -348,11 +348,11 @@ public class CombatJobsTest {
         Actor monster = monsterByHero(game);
         Hero hero = BattleScreen.hero;
         monster.setY(40); // out of its reach
-        int[] kept = {monster.dodge, monster.parry, monster.defence, monster.damage, monster.hit, monster.reflectRate};
+        int[] kept = {monster.dodge, monster.parry, monster.defence, monster.damage, monster.hit, monster.ignoreDefenceRate};
         monster.hp = monster.maxHp = 100000;
         monster.dodge = monster.parry = 0;
         monster.defence = 10;
-        hero.hit = hero.reflectRate = hero.counterAttr = 0;
+        hero.hit = hero.ignoreDefenceRate = hero.lifestealRate = 0;
         try {
             int hurt = hit(monster, hero);
             assertTrue(hurt >= hero.damage - 10 && hurt <= hero.damage - 1);
@@ -366,14 +366,14 @@ public class CombatJobsTest {
             monster.dodge = 100;
             assertEquals(0, hit(monster, hero));
             monster.dodge = 0;
-            hero.counterAttr = 100; // lifesteal
-            hero.counterDamage = 50;
+            hero.lifestealRate = 100; // lifesteal
+            hero.lifestealHp = 50;
             hero.hp = hero.maxHp - 100;
             hit(monster, hero);
             assertEquals(hero.maxHp - 50, hero.hp);
             // The hero hit: damage - defence, then 0..5 more, and rage +2.
             monster.damage = hero.defence + 20;
-            monster.hit = monster.reflectRate = 0;
+            monster.hit = monster.ignoreDefenceRate = 0;
             hero.dodge = hero.parry = 0;
             hero.hp = hero.maxHp;
             int anger = hero.anger;
@@ -387,7 +387,7 @@ public class CombatJobsTest {
             monster.defence = kept[2];
             monster.damage = kept[3];
             monster.hit = kept[4];
-            monster.reflectRate = kept[5];
+            monster.ignoreDefenceRate = kept[5];
             hero.recalcStats();
             hero.restoreFull();
         }
