@@ -45,7 +45,7 @@ public class Dialog extends Entity {
         setSize(i, i2);
     }
 
-    public final Display2 getDisplay() {
+    public final MainCanvas getDisplay() {
         return Main.canvas;
     }
 

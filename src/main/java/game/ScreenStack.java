@@ -104,8 +104,8 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchKeyPressed(int keyCode, int action) {
         // A pending consume flag swallows exactly one key press.
-        if (Display2.resumed) {
-            Display2.resumed = false;
+        if (MainCanvas.resumed) {
+            MainCanvas.resumed = false;
             return;
         }
         if (screens != null && screens.size() > 0) {

@@ -1,7 +1,7 @@
 package m;
 
 import game.BattleScreen;
-import game.Display2;
+import game.MainCanvas;
 import game.SplashScreen;
 
 import javax.microedition.lcdui.Display;
@@ -12,7 +12,7 @@ public class Main
 {
   public static Main instance;
   public static Display display;
-  public static Display2 canvas = new Display2();
+  public static MainCanvas canvas = new MainCanvas();
   
   public Main()
   {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Canvas that runs the game loop on its own thread and forwards input to the current screen.
  */
-public final class Display2 extends GameCanvasBase
+public final class MainCanvas extends GameCanvasBase
         implements Runnable {
 
     public ScreenStack currentScreen;
