@@ -501,7 +501,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onPointerPressed(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int action) {
         if (state == 9) {
             handleResultKey(keyCode, action);
             return;
@@ -551,7 +551,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onKeyAction(int keyCode, int action) {
+    public final void onKeyReleased(int keyCode, int action) {
         if (dialogOpen) {
             handleStoryKey(keyCode, action);
             return;
@@ -578,7 +578,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onKeyReleased(int keyCode, int action) {
+    public final void onKeyRepeated(int keyCode, int action) {
         if (dialogOpen) {
             scrollSpeed++;
         }
@@ -593,7 +593,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onPointerPressedDefault(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (state == 4) {
             if (UiUtil.pointInRect(x, y, 0, GameConfig.screenHeight - messageBoxHeight, GameConfig.screenWidth, messageBoxHeight)) {
                 handleMessageKey(35, -1);
@@ -615,19 +615,19 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // swapped. The right button does the reverse.
         if (UiUtil.pointInRect(x, y, margin, GameConfig.screenHeight - buttonHeight, buttonWidth, buttonHeight)) {
             if (GameCanvasBase.softKeysSwapped) {
-                onPointerPressed(0, 98);
+                onKeyPressed(0, 98);
                 return;
             }
-            onPointerPressed(0, 99);
+            onKeyPressed(0, 99);
             return;
         }
         if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight, buttonWidth,
                 buttonHeight)) {
             if (GameCanvasBase.softKeysSwapped) {
-                onPointerPressed(0, 99);
+                onKeyPressed(0, 99);
                 return;
             }
-            onPointerPressed(0, 98);
+            onKeyPressed(0, 98);
             return;
         }
         // Touching the half-width key areas above the buttons sends keys 49 and 51 to the hero.

@@ -143,7 +143,7 @@ public final class MainCanvas extends GameCanvasBase
         }
         // Both the raw code and the mapped key are forwarded.
         int key = mapKeyCode(keyCode);
-        currentScreen.dispatchKeyRepeat(keyCode, key);
+        currentScreen.dispatchKeyPressed(keyCode, key);
     }
 
     /** 释放按钮 */
@@ -152,7 +152,7 @@ public final class MainCanvas extends GameCanvasBase
             return;
         }
         int key = mapKeyCode(keyCode);
-        currentScreen.dispatchKeyPressed(keyCode, key);
+        currentScreen.dispatchKeyReleased(keyCode, key);
     }
 
     /** 快速按键 */
@@ -161,7 +161,7 @@ public final class MainCanvas extends GameCanvasBase
             return;
         }
         int key = mapKeyCode(keyCode);
-        currentScreen.dispatchKeyReleased(keyCode, key);
+        currentScreen.dispatchKeyRepeated(keyCode, key);
     }
 
     public final void pointerPressed(int x, int y) {

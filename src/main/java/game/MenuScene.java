@@ -147,7 +147,7 @@ public final class MenuScene extends ScreenStack {
      * 2/8 or up/down move, 5/fire or the left soft key selects, the right soft key asks to exit.
      */
     @Override
-    public final void onPointerPressed(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int action) {
         if (action == 1) {
             this.selected = (this.selected + LABELS.length - 1) % LABELS.length;
         } else if (action == 6) {
@@ -160,16 +160,16 @@ public final class MenuScene extends ScreenStack {
     }
 
     @Override
-    public final void onPointerPressedDefault(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         int w = GameConfig.screenWidth;
         int h = GameConfig.screenHeight;
         if (UiUtil.pointInRect(x, y, 0, this.itemTop, w, LABELS.length * this.itemHeight)) {
             this.selected = (y - this.itemTop) / this.itemHeight;
             select(this.selected);
         } else if (UiUtil.pointInRect(x, y, 0, h - 24, 42, 24)) {
-            onPointerPressed(-1, GameCanvasBase.softKeysSwapped ? 98 : 99);
+            onKeyPressed(-1, GameCanvasBase.softKeysSwapped ? 98 : 99);
         } else if (UiUtil.pointInRect(x, y, w - 42, h - 24, 42, 24)) {
-            onPointerPressed(-1, GameCanvasBase.softKeysSwapped ? 99 : 98);
+            onKeyPressed(-1, GameCanvasBase.softKeysSwapped ? 99 : 98);
         }
     }
 

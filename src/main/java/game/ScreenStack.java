@@ -93,44 +93,42 @@ public abstract class ScreenStack extends Entity {
         }
     }
 
-    public final void dispatchKeyRepeat(int keyCode, int action) {
+    public final void dispatchKeyPressed(int keyCode, int action) {
         if (screens != null && screens.size() > 0) {
-            Dialog dialog;
-            (dialog = (Dialog) screens.elementAt(0)).onTap(keyCode, action);
+            ((Dialog) screens.elementAt(0)).onTap(keyCode, action);
         } else {
-            this.onPointerPressed(keyCode, action);
+            this.onKeyPressed(keyCode, action);
         }
     }
 
-    public final void dispatchKeyPressed(int keyCode, int action) {
-        // A pending consume flag swallows exactly one key press.
+    public final void dispatchKeyReleased(int keyCode, int action) {
+        // A pending consume flag swallows exactly one key release.
         if (MainCanvas.resumed) {
             MainCanvas.resumed = false;
             return;
         }
         if (screens != null && screens.size() > 0) {
             if (BattleScreen.hero != null) {
-                // While a dialog is open, a key press stops the hero's attack.
+                // While a dialog is open, a key release stops the hero's attack.
                 BattleScreen.hero.stopAutoAttack();
             }
-        } else {
-            this.onKeyAction(keyCode, action);
-        }
-    }
-
-    public final void dispatchKeyReleased(int keyCode, int action) {
-        if (screens != null && screens.size() > 0) {
         } else {
             this.onKeyReleased(keyCode, action);
         }
     }
 
+    public final void dispatchKeyRepeated(int keyCode, int action) {
+        if (screens != null && screens.size() > 0) {
+        } else {
+            this.onKeyRepeated(keyCode, action);
+        }
+    }
+
     public final void dispatchPointerPressed(int x, int y) {
         if (screens != null && screens.size() > 0) {
-            Dialog dialog;
-            (dialog = (Dialog) screens.elementAt(0)).onKeyPressed(x, y);
+            ((Dialog) screens.elementAt(0)).onKeyPressed(x, y);
         } else {
-            this.onPointerPressedDefault(x, y);
+            this.onPointerPressed(x, y);
         }
     }
 
@@ -143,8 +141,7 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchPointerDragged(int x, int y) {
         if (screens != null && screens.size() > 0) {
-            Dialog dialog;
-            (dialog = (Dialog) screens.elementAt(0)).onKeyReleased(x, y);
+            ((Dialog) screens.elementAt(0)).onKeyReleased(x, y);
         } else {
             this.onPointerDragged(x, y);
         }
@@ -161,16 +158,16 @@ public abstract class ScreenStack extends Entity {
         }
     }
 
-    public void onPointerPressed(int keyCode, int action) {
-    }
-
-    public void onKeyAction(int keyCode, int action) {
+    public void onKeyPressed(int keyCode, int action) {
     }
 
     public void onKeyReleased(int keyCode, int action) {
     }
 
-    public void onPointerPressedDefault(int x, int y) {
+    public void onKeyRepeated(int keyCode, int action) {
+    }
+
+    public void onPointerPressed(int x, int y) {
     }
 
     public void onPointerReleased(int x, int y) {

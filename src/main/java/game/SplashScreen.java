@@ -87,7 +87,7 @@ public final class SplashScreen extends ScreenStack {
     }
 
     @Override
-    public final void onPointerPressed(int i, int i2) {
+    public final void onKeyPressed(int i, int i2) {
         switch (i2) {
             case 8:
                 if (this.tapCount < 3) {
@@ -109,10 +109,10 @@ public final class SplashScreen extends ScreenStack {
     }
 
     @Override
-    public final void onPointerPressedDefault(int i, int i2) {
+    public final void onPointerPressed(int i, int i2) {
         // The hit box is the drawn label: skipHeight px above the bottom edge.
         if (UiUtil.pointInRect(i, i2, this.skipX, GameConfig.screenHeight - this.skipHeight, this.skipWidth, this.skipHeight)) {
-            onPointerPressed(-1, 98);
+            onKeyPressed(-1, 98);
         }
     }
 
