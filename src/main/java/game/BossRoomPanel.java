@@ -131,8 +131,8 @@ public final class BossRoomPanel extends Dialog {
 	/**
 	 * 点击
 	 */
-	public final void onTap(int x, int y) {
-		// Only y == 98 closes the panel; onKeyPressed passes 98 to reuse this path when the right
+	public final void onKeyPressed(int x, int y) {
+		// Only y == 98 closes the panel; onPointerPressed passes 98 to reuse this path when the right
 		// key closes it.
 		if (y == 98) {
 			this.hide();
@@ -142,11 +142,11 @@ public final class BossRoomPanel extends Dialog {
 	/**
 	 * 按键
 	 */
-	public final void onKeyPressed(int key, int kc) {
-		super.onKeyPressed(key, kc);
+	public final void onPointerPressed(int key, int kc) {
+		super.onPointerPressed(key, kc);
 		// 如果右键关闭
 		if (this.result == 2) {
-			this.onTap(-1, 98);
+			this.onKeyPressed(-1, 98);
 		}
 	}
 

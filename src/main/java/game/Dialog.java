@@ -103,16 +103,16 @@ public class Dialog extends Entity {
         drawBody(graphics);
     }
 
-    public void onTap(int i, int i2) {
+    public void onKeyPressed(int i, int i2) {
     }
 
-    public void onKeyPressed(int i, int i2) {
+    public void onPointerPressed(int i, int i2) {
         // 3 is the value for no button; handleClick overwrites it when a button is hit.
         this.result = 3;
         handleClick(i, i2);
     }
 
-    public void onKeyReleased(int i, int i2) {
+    public void onPointerDragged(int i, int i2) {
     }
 
     public static final void dismiss(Dialog dialog) {

@@ -124,7 +124,7 @@ public final class ExitDialog extends Dialog {
      * actionType 99 is the left soft key and 98 the right one, before swapping; keypad codes such
      * as 8 arrive directly.
      */
-    public final void onTap(int x, int actionType) {
+    public final void onKeyPressed(int x, int actionType) {
         switch (type) {
             case TYPE_START_GAME:
                 if (actionType == 98) {
@@ -190,25 +190,25 @@ public final class ExitDialog extends Dialog {
         }
     }
 
-    public final void onKeyReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
 
     }
 
-    public final void onKeyPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         // Left soft key
         if (UiUtil.pointInRect(x, y, 0,
                 GameConfig.screenHeight - 24 - 4, 42, 24)) {
             if (!GameCanvasBase.softKeysSwapped) {
-                onTap(-1, 99);
+                onKeyPressed(-1, 99);
             } else {
-                onTap(-1, 98);
+                onKeyPressed(-1, 98);
             }
         } else if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - 42 - 7,
                 GameConfig.screenHeight - 24 - 4, 42, 24)) {
             if (!GameCanvasBase.softKeysSwapped) {
-                onTap(-1, 98);
+                onKeyPressed(-1, 98);
             } else {
-                onTap(-1, 99);
+                onKeyPressed(-1, 99);
             }
         }
     }

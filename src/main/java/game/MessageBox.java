@@ -144,7 +144,7 @@ public final class MessageBox extends Dialog {
 	/**
 	 * y values 99 and 98 act as close and back codes rather than coordinates.
 	 */
-	public final void onTap(int x, int y) {
+	public final void onKeyPressed(int x, int y) {
 		if (y == 99) {
 			this.close();
 			return;
@@ -179,7 +179,7 @@ public final class MessageBox extends Dialog {
 		}
 	}
 	
-	public final void onKeyReleased(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (this.scrollBar != null) {
 			if (this.scrollBar.pageCount > 0) {
 				this.scrollBar.drag(x, y);
@@ -191,8 +191,8 @@ public final class MessageBox extends Dialog {
 	/**
 	 * The soft-key result comes first; only otherwise does the tap go to the scrollbar.
 	 */
-	public final void onKeyPressed(int x, int y) {
-		super.onKeyPressed(x, y);
+	public final void onPointerPressed(int x, int y) {
+		super.onPointerPressed(x, y);
 		if (this.result == 1) {//leftButton
 			this.close();
 			return;

@@ -173,7 +173,7 @@ public final class OptionMenu extends Dialog {
 		}
 	}
 
-	public final void onTap(int key, int action) {
+	public final void onKeyPressed(int key, int action) {
 		if(action == 99){
 			if(columns == 1) {}
 		} else if(action == 98){
@@ -317,7 +317,7 @@ public final class OptionMenu extends Dialog {
 		notifySelected(selectedIndex, key, action);
 	}
 
-	public final void onKeyPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if(items == null || items.size() == 0) return;
 		int itemHeight = rowHeight;
 		if(UiUtil.pointInRect(x, y, boxX, boxY, boxWidth, boxHeight) == true){
@@ -345,28 +345,28 @@ public final class OptionMenu extends Dialog {
 				// With swapped soft keys the left area sends the action the right area normally
 				// sends, and the other way round.
 				if(GameCanvasBase.softKeysSwapped){
-					onTap(-1, 98);
+					onKeyPressed(-1, 98);
 				} else {
-					onTap(-1, 99);
+					onKeyPressed(-1, 99);
 				}
 				return;
 			}
 			if((this.rightButton != -1 || this.rightSoftText != null) && UiUtil.pointInRect(x, y, boxX + boxWidth - 7 - this.softKeyWidth, boxY + boxHeight - 4 - this.softKeyHeight, this.softKeyWidth, this.softKeyHeight)){
 				if(GameCanvasBase.softKeysSwapped){
-					onTap(-1, 99);
+					onKeyPressed(-1, 99);
 				} else {
-					onTap(-1, 98);
+					onKeyPressed(-1, 98);
 				}
 				return;
 			}
 			// Arrow hit boxes are 12 by 12, matching the triangles drawn in paintItems; the left
 			// one lies to the left of leftArrowX.
 			if(UiUtil.pointInRect(x, y, this.leftArrowX - 12, this.arrowY, 12, 12)){
-				onTap(-1, 2);
+				onKeyPressed(-1, 2);
 				return;
 			}
 			if(UiUtil.pointInRect(x, y, this.rightArrowX, this.arrowY, 12, 12)){
-				onTap(-1, 5);
+				onKeyPressed(-1, 5);
 				return;
 			}
 		} else {
@@ -376,7 +376,7 @@ public final class OptionMenu extends Dialog {
 	}
 
 
-	public final void onKeyReleased(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 	}
 
 	public final void paintItems(Graphics g) {

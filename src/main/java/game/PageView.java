@@ -293,7 +293,7 @@ public final class PageView extends Dialog {
         scrollBaseY = 0; // Recalculated when drawing
     }
 
-    public final void onTap(int x, int actionType) {
+    public final void onKeyPressed(int x, int actionType) {
         // Any input while a message is showing only dismisses that message.
         if (message != null) {
             message = null;
@@ -353,7 +353,7 @@ public final class PageView extends Dialog {
         Main.canvas.setScreen(menuScene);
     }
 
-    public final void onKeyPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (message != null) {
             message = null;
             return;
@@ -363,21 +363,21 @@ public final class PageView extends Dialog {
         if (UiUtil.pointInRect(x, y, 7,
                 GameConfig.screenHeight - fontHeight, 42, 24)) {
             if (!GameCanvasBase.softKeysSwapped) {
-                onTap(-1, 99);
+                onKeyPressed(-1, 99);
             } else {
-                onTap(-1, 98);
+                onKeyPressed(-1, 98);
             }
         } else if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - 7 - 42,
                 GameConfig.screenHeight - fontHeight, 42, 24)) {
             if (!GameCanvasBase.softKeysSwapped) {
-                onTap(-1, 98);
+                onKeyPressed(-1, 98);
             } else {
-                onTap(-1, 99);
+                onKeyPressed(-1, 99);
             }
         } else if (UiUtil.pointInRect(x, y, leftArrowX, topMargin, arrowWidth, arrowHeight)) {
-            onTap(-1, 2);
+            onKeyPressed(-1, 2);
         } else if (UiUtil.pointInRect(x, y, rightArrowX, topMargin, arrowWidth, arrowHeight)) {
-            onTap(-1, 5);
+            onKeyPressed(-1, 5);
         }
     }
 

@@ -95,7 +95,7 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchKeyPressed(int keyCode, int action) {
         if (screens != null && screens.size() > 0) {
-            ((Dialog) screens.elementAt(0)).onTap(keyCode, action);
+            ((Dialog) screens.elementAt(0)).onKeyPressed(keyCode, action);
         } else {
             this.onKeyPressed(keyCode, action);
         }
@@ -126,7 +126,7 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchPointerPressed(int x, int y) {
         if (screens != null && screens.size() > 0) {
-            ((Dialog) screens.elementAt(0)).onKeyPressed(x, y);
+            ((Dialog) screens.elementAt(0)).onPointerPressed(x, y);
         } else {
             this.onPointerPressed(x, y);
         }
@@ -141,7 +141,7 @@ public abstract class ScreenStack extends Entity {
 
     public final void dispatchPointerDragged(int x, int y) {
         if (screens != null && screens.size() > 0) {
-            ((Dialog) screens.elementAt(0)).onKeyReleased(x, y);
+            ((Dialog) screens.elementAt(0)).onPointerDragged(x, y);
         } else {
             this.onPointerDragged(x, y);
         }

@@ -192,7 +192,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       this.panelX = GameConfig.panelX + 23;
    }
 
-   public final void onTap(int x, int y) {
+   public final void onKeyPressed(int x, int y) {
       if (this.message != null) {
          this.message = null;
       } else {
@@ -260,13 +260,13 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       }
    }
 
-   public final void onKeyPressed(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
       if (this.message != null) {
          this.message = null;
       } else {
-         super.onKeyPressed(x, y);
+         super.onPointerPressed(x, y);
          if (this.result == 1) {
-            this.onTap(-1, 99);
+            this.onKeyPressed(-1, 99);
          } else if (this.result == 2) {
             this.hide();
             return;
@@ -278,7 +278,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             for(int i = 0; i < this.itemCount; ++i) {
                if (UiUtil.pointInRect(x, y, this.panelX, this.hoverState + i * this.textHeight, this.panelWidth, this.textHeight)) {
                   if (selectedItem == i) {
-                     this.onTap(-1, 99);
+                     this.onKeyPressed(-1, 99);
                   } else {
                      selectedItem = i;
                      this.scrollOffset = this.textScrollMax;
@@ -296,15 +296,15 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          // follows the same edge rules.
          int newIndex = this.scrollbar.hitTest(x, y);
          if (newIndex == 1) {
-            this.onTap(-1, 1);
+            this.onKeyPressed(-1, 1);
          } else if (newIndex == 2) {
-            this.onTap(-1, 6);
+            this.onKeyPressed(-1, 6);
          }
 
       }
    }
 
-   public final void onKeyReleased(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
       if (this.scrollbar != null && this.scrollbar.pageCount > 0) {
          int scroll = this.scrollbar.drag(x, y);
          // Dragging moves the rows directly; the selection shifts by the same number of rows, held

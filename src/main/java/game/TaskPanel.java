@@ -153,7 +153,7 @@ public final class TaskPanel extends Dialog {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
-    public final void onTap(int key, int direction) {
+    public final void onKeyPressed(int key, int direction) {
         switch (direction) {
             case 1:
                 if (this.selectedIndex > 0) {
@@ -186,8 +186,8 @@ public final class TaskPanel extends Dialog {
         }
     }
 
-    public final void onKeyPressed(int x, int y) {
-        super.onKeyPressed(x, y);
+    public final void onPointerPressed(int x, int y) {
+        super.onPointerPressed(x, y);
         // result 2 is treated as a close request from the base dialog.
         if (this.result == 2) {
             hide();
@@ -209,14 +209,14 @@ public final class TaskPanel extends Dialog {
         if (this.scrollBar != null) {
             int direction;
             if ((direction = this.scrollBar.hitTest(x, y)) == 1) {
-                this.onTap(-1, 1);// 上
+                this.onKeyPressed(-1, 1);// 上
             } else if (direction == 2) {
-                this.onTap(-1, Canvas.DOWN);// 下
+                this.onKeyPressed(-1, Canvas.DOWN);// 下
             }
         }
     }
 
-    public final void onKeyReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (this.scrollBar != null) {
             // A drag moves the list to the scrollbar offset and shifts the selection by the
             // returned step, clamped to the task range.

@@ -73,7 +73,7 @@ public final class VolumeScreen extends game.Dialog {
 		}
 	}
 
-	public final void onTap(int keypressed, int key) {
+	public final void onKeyPressed(int keypressed, int key) {
 		if(key == 98){
 			hide();
 			return;
@@ -88,11 +88,11 @@ public final class VolumeScreen extends game.Dialog {
 		}
 	}
 
-	public final void onKeyPressed(int x, int y) {
-		super.onKeyPressed(x, y);
+	public final void onPointerPressed(int x, int y) {
+		super.onPointerPressed(x, y);
 
 		if(this.result == 2){
-			onTap(-1, 98);
+			onKeyPressed(-1, 98);
 			return;
 		} else {
 			int lx = 0;

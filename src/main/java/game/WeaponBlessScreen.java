@@ -165,7 +165,7 @@ public final class WeaponBlessScreen extends Dialog {
     public final void paintEquip(Graphics g2) {
         this.labelWidth = this.font.stringWidth(this.weaponLabel);
         // labelX is where the left arrow sits; the name box starts arrowWidth further right.
-        // onKeyPressed hit-tests these stored values, so the hit boxes follow whatever this paint
+        // onPointerPressed hit-tests these stored values, so the hit boxes follow whatever this paint
         // last wrote.
         this.labelX = this.heroX + this.heroWidth + this.labelWidth + 3;
         this.arrowX = this.labelX + this.arrowWidth + this.font.stringWidth(((Item) this.currentWeapon).itemName) + 6;
@@ -217,7 +217,7 @@ public final class WeaponBlessScreen extends Dialog {
         this.labelWidth = this.font.stringWidth(this.weaponLabel);
         this.cursorY = GameConfig.listTopY;
         this.labelX = this.listX + this.labelWidth + 3;
-        // Same layout as the equip page, but based on listX. The tap areas in onKeyPressed add one
+        // Same layout as the equip page, but based on listX. The tap areas in onPointerPressed add one
         // textHeight because this row is one line lower here.
         this.arrowX = this.labelX + this.font.stringWidth(((Item) this.currentWeapon).itemName) + this.arrowWidth + 6;
         g2.drawString("\u73b0\u6709\u94f6\u4e24:" + this.player.money, this.listX, this.cursorY, 20);
@@ -233,7 +233,7 @@ public final class WeaponBlessScreen extends Dialog {
         // Cursor arrow sits beside the selected slot row; rows are textHeight apart starting at
         // the list top.
         g2.drawImage(this.arrowImage, this.listX - this.arrowWidth, this.cursorY + this.selectedIndex * this.textHeight, 20);
-        // Kept so onKeyPressed can map taps to slot rows.
+        // Kept so onPointerPressed can map taps to slot rows.
         this.listTop = this.cursorY;
         this.paintBlessList(g2, this.cursorY);
         this.cursorY += 5 * this.textHeight;
@@ -308,7 +308,7 @@ public final class WeaponBlessScreen extends Dialog {
 	 * actions: 2 and 5 for left and right, 1 and 6 for up and down, 99 for confirm and 98 for
 	 * back.
 	 */
-	public final void onTap(int key, int type) {
+	public final void onKeyPressed(int key, int type) {
         // Any key while a notice is showing only dismisses it.
         if (this.notice != null) {
             this.notice = null;
@@ -377,40 +377,40 @@ public final class WeaponBlessScreen extends Dialog {
         }
     }
 
-	public final void onKeyPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
         if (this.notice != null) {
             this.notice = null;
             return;
         }
-        super.onKeyPressed(x, y);
-        // result 1 is the confirm button and is sent through onTap as action 99.
+        super.onPointerPressed(x, y);
+        // result 1 is the confirm button and is sent through onKeyPressed as action 99.
         if (this.result == 1) {
-            this.onTap(-1, 99);
+            this.onKeyPressed(-1, 99);
         } else if (this.result == 2) {
             this.hide();
             return;
         }
         if (this.mode == 3) {
             if (UiUtil.pointInRect(x, y, this.labelX, GameConfig.listTopY, this.arrowWidth, this.arrowHeight)) {
-                this.onTap(-1, 2);
+                this.onKeyPressed(-1, 2);
                 return;
             }
             if (UiUtil.pointInRect(x, y, this.arrowX, GameConfig.listTopY, this.arrowWidth, this.arrowHeight)) {
-                this.onTap(-1, 5);
+                this.onKeyPressed(-1, 5);
                 return;
             }
         } else if (this.mode == 4) {
             if (UiUtil.pointInRect(x, y, this.labelX, GameConfig.listTopY + this.textHeight, this.arrowWidth, this.arrowHeight)) {
-                this.onTap(-1, 2);
+                this.onKeyPressed(-1, 2);
             } else if (UiUtil.pointInRect(x, y, this.arrowX, GameConfig.listTopY + this.textHeight, this.arrowWidth, this.arrowHeight)) {
-                this.onTap(-1, 5);
+                this.onKeyPressed(-1, 5);
             }
             // A tap on the already selected row confirms it; a tap on another row only selects it
             // and, as the up and down keys do, loads that slot's cost row.
             for (int i = 0; i < this.currentWeapon.maxFy; ++i) {
                 if (UiUtil.pointInRect(x, y, GameConfig.panelX + 7, this.listTop + i * this.textHeight, GameConfig.panelWidth - 14, this.textHeight)) {
                     if (this.selectedIndex == i) {
-                        this.onTap(-1, 99);
+                        this.onKeyPressed(-1, 99);
                         continue;
                     }
                     this.selectedIndex = i;
