@@ -459,7 +459,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onShow() {
+    public final void onTick() {
         // Camera and map updates are skipped while loading, because a loader thread may be
         // clearing or filling mapPanel at the same time.
         if (state == 2) {
@@ -1794,7 +1794,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         if (label.equals("9\u9000\u51fa")) {
-            pushScreen(new ExitDialog(menuDialog, 6));
+            pushDialog(new ExitDialog(menuDialog, 6));
             return;
         }
         if (label.equals("5\u5546\u57ce")) {
@@ -2090,18 +2090,18 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         skillEffectE.update2();
     }
 
-    public final void pushScreen(Dialog dialog) {
-        super.pushScreen(dialog);
+    public final void pushDialog(Dialog dialog) {
+        super.pushDialog(dialog);
         // The map pauses while any dialog is open, and resumes in closeDialog only when none
         // remain.
-        if (getScreenCount() > 0) {
+        if (getDialogCount() > 0) {
             mapPanel.hideAllObjects();
         }
     }
 
-    public final void removeScreen(Dialog dialog) {
-        super.removeScreen(dialog);
-        if (getScreenCount() <= 0) {
+    public final void removeDialog(Dialog dialog) {
+        super.removeDialog(dialog);
+        if (getDialogCount() <= 0) {
             mapPanel.showAllObjects();
         }
     }
@@ -2109,8 +2109,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     /**
      * Pausing stops the map and sets suspended, which also blocks map events.
      */
-    public final void setSoundEnabled(boolean pause) {
-        super.setSoundEnabled(pause);
+    public final void setSuspended(boolean pause) {
+        super.setSuspended(pause);
         if (pause) {
             mapPanel.hideAllObjects();
             suspended = pause;
@@ -2119,7 +2119,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         suspended = pause;
         // On resume with no dialog open, a box asks for a key before play continues. The map is
         // not resumed here.
-        if (getScreenCount() <= 0) {
+        if (getDialogCount() <= 0) {
             Dialog dialog;
             (dialog = new MessageBox(null, 3, "",
                     "ds:\u6e38\u620f\u5904\u4e8e\u6682\u505c\u72b6\u6001\uff0c\u6309\u5de6\u53f3\u952e\u7ee7\u7eed\u6e38\u620f|")).iconIndex = 11;

@@ -58,20 +58,20 @@ public class Dialog extends Entity {
     }
 
     /**
-     * Pushing is skipped when this dialog is already on top; the parent dialog still stops
+     * Pushing is skipped when this dialog is already the oldest open one; the parent dialog still stops
      * repainting so only the child draws.
      */
     public final void show() {
         ScreenStack scene = currentScene();
-        Dialog top = scene.getTopScreen();
+        Dialog oldest = scene.getOldestDialog();
         if (this.parentDialog != null) {
             this.parentDialog.repaintable = false;
         }
-        if (top != null && top.equals(this)) {
+        if (oldest != null && oldest.equals(this)) {
             return;
         }
         this.repaintable = true;
-        scene.pushScreen(this);
+        scene.pushDialog(this);
         repaint2();
     }
 
@@ -89,7 +89,7 @@ public class Dialog extends Entity {
             this.parentDialog.repaintable = true;
             this.parentDialog.show();
         }
-        currentScene().removeScreen(this);
+        currentScene().removeDialog(this);
     }
 
     public void update() {
@@ -126,7 +126,7 @@ public class Dialog extends Entity {
         if (dialog instanceof OptionMenu) {
             ((OptionMenu) dialog).quantityListener = null;
         }
-        dialog.currentScene().removeScreen(dialog);
+        dialog.currentScene().removeDialog(dialog);
     }
 
     /**

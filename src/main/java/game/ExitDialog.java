@@ -130,10 +130,10 @@ public final class ExitDialog extends Dialog {
                 if (actionType == 98) {
                     if (parentDialog != null) {
                         parentDialog.show();
-                        currentScene().removeScreen(this);
+                        currentScene().removeDialog(this);
                         update();
                     } else {
-                        currentScene().removeScreen(this);
+                        currentScene().removeDialog(this);
                         update();
                     }
                 }

@@ -357,7 +357,7 @@ public final class Hero extends MapObject {
 	  
 	public final void onAttack(MapObject lak) {
 		// No damage while dead (state 4), paused or in a dialog.
-		if ((getActionId() == 4) || (BattleScreen.instance.paused) || (BattleScreen.instance.getScreenCount() > 0)) {
+		if ((getActionId() == 4) || (BattleScreen.instance.paused) || (BattleScreen.instance.getDialogCount() > 0)) {
 			return;
 		}
 		if ((lak.type == 5) || (lak.type == 4)) {

@@ -42,11 +42,11 @@ public final class MainCanvas extends GameCanvasBase
 
     /**
      * The old screen is cleared and disposed before gc so its memory can be reclaimed before the
-     * new one starts. Screens with needsRedraw set skip update3.
+     * new one starts. Screens with needsRedraw set skip onEnter.
      */
     private final void switchScreen(ScreenStack gs) {
         if (currentScreen != null) {
-            currentScreen.clearScreens();
+            currentScreen.clearDialogs();
             currentScreen.dispose();
             currentScreen = null;
         }
@@ -56,7 +56,7 @@ public final class MainCanvas extends GameCanvasBase
         if (gs != null) {
             if (!gs.needsRedraw) {
                 // 从新启动
-                gs.update3();
+                gs.onEnter();
             }
         }
         currentScreen = gs;
@@ -116,7 +116,7 @@ public final class MainCanvas extends GameCanvasBase
         if (currentScreen == null) {
             return;
         }
-        currentScreen.showIfEmpty();
+        currentScreen.tick();
     }
 
     /** 绘制图形引擎 */
@@ -188,10 +188,10 @@ public final class MainCanvas extends GameCanvasBase
             RewardDispatch.paying = false;
             resumed = true;
         }
-        currentScreen.setSoundEnabled(false);
+        currentScreen.setSuspended(false);
     }
 
     public final void hideNotify() {
-        currentScreen.setSoundEnabled(true);
+        currentScreen.setSuspended(true);
     }
 }

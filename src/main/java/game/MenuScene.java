@@ -41,7 +41,7 @@ public final class MenuScene extends ScreenStack {
      * Runs while the canvas switches to this screen, before it is current, so dialogs are pushed
      * here directly rather than through Dialog.show.
      */
-    public final void update3() {
+    public final void onEnter() {
         this.background = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight, 0xff0e5175);
         this.hasSave = UiUtil.hasData();
         SoundPlayer.play(GameConfig.startScreenId, -1);
@@ -53,7 +53,7 @@ public final class MenuScene extends ScreenStack {
     private final void openDialog(int type) {
         this.shownType = type;
         this.shownDialog = new ExitDialog(null, type);
-        pushScreen(this.shownDialog);
+        pushDialog(this.shownDialog);
         if (type == 3 || type == 4) {
             this.lines = UiUtil.wrapText(type == 3 ? BattleScreen.HELP_TEXT : ABOUT, GameConfig.screenWidth - 14);
             this.scrollY = 0;
@@ -68,7 +68,7 @@ public final class MenuScene extends ScreenStack {
                 BattleScreen.gameProgress.load(BattleScreen.loadSlot);
                 PageView intro = new PageView(BattleScreen.gameProgress);
                 intro.initPage();
-                pushScreen(intro);
+                pushDialog(intro);
                 return;
             case 1:
                 if (this.hasSave) {
@@ -78,10 +78,10 @@ public final class MenuScene extends ScreenStack {
                 return;
             case 2:
                 BattleScreen.gameProgress.loadLevelConfig(SaveData.readSavedLevel());
-                pushScreen(new PageView(BattleScreen.gameProgress));
+                pushDialog(new PageView(BattleScreen.gameProgress));
                 return;
             case 3:
-                pushScreen(new VolumeScreen(null));
+                pushDialog(new VolumeScreen(null));
                 return;
             default:
                 // 4 help and 5 about are types 3 and 4; 6 exit is type 6.
@@ -104,7 +104,7 @@ public final class MenuScene extends ScreenStack {
             g.drawString(this.shownDialog.noText, w - font.stringWidth(this.shownDialog.noText), h - fh, 20);
             return;
         }
-        if ((this.shownType == 3 || this.shownType == 4) && getTopScreen() == this.shownDialog) {
+        if ((this.shownType == 3 || this.shownType == 4) && getOldestDialog() == this.shownDialog) {
             int areaHeight = h - 3 * fh;
             g.setClip(0, fh, w, areaHeight);
             for (int i = 0; i < this.lines.size(); i++) {

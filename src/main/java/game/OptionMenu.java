@@ -457,7 +457,7 @@ public final class OptionMenu extends Dialog {
 			parentDialog.show();
 		}
 		quantityListener = null;
-		this.currentScene().removeScreen(this);
+		this.currentScene().removeDialog(this);
 	}
 
 	public final void update() {

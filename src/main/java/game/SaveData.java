@@ -162,7 +162,7 @@ public final class SaveData {
 	 */
 	private void showPage() {
 		MenuScene menu = new MenuScene(true);
-		menu.pushScreen(new PageView(this));
+		menu.pushDialog(new PageView(this));
 		Main.canvas.setScreen(menu);
 	}
 

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class ScreenStack extends Entity {
     public boolean needsRedraw;
-    private Vector screens = new Vector();
+    private Vector dialogs = new Vector();
 
-    public void update3() {
+    public void onEnter() {
     }
 
     public void dispose() {
@@ -20,82 +20,82 @@ public abstract class ScreenStack extends Entity {
 
     public abstract void paintBackground(Graphics graphics);
 
-    public void pushScreen(Dialog dialog) {
+    public void pushDialog(Dialog dialog) {
         if (dialog == null) {
             return;
         }
-        if (screens == null) {
-            screens = new Vector(5, 1);
+        if (dialogs == null) {
+            dialogs = new Vector(5, 1);
         }
         // 如果已经在栈顶就直接返回，否则先从栈中移除
-        if (screens.indexOf(dialog) >= 0) {
-            if (screens.indexOf(dialog) == 0) {
+        if (dialogs.indexOf(dialog) >= 0) {
+            if (dialogs.indexOf(dialog) == 0) {
                 return;
             } else {
-                screens.removeElement(dialog);// 移除
+                dialogs.removeElement(dialog);// 移除
             }
         }
         // 将其添加到栈顶
-        screens.insertElementAt(dialog, 0);
+        dialogs.insertElementAt(dialog, 0);
     }
 
-    public void removeScreen(Dialog dialog) {
-        if (screens == null) {
+    public void removeDialog(Dialog dialog) {
+        if (dialogs == null) {
             return;
         }
-        screens.removeElement(dialog);
+        dialogs.removeElement(dialog);
         // A removed dialog is marked not repaintable before its update.
         dialog.repaintable = false;
         dialog.update();
     }
 
-    public final void clearScreens() {
+    public final void clearDialogs() {
         Dialog dialog;
-        for (int i = 0; i < screens.size(); i++) {
-            dialog = (Dialog) screens.elementAt(i);
+        for (int i = 0; i < dialogs.size(); i++) {
+            dialog = (Dialog) dialogs.elementAt(i);
             dialog.update();
         }
-        screens.removeAllElements();
+        dialogs.removeAllElements();
     }
 
-    public final int getScreenCount() {
-        if (screens == null) {
+    public final int getDialogCount() {
+        if (dialogs == null) {
             return 0;
         }
-        return screens.size();
+        return dialogs.size();
     }
 
-    public final Dialog getTopScreen() {
-        if (screens == null || screens.size() <= 0) {
+    public final Dialog getOldestDialog() {
+        if (dialogs == null || dialogs.size() <= 0) {
             return null;
         }
         // Returns the last element, which is the bottom of the stack, not the one that gets input.
-        return (Dialog) screens.lastElement();
+        return (Dialog) dialogs.lastElement();
     }
 
-    public final void showIfEmpty() {
-        if (screens == null || screens.size() <= 0) {
-            onShow();
+    public final void tick() {
+        if (dialogs == null || dialogs.size() <= 0) {
+            onTick();
         }
     }
 
     public final void paint(Graphics graphics) {
         paintBackground(graphics);
-        if (screens == null || screens.size() <= 0) {
+        if (dialogs == null || dialogs.size() <= 0) {
             return;
         }
         Dialog dialog = null;
-        // 从尾到头遍历 screens 集合
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            if ((dialog = (Dialog) screens.elementAt(i)).repaintable) {
+        // 从尾到头遍历 dialogs 集合
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if ((dialog = (Dialog) dialogs.elementAt(i)).repaintable) {
                 dialog.draw(graphics);// 对话绘制
             }
         }
     }
 
     public final void dispatchKeyPressed(int keyCode, int action) {
-        if (screens != null && screens.size() > 0) {
-            ((Dialog) screens.elementAt(0)).onKeyPressed(keyCode, action);
+        if (dialogs != null && dialogs.size() > 0) {
+            ((Dialog) dialogs.elementAt(0)).onKeyPressed(keyCode, action);
         } else {
             this.onKeyPressed(keyCode, action);
         }
@@ -107,7 +107,7 @@ public abstract class ScreenStack extends Entity {
             MainCanvas.resumed = false;
             return;
         }
-        if (screens != null && screens.size() > 0) {
+        if (dialogs != null && dialogs.size() > 0) {
             if (BattleScreen.hero != null) {
                 // While a dialog is open, a key release stops the hero's attack.
                 BattleScreen.hero.stopAutoAttack();
@@ -118,30 +118,30 @@ public abstract class ScreenStack extends Entity {
     }
 
     public final void dispatchKeyRepeated(int keyCode, int action) {
-        if (screens != null && screens.size() > 0) {
+        if (dialogs != null && dialogs.size() > 0) {
         } else {
             this.onKeyRepeated(keyCode, action);
         }
     }
 
     public final void dispatchPointerPressed(int x, int y) {
-        if (screens != null && screens.size() > 0) {
-            ((Dialog) screens.elementAt(0)).onPointerPressed(x, y);
+        if (dialogs != null && dialogs.size() > 0) {
+            ((Dialog) dialogs.elementAt(0)).onPointerPressed(x, y);
         } else {
             this.onPointerPressed(x, y);
         }
     }
 
     public final void dispatchPointerReleased(int x, int y) {
-        if (screens != null && screens.size() > 0) {
+        if (dialogs != null && dialogs.size() > 0) {
         } else {
             this.onPointerReleased(x, y);
         }
     }
 
     public final void dispatchPointerDragged(int x, int y) {
-        if (screens != null && screens.size() > 0) {
-            ((Dialog) screens.elementAt(0)).onPointerDragged(x, y);
+        if (dialogs != null && dialogs.size() > 0) {
+            ((Dialog) dialogs.elementAt(0)).onPointerDragged(x, y);
         } else {
             this.onPointerDragged(x, y);
         }
@@ -150,8 +150,8 @@ public abstract class ScreenStack extends Entity {
     /**
      * true stops the sound player and false resumes it.
      */
-    public void setSoundEnabled(boolean value) {
-        if (value) {
+    public void setSuspended(boolean suspended) {
+        if (suspended) {
             SoundPlayer.stop();
         } else {
             SoundPlayer.resume();
@@ -176,6 +176,6 @@ public abstract class ScreenStack extends Entity {
     public void onPointerDragged(int x, int y) {
     }
 
-    public void onShow() {
+    public void onTick() {
     }
 }

@@ -24,10 +24,10 @@ public final class SplashScreen extends ScreenStack {
     private Image splashImage;
 
     public SplashScreen() {
-        update3();
+        onEnter();
     }
 
-    public final void update3() {
+    public final void onEnter() {
         this.anim = new Sprite();
         this.anim.setAttribute("afile", "kaichangdonghua");
         this.anim.setX(GameConfig.screenWidth / 2);
@@ -45,7 +45,7 @@ public final class SplashScreen extends ScreenStack {
         if (GameConfig.sfxEnabled) {
             if (this.logoAnim == null) {
                 this.logoAnim = new ExitDialog(null, 8);
-                pushScreen(this.logoAnim);
+                pushDialog(this.logoAnim);
             }
             drawLogo(graphics);
             return;
@@ -82,8 +82,8 @@ public final class SplashScreen extends ScreenStack {
         graphics.drawString("\u8df3\u8fc7", this.skipX, GameConfig.screenHeight - this.skipHeight, 20);
     }
 
-    public final void setSoundEnabled(boolean z) {
-        super.setSoundEnabled(z);
+    public final void setSuspended(boolean suspended) {
+        super.setSuspended(suspended);
     }
 
     @Override

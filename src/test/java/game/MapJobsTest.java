@@ -16,7 +16,7 @@ public class MapJobsTest {
     private static BattleScreen onMap(int mapId) throws Exception {
         if (Main.canvas.currentScreen instanceof BattleScreen && BattleScreen.hero.getActionId() == 4) {
             BattleScreen.hero.revive();
-            ((BattleScreen) Main.canvas.currentScreen).clearScreens();
+            ((BattleScreen) Main.canvas.currentScreen).clearDialogs();
             Play.frames(3);
         }
         BattleScreen game = Play.inGame();
@@ -172,7 +172,7 @@ public class MapJobsTest {
         assertSame(panel, Play.topDialog());
         Play.press(RIGHT);
         assertTrue(Play.topDialog() instanceof OptionMenu);
-        game.clearScreens();
+        game.clearDialogs();
     }
 
     @Test
@@ -327,7 +327,7 @@ public class MapJobsTest {
         Play.press(LEFT);
         Play.press('7');
         assertEquals("the map panel marks m41", 0, ((BossRoomPanel) Play.topDialog()).currentCell);
-        game.clearScreens();
+        game.clearDialogs();
     }
 
     @Test

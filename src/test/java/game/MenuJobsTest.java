@@ -167,7 +167,7 @@ public class MenuJobsTest {
         Play.press('8');
         Play.press(RIGHT);
         assertSame("返回 keeps the game", game, Main.canvas.currentScreen);
-        game.clearScreens();
+        game.clearDialogs();
         game = leaveAndContinue();
         assertEquals(1, game.mapPanel.mapId);
         assertEquals(4321, BattleScreen.hero.money);

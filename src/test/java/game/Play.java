@@ -38,7 +38,7 @@ public final class Play {
 
     /** The dialog that gets input (index 0 of the current screen's stack), or null. */
     public static Dialog topDialog() throws Exception {
-        java.lang.reflect.Field field = ScreenStack.class.getDeclaredField("screens");
+        java.lang.reflect.Field field = ScreenStack.class.getDeclaredField("dialogs");
         field.setAccessible(true);
         java.util.Vector screens = (java.util.Vector) field.get(Main.canvas.currentScreen);
         return screens == null || screens.isEmpty() ? null : (Dialog) screens.elementAt(0);
@@ -69,8 +69,8 @@ public final class Play {
             screen = waitScreen(BattleScreen.class);
         }
         BattleScreen game = (BattleScreen) screen;
-        while (game.getScreenCount() > 0) {
-            game.removeScreen(game.getTopScreen()); // the last removal resumes the map
+        while (game.getDialogCount() > 0) {
+            game.removeDialog(game.getOldestDialog()); // the last removal resumes the map
         }
         for (int i = 0, calm = 0; i < 200 && calm < 12; i++) {
             calm = game.state == 1 ? calm + 1 : 0;

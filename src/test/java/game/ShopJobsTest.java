@@ -18,7 +18,7 @@ public class ShopJobsTest {
     private static Dialog menuEntry(int digit) throws Exception {
         BattleScreen game = Play.inGame();
         Play.press(LEFT);
-        assertTrue(game.getTopScreen() instanceof OptionMenu);
+        assertTrue(game.getOldestDialog() instanceof OptionMenu);
         if (digit != 0) {
             Play.press('0' + digit);
         }
@@ -35,7 +35,7 @@ public class ShopJobsTest {
         Play.press(RIGHT);
         assertSame(menu, Play.topDialog());
         Play.tap(2, 2); // mistake: outside the box
-        assertEquals(0, Main.canvas.currentScreen.getScreenCount());
+        assertEquals(0, Main.canvas.currentScreen.getDialogCount());
     }
 
     @Test
