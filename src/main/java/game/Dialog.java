@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,7 +12,7 @@ import m.Main;
  */
 public class Dialog extends Entity {
     public int result;
-    public int hoverState;
+    public int listY;
     public String title;
     public Image titleImage;
     public Image titleBorderImage;
@@ -41,17 +40,17 @@ public class Dialog extends Entity {
         this(GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
-    public Dialog(int i, int i2) {
-        setSize(i, i2);
+    public Dialog(int width, int height) {
+        setSize(width, height);
     }
 
-    public final MainCanvas getDisplay() {
+    public final MainCanvas getCanvas() {
         return Main.canvas;
     }
 
-    public final void setSize(int i, int i2) {
-        this.width = i;
-        this.height = i2;
+    public final void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
         // Centers the panel, e.g. a 200-wide panel on a 240-wide screen gets x = 20.
         this.x = (GameConfig.screenWidth / 2) - (this.width / 2);
         this.y = (GameConfig.screenHeight / 2) - (this.height / 2);
@@ -72,12 +71,12 @@ public class Dialog extends Entity {
         }
         this.repaintable = true;
         scene.pushDialog(this);
-        repaint2();
+        repaint();
     }
 
-    public final void repaint2() {
+    public final void repaint() {
         if (this.repaintable) {
-            ((Canvas) getDisplay()).repaint();
+            getCanvas().repaint();
         }
     }
 
@@ -103,16 +102,16 @@ public class Dialog extends Entity {
         drawBody(graphics);
     }
 
-    public void onKeyPressed(int i, int i2) {
+    public void onKeyPressed(int keyCode, int action) {
     }
 
-    public void onPointerPressed(int i, int i2) {
+    public void onPointerPressed(int x, int y) {
         // 3 is the value for no button; handleClick overwrites it when a button is hit.
         this.result = 3;
-        handleClick(i, i2);
+        handleClick(x, y);
     }
 
-    public void onPointerDragged(int i, int i2) {
+    public void onPointerDragged(int x, int y) {
     }
 
     public static final void dismiss(Dialog dialog) {
@@ -172,26 +171,26 @@ public class Dialog extends Entity {
             // The title image is a sheet of 12 frames stacked vertically; iconIndex picks one.
             this.titleFrameHeight = this.titleImage.getHeight() / 12;
         }
-        int i = this.titleWidth + (this.borderWidth / 2);
-        int i2 = (this.x + (this.width / 2)) - (i / 2);
+        int borderArea = this.titleWidth + (this.borderWidth / 2);
+        int borderX = (this.x + (this.width / 2)) - (borderArea / 2);
 
-        int i3 = GameConfig.panelY - (this.borderHeight / 2);
-        UiUtil.drawHorizontalRepeat(graphics, i2, i3, i, this.titleBorderImage, 938357);
-        Assets.drawClippedFrame(graphics, this.titleImage, (this.x + (this.width / 2)) - (this.titleWidth / 2), (i3 + (this.borderHeight / 2)) - (this.titleFrameHeight / 2), 1, 12, 0, this.iconIndex);
+        int borderY = GameConfig.panelY - (this.borderHeight / 2);
+        UiUtil.drawHorizontalRepeat(graphics, borderX, borderY, borderArea, this.titleBorderImage, 938357);
+        Assets.drawClippedFrame(graphics, this.titleImage, (this.x + (this.width / 2)) - (this.titleWidth / 2), (borderY + (this.borderHeight / 2)) - (this.titleFrameHeight / 2), 1, 12, 0, this.iconIndex);
     }
 
     /**
      * Buttons are swapped when the soft keys are swapped, so each label stays over its physical
      * key.
      */
-    public final void setButtons(int i, int i2) {
+    public final void setButtons(int left, int right) {
         if (GameCanvasBase.softKeysSwapped) {
-            this.leftButton = i2;
-            this.rightButton = i;
+            this.leftButton = right;
+            this.rightButton = left;
             return;
         }
-        this.leftButton = i;
-        this.rightButton = i2;
+        this.leftButton = left;
+        this.rightButton = right;
     }
 
     public final void resetButtons() {
@@ -199,8 +198,8 @@ public class Dialog extends Entity {
         this.rightButton = -1;
     }
 
-    public final void drawFrame(Graphics graphics, int i, int i2, int i3) {
-        UiUtil.drawButtons(graphics, i, i2, i3, this.leftButton, this.rightButton);
+    public final void drawFrame(Graphics graphics, int x, int y, int width) {
+        UiUtil.drawButtons(graphics, x, y, width, this.leftButton, this.rightButton);
     }
 
     /**
@@ -208,8 +207,8 @@ public class Dialog extends Entity {
      * uses panelY, while drawBody places them from y. The result follows the physical side, not
      * the swapped labels.
      */
-    public final void handleClick(int i, int i2) {
-        if (this.leftButton != -1 && UiUtil.pointInRect(i, i2, this.x + 7, GameConfig.panelY + this.height - 24 - 4, 42, 24)) {
+    public final void handleClick(int x, int y) {
+        if (this.leftButton != -1 && UiUtil.pointInRect(x, y, this.x + 7, GameConfig.panelY + this.height - 24 - 4, 42, 24)) {
             if (GameCanvasBase.softKeysSwapped) {
                 this.result = 2;
                 return;
@@ -218,7 +217,7 @@ public class Dialog extends Entity {
                 return;
             }
         }
-        if (this.rightButton != -1 && UiUtil.pointInRect(i, i2, (this.x + this.width) - 42 - 7, GameConfig.panelY + this.height - 24 - 4, 42, 24)) {
+        if (this.rightButton != -1 && UiUtil.pointInRect(x, y, (this.x + this.width) - 42 - 7, GameConfig.panelY + this.height - 24 - 4, 42, 24)) {
             if (GameCanvasBase.softKeysSwapped) {
                 this.result = 1;
             } else {
@@ -227,14 +226,14 @@ public class Dialog extends Entity {
         }
     }
 
-    public final void onVisibility(boolean z) {
-        if (this.bgCache == null && z) {
+    public final void onVisibility(boolean visible) {
+        if (this.bgCache == null && visible) {
             this.bgCache = Assets.createSolidImage(100, 100, -867227119);
         }
-        if (this.firstShow && z) {
+        if (this.firstShow && visible) {
             this.firstShow = false;
         }
-        if (z) {
+        if (visible) {
             this.firstShow = false;
         }
     }

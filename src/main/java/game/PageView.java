@@ -105,7 +105,7 @@ public final class PageView extends Dialog {
         // frame.
         scrollBaseY = GameConfig.panelY + GameConfig.panelHeight - 4;
         textScrollY = scrollBaseY;
-        hoverState = 1;
+        listY = 1;
     }
 
     public final void draw(Graphics g) {

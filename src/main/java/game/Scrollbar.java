@@ -187,19 +187,19 @@ public final class Scrollbar {
 
 
 	/**
-	 * Scrolls through the owner's hoverState; owner must be set here.
+	 * Scrolls through the owner's listY; owner must be set here.
 	 */
 	public final void scrollDown() {
-		(((Dialog) this.owner).hoverState) += this.pageSize;
-		this.offset = ((Dialog) this.owner).hoverState;
+		(((Dialog) this.owner).listY) += this.pageSize;
+		this.offset = ((Dialog) this.owner).listY;
 		this.recalculate();
 	}
 
 	public final void scrollUp() {
 		if (this.owner == null)
 			return;
-		((Dialog) this.owner).hoverState -= this.pageSize;
-		this.offset = ((Dialog) this.owner).hoverState;
+		((Dialog) this.owner).listY -= this.pageSize;
+		this.offset = ((Dialog) this.owner).listY;
 		this.recalculate();
 	}
 

@@ -67,7 +67,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          this.scrollOffset = this.textScrollMax;
       }
 
-      // Rows are drawn at hoverState, which the scrollbar moves, so clipping to the visible rows
+      // Rows are drawn at listY, which the scrollbar moves, so clipping to the visible rows
       // hides the rows scrolled out of view.
       g.setClip(GameConfig.panelX, GameConfig.listTopY, GameConfig.panelWidth, this.visibleRows * this.textHeight);
 
@@ -77,14 +77,14 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          // follow selectedItem after the list has been drawn once.
          if (i == selectedItem) {
             this.selected = this.current;
-            UiUtil.drawPlainBox(g, this.panelX, this.hoverState + i * this.textHeight, GameConfig.lineWidth, this.textHeight);
+            UiUtil.drawPlainBox(g, this.panelX, this.listY + i * this.textHeight, GameConfig.lineWidth, this.textHeight);
          }
 
          g.setColor(0);
-         g.drawString(((Item)this.current).itemName, this.panelX, this.hoverState + i * this.textHeight, 20);
+         g.drawString(((Item)this.current).itemName, this.panelX, this.listY + i * this.textHeight, 20);
          this.priceText = this.current.buyPrice + this.currencyUnit;
          // Prices are right-aligned so they end 7 pixels left of textX.
-         g.drawString(this.priceText, GameConfig.textX - this.font.stringWidth(this.priceText) - 7, this.hoverState + i * this.textHeight, 20);
+         g.drawString(this.priceText, GameConfig.textX - this.font.stringWidth(this.priceText) - 7, this.listY + i * this.textHeight, 20);
       }
 
       // A scrollbar is only needed when the rows overflow the visible area; it is created once and
@@ -182,7 +182,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          this.itemList.addElement(equipment);
       }
 
-      this.hoverState = GameConfig.listTopY;
+      this.listY = GameConfig.listTopY;
       this.panelWidth = GameConfig.panelWidth - 46;
       this.itemCount = this.itemList.size();
       // selectedItem is static: a slot left from the other shop's longer list selects nothing here.
@@ -201,7 +201,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             if (selectedItem > 0) {
                // When the selection is already the top visible row, the list scrolls before the
                // index moves, so the new row comes into view.
-               if (this.scrollbar != null && this.hoverState + selectedItem * this.textHeight == GameConfig.listTopY) {
+               if (this.scrollbar != null && this.listY + selectedItem * this.textHeight == GameConfig.listTopY) {
                   this.scrollbar.scrollDown();
                }
 
@@ -215,7 +215,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             if (selectedItem < this.itemCount - 1) {
                // Likewise, the list scrolls down only when the selection sits on the bottom
                // visible row.
-               if (this.scrollbar != null && selectedItem >= this.visibleRows - 1 && this.hoverState + selectedItem * this.textHeight == GameConfig.listTopY + this.items - this.textHeight) {
+               if (this.scrollbar != null && selectedItem >= this.visibleRows - 1 && this.listY + selectedItem * this.textHeight == GameConfig.listTopY + this.items - this.textHeight) {
                   this.scrollbar.scrollUp();
                }
 
@@ -276,7 +276,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          // the confirm key.
          if (UiUtil.pointInRect(x, y, this.panelX, GameConfig.listTopY, this.panelWidth, this.items)) {
             for(int i = 0; i < this.itemCount; ++i) {
-               if (UiUtil.pointInRect(x, y, this.panelX, this.hoverState + i * this.textHeight, this.panelWidth, this.textHeight)) {
+               if (UiUtil.pointInRect(x, y, this.panelX, this.listY + i * this.textHeight, this.panelWidth, this.textHeight)) {
                   if (selectedItem == i) {
                      this.onKeyPressed(-1, 99);
                   } else {
@@ -309,7 +309,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          int scroll = this.scrollbar.drag(x, y);
          // Dragging moves the rows directly; the selection shifts by the same number of rows, held
          // within 0 to itemCount-1.
-         this.hoverState = this.scrollbar.offset;
+         this.listY = this.scrollbar.offset;
          selectedItem += scroll;
          if (selectedItem < 0) {
             selectedItem = 0;

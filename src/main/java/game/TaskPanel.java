@@ -58,7 +58,7 @@ public final class TaskPanel extends Dialog {
             tasks.addElement(task);
         }
         // 初始化数据
-        this.hoverState = GameConfig.listTopY;
+        this.listY = GameConfig.listTopY;
         this.panelWidth = GameConfig.panelWidth - 46;
         this.taskCount = tasks.size();
         this.listX = GameConfig.panelX + 23;
@@ -82,24 +82,24 @@ public final class TaskPanel extends Dialog {
 
         // 绘制成就列表（最多显示5行）
         g.setClip(GameConfig.panelX, GameConfig.listTopY, GameConfig.panelWidth, 5 * this.textHeight);
-        // hoverState is the list's top Y and moves with the scrollbar, so row i sits at hoverState
+        // listY is the list's top Y and moves with the scrollbar, so row i sits at listY
         // + i * textHeight.
         for (int i = 0; i < this.taskCount; i++) {
             this.currentTask = (Achievement) this.tasks.elementAt(i);
             if (i == this.selectedIndex) {
                 // 将当前选中任务数据转储
                 this.selectedTask = this.currentTask;
-                UiUtil.drawPlainBox(g, this.listX, this.hoverState + (i * this.textHeight), GameConfig.lineWidth, this.textHeight);
+                UiUtil.drawPlainBox(g, this.listX, this.listY + (i * this.textHeight), GameConfig.lineWidth, this.textHeight);
             }
             g.setColor(0);
-            g.drawString(this.currentTask.name, this.listX, this.hoverState + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.currentTask.name, this.listX, this.listY + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
             // 成就状态
             if (BattleScreen.hero.hasAchievement(i)) {
                 this.statusText = "完成";
             } else {
                 this.statusText = "未完成";
             }
-            g.drawString(this.statusText, (GameConfig.textX - this.font.stringWidth(this.statusText)) - 7, this.hoverState + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.statusText, (GameConfig.textX - this.font.stringWidth(this.statusText)) - 7, this.listY + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
         }
 
         // The scrollbar exists only when there are more than five tasks; the key and pointer
@@ -159,7 +159,7 @@ public final class TaskPanel extends Dialog {
                 if (this.selectedIndex > 0) {
                     // Moving up from the row drawn at the list top scrolls the list first so the
                     // new selection stays visible.
-                    if (scrollBar != null && this.hoverState + (this.selectedIndex * this.textHeight) == GameConfig.listTopY) {
+                    if (scrollBar != null && this.listY + (this.selectedIndex * this.textHeight) == GameConfig.listTopY) {
                         this.scrollBar.scrollDown();
                     }
                     this.selectedIndex--;
@@ -171,7 +171,7 @@ public final class TaskPanel extends Dialog {
                 if (this.selectedIndex < this.taskCount - 1) {
                     // Scrolls only when the selection is on the fifth visible row, the last one
                     // the clip shows.
-                    if (this.scrollBar != null && this.selectedIndex >= 4 && this.hoverState + (this.selectedIndex * this.textHeight) == (GameConfig.listTopY + rowsHeight) - textHeight) {
+                    if (this.scrollBar != null && this.selectedIndex >= 4 && this.listY + (this.selectedIndex * this.textHeight) == (GameConfig.listTopY + rowsHeight) - textHeight) {
                         this.scrollBar.scrollUp();
                     }
                     this.selectedIndex++;
@@ -198,7 +198,7 @@ public final class TaskPanel extends Dialog {
         if (UiUtil.pointInRect(x, y, GameConfig.panelX + 23, GameConfig.listTopY, this.panelWidth, rowsHeight)) {
             // 如果在菜单范围内
             for (int i = 0; i < taskCount; i++) {
-                if (UiUtil.pointInRect(x, y, GameConfig.panelX + 23, this.hoverState + (i * this.textHeight), this.panelWidth, this.textHeight)) {
+                if (UiUtil.pointInRect(x, y, GameConfig.panelX + 23, this.listY + (i * this.textHeight), this.panelWidth, this.textHeight)) {
                     this.selectedIndex = i;
                     scrollOffset = infoScrollBottom;
                     return;
@@ -222,7 +222,7 @@ public final class TaskPanel extends Dialog {
             // returned step, clamped to the task range.
             if (this.scrollBar.pageCount > 0) {
                 int direction = this.scrollBar.drag(x, y);
-                this.hoverState = this.scrollBar.offset;
+                this.listY = this.scrollBar.offset;
                 this.selectedIndex += direction;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
