@@ -67,17 +67,17 @@ public abstract class GameCanvasBase extends FullCanvas {
             gameAction = this.getGameAction(keyCode);
         } catch (Exception ignored) {
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             gameAction = Canvas.FIRE;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             gameAction = Canvas.UP;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             gameAction = Canvas.LEFT;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             gameAction = Canvas.DOWN;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             gameAction = Canvas.RIGHT;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             gameAction = 0x60;
         } else {
             try {
@@ -123,7 +123,7 @@ public abstract class GameCanvasBase extends FullCanvas {
             } else if (gameAction == 0x62) {
                 gameAction = 0x63;
             }
-        } else if (keyCode != 49 && keyCode != 51) {
+        } else if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM3) {
             if (gameAction == 9) {
                 gameAction = 0x63;
             }
@@ -180,7 +180,7 @@ public abstract class GameCanvasBase extends FullCanvas {
             }
             graphics.clipRect(destX, destY, regionW, regionH);
         }
-        int clipW;
+        int manipulation;
         switch (transform) {
             case 0:
                 // The untransformed case needs no extension: shifting by the region origin under
@@ -190,57 +190,57 @@ public abstract class GameCanvasBase extends FullCanvas {
                 return;
             case 1:
                 translateX = regionX;
-                clipW = image.getHeight();
-                translateY = clipW - (regionY + regionH);
-                // The values put into clipW from here on are the device's transform codes passed
+                manipulation = image.getHeight();
+                translateY = manipulation - (regionY + regionH);
+                // The values put into manipulation from here on are the device's transform codes passed
                 // to DirectGraphics.drawImage.
-                clipW = 8372;
+                manipulation = 8372;
                 break;
             case 2:
-                clipW = image.getWidth();
-                translateX = clipW - (regionX + regionW);
+                manipulation = image.getWidth();
+                translateX = manipulation - (regionX + regionW);
                 translateY = regionY;
-                clipW = 8192;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 break;
             case 3:
-                clipW = image.getWidth();
-                translateX = clipW - (regionX + regionW);
-                clipW = image.getHeight();
-                translateY = clipW - (regionY + regionH);
-                clipW = 180;
+                manipulation = image.getWidth();
+                translateX = manipulation - (regionX + regionW);
+                manipulation = image.getHeight();
+                translateY = manipulation - (regionY + regionH);
+                manipulation = 180;
                 break;
             case 4:
                 translateX = regionY;
                 translateY = regionX;
-                clipW = 8462;
+                manipulation = 8462;
                 break;
             case 5:
-                clipW = image.getHeight();
-                translateX = clipW - (regionY + regionH);
+                manipulation = image.getHeight();
+                translateX = manipulation - (regionY + regionH);
                 translateY = regionX;
-                clipW = 270;
+                manipulation = 270;
                 break;
             case 6:
                 translateX = regionY;
-                clipW = image.getWidth();
-                translateY = clipW - (regionX + regionW);
-                clipW = 90;
+                manipulation = image.getWidth();
+                translateY = manipulation - (regionX + regionW);
+                manipulation = 90;
                 break;
             case 7:
-                clipW = image.getHeight();
-                translateX = clipW - (regionY + regionH);
-                clipW = image.getWidth();
-                translateY = clipW - (regionX + regionW);
-                clipW = 8282;
+                manipulation = image.getHeight();
+                translateX = manipulation - (regionY + regionH);
+                manipulation = image.getWidth();
+                translateY = manipulation - (regionX + regionW);
+                manipulation = 8282;
                 break;
             default:
-                clipW = 0;
+                manipulation = 0;
                 break;
         }
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // The translate values shift the whole transformed image so that the chosen region lands
         // at destX/destY.
-        directGraphics.drawImage(image, destX - translateX, destY - translateY, 0, clipW);
+        directGraphics.drawImage(image, destX - translateX, destY - translateY, 0, manipulation);
         // The caller's clip is restored after every path.
         graphics.setClip(clipOldX, clipOldY, clipOldW, clipOldH);
     }

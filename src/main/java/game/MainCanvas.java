@@ -31,20 +31,20 @@ public final class MainCanvas extends GameCanvasBase
     }
 
     /** 设置当前显示的Screen */
-    public final synchronized void setScreen(ScreenStack gs) {
+    public final synchronized void setScreen(ScreenStack screen) {
         // Only the latest deferred screen is kept. An earlier one that was never shown is dropped.
         if (painting) {
-            pendingScreen = gs;
+            pendingScreen = screen;
             return;
         }
-        switchScreen(gs);
+        switchScreen(screen);
     }
 
     /**
      * The old screen is cleared and disposed before gc so its memory can be reclaimed before the
      * new one starts. Screens with needsRedraw set skip onEnter.
      */
-    private final void switchScreen(ScreenStack gs) {
+    private final void switchScreen(ScreenStack screen) {
         if (currentScreen != null) {
             currentScreen.clearDialogs();
             currentScreen.dispose();
@@ -53,13 +53,13 @@ public final class MainCanvas extends GameCanvasBase
 
         // 垃圾收集
         System.gc();
-        if (gs != null) {
-            if (!gs.needsRedraw) {
+        if (screen != null) {
+            if (!screen.needsRedraw) {
                 // 从新启动
-                gs.onEnter();
+                screen.onEnter();
             }
         }
-        currentScreen = gs;
+        currentScreen = screen;
     }
 
     /** 线程主体 */
