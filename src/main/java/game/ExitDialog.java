@@ -18,8 +18,8 @@ public final class ExitDialog extends Dialog {
     /**
      * Types 3, 4 and 7 only handle input here; draw paints nothing for them.
      */
-    static final int TYPE_DIALOG_3 = 3;
-    static final int TYPE_DIALOG_4 = 4;
+    static final int TYPE_HELP = 3;
+    static final int TYPE_ABOUT = 4;
     static final int TYPE_DIALOG_5 = 5;
     static final int TYPE_EXIT = 6;
     static final int TYPE_DIALOG_7 = 7;
@@ -33,7 +33,7 @@ public final class ExitDialog extends Dialog {
     // Exit image width and height
     public int exitWidth, exitHeight;
     // Font
-    public Font font2;
+    public Font textFont;
     // Font height
     public int fontHeight;
 
@@ -54,8 +54,8 @@ public final class ExitDialog extends Dialog {
     /**
      * The previous screen is kept so the start-game dialog can show it again when it is dismissed.
      */
-    public ExitDialog(Dialog previousScreen, int dialogType) {
-        this.parentDialog = previousScreen;
+    public ExitDialog(Dialog parent, int dialogType) {
+        this.parentDialog = parent;
         this.type = dialogType;
         loadImages();
 
@@ -80,7 +80,7 @@ public final class ExitDialog extends Dialog {
             exitImage = Assets.loadImage("ui_exit");
             exitWidth = exitImage.getWidth();
             exitHeight = exitImage.getHeight();
-        } else if (type == TYPE_DIALOG_3 || type == TYPE_DIALOG_4) {
+        } else if (type == TYPE_HELP || type == TYPE_ABOUT) {
             onVisibility(true);
         }
     }
@@ -90,9 +90,9 @@ public final class ExitDialog extends Dialog {
      * drawDialog.
      */
     public final void draw(Graphics g) {
-        if (font2 == null) {
-            font2 = g.getFont();
-            fontHeight = font2.getHeight();
+        if (textFont == null) {
+            textFont = g.getFont();
+            fontHeight = textFont.getHeight();
         }
 
         switch (type) {
@@ -124,7 +124,7 @@ public final class ExitDialog extends Dialog {
      * actionType 99 is the left soft key and 98 the right one, before swapping; keypad codes such
      * as 8 arrive directly.
      */
-    public final void onKeyPressed(int x, int actionType) {
+    public final void onKeyPressed(int keyCode, int actionType) {
         switch (type) {
             case TYPE_START_GAME:
                 if (actionType == 98) {
@@ -178,8 +178,8 @@ public final class ExitDialog extends Dialog {
                 }
                 break;
 
-            case TYPE_DIALOG_3:
-            case TYPE_DIALOG_4:
+            case TYPE_HELP:
+            case TYPE_ABOUT:
                 if (actionType == 99 || actionType == 98) {
                     hide();
                 }
@@ -221,7 +221,7 @@ public final class ExitDialog extends Dialog {
         g.drawImage(exitImage, width / 2 - exitWidth / 2, height / 2
                 - exitHeight / 2, Graphics.TOP | Graphics.LEFT);
         if (messageMode == 0) {
-            g.drawString(title, width / 2 - font2.stringWidth(title) / 2,
+            g.drawString(title, width / 2 - textFont.stringWidth(title) / 2,
                     height / 2 - fontHeight / 2, Graphics.TOP
                             | Graphics.LEFT);
         } else if (messageMode == 1) {
@@ -229,8 +229,8 @@ public final class ExitDialog extends Dialog {
             if (messageWidth == 0) {
                 // Widths are measured once; messageWidth equal to 0 marks them as not yet
                 // computed, and it also sets the wrap width.
-                messageWidth = font2.stringWidth("\u66F4\u591A\u7CBE\u5F69\u6E38\u620F");
-                urlWidth = font2.stringWidth("wap.gamehub.example");
+                messageWidth = textFont.stringWidth("\u66F4\u591A\u7CBE\u5F69\u6E38\u620F");
+                urlWidth = textFont.stringWidth("wap.gamehub.example");
             }
             RichText.drawWrappedText(g, title, GameConfig.screenWidth / 2
                     - messageWidth / 2, GameConfig.screenHeight / 2 - fontHeight
@@ -241,7 +241,7 @@ public final class ExitDialog extends Dialog {
         }
         g.drawString(yesText, 0, height - fontHeight, Graphics.TOP
                 | Graphics.LEFT);
-        g.drawString(noText, width - font2.stringWidth(noText),
+        g.drawString(noText, width - textFont.stringWidth(noText),
                 height - fontHeight, Graphics.TOP | Graphics.LEFT);
     }
 

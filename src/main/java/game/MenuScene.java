@@ -46,7 +46,7 @@ public final class MenuScene extends ScreenStack {
         this.hasSave = UiUtil.hasData();
         SoundPlayer.play(GameConfig.startScreenId, -1);
         if (!this.fromGame && GameConfig.askSound) {
-            openDialog(2);
+            openDialog(ExitDialog.TYPE_SOUND);
         }
     }
 
@@ -54,8 +54,8 @@ public final class MenuScene extends ScreenStack {
         this.shownType = type;
         this.shownDialog = new ExitDialog(null, type);
         pushDialog(this.shownDialog);
-        if (type == 3 || type == 4) {
-            this.lines = UiUtil.wrapText(type == 3 ? BattleScreen.HELP_TEXT : ABOUT, GameConfig.screenWidth - 14);
+        if (type == ExitDialog.TYPE_HELP || type == ExitDialog.TYPE_ABOUT) {
+            this.lines = UiUtil.wrapText(type == ExitDialog.TYPE_HELP ? BattleScreen.HELP_TEXT : ABOUT, GameConfig.screenWidth - 14);
             this.scrollY = 0;
         }
     }
@@ -73,7 +73,7 @@ public final class MenuScene extends ScreenStack {
             case 1:
                 if (this.hasSave) {
                     BattleScreen.loadSlot = SaveData.readPlayedLevel();
-                    openDialog(1);
+                    openDialog(ExitDialog.TYPE_START_GAME);
                 }
                 return;
             case 2:
@@ -97,14 +97,14 @@ public final class MenuScene extends ScreenStack {
         int fh = font.getHeight();
         g.drawImage(this.background, 0, 0, 20);
         g.setColor(0xffffff);
-        if (this.shownType == 2 && !GameState.soundChosen) {
+        if (this.shownType == ExitDialog.TYPE_SOUND && !GameState.soundChosen) {
             String q = "开启声音?";
             g.drawString(q, w / 2 - font.stringWidth(q) / 2, h / 2 - fh / 2, 20);
             g.drawString(this.shownDialog.yesText, 0, h - fh, 20);
             g.drawString(this.shownDialog.noText, w - font.stringWidth(this.shownDialog.noText), h - fh, 20);
             return;
         }
-        if ((this.shownType == 3 || this.shownType == 4) && getOldestDialog() == this.shownDialog) {
+        if ((this.shownType == ExitDialog.TYPE_HELP || this.shownType == ExitDialog.TYPE_ABOUT) && getOldestDialog() == this.shownDialog) {
             int areaHeight = h - 3 * fh;
             g.setClip(0, fh, w, areaHeight);
             for (int i = 0; i < this.lines.size(); i++) {
@@ -155,7 +155,7 @@ public final class MenuScene extends ScreenStack {
         } else if (action == 8 || action == 99) {
             select(this.selected);
         } else if (action == 98) {
-            openDialog(6);
+            openDialog(ExitDialog.TYPE_EXIT);
         }
     }
 

@@ -13,9 +13,9 @@ public final class MessageBox extends Dialog {
 	public int lineCount;
 	public Scrollbar scrollBar;
 	public boolean scrollable;
-	public Font font6;
+	public Font textFont;
 	public int lineHeight;
-	public int textWidth = 0, textHeight2, textY;
+	public int textWidth = 0, contentHeight, textY;
 	public int maxTextHeight;
 	public static boolean returnToMenu;
 	public Vector lines;
@@ -49,13 +49,13 @@ public final class MessageBox extends Dialog {
 		this.textWidth = this.width - 14;
 		if (this.kind == 1 || kind == 2) {
 			this.lines = UiUtil.wrapText(this.text, this.textWidth);
-			this.textHeight2 = this.lines.size() * GameConfig.smallFont.getHeight();//行高*字号像素
-			if (this.textHeight2 > this.maxTextHeight) {
+			this.contentHeight = this.lines.size() * GameConfig.smallFont.getHeight();//行高*字号像素
+			if (this.contentHeight > this.maxTextHeight) {
 				// When the text is too tall, 8+7 pixels are taken back for the scrollbar and the
 				// text is rewrapped.
 				this.textWidth = this.textWidth - 8 - 7;
 				this.lines = UiUtil.wrapText(this.text, this.textWidth);
-				this.textHeight2 = this.lines.size() * GameConfig.smallFont.getHeight();
+				this.contentHeight = this.lines.size() * GameConfig.smallFont.getHeight();
 			}
 		}
 	}
@@ -63,9 +63,9 @@ public final class MessageBox extends Dialog {
 		RewardDispatch.finish();
 	
 		super.draw(g);
-		if (this.font6 == null) {
-			this.font6 = g.getFont();
-			this.lineHeight = this.font6.getHeight();
+		if (this.textFont == null) {
+			this.textFont = g.getFont();
+			this.lineHeight = this.textFont.getHeight();
 		}
 		if (this.kind != 1 && this.kind != 2) {
 			this.paintText(g);
@@ -82,12 +82,12 @@ public final class MessageBox extends Dialog {
 		if (this.lineCount == 0) {
 			this.lineCount = RichText.measureWrappedLines(g, this.textBuffer.toString(), this.textWidth);//行数
 			
-			this.textHeight2 = this.lineCount * this.lineHeight;//所有行像素
+			this.contentHeight = this.lineCount * this.lineHeight;//所有行像素
 			
-			if (this.textHeight2 > this.maxTextHeight) {//超过高度就给滚动条让出宽度
+			if (this.contentHeight > this.maxTextHeight) {//超过高度就给滚动条让出宽度
 				this.textWidth = this.textWidth - 8 - 7;
 				this.lineCount = RichText.measureWrappedLines(g, this.textBuffer.toString(), this.textWidth);
-				this.textHeight2 = this.lineCount * this.lineHeight;
+				this.contentHeight = this.lineCount * this.lineHeight;
 			}
 		}
 		// The clip confines text to the box body; it is reset to the full screen at the end so
@@ -100,7 +100,7 @@ public final class MessageBox extends Dialog {
 
 			// Built lazily with lineHeight as the page size, so each scroll step is one text line
 			// and textY is the top offset.
-			this.scrollBar = new Scrollbar(barLeft, GameConfig.listTopY, this.textHeight2, this.maxTextHeight, this.lineHeight, this.textY,  this);
+			this.scrollBar = new Scrollbar(barLeft, GameConfig.listTopY, this.contentHeight, this.maxTextHeight, this.lineHeight, this.textY,  this);
 		}
 		if (this.scrollBar.pageCount > 0) {
 			this.scrollBar.draw(g);
@@ -111,7 +111,7 @@ public final class MessageBox extends Dialog {
 				// Single-line kind 7 text is centred on screen, adjusted by the width of the
 				// sample string.
 				RichText.drawWrappedText(g, this.textBuffer.toString(),
-						GameConfig.screenWidth / 2 - (this.font6.stringWidth(this.textBuffer.toString()) - this.font6.stringWidth("ds:|"))
+						GameConfig.screenWidth / 2 - (this.textFont.stringWidth(this.textBuffer.toString()) - this.textFont.stringWidth("ds:|"))
 								/ 2, this.textY, this.textWidth);
 			} else {
 				RichText.drawWrappedText(g, this.textBuffer.toString(), left, this.textY, this.textWidth);
@@ -127,7 +127,7 @@ public final class MessageBox extends Dialog {
 		int left = this.x + 7;
 		if (this.scrollBar == null) {
 			this.scrollBar = new Scrollbar(this.x + this.width - 7 - 8, GameConfig.listTopY, 
-					this.textHeight2, this.maxTextHeight, this.lineHeight, this.textY,  this);
+					this.contentHeight, this.maxTextHeight, this.lineHeight, this.textY,  this);
 		}
 		if (this.scrollBar.pageCount > 0) {
 			this.scrollBar.draw(g);
@@ -142,18 +142,18 @@ public final class MessageBox extends Dialog {
 	}
 
 	/**
-	 * y values 99 and 98 act as close and back codes rather than coordinates.
+	 * Action values 99 and 98 act as close and back codes.
 	 */
-	public final void onKeyPressed(int x, int y) {
-		if (y == 99) {
+	public final void onKeyPressed(int keyCode, int action) {
+		if (action == 99) {
 			this.close();
 			return;
 		}
-		if (y == 98) {
+		if (action == 98) {
 			this.closeFromBack();
 			return;
 		}
-		switch (y) {
+		switch (action) {
 		case 1:
 			if (this.scrollBar != null && this.scrollBar.currentPage > 0) {
 				// Scrolling up raises textY by one page; setOffset clamps it to the valid range.

@@ -21,7 +21,7 @@ public final class OptionMenu extends Dialog {
 	public int itemWidth;
 	public int rowHeight = 0;
 	public int gap = 4;
-	public Font font4;
+	public Font textFont;
 	public int itemCount;
 	public int selectedIndex;
 	public int columns;
@@ -107,10 +107,10 @@ public final class OptionMenu extends Dialog {
 		
 		// Font metrics are read once from the first Graphics; the width of one wide glyph times
 		// two sets the list item width.
-		if(font4 == null) {
-       	 	font4 = g.getFont();
-        	fontHeight = font4.getHeight();
-        	wideCharWidth = font4.stringWidth("\u5bbd") * 2;
+		if(textFont == null) {
+       	 	textFont = g.getFont();
+        	fontHeight = textFont.getHeight();
+        	wideCharWidth = textFont.stringWidth("\u5bbd") * 2;
     	}
 		rowHeight = buttonHeight;
 		if(this.columns == 1){
@@ -168,7 +168,7 @@ public final class OptionMenu extends Dialog {
 				g.drawString(leftSoftText, this.boxX + 7, this.boxY + this.boxHeight - 4 - fontHeight, 20);
 			}
 			if(rightSoftText != null){
-				g.drawString(rightSoftText, this.boxX + this.boxWidth - 7 - this.font4.stringWidth(rightSoftText), this.boxY + this.boxHeight - 4 - fontHeight, 20);
+				g.drawString(rightSoftText, this.boxX + this.boxWidth - 7 - this.textFont.stringWidth(rightSoftText), this.boxY + this.boxHeight - 4 - fontHeight, 20);
 			}
 		}
 	}
@@ -419,7 +419,7 @@ public final class OptionMenu extends Dialog {
 			}
 			label = (Label) items.elementAt(i);
 			str = label.text;
-			g.drawString(str, lx + (itemWidth / 2 - font4.stringWidth(str) / 2), ly + baseY, 20);
+			g.drawString(str, lx + (itemWidth / 2 - textFont.stringWidth(str) / 2), ly + baseY, 20);
 			// In a quantity list the arrows are placed beside the second item, and their positions
 			// are stored for touch hit testing.
 			if(this.columns == 1 && this.quantityListener != null && i == 1){
@@ -432,18 +432,18 @@ public final class OptionMenu extends Dialog {
 				g.fillTriangle(this.rightArrowX, arrowY, this.rightArrowX, arrowY + 12, this.rightArrowX + 12, this.arrowTipY);
 			}
 		}
-		g.setColor((short)0x00, (short)0x00, (short)0x00);
+		g.setColor(0x00, 0x00, 0x00);
 	}
 
 	/**
 	 * Indexes past the last item are ignored rather than read from the vector.
 	 */
-	public final void notifySelected(int previousIndex, int key, int action) {
-		if (previousIndex > itemCount - 1) {
+	public final void notifySelected(int index, int key, int action) {
+		if (index > itemCount - 1) {
 			return;
 		}
 		if (listener != null) {
-			listener.onItemAction((Label) items.elementAt(previousIndex), key, action);
+			listener.onItemAction((Label) items.elementAt(index), key, action);
 		}
 	}
 

@@ -76,7 +76,7 @@ public final class PageView extends Dialog {
     // Level data
     public SaveData level;
     // Font used for this dialog
-    public Font font3;
+    public Font textFont;
 
     // Constructor
     public PageView(SaveData saveLevel) {
@@ -109,10 +109,10 @@ public final class PageView extends Dialog {
     }
 
     public final void draw(Graphics g) {
-        if (font3 == null) {
-            font3 = g.getFont();
-            fontHeight = font3.getHeight();
-            font3.stringWidth("\u5bbd");
+        if (textFont == null) {
+            textFont = g.getFont();
+            fontHeight = textFont.getHeight();
+            textFont.stringWidth("\u5bbd");
             textAreaWidth = GameConfig.screenWidth - 21;
             // Text layout is computed on the first draw, because font metrics are only available
             // from Graphics.
@@ -128,14 +128,14 @@ public final class PageView extends Dialog {
 
     public final void drawPage(Graphics g) {
         leftArrowX = GameConfig.screenWidth / 2 -
-                font3.stringWidth(level.background) / 2 - 3 - arrowWidth;
+                textFont.stringWidth(level.background) / 2 - 3 - arrowWidth;
         rightArrowX = GameConfig.screenWidth / 2 +
-                font3.stringWidth(level.background) / 2 + 3;
+                textFont.stringWidth(level.background) / 2 + 3;
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(0x00ffffff);
         int stringX = GameConfig.screenWidth / 2
-                - font3.stringWidth(level.background) / 2;
+                - textFont.stringWidth(level.background) / 2;
         g.drawString(level.background, stringX, topMargin, Graphics.TOP
                 | Graphics.LEFT);
         // Transform 3 mirrors the arrow image so that one image serves both the left and the right
@@ -146,7 +146,7 @@ public final class PageView extends Dialog {
         g.drawImage(titleImage, GameConfig.screenWidth / 2 - titleImage.getWidth()
                 / 2, imageY, Graphics.TOP | Graphics.LEFT);
         String goal = "\u76EE\u6807:" + level.music;
-        stringX = GameConfig.screenWidth / 2 - font3.stringWidth(goal) / 2;
+        stringX = GameConfig.screenWidth / 2 - textFont.stringWidth(goal) / 2;
         g.drawString(goal, stringX, imageY + titleImage.getHeight() + 4,
                 Graphics.TOP | Graphics.LEFT);
         g.setClip(0, textAreaTop, GameConfig.screenWidth, textAreaHeight);
@@ -174,13 +174,13 @@ public final class PageView extends Dialog {
             // 'Return'
             if (Main.canvas.currentScreen instanceof MenuScene) {
                 g.drawString("\u8FD4\u56DE", GameConfig.screenWidth - 7
-                        - font3.stringWidth("\u8FD4\u56DE"), GameConfig.screenHeight
+                        - textFont.stringWidth("\u8FD4\u56DE"), GameConfig.screenHeight
                         - fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // 'OK'
             g.drawString("\u786E\u5B9A", GameConfig.screenWidth - 7
-                    - font3.stringWidth("\u786E\u5B9A"), GameConfig.screenHeight
+                    - textFont.stringWidth("\u786E\u5B9A"), GameConfig.screenHeight
                     - fontHeight, Graphics.TOP | Graphics.LEFT);
             // 'Return'
             if (Main.canvas.currentScreen instanceof MenuScene) {
@@ -254,7 +254,7 @@ public final class PageView extends Dialog {
             // An actionButtonX of 0 means "not yet measured". Moving to page 1 does not reset it,
             // so the Skip label reuses the Next Page position.
             if (actionButtonX == 0) {
-                actionButtonX = GameConfig.screenWidth - 7 - font3.stringWidth(text);
+                actionButtonX = GameConfig.screenWidth - 7 - textFont.stringWidth(text);
                 if (GameCanvasBase.softKeysSwapped) {
                     actionButtonX = 7;
                 }
@@ -264,7 +264,7 @@ public final class PageView extends Dialog {
         } else {
             // 'Skip'
             if (actionButtonX == 0) {
-                actionButtonX = GameConfig.screenWidth - 7 - font3.stringWidth("\u8df3\u8fc7");
+                actionButtonX = GameConfig.screenWidth - 7 - textFont.stringWidth("\u8df3\u8fc7");
                 if (GameCanvasBase.softKeysSwapped) {
                     actionButtonX = 7;
                 }
@@ -293,7 +293,7 @@ public final class PageView extends Dialog {
         scrollBaseY = 0; // Recalculated when drawing
     }
 
-    public final void onKeyPressed(int x, int actionType) {
+    public final void onKeyPressed(int keyCode, int actionType) {
         // Any input while a message is showing only dismisses that message.
         if (message != null) {
             message = null;
@@ -322,13 +322,13 @@ public final class PageView extends Dialog {
                     // Skipping the story starts the background music on a loop (-1) and a new
                     // battle.
                     SoundPlayer.play("w_bg", -1);
-                    BattleScreen start = new BattleScreen();
-                    start.startGame(true);
-                    Main.canvas.setScreen(start);
+                    BattleScreen battle = new BattleScreen();
+                    battle.startGame(true);
+                    Main.canvas.setScreen(battle);
                 }
             } else if (!(Main.canvas.currentScreen instanceof BattleScreen)) {
                 // Return to the menu
-                openGame();
+                openMenu();
             }
         } else if (actionType == 2) {
             // Left and right arrows change the level only within levels 1 to 10, and they reload
@@ -348,7 +348,7 @@ public final class PageView extends Dialog {
     }
 
     // Opens the menu screen
-    public final void openGame() {
+    public final void openMenu() {
         ScreenStack menuScene = new MenuScene(true);
         Main.canvas.setScreen(menuScene);
     }

@@ -87,8 +87,8 @@ public final class SplashScreen extends ScreenStack {
     }
 
     @Override
-    public final void onKeyPressed(int i, int i2) {
-        switch (i2) {
+    public final void onKeyPressed(int keyCode, int action) {
+        switch (action) {
             case 8:
                 if (this.tapCount < 3) {
                     this.tapCount++;
@@ -109,9 +109,9 @@ public final class SplashScreen extends ScreenStack {
     }
 
     @Override
-    public final void onPointerPressed(int i, int i2) {
+    public final void onPointerPressed(int x, int y) {
         // The hit box is the drawn label: skipHeight px above the bottom edge.
-        if (UiUtil.pointInRect(i, i2, this.skipX, GameConfig.screenHeight - this.skipHeight, this.skipWidth, this.skipHeight)) {
+        if (UiUtil.pointInRect(x, y, this.skipX, GameConfig.screenHeight - this.skipHeight, this.skipWidth, this.skipHeight)) {
             onKeyPressed(-1, 98);
         }
     }

@@ -153,8 +153,8 @@ public final class TaskPanel extends Dialog {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
-    public final void onKeyPressed(int key, int direction) {
-        switch (direction) {
+    public final void onKeyPressed(int keyCode, int action) {
+        switch (action) {
             case 1:
                 if (this.selectedIndex > 0) {
                     // Moving up from the row drawn at the list top scrolls the list first so the
@@ -207,10 +207,10 @@ public final class TaskPanel extends Dialog {
         }
 
         if (this.scrollBar != null) {
-            int direction;
-            if ((direction = this.scrollBar.hitTest(x, y)) == 1) {
+            int hit;
+            if ((hit = this.scrollBar.hitTest(x, y)) == 1) {
                 this.onKeyPressed(-1, 1);// 上
-            } else if (direction == 2) {
+            } else if (hit == 2) {
                 this.onKeyPressed(-1, Canvas.DOWN);// 下
             }
         }
@@ -221,9 +221,9 @@ public final class TaskPanel extends Dialog {
             // A drag moves the list to the scrollbar offset and shifts the selection by the
             // returned step, clamped to the task range.
             if (this.scrollBar.pageCount > 0) {
-                int direction = this.scrollBar.drag(x, y);
+                int rows = this.scrollBar.drag(x, y);
                 this.listY = this.scrollBar.offset;
-                this.selectedIndex += direction;
+                this.selectedIndex += rows;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex > this.taskCount - 1) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class VolumeScreen extends game.Dialog {
 	public int volumeBarX;
 	public int volumeBarY;
-	public Font font5;
+	public Font textFont;
 	public int textX;
 	public StringBuffer buf;
 
@@ -29,9 +29,9 @@ public final class VolumeScreen extends game.Dialog {
 	public final void draw(Graphics g) {
 		super.draw(g);
 
-		if(font5 == null) {
-			font5 = g.getFont();
-			textHeight = font5.getHeight();
+		if(textFont == null) {
+			textFont = g.getFont();
+			textHeight = textFont.getHeight();
 		}
 
 		String text = "4/6\u952e\u8c03\u6574\u97f3\u91cf";
@@ -56,12 +56,12 @@ public final class VolumeScreen extends game.Dialog {
 		}
 
 		g.setColor(0xf20f1f);
-		g.drawString(text, GameConfig.screenWidth / 2 - font5.stringWidth(text) / 2, GameConfig.screenHeight / 2, 20);
+		g.drawString(text, GameConfig.screenWidth / 2 - textFont.stringWidth(text) / 2, GameConfig.screenHeight / 2, 20);
 		g.setColor(0xebe307);
 		int textY = GameConfig.screenHeight / 2 + textHeight;
 		int length = GameConfig.panelWidth - 14;
 		buf = new StringBuffer("ds:"+ note +"|");		
-		int stringWidth = font5.stringWidth(note);
+		int stringWidth = textFont.stringWidth(note);
 		if(stringWidth > length)
 			stringWidth = length;
 		RichText.drawWrappedText(g, buf.toString(), GameConfig.panelX + GameConfig.panelWidth / 2 - stringWidth / 2, textY, stringWidth);
@@ -69,17 +69,17 @@ public final class VolumeScreen extends game.Dialog {
 		g.setColor(0xffffff);
 		if(textX == 0){
 			textX = GameConfig.panelX + 7;
-			font5.stringWidth("\u5426");
+			textFont.stringWidth("\u5426");
 		}
 	}
 
-	public final void onKeyPressed(int keypressed, int key) {
-		if(key == 98){
+	public final void onKeyPressed(int keyCode, int action) {
+		if(action == 98){
 			hide();
 			return;
-		} else if (key == 2 || keypressed == Canvas.KEY_NUM4) {
+		} else if (action == 2 || keyCode == Canvas.KEY_NUM4) {
 			game.SoundPlayer.adjustVolume(-20);
-		} else if (key == 5 || keypressed == Canvas.KEY_NUM6) {
+		} else if (action == 5 || keyCode == Canvas.KEY_NUM6) {
 			game.SoundPlayer.adjustVolume(20);
 		}
 		// Replays the start screen music so the new volume is heard at once.
@@ -121,6 +121,6 @@ public final class VolumeScreen extends game.Dialog {
 	public final void update() {
 		super.update();
 		// Clearing the font makes the next draw read metrics again.
-		this.font5 = null;
+		this.textFont = null;
 	}
 }
