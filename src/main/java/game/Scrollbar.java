@@ -190,16 +190,16 @@ public final class Scrollbar {
 	 * Scrolls through the owner's listY; owner must be set here.
 	 */
 	public final void scrollDown() {
-		(((Dialog) this.owner).listY) += this.pageSize;
-		this.offset = ((Dialog) this.owner).listY;
+		this.owner.listY += this.pageSize;
+		this.offset = this.owner.listY;
 		this.recalculate();
 	}
 
 	public final void scrollUp() {
 		if (this.owner == null)
 			return;
-		((Dialog) this.owner).listY -= this.pageSize;
-		this.offset = ((Dialog) this.owner).listY;
+		this.owner.listY -= this.pageSize;
+		this.offset = this.owner.listY;
 		this.recalculate();
 	}
 

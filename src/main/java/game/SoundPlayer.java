@@ -3,7 +3,6 @@ package game;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -24,20 +23,20 @@ public final class SoundPlayer{
 		if(!enabled){
 			return;
 		}
-		MidiClip rc;
-	 	if((rc=findSound(id))!=null){
-			if (rc.data != null) {
-		 	    playData(rc, loop);
+		MidiClip clip;
+	 	if((clip=findSound(id))!=null){
+			if (clip.data != null) {
+		 	    playData(clip, loop);
 		 	    trackRecent(id);
 			}
 		}
 	}
    
-	private final static void playData(MidiClip rc, int loop) {
+	private final static void playData(MidiClip clip, int loop) {
 	 	if(!enabled){
 	 	    return;
 	 	}
-	 	if (rc == null) {
+	 	if (clip == null) {
 	 	    return;
 	 	}
 	 	if (currMusicId == null) {
@@ -46,16 +45,16 @@ public final class SoundPlayer{
 	 	try {
 			// A new player is made only when the clip changes; replaying the current clip reuses
 			// the prefetched player.
-			if (player == null || !currMusicId.equals(rc.resourceId)) {
+			if (player == null || !currMusicId.equals(clip.resourceId)) {
 			    if (player != null) {
 			    	player.stop();
 			        player.close();
 			        player = null;
 			    }
-			    ByteArrayInputStream byteStream = new ByteArrayInputStream(rc.data);
-			    player = Manager.createPlayer(byteStream, rc.mimeType);
+			    ByteArrayInputStream byteStream = new ByteArrayInputStream(clip.data);
+			    player = Manager.createPlayer(byteStream, clip.mimeType);
 			    player.prefetch();
-			    currMusicId = rc.resourceId;
+			    currMusicId = clip.resourceId;
 			}
 			setVolume(volume);
 			// The loop count is set only while stopped, since a started player is not given a new
@@ -101,7 +100,7 @@ public final class SoundPlayer{
 	 	    return;
 	 	}
 	 	VolumeControl vc;
-	 	vc = (VolumeControl)((Controllable)player)
+	 	vc = (VolumeControl)player
 	 					.getControl("VolumeControl");
 	 	if (vc != null) {
 	 	    vc.setLevel(volume);
@@ -151,13 +150,13 @@ public final class SoundPlayer{
 		if(midi==null
 			){
 			midi = new MidiClip();
-			byte[] b = ResourceLoader.get().readBytes(2,resId);			
+			byte[] bytes = ResourceLoader.get().readBytes(2,resId);			
 			
-			if(b==null)return null;	
-			midi.data = b;				
+			if(bytes==null)return null;	
+			midi.data = bytes;				
 			// The first four bytes, read big-endian, are matched against header values to pick a
 			// MIME type; unknown headers give "".
-			int fileFormat = readInt(b[0],b[1],b[2],b[3]);
+			int fileFormat = readInt(bytes[0],bytes[1],bytes[2],bytes[3]);
 
 			midi.resourceId = resId;
 			midi.mimeType = mimeTypeOf(fileFormat);			
@@ -173,11 +172,11 @@ public final class SoundPlayer{
 		// audio/midi =.mid
 		// audio/amr =.amr
 		// audio/x-wav =.wav
-		if(format == (int)0x2321414D ){
+		if(format == 0x2321414D ){
 			mimeType = "audio/amr";
-		}else if(format ==(int)0x4D546864 ){
+		}else if(format ==0x4D546864 ){
 			mimeType = "audio/midi";
-		}else if(format ==(int)0x52494646 ){
+		}else if(format ==0x52494646 ){
 			mimeType = "audio/x-wav";
 		}
 		return mimeType;

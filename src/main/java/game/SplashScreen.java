@@ -54,9 +54,9 @@ public final class SplashScreen extends ScreenStack {
         graphics.setColor(0);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        short s = this.anim.animator.getSpriteIndex();
+        short spriteIndex = this.anim.animator.getSpriteIndex();
         // Status -2 fills the screen white under the animation frame.
-        if (s == -2) {
+        if (spriteIndex == -2) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
