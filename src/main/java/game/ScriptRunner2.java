@@ -1095,10 +1095,10 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final ScriptRunner2 loadScriptCached(String path, boolean useCache) {
-      SoundHolder cached;
-      // The cache stores the script inside a SoundHolder's soundRef field.
-      if(useCache && (cached = (SoundHolder)ResourceCache.getInstance().getResource(path)) != null) {
-         return cached.soundRef;
+      ScriptHolder cached;
+      // The cache stores the script inside a ScriptHolder's script field.
+      if(useCache && (cached = (ScriptHolder)ResourceCache.getInstance().getResource(path)) != null) {
+         return cached.script;
       } else {
          byte[] data;
          // A missing or empty file gives null, and nothing is cached.
@@ -1123,8 +1123,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
 
             // Only successful loads are cached, and only when the cache was asked for.
             if(useCache) {
-               SoundHolder holder;
-               (holder = new SoundHolder()).soundRef = script;
+               ScriptHolder holder;
+               (holder = new ScriptHolder()).script = script;
                ResourceCache.getInstance().addResource(path, holder);
             }
 

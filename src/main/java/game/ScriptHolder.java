@@ -3,6 +3,6 @@ package game;
 /**
  * Wraps a script runner so it can be counted as a shared resource.
  */
-public final class SoundHolder extends ReferenceCounted {
-    public ScriptRunner2 soundRef;
+public final class ScriptHolder extends ReferenceCounted {
+    public ScriptRunner2 script;
 }
