@@ -173,11 +173,11 @@ public final class RichText {
 
     //按字符切分字符串
     public static final String[] splitString(final String str,
-                                              final char word) {
+                                              final char separator) {
         int charCount = 0;
         String[] strArr = null;
         for (int i = 0; i < str.length(); ++i) {
-            if (str.charAt(i) == word) {
+            if (str.charAt(i) == separator) {
                 ++charCount;
             }
         }
@@ -193,7 +193,7 @@ public final class RichText {
         int partIndex = 0;
         int charPos;
         for (charPos = 0; charPos < str.length(); ++charPos) {
-            if (str.charAt(charPos) == word) {
+            if (str.charAt(charPos) == separator) {
                 charIndex = charPos;
                 strArr[partIndex++] = str.substring(currentIndex, charIndex);
                 currentIndex = charIndex + 1;
@@ -205,15 +205,15 @@ public final class RichText {
 
     //按字符切分字符串为Vector
     public static final Vector splitToVector(final String str,
-                                                final char word) {
+                                                final char separator) {
         final Vector parts = new Vector();
         // Empty input, or input that is only the separator, gives no parts. A trailing separator
         // adds no empty last part.
         if (str == null || str.equals("") ||
-                str.equals("" + word)) {
+                str.equals("" + separator)) {
             return parts;
         }
-        int endIdx = str.indexOf(word);
+        int endIdx = str.indexOf(separator);
         if (endIdx == -1) {
             parts.addElement(str);
         } else {
@@ -222,7 +222,7 @@ public final class RichText {
             while (begIdx < len) {
                 parts.addElement(str.substring(begIdx, endIdx));
                 begIdx = endIdx + 1;
-                endIdx = str.indexOf(word, begIdx);
+                endIdx = str.indexOf(separator, begIdx);
                 if (endIdx == -1) {
                     endIdx = len;
                 }
@@ -247,7 +247,7 @@ public final class RichText {
 
         int currentPos = 0;
         int len = str.length();
-        int letter2 = 0;
+        int charCode = 0;
         while (currentPos < str.length()) {
             String temp;
             if (str.startsWith("&#", currentPos)) {
@@ -262,9 +262,9 @@ public final class RichText {
                     temp = str.substring(currentPos + 2, len);
                     // Numbers are decimal only; a hex form such as "&#x41;" fails parsing and is
                     // kept as text.
-                    letter2 = Integer.parseInt(temp);
-                    result.append((char) letter2);
-                } catch (Exception eee3) {
+                    charCode = Integer.parseInt(temp);
+                    result.append((char) charCode);
+                } catch (Exception e) {
                     result.append(temp);
                 }
                 if (len < 1) {
@@ -290,7 +290,7 @@ public final class RichText {
                         result.append('&');
                         result.append(temp);
                     }
-                } catch (Exception ef) {
+                } catch (Exception e) {
                     return str;
                 }
                 if (len < 1) {
@@ -307,9 +307,9 @@ public final class RichText {
     }
 
     //字节数组按默认编码转成字符串后解码HTML实体
-    public static final String decodeHtmlBytes(final byte[] fData) {
+    public static final String decodeHtmlBytes(final byte[] data) {
         // Uses the platform default charset.
-        return decodeHtmlEntities(new String(fData, 0, fData.length));
+        return decodeHtmlEntities(new String(data, 0, data.length));
     }
 
 }

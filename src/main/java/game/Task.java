@@ -88,7 +88,7 @@ public final class Task extends Entity {
 				int oldKillNum = UiUtil.parseIntOr(getField("killEnemy"), 0); //当前已经杀死的精灵数
 				int allEnemy = UiUtil.parseIntOr(getField("allEnemy"), 0); //共有精灵数
 				int mapid = UiUtil.parseIntOr(getField("mapid"), 0); // 只对特定地图的精灵生效
-				Vector v = new Vector();
+				Vector args = new Vector();
 				int obj = UiUtil.parseIntOr(params.getParam("src"), -1);
 				int type = UiUtil.parseIntOr(params.getParam("type"), -1);
 				int newMapId = UiUtil.parseIntOr(params.getParam("mapid"), -1);
@@ -100,35 +100,35 @@ public final class Task extends Entity {
 					// onDie fires only when the count reaches allEnemy exactly, e.g. the third
 					// kill when allEnemy is "3"; later kills do not fire it again.
 					if(newKillNum==allEnemy){
-						v.addElement(new Integer(obj));
-						v.addElement(new Integer(UiUtil.parseIntOr(params.getParam("x"), 0)));
-						v.addElement(new Integer(UiUtil.parseIntOr(params.getParam("y"), 0)));
+						args.addElement(new Integer(obj));
+						args.addElement(new Integer(UiUtil.parseIntOr(params.getParam("x"), 0)));
+						args.addElement(new Integer(UiUtil.parseIntOr(params.getParam("y"), 0)));
 						try {
-							engine.addTask("onDie", v);
+							engine.addTask("onDie", args);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}
 			}else if (taskType ==2||taskType==5||taskType==6){
-				Vector v = new Vector();
+				Vector args = new Vector();
 				int obj = UiUtil.parseIntOr(params.getParam("src"), -1);
 				// Events with no valid positive source id are dropped.
 				if(obj<=0){return; }
-				v.addElement(new Integer(obj));
-				v.addElement(new Integer(UiUtil.parseIntOr(params.getParam("x"), 0)));
-				v.addElement(new Integer(UiUtil.parseIntOr(params.getParam("y"), 0)));
+				args.addElement(new Integer(obj));
+				args.addElement(new Integer(UiUtil.parseIntOr(params.getParam("x"), 0)));
+				args.addElement(new Integer(UiUtil.parseIntOr(params.getParam("y"), 0)));
 				try {
-					engine.addTask("onDie", v);
+					engine.addTask("onDie", args);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}else if(params.type == 32768){
 			// 把获得的物品交给脚本
-			Vector v = new Vector();
-			v.addElement(params.getParam("obj"));
-			engine.addTask("onGetObject", v);
+			Vector args = new Vector();
+			args.addElement(params.getParam("obj"));
+			engine.addTask("onGetObject", args);
 		}
 		
 	}
@@ -167,8 +167,8 @@ public final class Task extends Entity {
 		stream.flush();
 		
 		// 写入存储
-		boolean b = SaveStore.updateRecord(ConfigTables.taskTabKey,byteStream.toByteArray());
-		if(b != true){
+		boolean updated = SaveStore.updateRecord(ConfigTables.taskTabKey,byteStream.toByteArray());
+		if(updated != true){
 			SaveStore.saveRecord(ConfigTables.taskTabKey,byteStream.toByteArray());
 		}
 		stream.close();
@@ -206,12 +206,12 @@ public final class Task extends Entity {
 			int num = stream.readInt();
 			for(int i=0;i<num;i++){
 				String kv = stream.readUTF();
-				String[] ss = RichText.splitString(kv,'=');
+				String[] parts = RichText.splitString(kv,'=');
 				// A stored "z" attribute always comes back as "1", whatever value was saved.
-				if(ss.length==2 && "z".equals(ss[0])){
-					ss[1] = "1";
+				if(parts.length==2 && "z".equals(parts[0])){
+					parts[1] = "1";
 				}
-				attributes.put(ss[0],ss[1]);
+				attributes.put(parts[0],parts[1]);
 			}
 			
 			stream.close();byteStream.close();
