@@ -2315,7 +2315,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
         // The Y offset is measured up from the bottom edge: height minus bottomMargin minus a
         // random 0..spawnRange-1.
-        int offsetY = GameConfig.screenHeight - GameConfig.tickRate - Math.abs(new Random().nextInt() % GameConfig.animationSpeed);
+        int offsetY = GameConfig.screenHeight - GameConfig.bottomMargin - Math.abs(new Random().nextInt() % GameConfig.spawnRange);
         ball.setX(cameraWorld.x + offsetX);
         ball.setY(cameraWorld.y + offsetY);
         instance.mapPanel.addObjectToLayer(3, (Widget) ball);

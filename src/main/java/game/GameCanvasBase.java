@@ -42,11 +42,11 @@ public abstract class GameCanvasBase extends FullCanvas {
                 }
             }
         }
-        if (!GameConfig.autoPlay) {
-            GameConfig.autoPlay = this.hasPointerEvents();
+        if (!GameConfig.pointerEvents) {
+            GameConfig.pointerEvents = this.hasPointerEvents();
         }
-        if (!GameConfig.showTitle) {
-            GameConfig.showTitle = this.hasRepeatEvents();
+        if (!GameConfig.repeatEvents) {
+            GameConfig.repeatEvents = this.hasRepeatEvents();
         }
         GameConfig.updateLayout();
     }

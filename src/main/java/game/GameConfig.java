@@ -6,7 +6,7 @@ public final class GameConfig {
    public static String startScreenId = "w_start";
    public static String heroName = "木兰";
    public static boolean muted = false;
-   public static boolean sfxEnabled = true;
+   public static boolean showingLogos = true;
    // Battle music id ("w_bg"), set by BattleScreen and played on map entry; not SoundPlayer.currMusicId.
    public static String battleMusicId;
    // The first-run sound prompt is still to be asked; ExitDialog's sound prompt clears it.
@@ -14,8 +14,8 @@ public final class GameConfig {
    public static int screenWidth;
    public static int screenHeight;
    public static int rightColumnX;
-   public static int tickRate = 50;
-   public static int animationSpeed;
+   public static int bottomMargin = 50;
+   public static int spawnRange;
    public static int buttonWidth;
    public static int barWidth;
    public static int menuWidth;
@@ -36,8 +36,8 @@ public final class GameConfig {
    public static final String[] storyTexts;
    public static final Font smallFont;
    public static final Font bigFont;
-   public static boolean showTitle;
-   public static boolean autoPlay;
+   public static boolean repeatEvents;
+   public static boolean pointerEvents;
    public static boolean touchEnabled;
    public static int listTopY;
    public static int textX;
@@ -54,8 +54,8 @@ public final class GameConfig {
       smallFont.getHeight();
       bigFont = Font.getFont(0, 0, 16);
       bigFont.getHeight();
-      showTitle = true;
-      autoPlay = true;
+      repeatEvents = true;
+      pointerEvents = true;
       touchEnabled = true;
    }
 
@@ -81,7 +81,7 @@ public final class GameConfig {
       barWidth = screenWidth - 50;
       headerRect[2] = screenWidth;
       headerRect[3] = screenHeight - 30 - 55;
-      animationSpeed = screenHeight / 4;
+      spawnRange = screenHeight / 4;
       backRect[1] = screenHeight - 30 - 7;
       navRect[0] = screenWidth - 21 - 9;
       navRect[1] = screenHeight - 30 - 7;

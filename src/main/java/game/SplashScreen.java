@@ -40,9 +40,9 @@ public final class SplashScreen extends ScreenStack {
         if (this.done) {
             return;
         }
-        // The logo phase runs first; once drawLogo clears sfxEnabled, the opening animation takes
+        // The logo phase runs first; once drawLogo clears showingLogos, the opening animation takes
         // over from the next paint.
-        if (GameConfig.sfxEnabled) {
+        if (GameConfig.showingLogos) {
             if (this.logoAnim == null) {
                 this.logoAnim = new ExitDialog(null, 8);
                 pushDialog(this.logoAnim);
@@ -151,7 +151,7 @@ public final class SplashScreen extends ScreenStack {
         } else {
             SoundPlayer.setEnabled(true);
             this.logoAnim.hide();
-            GameConfig.sfxEnabled = false;
+            GameConfig.showingLogos = false;
         }
     }
 }

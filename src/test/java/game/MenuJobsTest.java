@@ -59,7 +59,7 @@ public class MenuJobsTest {
         SplashScreen splash = new SplashScreen();
         Main.canvas.setScreen(splash);
         // The logos come first (unless an earlier splash showed them), then the animation
-        for (int i = 0; i < 3 || (i < 80 && GameConfig.sfxEnabled); i++) {
+        for (int i = 0; i < 3 || (i < 80 && GameConfig.showingLogos); i++) {
             Play.frames(1);
         }
         assertSame(splash, Main.canvas.currentScreen);
