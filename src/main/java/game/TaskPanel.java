@@ -40,14 +40,14 @@ public final class TaskPanel extends Dialog {
     public final void initTasks() {
         this.iconIndex = 3;// 任务指引图标
         tasks = new Vector();
-        String[][] cons = new String[1][6];
-        cons[0][0] = "id";
-        cons[0][1] = "";
-        cons[0][2] = ">";
-        cons[0][3] = "0";
-        cons[0][4] = "";
-        cons[0][5] = "";
-        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementImagePath, cons, 1);
+        String[][] conditions = new String[1][6];
+        conditions[0][0] = "id";
+        conditions[0][1] = "";
+        conditions[0][2] = ">";
+        conditions[0][3] = "0";
+        conditions[0][4] = "";
+        conditions[0][5] = "";
+        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementImagePath, conditions, 1);
         String[] fieldNames = (String[]) rowStrings.elementAt(0);
         String[] rowValues;
         for (int i = 1; i < rowStrings.size(); i++) {
