@@ -454,7 +454,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onShow() {
+    public final void onTick() {
         // Camera and map updates are skipped while loading, because a loader thread may be
         // clearing or filling mapPanel at the same time.
         if (state == 2) {
@@ -496,7 +496,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onPointerPressed(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int action) {
         if (state == 9) {
             handleResultKey(keyCode, action);
             return;
@@ -545,7 +545,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onKeyAction(int keyCode, int action) {
+    public final void onKeyReleased(int keyCode, int action) {
         if (dialogOpen) {
             handleStoryKey(keyCode, action);
             return;
@@ -572,7 +572,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onKeyReleased(int keyCode, int action) {
+    public final void onKeyRepeated(int keyCode, int action) {
         if (dialogOpen) {
             scrollSpeed++;
         }
@@ -587,7 +587,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
     }
 
-    public final void onPointerPressedDefault(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (state == 4) {
             if (UiUtil.pointInRect(x, y, 0, GameConfig.screenHeight - messageBoxHeight, GameConfig.screenWidth, messageBoxHeight)) {
                 handleMessageKey(35, -1);
@@ -609,19 +609,19 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // swapped. The right button does the reverse.
         if (UiUtil.pointInRect(x, y, margin, GameConfig.screenHeight - buttonHeight, buttonWidth, buttonHeight)) {
             if (GameCanvasBase.softKeysSwapped) {
-                onPointerPressed(0, 98);
+                onKeyPressed(0, 98);
                 return;
             }
-            onPointerPressed(0, 99);
+            onKeyPressed(0, 99);
             return;
         }
         if (UiUtil.pointInRect(x, y, GameConfig.screenWidth - buttonWidth - rightMargin, GameConfig.screenHeight - buttonHeight, buttonWidth,
                 buttonHeight)) {
             if (GameCanvasBase.softKeysSwapped) {
-                onPointerPressed(0, 99);
+                onKeyPressed(0, 99);
                 return;
             }
-            onPointerPressed(0, 98);
+            onKeyPressed(0, 98);
             return;
         }
         // Touching the half-width key areas above the buttons sends keys 49 and 51 to the hero.
@@ -1780,7 +1780,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         if (label.equals("9\u9000\u51fa")) {
-            pushScreen(new ExitDialog(menuDialog, 6));
+            pushDialog(new ExitDialog(menuDialog, 6));
             return;
         }
         if (label.equals("5\u5546\u57ce")) {
@@ -2072,18 +2072,18 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         skillEffectE.update2();
     }
 
-    public final void pushScreen(Dialog dialog) {
-        super.pushScreen(dialog);
+    public final void pushDialog(Dialog dialog) {
+        super.pushDialog(dialog);
         // The map pauses while any dialog is open, and resumes in closeDialog only when none
         // remain.
-        if (getScreenCount() > 0) {
+        if (getDialogCount() > 0) {
             mapPanel.hideAllObjects();
         }
     }
 
-    public final void removeScreen(Dialog dialog) {
-        super.removeScreen(dialog);
-        if (getScreenCount() <= 0) {
+    public final void removeDialog(Dialog dialog) {
+        super.removeDialog(dialog);
+        if (getDialogCount() <= 0) {
             mapPanel.showAllObjects();
         }
     }
@@ -2091,8 +2091,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     /**
      * Pausing stops the map and sets suspended, which also blocks map events.
      */
-    public final void setSoundEnabled(boolean pause) {
-        super.setSoundEnabled(pause);
+    public final void setSuspended(boolean pause) {
+        super.setSuspended(pause);
         if (pause) {
             mapPanel.hideAllObjects();
             suspended = pause;
@@ -2101,7 +2101,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         suspended = pause;
         // On resume with no dialog open, a box asks for a key before play continues. The map is
         // not resumed here.
-        if (getScreenCount() <= 0) {
+        if (getDialogCount() <= 0) {
             Dialog dialog;
             (dialog = new MessageBox(null, 3, "",
                     "ds:\u6e38\u620f\u5904\u4e8e\u6682\u505c\u72b6\u6001\uff0c\u6309\u5de6\u53f3\u952e\u7ee7\u7eed\u6e38\u620f|")).iconIndex = 11;
@@ -2294,7 +2294,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
         // The Y offset is measured up from the bottom edge: height minus bottomMargin minus a
         // random 0..spawnRange-1.
-        int offsetY = GameConfig.screenHeight - GameConfig.tickRate - Math.abs(new Random().nextInt() % GameConfig.animationSpeed);
+        int offsetY = GameConfig.screenHeight - GameConfig.bottomMargin - Math.abs(new Random().nextInt() % GameConfig.spawnRange);
         ball.setX(cameraWorld.x + offsetX);
         ball.setY(cameraWorld.y + offsetY);
         instance.mapPanel.addObjectToLayer(3, ball);

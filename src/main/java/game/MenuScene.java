@@ -41,21 +41,21 @@ public final class MenuScene extends ScreenStack {
      * Runs while the canvas switches to this screen, before it is current, so dialogs are pushed
      * here directly rather than through Dialog.show.
      */
-    public final void update3() {
+    public final void onEnter() {
         this.background = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight, 0xff0e5175);
         this.hasSave = UiUtil.hasData();
         SoundPlayer.play(GameConfig.startScreenId, -1);
         if (!this.fromGame && GameConfig.askSound) {
-            openDialog(2);
+            openDialog(ExitDialog.TYPE_SOUND);
         }
     }
 
     private final void openDialog(int type) {
         this.shownType = type;
         this.shownDialog = new ExitDialog(null, type);
-        pushScreen(this.shownDialog);
-        if (type == 3 || type == 4) {
-            this.lines = UiUtil.wrapText(type == 3 ? BattleScreen.HELP_TEXT : ABOUT, GameConfig.screenWidth - 14);
+        pushDialog(this.shownDialog);
+        if (type == ExitDialog.TYPE_HELP || type == ExitDialog.TYPE_ABOUT) {
+            this.lines = UiUtil.wrapText(type == ExitDialog.TYPE_HELP ? BattleScreen.HELP_TEXT : ABOUT, GameConfig.screenWidth - 14);
             this.scrollY = 0;
         }
     }
@@ -68,20 +68,20 @@ public final class MenuScene extends ScreenStack {
                 BattleScreen.gameProgress.load(BattleScreen.loadSlot);
                 PageView intro = new PageView(BattleScreen.gameProgress);
                 intro.initPage();
-                pushScreen(intro);
+                pushDialog(intro);
                 return;
             case 1:
                 if (this.hasSave) {
                     BattleScreen.loadSlot = SaveData.readPlayedLevel();
-                    openDialog(1);
+                    openDialog(ExitDialog.TYPE_START_GAME);
                 }
                 return;
             case 2:
                 BattleScreen.gameProgress.loadLevelConfig(SaveData.readSavedLevel());
-                pushScreen(new PageView(BattleScreen.gameProgress));
+                pushDialog(new PageView(BattleScreen.gameProgress));
                 return;
             case 3:
-                pushScreen(new VolumeScreen(null));
+                pushDialog(new VolumeScreen(null));
                 return;
             default:
                 // 4 help and 5 about are types 3 and 4; 6 exit is type 6.
@@ -97,14 +97,14 @@ public final class MenuScene extends ScreenStack {
         int fh = font.getHeight();
         g.drawImage(this.background, 0, 0, 20);
         g.setColor(0xffffff);
-        if (this.shownType == 2 && !GameState.soundChosen) {
+        if (this.shownType == ExitDialog.TYPE_SOUND && !GameState.soundChosen) {
             String q = "开启声音?";
             g.drawString(q, w / 2 - font.stringWidth(q) / 2, h / 2 - fh / 2, 20);
             g.drawString(this.shownDialog.yesText, 0, h - fh, 20);
             g.drawString(this.shownDialog.noText, w - font.stringWidth(this.shownDialog.noText), h - fh, 20);
             return;
         }
-        if ((this.shownType == 3 || this.shownType == 4) && getTopScreen() == this.shownDialog) {
+        if ((this.shownType == ExitDialog.TYPE_HELP || this.shownType == ExitDialog.TYPE_ABOUT) && getOldestDialog() == this.shownDialog) {
             int areaHeight = h - 3 * fh;
             g.setClip(0, fh, w, areaHeight);
             for (int i = 0; i < this.lines.size(); i++) {
@@ -147,7 +147,7 @@ public final class MenuScene extends ScreenStack {
      * 2/8 or up/down move, 5/fire or the left soft key selects, the right soft key asks to exit.
      */
     @Override
-    public final void onPointerPressed(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int action) {
         if (action == 1) {
             this.selected = (this.selected + LABELS.length - 1) % LABELS.length;
         } else if (action == 6) {
@@ -155,21 +155,21 @@ public final class MenuScene extends ScreenStack {
         } else if (action == 8 || action == 99) {
             select(this.selected);
         } else if (action == 98) {
-            openDialog(6);
+            openDialog(ExitDialog.TYPE_EXIT);
         }
     }
 
     @Override
-    public final void onPointerPressedDefault(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         int w = GameConfig.screenWidth;
         int h = GameConfig.screenHeight;
         if (UiUtil.pointInRect(x, y, 0, this.itemTop, w, LABELS.length * this.itemHeight)) {
             this.selected = (y - this.itemTop) / this.itemHeight;
             select(this.selected);
         } else if (UiUtil.pointInRect(x, y, 0, h - 24, 42, 24)) {
-            onPointerPressed(-1, GameCanvasBase.softKeysSwapped ? 98 : 99);
+            onKeyPressed(-1, GameCanvasBase.softKeysSwapped ? 98 : 99);
         } else if (UiUtil.pointInRect(x, y, w - 42, h - 24, 42, 24)) {
-            onPointerPressed(-1, GameCanvasBase.softKeysSwapped ? 99 : 98);
+            onKeyPressed(-1, GameCanvasBase.softKeysSwapped ? 99 : 98);
         }
     }
 

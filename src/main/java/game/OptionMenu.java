@@ -21,7 +21,7 @@ public final class OptionMenu extends Dialog {
 	public int itemWidth;
 	public int rowHeight = 0;
 	public int gap = 4;
-	public Font font4;
+	public Font textFont;
 	public int itemCount;
 	public int selectedIndex;
 	public int columns;
@@ -107,10 +107,10 @@ public final class OptionMenu extends Dialog {
 		
 		// Font metrics are read once from the first Graphics; the width of one wide glyph times
 		// two sets the list item width.
-		if(font4 == null) {
-       	 	font4 = g.getFont();
-        	fontHeight = font4.getHeight();
-        	wideCharWidth = font4.stringWidth("\u5bbd") * 2;
+		if(textFont == null) {
+       	 	textFont = g.getFont();
+        	fontHeight = textFont.getHeight();
+        	wideCharWidth = textFont.stringWidth("\u5bbd") * 2;
     	}
 		rowHeight = buttonHeight;
 		if(this.columns == 1){
@@ -168,12 +168,12 @@ public final class OptionMenu extends Dialog {
 				g.drawString(leftSoftText, this.boxX + 7, this.boxY + this.boxHeight - 4 - fontHeight, 20);
 			}
 			if(rightSoftText != null){
-				g.drawString(rightSoftText, this.boxX + this.boxWidth - 7 - this.font4.stringWidth(rightSoftText), this.boxY + this.boxHeight - 4 - fontHeight, 20);
+				g.drawString(rightSoftText, this.boxX + this.boxWidth - 7 - this.textFont.stringWidth(rightSoftText), this.boxY + this.boxHeight - 4 - fontHeight, 20);
 			}
 		}
 	}
 
-	public final void onTap(int key, int action) {
+	public final void onKeyPressed(int key, int action) {
 		if(action == 99){
 			if(columns == 1) {}
 		} else if(action == 98){
@@ -317,7 +317,7 @@ public final class OptionMenu extends Dialog {
 		notifySelected(selectedIndex, key, action);
 	}
 
-	public final void onKeyPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if(items == null || items.size() == 0) return;
 		int itemHeight = rowHeight;
 		if(UiUtil.pointInRect(x, y, boxX, boxY, boxWidth, boxHeight) == true){
@@ -345,28 +345,28 @@ public final class OptionMenu extends Dialog {
 				// With swapped soft keys the left area sends the action the right area normally
 				// sends, and the other way round.
 				if(GameCanvasBase.softKeysSwapped){
-					onTap(-1, 98);
+					onKeyPressed(-1, 98);
 				} else {
-					onTap(-1, 99);
+					onKeyPressed(-1, 99);
 				}
 				return;
 			}
 			if((this.rightButton != -1 || this.rightSoftText != null) && UiUtil.pointInRect(x, y, boxX + boxWidth - 7 - this.softKeyWidth, boxY + boxHeight - 4 - this.softKeyHeight, this.softKeyWidth, this.softKeyHeight)){
 				if(GameCanvasBase.softKeysSwapped){
-					onTap(-1, 99);
+					onKeyPressed(-1, 99);
 				} else {
-					onTap(-1, 98);
+					onKeyPressed(-1, 98);
 				}
 				return;
 			}
 			// Arrow hit boxes are 12 by 12, matching the triangles drawn in paintItems; the left
 			// one lies to the left of leftArrowX.
 			if(UiUtil.pointInRect(x, y, this.leftArrowX - 12, this.arrowY, 12, 12)){
-				onTap(-1, 2);
+				onKeyPressed(-1, 2);
 				return;
 			}
 			if(UiUtil.pointInRect(x, y, this.rightArrowX, this.arrowY, 12, 12)){
-				onTap(-1, 5);
+				onKeyPressed(-1, 5);
 				return;
 			}
 		} else {
@@ -376,7 +376,7 @@ public final class OptionMenu extends Dialog {
 	}
 
 
-	public final void onKeyReleased(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 	}
 
 	public final void paintItems(Graphics g) {
@@ -419,7 +419,7 @@ public final class OptionMenu extends Dialog {
 			}
 			label = (Label) items.elementAt(i);
 			str = label.text;
-			g.drawString(str, lx + (itemWidth / 2 - font4.stringWidth(str) / 2), ly + baseY, 20);
+			g.drawString(str, lx + (itemWidth / 2 - textFont.stringWidth(str) / 2), ly + baseY, 20);
 			// In a quantity list the arrows are placed beside the second item, and their positions
 			// are stored for touch hit testing.
 			if(this.columns == 1 && this.quantityListener != null && i == 1){
@@ -432,18 +432,18 @@ public final class OptionMenu extends Dialog {
 				g.fillTriangle(this.rightArrowX, arrowY, this.rightArrowX, arrowY + 12, this.rightArrowX + 12, this.arrowTipY);
 			}
 		}
-		g.setColor((short)0x00, (short)0x00, (short)0x00);
+		g.setColor(0x00, 0x00, 0x00);
 	}
 
 	/**
 	 * Indexes past the last item are ignored rather than read from the vector.
 	 */
-	public final void notifySelected(int previousIndex, int key, int action) {
-		if (previousIndex > itemCount - 1) {
+	public final void notifySelected(int index, int key, int action) {
+		if (index > itemCount - 1) {
 			return;
 		}
 		if (listener != null) {
-			listener.onItemAction((Label) items.elementAt(previousIndex), key, action);
+			listener.onItemAction((Label) items.elementAt(index), key, action);
 		}
 	}
 
@@ -457,7 +457,7 @@ public final class OptionMenu extends Dialog {
 			parentDialog.show();
 		}
 		quantityListener = null;
-		this.currentScene().removeScreen(this);
+		this.currentScene().removeDialog(this);
 	}
 
 	public final void update() {

@@ -24,10 +24,10 @@ public final class SplashScreen extends ScreenStack {
     private Image splashImage;
 
     public SplashScreen() {
-        update3();
+        onEnter();
     }
 
-    public final void update3() {
+    public final void onEnter() {
         this.anim = new Sprite();
         this.anim.setAttribute("afile", "kaichangdonghua");
         this.anim.setX(GameConfig.screenWidth / 2);
@@ -40,12 +40,12 @@ public final class SplashScreen extends ScreenStack {
         if (this.done) {
             return;
         }
-        // The logo phase runs first; once drawLogo clears sfxEnabled, the opening animation takes
+        // The logo phase runs first; once drawLogo clears showingLogos, the opening animation takes
         // over from the next paint.
-        if (GameConfig.sfxEnabled) {
+        if (GameConfig.showingLogos) {
             if (this.logoAnim == null) {
                 this.logoAnim = new ExitDialog(null, 8);
-                pushScreen(this.logoAnim);
+                pushDialog(this.logoAnim);
             }
             drawLogo(graphics);
             return;
@@ -54,9 +54,9 @@ public final class SplashScreen extends ScreenStack {
         graphics.setColor(0);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        short s = this.anim.animator.getSpriteIndex();
+        short spriteIndex = this.anim.animator.getSpriteIndex();
         // Status -2 fills the screen white under the animation frame.
-        if (s == -2) {
+        if (spriteIndex == -2) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
@@ -82,13 +82,13 @@ public final class SplashScreen extends ScreenStack {
         graphics.drawString("\u8df3\u8fc7", this.skipX, GameConfig.screenHeight - this.skipHeight, 20);
     }
 
-    public final void setSoundEnabled(boolean z) {
-        super.setSoundEnabled(z);
+    public final void setSuspended(boolean suspended) {
+        super.setSuspended(suspended);
     }
 
     @Override
-    public final void onPointerPressed(int i, int i2) {
-        switch (i2) {
+    public final void onKeyPressed(int keyCode, int action) {
+        switch (action) {
             case 8:
                 if (this.tapCount < 3) {
                     this.tapCount++;
@@ -109,10 +109,10 @@ public final class SplashScreen extends ScreenStack {
     }
 
     @Override
-    public final void onPointerPressedDefault(int i, int i2) {
+    public final void onPointerPressed(int x, int y) {
         // The hit box is the drawn label: skipHeight px above the bottom edge.
-        if (UiUtil.pointInRect(i, i2, this.skipX, GameConfig.screenHeight - this.skipHeight, this.skipWidth, this.skipHeight)) {
-            onPointerPressed(-1, 98);
+        if (UiUtil.pointInRect(x, y, this.skipX, GameConfig.screenHeight - this.skipHeight, this.skipWidth, this.skipHeight)) {
+            onKeyPressed(-1, 98);
         }
     }
 
@@ -151,7 +151,7 @@ public final class SplashScreen extends ScreenStack {
         } else {
             SoundPlayer.setEnabled(true);
             this.logoAnim.hide();
-            GameConfig.sfxEnabled = false;
+            GameConfig.showingLogos = false;
         }
     }
 }

@@ -40,14 +40,14 @@ public final class TaskPanel extends Dialog {
     public final void initTasks() {
         this.iconIndex = 3;// 任务指引图标
         tasks = new Vector();
-        String[][] cons = new String[1][6];
-        cons[0][0] = "id";
-        cons[0][1] = "";
-        cons[0][2] = ">";
-        cons[0][3] = "0";
-        cons[0][4] = "";
-        cons[0][5] = "";
-        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementImagePath, cons, 1);
+        String[][] conditions = new String[1][6];
+        conditions[0][0] = "id";
+        conditions[0][1] = "";
+        conditions[0][2] = ">";
+        conditions[0][3] = "0";
+        conditions[0][4] = "";
+        conditions[0][5] = "";
+        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementImagePath, conditions, 1);
         String[] fieldNames = (String[]) rowStrings.elementAt(0);
         String[] rowValues;
         for (int i = 1; i < rowStrings.size(); i++) {
@@ -58,7 +58,7 @@ public final class TaskPanel extends Dialog {
             tasks.addElement(task);
         }
         // 初始化数据
-        this.hoverState = GameConfig.listTopY;
+        this.listY = GameConfig.listTopY;
         this.panelWidth = GameConfig.panelWidth - 46;
         this.taskCount = tasks.size();
         this.listX = GameConfig.panelX + 23;
@@ -82,24 +82,24 @@ public final class TaskPanel extends Dialog {
 
         // 绘制成就列表（最多显示5行）
         g.setClip(GameConfig.panelX, GameConfig.listTopY, GameConfig.panelWidth, 5 * this.textHeight);
-        // hoverState is the list's top Y and moves with the scrollbar, so row i sits at hoverState
+        // listY is the list's top Y and moves with the scrollbar, so row i sits at listY
         // + i * textHeight.
         for (int i = 0; i < this.taskCount; i++) {
             this.currentTask = (Achievement) this.tasks.elementAt(i);
             if (i == this.selectedIndex) {
                 // 将当前选中任务数据转储
                 this.selectedTask = this.currentTask;
-                UiUtil.drawPlainBox(g, this.listX, this.hoverState + (i * this.textHeight), GameConfig.lineWidth, this.textHeight);
+                UiUtil.drawPlainBox(g, this.listX, this.listY + (i * this.textHeight), GameConfig.lineWidth, this.textHeight);
             }
             g.setColor(0);
-            g.drawString(this.currentTask.name, this.listX, this.hoverState + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.currentTask.name, this.listX, this.listY + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
             // 成就状态
             if (BattleScreen.hero.hasAchievement(i)) {
                 this.statusText = "完成";
             } else {
                 this.statusText = "未完成";
             }
-            g.drawString(this.statusText, (GameConfig.textX - this.font.stringWidth(this.statusText)) - 7, this.hoverState + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.statusText, (GameConfig.textX - this.font.stringWidth(this.statusText)) - 7, this.listY + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
         }
 
         // The scrollbar exists only when there are more than five tasks; the key and pointer
@@ -153,13 +153,13 @@ public final class TaskPanel extends Dialog {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
-    public final void onTap(int key, int direction) {
-        switch (direction) {
+    public final void onKeyPressed(int keyCode, int action) {
+        switch (action) {
             case 1:
                 if (this.selectedIndex > 0) {
                     // Moving up from the row drawn at the list top scrolls the list first so the
                     // new selection stays visible.
-                    if (scrollBar != null && this.hoverState + (this.selectedIndex * this.textHeight) == GameConfig.listTopY) {
+                    if (scrollBar != null && this.listY + (this.selectedIndex * this.textHeight) == GameConfig.listTopY) {
                         this.scrollBar.scrollDown();
                     }
                     this.selectedIndex--;
@@ -171,7 +171,7 @@ public final class TaskPanel extends Dialog {
                 if (this.selectedIndex < this.taskCount - 1) {
                     // Scrolls only when the selection is on the fifth visible row, the last one
                     // the clip shows.
-                    if (this.scrollBar != null && this.selectedIndex >= 4 && this.hoverState + (this.selectedIndex * this.textHeight) == (GameConfig.listTopY + rowsHeight) - textHeight) {
+                    if (this.scrollBar != null && this.selectedIndex >= 4 && this.listY + (this.selectedIndex * this.textHeight) == (GameConfig.listTopY + rowsHeight) - textHeight) {
                         this.scrollBar.scrollUp();
                     }
                     this.selectedIndex++;
@@ -186,8 +186,8 @@ public final class TaskPanel extends Dialog {
         }
     }
 
-    public final void onKeyPressed(int x, int y) {
-        super.onKeyPressed(x, y);
+    public final void onPointerPressed(int x, int y) {
+        super.onPointerPressed(x, y);
         // result 2 is treated as a close request from the base dialog.
         if (this.result == 2) {
             hide();
@@ -198,7 +198,7 @@ public final class TaskPanel extends Dialog {
         if (UiUtil.pointInRect(x, y, GameConfig.panelX + 23, GameConfig.listTopY, this.panelWidth, rowsHeight)) {
             // 如果在菜单范围内
             for (int i = 0; i < taskCount; i++) {
-                if (UiUtil.pointInRect(x, y, GameConfig.panelX + 23, this.hoverState + (i * this.textHeight), this.panelWidth, this.textHeight)) {
+                if (UiUtil.pointInRect(x, y, GameConfig.panelX + 23, this.listY + (i * this.textHeight), this.panelWidth, this.textHeight)) {
                     this.selectedIndex = i;
                     scrollOffset = infoScrollBottom;
                     return;
@@ -207,23 +207,23 @@ public final class TaskPanel extends Dialog {
         }
 
         if (this.scrollBar != null) {
-            int direction;
-            if ((direction = this.scrollBar.hitTest(x, y)) == 1) {
-                this.onTap(-1, 1);// 上
-            } else if (direction == 2) {
-                this.onTap(-1, Canvas.DOWN);// 下
+            int hit;
+            if ((hit = this.scrollBar.hitTest(x, y)) == 1) {
+                this.onKeyPressed(-1, 1);// 上
+            } else if (hit == 2) {
+                this.onKeyPressed(-1, Canvas.DOWN);// 下
             }
         }
     }
 
-    public final void onKeyReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (this.scrollBar != null) {
             // A drag moves the list to the scrollbar offset and shifts the selection by the
             // returned step, clamped to the task range.
             if (this.scrollBar.pageCount > 0) {
-                int direction = this.scrollBar.drag(x, y);
-                this.hoverState = this.scrollBar.offset;
-                this.selectedIndex += direction;
+                int rows = this.scrollBar.drag(x, y);
+                this.listY = this.scrollBar.offset;
+                this.selectedIndex += rows;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex > this.taskCount - 1) {

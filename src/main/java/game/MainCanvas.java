@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Canvas that runs the game loop on its own thread and forwards input to the current screen.
  */
-public final class Display2 extends GameCanvasBase
+public final class MainCanvas extends GameCanvasBase
         implements Runnable {
 
     public ScreenStack currentScreen;
@@ -31,35 +31,35 @@ public final class Display2 extends GameCanvasBase
     }
 
     /** 设置当前显示的Screen */
-    public final synchronized void setScreen(ScreenStack gs) {
+    public final synchronized void setScreen(ScreenStack screen) {
         // Only the latest deferred screen is kept. An earlier one that was never shown is dropped.
         if (painting) {
-            pendingScreen = gs;
+            pendingScreen = screen;
             return;
         }
-        switchScreen(gs);
+        switchScreen(screen);
     }
 
     /**
      * The old screen is cleared and disposed before gc so its memory can be reclaimed before the
-     * new one starts. Screens with needsRedraw set skip update3.
+     * new one starts. Screens with needsRedraw set skip onEnter.
      */
-    private final void switchScreen(ScreenStack gs) {
+    private final void switchScreen(ScreenStack screen) {
         if (currentScreen != null) {
-            currentScreen.clearScreens();
+            currentScreen.clearDialogs();
             currentScreen.dispose();
             currentScreen = null;
         }
 
         // 垃圾收集
         System.gc();
-        if (gs != null) {
-            if (!gs.needsRedraw) {
+        if (screen != null) {
+            if (!screen.needsRedraw) {
                 // 从新启动
-                gs.update3();
+                screen.onEnter();
             }
         }
-        currentScreen = gs;
+        currentScreen = screen;
     }
 
     /** 线程主体 */
@@ -116,7 +116,7 @@ public final class Display2 extends GameCanvasBase
         if (currentScreen == null) {
             return;
         }
-        currentScreen.showIfEmpty();
+        currentScreen.tick();
     }
 
     /** 绘制图形引擎 */
@@ -143,7 +143,7 @@ public final class Display2 extends GameCanvasBase
         }
         // Both the raw code and the mapped key are forwarded.
         int key = mapKeyCode(keyCode);
-        currentScreen.dispatchKeyRepeat(keyCode, key);
+        currentScreen.dispatchKeyPressed(keyCode, key);
     }
 
     /** 释放按钮 */
@@ -152,7 +152,7 @@ public final class Display2 extends GameCanvasBase
             return;
         }
         int key = mapKeyCode(keyCode);
-        currentScreen.dispatchKeyPressed(keyCode, key);
+        currentScreen.dispatchKeyReleased(keyCode, key);
     }
 
     /** 快速按键 */
@@ -161,7 +161,7 @@ public final class Display2 extends GameCanvasBase
             return;
         }
         int key = mapKeyCode(keyCode);
-        currentScreen.dispatchKeyReleased(keyCode, key);
+        currentScreen.dispatchKeyRepeated(keyCode, key);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -188,10 +188,10 @@ public final class Display2 extends GameCanvasBase
             RewardDispatch.paying = false;
             resumed = true;
         }
-        currentScreen.setSoundEnabled(false);
+        currentScreen.setSuspended(false);
     }
 
     public final void hideNotify() {
-        currentScreen.setSoundEnabled(true);
+        currentScreen.setSuspended(true);
     }
 }
