@@ -23,71 +23,71 @@ public final class Equipment extends Item {
     public int hpPlus;
     public boolean anger;
 
-    public final void setAttribute(String str, String str2) {
+    public final void setAttribute(String key, String value) {
         // Shared keys are set by the parent first; the parent does not stop here, so they also
         // fall through the checks below, which none of them match.
-        super.setAttribute(str, str2);
-        if ("dpBase+".equals(str)) {
+        super.setAttribute(key, value);
+        if ("dpBase+".equals(key)) {
             // Base and "+" stat keys default to -1 when unparsable, the others to 0.
-            this.dpBase = UiUtil.parseIntOr(str2, -1);
+            this.dpBase = UiUtil.parseIntOr(value, -1);
             return;
         }
-        if ("apBase+".equals(str)) {
-            this.apBase = UiUtil.parseIntOr(str2, -1);
+        if ("apBase+".equals(key)) {
+            this.apBase = UiUtil.parseIntOr(value, -1);
             return;
         }
-        if ("hpBase+".equals(str)) {
-            this.hpBase = UiUtil.parseIntOr(str2, -1);
+        if ("hpBase+".equals(key)) {
+            this.hpBase = UiUtil.parseIntOr(value, -1);
             return;
         }
-        if ("hp+".equals(str)) {
-            this.hpPlus = UiUtil.parseIntOr(str2, -1);
+        if ("hp+".equals(key)) {
+            this.hpPlus = UiUtil.parseIntOr(value, -1);
             return;
         }
         // The presence of anger or hpFull turns them on whatever the value, and nothing here turns
         // them off.
-        if ("anger".equals(str)) {
+        if ("anger".equals(key)) {
             this.anger = true;
             return;
         }
-        if ("hpFull".equals(str)) {
+        if ("hpFull".equals(key)) {
             this.hpFull = true;
             return;
         }
-        if ("useLv".equals(str)) {
-            this.useLv = UiUtil.parseIntOr(str2, 0);
+        if ("useLv".equals(key)) {
+            this.useLv = UiUtil.parseIntOr(value, 0);
             return;
         }
-        if ("hpMax+".equals(str)) {
-            this.hpMaxBonus = UiUtil.parseIntOr(str2, 0);
+        if ("hpMax+".equals(key)) {
+            this.hpMaxBonus = UiUtil.parseIntOr(value, 0);
             return;
         }
-        if ("dp+".equals(str)) {
-            this.dpBonus = UiUtil.parseIntOr(str2, 0);
+        if ("dp+".equals(key)) {
+            this.dpBonus = UiUtil.parseIntOr(value, 0);
             return;
         }
-        if ("sp+".equals(str)) {
-            this.spBonus = UiUtil.parseIntOr(str2, 0);
+        if ("sp+".equals(key)) {
+            this.spBonus = UiUtil.parseIntOr(value, 0);
             return;
         }
-        if ("hit+".equals(str)) {
-            this.hitBonus = UiUtil.parseIntOr(str2, 0);
+        if ("hit+".equals(key)) {
+            this.hitBonus = UiUtil.parseIntOr(value, 0);
             return;
         }
-        if ("keepTime".equals(str)) {
-            this.keepTime = UiUtil.parseIntOr(str2, 0);
+        if ("keepTime".equals(key)) {
+            this.keepTime = UiUtil.parseIntOr(value, 0);
             return;
         }
-        if ("canUse".equals(str)) {
+        if ("canUse".equals(key)) {
             // Only the value 3 makes the item unusable; any other value, including bad text (read
             // as 0), makes it usable.
-            if (UiUtil.parseIntOr(str2, 0) == 3) {
+            if (UiUtil.parseIntOr(value, 0) == 3) {
                 this.canUse = false;
             } else {
                 this.canUse = true;
             }
-        } else if ("carttonName".equals(str)) {
-            this.carttonName = str2;
+        } else if ("carttonName".equals(key)) {
+            this.carttonName = value;
         }
     }
 

@@ -24,30 +24,30 @@ public class Item extends Entity {
         this.imgIndex = -1;
     }
 
-    public void setAttribute(String str, String str2) {
-        if ("id".equals(str)) {
-            this.id = str2;
+    public void setAttribute(String key, String value) {
+        if ("id".equals(key)) {
+            this.id = value;
             return;
         }
-        if ("name".equals(str)) {
-            this.itemName = str2;
+        if ("name".equals(key)) {
+            this.itemName = value;
             return;
         }
-        if ("type".equals(str)) {
+        if ("type".equals(key)) {
             // Missing or unparsable numbers become 0, including imgIndex, which otherwise starts
             // at -1.
-            this.itemType = UiUtil.parseIntOr(str2, 0);
-        } else if ("buyPrice".equals(str)) {
-            this.buyPrice = UiUtil.parseIntOr(str2, 0);
-        } else if ("sellPrice".equals(str)) {
-            this.sellPrice = UiUtil.parseIntOr(str2, 0);
+            this.itemType = UiUtil.parseIntOr(value, 0);
+        } else if ("buyPrice".equals(key)) {
+            this.buyPrice = UiUtil.parseIntOr(value, 0);
+        } else if ("sellPrice".equals(key)) {
+            this.sellPrice = UiUtil.parseIntOr(value, 0);
         } else {
-            if ("imgIndex".equals(str)) {
-                this.imgIndex = UiUtil.parseIntOr(str2, 0);
+            if ("imgIndex".equals(key)) {
+                this.imgIndex = UiUtil.parseIntOr(value, 0);
                 return;
             }
-            if ("desc".equals(str)) {
-                this.desc = str2;
+            if ("desc".equals(key)) {
+                this.desc = value;
             }
         }
     }
