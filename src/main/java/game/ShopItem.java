@@ -36,12 +36,12 @@ public final class ShopItem extends Item {
         String[] fieldNames = (String[]) rowStrings.elementAt(0);
         for (int i = 1; i < rowStrings.size(); i++) {
             String[] rowValues = (String[]) rowStrings.elementAt(i);
-            ShopItem mapdata = new ShopItem();
+            ShopItem item = new ShopItem();
             for (int j = 0; j < rowValues.length; j++) {
-                mapdata.setAttribute(fieldNames[j], rowValues[j]);
+                item.setAttribute(fieldNames[j], rowValues[j]);
             }
             // If several rows match, the last one wins; no match gives null.
-            result = mapdata;
+            result = item;
         }
         return result;
     }
