@@ -28,11 +28,11 @@ public final class Timer extends ActorState {
         if (owner.getTarget() == null) {
             return;
         }
-        int j = owner.getTarget().getX();
-        int k = owner.getTarget().getY();
+        int targetX = owner.getTarget().getX();
+        int targetY = owner.getTarget().getY();
         // The owner turns to face the target unless the target is behind it.
-        if (!owner.isBehind(j, k)) {
-            owner.setDirection(owner.getHitDirection(j, k));
+        if (!owner.isBehind(targetX, targetY)) {
+            owner.setDirection(owner.getHitDirection(targetX, targetY));
         }
         // counter increases once per tick spent on the last frame, and sendState(-1) repeats on
         // every such tick once counter reaches the limit.
