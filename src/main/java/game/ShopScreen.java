@@ -17,15 +17,15 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
    public String priceText;
    public int panelHeight;
    public static int selectedItem;
-   public int textWidth;
+   public int descLineCount;
    public Equipment selected;
    public Equipment current;
    public Scrollbar scrollbar;
-   private int items;
+   private int listHeight;
    public Vector itemList;
    public int itemCount;
    public Vector table;
-   public String[][] query = (String[][])null;
+   public String[][] query = null;
    public MessageBox messageBox;
    public String message;
    public static Hero hero;
@@ -55,11 +55,11 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       RewardDispatch.finish();
       super.draw(g);
       // The list height and description-panel geometry depend on textHeight, which is only known
-      // after super.draw, so they are computed lazily on the first draw; items doubles as the "already
-      // computed" flag.
-      if (this.items == 0) {
-         this.items = this.textHeight * this.visibleRows;
-         this.listTop = GameConfig.listTopY + this.items + 4;
+      // after super.draw, so they are computed lazily on the first draw; listHeight doubles as the
+      // "already computed" flag.
+      if (this.listHeight == 0) {
+         this.listHeight = this.textHeight * this.visibleRows;
+         this.listTop = GameConfig.listTopY + this.listHeight + 4;
          // The description panel fills the space between the list and the gold line at the bottom,
          // leaving 8 pixels of margin and 24 for that line.
          this.panelHeight = GameConfig.panelY + GameConfig.panelHeight - this.listTop - 8 - 24;
@@ -81,7 +81,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          }
 
          g.setColor(0);
-         g.drawString(((Item)this.current).itemName, this.panelX, this.hoverState + i * this.textHeight, 20);
+         g.drawString(this.current.itemName, this.panelX, this.hoverState + i * this.textHeight, 20);
          this.priceText = this.current.buyPrice + this.currencyUnit;
          // Prices are right-aligned so they end 7 pixels left of textX.
          g.drawString(this.priceText, GameConfig.textX - this.font.stringWidth(this.priceText) - 7, this.hoverState + i * this.textHeight, 20);
@@ -99,22 +99,22 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
 
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       g.setColor(16777215);
-      int x1 = GameConfig.screenWidth / 2 - this.panelWidth / 2;
+      int panelLeft = GameConfig.screenWidth / 2 - this.panelWidth / 2;
       UiUtil.drawPlainBox(g, this.panelX, this.listTop, GameConfig.lineWidth, this.panelHeight);
-      g.setClip(x1 + 7, this.listTop + 4, GameConfig.lineWidth - 14, this.panelHeight - 8);
+      g.setClip(panelLeft + 7, this.listTop + 4, GameConfig.lineWidth - 14, this.panelHeight - 8);
       g.setColor(0);
       // The "ds:" prefix and "|" terminator form the rich-text markup that RichText expects, the
       // same form used by the story texts.
-      this.descBuffer = new StringBuffer("ds:" + ((Item)this.selected).desc + "|");
-      this.textWidth = RichText.measureWrappedLines(g, this.descBuffer.toString(), this.panelWidth);
+      this.descBuffer = new StringBuffer("ds:" + this.selected.desc + "|");
+      this.descLineCount = RichText.measureWrappedLines(g, this.descBuffer.toString(), this.panelWidth);
       // the description scrolls upward one pixel per frame and restarts once it has fully passed
-      if (this.scrollOffset > this.listTop - this.textWidth * this.textHeight) {
+      if (this.scrollOffset > this.listTop - this.descLineCount * this.textHeight) {
          --this.scrollOffset;
       } else {
          this.scrollOffset = this.textScrollMax;
       }
 
-      RichText.drawWrappedText(g, this.descBuffer.toString(), x1 + 7, this.scrollOffset, GameConfig.lineWidth - 14);
+      RichText.drawWrappedText(g, this.descBuffer.toString(), panelLeft + 7, this.scrollOffset, GameConfig.lineWidth - 14);
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       String gold;
       if (this.kind == 1) {
@@ -192,11 +192,11 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       this.panelX = GameConfig.panelX + 23;
    }
 
-   public final void onTap(int x, int y) {
+   public final void onTap(int key, int type) {
       if (this.message != null) {
          this.message = null;
       } else {
-         switch(y) {
+         switch(type) {
          case 1:
             if (selectedItem > 0) {
                // When the selection is already the top visible row, the list scrolls before the
@@ -215,7 +215,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
             if (selectedItem < this.itemCount - 1) {
                // Likewise, the list scrolls down only when the selection sits on the bottom
                // visible row.
-               if (this.scrollbar != null && selectedItem >= this.visibleRows - 1 && this.hoverState + selectedItem * this.textHeight == GameConfig.listTopY + this.items - this.textHeight) {
+               if (this.scrollbar != null && selectedItem >= this.visibleRows - 1 && this.hoverState + selectedItem * this.textHeight == GameConfig.listTopY + this.listHeight - this.textHeight) {
                   this.scrollbar.scrollUp();
                }
 
@@ -274,7 +274,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
 
          // A tap on an unselected row selects it, and a tap on the selected row buys it, just like
          // the confirm key.
-         if (UiUtil.pointInRect(x, y, this.panelX, GameConfig.listTopY, this.panelWidth, this.items)) {
+         if (UiUtil.pointInRect(x, y, this.panelX, GameConfig.listTopY, this.panelWidth, this.listHeight)) {
             for(int i = 0; i < this.itemCount; ++i) {
                if (UiUtil.pointInRect(x, y, this.panelX, this.hoverState + i * this.textHeight, this.panelWidth, this.textHeight)) {
                   if (selectedItem == i) {
@@ -294,10 +294,10 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
 
          // Scrollbar hit results 1 and 2 are passed on as up and down key presses, so scrolling
          // follows the same edge rules.
-         int newIndex = this.scrollbar.hitTest(x, y);
-         if (newIndex == 1) {
+         int hit = this.scrollbar.hitTest(x, y);
+         if (hit == 1) {
             this.onTap(-1, 1);
-         } else if (newIndex == 2) {
+         } else if (hit == 2) {
             this.onTap(-1, 6);
          }
 
@@ -371,12 +371,12 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       if (this.quantityMenu != null && this.quantityMenu.quantityListener != null) {
          this.buyCount = this.quantityMenu.quantity;
          this.totalPrice = this.selected.buyPrice * this.buyCount;
-         this.menuLines = new String[]{((Item)this.selected).itemName, "购买数量:" + this.buyCount, "需要银两:" + this.totalPrice};
+         this.menuLines = new String[]{this.selected.itemName, "购买数量:" + this.buyCount, "需要银两:" + this.totalPrice};
          this.quantityMenu.setItems(this.menuLines);
       } else {
          this.buyCount = 1;
          this.totalPrice = this.selected.buyPrice * this.buyCount;
-         this.menuLines = new String[]{((Item)this.selected).itemName, "购买数量:" + this.buyCount, "需要银两:" + this.totalPrice};
+         this.menuLines = new String[]{this.selected.itemName, "购买数量:" + this.buyCount, "需要银两:" + this.totalPrice};
          this.quantityMenu = new OptionMenu(null, this.menuLines, 1);
          this.quantityMenu.listener = this;
          this.quantityMenu.quantityListener = this;
@@ -419,7 +419,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       this.scrollbar = null;
       this.itemList = null;
       this.table = null;
-      this.query = (String[][])null;
+      this.query = null;
       this.message = null;
       this.quantityMenu = null;
       this.menuLines = null;
