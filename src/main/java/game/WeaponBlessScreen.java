@@ -28,8 +28,8 @@ public final class WeaponBlessScreen extends Dialog {
 	public ShopItem cost;                   // 消耗
 	public StringBuffer attrText;          //福缘属性文本
 	public int labelWidth;
-	public int arrowX;
-	public int labelX;
+	public int rightArrowX;
+	public int leftArrowX;
 	/**
 	 * Only 3 and 4 are handled; any other value takes the bless setup but draw paints neither
 	 * page.
@@ -41,10 +41,10 @@ public final class WeaponBlessScreen extends Dialog {
 	public int iconFrameCount;
 	public int listTop;
 	public int listX;
-	public int titleX;
+	public int hintStartX;
 	public String weaponLabel;
 	public MessageBox dialog; //描述框
-	public int titleScrollX;
+	public int hintX;
 	public Equipment2 candidateWeapon;
 	public String dialogText;
 	/**
@@ -90,7 +90,7 @@ public final class WeaponBlessScreen extends Dialog {
         Equipment2 currentItem = null;
         for (int i = 0; i < this.weapons.size(); ++i) {
             currentItem = (Equipment2) this.weapons.elementAt(i);
-            if (((Item) BattleScreen.hero.equippedArmor).id.equals(((Item) currentItem).id)) {
+            if (BattleScreen.hero.equippedArmor.id.equals(currentItem.id)) {
                 this.weaponIndex = i;
                 this.currentWeapon = currentItem;
                 break;
@@ -110,8 +110,8 @@ public final class WeaponBlessScreen extends Dialog {
         }
         // Start of the scrolling hint, inset by 7 px of border and 42 px of button. For example,
         // with panelX 0 and panelWidth 240 it starts at x 191.
-        this.titleX = GameConfig.panelX + GameConfig.panelWidth - 7 - 42;
-        this.titleScrollX = this.titleX;
+        this.hintStartX = GameConfig.panelX + GameConfig.panelWidth - 7 - 42;
+        this.hintX = this.hintStartX;
     }
 
     public final void setupEquipMode() {
@@ -144,113 +144,113 @@ public final class WeaponBlessScreen extends Dialog {
         this.listX = GameConfig.panelX + 21;
     }
 
-    public final void draw(Graphics g2) {
-        super.draw(g2);
-        g2.setColor(0);
+    public final void draw(Graphics g) {
+        super.draw(g);
+        g.setColor(0);
         switch (this.mode) {
             case 3: {
-                this.paintEquip(g2);
+                this.paintEquip(g);
                 break;
             }
             case 4: {
-                this.paintBless(g2);
+                this.paintBless(g);
                 break;
             }
         }
         if (this.notice != null) {
-            UiUtil.drawMessageBox(g2, this.notice);
+            UiUtil.drawMessageBox(g, this.notice);
         }
     }
 
-    public final void paintEquip(Graphics g2) {
+    public final void paintEquip(Graphics g) {
         this.labelWidth = this.font.stringWidth(this.weaponLabel);
-        // labelX is where the left arrow sits; the name box starts arrowWidth further right.
+        // leftArrowX is where the left arrow sits; the name box starts arrowWidth further right.
         // onKeyPressed hit-tests these stored values, so the hit boxes follow whatever this paint
         // last wrote.
-        this.labelX = this.heroX + this.heroWidth + this.labelWidth + 3;
-        this.arrowX = this.labelX + this.arrowWidth + this.font.stringWidth(((Item) this.currentWeapon).itemName) + 6;
+        this.leftArrowX = this.heroX + this.heroWidth + this.labelWidth + 3;
+        this.rightArrowX = this.leftArrowX + this.arrowWidth + this.font.stringWidth(this.currentWeapon.itemName) + 6;
         this.cursorY = GameConfig.listTopY;
-        g2.drawImage(this.heroImage, this.heroX, this.cursorY, 20);
-        g2.drawString(this.weaponLabel, this.heroX + this.heroWidth, this.cursorY, 20);
-        g2.drawString(this.weaponLabel, this.heroX + this.heroWidth, this.cursorY, 20);
-        UiUtil.drawPlainBox(g2, this.labelX + this.arrowWidth, this.cursorY, this.font.stringWidth(((Item) this.currentWeapon).itemName) + 6, this.textHeight);
-        g2.drawString(((Item) this.currentWeapon).itemName, this.labelX + this.arrowWidth + 3, this.cursorY, 20);
-        g2.drawRegion(this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 2, this.labelX, this.cursorY, 20);
-        g2.drawImage(this.arrowImage, this.arrowX, this.cursorY, 20);
+        g.drawImage(this.heroImage, this.heroX, this.cursorY, 20);
+        g.drawString(this.weaponLabel, this.heroX + this.heroWidth, this.cursorY, 20);
+        g.drawString(this.weaponLabel, this.heroX + this.heroWidth, this.cursorY, 20);
+        UiUtil.drawPlainBox(g, this.leftArrowX + this.arrowWidth, this.cursorY, this.font.stringWidth(this.currentWeapon.itemName) + 6, this.textHeight);
+        g.drawString(this.currentWeapon.itemName, this.leftArrowX + this.arrowWidth + 3, this.cursorY, 20);
+        g.drawRegion(this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 2, this.leftArrowX, this.cursorY, 20);
+        g.drawImage(this.arrowImage, this.rightArrowX, this.cursorY, 20);
         this.cursorY += this.textHeight;
-        g2.drawString("\u6b66\u5668\u7ea7\u522b:" + this.currentWeapon.armLv + "/" + this.currentWeapon.maxLv, this.heroX + this.heroWidth, this.cursorY, 20);
+        g.drawString("\u6b66\u5668\u7ea7\u522b:" + this.currentWeapon.armLv + "/" + this.currentWeapon.maxLv, this.heroX + this.heroWidth, this.cursorY, 20);
         this.cursorY += this.textHeight;
-        g2.drawString("\u798f\u7f18\u603b\u6570:" + this.currentWeapon.maxFy, this.heroX + this.heroWidth, this.cursorY, 20);
+        g.drawString("\u798f\u7f18\u603b\u6570:" + this.currentWeapon.maxFy, this.heroX + this.heroWidth, this.cursorY, 20);
         this.cursorY += this.textHeight;
         // Offset that centres one icon frame vertically on a text row.
         int iconY = this.textHeight / 2 - this.iconHeight / 2;
         // The frame indices 3, 0, 1 and 2 pick the icons placed beside the silver, life, attack
         // and defence rows drawn just below.
-        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + iconY, this.iconFrameCount, this.iconStep, 3, 0);
-        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + this.textHeight + iconY, this.iconFrameCount, this.iconStep, 0, 0);
-        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 2 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 1, 0);
-        Assets.drawClippedFrame(g2, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 3 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 2, 0);
+        Assets.drawClippedFrame(g, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + iconY, this.iconFrameCount, this.iconStep, 3, 0);
+        Assets.drawClippedFrame(g, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + this.textHeight + iconY, this.iconFrameCount, this.iconStep, 0, 0);
+        Assets.drawClippedFrame(g, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 2 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 1, 0);
+        Assets.drawClippedFrame(g, this.iconImage, this.heroX + this.heroWidth - this.iconFrameWidth, this.cursorY + 3 * this.textHeight + iconY, this.iconFrameCount, this.iconStep, 2, 0);
         StringBuffer sb = new StringBuffer("ds:");
         sb.append("\u94f6 \u4e24:" + this.player.money + "|");
         sb.append("ds:br\u751f\u547d\u503c:" + this.player.hp + "/" + this.player.maxHp + "|");
         sb.append("ds:br\u653b\u51fb\u529b:" + this.player.damage + "|");
         sb.append("ds:br\u9632\u5fa1\u529b:" + this.player.defence + "|");
-        RichText.drawWrappedText(g2, sb.toString(), this.heroX + this.heroWidth, this.cursorY, GameConfig.contentWidth);
-        g2.setColor(15730953);
+        RichText.drawWrappedText(g, sb.toString(), this.heroX + this.heroWidth, this.cursorY, GameConfig.contentWidth);
+        g.setColor(15730953);
         this.cursorY += 4 * this.textHeight;
         int cx = GameConfig.panelX + 7 + 42;
         int cy = GameConfig.panelY + GameConfig.panelHeight - 5 - this.textHeight;
         int cw = GameConfig.panelWidth - 14 - 84;
-        g2.setClip(cx, cy, cw, this.textHeight);
+        g.setClip(cx, cy, cw, this.textHeight);
         // Scrolls the hint 2 px left per paint inside the clip. Once its right end passes the
-        // clip's left edge, it jumps back to titleX.
-        if (this.titleScrollX > cx - this.font.stringWidth(this.hintText)) {
-            this.titleScrollX -= 2;
+        // clip's left edge, it jumps back to hintStartX.
+        if (this.hintX > cx - this.font.stringWidth(this.hintText)) {
+            this.hintX -= 2;
         } else {
-            this.titleScrollX = this.titleX;
+            this.hintX = this.hintStartX;
         }
-        g2.drawString(this.hintText, this.titleScrollX, cy, 20);
-        g2.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.drawString(this.hintText, this.hintX, cy, 20);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
-    public final void paintBless(Graphics g2) {
+    public final void paintBless(Graphics g) {
         this.labelWidth = this.font.stringWidth(this.weaponLabel);
         this.cursorY = GameConfig.listTopY;
-        this.labelX = this.listX + this.labelWidth + 3;
+        this.leftArrowX = this.listX + this.labelWidth + 3;
         // Same layout as the equip page, but based on listX. The tap areas in onKeyPressed add one
         // textHeight because this row is one line lower here.
-        this.arrowX = this.labelX + this.font.stringWidth(((Item) this.currentWeapon).itemName) + this.arrowWidth + 6;
-        g2.drawString("\u73b0\u6709\u94f6\u4e24:" + this.player.money, this.listX, this.cursorY, 20);
+        this.rightArrowX = this.leftArrowX + this.font.stringWidth(this.currentWeapon.itemName) + this.arrowWidth + 6;
+        g.drawString("\u73b0\u6709\u94f6\u4e24:" + this.player.money, this.listX, this.cursorY, 20);
         this.cursorY += this.textHeight;
-        g2.drawString(this.weaponLabel, this.listX, this.cursorY, 20);
-        UiUtil.drawPlainBox(g2, this.labelX + this.arrowWidth, this.cursorY, this.font.stringWidth(((Item) this.currentWeapon).itemName) + 6, this.textHeight);
-        g2.drawString(((Item) this.currentWeapon).itemName, this.labelX + this.arrowWidth + 3, this.cursorY, 20);
-        g2.drawRegion(this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 2, this.labelX, this.cursorY, 20);
-        g2.drawImage(this.arrowImage, this.arrowX, this.cursorY, 20);
+        g.drawString(this.weaponLabel, this.listX, this.cursorY, 20);
+        UiUtil.drawPlainBox(g, this.leftArrowX + this.arrowWidth, this.cursorY, this.font.stringWidth(this.currentWeapon.itemName) + 6, this.textHeight);
+        g.drawString(this.currentWeapon.itemName, this.leftArrowX + this.arrowWidth + 3, this.cursorY, 20);
+        g.drawRegion(this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 2, this.leftArrowX, this.cursorY, 20);
+        g.drawImage(this.arrowImage, this.rightArrowX, this.cursorY, 20);
         this.cursorY += this.textHeight;
-        g2.drawString("\u7948\u798f\u94f6\u4e24:" + this.cost.price, this.listX, this.cursorY, 20);
+        g.drawString("\u7948\u798f\u94f6\u4e24:" + this.cost.price, this.listX, this.cursorY, 20);
         this.cursorY += this.textHeight;
         // Cursor arrow sits beside the selected slot row; rows are textHeight apart starting at
         // the list top.
-        g2.drawImage(this.arrowImage, this.listX - this.arrowWidth, this.cursorY + this.selectedIndex * this.textHeight, 20);
+        g.drawImage(this.arrowImage, this.listX - this.arrowWidth, this.cursorY + this.selectedIndex * this.textHeight, 20);
         // Kept so onKeyPressed can map taps to slot rows.
         this.listTop = this.cursorY;
-        this.paintBlessList(g2, this.cursorY);
+        this.paintBlessList(g, this.cursorY);
         this.cursorY += 5 * this.textHeight;
-        g2.setColor(15730953);
+        g.setColor(15730953);
         int cx = GameConfig.panelX + 7 + 42;
         int cy = GameConfig.panelY + GameConfig.panelHeight - 5 - this.textHeight;
         int cw = GameConfig.panelWidth - 14 - 84;
         // Clip limits the scrolling hint to the strip between the buttons. The full-screen reset
         // below has to follow, or the dialog logic and later drawing would stay clipped.
-        g2.setClip(cx, cy, cw, this.textHeight);
-        if (this.titleScrollX > cx - this.font.stringWidth(this.hintText)) {
-            this.titleScrollX -= 2;
+        g.setClip(cx, cy, cw, this.textHeight);
+        if (this.hintX > cx - this.font.stringWidth(this.hintText)) {
+            this.hintX -= 2;
         } else {
-            this.titleScrollX = this.titleX;
+            this.hintX = this.hintStartX;
         }
-        g2.drawString(this.hintText, this.titleScrollX, cy, 20);
-        g2.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.drawString(this.hintText, this.hintX, cy, 20);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         //处理确认框的结果
         if (this.dialog != null) {
             // Dialog results are acted on during paint, the frame after the dialog reports
@@ -391,18 +391,18 @@ public final class WeaponBlessScreen extends Dialog {
             return;
         }
         if (this.mode == 3) {
-            if (UiUtil.pointInRect(x, y, this.labelX, GameConfig.listTopY, this.arrowWidth, this.arrowHeight)) {
+            if (UiUtil.pointInRect(x, y, this.leftArrowX, GameConfig.listTopY, this.arrowWidth, this.arrowHeight)) {
                 this.onTap(-1, 2);
                 return;
             }
-            if (UiUtil.pointInRect(x, y, this.arrowX, GameConfig.listTopY, this.arrowWidth, this.arrowHeight)) {
+            if (UiUtil.pointInRect(x, y, this.rightArrowX, GameConfig.listTopY, this.arrowWidth, this.arrowHeight)) {
                 this.onTap(-1, 5);
                 return;
             }
         } else if (this.mode == 4) {
-            if (UiUtil.pointInRect(x, y, this.labelX, GameConfig.listTopY + this.textHeight, this.arrowWidth, this.arrowHeight)) {
+            if (UiUtil.pointInRect(x, y, this.leftArrowX, GameConfig.listTopY + this.textHeight, this.arrowWidth, this.arrowHeight)) {
                 this.onTap(-1, 2);
-            } else if (UiUtil.pointInRect(x, y, this.arrowX, GameConfig.listTopY + this.textHeight, this.arrowWidth, this.arrowHeight)) {
+            } else if (UiUtil.pointInRect(x, y, this.rightArrowX, GameConfig.listTopY + this.textHeight, this.arrowWidth, this.arrowHeight)) {
                 this.onTap(-1, 5);
             }
             // A tap on the already selected row confirms it; a tap on another row only selects it
@@ -470,54 +470,54 @@ public final class WeaponBlessScreen extends Dialog {
 	 * copy before stats are recomputed.
 	 */
 	public final void replaceWeapon() {
-        if (((Item) this.player.equippedArmor).id.equals(((Item) this.currentWeapon).id)) {
+        if (this.player.equippedArmor.id.equals(this.currentWeapon.id)) {
             this.player.equip(this.currentWeapon);
         }
         this.player.replaceItem(this.currentWeapon);
         this.player.recalcStats();
     }
 
-	public final void paintBlessList(Graphics g2, int y) {
+	public final void paintBlessList(Graphics g, int y) {
         int textColor = 0;
-        g2.setColor(textColor);
+        g.setColor(textColor);
         // Slots at or beyond maxFy are drawn in the second color as the "none" text.
         this.attrText = this.buildBlessText(this.currentWeapon, 0);
-        g2.drawString("\u7948\u798f\u4e00:" + this.attrText.toString(), this.listX, y, 20);
+        g.drawString("\u7948\u798f\u4e00:" + this.attrText.toString(), this.listX, y, 20);
         y += this.textHeight;
         if (this.currentWeapon.maxFy > 1) {
-            g2.setColor(textColor);
+            g.setColor(textColor);
             this.attrText = this.buildBlessText(this.currentWeapon, 1);
-            g2.drawString("\u7948\u798f\u4e8c:" + this.attrText.toString(), this.listX, y, 20);
+            g.drawString("\u7948\u798f\u4e8c:" + this.attrText.toString(), this.listX, y, 20);
         } else {
-            g2.setColor(16316401);
-            g2.drawString("\u7948\u798f\u4e8c:\u65e0", this.listX, y, 20);
+            g.setColor(16316401);
+            g.drawString("\u7948\u798f\u4e8c:\u65e0", this.listX, y, 20);
         }
         y += this.textHeight;
         if (this.currentWeapon.maxFy > 2) {
-            g2.setColor(textColor);
+            g.setColor(textColor);
             this.attrText = this.buildBlessText(this.currentWeapon, 2);
-            g2.drawString("\u7948\u798f\u4e09:" + this.attrText.toString(), this.listX, y, 20);
+            g.drawString("\u7948\u798f\u4e09:" + this.attrText.toString(), this.listX, y, 20);
         } else {
-            g2.setColor(16316401);
-            g2.drawString("\u7948\u798f\u4e09:\u65e0", this.listX, y, 20);
+            g.setColor(16316401);
+            g.drawString("\u7948\u798f\u4e09:\u65e0", this.listX, y, 20);
         }
         y += this.textHeight;
         if (this.currentWeapon.maxFy > 3) {
-            g2.setColor(textColor);
+            g.setColor(textColor);
             this.attrText = this.buildBlessText(this.currentWeapon, 3);
-            g2.drawString("\u7948\u798f\u56db:" + this.attrText.toString(), this.listX, y, 20);
+            g.drawString("\u7948\u798f\u56db:" + this.attrText.toString(), this.listX, y, 20);
         } else {
-            g2.setColor(16316401);
-            g2.drawString("\u7948\u798f\u56db:\u65e0", this.listX, y, 20);
+            g.setColor(16316401);
+            g.drawString("\u7948\u798f\u56db:\u65e0", this.listX, y, 20);
         }
         y += this.textHeight;
         if (this.currentWeapon.maxFy > 4) {
-            g2.setColor(textColor);
+            g.setColor(textColor);
             this.attrText = this.buildBlessText(this.currentWeapon, 4);
-            g2.drawString("\u7948\u798f\u4e94:" + this.attrText.toString(), this.listX, y, 20);
+            g.drawString("\u7948\u798f\u4e94:" + this.attrText.toString(), this.listX, y, 20);
         } else {
-            g2.setColor(16316401);
-            g2.drawString("\u7948\u798f\u4e94:\u65e0", this.listX, y, 20);
+            g.setColor(16316401);
+            g.drawString("\u7948\u798f\u4e94:\u65e0", this.listX, y, 20);
         }
     }
 
