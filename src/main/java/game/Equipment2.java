@@ -34,7 +34,7 @@ public final class Equipment2 extends Item {
     public String heroResId = "";
     public int skillId;
     public ActionRecord skillData;
-    public TimedTrigger skillScript;
+    public TimedTrigger skillTrigger;
     public long lastUpdate;
 
     /**
@@ -285,16 +285,16 @@ public final class Equipment2 extends Item {
             skillData.setAttribute(name[i], values[i]);
         }
         // The trigger is built once, on the first load whose show type is not 3.
-        if (skillData.showType != 3 && skillScript == null) {
-            (skillScript = new TimedTrigger()).setAttribute("afile", skillData.animFile);
-            skillScript.setup(BattleScreen.hero, skillData);
+        if (skillData.showType != 3 && skillTrigger == null) {
+            (skillTrigger = new TimedTrigger()).setAttribute("afile", skillData.animFile);
+            skillTrigger.setup(BattleScreen.hero, skillData);
         }
     }
 
     public final void clearSkill() {
         skillData = null;
-        if (skillScript != null) {
-            skillScript.refresh();
+        if (skillTrigger != null) {
+            skillTrigger.refresh();
         }
     }
 
@@ -330,7 +330,7 @@ public final class Equipment2 extends Item {
      * At armLv 0 the item's own fy is used; otherwise it comes from the armor table row, and a
      * missing row would throw on the null result.
      */
-    public final int getArmId() {
+    public final int getUnlockedFy() {
         if (armLv == 0) {
             return fy;
         }
@@ -343,14 +343,14 @@ public final class Equipment2 extends Item {
     }
 
     /**
-     * The extra attributes get fresh arrays, but skillScript and skillData are shared with the
+     * The extra attributes get fresh arrays, but skillTrigger and skillData are shared with the
      * original. groupId is copied, while the stream format drops it.
      */
     public final Equipment2 copy() {
         final Equipment2 e = new Equipment2();
-        ((Item)e).id = super.id;
+        e.id = super.id;
         e.itemName = super.itemName;
-        ((Item)e).desc = super.desc;
+        e.desc = super.desc;
         e.addAp = addAp;
         e.addCoin = addCoin;
         e.addDp = addDp;
@@ -371,7 +371,7 @@ public final class Equipment2 extends Item {
         e.masteryNeed = masteryNeed;
         e.maxFy = maxFy;
         e.maxLv = maxLv;
-        e.skillScript = skillScript;
+        e.skillTrigger = skillTrigger;
         e.extraAttrs = new String[5][2];
         for (int i = 0; i < this.extraAttrs.length; ++i) {
             e.extraAttrs[i][0] = this.extraAttrs[i][0];

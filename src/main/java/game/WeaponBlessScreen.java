@@ -139,8 +139,8 @@ public final class WeaponBlessScreen extends Dialog {
         // The cost row id is the slot index plus one, so slot 0 uses row 1. The up and down keys
         // keep this in step.
         this.cost = ShopItem.findById(1);
-        // getArmId() caps which slots may be blessed: slot i needs maxLevel of at least i + 1.
-        this.maxLevel = this.currentWeapon.getArmId();
+        // getUnlockedFy() caps which slots may be blessed: slot i needs maxLevel of at least i + 1.
+        this.maxLevel = this.currentWeapon.getUnlockedFy();
         this.listX = GameConfig.panelX + 21;
     }
 
@@ -428,7 +428,7 @@ public final class WeaponBlessScreen extends Dialog {
             --this.weaponIndex;
             this.selectedIndex = 0;
             this.currentWeapon = (Equipment2) this.weapons.elementAt(this.weaponIndex);
-            this.maxLevel = this.currentWeapon.getArmId();
+            this.maxLevel = this.currentWeapon.getUnlockedFy();
             this.cost = ShopItem.findById(1);
         }
     }
@@ -438,7 +438,7 @@ public final class WeaponBlessScreen extends Dialog {
             ++this.weaponIndex;
             this.selectedIndex = 0;
             this.currentWeapon = (Equipment2) this.weapons.elementAt(this.weaponIndex);
-            this.maxLevel = this.currentWeapon.getArmId();
+            this.maxLevel = this.currentWeapon.getUnlockedFy();
             this.cost = ShopItem.findById(1);
         }
     }
