@@ -128,15 +128,15 @@ public final class PageView extends Dialog {
 
     public final void drawPage(Graphics g) {
         leftArrowX = GameConfig.screenWidth / 2 -
-                font3.stringWidth(level.background) / 2 - 3 - arrowWidth;
+                font3.stringWidth(level.levelName) / 2 - 3 - arrowWidth;
         rightArrowX = GameConfig.screenWidth / 2 +
-                font3.stringWidth(level.background) / 2 + 3;
+                font3.stringWidth(level.levelName) / 2 + 3;
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(0x00ffffff);
         int stringX = GameConfig.screenWidth / 2
-                - font3.stringWidth(level.background) / 2;
-        g.drawString(level.background, stringX, topMargin, Graphics.TOP
+                - font3.stringWidth(level.levelName) / 2;
+        g.drawString(level.levelName, stringX, topMargin, Graphics.TOP
                 | Graphics.LEFT);
         // Transform 3 mirrors the arrow image so that one image serves both the left and the right
         // arrow.
@@ -145,7 +145,7 @@ public final class PageView extends Dialog {
         g.drawImage(arrowImage, rightArrowX, topMargin, Graphics.TOP | Graphics.LEFT);
         g.drawImage(titleImage, GameConfig.screenWidth / 2 - titleImage.getWidth()
                 / 2, imageY, Graphics.TOP | Graphics.LEFT);
-        String goal = "\u76EE\u6807:" + level.music;
+        String goal = "\u76EE\u6807:" + level.goalText;
         stringX = GameConfig.screenWidth / 2 - font3.stringWidth(goal) / 2;
         g.drawString(goal, stringX, imageY + titleImage.getHeight() + 4,
                 Graphics.TOP | Graphics.LEFT);
@@ -309,7 +309,7 @@ public final class PageView extends Dialog {
             if (showPage) {
                 hide();
                 BattleScreen.loadSlot = level.level;
-                level.showBackground(backgroundShown);
+                level.startLevel(backgroundShown);
             }
         } else if (actionType == 98) { // Next page | Skip | Return
             if (!showPage) {
@@ -334,13 +334,13 @@ public final class PageView extends Dialog {
             // Left and right arrows change the level only within levels 1 to 10, and they reload
             // the title image and restart the scroll.
             if (showPage && level.level > 1) {
-                level.loadLevelConfig(level.mode);
+                level.loadLevelConfig(level.prevLevel);
                 titleImage = Assets.loadImage(level.title, false);
                 textScrollY = scrollBaseY;
             }
         } else if (actionType == 5) {
             if (showPage && level.level < 10) {
-                level.loadLevelConfig(level.stage);
+                level.loadLevelConfig(level.nextLevel);
                 titleImage = Assets.loadImage(level.title, false);
                 textScrollY = scrollBaseY;
             }

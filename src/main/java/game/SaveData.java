@@ -15,14 +15,14 @@ import m.Main;
  */
 public final class SaveData {
 	public int level;
-	public int mode;              // previous level, for the left arrow of the level page
-	public int stage;             // next level, for the right arrow of the level page
+	public int prevLevel;         // previous level, for the left arrow of the level page
+	public int nextLevel;         // next level, for the right arrow of the level page
 	public int mapId;             // map the level starts on
 	public int firstMapId;        // first map of the level, cell 0 of the map panel
 	public int mapCount;          // maps in the level, the last one being the boss room
 	public String title;          // title image
-	public String background;     // level name
-	public String music;          // goal text
+	public String levelName;      // level name
+	public String goalText;       // goal text
 	public String description;
 
 	/**
@@ -47,9 +47,9 @@ public final class SaveData {
 			if (names[i].equals("title")) {
 				title = values[i];
 			} else if (names[i].equals("background")) {
-				background = values[i];
+				levelName = values[i];
 			} else if (names[i].equals("music")) {
-				music = values[i];
+				goalText = values[i];
 			} else if (names[i].equals("description")) {
 				description = values[i];
 			} else if (names[i].equals("mapId")) {
@@ -61,8 +61,8 @@ public final class SaveData {
 			}
 		}
 		level = lv;
-		mode = lv - 1;
-		stage = lv + 1;
+		prevLevel = lv - 1;
+		nextLevel = lv + 1;
 	}
 
 	/**
@@ -114,8 +114,8 @@ public final class SaveData {
 	 */
 	public final void onLevelPassed() {
 		int[] levels = readLevels();
-		if (stage > levels[0]) {
-			writeLevels(stage, levels[1]);
+		if (nextLevel > levels[0]) {
+			writeLevels(nextLevel, levels[1]);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class SaveData {
 	public final void onStageCleared() {
 		onLevelPassed();
 		if (level < 10) {
-			loadLevelConfig(stage);
+			loadLevelConfig(nextLevel);
 		}
 		BattleScreen.instance.saveGame();
 		showPage();
@@ -170,7 +170,7 @@ public final class SaveData {
 	 * Starts the chosen level in a new battle, from the save when fromSave is set and a save
 	 * exists, otherwise as a new game.
 	 */
-	public final void showBackground(boolean fromSave) {
+	public final void startLevel(boolean fromSave) {
 		BattleScreen battle = new BattleScreen();
 		battle.startGame(!fromSave || !UiUtil.hasData());
 		Main.canvas.setScreen(battle);
