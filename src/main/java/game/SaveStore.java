@@ -39,43 +39,43 @@ public final class SaveStore implements RecordComparator {
 		try {
 			// Records are visited in comparator order, so every stored record must begin with an
 			// integer followed by "#".
-			RecordEnumeration data = recordStore.enumerateRecords(null, comparator, false);
+			RecordEnumeration records = recordStore.enumerateRecords(null, comparator, false);
 			byte[] keyBytes = key.getBytes();
 			{
-				while(data.hasNextElement()) {
-					int i = data.nextRecordId();
-					byte[] stored = recordStore.getRecord(i);
+				while(records.hasNextElement()) {
+					int recordId = records.nextRecordId();
+					byte[] stored = recordStore.getRecord(recordId);
 
 					if(stored.length < 15) {
 						continue;
 					}
-					boolean flag = true;
+					boolean matches = true;
 					// Two keys match only when all 15 key bytes agree; a shorter key needs zero
 					// bytes in the rest, and keys longer than 15 bytes match on their first 15
 					// bytes.
 					for(int j = 0; j < 15; j++) {
 						if(keyBytes.length <= j) {
 							if(stored[j] != 0) {
-								flag = false;
+								matches = false;
 								break;
 							} 
 						} else {
 							if(keyBytes[j] != stored[j]) {
-								flag = false;
+								matches = false;
 								break;
 							} 
 						}						
 					}
 
-					if(flag) {
+					if(matches) {
 						byte[] buffer = new byte[record.length + 15];
-						int dataLength = keyBytes.length;
-						if(dataLength > 15) {
-							dataLength = 15;
+						int keyLength = keyBytes.length;
+						if(keyLength > 15) {
+							keyLength = 15;
 						}
-						System.arraycopy(keyBytes, 0, buffer, 0, dataLength);
+						System.arraycopy(keyBytes, 0, buffer, 0, keyLength);
 						System.arraycopy(record, 0, buffer, 15, record.length);
-						recordStore.setRecord(i, buffer, 0, buffer.length);
+						recordStore.setRecord(recordId, buffer, 0, buffer.length);
 						return true;
 					}
 				}
@@ -94,51 +94,51 @@ public final class SaveStore implements RecordComparator {
 	 */
 	public final static boolean saveRecord(String key, byte[] record) {
 		try {
-			RecordEnumeration data = recordStore.enumerateRecords(null, comparator, false);
+			RecordEnumeration records = recordStore.enumerateRecords(null, comparator, false);
 			byte[] keyBytes = key.getBytes();
 			{
-				while(data.hasNextElement()) { 
-					int i = data.nextRecordId();
-					byte[] stored = recordStore.getRecord(i);
+				while(records.hasNextElement()) { 
+					int recordId = records.nextRecordId();
+					byte[] stored = recordStore.getRecord(recordId);
 
 					if(stored.length < 15) {
 						continue;
 					}
-					boolean flag = true;
+					boolean matches = true;
 					for(int j = 0; j < 15; j++) {
 						if(keyBytes.length <= j) {
 							if(stored[j] != 0) {
-								flag = false;
+								matches = false;
 								break;
 							} 
 						} else {
 							if(keyBytes[j] != stored[j]) {
-								flag = false;
+								matches = false;
 								break;
 							} 
 						}						
 					}
 
-					if(flag) {
+					if(matches) {
 						byte[] buffer = new byte[record.length + 15];
-						int dataLength = keyBytes.length;
-						if(dataLength > 15) {
-							dataLength = 15;
+						int keyLength = keyBytes.length;
+						if(keyLength > 15) {
+							keyLength = 15;
 						}
-						System.arraycopy(keyBytes, 0, buffer, 0, dataLength);
+						System.arraycopy(keyBytes, 0, buffer, 0, keyLength);
 						System.arraycopy(record, 0, buffer, 15, record.length);
-						recordStore.setRecord(i, buffer, 0, buffer.length);
+						recordStore.setRecord(recordId, buffer, 0, buffer.length);
 						return true;
 					}					
 
 				}
 
 				byte[] buffer = new byte[record.length + 15];
-				int dataLength = keyBytes.length;
-				if(dataLength > 15) {
-					dataLength = 15;
+				int keyLength = keyBytes.length;
+				if(keyLength > 15) {
+					keyLength = 15;
 				}
-				System.arraycopy(keyBytes, 0, buffer, 0, dataLength);
+				System.arraycopy(keyBytes, 0, buffer, 0, keyLength);
 				System.arraycopy(record, 0, buffer, 15, record.length);
 				recordStore.addRecord(buffer, 0, buffer.length);
 				return true;
@@ -153,32 +153,32 @@ public final class SaveStore implements RecordComparator {
 
 	public final static byte[] loadRecord(String key) {
 		try{
-			RecordEnumeration data = recordStore.enumerateRecords(null, comparator, false);
+			RecordEnumeration records = recordStore.enumerateRecords(null, comparator, false);
 			byte[] keyBytes = key.getBytes();
-			while(data.hasNextElement()) {
-				int i = data.nextRecordId();
-				byte[] stored = recordStore.getRecord(i);
+			while(records.hasNextElement()) {
+				int recordId = records.nextRecordId();
+				byte[] stored = recordStore.getRecord(recordId);
 
 				if(stored.length < 15) {
 					continue;
 				}
-				boolean flag = true;
+				boolean matches = true;
 				for(int j = 0; j < 15; j++) {
 					if(keyBytes.length <= j) {
 						if(stored[j] != 0) {
 							System.out.println("abyte1[i]=" + stored[j]);
-							flag = false;
+							matches = false;
 							break;
 						} 
 					} else {
 						if(keyBytes[j] != stored[j]) {
-							flag = false;
+							matches = false;
 							break;
 						} 
 					}						
 				}
 
-				if(flag) {
+				if(matches) {
 					// Returns only the payload after the 15-byte key area; a key-only record
 					// yields an empty array.
 					byte[] buffer = new byte[stored.length - 15];
