@@ -1096,7 +1096,7 @@ public abstract class MapObject extends Sprite {
 		// threshold and counter rather than adding a second sprite.
 		if (flag) {
 			effect.threshold = fightMode;
-			effect.lastValue = 0L;
+			effect.loopCount = 0L;
 		} else {
 			flag = true;
 			effect = new TimedTask();
@@ -1105,7 +1105,7 @@ public abstract class MapObject extends Sprite {
 			effect.setY(getY());
 			effect.setFootHeight(getFootHeight());
 			effect.threshold = fightMode;
-			effect.lastValue = 0L;
+			effect.loopCount = 0L;
 			effect.animator.setFrameIndex(0);
 			BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
 			addEffect(effect);
@@ -1115,7 +1115,7 @@ public abstract class MapObject extends Sprite {
 	public final void updateProjectile() {
 		// flag clears once the counter reaches the threshold. After that, the next startProjectile
 		// builds a new effect task.
-		if (effect.lastValue >= effect.threshold) {
+		if (effect.loopCount >= effect.threshold) {
 			flag = false;
 		}
 	}

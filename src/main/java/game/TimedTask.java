@@ -10,7 +10,7 @@ public final class TimedTask extends Sprite
     public int duration;
     public long startTime = 0L;
     public int threshold = 1;
-    public long lastValue = 0L;
+    public long loopCount = 0L;
     public int stepLimit;
     public int stepOffset;
     public int stepDelta;
@@ -44,10 +44,10 @@ public final class TimedTask extends Sprite
         switch (mode) {
             case 0: {
                 this.advanceFrame();
-                this.lastValue = super.animator.loopCount;
+                this.loopCount = super.animator.loopCount;
                 // Once the animator has looped at least threshold times (default 1), the sprite
                 // hides itself and reports completion.
-                if (this.lastValue >= this.threshold) {
+                if (this.loopCount >= this.threshold) {
                     this.setVisible(false);
                     super.dirty = true;
                     this.sendFinish();
@@ -94,7 +94,7 @@ public final class TimedTask extends Sprite
         target.duration = this.duration;
         target.startTime = this.startTime;
         target.threshold = this.threshold;
-        target.lastValue = this.lastValue;
+        target.loopCount = this.loopCount;
         target.stepLimit = this.stepLimit;
         target.stepOffset = this.stepOffset;
         target.stepDelta = this.stepDelta;
