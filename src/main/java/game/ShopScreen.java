@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends Dialog implements ItemActionListener {
@@ -393,11 +394,11 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       this.quantityMenu.show();
    }
 
-   public final void onItemAction(Label menu, int index, int cmd) {
-      if (menu != null) {
+   public final void onItemAction(Label item, int keyCode, int action) {
+      if (item != null) {
          // Any of these confirm signals closes the menu before buying, so buy runs with the menu
          // already dismissed.
-         if (cmd == 8 || index == 53 || cmd == 99) {
+         if (action == 8 || keyCode == Canvas.KEY_NUM5 || action == 99) {
             if (this.quantityMenu != null) {
                Dialog.dismiss(this.quantityMenu);
                this.quantityMenu = null;

@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -314,8 +315,8 @@ public final class WeaponBlessScreen extends Dialog {
             this.notice = null;
             return;
         }
-        if (key != 52 && type != 2) {
-            if (key != 54 && type != 5) {
+        if (key != Canvas.KEY_NUM4 && type != 2) {
+            if (key != Canvas.KEY_NUM6 && type != 5) {
                 if (type == 99) {
                     if (this.mode == 3) {
                         this.player.equip(this.currentWeapon);
