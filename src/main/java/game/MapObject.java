@@ -1091,7 +1091,7 @@ public abstract class MapObject extends Sprite {
 		// threshold and counter rather than adding a second sprite.
 		if (charmed) {
 			charmEffect.threshold = loops;
-			charmEffect.lastValue = 0L;
+			charmEffect.loopCount = 0L;
 		} else {
 			charmed = true;
 			charmEffect = new TimedTask();
@@ -1100,7 +1100,7 @@ public abstract class MapObject extends Sprite {
 			charmEffect.setY(getY());
 			charmEffect.setFootHeight(getFootHeight());
 			charmEffect.threshold = loops;
-			charmEffect.lastValue = 0L;
+			charmEffect.loopCount = 0L;
 			charmEffect.animator.setFrameIndex(0);
 			BattleScreen.instance.mapPanel.addObjectToLayer(2, charmEffect);
 			addEffect(charmEffect);
@@ -1110,7 +1110,7 @@ public abstract class MapObject extends Sprite {
 	public final void updateCharm() {
 		// charmed clears once the counter reaches the threshold. After that, the next startCharm
 		// builds a new charmEffect task.
-		if (charmEffect.lastValue >= charmEffect.threshold) {
+		if (charmEffect.loopCount >= charmEffect.threshold) {
 			charmed = false;
 		}
 	}
