@@ -24,7 +24,7 @@ public final class ActorAi extends Entity2 {
         homeY = owner.getY();
     }
 
-    public final void update5() {
+    public final void step() {
         // A killed monster takes the death state that onDie requested, asked for again while
         // another request (such as the end of its attack in the same frame) has replaced it.
         if (owner.hp <= 0) {

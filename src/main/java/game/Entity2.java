@@ -11,7 +11,7 @@ public abstract class Entity2 extends Entity {
 		this.owner = owner;
 	}
 
-	public abstract void update5();
+	public abstract void step();
 	
 	public abstract void draw();
 }

@@ -114,7 +114,7 @@ public abstract class MapObject extends Sprite {
 		// on.
 		try {
 			if (ai != null) {
-				ai.update5();
+				ai.step();
 			}
 			action.advance();
 		} catch (Exception e) {
