@@ -89,12 +89,12 @@ public final class Actor extends MapObject {
 	 * Skill rows must be loaded before the AI is built, and the actor is put on side 2 before the
 	 * base update runs; state 0 is set last.
 	 */
-	public void update2() {
+	public void init() {
 		parseSkillConditions();
 
 		createAnimator();
 		objType = 2;
-		super.update2();
+		super.init();
 		this.setState(0);
 	}
 

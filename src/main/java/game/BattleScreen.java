@@ -251,21 +251,21 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             redSkillSprite.setAttribute("afile", "ahongsehuomiao");
             redSkillSprite.setX(GameConfig.screenWidth - buttonWidth / 2 - rightMargin);
             redSkillSprite.setY(GameConfig.screenHeight - buttonHeight);
-            redSkillSprite.update2();
+            redSkillSprite.init();
         }
         if (blueSkillSprite == null) {
             blueSkillSprite = new Sprite();
             blueSkillSprite.setAttribute("afile", "lansehuomiao");
             blueSkillSprite.setX(buttonWidth / 2 + margin);
             blueSkillSprite.setY(GameConfig.screenHeight - buttonHeight);
-            blueSkillSprite.update2();
+            blueSkillSprite.init();
         }
         if (tipSprite == null) {
             tipSprite = new Sprite();
             tipSprite.setAttribute("afile", "tishi");
             tipSprite.setX(GameConfig.screenWidth - 14);
             tipSprite.setY(GameConfig.screenHeight);
-            tipSprite.update2();
+            tipSprite.init();
             // The tip sprite's width is kept and reused in the message text width.
             tipWidthOffset = tipSprite.getWidth();
         }
@@ -1584,7 +1584,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         skillRows.removeAllElements();
                     }
                     System.gc();
-                    enemy.update2();
+                    enemy.init();
                     instance.mapPanel.addObjectToLayer(3, (Widget) enemy);
                 }
                 return;
@@ -1602,7 +1602,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             object.objectId = (short) index;
             object.script = script;
             object.type = (byte) kind;
-            object.update2();
+            object.init();
             instance.mapPanel.addObjectToLayer(3, object);
             return;
         }
@@ -1706,7 +1706,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // enemies could change the collision checks for the rest.
         for (int i = 0; i < enemies.size(); i++) {
             Widget object;
-            (object = (Widget) enemies.elementAt(i)).update2();
+            (object = (Widget) enemies.elementAt(i)).init();
             instance.mapPanel.addObjectToLayer(3, object);
         }
         enemies.removeAllElements();
@@ -1932,7 +1932,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             killSprite.setX(x);
             killSprite.setY(100);
             killSprite.enabled = false;
-            killSprite.update2();
+            killSprite.init();
             hero.image2 = Assets.loadImage("uikillnum");
         }
         killSprite.paint(graphics, 0, 0);
@@ -2051,43 +2051,43 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         auraEffect.objectId = 0;
         auraEffect.setAttribute("afile", "ahuixue");
         auraEffect.setAttribute("aid", "-1");
-        auraEffect.update2();
+        auraEffect.init();
         bishaSprite = new Sprite();
         bishaSprite.setAttribute("afile", "bishatexiao_");
         bishaSprite.setAttribute("aid", "0");
         bishaSprite.setX(GameConfig.screenWidth / 2);
         bishaSprite.setY(GameConfig.screenHeight * 4 / 5);
-        bishaSprite.update2();
+        bishaSprite.init();
         skillEffectB = new TimedTask();
         skillEffectB.objectId = 0;
         skillEffectB.setAttribute("afile", "dajiguangxiao");
         skillEffectB.setAttribute("aid", "0");
-        skillEffectB.update2();
+        skillEffectB.init();
         fireball = new SliderWidget();
         fireball.type = 11;
         fireball.setAttribute("afile", "huoqiu");
         fireball.setAttribute("aid", "0");
-        fireball.update2();
+        fireball.init();
         monster = new Monster();
         monster.type = 12;
         monster.setAttribute("afile", "ajianshi");
         monster.setAttribute("aid", "0");
-        monster.update2();
+        monster.init();
         skillEffectC = new TimedTask();
         skillEffectC.objectId = 0;
         skillEffectC.setAttribute("afile", "xuanyun");
         skillEffectC.setAttribute("aid", "0");
-        skillEffectC.update2();
+        skillEffectC.init();
         skillEffectD = new TimedTask();
         skillEffectD.objectId = 0;
         skillEffectD.setAttribute("afile", "shengjiguangxiao");
         skillEffectD.setAttribute("aid", "0");
-        skillEffectD.update2();
+        skillEffectD.init();
         skillEffectE = new TimedTask();
         skillEffectE.objectId = 0;
         skillEffectE.setAttribute("afile", "adie");
         skillEffectE.setAttribute("aid", "0");
-        skillEffectE.update2();
+        skillEffectE.init();
     }
 
     public final void pushScreen(Dialog dialog) {
@@ -2216,14 +2216,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             stageResultPanel.setAttribute("afile", "shenglguoguan");
             stageResultPanel.setX(GameConfig.screenWidth / 2);
             stageResultPanel.setY(100);
-            stageResultPanel.update2();
+            stageResultPanel.init();
             int top = 100 + stageResultPanel.getHeight() / 2;
             evalSprite = new Sprite();
             evalSprite.enabled = false;
             evalSprite.setAttribute("afile", "pingjia");
             evalSprite.setX(GameConfig.screenWidth / 2);
             evalSprite.setY(top + 3 * lineStep + 75);
-            evalSprite.update2();
+            evalSprite.init();
             mapPanel.hideAllObjects();
             return;
         }
@@ -2231,7 +2231,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         stageResultPanel.setAttribute("afile", "guoguanshibai");
         stageResultPanel.setX(GameConfig.screenWidth / 2);
         stageResultPanel.setY(100);
-        stageResultPanel.update2();
+        stageResultPanel.init();
         mapPanel.hideAllObjects();
     }
 
@@ -2299,7 +2299,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         Sprite sprite;
         (sprite = new Sprite()).setAttribute("afile", fileName);
         sprite.setAttribute("aid", "0");
-        sprite.update2();
+        sprite.init();
         cachedModels.addElement(sprite);
         return sprite;
     }
@@ -2309,7 +2309,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         (ball = new SliderWidget()).type = 11;
         ball.setAttribute("afile", "huoqiu");
         ball.setAttribute("aid", "0");
-        ball.update2();
+        ball.init();
         // abs of the remainder keeps the offset in 0..width-1. Added to the camera x, this places
         // the fireball inside the visible columns.
         int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
@@ -2327,7 +2327,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             (arrow = new Monster()).type = 11;
             arrow.setAttribute("afile", "ajianshi");
             arrow.setAttribute("aid", "0");
-            arrow.update2();
+            arrow.init();
             // The horizontal offset is drawn from GameConfig.screenWidth. Each of the two arrows starts at
             // the bottom edge of the view.
             int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);

@@ -32,10 +32,10 @@ public final class BoxTrigger extends Sprite {
         return false;
     }
 
-    public final void update2() {
-        super.update2();
+    public final void init() {
+        super.init();
         // The box id is passed to the "<script>_i" script's onInit. The log grows by one element
-        // on each update2 call.
+        // on each init call.
         log.addElement(new Integer(objectId));
         if (script != null) {
             try {
@@ -55,7 +55,7 @@ public final class BoxTrigger extends Sprite {
     public final void refresh() {
         super.refresh();
         log.removeAllElements();
-        // log is set to null here, so update2 must not run after refresh.
+        // log is set to null here, so init must not run after refresh.
         log = null;
     }
 

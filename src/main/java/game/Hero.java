@@ -613,7 +613,7 @@ public final class Hero extends MapObject {
 	}
 
 	   public final void initialize(){
-		   super.update2();
+		   super.init();
 		 
 		   this.name = GameConfig.heroName;
 		  
@@ -866,7 +866,7 @@ public final class Hero extends MapObject {
 
 			setAttribute("ResID", inputStream.readUTF());
 			setAttribute("afile", inputStream.readUTF());
-			update2();
+			init();
 		
 			 // Resets state and facing before the saved values; the saved state is read and
 			 // discarded, so a loaded hero always starts in state 0.
@@ -943,7 +943,7 @@ public final class Hero extends MapObject {
 						.readUTF());
 				attack.setAttribute("aid", inputStream
 						.readInt() + "");
-				attack.update2();
+				attack.init();
 				attack.setFootHeight(inputStream.readInt());
 				this.subDisplayers.addElement(attack);
 			}
@@ -1566,7 +1566,7 @@ public final class Hero extends MapObject {
 			this.popup.setAttribute("afile", "chengjiudacheng");
 			this.popup.setX(GameConfig.screenWidth / 2);
 			this.popup.setY(100);
-			this.popup.update2();
+			this.popup.init();
 		}
 	}
 	

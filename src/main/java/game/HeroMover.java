@@ -22,8 +22,8 @@ public final class HeroMover extends MapObject {
 	/*
 	 * 初始化属性
 	 */
-	public final void update2() {
-		super.update2();
+	public final void init() {
+		super.init();
 		// Side, stats and speed are fixed here, so values set earlier are overwritten by this
 		// call.
 		this.objType = 1;

@@ -16,7 +16,7 @@ public final class ImageObject extends Widget {
     private Image image = null;
     public int zOrder;
 
-    public final void update2() {
+    public final void init() {
         // The image is loaded by resource id, so setAttribute("ResID") has to come first.
         this.image = Assets.loadImage(this.resId, true);
     }

@@ -18,7 +18,7 @@ public final class MapEventRect extends Widget {
 	 */
 	private ScriptRunner2 script2;
 
-	public final void update2() {
+	public final void init() {
 		// The script receives this rect's objectId as the only onInit argument.
 		Vector<Integer> v = new Vector<Integer>();
 		v.addElement(Integer.valueOf(this.objectId));

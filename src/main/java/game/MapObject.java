@@ -82,8 +82,8 @@ public abstract class MapObject extends Sprite {
 		}
 	}
 
-	public void update2() {
-		super.update2();
+	public void init() {
+		super.init();
 		// prepare runs after the base setup and before the default facing 34. onInit then receives
 		// the objectId as its only argument.
 		prepare();
@@ -1008,7 +1008,7 @@ public abstract class MapObject extends Sprite {
 			Sprite sprite = new Sprite();
 			sprite.setAttribute("afile", path);
 			sprite.setAttribute("aid", imageId + "");
-			sprite.update2();
+			sprite.init();
 			sprite.setFootHeight(getFootHeight() + getHeight() + 3);
 			sprite.animator.setFrameIndex(0);
 			subDisplayers.addElement(sprite);

@@ -584,7 +584,7 @@ public final class MapScene extends Entity
             for (int m = 0; m < layerList.objects.size(); m++)
             {
                 Widget entity = (Widget)layerList.objects.elementAt(m);
-                entity.update2();
+                entity.init();
             }
         }
     }
@@ -763,7 +763,7 @@ public final class MapScene extends Entity
         for (int i = 0; i < objects.size(); i++)
         {
             Widget object = (Widget)objects.elementAt(i);
-            object.update2();
+            object.init();
             addObjectToLayer(3, object);
         }
         // The drop table is released after spawning, so the next load reads it again.
@@ -1315,7 +1315,7 @@ public final class MapScene extends Entity
             task.setAttribute("ResID", rowData[1]);
             task.setAttribute("afile", rowData[2]);
             task.setAttribute("aid", rowData[3]);
-            task.update2();
+            task.init();
             task.objectId = ((short)objectId);
         }
         task.setX(posX);
@@ -1462,7 +1462,7 @@ public final class MapScene extends Entity
                     entity = new Actor();
                     ((Sprite)entity).resourceName = file;
                     ((Sprite)entity).fileName = fileName;
-                    entity.update2();
+                    entity.init();
                 }
                 int x = dis.readInt();
                 if (entity != null) {

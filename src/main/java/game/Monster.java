@@ -12,8 +12,8 @@ public final class Monster extends MapObject {
 		setState(0);
 	}
 
-	public final void update2() {
-		super.update2();
+	public final void init() {
+		super.init();
 		setState(0);
 	}
 

@@ -13,8 +13,8 @@ public final class NpcObject extends MapObject {
     public boolean hasHurt;
     public static final short[][] frameTable = new short[][]{{501, 502, 503, 504}, {511, 512, 513, 514}, {0, 0, 0, 0}};
 
-    public final void update2() {
-        super.update2();
+    public final void init() {
+        super.init();
         this.hitBox = new Bounds();
         setState(0);
     }

@@ -17,8 +17,8 @@ public final class ScrollWidget extends MapObject {
     }
 
     /** 变化数据 */
-    public final void update2() {
-        super.update2();
+    public final void init() {
+        super.init();
 
         objType = 1;
         moveAttr = 2;

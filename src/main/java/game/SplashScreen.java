@@ -32,7 +32,7 @@ public final class SplashScreen extends ScreenStack {
         this.anim.setAttribute("afile", "kaichangdonghua");
         this.anim.setX(GameConfig.screenWidth / 2);
         this.anim.setY(GameConfig.screenHeight - 25);
-        this.anim.update2();
+        this.anim.init();
     }
 
     @Override

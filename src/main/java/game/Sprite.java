@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * While no animator exists, position and size live in the base fields; once update2 builds an
+ * While no animator exists, position and size live in the base fields; once init builds an
  * animator, the getters and setters use its fields instead.
  */
 public class Sprite extends Widget {
@@ -27,7 +27,7 @@ public class Sprite extends Widget {
         type = 1;
     }
 
-    public void update2() {
+    public void init() {
         // The image name is the file name with "00_" appended. Tinted images are cached under that
         // name plus "_" and the hue, so each hue is loaded only once.
         this.resourceName = new StringBuffer().append(this.fileName).append("00_").toString();
@@ -98,7 +98,7 @@ public class Sprite extends Widget {
     
     /**
      * Hands back the cached image and frame set under the same keys used when loading them, then
-     * drops every reference so update2 must run again before drawing.
+     * drops every reference so init must run again before drawing.
      */
     public void refresh() {
         if (this.image != null) {
@@ -114,7 +114,7 @@ public class Sprite extends Widget {
             ResourceCache.getInstance().acquireResource(this.fileName);
         }
         this.frameSet = null;
-        // The position and foot height go back to the base fields, so the next update2 keeps them.
+        // The position and foot height go back to the base fields, so the next init keeps them.
         this.baseX = this.getX();
         this.baseY = this.getY();
         this.dirIndex = this.getFootHeight();
@@ -237,7 +237,7 @@ public class Sprite extends Widget {
     
     /**
      * Setting "aid" while loaded switches the action at once; "afile" and "hue" take effect only
-     * on the next update2.
+     * on the next init.
      */
     public void setAttribute(final String key, final String value) {
         if (key.equals("afile")) {

@@ -11,7 +11,7 @@ public final class TimedTrigger extends Sprite {
     public int interval;
 
     public final void setup(MapObject source, ActionRecord action) {
-        update2();
+        init();
         owner = source;
         if (action.allFrameNum <= 0) {
             // With no frame count in the action, the duration comes from the sprite's own

@@ -71,7 +71,7 @@ public abstract class Widget extends Entity {
         return miniMap;
     }
 
-    public abstract void update2();
+    public abstract void init();
 
     public abstract void refresh();
 

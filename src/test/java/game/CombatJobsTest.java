@@ -157,7 +157,7 @@ public class CombatJobsTest {
         ScrollWidget object = (ScrollWidget) Widget.createByType(9);
         object.setAttribute("afile", "npc1");
         object.setAttribute("aid", "501");
-        object.update2();
+        object.init();
         object.hp = 10;
         object.release();
         int[] states = {0, 0, 1, 1, 1, 2, 2, 6, 6}; // after hits 1 to 9: 30, 60 and 80 per cent bring 1, 2, 6

@@ -112,11 +112,11 @@ public class DataRulesTest {
         Sprite boss = new Sprite();
         boss.setAttribute("afile", "guaiwu3");
         boss.setAttribute("aid", "533");
-        boss.update2();
+        boss.init();
         boss.setX(30);
         boss.setY(40);
         boss.refresh();
-        boss.update2();
+        boss.init();
         assertEquals(30, boss.getX());
         assertEquals(40, boss.getY());
         ReferenceCounted sheet = ResourceCache.getInstance().getResource(boss.resourceName);
