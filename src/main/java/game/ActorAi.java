@@ -9,7 +9,7 @@ package game;
  * other logicId stays where it is. aiParam, when above 0, is the number of idle loops between
  * two actions.
  */
-public final class ActorAi extends Entity2 {
+public final class ActorAi extends Ai {
     public Actor actor;
     public int homeX;
     public int homeY;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public abstract class MapObject extends Sprite {
 
 	public ObjectState action = new ObjectState(this);
-	public Entity2 ai;
+	public Ai ai;
 	public int typeID;
 	public int typeAiParam;
 	public int moveAttr;

@@ -1,13 +1,13 @@
 package game;
 
-public abstract class Entity2 extends Entity {
+public abstract class Ai extends Entity {
 	public MapObject owner;
 	public MapObject target;
 	
 	/**
 	 * owner is kept as given, null included.
 	 */
-	public Entity2(MapObject owner) {
+	public Ai(MapObject owner) {
 		this.owner = owner;
 	}
 
