@@ -22,53 +22,53 @@ public abstract class Widget extends Entity {
      * and 5 both give an Actor, told apart only by type. Any code outside 0..12 leaves the result
      * null, so setting type then throws NullPointerException.
      */
-    public static final Widget createByType(int i) {
-        Widget miniMap = null;
-        switch (i) {
+    public static final Widget createByType(int typeCode) {
+        Widget widget = null;
+        switch (typeCode) {
             case 0:
-                miniMap = new ImageObject();
+                widget = new ImageObject();
                 break;
             case 1:
-                miniMap = new Sprite();
+                widget = new Sprite();
                 break;
             case 2:
-                miniMap = new NpcObject();
+                widget = new NpcObject();
                 break;
             case 3:
-                miniMap = new BoxTrigger();
+                widget = new BoxTrigger();
                 break;
             case 4:
-                miniMap = new Actor();
+                widget = new Actor();
                 break;
             case 5:
-                miniMap = new Actor();
+                widget = new Actor();
                 break;
             case 6:
-                miniMap = new MapEventRect();
+                widget = new MapEventRect();
                 break;
             case 7:
-                miniMap = new TimedTask();
+                widget = new TimedTask();
                 break;
             case 8:
-                miniMap = new TimedTrigger();
+                widget = new TimedTrigger();
                 break;
             case 9:
-                miniMap = new ScrollWidget();
+                widget = new ScrollWidget();
                 break;
             case 10:
-                miniMap = new HeroMover();
+                widget = new HeroMover();
                 break;
             case 11:
-                miniMap = new SliderWidget();
+                widget = new SliderWidget();
                 break;
             case 12:
-                miniMap = new Monster();
+                widget = new Monster();
                 break;
         }
         // Stored after construction so copyTo and the callers see the code the widget was built
         // from, not a class default.
-        miniMap.type = (byte) i;
-        return miniMap;
+        widget.type = (byte) typeCode;
+        return widget;
     }
 
     public abstract void init();
@@ -77,7 +77,7 @@ public abstract class Widget extends Entity {
 
     public abstract void reset();
 
-    public abstract void paint(Graphics graphics, int i, int i2);
+    public abstract void paint(Graphics graphics, int cameraX, int cameraY);
 
     public abstract int getFootHeight();
 
@@ -89,15 +89,15 @@ public abstract class Widget extends Entity {
 
     public abstract int getHeight();
 
-    public abstract void setFootHeight(int i);
+    public abstract void setFootHeight(int footHeight);
 
-    public abstract void setX(int i);
+    public abstract void setX(int x);
 
-    public abstract void setY(int i);
+    public abstract void setY(int y);
 
-    public abstract void setWidth(int i);
+    public abstract void setWidth(int width);
 
-    public abstract void setHeight(int i);
+    public abstract void setHeight(int height);
 
     {
         // -1 marks a widget whose id was never set; an "id" attribute replaces it.
@@ -109,11 +109,11 @@ public abstract class Widget extends Entity {
         this.visible = true;
     }
 
-    public final void setVisible(boolean z) {
-        if (z == this.visible) {
+    public final void setVisible(boolean visible) {
+        if (visible == this.visible) {
             return;
         }
-        this.visible = z;
+        this.visible = visible;
     }
 
     /**
@@ -121,75 +121,75 @@ public abstract class Widget extends Entity {
      * not parse, so a bad "x" leaves the position unchanged. Padding keys fall back to 0 instead,
      * and unknown keys are ignored.
      */
-    public void setAttribute(String str, String str2) {
-        if (str.equals("id")) {
-            this.widgetId = (short) UiUtil.parseIntOr(str2, this.widgetId);
+    public void setAttribute(String key, String value) {
+        if (key.equals("id")) {
+            this.widgetId = (short) UiUtil.parseIntOr(value, this.widgetId);
             return;
         }
-        if (str.equals("objectId")) {
-            this.objectId = (short) UiUtil.parseIntOr(str2, this.objectId);
+        if (key.equals("objectId")) {
+            this.objectId = (short) UiUtil.parseIntOr(value, this.objectId);
             return;
         }
-        if (str.equals("x")) {
-            setX(UiUtil.parseIntOr(str2, getX()));
+        if (key.equals("x")) {
+            setX(UiUtil.parseIntOr(value, getX()));
             return;
         }
-        if (str.equals("y")) {
-            setY(UiUtil.parseIntOr(str2, getY()));
+        if (key.equals("y")) {
+            setY(UiUtil.parseIntOr(value, getY()));
             return;
         }
-        if (str.equals("width")) {
-            setWidth(UiUtil.parseIntOr(str2, getWidth()));
+        if (key.equals("width")) {
+            setWidth(UiUtil.parseIntOr(value, getWidth()));
             return;
         }
-        if (str.equals("height")) {
-            setHeight(UiUtil.parseIntOr(str2, getHeight()));
+        if (key.equals("height")) {
+            setHeight(UiUtil.parseIntOr(value, getHeight()));
             return;
         }
-        if (str.equals("name")) {
-            this.name = str2;
+        if (key.equals("name")) {
+            this.name = value;
             return;
         }
         // The padding keys do not go to the fields their names suggest: pleft fills right, ptop
         // fills bottom, pwidth fills left and pheight fills top. getProperty and getBounds read
         // them back the same way, so any change must be made in all three.
-        if (str.equals("pleft")) {
+        if (key.equals("pleft")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.right = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.right = (short) UiUtil.parseIntOr(value, 0);
             return;
         }
-        if (str.equals("ptop")) {
+        if (key.equals("ptop")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.bottom = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.bottom = (short) UiUtil.parseIntOr(value, 0);
             return;
         }
-        if (str.equals("pwidth")) {
+        if (key.equals("pwidth")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.left = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.left = (short) UiUtil.parseIntOr(value, 0);
             return;
         }
-        if (str.equals("pheight")) {
+        if (key.equals("pheight")) {
             if (this.padding == null) {
                 this.padding = new Bounds();
             }
-            this.padding.top = (short) UiUtil.parseIntOr(str2, 0);
+            this.padding.top = (short) UiUtil.parseIntOr(value, 0);
             return;
         }
-        if (str.equals("footheight")) {
-            setFootHeight(UiUtil.parseIntOr(str2, 0));
+        if (key.equals("footheight")) {
+            setFootHeight(UiUtil.parseIntOr(value, 0));
             return;
         }
-        if (str.equals("visible")) {
+        if (key.equals("visible")) {
             // Only the exact text "1" makes the widget visible; "true" or "yes" hide it.
-            this.visible = str2.equals("1");
-        } else if (str.equals("script")) {
-            this.script = str2;
+            this.visible = value.equals("1");
+        } else if (key.equals("script")) {
+            this.script = value;
         }
     }
 
@@ -197,44 +197,44 @@ public abstract class Widget extends Entity {
      * Reverse of setAttribute for the same keys, returning text; script is not readable here, and
      * unknown keys give "". Unlike setAttribute, a null padding throws here.
      */
-    public String getProperty(String str) {
-        if (str.equals("id")) {
+    public String getProperty(String key) {
+        if (key.equals("id")) {
             return new StringBuffer().append(this.widgetId).append("").toString();
         }
-        if (str.equals("objectId")) {
+        if (key.equals("objectId")) {
             return new StringBuffer().append(this.objectId).append("").toString();
         }
-        if (str.equals("x")) {
+        if (key.equals("x")) {
             return new StringBuffer().append(getX()).append("").toString();
         }
-        if (str.equals("y")) {
+        if (key.equals("y")) {
             return new StringBuffer().append(getY()).append("").toString();
         }
-        if (str.equals("width")) {
+        if (key.equals("width")) {
             return new StringBuffer().append(getWidth()).append("").toString();
         }
-        if (str.equals("height")) {
+        if (key.equals("height")) {
             return new StringBuffer().append(getHeight()).append("").toString();
         }
-        if (str.equals("name")) {
+        if (key.equals("name")) {
             return new StringBuffer().append("").append(this.name).toString();
         }
-        if (str.equals("pleft")) {
+        if (key.equals("pleft")) {
             return new StringBuffer().append("").append(this.padding.right).toString();
         }
-        if (str.equals("ptop")) {
+        if (key.equals("ptop")) {
             return new StringBuffer().append("").append(this.padding.bottom).toString();
         }
-        if (str.equals("pwidth")) {
+        if (key.equals("pwidth")) {
             return new StringBuffer().append("").append(this.padding.left).toString();
         }
-        if (str.equals("pheight")) {
+        if (key.equals("pheight")) {
             return new StringBuffer().append("").append(this.padding.top).toString();
         }
-        if (str.equals("footheight")) {
+        if (key.equals("footheight")) {
             return new StringBuffer().append("").append(getFootHeight()).toString();
         }
-        if (str.equals("visible")) {
+        if (key.equals("visible")) {
             return this.visible ? "1" : "0";
         }
         return "";
