@@ -311,14 +311,14 @@ public final class Equipment2 extends Item {
      * Queries the armor table by this item's id and armLv. If several rows match, the last one
      * wins; with none it returns null.
      */
-    public final AttributeParser findArmor() {
-        AttributeParser armor = null;
+    public final ArmorLevel findArmor() {
+        ArmorLevel armor = null;
         final String[][] search = { { "armid", "", "=", new StringBuffer().append("").append(super.id).toString(), "", "" }, { "armlv", "", "=", new StringBuffer().append("").append(armLv).toString(), "", "" } };
         final Vector result = UiUtil.loadIndexedTable(ConfigTables.equipLvImagePath, search, 1);
         final String[] name = (String[])result.elementAt(0);
         for (int i = 1; i < result.size(); ++i) {
             final String[] values = (String[])result.elementAt(i);
-            armor = new AttributeParser();
+            armor = new ArmorLevel();
             for (int j = 0; j < values.length; ++j) {
                 armor.setAttribute(name[j], values[j]);
             }

@@ -1,6 +1,6 @@
 package game;
 
-public final class AttributeParser extends Item {
+public final class ArmorLevel extends Item {
     public int fy;
 
     @Override
