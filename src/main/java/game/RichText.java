@@ -28,9 +28,9 @@ public final class RichText {
         int currentY = startY;
         int currentX = startX;
         int lineHeight = 0;
-        new StringPairParser();
+        new TextSegment();
         if (cachedSegments == null || !text.equals(cachedText)) {
-            cachedSegments = StringPairParser.parseEntries(text);
+            cachedSegments = TextSegment.parseEntries(text);
         }
         cachedText = text;
         final int segmentCount = cachedSegments.size();
@@ -40,9 +40,9 @@ public final class RichText {
         String remaining = null;
         for (int i = 0; i < segmentCount; ++i) {
             g.setColor(baseColor);
-            final StringPairParser segment = (StringPairParser) cachedSegments.elementAt(i);
-            segmentText = segment.data;
-            final String hexColor = segment.name;
+            final TextSegment segment = (TextSegment) cachedSegments.elementAt(i);
+            segmentText = segment.text;
+            final String hexColor = segment.color;
             if (hexColor != null) {
                 // The last byte is the low one, so "F00909" gives 0xF00909.
                 g.setColor(bytesToInt(hexToBytes(hexColor)));
@@ -99,9 +99,9 @@ public final class RichText {
         int currentX = 0;
         int currentY = 0;
         int charHeight = 0;
-        new StringPairParser();
+        new TextSegment();
         if (cachedSegments == null || !text.equals(cachedText)) {
-            cachedSegments = StringPairParser.parseEntries(text);
+            cachedSegments = TextSegment.parseEntries(text);
         }
         cachedText = text;
         final int segmentCount = cachedSegments.size();
@@ -109,8 +109,8 @@ public final class RichText {
         String segmentText = null;
         String remaining = null;
         for (int i = 0; i < segmentCount; ++i) {
-            final StringPairParser segment = (StringPairParser) cachedSegments.elementAt(i);
-            segmentText = segment.data;
+            final TextSegment segment = (TextSegment) cachedSegments.elementAt(i);
+            segmentText = segment.text;
             charHeight = font.getHeight();
             // Unlike drawing, a "br" at the start of a line is kept as text here instead of
             // breaking. Counts can then differ from drawWrappedText.
