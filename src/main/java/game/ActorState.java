@@ -86,8 +86,8 @@ public abstract class ActorState {
     }
 
     public final boolean isLastFrame() {
-        // The last frame is one less than the count that getAnimState returns.
-        return this.owner.getFrame() == this.owner.getAnimState() + (-1);
+        // The last frame is one less than the count that getFrameCount returns.
+        return this.owner.getFrame() == this.owner.getFrameCount() + (-1);
     }
 
     public final void clearQueue() {

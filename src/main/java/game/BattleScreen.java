@@ -1896,7 +1896,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         evalSprite.paint(graphics, 0, 0);
         // The grade letter appears only after the evaluation animation reaches its last frame.
-        if (evalSprite.getFrame() < evalSprite.getAnimState() - 1) {
+        if (evalSprite.getFrame() < evalSprite.getFrameCount() - 1) {
             evalSprite.advanceFrame();
             return;
         }
@@ -1936,7 +1936,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             hero.image2 = Assets.loadImage("uikillnum");
         }
         killSprite.paint(graphics, 0, 0);
-        if (killSprite.getFrame() < killSprite.getAnimState() - 1) {
+        if (killSprite.getFrame() < killSprite.getFrameCount() - 1) {
             killSprite.advanceFrame();
         }
         // Digits are one tenth of the strip wide. Drawing starts 30 pixels left of the counter,

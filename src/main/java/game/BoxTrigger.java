@@ -64,8 +64,8 @@ public final class BoxTrigger extends Sprite {
             return;
         }
         isOpen = true;
-        spriteId = 1;
-        animator.selectAction(spriteId);
+        actionId = 1;
+        animator.selectAction(actionId);
 
         // Drop chances for a roll of 1-100: 1-88 gives 10-15 of type 8 (88%), 89-96 gives an item
         // (8%), and 97-100 gives armor (4%).

@@ -799,7 +799,7 @@ public final class Hero extends MapObject {
 					outStream.writeInt(attack.type);
 					outStream.writeUTF(attack.fileName);
 				
-					outStream.writeInt(attack.spriteId);
+					outStream.writeInt(attack.actionId);
 
 				
 					outStream.writeInt(attack.getFootHeight());

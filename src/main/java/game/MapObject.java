@@ -142,7 +142,7 @@ public abstract class MapObject extends Sprite {
 		if (eventBubble != null) {
 			// The bubble is dropped on its last frame, or as soon as statusB is false. Otherwise
 			// it advances by one frame per tick.
-			if (eventBubble.getFrame() == (eventBubble.getAnimState() - 1) || !statusB) {
+			if (eventBubble.getFrame() == (eventBubble.getFrameCount() - 1) || !statusB) {
 				clearTrigger();
 			} else {
 				eventBubble.advanceFrame();
@@ -273,7 +273,7 @@ public abstract class MapObject extends Sprite {
 			if (updateBattleCount == 2) {
 				BattleScreen.hero.resetFlags();
 				if(!BattleScreen.instance.mapPanel.swaying){
-					BattleScreen.instance.mapPanel.startSway(attacker.getAnimState(),7);
+					BattleScreen.instance.mapPanel.startSway(attacker.getFrameCount(),7);
 				}
 			}
 		}
@@ -1015,7 +1015,7 @@ public abstract class MapObject extends Sprite {
 		} else {
 			for (int i = 0; i < subDisplayers.size(); i++) {
 				Sprite sprite = (Sprite) subDisplayers.elementAt(i);
-				if (sprite.fileName.equals(path) && sprite.spriteId == imageId) {
+				if (sprite.fileName.equals(path) && sprite.actionId == imageId) {
 					// i-- keeps the next element from being skipped after a removal. Every entry
 					// matching both path and imageId is removed.
 					subDisplayers.removeElementAt(i);
@@ -1139,7 +1139,7 @@ public abstract class MapObject extends Sprite {
 		if(isDisguised ==true){
 			return true;
 		}
-		if(BattleScreen.hero.getFrameCount()==93 || BattleScreen.hero.getFrameCount()==94){
+		if(BattleScreen.hero.getAnimActionId()==93 || BattleScreen.hero.getAnimActionId()==94){
 			if(BattleScreen.hero.getFrame()==7){
 				boolean shenpan=UiUtil.chance(isFly);
 				if(shenpan==true){

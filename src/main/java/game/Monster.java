@@ -32,7 +32,7 @@ public final class Monster extends MapObject {
 			hero.onAttack(this);
 			this.dirty = true;
 		}
-		if (getFrame() == getAnimState() - 1) {
+		if (getFrame() == getFrameCount() - 1) {
 			this.dirty = true;
 		}
 	}

@@ -105,7 +105,7 @@ public final class ObjectState {
                     pendingDirection = -1;
                 }
                 // Only the low four bits of direction select the frame.
-                owner.setAnimState(findEntry(currentIndex).frames[direction & 0xf]);
+                owner.selectAction(findEntry(currentIndex).frames[direction & 0xf]);
 
                 // 向自己发出移动消息
                 sendMove(findEntry(currentIndex).ticks, direction);

@@ -984,7 +984,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
 
             try {
                Sprite actor;
-               (actor = (Sprite)BattleScreen.instance.mapPanel.findObject(actorId)).setAnimState(action);
+               (actor = (Sprite)BattleScreen.instance.mapPanel.findObject(actorId)).selectAction(action);
             } catch (Exception ignored) {
                ;
             }

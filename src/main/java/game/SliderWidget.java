@@ -29,7 +29,7 @@ public final class SliderWidget extends MapObject {
             battleData.onAttack(this);
             dirty = true;
         }
-        if (getFrame() == getAnimState() - 1) {
+        if (getFrame() == getFrameCount() - 1) {
             dirty = true;
         }
     }

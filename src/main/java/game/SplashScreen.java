@@ -62,7 +62,7 @@ public final class SplashScreen extends ScreenStack {
         }
         this.anim.paint(graphics, 0, 0);
         // The last frame of the animation ends the splash on its own.
-        if ((this.anim.getFrame() == this.anim.getAnimState() - 1)) {
+        if ((this.anim.getFrame() == this.anim.getFrameCount() - 1)) {
             this.anim.refresh();
             finishSplash();
         }

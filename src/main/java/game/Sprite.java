@@ -11,16 +11,16 @@ public class Sprite extends Widget {
     public SpriteAnimator animator;
     public MapData frameSet;
     public Image image;
-    public int spriteId;
+    public int actionId;
     public int hue = 0;
     public String resourceName;
     public String fileName;
     public int flags2 = 0;
     private int baseX = 0;
     private int baseY = 0;
-    private int dirIndex = 0;
-    private int baseLevel = 0;
-    private int baseZ = 0;
+    private int baseFootHeight = 0;
+    private int baseWidth = 0;
+    private int baseHeight = 0;
     public Mover mover = new Mover(this);
 
     public Sprite() {
@@ -58,13 +58,13 @@ public class Sprite extends Widget {
             return;
         }
         this.animator = new SpriteAnimator(this.frameSet, this.image);
-        this.animator.selectAction(this.spriteId);
+        this.animator.selectAction(this.actionId);
         // Copies the position and foot height stored before loading onto the new animator so the
         // sprite stays where it was.
         this.animator.visible = super.visible;
         this.animator.posX = this.baseX;
         this.animator.posY = this.baseY;
-        this.animator.offsetY = this.dirIndex;
+        this.animator.offsetY = this.baseFootHeight;
     }
     
     public final void paint(final Graphics g, final int screenOffsetX, final int screenOffsetY) {
@@ -117,7 +117,7 @@ public class Sprite extends Widget {
         // The position and foot height go back to the base fields, so the next init keeps them.
         this.baseX = this.getX();
         this.baseY = this.getY();
-        this.dirIndex = this.getFootHeight();
+        this.baseFootHeight = this.getFootHeight();
         this.animator = null;
     }
     
@@ -139,14 +139,14 @@ public class Sprite extends Widget {
         if (this.animator != null) {
             return this.animator.getSpriteWidth();
         }
-        return this.baseLevel;
+        return this.baseWidth;
     }
     
     public final int getHeight() {
         if (this.animator != null) {
             return this.animator.getPositionOffsetX();
         }
-        return this.baseZ;
+        return this.baseHeight;
     }
     
     public final void setX(final int x) {
@@ -171,12 +171,12 @@ public class Sprite extends Widget {
     public final void setHeight(final int h) {
     }
     
-    public final void setFootHeight(final int v) {
+    public final void setFootHeight(final int footHeight) {
         if (this.animator != null) {
-            this.animator.offsetY = v;
+            this.animator.offsetY = footHeight;
         }
         else {
-            this.dirIndex = v;
+            this.baseFootHeight = footHeight;
         }
     }
     
@@ -184,7 +184,7 @@ public class Sprite extends Widget {
         if (this.animator != null) {
             return this.animator.offsetY;
         }
-        return this.dirIndex;
+        return this.baseFootHeight;
     }
     
     public final int getFrame() {
@@ -201,29 +201,29 @@ public class Sprite extends Widget {
         this.animator.nextFrame();
     }
     
-    public final int getAnimState() {
+    public final int getFrameCount() {
         if (this.animator != null) {
             return this.animator.getFrameCount();
         }
         return -1;
     }
     
-    public final void setAnimState(final int animId) {
+    public final void selectAction(final int action) {
         if (this.animator == null) {
             return;
         }
-        this.animator.selectAction(animId);
+        this.animator.selectAction(action);
     }
     
-    public final int getFrameCount() {
+    public final int getAnimActionId() {
         return this.animator.getActionId();
     }
     
     public final boolean collidesWith(final Sprite other) {
-        return this.sameFileAs(this, other);
+        return this.boundsOverlap(this, other);
     }
     
-    public final boolean sameFileAs(final Sprite first, final Sprite second) {
+    public final boolean boundsOverlap(final Sprite first, final Sprite second) {
         return UiUtil.boxesOverlap(first.getBounds(), second.getBounds());
     }
     
@@ -244,9 +244,9 @@ public class Sprite extends Widget {
             this.fileName = value;
         }
         else if (key.equals("aid")) {
-            this.spriteId = UiUtil.parseIntOr(value, 0);
+            this.actionId = UiUtil.parseIntOr(value, 0);
             if (this.animator != null) {
-                this.animator.selectAction(this.spriteId);
+                this.animator.selectAction(this.actionId);
             }
         }
         else if (key.equals("hue")) {
@@ -262,7 +262,7 @@ public class Sprite extends Widget {
             return this.fileName;
         }
         if (key.equals("aid")) {
-            return new StringBuffer().append(this.spriteId).append("").toString();
+            return new StringBuffer().append(this.actionId).append("").toString();
         }
         if (key.equals("hue")) {
             return new StringBuffer().append(this.hue).append("").toString();
@@ -278,7 +278,7 @@ public class Sprite extends Widget {
         if (target == null) {
             return;
         }
-        target.spriteId = this.spriteId;
+        target.actionId = this.actionId;
         target.hue = this.hue;
         target.resourceName = this.resourceName;
         target.fileName = this.fileName;
@@ -293,7 +293,7 @@ public class Sprite extends Widget {
         }
         if (target.frameSet != null) {
             ResourceCache.getInstance().getResource(this.fileName);
-            target.animator.selectAction(target.spriteId);
+            target.animator.selectAction(target.actionId);
         }
         super.copyTo(target);
     }

@@ -16,7 +16,7 @@ public final class TimedTrigger extends Sprite {
         if (action.allFrameNum <= 0) {
             // With no frame count in the action, the duration comes from the sprite's own
             // animation.
-            durationTicks = getAnimState();
+            durationTicks = getFrameCount();
         } else {
             durationTicks = action.allFrameNum;
         }
