@@ -80,47 +80,46 @@ public final class SpriteAnimator {
 			InputStream inputStream;
 			if ((inputStream = ResourceLoader.get().openStream(3, fileName)) == null) return null;
 			DataInputStream dataInput = new DataInputStream(inputStream);
-			int groupAttr;
 			// The file must begin with the unsigned short 32370; any other value throws, and the
 			// catch below turns that into a null return.
-			if((groupAttr = dataInput.readUnsignedShort()) != 32370) throw new Exception("invalid acf file format\n");
+			if(dataInput.readUnsignedShort() != 32370) throw new Exception("invalid acf file format\n");
 			dataInput.readUnsignedByte();
 			spriteData.trackCount = dataInput.readShort();
 			spriteData.trackData = new short[spriteData.trackCount][];
-			short rotation;
-			short scale;
-			short shear;
+			short width;
+			short height;
+			short boxLeft;
 			
 			for(j = 0; j < spriteData.trackCount; ++j) {
-				rotation = dataInput.readShort();
-				scale = dataInput.readShort();
-				shear = dataInput.readShort();
-				short hitbox = dataInput.readShort();
-				short spriteIndex = dataInput.readShort();
-				short clipX = dataInput.readShort();
-				short imageSize;
-				short hitInfoCount;
+				width = dataInput.readShort();
+				height = dataInput.readShort();
+				boxLeft = dataInput.readShort();
+				short boxTop = dataInput.readShort();
+				short boxRight = dataInput.readShort();
+				short boxBottom = dataInput.readShort();
+				short hitFlag;
+				short hitRectCount;
 				// Only a track whose byte here is 1 carries hit rectangles; every track row then
 				// holds 8 header shorts plus 4 shorts per rectangle, e.g. 3 rectangles give 8 + 12
 				// = 20 shorts.
-				if((imageSize = (short)dataInput.readByte()) == 1) {
-					hitInfoCount = (short)dataInput.readByte();
-					spriteData.trackData[j] = new short[8 + hitInfoCount * 4];
+				if((hitFlag = dataInput.readByte()) == 1) {
+					hitRectCount = dataInput.readByte();
+					spriteData.trackData[j] = new short[8 + hitRectCount * 4];
 				} else {
-					hitInfoCount = 0;
+					hitRectCount = 0;
 					spriteData.trackData[j] = new short[8];
 				}
 				
-				spriteData.trackData[j][0] = rotation;
-				spriteData.trackData[j][1] = scale;
-				spriteData.trackData[j][2] = shear;
-				spriteData.trackData[j][3] = hitbox;
-				spriteData.trackData[j][4] = spriteIndex;
-				spriteData.trackData[j][5] = clipX;
-				spriteData.trackData[j][6] = imageSize;
-				spriteData.trackData[j][7] = hitInfoCount;
-				if(imageSize == 1) {
-					for(int m = 0; m < hitInfoCount; ++m) {
+				spriteData.trackData[j][0] = width;
+				spriteData.trackData[j][1] = height;
+				spriteData.trackData[j][2] = boxLeft;
+				spriteData.trackData[j][3] = boxTop;
+				spriteData.trackData[j][4] = boxRight;
+				spriteData.trackData[j][5] = boxBottom;
+				spriteData.trackData[j][6] = hitFlag;
+				spriteData.trackData[j][7] = hitRectCount;
+				if(hitFlag == 1) {
+					for(int m = 0; m < hitRectCount; ++m) {
 						spriteData.trackData[j][8 + m * 4] = dataInput.readShort();
 						spriteData.trackData[j][8 + m * 4 + 1] = dataInput.readShort();
 						spriteData.trackData[j][8 + m * 4 + 2] = dataInput.readShort();
@@ -163,25 +162,25 @@ public final class SpriteAnimator {
 				
 				// Each part takes 6 shorts: track index, a flip flag of 1, x offset, y offset, one
 				// more byte, and a repeat count.
-				int partAttr = dataInput.readUnsignedByte();
-				spriteData.partData[j] = new short[partAttr * 6];
-				short actionAttr = dataInput.readShort();
-				spriteData.frameData[j] = new short[actionAttr * 2];
-				short color = 0;
+				int partCount = dataInput.readUnsignedByte();
+				spriteData.partData[j] = new short[partCount * 6];
+				short frameCount = dataInput.readShort();
+				spriteData.frameData[j] = new short[frameCount * 2];
+				short frame = 0;
 				// 该动作是否有带碰撞数据的部件
 				int hasHitInfo = 0;
 				
-				for(short m = 0; m < partAttr; ++m) {
-					short pointAttr = dataInput.readShort();
-					spriteData.partData[j][m * 6 + 0] = pointAttr;
-					spriteData.partData[j][m * 6 + 1] = (short)dataInput.readByte();
+				for(short m = 0; m < partCount; ++m) {
+					short trackIndex = dataInput.readShort();
+					spriteData.partData[j][m * 6 + 0] = trackIndex;
+					spriteData.partData[j][m * 6 + 1] = dataInput.readByte();
 					spriteData.partData[j][m * 6 + 2] = dataInput.readShort();
 					spriteData.partData[j][m * 6 + 3] = dataInput.readShort();
-					spriteData.partData[j][m * 6 + 4] = (short)dataInput.readByte();
-					spriteData.partData[j][m * 6 + 5] = (short)dataInput.readByte();
+					spriteData.partData[j][m * 6 + 4] = dataInput.readByte();
+					spriteData.partData[j][m * 6 + 5] = dataInput.readByte();
 					// A negative track index marks a part with no image; it cannot set the hit
 					// flag and must not index trackData.
-					if(pointAttr >= 0 && spriteData.trackData[pointAttr][6] == 1) {
+					if(trackIndex >= 0 && spriteData.trackData[trackIndex][6] == 1) {
 						hasHitInfo = 1;
 					}
 
@@ -189,9 +188,9 @@ public final class SpriteAnimator {
 					// e.g. repeats of 2 and 3 give a frame list of 5 pairs, which must not exceed
 					// the frame count read above.
 					for(short t = 0; t < spriteData.partData[j][m * 6 + 5]; ++t) {
-						spriteData.frameData[j][color * 2 + 0] = m;
-						spriteData.frameData[j][color * 2 + 1] = pointAttr;
-						++color;
+						spriteData.frameData[j][frame * 2 + 0] = m;
+						spriteData.frameData[j][frame * 2 + 1] = trackIndex;
+						++frame;
 					}
 				}
 				
@@ -427,28 +426,27 @@ public final class SpriteAnimator {
 		hitBottom = (short)(posY - offsetY + spriteData.partData[actionIndex][partIndex * 6 + 3] + spriteData.trackData[spriteIndex][5]);
 	}
 	
-	private final boolean checkPartHit(short actionId, short partIndex, int bLeft, int bTop, int bRight, int bBottom) {
+	private final boolean checkPartHit(short action, short partIndex, int bLeft, int bTop, int bRight, int bBottom) {
 		short trackIndex;
 		// Tests each hit rectangle of the part's track in turn; the first overlap wins.
-		if((trackIndex = spriteData.partData[actionId][partIndex * 6 + 0]) < 0) return false;
+		if((trackIndex = spriteData.partData[action][partIndex * 6 + 0]) < 0) return false;
 		if(spriteData.trackData[trackIndex][6] != 1) return false;
 
-		int frameIndex;
-		for(frameIndex = 0; frameIndex < spriteData.trackData[trackIndex][7]; ++frameIndex) {
+		int rect;
+		for(rect = 0; rect < spriteData.trackData[trackIndex][7]; ++rect) {
 			int aLeft;
 			int aRight;
-			if(spriteData.partData[actionId][partIndex * 6 + 1] == 1) {
-				aLeft = posX + spriteData.partData[actionId][partIndex * 6 + 2] - spriteData.trackData[trackIndex][8 + frameIndex * 4 + 2];
-				aRight = posX + spriteData.partData[actionId][partIndex * 6 + 2] - spriteData.trackData[trackIndex][8 + frameIndex * 4 + 0];
+			if(spriteData.partData[action][partIndex * 6 + 1] == 1) {
+				aLeft = posX + spriteData.partData[action][partIndex * 6 + 2] - spriteData.trackData[trackIndex][8 + rect * 4 + 2];
+				aRight = posX + spriteData.partData[action][partIndex * 6 + 2] - spriteData.trackData[trackIndex][8 + rect * 4 + 0];
 			} else {
-				aLeft = posX + spriteData.partData[actionId][partIndex * 6 + 2] + spriteData.trackData[trackIndex][8 + frameIndex * 4 + 0];
-				aRight = posX + spriteData.partData[actionId][partIndex * 6 + 2] + spriteData.trackData[trackIndex][8 + frameIndex * 4 + 2];
+				aLeft = posX + spriteData.partData[action][partIndex * 6 + 2] + spriteData.trackData[trackIndex][8 + rect * 4 + 0];
+				aRight = posX + spriteData.partData[action][partIndex * 6 + 2] + spriteData.trackData[trackIndex][8 + rect * 4 + 2];
 			}
 			
-			int aTop = posY - offsetY + spriteData.partData[actionId][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + frameIndex * 4 + 1];
-			int aBottom = posY - offsetY + spriteData.partData[actionId][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + frameIndex * 4 + 3];
-			boolean isHit;
-			if(isHit = intersects(aLeft, aTop, aRight, aBottom, bLeft, bTop, bRight, bBottom)) {
+			int aTop = posY - offsetY + spriteData.partData[action][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + rect * 4 + 1];
+			int aBottom = posY - offsetY + spriteData.partData[action][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + rect * 4 + 3];
+			if(intersects(aLeft, aTop, aRight, aBottom, bLeft, bTop, bRight, bBottom)) {
 				return true;
 			}
 		}
@@ -471,14 +469,12 @@ public final class SpriteAnimator {
 		int curActionKind = attacker.spriteData.actionData[attacker.actionIndex * 6 + 0] % 10;
 		
 		for(short i = 0; i < attacker.spriteData.actionData.length / 6; ++i) {
-			int actionKind;
-			if((actionKind = attacker.spriteData.actionData[i * 6 + 0] % 10) == curActionKind && attacker.spriteData.actionData[i * 6 + 5] == 1) {
+			if(attacker.spriteData.actionData[i * 6 + 0] % 10 == curActionKind && attacker.spriteData.actionData[i * 6 + 5] == 1) {
 				
 				for(short partIndex = 0; partIndex < attacker.spriteData.partData[i].length / 6; ++partIndex) {
 					
 					short trackIndex;
-					boolean isHit;
-					if((trackIndex = attacker.spriteData.partData[i][partIndex * 6 + 0]) >= 0 && attacker.spriteData.trackData[trackIndex][6] == 1 && (isHit = attacker.checkPartHit(i, partIndex, defender.hitLeft, defender.hitTop, defender.hitRight, defender.hitBottom))) {
+					if((trackIndex = attacker.spriteData.partData[i][partIndex * 6 + 0]) >= 0 && attacker.spriteData.trackData[trackIndex][6] == 1 && attacker.checkPartHit(i, partIndex, defender.hitLeft, defender.hitTop, defender.hitRight, defender.hitBottom)) {
 						return true;
 					}
 				}
