@@ -25,7 +25,7 @@ public final class ImageObject extends Widget {
         if (this.image != null) {
             // The cache call runs only if an image was loaded, so a second refresh does not repeat
             // it.
-            ResourceCache.getInstance().acquireResource(this.resId);
+            ResourceCache.getInstance().releaseResource(this.resId);
         }
         this.image = null;
     }

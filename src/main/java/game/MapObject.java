@@ -676,7 +676,7 @@ public abstract class MapObject extends Sprite {
 		// action and subDisplayers are set to null here, so nothing else should be called on this
 		// object after refresh.
 		if (shadowImage != null) {
-			ResourceCache.getInstance().acquireResource(shadowID);
+			ResourceCache.getInstance().releaseResource(shadowID);
 			shadowImage= null;
 		}
 		if (action != null) {

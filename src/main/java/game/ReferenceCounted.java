@@ -14,7 +14,7 @@ public class ReferenceCounted extends Entity {
     public final void release() {
         --this.refCount;
         // Uses <= 0, so extra releases repeat the cache call. The entry is removed, not released
-        // again, as the cache's acquireResource calls this method.
+        // again, as the cache's releaseResource calls this method.
         if (this.refCount <= 0) {
             ResourceCache.getInstance().removeResource(this.resourceId);
         }

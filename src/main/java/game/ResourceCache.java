@@ -8,33 +8,33 @@ import java.util.Hashtable;
 public final class ResourceCache {
 	private Hashtable cache;
 
-	private static ResourceCache thisClass;
+	private static ResourceCache instance;
 
 	private ResourceCache() {
 		cache = new Hashtable();
 	}
 
 	public static final ResourceCache getInstance() {
-		if(thisClass == null) {
-			thisClass = new ResourceCache();
+		if(instance == null) {
+			instance = new ResourceCache();
 		}
-		return thisClass;
+		return instance;
 	}
 
-	public final void addResource(String pKey, ReferenceCounted res) {
-		if(pKey == null || "".equals(pKey) == true) {
+	public final void addResource(String key, ReferenceCounted res) {
+		if(key == null || "".equals(key) == true) {
 			return;
 		} 
 		res.acquire();
-		cache.put(pKey, res);		
+		cache.put(key, res);		
 	}
 
-	public final ReferenceCounted getResource(String pKey) {
-		if(pKey == null || "".equals(pKey) == true) {
+	public final ReferenceCounted getResource(String key) {
+		if(key == null || "".equals(key) == true) {
 			return null;
 		} 		
 		try {
-			ReferenceCounted res = (ReferenceCounted) cache.get(pKey);
+			ReferenceCounted res = (ReferenceCounted) cache.get(key);
 			if(res != null) { 
 					res.acquire();
 			}
@@ -49,18 +49,18 @@ public final class ResourceCache {
 	 * Gives up one reference and drops the entry once the count reaches zero, yet still returns
 	 * the object.
 	 */
-	public final Object acquireResource(String pKey) {
-		if(pKey == null || "".equals(pKey) == true) {
+	public final Object releaseResource(String key) {
+		if(key == null || "".equals(key) == true) {
 			return null;
 		} 
 		try {
-			ReferenceCounted res = (ReferenceCounted) cache.get(pKey);
+			ReferenceCounted res = (ReferenceCounted) cache.get(key);
 			if(res == null) {
 				return null;
 			}
 			res.release();
 			if(res.refCount <= 0) {
-				cache.remove(pKey);
+				cache.remove(key);
 			}
 			return res;
 		} catch(Exception e) {
@@ -69,11 +69,11 @@ public final class ResourceCache {
 		}
 	}
 	
-	public final Object removeResource(String pKey) {
-		if(pKey == null || "".equals(pKey) == true) {
+	public final Object removeResource(String key) {
+		if(key == null || "".equals(key) == true) {
 			return null;
 		} 
 
-		return cache.remove(pKey);
+		return cache.remove(key);
 	}
 }

@@ -103,15 +103,15 @@ public class Sprite extends Widget {
     public void refresh() {
         if (this.image != null) {
             if (this.hue == 0) {
-                ResourceCache.getInstance().acquireResource(this.resourceName);
+                ResourceCache.getInstance().releaseResource(this.resourceName);
             }
             else {
-                ResourceCache.getInstance().acquireResource(new StringBuffer().append(this.resourceName).append("_").append(this.hue).toString());
+                ResourceCache.getInstance().releaseResource(new StringBuffer().append(this.resourceName).append("_").append(this.hue).toString());
             }
         }
         this.image = null;
         if (this.frameSet != null) {
-            ResourceCache.getInstance().acquireResource(this.fileName);
+            ResourceCache.getInstance().releaseResource(this.fileName);
         }
         this.frameSet = null;
         // The position and foot height go back to the base fields, so the next init keeps them.

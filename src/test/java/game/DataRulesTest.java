@@ -103,7 +103,7 @@ public class DataRulesTest {
         MidiClip clip = new MidiClip();
         clip.resourceId = "q28clip";
         ResourceCache.getInstance().addResource("q28clip", clip);
-        assertSame(clip, ResourceCache.getInstance().acquireResource("q28clip"));
+        assertSame(clip, ResourceCache.getInstance().releaseResource("q28clip"));
         assertNull(ResourceCache.getInstance().getResource("q28clip"));
     }
 
@@ -129,7 +129,7 @@ public class DataRulesTest {
         copy.refresh();
         assertEquals(sheetUsers, sheet.refCount);
         assertEquals(frameUsers, boss.frameSet.refCount);
-        ResourceCache.getInstance().acquireResource(boss.resourceName);
+        ResourceCache.getInstance().releaseResource(boss.resourceName);
         boss.refresh();
     }
 
