@@ -27,14 +27,14 @@ public final class SpriteManager {
 	public Bounds viewRect;
 
 	public final void updateViewRect(int x, int y, int width, int height) {
-		boolean flag = false;
+		boolean recentred = false;
 
 		// The view box only recentres when the point leaves it, so visibility lists are rebuilt
 		// only after a jump, not every frame.
 		if (x - this.viewRect.right < 0 || x - this.viewRect.right > width
 				|| y - this.viewRect.bottom < 0
 				|| y - this.viewRect.bottom > height) {
-			flag = true;
+			recentred = true;
 			this.viewRect.right = (short) (x - width / 2);
 			this.viewRect.bottom = (short) (y - height / 2);
 		}
@@ -43,13 +43,13 @@ public final class SpriteManager {
 		case 1:
 		case 4:
 		case 5:
-			updateVisibleList(flag);
+			updateVisibleList(recentred);
 			break;
 		case 2:
-			updateVisibleSorted(flag);
+			updateVisibleSorted(recentred);
 			break;
 		case 3:
-			updateAiObjects(flag);
+			updateAiObjects(recentred);
 		}
 	}
 
@@ -58,28 +58,28 @@ public final class SpriteManager {
 			this.visible.removeAllElements();
 
 			for (int j = 0; j < this.objects.size(); j++) {
-				Widget room = (Widget) this.objects.elementAt(j);
+				Widget object = (Widget) this.objects.elementAt(j);
 
 				// Dirty objects are removed and refreshed during the rebuild; j-- offsets the
 				// shift caused by the removal.
-				if (room.dirty) {
-					this.objects.removeElement(room);
-					room.refresh();
+				if (object.dirty) {
+					this.objects.removeElement(object);
+					object.refresh();
 					j--;
 				} else {
-					if (UiUtil.boxesOverlap(room.getBounds(), this.viewRect)) {
-						this.visible.addElement(room);
+					if (UiUtil.boxesOverlap(object.getBounds(), this.viewRect)) {
+						this.visible.addElement(object);
 					} else {
 						// The fallback test uses the object's drawn extent, centred on x and
 						// raised by height plus foot height, so tall sprites whose base lies
 						// outside still count as visible.
-						if (UiUtil.rectOverlapsBox(room.getX() - room.getWidth()
+						if (UiUtil.rectOverlapsBox(object.getX() - object.getWidth()
 										/ 2,
-										room.getY() - room.getHeight()
-												- room.getFootHeight(),
-										room.getWidth(), room.getHeight(),
+										object.getY() - object.getHeight()
+												- object.getFootHeight(),
+										object.getWidth(), object.getHeight(),
 										this.viewRect)) {
-							this.visible.addElement(room);
+							this.visible.addElement(object);
 						}
 					}
 				}
@@ -93,14 +93,14 @@ public final class SpriteManager {
 		case 4:
 		case 5:
 			for (int j = 0; j < this.visible.size(); j++) {
-				Widget room = (Widget) this.visible.elementAt(j);
-				if (room.dirty) {
+				Widget object = (Widget) this.visible.elementAt(j);
+				if (object.dirty) {
 					this.visible.removeElementAt(j);
-					this.objects.removeElement(room);
-					room.refresh();
+					this.objects.removeElement(object);
+					object.refresh();
 					j--;
 				} else
-					room.reset();
+					object.reset();
 			}
 		case 3:
 		}
@@ -111,23 +111,23 @@ public final class SpriteManager {
 			this.visible.removeAllElements();
 
 			for (int j = 0; j < this.objects.size(); j++) {
-				Widget room = (Widget) this.objects.elementAt(j);
+				Widget object = (Widget) this.objects.elementAt(j);
 
-				if (room.dirty) {
-					this.objects.removeElement(room);
-					room.refresh();
+				if (object.dirty) {
+					this.objects.removeElement(object);
+					object.refresh();
 					j--;
 				} else {
-					if (UiUtil.boxesOverlap(room.getBounds(), this.viewRect)) {
-						insertSorted(room);
+					if (UiUtil.boxesOverlap(object.getBounds(), this.viewRect)) {
+						insertSorted(object);
 					} else {
-						if (UiUtil.rectOverlapsBox(room.getX() - room.getWidth()
+						if (UiUtil.rectOverlapsBox(object.getX() - object.getWidth()
 										/ 2,
-										room.getY() - room.getHeight()
-												- room.getFootHeight(),
-										room.getWidth(), room.getHeight(),
+										object.getY() - object.getHeight()
+												- object.getFootHeight(),
+										object.getWidth(), object.getHeight(),
 										this.viewRect)) {
-							insertSorted(room);
+							insertSorted(object);
 						}
 					}
 				}
@@ -139,14 +139,14 @@ public final class SpriteManager {
 		case 4:
 		case 5:
 			for (int j = 0; j < this.visible.size(); j++) {
-				Widget room = (Widget) this.visible.elementAt(j);
-				if (room.dirty) {
+				Widget object = (Widget) this.visible.elementAt(j);
+				if (object.dirty) {
 					this.visible.removeElementAt(j);
-					this.objects.removeElement(room);
-					room.refresh();
+					this.objects.removeElement(object);
+					object.refresh();
 					j--;
 				} else
-					room.reset();
+					object.reset();
 			}
 		case 3:
 		}
@@ -158,22 +158,22 @@ public final class SpriteManager {
 
 			for (int j = 0; j < this.objects.size(); j++) {
 				try {
-					MapObject room = (MapObject) this.objects.elementAt(j);
-					if (room.dirty) {
-						this.objects.removeElement(room);
-						room.refresh();
+					MapObject object = (MapObject) this.objects.elementAt(j);
+					if (object.dirty) {
+						this.objects.removeElement(object);
+						object.refresh();
 						j--;
 					} else {
-						if (UiUtil.boxesOverlap(room.getBounds(), this.viewRect)) {
-							insertSorted(room);
+						if (UiUtil.boxesOverlap(object.getBounds(), this.viewRect)) {
+							insertSorted(object);
 						} else {
-							if (UiUtil.rectOverlapsBox(room.getX()
-											- room.getWidth() / 2,
-											room.getY() - room.getHeight()
-													- room.getFootHeight(),
-											room.getWidth(), room.getHeight(),
+							if (UiUtil.rectOverlapsBox(object.getX()
+											- object.getWidth() / 2,
+											object.getY() - object.getHeight()
+													- object.getFootHeight(),
+											object.getWidth(), object.getHeight(),
 											this.viewRect)) {
-								insertSorted(room);
+								insertSorted(object);
 							}
 						}
 					}
@@ -185,19 +185,19 @@ public final class SpriteManager {
 			// AI objects.
 			insertSorted(BattleScreen.hero);
 		}
-		MapObject npc = null;
+		MapObject mapObject = null;
 		// The AI path resets all visible objects every call regardless of mode. Exceptions are
 		// swallowed so one bad object doesn't stop the rest.
 		for (int j = 0; j < this.visible.size(); j++) {
 			try {
-				npc = (MapObject) this.visible.elementAt(j);
-				if (npc.dirty) {
+				mapObject = (MapObject) this.visible.elementAt(j);
+				if (mapObject.dirty) {
 					this.visible.removeElementAt(j);
-					this.objects.removeElement(npc);
-					npc.refresh();
+					this.objects.removeElement(mapObject);
+					mapObject.refresh();
 					j--;
 				} else
-					npc.reset();
+					mapObject.reset();
 			} catch (Exception e) {
 			}
 		}
@@ -206,14 +206,14 @@ public final class SpriteManager {
 	/**
 	 * 按Y坐标二分查找位置，有序插入可见列表
 	 * 
-	 * @param room
+	 * @param object
 	 */
-	public final void insertSorted(Widget room) {
+	public final void insertSorted(Widget object) {
 		int low = 0, high = this.visible.size() - 1;
 		int middle = 0;
 		Widget temp = null;
 		// The list is kept ascending by Y so painting in order draws lower objects last, on top.
-		int searchValue = room.getY();
+		int searchValue = object.getY();
 		int midValue = 0;
 		while (low <= high) {
 			middle = (low + high) / 2;
@@ -230,17 +230,17 @@ public final class SpriteManager {
 		// An empty list leaves temp null and middle 0, so the first element is inserted at the
 		// front.
 		if (temp == null) {
-			visible.insertElementAt(room, middle);
+			visible.insertElementAt(object, middle);
 		} else {
 			if (searchValue <= midValue) {
-				visible.insertElementAt(room, middle);
+				visible.insertElementAt(object, middle);
 			} else {
 				// If the new Y is greater than the last probe, insert after it, appending at the
 				// end. Example: Ys [10,20] plus 25 ends at middle 1, giving [10,20,25].
 				if (middle == visible.size() - 1)
-					visible.addElement(room);
+					visible.addElement(object);
 				else
-					visible.insertElementAt(room, middle + 1);
+					visible.insertElementAt(object, middle + 1);
 			}
 		}
 	}
@@ -252,9 +252,9 @@ public final class SpriteManager {
 	 */
 	public final void paintObjects(Graphics g, int vx, int vy, int width, int height) {
 		for (int j = 0; this.visible != null && j < this.visible.size(); j++) {
-			Widget room = (Widget) this.visible.elementAt(j);
+			Widget object = (Widget) this.visible.elementAt(j);
 
-			room.paint(g,vx,vy);
+			object.paint(g,vx,vy);
 		}
 	}
 
@@ -264,12 +264,12 @@ public final class SpriteManager {
 
 	public final void clear() {
 		int j = 0;
-		Widget room;
+		Widget object;
 		// Every object is refreshed before the lists are emptied, so none keeps its script or
 		// collision state.
 		for (; j < this.objects.size(); j++) {
-			room = (Widget) this.objects.elementAt(j);
-			room.refresh();
+			object = (Widget) this.objects.elementAt(j);
+			object.refresh();
 		}
 
 		this.objects.removeAllElements();
