@@ -159,37 +159,35 @@ public final class Assets {
             int x, int y, int columns, int rows,
             int column, int row) {
         // Saved first so the original clip can be put back at the end.
-        int oldC = g.getClipX();
-        int oldS = g.getClipY();
-        int oldW = g.getClipWidth();
-        int oldH = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
 
         if (image == null) {
             return;
         }
 
         // 单帧的宽高
-        int sx = image.getWidth() / columns;
-        int sy = image.getHeight() / rows;
-        int w = sx;
-        int h = sy;
+        int cellWidth = image.getWidth() / columns;
+        int cellHeight = image.getHeight() / rows;
 
         // 帧区域与当前裁剪区求交
         int left = x;
-        if (x < oldC) {
-            left = oldC;
+        if (x < clipX) {
+            left = clipX;
         }
         int top = y;
-        if (y < oldS) {
-            top = oldS;
+        if (y < clipY) {
+            top = clipY;
         }
-        int right = x + sx;
-        if (right > oldC + oldW) {
-            right = oldC + oldW;
+        int right = x + cellWidth;
+        if (right > clipX + clipWidth) {
+            right = clipX + clipWidth;
         }
-        int bottom = y + sy;
-        if (bottom > oldS + oldH) {
-            bottom = oldS + oldH;
+        int bottom = y + cellHeight;
+        if (bottom > clipY + clipHeight) {
+            bottom = clipY + clipHeight;
         }
 
         // Nothing is drawn when the cell lies wholly outside the clip.
@@ -197,10 +195,10 @@ public final class Assets {
             g.setClip(left, top, right - left, bottom - top);
             // Shifting the whole sheet puts the chosen cell at (x, y). For example, column 2 with
             // 33-px cells draws the sheet at x - 66.
-            g.drawImage(image, x - column * w, y - row * h,
+            g.drawImage(image, x - column * cellWidth, y - row * cellHeight,
                     Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(oldC, oldS, oldW, oldH);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

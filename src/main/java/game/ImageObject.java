@@ -14,7 +14,7 @@ public final class ImageObject extends Widget {
     private String resId;
     private int mirror = 0;
     private Image image = null;
-    public int zOrder;
+    public int footHeight;
 
     public final void init() {
         // The image is loaded by resource id, so setAttribute("ResID") has to come first.
@@ -30,11 +30,11 @@ public final class ImageObject extends Widget {
         this.image = null;
     }
 
-    public final void paint(Graphics graphics, int posX, int posY) {
+    public final void paint(Graphics graphics, int cameraX, int cameraY) {
         if (this.image != null && super.visible) {
-            // Drawn relative to the camera origin passed in; zOrder raises the image above its
+            // Drawn relative to the camera origin passed in; footHeight raises the image above its
             // foot position.
-            GameCanvasBase.drawImageTransformed(graphics, image, 0, 0, image.getWidth(), image.getHeight(), mirror, this.posX - posX, this.posY - posY - this.zOrder,
+            GameCanvasBase.drawImageTransformed(graphics, image, 0, 0, image.getWidth(), image.getHeight(), mirror, this.posX - cameraX, this.posY - cameraY - this.footHeight,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
@@ -97,11 +97,11 @@ public final class ImageObject extends Widget {
         }
     }
 
-    public final void setFootHeight(int height) {
-        this.zOrder = height;
+    public final void setFootHeight(int footHeight) {
+        this.footHeight = footHeight;
     }
 
     public final int getFootHeight() {
-        return this.zOrder;
+        return this.footHeight;
     }
 }
