@@ -179,7 +179,7 @@ public final class Actor extends MapObject {
 			{"id", "", "=", skill2Id, "", "1"},
 			{"id", "", "=", skill3Id, "", "1"}
 		};
-		Vector collection = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, arrayStr, 3);
+		Vector collection = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, arrayStr, 3);
 
 		// Element 0 of the result holds the column names, so a size of 1 or less means no matching
 		// skill rows.

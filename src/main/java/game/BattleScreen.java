@@ -1513,11 +1513,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             if (kind != 2 && kind != 9 && kind != 10) {
                 if (kind == 5 || kind == 4) {
                     String[][] objectQuery = {{"objectId", "1", "=", objectId, "", ""}};
-                    Vector objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectQuery, 1);
+                    Vector objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, objectQuery, 1);
                     String[][] itemQuery = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-                    Vector itemRows = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, itemQuery, -1);
+                    Vector itemRows = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, itemQuery, -1);
                     String[][] skillQuery = {{"id", "", ">", "0", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-                    Vector skillRows = UiUtil.loadIndexedTable(ConfigTables.equipImagePath, skillQuery, -1);
+                    Vector skillRows = UiUtil.loadIndexedTable(ConfigTables.equipTablePath, skillQuery, -1);
                     Actor enemy = (Actor) Widget.createByType(5);
                     int dropType = 2;
                     // Query results hold the header row at index 0 and data rows after it. A
@@ -1590,7 +1590,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 return;
             }
             String[][] query = {{"objectId", "", "=", objectId, "", ""}};
-            Vector rows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, query, 1);
+            Vector rows = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, query, 1);
             Widget object = Widget.createByType(kind);
             String[] keys = (String[]) rows.elementAt(0);
             String[] values = (String[]) rows.elementAt(1);
@@ -1632,7 +1632,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
         } else {
             String[][] query = {{"objectId", "1", "=", objectId, "", ""}};
-            objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, query, 1);
+            objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, query, 1);
         }
         // Fewer than two rows means only the header or nothing, so no matching monster exists.
         if (objectRows.size() < 2) {
@@ -1642,7 +1642,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // The equipment query is cached on the map, so repeated scatters skip it.
         if (instance.mapPanel.dropConfigs == null) {
             String[][] query = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-            instance.mapPanel.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, query, -1);
+            instance.mapPanel.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, query, -1);
         }
         for (int i = 0; i < count; i++) {
             Actor enemy = (Actor) Widget.createByType(5);

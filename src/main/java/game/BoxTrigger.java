@@ -77,7 +77,7 @@ public final class BoxTrigger extends Sprite {
         } else if (randomValue > 88 && randomValue < 97) {
             String[][] params = {{"type", "", "=", "5", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
-            Vector itemTable = UiUtil.loadIndexedTable(ConfigTables.drugImagePath,
+            Vector itemTable = UiUtil.loadIndexedTable(ConfigTables.drugTablePath,
                     params, -1);
             // Row 0 holds the field names, so data rows start at index 1.
             int row = UiUtil.randomRange(1, itemTable.size() - 1);
@@ -97,7 +97,7 @@ public final class BoxTrigger extends Sprite {
         } else if (randomValue > 96) {
             String[][] params = {{"id", "", ">", "0", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
-            Vector armorTable = UiUtil.loadIndexedTable(ConfigTables.equipImagePath,
+            Vector armorTable = UiUtil.loadIndexedTable(ConfigTables.equipTablePath,
                     params, -1);
             int row = UiUtil.randomRange(1, armorTable.size() - 1);
             String[] fieldNames = (String[]) armorTable.elementAt(0);

@@ -16,17 +16,17 @@ public final class ConfigTables {
   public static final String[] menuLabels
           = {"确定", "返回", "菜单", "秘籍", "祈福", "购买", "装备", "商城"};
 
-  public static String monsterImagePath = "/res/monster.png";
-  public static String levelImagePath = "/res/level.png";
-  public static String distributeImagePath = "/res/distribute.png";
-  public static String attributeExImagePath = "/res/attributeex.png";
-  public static String equipImagePath = "/res/equip.png";
-  public static String equipLvImagePath = "/res/equiplv.png";
-  public static String drugImagePath = "/res/drug.png";
-  public static String skillImagePath = "/res/skill.png";
-  public static String achievementImagePath = "/res/chengjiu.png";
-  public static String fortuneImagePath = "/res/fuyuan.png";
-  public static String heroLvImagePath = "/res/herolv.png";
+  public static String monsterTablePath = "/res/monster.png";
+  public static String levelTablePath = "/res/level.png";
+  public static String distributeTablePath = "/res/distribute.png";
+  public static String attributeExTablePath = "/res/attributeex.png";
+  public static String equipTablePath = "/res/equip.png";
+  public static String equipLvTablePath = "/res/equiplv.png";
+  public static String drugTablePath = "/res/drug.png";
+  public static String skillTablePath = "/res/skill.png";
+  public static String achievementTablePath = "/res/chengjiu.png";
+  public static String fortuneTablePath = "/res/fuyuan.png";
+  public static String heroLvTablePath = "/res/herolv.png";
   /**
    * Each row holds six string fields, the first a numeric id running from 100 to 111 in order.
    * Several rows leave both name fields empty. Callers must parse numeric fields themselves.

@@ -274,7 +274,7 @@ public final class Equipment2 extends Item {
             return;
         }
         final String[][] search = { { "id", "", "=", new StringBuffer().append(skillId).append("").toString(), "", "" } };
-        final Vector result = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, search, -1);
+        final Vector result = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, search, -1);
         if (result.size() <= 1) {
             return;
         }
@@ -314,7 +314,7 @@ public final class Equipment2 extends Item {
     public final ArmorLevel findArmor() {
         ArmorLevel armor = null;
         final String[][] search = { { "armid", "", "=", new StringBuffer().append("").append(super.id).toString(), "", "" }, { "armlv", "", "=", new StringBuffer().append("").append(armLv).toString(), "", "" } };
-        final Vector result = UiUtil.loadIndexedTable(ConfigTables.equipLvImagePath, search, 1);
+        final Vector result = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, search, 1);
         final String[] name = (String[])result.elementAt(0);
         for (int i = 1; i < result.size(); ++i) {
             final String[] values = (String[])result.elementAt(i);

@@ -501,7 +501,7 @@ public final class Hero extends MapObject {
 		}
 		String lvval = lv + 1 + "";
 		String[][] s = { { "lv", "", "=", lvval, "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvImagePath, s, 1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvTablePath, s, 1);
 		if ((temp == null) || (temp.size() <= 1)) {
 			return;
 		}
@@ -1156,7 +1156,7 @@ public final class Hero extends MapObject {
 				{ "armlv", "", "=", this.equippedArmor.armLv + 1 + "", "", "" } };
 		// Row 0 is the column names and row 1 the values, so fewer than two rows means no next
 		// level.
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.equipLvImagePath, s, -1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, s, -1);
 		if (temp.size() <= 1) {
 			return;
 		}
@@ -1198,7 +1198,7 @@ public final class Hero extends MapObject {
 	
 	public final void loadNextTask() {
 		String[][] s = { { "id", "", "=", "5", "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, s, 1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, s, 1);
 		if ((temp == null) || (temp.size() < 2)) {
 			return;
 		}

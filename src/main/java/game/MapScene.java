@@ -644,7 +644,7 @@ public final class MapScene extends Entity
     {
         String[][] conditions = { { "id", "", "=", this.mapId+"", "", "" } };
 
-        Vector mapObjectTable = UiUtil.loadIndexedTable(ConfigTables.distributeImagePath, conditions, -1);
+        Vector mapObjectTable = UiUtil.loadIndexedTable(ConfigTables.distributeTablePath, conditions, -1);
         if (mapObjectTable.size() <= 1) {
             // An empty table, not null or the previous map's rows, for the kill and drop handlers.
             this.objectTable = new int[0][];
@@ -663,7 +663,7 @@ public final class MapScene extends Entity
         if (this.dropConfigs == null)
         {
             String[][] dropConditions = { { "type", "", "=", "5", "", "" }, { "takeWay", "", "&", "4", "", "" } };
-            this.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, dropConditions, -1);
+            this.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, dropConditions, -1);
         }
         Vector objects = new Vector();
 
@@ -675,7 +675,7 @@ public final class MapScene extends Entity
 
             String[][] objectConditions = { { "objectId", "", "=", this.objectTable[i][1]+"", "", "" } };
 
-            Vector objectTable2 = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectConditions, 1);
+            Vector objectTable2 = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, objectConditions, 1);
             if (objectTable2.size() > 1)
             {
                 String[] fieldNames2 = (String[])objectTable2.elementAt(0);

@@ -44,7 +44,7 @@ public final class RandomEvent extends Item {
 		RandomEvent event = null;
 		String[] conditions = new String[] { "id", "", "=",
 				randPos + "", "", "" };
-		Vector lines = UiUtil.loadIndexedTable(ConfigTables.attributeExImagePath,
+		Vector lines = UiUtil.loadIndexedTable(ConfigTables.attributeExTablePath,
 				new String[][] { conditions }, 1);
 		String[] titles_r = (String[]) lines.elementAt(0);
 		// Row 0 holds column titles; if several rows match, the last one wins. With no match,

@@ -37,7 +37,7 @@ public final class SaveData {
 	 */
 	public final void loadLevelConfig(int lv) {
 		String[][] cons = { { "level", "", "=", "" + lv, "", "" } };
-		Vector rows = UiUtil.loadIndexedTable(ConfigTables.levelImagePath, cons, 1);
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.levelTablePath, cons, 1);
 		if (rows == null || rows.size() <= 1) {
 			return;
 		}

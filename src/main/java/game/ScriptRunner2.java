@@ -888,10 +888,10 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             Item item = null;
             // Only types 5 and 3 have item tables. Any other type returns without a drop.
             if(type == 5) {
-               tablePath = ConfigTables.drugImagePath;
+               tablePath = ConfigTables.drugTablePath;
                item = new Equipment();
             } else if(type == 3) {
-               tablePath = ConfigTables.equipImagePath;
+               tablePath = ConfigTables.equipTablePath;
                item = new Equipment2();
             }
 

@@ -32,7 +32,7 @@ public final class ShopItem extends Item {
         if (id > 5) {
             return null;
         }
-        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.fortuneImagePath, cons, 1);
+        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.fortuneTablePath, cons, 1);
         String[] fieldNames = (String[]) rowStrings.elementAt(0);
         for (int i = 1; i < rowStrings.size(); i++) {
             String[] rowValues = (String[]) rowStrings.elementAt(i);

@@ -157,7 +157,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          this.query = new String[][]{{"takeWay", "", "&", "2", "", ""}};
       }
 
-      this.table = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, this.query, 1);
+      this.table = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, this.query, 1);
       // Row 0 of the loaded table holds the column names; item rows start at 1.
       String[] header = (String[])this.table.elementAt(0);
       Equipment equipment = null;

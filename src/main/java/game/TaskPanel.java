@@ -47,7 +47,7 @@ public final class TaskPanel extends Dialog {
         cons[0][3] = "0";
         cons[0][4] = "";
         cons[0][5] = "";
-        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementImagePath, cons, 1);
+        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementTablePath, cons, 1);
         String[] fieldNames = (String[]) rowStrings.elementAt(0);
         String[] rowValues;
         for (int i = 1; i < rowStrings.size(); i++) {

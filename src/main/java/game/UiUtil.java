@@ -866,16 +866,16 @@ public final class UiUtil {
         
         switch (type) {
             case 3:
-                resourceName = ConfigTables.equipImagePath;
+                resourceName = ConfigTables.equipTablePath;
                 break;
             case 5:
-                resourceName = ConfigTables.drugImagePath;
+                resourceName = ConfigTables.drugTablePath;
                 break;
             case 7:
-                resourceName = ConfigTables.drugImagePath;
+                resourceName = ConfigTables.drugTablePath;
                 break;
             case 9:
-                resourceName = ConfigTables.skillImagePath;
+                resourceName = ConfigTables.skillTablePath;
                 break;
             default:
                 break;

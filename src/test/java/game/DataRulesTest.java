@@ -27,22 +27,22 @@ public class DataRulesTest {
 
     @Test
     public void tableQueriesFindHitsMissesAndSeveralRows() {
-        Vector hit = query(ConfigTables.monsterImagePath, "objectId", "=", "2");
+        Vector hit = query(ConfigTables.monsterTablePath, "objectId", "=", "2");
         assertEquals(2, hit.size());
         assertEquals("弓手", column(hit, 1, "name"));
-        assertEquals(1, query(ConfigTables.monsterImagePath, "objectId", "=", "9").size());
-        Vector above = query(ConfigTables.equipImagePath, "id", ">", "2");
+        assertEquals(1, query(ConfigTables.monsterTablePath, "objectId", "=", "9").size());
+        Vector above = query(ConfigTables.equipTablePath, "id", ">", "2");
         assertEquals(3, above.size());
         assertEquals("3", column(above, 1, "id"));
         assertEquals("4", column(above, 2, "id"));
         // Drops: potions (type 5) whose takeWay has the drop bit 4.
         String[][] drops = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-        Vector rows = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, drops, -1);
+        Vector rows = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, drops, -1);
         assertEquals(4, rows.size());
         assertEquals("3", column(rows, 3, "id"));
-        Vector record = UiUtil.readRecord(ConfigTables.monsterImagePath, "3");
+        Vector record = UiUtil.readRecord(ConfigTables.monsterTablePath, "3");
         assertEquals("山大王", ((String[]) record.elementAt(1))[1]);
-        assertEquals(0, UiUtil.readRecord(ConfigTables.monsterImagePath, "9").size());
+        assertEquals(0, UiUtil.readRecord(ConfigTables.monsterTablePath, "9").size());
     }
 
     @Test
