@@ -43,7 +43,7 @@ public final class MenuScene extends ScreenStack {
      */
     public final void update3() {
         this.background = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight, 0xff0e5175);
-        this.hasSave = UiUtil.hasData();
+        this.hasSave = UiUtil.hasSavedGame();
         SoundPlayer.play(GameConfig.startScreenId, -1);
         if (!this.fromGame && GameConfig.askSound) {
             openDialog(2);

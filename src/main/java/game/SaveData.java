@@ -172,7 +172,7 @@ public final class SaveData {
 	 */
 	public final void showBackground(boolean fromSave) {
 		BattleScreen battle = new BattleScreen();
-		battle.startGame(!fromSave || !UiUtil.hasData());
+		battle.startGame(!fromSave || !UiUtil.hasSavedGame());
 		Main.canvas.setScreen(battle);
 	}
 }

@@ -739,12 +739,12 @@ public final class UiUtil {
     /**
      * 将Vector中指定位置的元素转换为字符串
      * @param values 源向量
-     * @param value 元素位置
+     * @param index 元素位置
      * @return 字符串表示，失败时返回 null
      */
-    public static final String getStringAt(Vector values, int value) {
+    public static final String getStringAt(Vector values, int index) {
         try {
-            Object element = values.elementAt(value);
+            Object element = values.elementAt(index);
             // "java.lang.String" contains "String" at an index above 0. Any element other than a
             // String or an Integer ends in a caught ClassCastException and returns null.
             boolean isString = element.getClass().getName().indexOf("String") > 0;
@@ -861,7 +861,7 @@ public final class UiUtil {
      * @param type 实体类型
      * @return 资源名称，如果类型未知则返回null
      */
-    public static final String labelForKind(int type) {
+    public static final String tablePathForKind(int type) {
         String resourceName = null;
         
         switch (type) {
@@ -923,8 +923,8 @@ public final class UiUtil {
         Item entity = createByType(entityType);
         
         // 2. 获取资源名称
-        String resourceName = labelForKind(entityType);
-        // labelForKind and createByType must cover the same type codes (3, 5, 7, 9). Otherwise
+        String resourceName = tablePathForKind(entityType);
+        // tablePathForKind and createByType must cover the same type codes (3, 5, 7, 9). Otherwise
         // null is returned.
         if (resourceName == null || entity == null) {
             return null;
@@ -1001,17 +1001,17 @@ public final class UiUtil {
 
     /**
      * 按条件加载索引表
-     * @param indexName 表名
+     * @param tablePath 表名
      * @param conditions 条件
      * @param colIndex 未使用
      * @return 加载的数据向量
      */
-    public static final Vector loadIndexedTable(String indexName, String[][] conditions, int colIndex) {
+    public static final Vector loadIndexedTable(String tablePath, String[][] conditions, int colIndex) {
         // Each condition row uses [0] for the column name, [2] for the operator ("&" or a
         // comparison), [3] for the value and [5] for "1" to OR with earlier rows. The method
         // writes the column number into [4]. The caller's array is modified, so every row needs at
         // least 6 slots.
-        if (indexName == null || indexName.equals("")) {
+        if (tablePath == null || tablePath.equals("")) {
             return null;
         }
         
@@ -1020,7 +1020,7 @@ public final class UiUtil {
         
         try {
             // 读取列名
-            is = new DataInputStream("".getClass().getResourceAsStream(indexName));
+            is = new DataInputStream("".getClass().getResourceAsStream(tablePath));
             int count = is.read();
             String[] colNames = new String[count];
             
@@ -1045,15 +1045,15 @@ public final class UiUtil {
             count = is.read();
             
             if (count == 0) {
-                System.out.println("数据表" + indexName + "没有建索引");
+                System.out.println("数据表" + tablePath + "没有建索引");
                 return null;
             }
             
             // 建立索引描述
-            int[][] indexFlag = new int[count][2];
+            int[][] indexInfo = new int[count][2];
             for (int i = 0; i < count; i++) {
-                indexFlag[i][0] = is.read();
-                indexFlag[i][1] = readUShort(is);
+                indexInfo[i][0] = is.read();
+                indexInfo[i][1] = readUShort(is);
             }
             
             // recFlag[k][0] is 0 when record k is unselected, 1 when selected, and 2 when record k
@@ -1063,35 +1063,35 @@ public final class UiUtil {
             boolean first = true;
             
             for (int i = 0; i < count; i++) {
-                int idz = 0;
+                int recNo = 0;
                 // The whole index block is read even when no condition uses it, so the stream
                 // stays positioned at the next block.
-                byte[] indexz = new byte[indexFlag[i][1]];
-                is.readFully(indexz);
+                byte[] indexBlock = new byte[indexInfo[i][1]];
+                is.readFully(indexBlock);
                 
                 for (int j = 0; j < conditions.length; j++) {
-                    if (conditions[j][4].equals(indexFlag[i][0] + "")) {
+                    if (conditions[j][4].equals(indexInfo[i][0] + "")) {
                         if (conditions[j][2].equals("&")) {
                             // 与
-                            int v = parseIntOr(conditions[j][3], 0);
+                            int wanted = parseIntOr(conditions[j][3], 0);
                             for (int k = 0; k < recordNum; k++) {
-                                int value = bytesToInt(indexz[k * 6], indexz[k * 6 + 1], indexz[k * 6 + 2], indexz[k * 6 + 3]);
-                                // The "&" operator matches when every bit of v is set in the key.
-                                // For example, v=6 matches key 7 but not key 5.
-                                if ((value & v) == v) {
-                                    idz = bytesToShort(indexz[k * 6 + 4], indexz[k * 6 + 5]);
+                                int value = bytesToInt(indexBlock[k * 6], indexBlock[k * 6 + 1], indexBlock[k * 6 + 2], indexBlock[k * 6 + 3]);
+                                // The "&" operator matches when every bit of wanted is set in the
+                                // key. For example, wanted=6 matches key 7 but not key 5.
+                                if ((value & wanted) == wanted) {
+                                    recNo = bytesToShort(indexBlock[k * 6 + 4], indexBlock[k * 6 + 5]);
                                     // The first condition applied only seeds selections. Later
                                     // conditions either OR into the selection or mark survivors
                                     // with 2.
                                     if (first) {
-                                        recFlag[idz][0] = 1;
+                                        recFlag[recNo][0] = 1;
                                     } else {
                                         if (conditions[j][5].equals("1")) {
                                             // 或者，对应位置的标志位设置为1
-                                            recFlag[idz][0] = 1;
-                                        } else if (recFlag[idz][0] == 1) {
+                                            recFlag[recNo][0] = 1;
+                                        } else if (recFlag[recNo][0] == 1) {
                                             // 且，对应位置的标志位设置为2
-                                            recFlag[idz][0] = 2;
+                                            recFlag[recNo][0] = 2;
                                         }
                                     }
                                 }
@@ -1111,29 +1111,29 @@ public final class UiUtil {
                             }
                         } else {
                             // 比较运算
-                            int v = parseIntOr(conditions[j][3], -1);
-                            int[] re = binarySearchRange(indexz, v, conditions[j][2]);
+                            int wanted = parseIntOr(conditions[j][3], -1);
+                            int[] range = binarySearchRange(indexBlock, wanted, conditions[j][2]);
                             
-                            if (re == null) {
+                            if (range == null) {
                                 continue;
                             }
                             
-                            int idz1 = 0;
+                            int rangeRecNo = 0;
                             if (first) {
-                                for (int k = re[0]; k <= re[1]; k++) {
-                                    idz1 = bytesToShort(indexz[k * 6 + 4], indexz[k * 6 + 5]);
-                                    recFlag[idz1][0] = 1;
+                                for (int k = range[0]; k <= range[1]; k++) {
+                                    rangeRecNo = bytesToShort(indexBlock[k * 6 + 4], indexBlock[k * 6 + 5]);
+                                    recFlag[rangeRecNo][0] = 1;
                                 }
                                 first = false;
                             } else {
-                                for (int k = re[0]; k <= re[1]; k++) {
-                                    idz1 = bytesToShort(indexz[k * 6 + 4], indexz[k * 6 + 5]);
+                                for (int k = range[0]; k <= range[1]; k++) {
+                                    rangeRecNo = bytesToShort(indexBlock[k * 6 + 4], indexBlock[k * 6 + 5]);
                                     if (conditions[j][5].equals("1")) {
                                         // 或者，对应位置的标志位设置为1
-                                        recFlag[idz1][0] = 1;
-                                    } else if (recFlag[idz1][0] == 1) {
+                                        recFlag[rangeRecNo][0] = 1;
+                                    } else if (recFlag[rangeRecNo][0] == 1) {
                                         // 且，对应位置的标志位设置为2
-                                        recFlag[idz1][0] = 2;
+                                        recFlag[rangeRecNo][0] = 2;
                                     }
                                 }
                                 
@@ -1235,17 +1235,17 @@ public final class UiUtil {
 
     /**
      * 二分法在字节数组中查询
-     * @param indexz 索引数据
+     * @param indexBlock 索引数据
      * @param key 查询键值
      * @param compareOp 比较操作符（">=", ">", "<=", "<", "="）
      * @return 返回查询结果范围 [start, end]
      */
-    private static final int[] binarySearchRange(byte[] indexz, int key, String compareOp) {
+    private static final int[] binarySearchRange(byte[] indexBlock, int key, String compareOp) {
         // Each index entry is 6 bytes: a 4-byte big-endian key followed by a 2-byte record number.
         // The entries must be sorted by key in ascending order for the search and the run
         // expansion to hold.
         int startIdx = 0;
-        int endIdx = indexz.length / 6 - 1;
+        int endIdx = indexBlock.length / 6 - 1;
         int middle = 0;
         int middleValue = 0;
         
@@ -1253,10 +1253,10 @@ public final class UiUtil {
         while (startIdx <= endIdx) {
             middle = (startIdx + endIdx) / 2;
             middleValue = bytesToInt(
-                indexz[6 * middle], 
-                indexz[6 * middle + 1], 
-                indexz[6 * middle + 2], 
-                indexz[6 * middle + 3]
+                indexBlock[6 * middle], 
+                indexBlock[6 * middle + 1], 
+                indexBlock[6 * middle + 2], 
+                indexBlock[6 * middle + 3]
             );
             
             if (key == middleValue) {
@@ -1268,8 +1268,8 @@ public final class UiUtil {
             }
         }
         
-        int[] range = new int[]{0, indexz.length / 6 - 1};
-        int count = indexz.length / 6;
+        int[] range = new int[]{0, indexBlock.length / 6 - 1};
+        int count = indexBlock.length / 6;
         
         // With no exact match, the loop leaves startIdx on the first key above the target and
         // endIdx on the last key below it. For keys [2,5,5,9] and target 4, ">=" gives [1,3], "<"
@@ -1299,10 +1299,10 @@ public final class UiUtil {
             // 向左扩展
             for (int i = middle - 1; i >= 0; i--) {
                 int valueI = bytesToInt(
-                    indexz[i * 6], 
-                    indexz[i * 6 + 1], 
-                    indexz[i * 6 + 2], 
-                    indexz[i * 6 + 3]
+                    indexBlock[i * 6], 
+                    indexBlock[i * 6 + 1], 
+                    indexBlock[i * 6 + 2], 
+                    indexBlock[i * 6 + 3]
                 );
                 if (valueI != key) {
                     break;
@@ -1313,10 +1313,10 @@ public final class UiUtil {
             // 向右扩展
             for (int i = middle + 1; i < count; i++) {
                 int valueI = bytesToInt(
-                    indexz[i * 6], 
-                    indexz[i * 6 + 1], 
-                    indexz[i * 6 + 2], 
-                    indexz[i * 6 + 3]
+                    indexBlock[i * 6], 
+                    indexBlock[i * 6 + 1], 
+                    indexBlock[i * 6 + 2], 
+                    indexBlock[i * 6 + 3]
                 );
                 if (valueI != key) {
                     break;
@@ -1418,7 +1418,7 @@ public final class UiUtil {
      * 检查是否有数据存在
      * @return 是否有数据
      */
-    public static final boolean hasData() {
+    public static final boolean hasSavedGame() {
         // A save exists exactly when the record read returns non-null data. The store is closed
         // either way.
         SaveStore.openStore();
@@ -1482,17 +1482,17 @@ public final class UiUtil {
      * @param time 时间（毫秒）
      * @param x x坐标
      * @param y y坐标
-     * @param tmpgh 字符帧之间的间隔
-     * @param frameLen 帧个数
-     * @param frameIndex 帧索引
+     * @param spacing 字符帧之间的间隔
+     * @param columns 帧列数
+     * @param rows 帧行数
      */
-    public static final void drawTime(Graphics g, Image timeImg, long time, int x, int y, int tmpgh, int frameLen, int frameIndex) {
+    public static final void drawTime(Graphics g, Image timeImg, long time, int x, int y, int spacing, int columns, int rows) {
         if (timeImg == null) {
             return;
         }
         
         // The image holds 11 frames: digits 0 to 9, then a separator at frame 10.
-        int imgWidth = timeImg.getWidth() / 11;
+        int digitWidth = timeImg.getWidth() / 11;
         long hour = time / (60 * 60 * 1000);
         
         if (hour > 0) {
@@ -1510,44 +1510,44 @@ public final class UiUtil {
         if (hour > 0) {
             // Single-digit fields get a leading 0 frame, so 5 is drawn as "05".
             if (hour < 10) {
-                Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
-                x += tmpgh;
+                Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 0, 0);
+                x += spacing;
             }
-            drawNumber(g, timeImg, hour, x, y, imgWidth, 11, 1);
-            x += (new StringBuffer("" + hour).toString().length() * tmpgh);
-            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
-            x += tmpgh;
+            drawNumber(g, timeImg, hour, x, y, digitWidth, 11, 1);
+            x += (new StringBuffer("" + hour).toString().length() * spacing);
+            Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 10, 0);
+            x += spacing;
         }
         
         // 绘制分钟
         if (min > 0) {
             if (min < 10) {
-                Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
-                x += tmpgh;
+                Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 0, 0);
+                x += spacing;
             }
-            drawNumber(g, timeImg, min, x, y, imgWidth, 11, 1);
-            x += (new StringBuffer("" + min).toString().length() * tmpgh);
-            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
-            x += tmpgh;
+            drawNumber(g, timeImg, min, x, y, digitWidth, 11, 1);
+            x += (new StringBuffer("" + min).toString().length() * spacing);
+            Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 10, 0);
+            x += spacing;
         } else if (hour > 0) {
-            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
-            x += tmpgh;
-            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
-            x += tmpgh;
-            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 10, 0);
-            x += tmpgh;
+            Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 0, 0);
+            x += spacing;
+            Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 0, 0);
+            x += spacing;
+            Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 10, 0);
+            x += spacing;
         }
         
         // 绘制秒
         if (second > 0) {
             if (second < 10) {
-                Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
-                x += tmpgh;
+                Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 0, 0);
+                x += spacing;
             }
-            drawNumber(g, timeImg, second, x, y, imgWidth, 11, 1);
+            drawNumber(g, timeImg, second, x, y, digitWidth, 11, 1);
         } else {
-            Assets.drawClippedFrame(g, timeImg, x, y, frameLen, frameIndex, 0, 0);
-            Assets.drawClippedFrame(g, timeImg, x + tmpgh, y, frameLen, frameIndex, 0, 0);
+            Assets.drawClippedFrame(g, timeImg, x, y, columns, rows, 0, 0);
+            Assets.drawClippedFrame(g, timeImg, x + spacing, y, columns, rows, 0, 0);
         }
     }
 
@@ -1558,18 +1558,18 @@ public final class UiUtil {
      * @param num 要绘制的数字
      * @param x x坐标
      * @param y y坐标
-     * @param tmpgh 字符帧之间的间隔
-     * @param frameLen 帧个数
-     * @param frameIndex 帧索引
+     * @param spacing 字符帧之间的间隔
+     * @param columns 帧列数
+     * @param rows 帧行数
      */
-    public static final void drawNumber(Graphics g, Image numImg, long num, int x, int y, int tmpgh, int frameLen, int frameIndex) {
+    public static final void drawNumber(Graphics g, Image numImg, long num, int x, int y, int spacing, int columns, int rows) {
         if (numImg == null) {
             return;
         }
         
         String numStr = new StringBuffer("" + num).toString();
         for (int i = 0; i < numStr.length(); i++) {
-            Assets.drawClippedFrame(g, numImg, x + i * tmpgh, y, frameLen, frameIndex, parseIntOr(numStr.substring(i, i + 1), 0), 0);
+            Assets.drawClippedFrame(g, numImg, x + i * spacing, y, columns, rows, parseIntOr(numStr.substring(i, i + 1), 0), 0);
         }
     }
 
@@ -1603,9 +1603,9 @@ public final class UiUtil {
                     continue;
                 }
                 
-                String s12 = "/f12/";
-                int len12 = s12.length();
-                int checkStart = j - len12 + 1;
+                String fontTag = "/f12/";
+                int tagLength = fontTag.length();
+                int checkStart = j - tagLength + 1;
                 if (checkStart < 0) {
                     checkStart = 0;
                 }
@@ -1613,7 +1613,7 @@ public final class UiUtil {
                 // If the break would fall inside a 5-character "/fNN/" tag, it moves to the tag's
                 // start so the tag stays whole on the next line.
                 int endIndex = line.indexOf("/f", checkStart);
-                if (j > endIndex && j < endIndex + len12) {
+                if (j > endIndex && j < endIndex + tagLength) {
                     sub = line.substring(start, endIndex);
                     j = endIndex;
                 }
