@@ -38,19 +38,19 @@ public final class UiUtil {
     /**
      * 计算Vector中字符串的最大宽度（像素）
      * @param g 图形对象
-     * @param v 字符串向量
+     * @param strings 字符串向量
      * @return 最大宽度
      */
-    public static final int maxStringWidth(Graphics g, Vector v) {
+    public static final int maxStringWidth(Graphics g, Vector strings) {
         int maxWidth = 0;
-        if (v == null || v.size() == 0) {
+        if (strings == null || strings.size() == 0) {
             return 0;
         }
         Font f = g.getFont();
         String s = null;
         int width = 0;
-        for (int i = 0; i < v.size(); i++) {
-            s = (String) v.elementAt(i);
+        for (int i = 0; i < strings.size(); i++) {
+            s = (String) strings.elementAt(i);
             width = f.stringWidth(s);
             if (width > maxWidth) {
                 maxWidth = width;
@@ -890,26 +890,26 @@ public final class UiUtil {
      * @return 创建的实体对象，如果类型未知则返回null
      */
     public static final Item createByType(int type) {
-        Item entity = null;
+        Item item = null;
         
         switch (type) {
             case 3:
-                entity = new Equipment2();
+                item = new Equipment2();
                 break;
             case 5:
-                entity = new Equipment();
+                item = new Equipment();
                 break;
             case 7:
-                entity = new Equipment();
+                item = new Equipment();
                 break;
             case 9:
-                entity = new ActionRecord();
+                item = new ActionRecord();
                 break;
             default:
                 break;
         }
         
-        return entity;
+        return item;
     }
 
     /**
@@ -920,13 +920,13 @@ public final class UiUtil {
      */
     public static final Item loadEntity(int entityType, String key) {
         // 1. 创建实体对象
-        Item entity = createByType(entityType);
+        Item item = createByType(entityType);
         
         // 2. 获取资源名称
         String resourceName = tablePathForKind(entityType);
         // tablePathForKind and createByType must cover the same type codes (3, 5, 7, 9). Otherwise
         // null is returned.
-        if (resourceName == null || entity == null) {
+        if (resourceName == null || item == null) {
             return null;
         }
         
@@ -940,11 +940,11 @@ public final class UiUtil {
             
             // 4. 填充实体属性
             for (int i = 0; i < columnNames.length; i++) {
-                entity.setAttribute(columnNames[i], columnValues[i]);
+                item.setAttribute(columnNames[i], columnValues[i]);
             }
         }
         
-        return entity;
+        return item;
     }
 
     /**
@@ -994,7 +994,7 @@ public final class UiUtil {
     public static final int toUnsigned(byte b) {
         if (b < 0) {
             // For example, -1 becomes 255.
-            return (short) (256 + b);
+            return 256 + b;
         }
         return b;
     }
