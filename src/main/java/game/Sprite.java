@@ -64,7 +64,7 @@ public class Sprite extends Widget {
         this.animator.visible = super.visible;
         this.animator.posX = this.baseX;
         this.animator.posY = this.baseY;
-        this.animator.offsetY = this.baseFootHeight;
+        this.animator.footHeight = this.baseFootHeight;
     }
     
     public final void paint(final Graphics g, final int screenOffsetX, final int screenOffsetY) {
@@ -173,7 +173,7 @@ public class Sprite extends Widget {
     
     public final void setFootHeight(final int footHeight) {
         if (this.animator != null) {
-            this.animator.offsetY = footHeight;
+            this.animator.footHeight = footHeight;
         }
         else {
             this.baseFootHeight = footHeight;
@@ -182,7 +182,7 @@ public class Sprite extends Widget {
     
     public final int getFootHeight() {
         if (this.animator != null) {
-            return this.animator.offsetY;
+            return this.animator.footHeight;
         }
         return this.baseFootHeight;
     }

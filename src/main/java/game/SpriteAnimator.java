@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteAnimator {
 	public int posX;
 	public int posY;
-	public int offsetY;
+	public int footHeight;
 	public Image image;
 	public MapData spriteData;
 	public short frameIndex = 0;
@@ -422,8 +422,8 @@ public final class SpriteAnimator {
 			hitRight = (short)(posX + spriteData.partData[actionIndex][partIndex * 6 + 2] + spriteData.trackData[spriteIndex][4]);
 		}
 		
-		hitTop = (short)(posY - offsetY + spriteData.partData[actionIndex][partIndex * 6 + 3] + spriteData.trackData[spriteIndex][3]);
-		hitBottom = (short)(posY - offsetY + spriteData.partData[actionIndex][partIndex * 6 + 3] + spriteData.trackData[spriteIndex][5]);
+		hitTop = (short)(posY - footHeight + spriteData.partData[actionIndex][partIndex * 6 + 3] + spriteData.trackData[spriteIndex][3]);
+		hitBottom = (short)(posY - footHeight + spriteData.partData[actionIndex][partIndex * 6 + 3] + spriteData.trackData[spriteIndex][5]);
 	}
 	
 	private final boolean checkPartHit(short action, short partIndex, int bLeft, int bTop, int bRight, int bBottom) {
@@ -444,8 +444,8 @@ public final class SpriteAnimator {
 				aRight = posX + spriteData.partData[action][partIndex * 6 + 2] + spriteData.trackData[trackIndex][8 + rect * 4 + 2];
 			}
 			
-			int aTop = posY - offsetY + spriteData.partData[action][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + rect * 4 + 1];
-			int aBottom = posY - offsetY + spriteData.partData[action][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + rect * 4 + 3];
+			int aTop = posY - footHeight + spriteData.partData[action][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + rect * 4 + 1];
+			int aBottom = posY - footHeight + spriteData.partData[action][partIndex * 6 + 3] + spriteData.trackData[trackIndex][8 + rect * 4 + 3];
 			if(intersects(aLeft, aTop, aRight, aBottom, bLeft, bTop, bRight, bBottom)) {
 				return true;
 			}
@@ -530,7 +530,7 @@ public final class SpriteAnimator {
 		short height = spriteData.trackData[spriteIndex][1];
 		short partIndex = spriteData.frameData[actionIndex][frameIndex * 2 + 0];
 		int x = posX - width / 2 + spriteData.partData[actionIndex][partIndex * 6 + 2];
-		int y = posY - this.offsetY - height + spriteData.partData[actionIndex][partIndex * 6 + 3];
+		int y = posY - this.footHeight - height + spriteData.partData[actionIndex][partIndex * 6 + 3];
 		x -= offsetX;
 		y -= offsetY;
 		int partY;
