@@ -144,7 +144,7 @@ public class Sprite extends Widget {
     
     public final int getHeight() {
         if (this.animator != null) {
-            return this.animator.getPositionOffsetX();
+            return this.animator.getPositionOffsetY();
         }
         return this.baseHeight;
     }

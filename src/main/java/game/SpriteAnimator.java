@@ -352,8 +352,8 @@ public final class SpriteAnimator {
 		}
 	}
 	
-	public final int getPositionOffsetX() {
-		return getActionOffsetX();
+	public final int getPositionOffsetY() {
+		return getActionOffsetY();
 	}
 
 	/**
@@ -502,7 +502,7 @@ public final class SpriteAnimator {
 	/**
 	 * 当前动作偏移量
 	 */
-	public final int getActionOffsetX() {
+	public final int getActionOffsetY() {
 		return -spriteData.actionData[actionIndex * 6 + 2];
 	}
 	
