@@ -543,10 +543,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             fontImage = null;
             num2Image = null;
             if (evalSprite != null) {
-                evalSprite.refresh();
+                evalSprite.unload();
             }
             if (stageResultPanel != null) {
-                stageResultPanel.refresh();
+                stageResultPanel.unload();
             }
         }
     }
@@ -1811,12 +1811,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void dispose() {
         // Every effect created in loadEffects is released here.
-        auraEffect.refresh();
-        skillEffectB.refresh();
-        skillEffectC.refresh();
-        skillEffectD.refresh();
-        skillEffectE.refresh();
-        bishaSprite.refresh();
+        auraEffect.unload();
+        skillEffectB.unload();
+        skillEffectC.unload();
+        skillEffectD.unload();
+        skillEffectE.unload();
+        bishaSprite.unload();
         random = null;
         dialogBox = null;
         // A revive offer left unanswered (unpaid) must not carry over into the next game.
@@ -1831,7 +1831,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         mapPanel.clear();
         mapPanel = null;
         mapRenderer = null;
-        hero.refresh();
+        hero.unload();
         hero = null;
         cameraWorld = null;
         instance = null;

@@ -52,10 +52,10 @@ public final class BoxTrigger extends Sprite {
         }
     }
 
-    public final void refresh() {
-        super.refresh();
+    public final void unload() {
+        super.unload();
         log.removeAllElements();
-        // log is set to null here, so init must not run after refresh.
+        // log is set to null here, so init must not run after unload.
         log = null;
     }
 

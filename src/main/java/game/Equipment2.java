@@ -294,7 +294,7 @@ public final class Equipment2 extends Item {
     public final void clearSkill() {
         skillData = null;
         if (skillScript != null) {
-            skillScript.refresh();
+            skillScript.unload();
         }
     }
 

@@ -93,7 +93,7 @@ public final class Hero extends MapObject {
 			if (this.popupFrames < 30) {
 				this.popupFrames += 1;
 			} else {
-				this.popup.refresh();
+				this.popup.unload();
 				this.popup = null;
 			}
 		}
@@ -694,11 +694,11 @@ public final class Hero extends MapObject {
 	
 
 	 
-	public final void refresh() {
+	public final void unload() {
 		if (this.equippedArmor != null) {
 			this.equippedArmor.clearSkill();
 		}
-		super.refresh();
+		super.unload();
 	}
 	  
 	/**

@@ -21,9 +21,9 @@ public final class ImageObject extends Widget {
         this.image = Assets.loadImage(this.resId, true);
     }
 
-    public final void refresh() {
+    public final void unload() {
         if (this.image != null) {
-            // The cache call runs only if an image was loaded, so a second refresh does not repeat
+            // The cache call runs only if an image was loaded, so a second unload does not repeat
             // it.
             ResourceCache.getInstance().releaseResource(this.resId);
         }

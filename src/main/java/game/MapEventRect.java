@@ -40,10 +40,10 @@ public final class MapEventRect extends Widget {
 		}
 	}
 
-	public final void refresh() {
+	public final void unload() {
 		this.script2 = null;
 		this.collided.removeAllElements();
-		// After refresh the collided list is null, so reset() must not run on this instance again.
+		// After unload the collided list is null, so reset() must not run on this instance again.
 		this.collided = null;
 	}
 

@@ -170,7 +170,7 @@ public abstract class MapObject extends Sprite {
 				// After removing element i, i-- makes the loop look at the element that moved into
 				// slot i, so no entry is skipped.
 				subDisplayers.removeElementAt(i);
-				effect.refresh();
+				effect.unload();
 				i--;
 			}
 		}
@@ -541,7 +541,7 @@ public abstract class MapObject extends Sprite {
 		statusB = false;
 		if (eventBubble != null) {
 			eventBubble.dirty = true;
-			eventBubble.refresh();
+			eventBubble.unload();
 			eventBubble = null;
 		}
 		trigger = null;
@@ -672,9 +672,9 @@ public abstract class MapObject extends Sprite {
 		setState(4);
 	}
 
-	public void refresh() {
+	public void unload() {
 		// action and subDisplayers are set to null here, so nothing else should be called on this
-		// object after refresh.
+		// object after unload.
 		if (shadowImage != null) {
 			ResourceCache.getInstance().releaseResource(shadowID);
 			shadowImage= null;
@@ -688,7 +688,7 @@ public abstract class MapObject extends Sprite {
 			subDisplayers = null;
 		}
 		eventBubble = null;
-		super.refresh();
+		super.unload();
 	}
 
 	public final void showFloatingNumber(int x, int y, int footHeight, int value, int duration) {

@@ -17,8 +17,8 @@ public final class Monster extends MapObject {
 		setState(0);
 	}
 
-	public final void refresh() {
-		super.refresh();
+	public final void unload() {
+		super.unload();
 	}
 
 	/**

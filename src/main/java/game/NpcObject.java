@@ -77,10 +77,10 @@ public final class NpcObject extends MapObject {
         }
     }
 
-    public final void refresh() {
+    public final void unload() {
         this.collidingObjects.removeAllElements();
         this.collidingObjects = null;
-        super.refresh();
+        super.unload();
     }
 
     public final void onStart() {

@@ -17,8 +17,8 @@ public final class SliderWidget extends MapObject {
         setState(0);
     }
 
-    public final void refresh() {
-        super.refresh();
+    public final void unload() {
+        super.unload();
     }
 
     public final void onStart() {

@@ -63,7 +63,7 @@ public final class SplashScreen extends ScreenStack {
         this.anim.paint(graphics, 0, 0);
         // The last frame of the animation ends the splash on its own.
         if ((this.anim.getFrame() == this.anim.getFrameCount() - 1)) {
-            this.anim.refresh();
+            this.anim.unload();
             finishSplash();
         }
         Font font = graphics.getFont();
@@ -125,7 +125,7 @@ public final class SplashScreen extends ScreenStack {
     public final void update() {
         this.done = true;
         if (this.anim != null) {
-            this.anim.refresh();
+            this.anim.unload();
         }
     }
 

@@ -100,7 +100,7 @@ public class Sprite extends Widget {
      * Hands back the cached image and frame set under the same keys used when loading them, then
      * drops every reference so init must run again before drawing.
      */
-    public void refresh() {
+    public void unload() {
         if (this.image != null) {
             if (this.hue == 0) {
                 ResourceCache.getInstance().releaseResource(this.resourceName);
@@ -286,8 +286,8 @@ public class Sprite extends Widget {
         target.image = this.image;
         target.frameSet = this.frameSet;
         target.animator = new SpriteAnimator(target.frameSet, target.image);
-        // The target's refresh hands back the image and frame set, so it takes a reference on
-        // each here, under the keys refresh uses, and shows the source's action.
+        // The target's unload hands back the image and frame set, so it takes a reference on
+        // each here, under the keys unload uses, and shows the source's action.
         if (target.image != null) {
             ResourceCache.getInstance().getResource(this.hue == 0 ? this.resourceName : new StringBuffer().append(this.resourceName).append("_").append(this.hue).toString());
         }

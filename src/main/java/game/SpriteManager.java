@@ -60,11 +60,11 @@ public final class SpriteManager {
 			for (int j = 0; j < this.objects.size(); j++) {
 				Widget object = (Widget) this.objects.elementAt(j);
 
-				// Dirty objects are removed and refreshed during the rebuild; j-- offsets the
+				// Dirty objects are removed and unloaded during the rebuild; j-- offsets the
 				// shift caused by the removal.
 				if (object.dirty) {
 					this.objects.removeElement(object);
-					object.refresh();
+					object.unload();
 					j--;
 				} else {
 					if (UiUtil.boxesOverlap(object.getBounds(), this.viewRect)) {
@@ -97,7 +97,7 @@ public final class SpriteManager {
 				if (object.dirty) {
 					this.visible.removeElementAt(j);
 					this.objects.removeElement(object);
-					object.refresh();
+					object.unload();
 					j--;
 				} else
 					object.reset();
@@ -115,7 +115,7 @@ public final class SpriteManager {
 
 				if (object.dirty) {
 					this.objects.removeElement(object);
-					object.refresh();
+					object.unload();
 					j--;
 				} else {
 					if (UiUtil.boxesOverlap(object.getBounds(), this.viewRect)) {
@@ -143,7 +143,7 @@ public final class SpriteManager {
 				if (object.dirty) {
 					this.visible.removeElementAt(j);
 					this.objects.removeElement(object);
-					object.refresh();
+					object.unload();
 					j--;
 				} else
 					object.reset();
@@ -161,7 +161,7 @@ public final class SpriteManager {
 					MapObject object = (MapObject) this.objects.elementAt(j);
 					if (object.dirty) {
 						this.objects.removeElement(object);
-						object.refresh();
+						object.unload();
 						j--;
 					} else {
 						if (UiUtil.boxesOverlap(object.getBounds(), this.viewRect)) {
@@ -194,7 +194,7 @@ public final class SpriteManager {
 				if (mapObject.dirty) {
 					this.visible.removeElementAt(j);
 					this.objects.removeElement(mapObject);
-					mapObject.refresh();
+					mapObject.unload();
 					j--;
 				} else
 					mapObject.reset();
@@ -265,11 +265,11 @@ public final class SpriteManager {
 	public final void clear() {
 		int j = 0;
 		Widget object;
-		// Every object is refreshed before the lists are emptied, so none keeps its script or
+		// Every object is unloaded before the lists are emptied, so none keeps its script or
 		// collision state.
 		for (; j < this.objects.size(); j++) {
 			object = (Widget) this.objects.elementAt(j);
-			object.refresh();
+			object.unload();
 		}
 
 		this.objects.removeAllElements();

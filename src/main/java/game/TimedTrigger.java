@@ -43,9 +43,9 @@ public final class TimedTrigger extends Sprite {
         tickCount++;
     }
 
-    public final void refresh() {
+    public final void unload() {
         owner = null;
-        super.refresh();
+        super.unload();
     }
 
     public final void onTick() {

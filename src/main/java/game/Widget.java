@@ -73,7 +73,7 @@ public abstract class Widget extends Entity {
 
     public abstract void init();
 
-    public abstract void refresh();
+    public abstract void unload();
 
     public abstract void reset();
 

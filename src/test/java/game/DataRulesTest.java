@@ -115,7 +115,7 @@ public class DataRulesTest {
         boss.init();
         boss.setX(30);
         boss.setY(40);
-        boss.refresh();
+        boss.unload();
         boss.init();
         assertEquals(30, boss.getX());
         assertEquals(40, boss.getY());
@@ -125,12 +125,12 @@ public class DataRulesTest {
         Sprite copy = new Sprite();
         boss.copyTo(copy);
         assertEquals(533, copy.animator.getActionId());
-        // The copy gives back, when refreshed, only the references it took.
-        copy.refresh();
+        // The copy gives back, when unloaded, only the references it took.
+        copy.unload();
         assertEquals(sheetUsers, sheet.refCount);
         assertEquals(frameUsers, boss.frameSet.refCount);
         ResourceCache.getInstance().releaseResource(boss.resourceName);
-        boss.refresh();
+        boss.unload();
     }
 
     @Test
