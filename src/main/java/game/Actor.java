@@ -89,12 +89,12 @@ public final class Actor extends MapObject {
 	 * Skill rows must be loaded before the AI is built, and the actor is put on side 2 before the
 	 * base update runs; state 0 is set last.
 	 */
-	public void update2() {
+	public void init() {
 		parseSkillConditions();
 
 		createAi();
 		objType = 2;
-		super.update2();
+		super.init();
 		this.setState(0);
 	}
 
@@ -179,7 +179,7 @@ public final class Actor extends MapObject {
 			{"id", "", "=", skill2Id, "", "1"},
 			{"id", "", "=", skill3Id, "", "1"}
 		};
-		Vector rows = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, filters, 3);
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, filters, 3);
 
 		// Element 0 of the result holds the column names, so a size of 1 or less means no matching
 		// skill rows.

@@ -247,21 +247,21 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             redSkillSprite.setAttribute("afile", "ahongsehuomiao");
             redSkillSprite.setX(GameConfig.screenWidth - buttonWidth / 2 - rightMargin);
             redSkillSprite.setY(GameConfig.screenHeight - buttonHeight);
-            redSkillSprite.update2();
+            redSkillSprite.init();
         }
         if (blueSkillSprite == null) {
             blueSkillSprite = new Sprite();
             blueSkillSprite.setAttribute("afile", "lansehuomiao");
             blueSkillSprite.setX(buttonWidth / 2 + margin);
             blueSkillSprite.setY(GameConfig.screenHeight - buttonHeight);
-            blueSkillSprite.update2();
+            blueSkillSprite.init();
         }
         if (tipSprite == null) {
             tipSprite = new Sprite();
             tipSprite.setAttribute("afile", "tishi");
             tipSprite.setX(GameConfig.screenWidth - 14);
             tipSprite.setY(GameConfig.screenHeight);
-            tipSprite.update2();
+            tipSprite.init();
             // The tip sprite's width is kept and reused in the message text width.
             tipWidthOffset = tipSprite.getWidth();
         }
@@ -537,10 +537,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             labelImage = null;
             digitImage = null;
             if (evalSprite != null) {
-                evalSprite.refresh();
+                evalSprite.unload();
             }
             if (stageResultPanel != null) {
-                stageResultPanel.refresh();
+                stageResultPanel.unload();
             }
         }
     }
@@ -1504,11 +1504,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             if (kind != 2 && kind != 9 && kind != 10) {
                 if (kind == 5 || kind == 4) {
                     String[][] objectQuery = {{"objectId", "1", "=", objectId, "", ""}};
-                    Vector objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectQuery, 1);
+                    Vector objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, objectQuery, 1);
                     String[][] itemQuery = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-                    Vector itemRows = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, itemQuery, -1);
+                    Vector itemRows = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, itemQuery, -1);
                     String[][] skillQuery = {{"id", "", ">", "0", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-                    Vector skillRows = UiUtil.loadIndexedTable(ConfigTables.equipImagePath, skillQuery, -1);
+                    Vector skillRows = UiUtil.loadIndexedTable(ConfigTables.equipTablePath, skillQuery, -1);
                     Actor enemy = (Actor) Widget.createByType(5);
                     int dropType = 2;
                     // Query results hold the header row at index 0 and data rows after it. A
@@ -1575,13 +1575,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         skillRows.removeAllElements();
                     }
                     System.gc();
-                    enemy.update2();
+                    enemy.init();
                     instance.mapPanel.addObjectToLayer(3, enemy);
                 }
                 return;
             }
             String[][] query = {{"objectId", "", "=", objectId, "", ""}};
-            Vector rows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, query, 1);
+            Vector rows = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, query, 1);
             Widget object = Widget.createByType(kind);
             String[] keys = (String[]) rows.elementAt(0);
             String[] values = (String[]) rows.elementAt(1);
@@ -1593,7 +1593,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             object.objectId = (short) index;
             object.script = script;
             object.type = (byte) kind;
-            object.update2();
+            object.init();
             instance.mapPanel.addObjectToLayer(3, object);
             return;
         }
@@ -1623,7 +1623,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             }
         } else {
             String[][] query = {{"objectId", "1", "=", objectId, "", ""}};
-            objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, query, 1);
+            objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, query, 1);
         }
         // Fewer than two rows means only the header or nothing, so no matching monster exists.
         if (objectRows.size() < 2) {
@@ -1633,7 +1633,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // The equipment query is cached on the map, so repeated scatters skip it.
         if (instance.mapPanel.dropConfigs == null) {
             String[][] query = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-            instance.mapPanel.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, query, -1);
+            instance.mapPanel.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, query, -1);
         }
         for (int i = 0; i < count; i++) {
             Actor enemy = (Actor) Widget.createByType(5);
@@ -1697,7 +1697,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // enemies could change the collision checks for the rest.
         for (int i = 0; i < enemies.size(); i++) {
             Widget object;
-            (object = (Widget) enemies.elementAt(i)).update2();
+            (object = (Widget) enemies.elementAt(i)).init();
             instance.mapPanel.addObjectToLayer(3, object);
         }
         enemies.removeAllElements();
@@ -1795,12 +1795,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void dispose() {
         // Every effect created in loadEffects is released here.
-        digitEffect.refresh();
-        hitEffect.refresh();
-        stunEffect.refresh();
-        levelUpEffect.refresh();
-        skillEffectE.refresh();
-        bishaSprite.refresh();
+        digitEffect.unload();
+        hitEffect.unload();
+        stunEffect.unload();
+        levelUpEffect.unload();
+        skillEffectE.unload();
+        bishaSprite.unload();
         random = null;
         leaveBox = null;
         // A revive offer left unanswered (unpaid) must not carry over into the next game.
@@ -1815,7 +1815,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         mapPanel.clear();
         mapPanel = null;
         task = null;
-        hero.refresh();
+        hero.unload();
         hero = null;
         cameraWorld = null;
         instance = null;
@@ -1880,7 +1880,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         evalSprite.paint(graphics, 0, 0);
         // The grade letter appears only after the evaluation animation reaches its last frame.
-        if (evalSprite.getFrame() < evalSprite.getAnimState() - 1) {
+        if (evalSprite.getFrame() < evalSprite.getFrameCount() - 1) {
             evalSprite.advanceFrame();
             return;
         }
@@ -1916,11 +1916,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             killSprite.setX(x);
             killSprite.setY(100);
             killSprite.enabled = false;
-            killSprite.update2();
+            killSprite.init();
             hero.killDigitsImage = Assets.loadImage("uikillnum");
         }
         killSprite.paint(graphics, 0, 0);
-        if (killSprite.getFrame() < killSprite.getAnimState() - 1) {
+        if (killSprite.getFrame() < killSprite.getFrameCount() - 1) {
             killSprite.advanceFrame();
         }
         // Digits are one tenth of the strip wide. Drawing starts 30 pixels left of the counter,
@@ -2033,43 +2033,43 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         digitEffect.objectId = 0;
         digitEffect.setAttribute("afile", "ahuixue");
         digitEffect.setAttribute("aid", "-1");
-        digitEffect.update2();
+        digitEffect.init();
         bishaSprite = new Sprite();
         bishaSprite.setAttribute("afile", "bishatexiao_");
         bishaSprite.setAttribute("aid", "0");
         bishaSprite.setX(GameConfig.screenWidth / 2);
         bishaSprite.setY(GameConfig.screenHeight * 4 / 5);
-        bishaSprite.update2();
+        bishaSprite.init();
         hitEffect = new TimedTask();
         hitEffect.objectId = 0;
         hitEffect.setAttribute("afile", "dajiguangxiao");
         hitEffect.setAttribute("aid", "0");
-        hitEffect.update2();
+        hitEffect.init();
         fireball = new Fireball();
         fireball.type = 11;
         fireball.setAttribute("afile", "huoqiu");
         fireball.setAttribute("aid", "0");
-        fireball.update2();
+        fireball.init();
         monster = new Monster();
         monster.type = 12;
         monster.setAttribute("afile", "ajianshi");
         monster.setAttribute("aid", "0");
-        monster.update2();
+        monster.init();
         stunEffect = new TimedTask();
         stunEffect.objectId = 0;
         stunEffect.setAttribute("afile", "xuanyun");
         stunEffect.setAttribute("aid", "0");
-        stunEffect.update2();
+        stunEffect.init();
         levelUpEffect = new TimedTask();
         levelUpEffect.objectId = 0;
         levelUpEffect.setAttribute("afile", "shengjiguangxiao");
         levelUpEffect.setAttribute("aid", "0");
-        levelUpEffect.update2();
+        levelUpEffect.init();
         skillEffectE = new TimedTask();
         skillEffectE.objectId = 0;
         skillEffectE.setAttribute("afile", "adie");
         skillEffectE.setAttribute("aid", "0");
-        skillEffectE.update2();
+        skillEffectE.init();
     }
 
     public final void pushDialog(Dialog dialog) {
@@ -2195,14 +2195,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             stageResultPanel.setAttribute("afile", "shenglguoguan");
             stageResultPanel.setX(GameConfig.screenWidth / 2);
             stageResultPanel.setY(100);
-            stageResultPanel.update2();
+            stageResultPanel.init();
             int top = 100 + stageResultPanel.getHeight() / 2;
             evalSprite = new Sprite();
             evalSprite.enabled = false;
             evalSprite.setAttribute("afile", "pingjia");
             evalSprite.setX(GameConfig.screenWidth / 2);
             evalSprite.setY(top + 3 * lineStep + 75);
-            evalSprite.update2();
+            evalSprite.init();
             mapPanel.hideAllObjects();
             return;
         }
@@ -2210,7 +2210,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         stageResultPanel.setAttribute("afile", "guoguanshibai");
         stageResultPanel.setX(GameConfig.screenWidth / 2);
         stageResultPanel.setY(100);
-        stageResultPanel.update2();
+        stageResultPanel.init();
         mapPanel.hideAllObjects();
     }
 
@@ -2278,7 +2278,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         Sprite sprite;
         (sprite = new Sprite()).setAttribute("afile", fileName);
         sprite.setAttribute("aid", "0");
-        sprite.update2();
+        sprite.init();
         cachedSprites.addElement(sprite);
         return sprite;
     }
@@ -2288,7 +2288,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         (ball = new Fireball()).type = 11;
         ball.setAttribute("afile", "huoqiu");
         ball.setAttribute("aid", "0");
-        ball.update2();
+        ball.init();
         // abs of the remainder keeps the offset in 0..width-1. Added to the camera x, this places
         // the fireball inside the visible columns.
         int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
@@ -2306,7 +2306,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             (arrow = new Monster()).type = 11;
             arrow.setAttribute("afile", "ajianshi");
             arrow.setAttribute("aid", "0");
-            arrow.update2();
+            arrow.init();
             // The horizontal offset is drawn from GameConfig.screenWidth. Each of the two arrows starts at
             // the bottom edge of the view.
             int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);

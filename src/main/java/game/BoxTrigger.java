@@ -31,10 +31,10 @@ public final class BoxTrigger extends Sprite {
         return false;
     }
 
-    public final void update2() {
-        super.update2();
+    public final void init() {
+        super.init();
         // The box id is passed to the "<script>_i" script's onInit. initArgs grows by one element
-        // on each update2 call.
+        // on each init call.
         initArgs.addElement(new Integer(objectId));
         if (script != null) {
             try {
@@ -51,10 +51,10 @@ public final class BoxTrigger extends Sprite {
         }
     }
 
-    public final void refresh() {
-        super.refresh();
+    public final void unload() {
+        super.unload();
         initArgs.removeAllElements();
-        // initArgs is set to null here, so update2 must not run after refresh.
+        // initArgs is set to null here, so init must not run after unload.
         initArgs = null;
     }
 
@@ -63,8 +63,8 @@ public final class BoxTrigger extends Sprite {
             return;
         }
         isOpen = true;
-        spriteId = 1;
-        animator.selectAction(spriteId);
+        actionId = 1;
+        animator.selectAction(actionId);
 
         // Drop chances for a roll of 1-100: 1-88 gives 10-15 of type 8 (88%), 89-96 gives an item
         // (8%), and 97-100 gives armor (4%).
@@ -76,7 +76,7 @@ public final class BoxTrigger extends Sprite {
         } else if (randomValue > 88 && randomValue < 97) {
             String[][] params = {{"type", "", "=", "5", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
-            Vector itemTable = UiUtil.loadIndexedTable(ConfigTables.drugImagePath,
+            Vector itemTable = UiUtil.loadIndexedTable(ConfigTables.drugTablePath,
                     params, -1);
             // Row 0 holds the field names, so data rows start at index 1.
             int row = UiUtil.randomRange(1, itemTable.size() - 1);
@@ -96,7 +96,7 @@ public final class BoxTrigger extends Sprite {
         } else if (randomValue > 96) {
             String[][] params = {{"id", "", ">", "0", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
-            Vector armorTable = UiUtil.loadIndexedTable(ConfigTables.equipImagePath,
+            Vector armorTable = UiUtil.loadIndexedTable(ConfigTables.equipTablePath,
                     params, -1);
             int row = UiUtil.randomRange(1, armorTable.size() - 1);
             String[] fieldNames = (String[]) armorTable.elementAt(0);

@@ -274,7 +274,7 @@ public final class Equipment2 extends Item {
             return;
         }
         final String[][] search = { { "id", "", "=", new StringBuffer().append(skillId).append("").toString(), "", "" } };
-        final Vector result = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, search, -1);
+        final Vector result = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, search, -1);
         if (result.size() <= 1) {
             return;
         }
@@ -294,7 +294,7 @@ public final class Equipment2 extends Item {
     public final void clearSkill() {
         skillData = null;
         if (skillTrigger != null) {
-            skillTrigger.refresh();
+            skillTrigger.unload();
         }
     }
 
@@ -311,14 +311,14 @@ public final class Equipment2 extends Item {
      * Queries the armor table by this item's id and armLv. If several rows match, the last one
      * wins; with none it returns null.
      */
-    public final AttributeParser findArmor() {
-        AttributeParser armor = null;
+    public final ArmorLevel findArmor() {
+        ArmorLevel armor = null;
         final String[][] search = { { "armid", "", "=", new StringBuffer().append("").append(super.id).toString(), "", "" }, { "armlv", "", "=", new StringBuffer().append("").append(armLv).toString(), "", "" } };
-        final Vector result = UiUtil.loadIndexedTable(ConfigTables.equipLvImagePath, search, 1);
+        final Vector result = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, search, 1);
         final String[] name = (String[])result.elementAt(0);
         for (int i = 1; i < result.size(); ++i) {
             final String[] values = (String[])result.elementAt(i);
-            armor = new AttributeParser();
+            armor = new ArmorLevel();
             for (int j = 0; j < values.length; ++j) {
                 armor.setAttribute(name[j], values[j]);
             }

@@ -94,7 +94,7 @@ public final class Hero extends MapObject {
 			if (this.popupFrames < 30) {
 				this.popupFrames += 1;
 			} else {
-				this.popup.refresh();
+				this.popup.unload();
 				this.popup = null;
 			}
 		}
@@ -500,7 +500,7 @@ public final class Hero extends MapObject {
 			return;
 		}
 		String[][] s = { { "lv", "", "=", lv + 1 + "", "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvImagePath, s, 1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvTablePath, s, 1);
 		if ((temp == null) || (temp.size() <= 1)) {
 			return;
 		}
@@ -612,7 +612,7 @@ public final class Hero extends MapObject {
 	}
 
 	   public final void initialize(){
-		   super.update2();
+		   super.init();
 		 
 		   this.name = GameConfig.heroName;
 		  
@@ -693,11 +693,11 @@ public final class Hero extends MapObject {
 	
 
 	 
-	public final void refresh() {
+	public final void unload() {
 		if (this.equippedArmor != null) {
 			this.equippedArmor.clearSkill();
 		}
-		super.refresh();
+		super.unload();
 	}
 	  
 	/**
@@ -798,7 +798,7 @@ public final class Hero extends MapObject {
 					outStream.writeInt(attachment.type);
 					outStream.writeUTF(attachment.fileName);
 				
-					outStream.writeInt(attachment.spriteId);
+					outStream.writeInt(attachment.actionId);
 
 				
 					outStream.writeInt(attachment.getFootHeight());
@@ -864,7 +864,7 @@ public final class Hero extends MapObject {
 
 			setAttribute("ResID", inputStream.readUTF());
 			setAttribute("afile", inputStream.readUTF());
-			update2();
+			init();
 		
 			 // Resets state and facing before the saved values; the saved state is read and
 			 // discarded, so a loaded hero always starts in state 0.
@@ -941,7 +941,7 @@ public final class Hero extends MapObject {
 						.readUTF());
 				attachment.setAttribute("aid", inputStream
 						.readInt() + "");
-				attachment.update2();
+				attachment.init();
 				attachment.setFootHeight(inputStream.readInt());
 				this.subDisplayers.addElement(attachment);
 			}
@@ -1154,7 +1154,7 @@ public final class Hero extends MapObject {
 				{ "armlv", "", "=", this.equippedArmor.armLv + 1 + "", "", "" } };
 		// Row 0 is the column names and row 1 the values, so fewer than two rows means no next
 		// level.
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.equipLvImagePath, s, -1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, s, -1);
 		if (temp.size() <= 1) {
 			return;
 		}
@@ -1196,7 +1196,7 @@ public final class Hero extends MapObject {
 	
 	public final void loadCharmSkill() {
 		String[][] s = { { "id", "", "=", "5", "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillImagePath, s, 1);
+		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, s, 1);
 		if ((temp == null) || (temp.size() < 2)) {
 			return;
 		}
@@ -1564,7 +1564,7 @@ public final class Hero extends MapObject {
 			this.popup.setAttribute("afile", "chengjiudacheng");
 			this.popup.setX(GameConfig.screenWidth / 2);
 			this.popup.setY(100);
-			this.popup.update2();
+			this.popup.init();
 		}
 	}
 	

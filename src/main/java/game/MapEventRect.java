@@ -18,7 +18,7 @@ public final class MapEventRect extends Widget {
 	 */
 	private ScriptRunner2 collisionScript;
 
-	public final void update2() {
+	public final void init() {
 		// The script receives this rect's objectId as the only onInit argument.
 		Vector<Integer> initArgs = new Vector<Integer>();
 		initArgs.addElement(Integer.valueOf(this.objectId));
@@ -40,10 +40,10 @@ public final class MapEventRect extends Widget {
 		}
 	}
 
-	public final void refresh() {
+	public final void unload() {
 		this.collisionScript = null;
 		this.collided.removeAllElements();
-		// After refresh the collided list is null, so reset() must not run on this instance again.
+		// After unload the collided list is null, so reset() must not run on this instance again.
 		this.collided = null;
 	}
 

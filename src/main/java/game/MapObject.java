@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public abstract class MapObject extends Sprite {
 
 	public ObjectState action = new ObjectState(this);
-	public Entity2 ai;
+	public Ai ai;
 	public int aiType;
 	public int aiParam;
 	public int moveAttr;
@@ -82,8 +82,8 @@ public abstract class MapObject extends Sprite {
 		}
 	}
 
-	public void update2() {
-		super.update2();
+	public void init() {
+		super.init();
 		// prepare runs after the base setup and before the default facing 34. onInit then receives
 		// the objectId as its only argument.
 		prepare();
@@ -114,7 +114,7 @@ public abstract class MapObject extends Sprite {
 		// on.
 		try {
 			if (ai != null) {
-				ai.update5();
+				ai.step();
 			}
 			action.advance();
 		} catch (Exception e) {
@@ -142,7 +142,7 @@ public abstract class MapObject extends Sprite {
 		if (eventBubble != null) {
 			// The bubble is dropped on its last frame, or as soon as eventShowing is false. Otherwise
 			// it advances by one frame per tick.
-			if (eventBubble.getFrame() == (eventBubble.getAnimState() - 1) || !eventShowing) {
+			if (eventBubble.getFrame() == (eventBubble.getFrameCount() - 1) || !eventShowing) {
 				clearTrigger();
 			} else {
 				eventBubble.advanceFrame();
@@ -170,7 +170,7 @@ public abstract class MapObject extends Sprite {
 				// After removing element i, i-- makes the loop look at the element that moved into
 				// slot i, so no entry is skipped.
 				subDisplayers.removeElementAt(i);
-				attachment.refresh();
+				attachment.unload();
 				i--;
 			}
 		}
@@ -273,7 +273,7 @@ public abstract class MapObject extends Sprite {
 			if (critFactor == 2) {
 				BattleScreen.hero.resetFlags();
 				if(!BattleScreen.instance.mapPanel.swaying){
-					BattleScreen.instance.mapPanel.startSway(attacker.getAnimState(),7);
+					BattleScreen.instance.mapPanel.startSway(attacker.getFrameCount(),7);
 				}
 			}
 		}
@@ -541,7 +541,7 @@ public abstract class MapObject extends Sprite {
 		eventShowing = false;
 		if (eventBubble != null) {
 			eventBubble.dirty = true;
-			eventBubble.refresh();
+			eventBubble.unload();
 			eventBubble = null;
 		}
 		trigger = null;
@@ -672,11 +672,11 @@ public abstract class MapObject extends Sprite {
 		setState(4);
 	}
 
-	public void refresh() {
+	public void unload() {
 		// action and subDisplayers are set to null here, so nothing else should be called on this
-		// object after refresh.
+		// object after unload.
 		if (shadowImage != null) {
-			ResourceCache.getInstance().acquireResource(shadowID);
+			ResourceCache.getInstance().releaseResource(shadowID);
 			shadowImage= null;
 		}
 		if (action != null) {
@@ -688,7 +688,7 @@ public abstract class MapObject extends Sprite {
 			subDisplayers = null;
 		}
 		eventBubble = null;
-		super.refresh();
+		super.unload();
 	}
 
 	public final void showFloatingNumber(int x, int y, int footHeight, int value, int animId) {
@@ -1004,14 +1004,14 @@ public abstract class MapObject extends Sprite {
 			Sprite sprite = new Sprite();
 			sprite.setAttribute("afile", path);
 			sprite.setAttribute("aid", imageId + "");
-			sprite.update2();
+			sprite.init();
 			sprite.setFootHeight(getFootHeight() + getHeight() + 3);
 			sprite.animator.setFrameIndex(0);
 			subDisplayers.addElement(sprite);
 		} else {
 			for (int i = 0; i < subDisplayers.size(); i++) {
 				Sprite sprite = (Sprite) subDisplayers.elementAt(i);
-				if (sprite.fileName.equals(path) && sprite.spriteId == imageId) {
+				if (sprite.fileName.equals(path) && sprite.actionId == imageId) {
 					// i-- keeps the next element from being skipped after a removal. Every entry
 					// matching both path and imageId is removed.
 					subDisplayers.removeElementAt(i);
@@ -1134,7 +1134,7 @@ public abstract class MapObject extends Sprite {
 		if(isDisguised ==true){
 			return true;
 		}
-		if(BattleScreen.hero.getFrameCount()==93 || BattleScreen.hero.getFrameCount()==94){
+		if(BattleScreen.hero.getAnimActionId()==93 || BattleScreen.hero.getAnimActionId()==94){
 			if(BattleScreen.hero.getFrame()==7){
 				if(UiUtil.chance(isFly)){
 					isDisguised= true;

@@ -583,7 +583,7 @@ public final class MapScene extends Entity
             for (int m = 0; m < layerList.objects.size(); m++)
             {
                 Widget entity = (Widget)layerList.objects.elementAt(m);
-                entity.update2();
+                entity.init();
             }
         }
     }
@@ -643,7 +643,7 @@ public final class MapScene extends Entity
     {
         String[][] conditions = { { "id", "", "=", this.mapId+"", "", "" } };
 
-        Vector mapObjectTable = UiUtil.loadIndexedTable(ConfigTables.distributeImagePath, conditions, -1);
+        Vector mapObjectTable = UiUtil.loadIndexedTable(ConfigTables.distributeTablePath, conditions, -1);
         if (mapObjectTable.size() <= 1) {
             // An empty table, not null or the previous map's rows, for the kill and drop handlers.
             this.objectTable = new int[0][];
@@ -662,7 +662,7 @@ public final class MapScene extends Entity
         if (this.dropConfigs == null)
         {
             String[][] dropConditions = { { "type", "", "=", "5", "", "" }, { "takeWay", "", "&", "4", "", "" } };
-            this.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, dropConditions, -1);
+            this.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, dropConditions, -1);
         }
         Vector objects = new Vector();
 
@@ -674,7 +674,7 @@ public final class MapScene extends Entity
 
             String[][] objectConditions = { { "objectId", "", "=", this.objectTable[i][1]+"", "", "" } };
 
-            Vector monsterTable = UiUtil.loadIndexedTable(ConfigTables.monsterImagePath, objectConditions, 1);
+            Vector monsterTable = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, objectConditions, 1);
             if (monsterTable.size() > 1)
             {
                 String[] monsterFields = (String[])monsterTable.elementAt(0);
@@ -762,7 +762,7 @@ public final class MapScene extends Entity
         for (int i = 0; i < objects.size(); i++)
         {
             Widget object = (Widget)objects.elementAt(i);
-            object.update2();
+            object.init();
             addObjectToLayer(3, object);
         }
         // The drop table is released after spawning, so the next load reads it again.
@@ -1309,7 +1309,7 @@ public final class MapScene extends Entity
             task.setAttribute("ResID", rowData[1]);
             task.setAttribute("afile", rowData[2]);
             task.setAttribute("aid", rowData[3]);
-            task.update2();
+            task.init();
             task.objectId = ((short)objectId);
         }
         task.setX(posX);
@@ -1455,7 +1455,7 @@ public final class MapScene extends Entity
                     entity = new Actor();
                     ((Sprite)entity).resourceName = resourceName;
                     ((Sprite)entity).fileName = fileName;
-                    entity.update2();
+                    entity.init();
                 }
                 int x = dis.readInt();
                 if (entity != null) {

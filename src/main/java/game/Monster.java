@@ -12,13 +12,13 @@ public final class Monster extends MapObject {
 		setState(0);
 	}
 
-	public final void update2() {
-		super.update2();
+	public final void init() {
+		super.init();
 		setState(0);
 	}
 
-	public final void refresh() {
-		super.refresh();
+	public final void unload() {
+		super.unload();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class Monster extends MapObject {
 			hero.onAttack(this);
 			this.dirty = true;
 		}
-		if (getFrame() == getAnimState() - 1) {
+		if (getFrame() == getFrameCount() - 1) {
 			this.dirty = true;
 		}
 	}

@@ -32,7 +32,7 @@ public final class SplashScreen extends ScreenStack {
         this.anim.setAttribute("afile", "kaichangdonghua");
         this.anim.setX(GameConfig.screenWidth / 2);
         this.anim.setY(GameConfig.screenHeight - 25);
-        this.anim.update2();
+        this.anim.init();
     }
 
     @Override
@@ -62,8 +62,8 @@ public final class SplashScreen extends ScreenStack {
         }
         this.anim.paint(graphics, 0, 0);
         // The last frame of the animation ends the splash on its own.
-        if ((this.anim.getFrame() == this.anim.getAnimState() - 1)) {
-            this.anim.refresh();
+        if ((this.anim.getFrame() == this.anim.getFrameCount() - 1)) {
+            this.anim.unload();
             finishSplash();
         }
         Font font = graphics.getFont();
@@ -125,7 +125,7 @@ public final class SplashScreen extends ScreenStack {
     public final void update() {
         this.done = true;
         if (this.anim != null) {
-            this.anim.refresh();
+            this.anim.unload();
         }
     }
 

@@ -47,7 +47,7 @@ public final class TaskPanel extends Dialog {
         conditions[0][3] = "0";
         conditions[0][4] = "";
         conditions[0][5] = "";
-        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementImagePath, conditions, 1);
+        Vector rowStrings = UiUtil.loadIndexedTable(ConfigTables.achievementTablePath, conditions, 1);
         String[] fieldNames = (String[]) rowStrings.elementAt(0);
         String[] rowValues;
         for (int i = 1; i < rowStrings.size(); i++) {

@@ -11,12 +11,12 @@ public final class TimedTrigger extends Sprite {
     public int interval;
 
     public final void setup(MapObject source, ActionRecord action) {
-        update2();
+        init();
         owner = source;
         if (action.allFrameNum <= 0) {
             // With no frame count in the action, the duration comes from the sprite's own
             // animation.
-            durationTicks = getAnimState();
+            durationTicks = getFrameCount();
         } else {
             durationTicks = action.allFrameNum;
         }
@@ -43,9 +43,9 @@ public final class TimedTrigger extends Sprite {
         tickCount++;
     }
 
-    public final void refresh() {
+    public final void unload() {
         owner = null;
-        super.refresh();
+        super.unload();
     }
 
     public final void onTick() {

@@ -27,22 +27,22 @@ public class DataRulesTest {
 
     @Test
     public void tableQueriesFindHitsMissesAndSeveralRows() {
-        Vector hit = query(ConfigTables.monsterImagePath, "objectId", "=", "2");
+        Vector hit = query(ConfigTables.monsterTablePath, "objectId", "=", "2");
         assertEquals(2, hit.size());
         assertEquals("弓手", column(hit, 1, "name"));
-        assertEquals(1, query(ConfigTables.monsterImagePath, "objectId", "=", "9").size());
-        Vector above = query(ConfigTables.equipImagePath, "id", ">", "2");
+        assertEquals(1, query(ConfigTables.monsterTablePath, "objectId", "=", "9").size());
+        Vector above = query(ConfigTables.equipTablePath, "id", ">", "2");
         assertEquals(3, above.size());
         assertEquals("3", column(above, 1, "id"));
         assertEquals("4", column(above, 2, "id"));
         // Drops: potions (type 5) whose takeWay has the drop bit 4.
         String[][] drops = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-        Vector rows = UiUtil.loadIndexedTable(ConfigTables.drugImagePath, drops, -1);
+        Vector rows = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, drops, -1);
         assertEquals(4, rows.size());
         assertEquals("3", column(rows, 3, "id"));
-        Vector record = UiUtil.readRecord(ConfigTables.monsterImagePath, "3");
+        Vector record = UiUtil.readRecord(ConfigTables.monsterTablePath, "3");
         assertEquals("山大王", ((String[]) record.elementAt(1))[1]);
-        assertEquals(0, UiUtil.readRecord(ConfigTables.monsterImagePath, "9").size());
+        assertEquals(0, UiUtil.readRecord(ConfigTables.monsterTablePath, "9").size());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class DataRulesTest {
         MidiClip clip = new MidiClip();
         clip.resourceId = "q28clip";
         ResourceCache.getInstance().addResource("q28clip", clip);
-        assertSame(clip, ResourceCache.getInstance().acquireResource("q28clip"));
+        assertSame(clip, ResourceCache.getInstance().releaseResource("q28clip"));
         assertNull(ResourceCache.getInstance().getResource("q28clip"));
     }
 
@@ -112,11 +112,11 @@ public class DataRulesTest {
         Sprite boss = new Sprite();
         boss.setAttribute("afile", "guaiwu3");
         boss.setAttribute("aid", "533");
-        boss.update2();
+        boss.init();
         boss.setX(30);
         boss.setY(40);
-        boss.refresh();
-        boss.update2();
+        boss.unload();
+        boss.init();
         assertEquals(30, boss.getX());
         assertEquals(40, boss.getY());
         ReferenceCounted sheet = ResourceCache.getInstance().getResource(boss.resourceName);
@@ -125,12 +125,12 @@ public class DataRulesTest {
         Sprite copy = new Sprite();
         boss.copyTo(copy);
         assertEquals(533, copy.animator.getActionId());
-        // The copy gives back, when refreshed, only the references it took.
-        copy.refresh();
+        // The copy gives back, when unloaded, only the references it took.
+        copy.unload();
         assertEquals(sheetUsers, sheet.refCount);
         assertEquals(frameUsers, boss.frameSet.refCount);
-        ResourceCache.getInstance().acquireResource(boss.resourceName);
-        boss.refresh();
+        ResourceCache.getInstance().releaseResource(boss.resourceName);
+        boss.unload();
     }
 
     @Test
