@@ -102,12 +102,11 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
                      return new String(intToStr(args));
                   }
 
-                  int delay;
                   if(name.equals("waittime")) {
                      if(args != null && args.size() > 0) {
                         // The delay is in milliseconds and falls back to 0 if the text does not
                         // parse. With no arguments the command returns at once.
-                        UiUtil.sleep((long)(delay = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), 0)));
+                        UiUtil.sleep(UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), 0));
                      }
                   } else if(name.equals("upgrade")) {
                      // With no argument, or one that does not parse, the upgrade step is 1.
@@ -204,10 +203,9 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    private final void enterWait(int flag) {
-      int flags;
       // Only the first active wait registers the listener. Nested waits with other flags share the
       // same registration.
-      if((flags = this.flags) == 0) {
+      if(this.flags == 0) {
          EventBus.addListener(this);
       }
 
@@ -216,9 +214,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
 
    private final void exitWait(int flag) {
       this.clearFlag(flag);
-      int flags;
       // The listener is removed only after the last wait flag is cleared.
-      if((flags = this.flags) == 0) {
+      if(this.flags == 0) {
          EventBus.removeListener(this);
       }
 
@@ -242,7 +239,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          // CG "3".
          this.pending.setParam("old", "4");
          // The flag is cleared before the dialog starts, not after. A completion arriving during
-         // showDialog must not be wiped out.
+         // showMessage must not be wiped out.
          this.done = false;
          BattleScreen.instance.showMessage(id, style, text);
 
@@ -312,9 +309,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public final void playCartoon(Vector args) {
-      String indexText;
       // An index of -1 means missing or unparseable, and nothing is played.
-      int index = UiUtil.parseIntOr(indexText = UiUtil.getStringAt(args, 0), -1);
+      int index = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1);
       System.out.println("playCartoon idx=" + index);
       if(index == -1) {
          DebugLog.log("playCartoon error");
@@ -325,7 +321,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          this.done = false;
          // No actor is passed, so the cartoon is not tied to an entity. Any type 8 event ends the
          // wait.
-         BattleScreen.instance.mapPanel.addEffect((Entity)null, index);
+         BattleScreen.instance.mapPanel.addEffect(null, index);
 
          while(!this.done) {
             UiUtil.sleep(30L);
@@ -338,20 +334,18 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final void showEffect(Vector args) {
-      String indexText;
       int index;
       // Negative or unparseable indexes are ignored without logging. Nothing waits for the effect
       // to end.
-      if((index = UiUtil.parseIntOr(indexText = UiUtil.getStringAt(args, 0), -1)) >= 0) {
+      if((index = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1)) >= 0) {
          BattleScreen.instance.showEffect(index);
       }
 
    }
 
    public final void showEffectWaitEnd(Vector args) {
-      String indexText;
       int index;
-      if((index = UiUtil.parseIntOr(indexText = UiUtil.getStringAt(args, 0), -1)) >= 0) {
+      if((index = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1)) >= 0) {
          this.enterWait(4);
          this.pending.type = 4;
          this.pending.clear();
@@ -379,7 +373,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String countText = UiUtil.getStringAt(args, 4);
       String delayText = UiUtil.getStringAt(args, 5);
       // Every missing field becomes -1 and is passed on unchecked. What -1 means is left to
-      // showActorEffect.
+      // createObject.
       int actor = UiUtil.parseIntOr(actorText, -1);
       int effect = UiUtil.parseIntOr(effectText, -1);
       int x = UiUtil.parseIntOr(xText, -1);
@@ -453,9 +447,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    private final void playCg(Vector args) {
       String indexText = UiUtil.getStringAt(args, 0);
       String fileName = UiUtil.getStringAt(args, 1);
-      byte defaultIndex = 0;
       // A missing or unparseable index defaults to 0. Only a missing file name is rejected.
-      int index = UiUtil.parseIntOr(indexText, defaultIndex);
+      int index = UiUtil.parseIntOr(indexText, 0);
       if(fileName == null) {
          DebugLog.log("playCg error");
       } else {
@@ -480,10 +473,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    private final boolean setActorView(Vector args) {
       String actorText = UiUtil.getStringAt(args, 0);
       String speedText = UiUtil.getStringAt(args, 1);
-      byte defaultActor = 0;
-      int actorId = UiUtil.parseIntOr(actorText, defaultActor);
-      byte defaultSpeed = 0;
-      int speed = UiUtil.parseIntOr(speedText, defaultSpeed);
+      int actorId = UiUtil.parseIntOr(actorText, 0);
+      int speed = UiUtil.parseIntOr(speedText, 0);
       // Actor 0 is the parse fallback, so missing or invalid ids are refused before the lookup.
       if(actorId == 0) {
          DebugLog.log("setActorView error");
@@ -522,14 +513,11 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String xText = UiUtil.getStringAt(args, 0);
       String yText = UiUtil.getStringAt(args, 1);
       String speedText = UiUtil.getStringAt(args, 2);
-      byte defaultX = 0;
       // The given point is treated as the screen centre. For example, x=120 on a 240 wide screen
       // puts the view origin at 0.
-      int viewX = UiUtil.parseIntOr(xText, defaultX) - GameConfig.screenWidth / 2;
-      byte defaultY = 0;
-      int viewY = UiUtil.parseIntOr(yText, defaultY) - GameConfig.screenHeight / 2;
-      byte defaultSpeed = 0;
-      int speed = UiUtil.parseIntOr(speedText, defaultSpeed);
+      int viewX = UiUtil.parseIntOr(xText, 0) - GameConfig.screenWidth / 2;
+      int viewY = UiUtil.parseIntOr(yText, 0) - GameConfig.screenHeight / 2;
+      int speed = UiUtil.parseIntOr(speedText, 0);
       this.enterWait(64);
       this.pending.type = 64;
       this.pending.clear();
@@ -549,11 +537,10 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String actorText = UiUtil.getStringAt(args, 0);
       String key = UiUtil.getStringAt(args, 1);
       String value = UiUtil.getStringAt(args, 2);
-      byte defaultActor = 0;
       int actorId;
       // Actor 0 marks a missing or invalid id. Both the key and the value are required.
-      if((actorId = UiUtil.parseIntOr(actorText, defaultActor)) != 0 && key != null && value != null) {
-         // Id 1 addresses the battle data instead of a map actor.
+      if((actorId = UiUtil.parseIntOr(actorText, 0)) != 0 && key != null && value != null) {
+         // Id 1 addresses the hero instead of a map actor.
          if(actorId == 1) {
             BattleScreen.hero.setAttribute(key, value);
          } else {
@@ -571,9 +558,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    public static final String getAttribute(Vector args) {
       String actorText = UiUtil.getStringAt(args, 0);
       String key = UiUtil.getStringAt(args, 1);
-      byte defaultActor = 0;
       int actorId;
-      if((actorId = UiUtil.parseIntOr(actorText, defaultActor)) != 0 && key != null) {
+      if((actorId = UiUtil.parseIntOr(actorText, 0)) != 0 && key != null) {
          if(actorId == 1) {
             return BattleScreen.hero.getProperty(key);
          } else {
@@ -613,10 +599,9 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final void deleteActor(Vector args) {
-      String actorText;
       int actorId;
       // 0 is the fallback, so a missing id and id 0 are both refused.
-      if((actorId = UiUtil.parseIntOr(actorText = UiUtil.getStringAt(args, 0), 0)) == 0) {
+      if((actorId = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), 0)) == 0) {
          DebugLog.log("deleteActor error");
       } else {
          BattleScreen.instance.mapPanel.markObjectRemoved(actorId);
@@ -724,13 +709,11 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             // A value that does not parse keeps the current first level.
             BattleScreen.firstLevel = UiUtil.parseIntOr(value, BattleScreen.firstLevel);
          } else if(key.equals("drawhp")) {
-            byte defaultValue = 0;
             // Any positive number turns the HUD on. 0, negatives and bad text turn it off.
-            BattleScreen.instance.showHud = UiUtil.parseIntOr(value, defaultValue) > 0;
+            BattleScreen.instance.showHud = UiUtil.parseIntOr(value, 0) > 0;
          } else if(key.equals("isHeroFirst")) {
-            byte defaultValue = 0;
             // Only exactly 1 sets the flag. Any other value clears it.
-            BattleScreen.instance.running = UiUtil.parseIntOr(value, defaultValue) == 1;
+            BattleScreen.instance.running = UiUtil.parseIntOr(value, 0) == 1;
          } else {
             BattleScreen.instance.mapRenderer.setField(key, value);
          }
@@ -766,21 +749,19 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final void breakGame(Vector args) {
-      // Battle data is interrupted first, in both the single-actor and global cases.
+      // The hero is interrupted first, in both the single-actor and global cases.
       if(BattleScreen.hero != null) {
          BattleScreen.hero.resetState();
       }
 
       if(args.size() > 0) {
-         String actorText;
          int actorId;
          // An id that does not parse returns after the interrupt, leaving every actor running.
-         if((actorId = UiUtil.parseIntOr(actorText = UiUtil.getStringAt(args, 0), -1)) == -1) {
+         if((actorId = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1)) == -1) {
             return;
          }
 
-         MapObject actor;
-         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = false;
+         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = false;
       } else {
          // Only actors of type 3 are paused. One failing actor is logged and does not stop the
          // rest.
@@ -795,7 +776,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             }
          }
 
-         // After the actors, battle data is paused, input is locked and the camera is stopped.
+         // After the actors, the hero is paused, input is locked and the camera is stopped.
          // continueGame undoes these in the opposite order.
          BattleScreen.hero.enabled = false;
          BattleScreen.hero.locked = true;
@@ -812,10 +793,9 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             return;
          }
 
-         MapObject actor;
-         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = true;
+         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = true;
       } else {
-         // The camera follows the battle data again before mode 1 is restored and the actors
+         // The camera follows the hero again before mode 1 is restored and the actors
          // resume.
          BattleScreen.cameraWorld.snapTo(BattleScreen.hero);
          BattleScreen.instance.setState(1);
@@ -833,10 +813,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final int strToInt(Vector args) {
-      String text;
       // Text that does not parse gives -1, so a script cannot tell it apart from a real -1.
-      int value = UiUtil.parseIntOr(text = UiUtil.getStringAt(args, 0), -1);
-      return value;
+      return UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1);
    }
 
    public static final String intToStr(Vector args) {
@@ -850,9 +828,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final void pass(Vector args) {
-      String passedText;
       // Only "1" counts as passed. Anything else, or nothing, counts as failed.
-      boolean passed = UiUtil.parseIntOr(passedText = UiUtil.getStringAt(args, 0), 0) == 1;
+      boolean passed = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), 0) == 1;
       BattleScreen.instance.inBattle = passed;
       BattleScreen.instance.updateMonsterStates();
       // The 6000 ms pause runs between refreshing the drop texts and finishing the level. It
@@ -870,11 +847,9 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String yText = UiUtil.getStringAt(args, 5);
       // The flag is parsed but its result is not used.
       UiUtil.parseIntOr(flagText, 0);
-      byte defaultX = 100;
       // Drop coordinates default to (100,100).
-      int dropX = UiUtil.parseIntOr(xText, defaultX);
-      byte defaultY = 100;
-      int dropY = UiUtil.parseIntOr(yText, defaultY);
+      int dropX = UiUtil.parseIntOr(xText, 100);
+      int dropY = UiUtil.parseIntOr(yText, 100);
       int type = UiUtil.parseIntOr(typeText, -1);
       int count = UiUtil.parseIntOr(countText, -1);
       // A negative or unparseable type or count drops nothing.
@@ -943,10 +918,8 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String typeText = UiUtil.getStringAt(args, 0);
       String itemId = UiUtil.getStringAt(args, 1);
       String countText = UiUtil.getStringAt(args, 2);
-      byte defaultType = -1;
-      int type = UiUtil.parseIntOr(typeText, defaultType);
-      byte defaultCount = -1;
-      int count = UiUtil.parseIntOr(countText, defaultCount);
+      int type = UiUtil.parseIntOr(typeText, -1);
+      int count = UiUtil.parseIntOr(countText, -1);
       if(type == 8) {
          // Type 8 changes money by the count, which may be negative. The result is clamped at 0,
          // so 50 with -80 gives 0.
@@ -955,7 +928,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
             BattleScreen.hero.money = 0;
          }
       } else {
-         // Missing values reach useItem as -1.
+         // Missing values reach addToBag as -1.
          BattleScreen.hero.addToBag(type, itemId, count);
       }
 
@@ -966,25 +939,19 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String actionText = UiUtil.getStringAt(args, 1);
       String loopText = UiUtil.getStringAt(args, 2);
       String holdText = UiUtil.getStringAt(args, 3);
-      byte defaultActor = -1;
-      int actorId = UiUtil.parseIntOr(actorText, defaultActor);
-      byte defaultAction = -1;
-      int action = UiUtil.parseIntOr(actionText, defaultAction);
-      byte defaultLoop = 1;
-      int loop = UiUtil.parseIntOr(loopText, defaultLoop);
-      byte defaultHold = 0;
-      int hold = UiUtil.parseIntOr(holdText, defaultHold);
+      int actorId = UiUtil.parseIntOr(actorText, -1);
+      int action = UiUtil.parseIntOr(actionText, -1);
+      int loop = UiUtil.parseIntOr(loopText, 1);
+      int hold = UiUtil.parseIntOr(holdText, 0);
       // A missing action or actor does nothing.
       if(action != -1 && actorId != -1) {
          try {
-            MapObject actor;
-            (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).showEffect(action, loop, hold == 1, 0);
+            ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).showEffect(action, loop, hold == 1, 0);
          } catch (Exception e) {
             e.printStackTrace();
 
             try {
-               Sprite actor;
-               (actor = (Sprite)BattleScreen.instance.mapPanel.findObject(actorId)).setAnimState(action);
+               ((Sprite)BattleScreen.instance.mapPanel.findObject(actorId)).setAnimState(action);
             } catch (Exception ignored) {
                ;
             }
@@ -996,15 +963,12 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    public static final void setDirection(Vector args) {
       String actorText = UiUtil.getStringAt(args, 0);
       String directionText = UiUtil.getStringAt(args, 1);
-      byte defaultActor = -1;
-      int actorId = UiUtil.parseIntOr(actorText, defaultActor);
-      byte defaultDirection = -1;
-      int direction = UiUtil.parseIntOr(directionText, defaultDirection);
+      int actorId = UiUtil.parseIntOr(actorText, -1);
+      int direction = UiUtil.parseIntOr(directionText, -1);
       // Failures, including an unknown actor, are ignored without logging.
       if(direction != -1 && actorId != -1) {
          try {
-            MapObject actor;
-            (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).setDirection(direction);
+            ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).setDirection(direction);
          } catch (Exception ignored) {
             ;
          }
@@ -1013,15 +977,13 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
    }
 
    public static final void setActorDie(Vector args) {
-      String actorText;
       int actorId;
-      if((actorId = UiUtil.parseIntOr(actorText = UiUtil.getStringAt(args, 0), -1)) == -1) {
+      if((actorId = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), -1)) == -1) {
          return;
       }
 
       try {
-         MapObject actor;
-         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).onStopAttack();
+         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).onStopAttack();
       } catch (Exception ignored) {
          ;
       }
@@ -1032,21 +994,18 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       String spriteName = UiUtil.getStringAt(args, 1);
       String indexText = UiUtil.getStringAt(args, 2);
       String enabledText = UiUtil.getStringAt(args, 3);
-      byte defaultActor = -1;
       int actorId;
-      if((actorId = UiUtil.parseIntOr(actorText, defaultActor)) == -1) {
+      if((actorId = UiUtil.parseIntOr(actorText, -1)) == -1) {
          return;
       }
 
-      byte defaultIndex = -1;
-      int index = UiUtil.parseIntOr(indexText, defaultIndex);
+      int index = UiUtil.parseIntOr(indexText, -1);
       // Only "1" enables the flag. This argument must be present, because equals is called on it
       // directly.
       boolean enabled = enabledText.equals("1");
 
       try {
-         MapObject actor;
-         (actor = (MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).addOrRemoveSprite(spriteName, index, enabled);
+         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).addOrRemoveSprite(spriteName, index, enabled);
       } catch (Exception ignored) {
          ;
       }
@@ -1142,8 +1101,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       // At most one worker runs. Later tasks join the existing queue.
       if(!this.running) {
          this.running = true;
-         Thread worker;
-         (worker = new Thread(this)).start();
+         new Thread(this).start();
       }
 
    }
