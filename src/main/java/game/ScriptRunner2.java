@@ -832,7 +832,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       boolean passed = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), 0) == 1;
       BattleScreen.instance.inBattle = passed;
       BattleScreen.instance.updateMonsterStates();
-      // The 6000 ms pause runs between refreshing the drop texts and finishing the level. It
+      // The 6000 ms pause runs between updateMonsterStates and showResult. It
       // blocks the script thread for that time.
       UiUtil.sleep(6000L);
       BattleScreen.instance.showResult(passed);
