@@ -135,7 +135,7 @@ public final class ScriptEngine {
 				}
 				Object name = tok.tokenValue;
 				Object value = type;
-				if (next() == ScriptTokenizer.TOKEN_EQEQ) {
+				if (next() == ScriptTokenizer.TOKEN_ASSIGN) {
 					next();
 					value = convert(expression(), type);
 				}
@@ -145,14 +145,14 @@ public final class ScriptEngine {
 		}
 		case ScriptTokenizer.TOKEN_NAME: {
 			String name = (String) tok.tokenValue;
-			if (next() != ScriptTokenizer.TOKEN_EQEQ) {
+			if (next() != ScriptTokenizer.TOKEN_ASSIGN) {
 				throw error("= expected");
 			}
 			next();
 			assign(name, expression());
 			break;
 		}
-		case ScriptTokenizer.TOKEN_LPAREN:
+		case ScriptTokenizer.TOKEN_CALL:
 			expression();
 			break;
 		case ScriptTokenizer.TOKEN_IF: {
@@ -271,7 +271,7 @@ public final class ScriptEngine {
 		case ScriptTokenizer.TOKEN_NAME:
 			next();
 			return lookup((String) value);
-		case ScriptTokenizer.TOKEN_LPAREN: {
+		case ScriptTokenizer.TOKEN_CALL: {
 			// name(args): a script function, else the host's external.
 			next();
 			next();

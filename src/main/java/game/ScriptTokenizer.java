@@ -16,7 +16,7 @@ public final class ScriptTokenizer {
 	public static final int TOKEN_FUNC = 9900;
 	public static final int TOKEN_ENDFUNC = 10000;
 
-	public static final int TOKEN_LPAREN = 9600;
+	public static final int TOKEN_CALL = 9600;
 	public static final int TOKEN_LQUOTE = 9650;
 	public static final int TOKEN_THEN = 9875;
 	public static final int TOKEN_ELSE = 9850;
@@ -42,7 +42,7 @@ public final class ScriptTokenizer {
 	public static final int TOKEN_GTEQ = 11600; // >=
 	public static final int TOKEN_LT = 11500; // <
 	public static final int TOKEN_LTEQ = 11700; // <=
-	public static final int TOKEN_EQEQ = 11900; // =
+	public static final int TOKEN_ASSIGN = 11900; // =
 	public static final int TOKEN_NOT = 11800; // !
 
 	public int tokenType;
@@ -83,12 +83,12 @@ public final class ScriptTokenizer {
 		return EOF;
 	}
 
-	private final int peekChar(int c) {
-		if (position + c - 1 >= source.length) {
+	private final int peekChar(int ahead) {
+		if (position + ahead - 1 >= source.length) {
 			return EOF;
 		}
 
-		return source[position + c - 1];
+		return source[position + ahead - 1];
 	}
 
 	/**
@@ -220,7 +220,7 @@ public final class ScriptTokenizer {
 				tokenType = TOKEN_STRINGDEF;
 			}
 			else if (current == '(') {
-				tokenType = TOKEN_LPAREN;
+				tokenType = TOKEN_CALL;
 			}
 			else if (current == '[') {
 				tokenType = TOKEN_LQUOTE;
@@ -236,9 +236,9 @@ public final class ScriptTokenizer {
 				buffer[ln++] = (char) current;
 				current = readChar();
 			}
-			String strRet = new String(buffer, 0, ln);
+			String digits = new String(buffer, 0, ln);
 			tokenType = TOKEN_NUMBER;
-			tokenValue = new Integer(Integer.parseInt(strRet));
+			tokenValue = new Integer(Integer.parseInt(digits));
 		}
 		else {
 			if (current == '+') {
@@ -283,9 +283,7 @@ public final class ScriptTokenizer {
 					tokenType = TOKEN_EQ;
 				}
 				else {
-					// A single '=' is TOKEN_EQEQ and "==" is TOKEN_EQ, the reverse of what the
-					// names suggest.
-					tokenType = TOKEN_EQEQ;
+					tokenType = TOKEN_ASSIGN;
 				}
 			}
 			else if (current == '!') {
