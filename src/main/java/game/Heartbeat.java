@@ -4,25 +4,25 @@ package game;
  * Singleton thread that dispatches a numbered event about once a second until running is cleared.
  */
 public final class Heartbeat implements Runnable {
-	private static Heartbeat thisClass;
+	private static Heartbeat instance;
 	public volatile boolean running;
 	public Thread thread;
-	public Params statsBuffer;
+	public Params tickEvent;
 
 	public int sequence;
 	private Heartbeat() {
 		running = true;
-		statsBuffer = new Params();
-		statsBuffer.type = 8192;
+		tickEvent = new Params();
+		tickEvent.type = 8192;
 
 	}
 
 	public static final Heartbeat getInstance() {
-		if(thisClass != null) {
-			return thisClass;
+		if(instance != null) {
+			return instance;
 		}
-		thisClass = new Heartbeat();
-		return thisClass;
+		instance = new Heartbeat();
+		return instance;
 	}
 
 	public final synchronized void start() {
@@ -39,18 +39,18 @@ public final class Heartbeat implements Runnable {
 		long beginTime;
 		while(running) {
 			beginTime = System.currentTimeMillis();
-			this.statsBuffer.setParam("num", sequence + "");
-			EventBus.dispatch(statsBuffer);
+			this.tickEvent.setParam("num", sequence + "");
+			EventBus.dispatch(tickEvent);
 			sequence++;
 			// The sequence wraps to 0 after 9999999.
 			if(sequence > 9999999) {
 				sequence = 0;
 			}
-			long wasteTime = System.currentTimeMillis() - beginTime;
+			long elapsed = System.currentTimeMillis() - beginTime;
 			// Sleeps only for what remains of the one-second period, so slow dispatches are not
 			// delayed further.
-			if(1000 > wasteTime) {
-				UiUtil.sleep(1000 - wasteTime);
+			if(1000 > elapsed) {
+				UiUtil.sleep(1000 - elapsed);
 			}
 		}
 		synchronized(this) {
