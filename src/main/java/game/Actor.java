@@ -104,14 +104,14 @@ public final class Actor extends MapObject {
 	 */
 	public void onBeforeDie() {
 		if (level > 0) {
-			ScriptRunner2.queueRequest(8, level, null, getX(), getY());
+			GameScript.queueRequest(8, level, null, getX(), getY());
 		}
 		if (effectSprite != null) {
-			ScriptRunner2.queueRequest(effectSprite.itemType, 1, effectSprite, getX(), getY());
+			GameScript.queueRequest(effectSprite.itemType, 1, effectSprite, getX(), getY());
 		}
 
 		if (auraSprite != null) {
-			ScriptRunner2.queueRequest(5, 1, auraSprite, getX(), getY());
+			GameScript.queueRequest(5, 1, auraSprite, getX(), getY());
 		}
 
 	}

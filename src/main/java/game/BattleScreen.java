@@ -1125,8 +1125,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             public final void run() {
                 try {
                     loadEffects();
-                    ScriptRunner2 script;
-                    if ((script = ScriptRunner2.loadScriptCached("game", true)) != null) {
+                    GameScript script;
+                    if ((script = GameScript.loadScriptCached("game", true)) != null) {
                         script.execute();
                         script.callFunction("initGame", new Vector<>());
                     } else {

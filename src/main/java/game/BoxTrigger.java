@@ -39,7 +39,7 @@ public final class BoxTrigger extends Sprite {
         log.addElement(new Integer(objectId));
         if (script != null) {
             try {
-                ScriptRunner2 s = ScriptRunner2.loadScript(new StringBuffer()
+                GameScript s = GameScript.loadScript(new StringBuffer()
                         .append(script).append("_i").toString());
                 if (s != null) {
                     s.execute();
@@ -72,7 +72,7 @@ public final class BoxTrigger extends Sprite {
         int randomValue = UiUtil.randomRange(1, 100);// Random drop
         if (randomValue <= 88) {
             int amount = UiUtil.randomRange(10, 15);
-            ScriptRunner2.queueRequest(8, amount, null, getX(), getY());
+            GameScript.queueRequest(8, amount, null, getX(), getY());
 
         } else if (randomValue > 88 && randomValue < 97) {
             String[][] params = {{"type", "", "=", "5", "", ""},
@@ -93,7 +93,7 @@ public final class BoxTrigger extends Sprite {
                     item.setAttribute(fieldNames[i], data2[i]);
                 }
             }
-            ScriptRunner2.queueRequest(5, 1, item, getX(), getY());
+            GameScript.queueRequest(5, 1, item, getX(), getY());
         } else if (randomValue > 96) {
             String[][] params = {{"id", "", ">", "0", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
@@ -106,7 +106,7 @@ public final class BoxTrigger extends Sprite {
             for (int i = 0; i < data2.length; i++) {
                 item.setAttribute(fieldNames[i], data2[i]);
             }
-            ScriptRunner2.queueRequest(3, 1, item, getX(), getY());
+            GameScript.queueRequest(3, 1, item, getX(), getY());
         }
     }
 

@@ -1494,7 +1494,7 @@ public final class Hero extends MapObject {
 	
 	private final void onScore() {
 		try {
-			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
+			GameScript am = GameScript.loadScriptCached("game", true);
 			if (am != null) {
 				am.execute();
 				Vector param = new Vector();
@@ -1509,7 +1509,7 @@ public final class Hero extends MapObject {
 	
 	private final void notifyAnger() {
 		try {
-			ScriptRunner2 am = ScriptRunner2.loadScriptCached("game", true);
+			GameScript am = GameScript.loadScriptCached("game", true);
 			if (am != null) {
 				am.execute();
 				Vector param = new Vector();

@@ -16,7 +16,7 @@ public final class MapEventRect extends Widget {
 	 * 碰撞时执行的脚本，有两个参数传递，id是碰撞的对象实例ID， col是1就是碰上，0就是脱离
 	 * 
 	 */
-	private ScriptRunner2 script2;
+	private GameScript script2;
 
 	public final void update2() {
 		// The script receives this rect's objectId as the only onInit argument.
@@ -27,7 +27,7 @@ public final class MapEventRect extends Widget {
 				// The collision script is loaded from the base script name plus "_c"; load
 				// failures are only logged, leaving script2 null, which disables collision
 				// callbacks.
-				this.script2 = ScriptRunner2.loadScript(script + "_c");
+				this.script2 = GameScript.loadScript(script + "_c");
 				if (this.script2 != null) {
 					this.script2.execute();
 					this.script2.addTask("onInit", v);

@@ -95,7 +95,7 @@ public abstract class MapObject extends Sprite {
 		params.addElement(new Integer(objectId));
 		if (script != null && !script.equals("")) {
 			try {
-				ScriptRunner sr = ScriptRunner2.loadScript(script + "_i");
+				ScriptRunner sr = GameScript.loadScript(script + "_i");
 				if (sr != null) {
 					sr.execute();
 					sr.callFunction("onInit", params);
@@ -307,7 +307,7 @@ public abstract class MapObject extends Sprite {
 				if (!hpWarned && hp < (maxHp * 30 / 100)) {
 					if (script != null) {
 						try {
-							ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
+							GameScript sr = GameScript.loadScript(script + "_d");
 							if (sr != null) {
 								sr.execute();
 								sr.addTask("onHP30", new Vector());
@@ -457,7 +457,7 @@ public abstract class MapObject extends Sprite {
 				if (!hpWarned && hp < (maxHp * 30 / 100)) {
 					if (script != null) {
 						try {
-							ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
+							GameScript sr = GameScript.loadScript(script + "_d");
 							if (sr != null) {
 								sr.execute();
 								sr.addTask("onHP30", new Vector());
@@ -504,7 +504,7 @@ public abstract class MapObject extends Sprite {
 		}
 		if (script != null) {
 			try {
-				ScriptRunner2 sr = ScriptRunner2.loadScript(script + "_d");
+				GameScript sr = GameScript.loadScript(script + "_d");
 				if (sr != null) {
 					sr.execute();
 					Vector v = new Vector();

@@ -24,7 +24,7 @@ public final class MapScene extends Entity
     private static int mapRows = 0;               // 地图行数
 
     public String scriptName;                   // 地图关联的脚本名
-    public ScriptRunner2 script;            // 当前加载的脚本运行器
+    public GameScript script;            // 当前加载的脚本运行器
     public static boolean[][] walkable;
     public Vector objectLayers = new Vector(); // 对象层列表
     public Vector layers = new Vector();              // 所有层列表（包含tile层和object层）
@@ -324,7 +324,7 @@ public final class MapScene extends Entity
         {
             try
             {
-                script = ScriptRunner2.loadScript(this.scriptName);
+                script = GameScript.loadScript(this.scriptName);
                 if (script != null) {
                     script.execute();
                     script.callFunction("onInit", new Vector());

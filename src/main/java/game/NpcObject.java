@@ -30,7 +30,7 @@ public final class NpcObject extends MapObject {
             try {
                 // Click and collision handlers come from scripts named after this NPC's script
                 // plus "_f" and "_c".
-                ScriptRunner2 scriptExe = ScriptRunner2.loadScript(new StringBuffer().append(this.script).append("_f").toString());
+                GameScript scriptExe = GameScript.loadScript(new StringBuffer().append(this.script).append("_f").toString());
                 if (scriptExe == null) {
                     return false;
                 }
@@ -64,10 +64,10 @@ public final class NpcObject extends MapObject {
         } else {
             args.addElement(new Integer(0));
         }
-        ScriptRunner2 scriptExe;
+        GameScript scriptExe;
         if (this.script != null && !this.script.equals("")) {
             try {
-                if ((scriptExe = ScriptRunner2.loadScript(new StringBuffer().append(this.script).append("_c").toString())) != null) {
+                if ((scriptExe = GameScript.loadScript(new StringBuffer().append(this.script).append("_c").toString())) != null) {
                     scriptExe.execute();
                     scriptExe.addTask("onCollide", args);
                 }

@@ -22,7 +22,7 @@ public final class Task extends Entity {
     
     // 可以执行脚本
     public String  script;
-	public ScriptRunner2 engine;
+	public GameScript engine;
 	
 	public Task() {
 		setFlag(4096);
@@ -39,7 +39,7 @@ public final class Task extends Entity {
 				engine = null;
 			}else{
 				try {
-					engine = ScriptRunner2.loadScript(value);
+					engine = GameScript.loadScript(value);
 					if (engine != null) {
 			    		engine.execute();
 			    	}
@@ -194,7 +194,7 @@ public final class Task extends Entity {
 				engine = null;
 			}else{
 				try {
-					engine = ScriptRunner2.loadScript(script);
+					engine = GameScript.loadScript(script);
 					if (engine != null) {
 			    		engine.execute();
 			    	}

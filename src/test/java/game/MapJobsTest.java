@@ -336,7 +336,7 @@ public class MapJobsTest {
         BattleScreen.gameProgress.loadLevelConfig(1);
         Vector lost = new Vector();
         lost.addElement("0");
-        ScriptRunner2.pass(lost); // the script command pass("0")
+        GameScript.pass(lost); // the script command pass("0")
         Play.press(RIGHT);
         assertEquals(1, levelPage().level.level);
         Play.press(LEFT);

@@ -65,8 +65,8 @@ public class ScriptEngineTest {
         "endfunc",
     };
 
-    private static ScriptRunner2 load(String[] lines) throws GameException {
-        ScriptRunner2 script = ScriptRunner2.loadScript("game");
+    private static GameScript load(String[] lines) throws GameException {
+        GameScript script = GameScript.loadScript("game");
         for (int i = 0; i < lines.length; i++) {
             script.addLine(lines[i]);
         }
@@ -74,13 +74,13 @@ public class ScriptEngineTest {
         return script;
     }
 
-    private static Object call(ScriptRunner2 script, String name, int arg) throws GameException {
+    private static Object call(GameScript script, String name, int arg) throws GameException {
         Vector args = new Vector();
         args.addElement(new Integer(arg));
         return script.callFunction(name, args);
     }
 
-    private static Object call(ScriptRunner2 script, String name, String arg) throws GameException {
+    private static Object call(GameScript script, String name, String arg) throws GameException {
         Vector args = new Vector();
         args.addElement(arg);
         return script.callFunction(name, args);
@@ -88,7 +88,7 @@ public class ScriptEngineTest {
 
     @Test
     public void branchesLoopsAndReturnsGiveTheirResults() throws Exception {
-        ScriptRunner2 script = load(PROGRAM);
+        GameScript script = load(PROGRAM);
         assertEquals(new Integer(120), call(script, "fact", 5));
         assertEquals("A", call(script, "grade", 95));
         assertEquals("B", call(script, "grade", 60));
@@ -101,14 +101,14 @@ public class ScriptEngineTest {
 
     @Test
     public void exitLeavesEveryCallerWithItsValue() throws Exception {
-        ScriptRunner2 script = load(PROGRAM);
+        GameScript script = load(PROGRAM);
         assertEquals(new Integer(5), script.callFunction("outer", null));
         assertEquals(new Integer(0), script.callFunction("getAfter", null));
     }
 
     @Test
     public void hostCommandsGetTheirArguments() throws Exception {
-        ScriptRunner2 script = load(PROGRAM);
+        GameScript script = load(PROGRAM);
         int saved = BattleScreen.firstLevel;
         try {
             assertEquals(new Integer(43), call(script, "host", 21));
@@ -120,7 +120,7 @@ public class ScriptEngineTest {
 
     @Test
     public void scriptErrorsSurfaceAsGameException() throws Exception {
-        ScriptRunner2 script = load(PROGRAM);
+        GameScript script = load(PROGRAM);
         assertEquals(new Integer(0), call(script, "divide", 2));
         String[] failing = {"nothing", "bad", "divide"};
         for (int i = 0; i < failing.length; i++) {

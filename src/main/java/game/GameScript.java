@@ -6,14 +6,14 @@ import java.util.Vector;
  * Runs script functions on a worker thread. Commands that must wait for the game block that thread
  * by polling a done flag. Listener events set the flag.
  */
-public final class ScriptRunner2 extends ScriptRunner implements Runnable {
+public final class GameScript extends ScriptRunner implements Runnable {
    private Params pending = new Params();
    private volatile boolean done = false;
    private boolean running = false;
    // Pairs of function name and argument vector waiting to be run.
    private Vector queue = new Vector();
 
-   private ScriptRunner2() {
+   private GameScript() {
    }
 
    /**
@@ -1049,11 +1049,11 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
       }
    }
 
-   public static final ScriptRunner2 loadScript(String path) {
+   public static final GameScript loadScript(String path) {
       return loadScriptCached(path, false);
    }
 
-   public static final ScriptRunner2 loadScriptCached(String path, boolean useCache) {
+   public static final GameScript loadScriptCached(String path, boolean useCache) {
       SoundHolder cached;
       // The cache stores the script inside a SoundHolder's soundRef field.
       if(useCache && (cached = (SoundHolder)ResourceCache.getInstance().getResource(path)) != null) {
@@ -1062,7 +1062,7 @@ public final class ScriptRunner2 extends ScriptRunner implements Runnable {
          byte[] data;
          // A missing or empty file gives null, and nothing is cached.
          if((data = ResourceLoader.get().readBytes(4, path)) != null && data.length > 0) {
-            ScriptRunner2 script = new ScriptRunner2();
+            GameScript script = new GameScript();
             String source = "";
 
             try {
