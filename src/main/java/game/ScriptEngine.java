@@ -86,7 +86,7 @@ public final class ScriptEngine {
 			next();
 			next();
 			for (int n = 0; token != ')'; n++) {
-				Object type = token == ScriptTokenizer.TOKEN_STRINGDEF ? (Object) "" : ZERO;
+				Object type = token == ScriptTokenizer.TOKEN_STRINGDEF ? "" : ZERO;
 				if (token == ScriptTokenizer.TOKEN_INT || token == ScriptTokenizer.TOKEN_STRINGDEF) {
 					next();
 				}
@@ -128,7 +128,7 @@ public final class ScriptEngine {
 		}
 		case ScriptTokenizer.TOKEN_INT:
 		case ScriptTokenizer.TOKEN_STRINGDEF: {
-			Object type = token == ScriptTokenizer.TOKEN_INT ? (Object) ZERO : "";
+			Object type = token == ScriptTokenizer.TOKEN_INT ? ZERO : "";
 			do {
 				if (next() != ScriptTokenizer.TOKEN_NAME) {
 					throw error("Variable name expected");
