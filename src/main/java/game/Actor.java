@@ -104,14 +104,14 @@ public final class Actor extends MapObject {
 	 */
 	public void onBeforeDie() {
 		if (dropMoney > 0) {
-			ScriptRunner2.queueRequest(8, dropMoney, null, getX(), getY());
+			GameScript.queueRequest(8, dropMoney, null, getX(), getY());
 		}
 		if (dropEquipment != null) {
-			ScriptRunner2.queueRequest(dropEquipment.itemType, 1, dropEquipment, getX(), getY());
+			GameScript.queueRequest(dropEquipment.itemType, 1, dropEquipment, getX(), getY());
 		}
 
 		if (dropPotion != null) {
-			ScriptRunner2.queueRequest(5, 1, dropPotion, getX(), getY());
+			GameScript.queueRequest(5, 1, dropPotion, getX(), getY());
 		}
 
 	}

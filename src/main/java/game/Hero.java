@@ -1492,7 +1492,7 @@ public final class Hero extends MapObject {
 	
 	private final void onScore() {
 		try {
-			ScriptRunner2 runner = ScriptRunner2.loadScriptCached("game", true);
+			GameScript runner = GameScript.loadScriptCached("game", true);
 			if (runner != null) {
 				runner.execute();
 				Vector param = new Vector();
@@ -1507,7 +1507,7 @@ public final class Hero extends MapObject {
 	
 	private final void notifyAnger() {
 		try {
-			ScriptRunner2 runner = ScriptRunner2.loadScriptCached("game", true);
+			GameScript runner = GameScript.loadScriptCached("game", true);
 			if (runner != null) {
 				runner.execute();
 				Vector param = new Vector();

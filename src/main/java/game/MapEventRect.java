@@ -16,7 +16,7 @@ public final class MapEventRect extends Widget {
 	 * 碰撞时执行的脚本，有两个参数传递，id是碰撞的对象实例ID， col是1就是碰上，0就是脱离
 	 * 
 	 */
-	private ScriptRunner2 collisionScript;
+	private GameScript collisionScript;
 
 	public final void init() {
 		// The script receives this rect's objectId as the only onInit argument.
@@ -27,7 +27,7 @@ public final class MapEventRect extends Widget {
 				// The collision script is loaded from the base script name plus "_c"; load
 				// failures are only logged, leaving collisionScript null, which disables collision
 				// callbacks.
-				this.collisionScript = ScriptRunner2.loadScript(script + "_c");
+				this.collisionScript = GameScript.loadScript(script + "_c");
 				if (this.collisionScript != null) {
 					this.collisionScript.execute();
 					this.collisionScript.addTask("onInit", initArgs);

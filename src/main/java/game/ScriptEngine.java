@@ -86,7 +86,7 @@ public final class ScriptEngine {
 			next();
 			next();
 			for (int n = 0; token != ')'; n++) {
-				Object type = token == ScriptTokenizer.TOKEN_STRINGDEF ? (Object) "" : ZERO;
+				Object type = token == ScriptTokenizer.TOKEN_STRINGDEF ? "" : ZERO;
 				if (token == ScriptTokenizer.TOKEN_INT || token == ScriptTokenizer.TOKEN_STRINGDEF) {
 					next();
 				}
@@ -128,14 +128,14 @@ public final class ScriptEngine {
 		}
 		case ScriptTokenizer.TOKEN_INT:
 		case ScriptTokenizer.TOKEN_STRINGDEF: {
-			Object type = token == ScriptTokenizer.TOKEN_INT ? (Object) ZERO : "";
+			Object type = token == ScriptTokenizer.TOKEN_INT ? ZERO : "";
 			do {
 				if (next() != ScriptTokenizer.TOKEN_NAME) {
 					throw error("Variable name expected");
 				}
 				Object name = tok.tokenValue;
 				Object value = type;
-				if (next() == ScriptTokenizer.TOKEN_EQEQ) {
+				if (next() == ScriptTokenizer.TOKEN_ASSIGN) {
 					next();
 					value = convert(expression(), type);
 				}
@@ -145,14 +145,14 @@ public final class ScriptEngine {
 		}
 		case ScriptTokenizer.TOKEN_NAME: {
 			String name = (String) tok.tokenValue;
-			if (next() != ScriptTokenizer.TOKEN_EQEQ) {
+			if (next() != ScriptTokenizer.TOKEN_ASSIGN) {
 				throw error("= expected");
 			}
 			next();
 			assign(name, expression());
 			break;
 		}
-		case ScriptTokenizer.TOKEN_LPAREN:
+		case ScriptTokenizer.TOKEN_CALL:
 			expression();
 			break;
 		case ScriptTokenizer.TOKEN_IF: {
@@ -271,7 +271,7 @@ public final class ScriptEngine {
 		case ScriptTokenizer.TOKEN_NAME:
 			next();
 			return lookup((String) value);
-		case ScriptTokenizer.TOKEN_LPAREN: {
+		case ScriptTokenizer.TOKEN_CALL: {
 			// name(args): a script function, else the host's external.
 			next();
 			next();
