@@ -37,7 +37,7 @@ def png(w, h, rgb, alpha=255):
 
 
 GREY, BLUE, RED, GOLD, DARK = 0x808080, 0x3060C0, 0xC03030, 0xE0B040, 0x202830
-# Sizes: nine-patches divide the width by 8 (UiUtil.drawFrame), ui_titleborder by 2, ui4 by 3,
+# Sizes: nine-patches divide the width by 8 (UiUtil.drawNinePatch), ui_titleborder by 2, ui4 by 3,
 # ui_title is 12 frames high, key/keyfont/mapsign 2 columns, uikillnum 10, ui_num2 11,
 # ui_abc 3 columns, ui_font 3 rows, ui_icon 4 columns: 48x24 covers all but ui_title.
 IMAGES = {
