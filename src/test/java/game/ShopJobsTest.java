@@ -42,7 +42,7 @@ public class ShopJobsTest {
     public void characterScreenSwitchesAndEquipsAWeaponWithinTheList() throws Exception {
         Play.inGame();
         Hero hero = BattleScreen.hero;
-        hero.addItem((Item) UiUtil.loadEntity(3, "2"));
+        hero.addItem(UiUtil.loadEntity(3, "2"));
         WeaponBlessScreen screen = (WeaponBlessScreen) menuEntry(1);
         assertEquals(3, screen.mode);
         assertEquals("1", screen.currentWeapon.id);
@@ -88,7 +88,7 @@ public class ShopJobsTest {
         Hero hero = BattleScreen.hero;
         hero.items.setSize(1);
         hero.equip((Equipment2) hero.items.elementAt(0));
-        hero.addItem((Item) UiUtil.loadEntity(3, "2"));
+        hero.addItem(UiUtil.loadEntity(3, "2"));
         hero.money = 1000;
         WeaponBlessScreen screen = (WeaponBlessScreen) menuEntry(2);
         Play.press('8');
