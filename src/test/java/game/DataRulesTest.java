@@ -49,13 +49,13 @@ public class DataRulesTest {
     public void saveStoreUpdatesAndFindsRecordsByKey() {
         SaveStore.openStore();
         try {
-            assertTrue(SaveStore.saveRecord("q5test", new byte[] {1, 2}));
-            assertTrue(SaveStore.saveRecord("q5test", new byte[] {3, 4, 5}));
-            assertFalse(SaveStore.updateRecord("q5none", new byte[] {9}));
-            assertNull(SaveStore.loadRecord("q5none"));
+            assertTrue(SaveStore.saveRecord("testrecord", new byte[] {1, 2}));
+            assertTrue(SaveStore.saveRecord("testrecord", new byte[] {3, 4, 5}));
+            assertFalse(SaveStore.updateRecord("norecord", new byte[] {9}));
+            assertNull(SaveStore.loadRecord("norecord"));
             SaveStore.closeStore();
             SaveStore.openStore();
-            assertArrayEquals(new byte[] {3, 4, 5}, SaveStore.loadRecord("q5test"));
+            assertArrayEquals(new byte[] {3, 4, 5}, SaveStore.loadRecord("testrecord"));
         } finally {
             SaveStore.closeStore();
         }
@@ -101,10 +101,10 @@ public class DataRulesTest {
     public void cacheDropsAClipWhenItsLastReferenceIsGivenBack() {
         // As SoundPlayer stores a clip: its resource id is its cache key.
         MidiClip clip = new MidiClip();
-        clip.resourceId = "q28clip";
-        ResourceCache.getInstance().addResource("q28clip", clip);
-        assertSame(clip, ResourceCache.getInstance().acquireResource("q28clip"));
-        assertNull(ResourceCache.getInstance().getResource("q28clip"));
+        clip.resourceId = "testclip";
+        ResourceCache.getInstance().addResource("testclip", clip);
+        assertSame(clip, ResourceCache.getInstance().acquireResource("testclip"));
+        assertNull(ResourceCache.getInstance().getResource("testclip"));
     }
 
     @Test
