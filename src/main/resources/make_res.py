@@ -231,7 +231,7 @@ def maps():
         ent(5, 3, 190, 200, 24, 20, "", "xiangzi", "", 0),
         ent(4, 6, 120, 24, 96, 24, "", "", "exit1", 0, rect),
     ], [ent(2, 2, 60, 200, 24, 40, "老者", "npc1", "npc1", 501, "headPicName=ui_npc1")])
-    # m2: arrows from the sides (map event 12) and a hostage to escort (HeroMover, type 10)
+    # m2: arrows from the sides (map event 12) and a hostage to escort (Hostage, type 10)
     mapfile(2, "m2s", [ent(4, 6, 60, 24, 80, 24, "", "", "pass", 0, rect)], [
         ent(9, 10, 150, 250, 24, 40, "人质", props="afile=npc1|aid=501|pleft=-12|ptop=-40|pwidth=24|pheight=40"),
     ], "dropFlyType=12")

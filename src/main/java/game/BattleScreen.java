@@ -68,7 +68,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public MapObject targetMonster;
     // 某个角色的头像ID
     public int headId;
-    public HeroMover hostage;
+    public Hostage hostage;
     public int choiceScroll = 0;
     public int choiceMode;
     public int choiceResult;

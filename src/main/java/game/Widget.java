@@ -56,7 +56,7 @@ public abstract class Widget extends Entity {
                 widget = new BreakableObject();
                 break;
             case 10:
-                widget = new HeroMover();
+                widget = new Hostage();
                 break;
             case 11:
                 widget = new Fireball();

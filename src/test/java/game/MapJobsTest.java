@@ -274,7 +274,7 @@ public class MapJobsTest {
     @Test
     public void deadHostageIsRevivedForSilverOrOnlyOffersReturn() throws Exception {
         BattleScreen game = onMap(2);
-        HeroMover hostage = game.hostage;
+        Hostage hostage = game.hostage;
         assertEquals("\u4eba\u8d28", hostage.name);
         Hero hero = BattleScreen.hero;
         game.heroFirst = false;

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 // 护送的人质
-public final class HeroMover extends MapObject {
+public final class Hostage extends MapObject {
 	/*
 	 * 复活花费，默认200
 	 */
@@ -37,7 +37,7 @@ public final class HeroMover extends MapObject {
 
 		this.setState(0);
 
-		// Registers this instance as the battle's escort; a second HeroMover replaces the first.
+		// Registers this instance as the battle's escort; a second Hostage replaces the first.
 		BattleScreen.instance.hostage = this;
 		this.lastMoveTime = System.currentTimeMillis();
 	}
