@@ -27,7 +27,7 @@ public final class Actor extends MapObject {
 	public String skill2Id;
 	public String skill3Id;
 
-	public Equipment dropPotion;
+	public Consumable dropPotion;
 	public Equipment2 dropEquipment;
 
 	public int dropMoney;

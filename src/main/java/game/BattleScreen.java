@@ -1541,16 +1541,16 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                             // The row index starts at 1 to skip the header row. This needs at
                             // least one data row.
                             String[] itemValues = (String[]) itemRows.elementAt(UiUtil.randomRange(1, itemRows.size() - 1));
-                            enemy.dropPotion = new Equipment();
+                            enemy.dropPotion = new Consumable();
                             for (int n = 0; n < itemValues.length; n++) {
                                 // A key starting with fieldNameEx marks a pair of cells: the value
                                 // is the property name, and the next cell is its value. That is
                                 // why n is stepped twice.
                                 if (itemKeys[n].startsWith("fieldNameEx")) {
-                                    Equipment equipment = enemy.dropPotion;
+                                    Consumable consumable = enemy.dropPotion;
                                     String key = itemValues[n];
                                     n++;
-                                    equipment.setAttribute(key, itemValues[n]);
+                                    consumable.setAttribute(key, itemValues[n]);
                                 } else {
                                     enemy.dropPotion.setAttribute(itemKeys[n], itemValues[n]);
                                 }
@@ -1674,13 +1674,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         String[] itemKeys = (String[]) instance.mapPanel.dropConfigs.elementAt(0);
                         int row = UiUtil.randomRange(1, instance.mapPanel.dropConfigs.size() - 1);
                         String[] itemValues = (String[]) instance.mapPanel.dropConfigs.elementAt(row);
-                        enemy.dropPotion = new Equipment();
+                        enemy.dropPotion = new Consumable();
                         for (int n = 0; n < itemValues.length; n++) {
                             if (itemKeys[n].startsWith("fieldNameEx")) {
-                                Equipment equipment = enemy.dropPotion;
+                                Consumable consumable = enemy.dropPotion;
                                 String key = itemValues[n];
                                 n++;
-                                equipment.setAttribute(key, itemValues[n]);
+                                consumable.setAttribute(key, itemValues[n]);
                             } else {
                                 enemy.dropPotion.setAttribute(itemKeys[n], itemValues[n]);
                             }
@@ -2118,7 +2118,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (drop.type == 3) {
             getSprite("wuqidiaoluo").copyTo(sprite);
         } else if (drop.type == 5) {
-            getSprite(((Equipment) drop.item).carttonName).copyTo(sprite);
+            getSprite(((Consumable) drop.item).carttonName).copyTo(sprite);
         } else if (drop.type == 8) {
             getSprite("yinliang").copyTo(sprite);
         }

@@ -82,7 +82,7 @@ public final class BoxTrigger extends Sprite {
             int row = UiUtil.randomRange(1, itemTable.size() - 1);
             String[] fieldNames = (String[]) itemTable.elementAt(0);
             String[] values = (String[]) itemTable.elementAt(row);
-            Item item = new Equipment();
+            Item item = new Consumable();
             for (int i = 0; i < values.length; i++) {
                 // A fieldNameEx column means the key and value come from two adjacent data cells,
                 // and i skips past both.

@@ -864,7 +864,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
             // Only types 5 and 3 have item tables. Any other type returns without a drop.
             if(type == 5) {
                tablePath = ConfigTables.drugTablePath;
-               item = new Equipment();
+               item = new Consumable();
             } else if(type == 3) {
                tablePath = ConfigTables.equipTablePath;
                item = new Equipment2();

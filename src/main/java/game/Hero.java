@@ -301,32 +301,32 @@ public final class Hero extends MapObject {
 	}
 	
 	// Picks the usable potion with the smallest restore value of the given kind.
-	private final Equipment findBestItem(int type) {
-		Equipment bestItem = null;
+	private final Consumable findBestItem(int type) {
+		Consumable bestItem = null;
 		Vector temp = this.slots;
 		for (int i = 0; i < temp.size(); ++i) {
 			ItemSlot slot = (ItemSlot) temp.elementAt(i);
 			Item item = slot.item;
 			if (item.itemType != 5)
 				continue;
-			Equipment curItem = (Equipment) item;
+			Consumable curItem = (Consumable) item;
 			if (!curItem.canUse) {
 				continue;
 			}
 			if ((type == 0) && (curItem.hpPlus != 0)) {
 				if (bestItem == null) {
-					bestItem = (Equipment) item;
+					bestItem = (Consumable) item;
 				} else {
-					curItem = (Equipment) item;
+					curItem = (Consumable) item;
 					if (curItem.hpPlus >= bestItem.hpPlus)
 						continue;
 					bestItem = curItem;
 				}
 			} else if ((type == 1) && (curItem.spBonus != 0)) {
 				if (bestItem == null) {
-					bestItem = (Equipment) item;
+					bestItem = (Consumable) item;
 				} else {
-					curItem = (Equipment) item;
+					curItem = (Consumable) item;
 					if (curItem.hpPlus >= bestItem.hpPlus)
 						continue;
 					bestItem = curItem;
@@ -338,7 +338,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final boolean healWithItem() {
-		Equipment item = findBestItem(0);
+		Consumable item = findBestItem(0);
 		if (item == null) {
 			return false;
 		}
@@ -987,7 +987,7 @@ public final class Hero extends MapObject {
 		Item item = null;
 		switch (type) {
 		case 5:
-			item = new Equipment();
+			item = new Consumable();
 			break;
 		case 9:
 			item = new ActionRecord();
@@ -1213,8 +1213,8 @@ public final class Hero extends MapObject {
 		Entity entity = UiUtil.loadEntity(type, id);
 		if ((entity instanceof Equipment2))
 			item = (Equipment2) entity;
-		else if ((entity instanceof Equipment))
-			item = (Equipment) entity;
+		else if ((entity instanceof Consumable))
+			item = (Consumable) entity;
 		else {
 			item = (ActionRecord) entity;
 		}
@@ -1230,7 +1230,7 @@ public final class Hero extends MapObject {
 		int num = drop.count;
 		switch (type) {
 		case 5:
-			usePotion((Equipment) item);
+			usePotion((Consumable) item);
 			break;
 		case 3:
 			addItem(drop.item);
@@ -1449,7 +1449,7 @@ public final class Hero extends MapObject {
 			BattleScreen.killSprite.setVisible(false);
 	}
 	
-	public final void usePotion(Equipment item) {
+	public final void usePotion(Consumable item) {
 
 		if (item == null) {
 			return;

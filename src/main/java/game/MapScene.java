@@ -736,7 +736,7 @@ public final class MapScene extends Entity
                                 int randomIndex = UiUtil.randomRange(1, this.dropConfigs.size() - 1);
 
                                 String[] row = (String[])this.dropConfigs.elementAt(randomIndex);
-                                entity.dropPotion = new Equipment();
+                                entity.dropPotion = new Consumable();
                                 for (int rr = 0; rr < row.length; rr++)
                                 {
                                     // A header starting with fieldNameEx marks a name/value pair

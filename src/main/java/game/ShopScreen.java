@@ -19,8 +19,8 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
    public int panelHeight;
    public static int selectedItem;
    public int descLineCount;
-   public Equipment selected;
-   public Equipment current;
+   public Consumable selected;
+   public Consumable current;
    public Scrollbar scrollbar;
    private int listHeight;
    public Vector itemList;
@@ -73,7 +73,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       g.setClip(GameConfig.panelX, GameConfig.listTopY, GameConfig.panelWidth, this.visibleRows * this.textHeight);
 
       for(int i = 0; i < this.itemCount; ++i) {
-         this.current = (Equipment)this.itemList.elementAt(i);
+         this.current = (Consumable)this.itemList.elementAt(i);
          // selected is refreshed here every frame, so the description panel and purchases always
          // follow selectedItem after the list has been drawn once.
          if (i == selectedItem) {
@@ -161,11 +161,11 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       this.table = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, this.query, 1);
       // Row 0 of the loaded table holds the column names; item rows start at 1.
       String[] header = (String[])this.table.elementAt(0);
-      Equipment equipment = null;
+      Consumable consumable = null;
 
       for(int row = 1; row < this.table.size(); ++row) {
          String[] values = (String[])this.table.elementAt(row);
-         equipment = new Equipment();
+         consumable = new Consumable();
 
          for(int col = 0; col < values.length; ++col) {
             // a "fieldNameEx" column holds the property name itself; its value is in the next column
@@ -174,13 +174,13 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
                // Skipping the value column here keeps it from being read again as a property under
                // its header.
                ++col;
-               equipment.setAttribute(name, values[col]);
+               consumable.setAttribute(name, values[col]);
             } else {
-               equipment.setAttribute(header[col], values[col]);
+               consumable.setAttribute(header[col], values[col]);
             }
          }
 
-         this.itemList.addElement(equipment);
+         this.itemList.addElement(consumable);
       }
 
       this.listY = GameConfig.listTopY;

@@ -896,10 +896,10 @@ public final class UiUtil {
                 item = new Equipment2();
                 break;
             case 5:
-                item = new Equipment();
+                item = new Consumable();
                 break;
             case 7:
-                item = new Equipment();
+                item = new Consumable();
                 break;
             case 9:
                 item = new ActionRecord();

@@ -276,7 +276,7 @@ public class CombatJobsTest {
         Play.frames(4);
         assertEquals(money + 90 + 2 * hero.equippedArmor.addCoin, hero.money);
         hero.hp = hero.maxHp - 150;
-        Equipment potion = new Equipment();
+        Consumable potion = new Consumable();
         potion.setAttribute("hp+", "100");
         potion.setAttribute("carttonName", "yaoping");
         GameScript.queueRequest(5, 1, potion, hero.getX(), hero.getY());

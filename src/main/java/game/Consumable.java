@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 /**
  * Item with stat bonuses and use limits. Its extra fields follow the base item in the stream.
  */
-public final class Equipment extends Item {
+public final class Consumable extends Item {
     public int useLv;
     public int hpMaxBase;
     public int dpBonus;
