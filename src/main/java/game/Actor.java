@@ -28,7 +28,7 @@ public final class Actor extends MapObject {
 	public String skill3Id;
 
 	public Consumable dropPotion;
-	public Equipment2 dropEquipment;
+	public Equipment dropEquipment;
 
 	public int dropMoney;
 

@@ -1559,7 +1559,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         if (UiUtil.chance(0)) {
                             String[] skillKeys = (String[]) skillRows.elementAt(0);
                             String[] skillValues = (String[]) skillRows.elementAt(UiUtil.randomRange(1, skillRows.size() - 1));
-                            enemy.dropEquipment = new Equipment2();
+                            enemy.dropEquipment = new Equipment();
                             for (int n = 0; n < skillValues.length; n++) {
                                 enemy.dropEquipment.setAttribute(skillKeys[n], skillValues[n]);
                             }

@@ -101,7 +101,7 @@ public final class BoxTrigger extends Sprite {
             int row = UiUtil.randomRange(1, armorTable.size() - 1);
             String[] fieldNames = (String[]) armorTable.elementAt(0);
             String[] values = (String[]) armorTable.elementAt(row);
-            Item item = new Equipment2();
+            Item item = new Equipment();
             for (int i = 0; i < values.length; i++) {
                 item.setAttribute(fieldNames[i], values[i]);
             }

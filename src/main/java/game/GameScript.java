@@ -867,7 +867,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
                item = new Consumable();
             } else if(type == 3) {
                tablePath = ConfigTables.equipTablePath;
-               item = new Equipment2();
+               item = new Equipment();
             }
 
             if(item == null) {

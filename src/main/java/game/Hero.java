@@ -28,7 +28,7 @@ public final class Hero extends MapObject {
 	public int[] achievements = new int[9];
 	public Vector slots = new Vector();
 	public Random random = new Random();
-	public Equipment2 equippedArmor;
+	public Equipment equippedArmor;
 	public ActionRecord charmSkill;
 	public static Vector drops = new Vector();
 	private byte[] savedFlags = { 1, 0, 0, 0 };
@@ -547,7 +547,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void equipDefault() {
-		Equipment2 item = (Equipment2) UiUtil.loadEntity(3, "1");
+		Equipment item = (Equipment) UiUtil.loadEntity(3, "1");
 		addItem(item);
 		equip(item);
 		recalcStats();
@@ -557,7 +557,7 @@ public final class Hero extends MapObject {
 	 * A copy is equipped, so changes to equippedArmor do not touch the entry in items;
 	 * upgradeArmor writes it back through replaceItem.
 	 */
-	public final void equip(Equipment2 item) {
+	public final void equip(Equipment item) {
 		this.equippedArmor = item.copy();
 	}
 	
@@ -569,7 +569,7 @@ public final class Hero extends MapObject {
 		// Entries are cast to Equipment, so items must hold only Equipment; duplicates by id are
 		// ignored.
 		for (int i = 0; i < items.size(); ++i) {
-			Item temp = (Equipment2) items.elementAt(i);
+			Item temp = (Equipment) items.elementAt(i);
 			if (item.id.equals(temp.id)) {
 				bExist = true;
 				break;
@@ -589,7 +589,7 @@ public final class Hero extends MapObject {
 	
 	public final boolean hasItem(String itemID) {
 		for (int i = 0; i < items.size(); ++i) {
-			Equipment2 ei = (Equipment2) items.elementAt(i);
+			Equipment ei = (Equipment) items.elementAt(i);
 			if (ei.id.equals(itemID)) {
 				return true;
 			}
@@ -597,13 +597,13 @@ public final class Hero extends MapObject {
 		return false;
 	}
 	
-	public final void replaceItem(Equipment2 item) {
+	public final void replaceItem(Equipment item) {
 		if (items == null) {
 			return;
 		}
-		Equipment2 ei = null;
+		Equipment ei = null;
 		for (int i = 0; i < items.size(); ++i) {
-			ei = (Equipment2) items.elementAt(i);
+			ei = (Equipment) items.elementAt(i);
 			if (ei.id.equals(item.id)) {
 				items.setElementAt(item, i);
 				return;
@@ -770,7 +770,7 @@ public final class Hero extends MapObject {
 			int size = this.items.size();
 			outStream.writeInt(size);
 			for (int i = 0; i < size; ++i) {
-				Equipment2 item = (Equipment2) this.items.elementAt(i);
+				Equipment item = (Equipment) this.items.elementAt(i);
 				writeItem(item, outStream);
 			}
 
@@ -909,7 +909,7 @@ public final class Hero extends MapObject {
 			this.statPoints = inputStream.readInt();
 			this.angerFull = inputStream.readBoolean();
 			this.eventTriggered = inputStream.readBoolean();
-			this.equippedArmor = ((Equipment2) readItem(3, inputStream));
+			this.equippedArmor = ((Equipment) readItem(3, inputStream));
 			int size = inputStream.readInt();
 			for (int i = 0; i < size; i++) {
 				this.items.addElement(readItem(3, inputStream));
@@ -993,7 +993,7 @@ public final class Hero extends MapObject {
 			item = new ActionRecord();
 			break;
 		case 3:
-			item = new Equipment2();
+			item = new Equipment();
 		}
 
 		if (item == null) {
@@ -1211,8 +1211,8 @@ public final class Hero extends MapObject {
 	public final boolean addToBag(int type, String id, int num) {
 		Item item = null;
 		Entity entity = UiUtil.loadEntity(type, id);
-		if ((entity instanceof Equipment2))
-			item = (Equipment2) entity;
+		if ((entity instanceof Equipment))
+			item = (Equipment) entity;
 		else if ((entity instanceof Consumable))
 			item = (Consumable) entity;
 		else {
@@ -1266,8 +1266,8 @@ public final class Hero extends MapObject {
 			// Kinds 4 and below are equipment, matched per instance by uid; other kinds stack by
 			// id alone.
 			if (ei.itemType <= 4) {
-				Equipment2 fei = (Equipment2) ei;
-				Equipment2 e = (Equipment2) item;
+				Equipment fei = (Equipment) ei;
+				Equipment e = (Equipment) item;
 				if (fei.groupId == e.groupId) {
 					index = i;
 					break;
@@ -1298,7 +1298,7 @@ public final class Hero extends MapObject {
 		slot.count = num;
 		slot.type = item.itemType;
 		if (item.itemType <= 4) {
-			Equipment2 e = (Equipment2) item;
+			Equipment e = (Equipment) item;
 			// A random uid in 0..99999 distinguishes copies of the same equipment; collisions are
 			// not checked.
 			e.groupId = Math

@@ -34,7 +34,7 @@ public final class RandomEvent extends Item {
 	 * @param equipment
 	 * @param materialId
 	 */
-	public static final boolean rollRandomEvent(Equipment2 equipment, int materialId) {
+	public static final boolean rollRandomEvent(Equipment equipment, int materialId) {
 		if (equipment == null) {
 			return false;
 		}
@@ -68,7 +68,7 @@ public final class RandomEvent extends Item {
 		return false;
 	}
 
-	public static final boolean applyEvent(Equipment2 equipment,
+	public static final boolean applyEvent(Equipment equipment,
 			RandomEvent event, String paramsExpr) {
 		if (equipment != null && event != null) {
 			equipment.setAttribute(event.name, paramsExpr);

@@ -893,7 +893,7 @@ public final class UiUtil {
         
         switch (type) {
             case 3:
-                item = new Equipment2();
+                item = new Equipment();
                 break;
             case 5:
                 item = new Consumable();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class WeaponBlessScreen extends Dialog {
 	public int weaponCount;                 // 武器数量
-	public Equipment2 currentWeapon;        // 当前武器
+	public Equipment currentWeapon;        // 当前武器
 	public int weaponIndex;                 // 当前选中的武器
 	public int selectedIndex;               // 当前选中福缘属性的索引
 	public int maxLevel;
@@ -46,7 +46,7 @@ public final class WeaponBlessScreen extends Dialog {
 	public String weaponLabel;
 	public MessageBox dialog; //描述框
 	public int hintX;
-	public Equipment2 candidateWeapon;
+	public Equipment candidateWeapon;
 	public String dialogText;
 	/**
 	 * Set before a confirm dialog opens and read in paintBless once that dialog is closing: 1
@@ -88,9 +88,9 @@ public final class WeaponBlessScreen extends Dialog {
         this.player = BattleScreen.hero;
         this.weapons = this.player.items;
         this.weaponCount = this.weapons.size();
-        Equipment2 currentItem = null;
+        Equipment currentItem = null;
         for (int i = 0; i < this.weapons.size(); ++i) {
-            currentItem = (Equipment2) this.weapons.elementAt(i);
+            currentItem = (Equipment) this.weapons.elementAt(i);
             if (BattleScreen.hero.equippedArmor.id.equals(currentItem.id)) {
                 this.weaponIndex = i;
                 this.currentWeapon = currentItem;
@@ -428,7 +428,7 @@ public final class WeaponBlessScreen extends Dialog {
         if (this.weaponIndex > 0) {
             --this.weaponIndex;
             this.selectedIndex = 0;
-            this.currentWeapon = (Equipment2) this.weapons.elementAt(this.weaponIndex);
+            this.currentWeapon = (Equipment) this.weapons.elementAt(this.weaponIndex);
             this.maxLevel = this.currentWeapon.getUnlockedFy();
             this.cost = ShopItem.findById(1);
         }
@@ -438,7 +438,7 @@ public final class WeaponBlessScreen extends Dialog {
         if (this.weaponIndex < this.weaponCount - 1) {
             ++this.weaponIndex;
             this.selectedIndex = 0;
-            this.currentWeapon = (Equipment2) this.weapons.elementAt(this.weaponIndex);
+            this.currentWeapon = (Equipment) this.weapons.elementAt(this.weaponIndex);
             this.maxLevel = this.currentWeapon.getUnlockedFy();
             this.cost = ShopItem.findById(1);
         }
@@ -449,7 +449,7 @@ public final class WeaponBlessScreen extends Dialog {
 	 * afford it, leaves the slot cleared, so the return value tells the caller whether the
 	 * attribute is set.
 	 */
-	public final boolean tryBless(Equipment2 weapon) {
+	public final boolean tryBless(Equipment weapon) {
         if (this.cost.price <= this.player.money) {
             this.player.addMoney(-this.cost.price);
             if (UiUtil.chance(this.cost.successPercent)) {
@@ -522,7 +522,7 @@ public final class WeaponBlessScreen extends Dialog {
         }
     }
 
-	public final StringBuffer buildBlessText(Equipment2 weapon, int index) {
+	public final StringBuffer buildBlessText(Equipment weapon, int index) {
         StringBuffer attrText = new StringBuffer();
         // The level warning is added first; any attribute text then follows it in the same buffer.
         if (index + 1 > this.maxLevel) {

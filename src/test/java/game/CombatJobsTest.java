@@ -292,7 +292,7 @@ public class CombatJobsTest {
         Actor monster = monsterByHero(game);
         monster.hp = monster.maxHp = 100000;
         Hero hero = BattleScreen.hero;
-        Equipment2 weapon = hero.equippedArmor;
+        Equipment weapon = hero.equippedArmor;
         weapon.armLv = 0;
         weapon.attr = 0;
         hero.recalcStats();

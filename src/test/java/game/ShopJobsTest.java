@@ -70,7 +70,7 @@ public class ShopJobsTest {
         Play.frames(3);
         assertEquals(50, hero.money);
         hero.money = 1000;
-        Equipment2 weapon = screen.currentWeapon;
+        Equipment weapon = screen.currentWeapon;
         weapon.setExtraAttr(0, "addAp", 3);
         UiUtil.random = new Random(18); // first roll 96: fails the 75% chance
         Play.press(LEFT);
@@ -87,7 +87,7 @@ public class ShopJobsTest {
         Play.inGame();
         Hero hero = BattleScreen.hero;
         hero.items.setSize(1);
-        hero.equip((Equipment2) hero.items.elementAt(0));
+        hero.equip((Equipment) hero.items.elementAt(0));
         hero.addItem(UiUtil.loadEntity(3, "2"));
         hero.money = 1000;
         WeaponBlessScreen screen = (WeaponBlessScreen) menuEntry(2);
@@ -113,7 +113,7 @@ public class ShopJobsTest {
         // attributeex row i: randMin 1, randMax 5 + i
         java.util.List names = java.util.Arrays.asList(new String[] {"stolenHp", "addAp", "addDp",
             "hpSpeed", "hpMaxAdd", "ignoreDp", "igonreAp", "addCoin"});
-        Equipment2 weapon = (Equipment2) UiUtil.loadEntity(3, "1");
+        Equipment weapon = (Equipment) UiUtil.loadEntity(3, "1");
         for (int i = 0; i < 40; i++) {
             weapon.removeExtraAttr(2);
             assertTrue(RandomEvent.rollRandomEvent(weapon, 2));

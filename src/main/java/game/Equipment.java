@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-public final class Equipment2 extends Item {
+public final class Equipment extends Item {
     public int ignoreDp;
     public int spMaxAdd;
     public int stolenHp;
@@ -346,8 +346,8 @@ public final class Equipment2 extends Item {
      * The extra attributes get fresh arrays, but skillTrigger and skillData are shared with the
      * original. groupId is copied, while the stream format drops it.
      */
-    public final Equipment2 copy() {
-        final Equipment2 e = new Equipment2();
+    public final Equipment copy() {
+        final Equipment e = new Equipment();
         e.id = super.id;
         e.itemName = super.itemName;
         e.desc = super.desc;
