@@ -215,9 +215,9 @@ public final class Actor extends MapObject {
 		mover.frames = SPRITE_FRAMES[1];
 		addAction(mover);
 
-		IdleAi idleState;
-		(idleState = new IdleAi(this)).frames = SPRITE_FRAMES[0];
-		addAction(idleState);
+		StillState stillState;
+		(stillState = new StillState(this)).frames = SPRITE_FRAMES[0];
+		addAction(stillState);
 
 		AttackState attackState;
 		(attackState = new AttackState(this)).frames = SPRITE_FRAMES[3];

@@ -53,9 +53,9 @@ public final class BreakableObject extends MapObject {
         atk.frames = frameTable[3];
         this.addAction(atk);
 
-        IdleAi idle = new IdleAi(this);
-        idle.frames = frameTable[0];
-        this.addAction(idle);
+        StillState still = new StillState(this);
+        still.frames = frameTable[0];
+        this.addAction(still);
 
         AutoAttackState autoAttack = new AutoAttackState(this);
         autoAttack.frames = frameTable[4];

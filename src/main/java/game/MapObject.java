@@ -613,17 +613,17 @@ public abstract class MapObject extends Sprite {
 		}
 		// The walk state is created on first use and then reused. Its frames depend on type, and
 		// it is left without frames when no branch matches.
-		IdleAi idle = (IdleAi) getAction(9);
-		if (idle == null) {
-			idle = new IdleAi(this);
+		StillState still = (StillState) getAction(9);
+		if (still == null) {
+			still = new StillState(this);
 			if (type == 2) {
-				idle.frames = NpcObject.frameTable[0];
+				still.frames = NpcObject.frameTable[0];
 			} else if (type == 4 || type == 5) {
-				idle.frames = Actor.SPRITE_FRAMES[0];
+				still.frames = Actor.SPRITE_FRAMES[0];
 			} else if (isPlayer()) {
-				idle.frames = Hero.stateFrames[0];
+				still.frames = Hero.stateFrames[0];
 			}
-			addAction(idle);
+			addAction(still);
 		}
 		setState(9);
 		isIdle = false;

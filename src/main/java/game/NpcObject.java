@@ -115,9 +115,9 @@ public final class NpcObject extends MapObject {
         // The frame rows must follow the action order: idle, chase, then an empty attack row.
         resetMover.frames = frameTable[0];
         this.addAction(resetMover);
-        IdleAi idleAi = new IdleAi(this);
-        idleAi.frames = frameTable[0];
-        this.addAction(idleAi);
+        StillState stillState = new StillState(this);
+        stillState.frames = frameTable[0];
+        this.addAction(stillState);
         ChaseAi chaseAi = new ChaseAi(this);
         chaseAi.frames = frameTable[1];
         this.addAction(chaseAi);

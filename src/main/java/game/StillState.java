@@ -1,8 +1,8 @@
 package game;
 
-public final class IdleAi extends ActorState {
+public final class StillState extends ActorState {
 
-	public IdleAi(MapObject owner) {
+	public StillState(MapObject owner) {
 		super(owner);
 		this.pendingJump = true;
 		this.pendingTurn = true;
