@@ -239,8 +239,8 @@ public final class Actor extends MapObject {
 		(chaseState = new ChaseAi(this)).frames = SPRITE_FRAMES[1];
 		addAction(chaseState);
 
-		IdleState returnSpawn;
-		(returnSpawn = new IdleState(this)).frames = SPRITE_FRAMES[1];
+		ReturnHomeState returnSpawn;
+		(returnSpawn = new ReturnHomeState(this)).frames = SPRITE_FRAMES[1];
 		addAction(returnSpawn);
 
 		ChaseSpawnState chaseSpawn;

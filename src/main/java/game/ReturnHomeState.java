@@ -3,7 +3,7 @@ package game;
 /**
  * State 13, with all pending flags set, so ending goes the jump path.
  */
-public final class IdleState extends ActorState {
+public final class ReturnHomeState extends ActorState {
     {
         this.stateCode = 13;
         this.pendingJump = true;
@@ -11,7 +11,7 @@ public final class IdleState extends ActorState {
         this.pendingStop = true;
     }
 
-    public IdleState(MapObject mapObject) {
+    public ReturnHomeState(MapObject mapObject) {
         super(mapObject);
     }
 
