@@ -34,21 +34,21 @@ public final class BreakableObject extends MapObject {
      * supplies one of them.
      */
     public final void prepare() {
-        ActorState atk = new ResetMover(this);
+        ActorState atk = new IdleState(this);
         atk.frames = frameTable[0];
         this.addAction(atk);
 
-        atk = new ResetMover(this);
+        atk = new IdleState(this);
         atk.stateCode = 1;
         atk.frames = frameTable[1];
         this.addAction(atk);
 
-        atk = new ResetMover(this);
+        atk = new IdleState(this);
         atk.stateCode = 2;
         atk.frames = frameTable[2];
         this.addAction(atk);
 
-        atk = new ResetMover(this);
+        atk = new IdleState(this);
         atk.stateCode = 6;
         atk.frames = frameTable[3];
         this.addAction(atk);

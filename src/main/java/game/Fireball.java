@@ -35,7 +35,7 @@ public final class Fireball extends MapObject {
     }
 
     public final void prepare() {
-        ResetMover atk = new ResetMover(this);
+        IdleState atk = new IdleState(this);
         // A single frame list whose four entries are all 0.
         atk.frames = defaultFrame[0];
         addAction(atk);

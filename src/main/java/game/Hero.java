@@ -1367,7 +1367,7 @@ public final class Hero extends MapObject {
 		attackState.frames = attackState.frameTable[0];
 		addAction(attackState);
 
-		ActorState restState = new ResetMover(this);
+		ActorState restState = new IdleState(this);
 		restState.frames = stateFrames[0];
 		restState.stateCode = 17;
 		restState.active = false;

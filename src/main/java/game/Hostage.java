@@ -176,10 +176,10 @@ public final class Hostage extends MapObject {
 
 	public final void prepare()
 	{
-		ResetMover resetState = new ResetMover(this);
-		resetState.stateCode = 0;
-		resetState.frames = ANIM_FRAMES[0];
-		addAction(resetState);
+		IdleState idleState = new IdleState(this);
+		idleState.stateCode = 0;
+		idleState.frames = ANIM_FRAMES[0];
+		addAction(idleState);
 
 		ChaseAi moveState = new ChaseAi(this);
 		moveState.ticks = 1;
@@ -193,7 +193,7 @@ public final class Hostage extends MapObject {
 		addAction(boundState);
 
 		// The dead state set by die(): the escort stands still until revived.
-		ResetMover deadState = new ResetMover(this);
+		IdleState deadState = new IdleState(this);
 		deadState.stateCode = 4;
 		deadState.frames = ANIM_FRAMES[0];
 		addAction(deadState);

@@ -38,11 +38,11 @@ public final class Monster extends MapObject {
 	}
 
 	public final void prepare() {
-		// prepare replaces the current action with a ResetMover that uses the default frame row
+		// prepare replaces the current action with an IdleState that uses the default frame row
 		// and resets the state to 0.
-		ResetMover resetMover = new ResetMover(this);
-		resetMover.frames = defaultFrames[0];
-		addAction(resetMover);
+		IdleState idleState = new IdleState(this);
+		idleState.frames = defaultFrames[0];
+		addAction(idleState);
 		setState(0);
 	}
 

@@ -111,10 +111,10 @@ public final class NpcObject extends MapObject {
     }
 
     public final void prepare() {
-        ResetMover resetMover = new ResetMover(this);
+        IdleState idleState = new IdleState(this);
         // The frame rows must follow the action order: idle, chase, then an empty attack row.
-        resetMover.frames = frameTable[0];
-        this.addAction(resetMover);
+        idleState.frames = frameTable[0];
+        this.addAction(idleState);
         StillState stillState = new StillState(this);
         stillState.frames = frameTable[0];
         this.addAction(stillState);

@@ -1,11 +1,11 @@
 package game;
 
 // 状态重置
-public final class ResetMover extends ActorState {
+public final class IdleState extends ActorState {
     /**
      * Does nothing on each tick; it only sets the state code to 0 with all pending flags set.
      */
-    public ResetMover(MapObject target) {
+    public IdleState(MapObject target) {
         super(target);
         pendingJump = true;
         pendingTurn = true;
