@@ -1356,9 +1356,9 @@ public final class Hero extends MapObject {
 		hurtState.active = false;
 		addAction(hurtState);
 
-		// The hero's death (EmptyScreen) holds the hero on the map for the revive offer; the
+		// The hero's death (HoldState) holds the hero on the map for the revive offer; the
 		// monsters' death state (AutoAttackState) would remove it at its last frame.
-		ActorState deathState = new EmptyScreen(this);
+		ActorState deathState = new HoldState(this);
 		deathState.stateCode = 4;
 		deathState.frames = stateFrames[6];
 		addAction(deathState);

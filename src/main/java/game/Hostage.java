@@ -187,7 +187,7 @@ public final class Hostage extends MapObject {
 		moveState.frames = ANIM_FRAMES[1];
 		addAction(moveState);
 
-		EmptyScreen boundState = new EmptyScreen(this);
+		HoldState boundState = new HoldState(this);
 		boundState.stateCode = 19;
 		boundState.frames = ANIM_FRAMES[2];
 		addAction(boundState);

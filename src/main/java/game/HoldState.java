@@ -3,8 +3,8 @@ package game;
 /**
  * State that does nothing on tick and starts with the jump, turn and stop flags all set.
  */
-public final class EmptyScreen extends ActorState {
-	public EmptyScreen(MapObject owner) {
+public final class HoldState extends ActorState {
+	public HoldState(MapObject owner) {
 		super(owner);
 		pendingJump = true;
 		pendingTurn = true;
