@@ -235,9 +235,9 @@ public final class Actor extends MapObject {
 		(deathState = new AutoAttackState(this)).frames = SPRITE_FRAMES[4];
 		addAction(deathState);
 
-		ChaseAi chaseState;
-		(chaseState = new ChaseAi(this)).frames = SPRITE_FRAMES[1];
-		addAction(chaseState);
+		WalkToState walkToState;
+		(walkToState = new WalkToState(this)).frames = SPRITE_FRAMES[1];
+		addAction(walkToState);
 
 		ReturnHomeState returnSpawn;
 		(returnSpawn = new ReturnHomeState(this)).frames = SPRITE_FRAMES[1];

@@ -181,7 +181,7 @@ public final class Hostage extends MapObject {
 		idleState.frames = ANIM_FRAMES[0];
 		addAction(idleState);
 
-		ChaseAi moveState = new ChaseAi(this);
+		WalkToState moveState = new WalkToState(this);
 		moveState.ticks = 1;
 		moveState.stateCode = 1;
 		moveState.frames = ANIM_FRAMES[1];

@@ -637,20 +637,20 @@ public abstract class MapObject extends Sprite {
 	public final void walkTo(int destX, int destY) {
 		// The state is created on first use, like state 9. destX and destY end up in its destX
 		// and destY.
-		ChaseAi chase = (ChaseAi) getAction(8);
-		if (chase == null) {
-			chase = new ChaseAi(this);
+		WalkToState walkToState = (WalkToState) getAction(8);
+		if (walkToState == null) {
+			walkToState = new WalkToState(this);
 			if (type == 2) {
-				chase.frames = NpcObject.frameTable[1];
+				walkToState.frames = NpcObject.frameTable[1];
 			} else if (type == 4 || type == 5) {
-				chase.frames = Actor.SPRITE_FRAMES[1];
+				walkToState.frames = Actor.SPRITE_FRAMES[1];
 			} else if (isPlayer()) {
-				chase.frames = Hero.stateFrames[1];
+				walkToState.frames = Hero.stateFrames[1];
 			}
-			addAction(chase);
+			addAction(walkToState);
 		}
-		chase.destX = destX;
-		chase.destY = destY;
+		walkToState.destX = destX;
+		walkToState.destY = destY;
 		action.requestIndex(8);
 	}
 

@@ -112,15 +112,15 @@ public final class NpcObject extends MapObject {
 
     public final void prepare() {
         IdleState idleState = new IdleState(this);
-        // The frame rows must follow the action order: idle, chase, then an empty attack row.
+        // The frame rows must follow the action order: idle, walk, then an empty attack row.
         idleState.frames = frameTable[0];
         this.addAction(idleState);
         StillState stillState = new StillState(this);
         stillState.frames = frameTable[0];
         this.addAction(stillState);
-        ChaseAi chaseAi = new ChaseAi(this);
-        chaseAi.frames = frameTable[1];
-        this.addAction(chaseAi);
+        WalkToState walkToState = new WalkToState(this);
+        walkToState.frames = frameTable[1];
+        this.addAction(walkToState);
         AutoAttackState autoAttack = new AutoAttackState(this);
         autoAttack.frames = frameTable[2];
         this.addAction(autoAttack);

@@ -1,12 +1,12 @@
 package game;
 
-public final class ChaseAi extends ActorState {
+public final class WalkToState extends ActorState {
 
 	public int destX = 0, destY = 0;
 	public int currentX, currentY;
 	public int targetX, targetY;
 
-	public ChaseAi(MapObject owner) {
+	public WalkToState(MapObject owner) {
 		super(owner);
 		pendingJump = true;
 		pendingStop = true;
