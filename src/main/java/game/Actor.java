@@ -231,8 +231,8 @@ public final class Actor extends MapObject {
 		(standState = new StandState(this)).frames = SPRITE_FRAMES[5];
 		addAction(standState);
 
-		AutoAttackState deathState;
-		(deathState = new AutoAttackState(this)).frames = SPRITE_FRAMES[4];
+		DeathState deathState;
+		(deathState = new DeathState(this)).frames = SPRITE_FRAMES[4];
 		addAction(deathState);
 
 		WalkToState walkToState;

@@ -30,7 +30,7 @@ public final class BreakableObject extends MapObject {
     }
 
     /**
-     * Registers states 0, 1, 2 and 6, plus idle and auto-attack states. Each row of frameTable
+     * Registers states 0, 1, 2 and 6, plus still and death states. Each row of frameTable
      * supplies one of them.
      */
     public final void prepare() {
@@ -57,9 +57,9 @@ public final class BreakableObject extends MapObject {
         still.frames = frameTable[0];
         this.addAction(still);
 
-        AutoAttackState autoAttack = new AutoAttackState(this);
-        autoAttack.frames = frameTable[4];
-        this.addAction(autoAttack);
+        DeathState deathState = new DeathState(this);
+        deathState.frames = frameTable[4];
+        this.addAction(deathState);
     }
 
     public final static short[][] frameTable

@@ -1357,7 +1357,7 @@ public final class Hero extends MapObject {
 		addAction(hurtState);
 
 		// The hero's death (HoldState) holds the hero on the map for the revive offer; the
-		// monsters' death state (AutoAttackState) would remove it at its last frame.
+		// monsters' death state (DeathState) would remove it at its last frame.
 		ActorState deathState = new HoldState(this);
 		deathState.stateCode = 4;
 		deathState.frames = stateFrames[6];

@@ -112,7 +112,7 @@ public final class NpcObject extends MapObject {
 
     public final void prepare() {
         IdleState idleState = new IdleState(this);
-        // The frame rows must follow the action order: idle, walk, then an empty attack row.
+        // The frame rows must follow the action order: idle, walk, then an empty death row.
         idleState.frames = frameTable[0];
         this.addAction(idleState);
         StillState stillState = new StillState(this);
@@ -121,9 +121,9 @@ public final class NpcObject extends MapObject {
         WalkToState walkToState = new WalkToState(this);
         walkToState.frames = frameTable[1];
         this.addAction(walkToState);
-        AutoAttackState autoAttack = new AutoAttackState(this);
-        autoAttack.frames = frameTable[2];
-        this.addAction(autoAttack);
+        DeathState deathState = new DeathState(this);
+        deathState.frames = frameTable[2];
+        this.addAction(deathState);
         this.setState(0);
     }
 

@@ -1,7 +1,7 @@
 package game;
 
-public final class AutoAttackState extends ActorState {
-   public AutoAttackState(MapObject actor) {
+public final class DeathState extends ActorState {
+   public DeathState(MapObject actor) {
       super(actor);
       this.ticks = -10;
       this.pendingJump = true;
@@ -11,7 +11,7 @@ public final class AutoAttackState extends ActorState {
    }
 
    public final void onTick() {
-      // The owner is flagged only once the attack animation reaches its last frame.
+      // The owner is flagged only once the death animation reaches its last frame.
       if (this.isLastFrame()) {
          this.owner.dirty = true;
       }
