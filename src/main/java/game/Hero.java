@@ -1338,11 +1338,11 @@ public final class Hero extends MapObject {
 	}
 	  
 	public final void prepare() {
-		TimeoutState idleState = new TimeoutState(this);
+		HeroIdleState idleState = new HeroIdleState(this);
 		idleState.frames = stateFrames[0];
 		addAction(idleState);
 
-		CooldownState walkState = new CooldownState(this);
+		HeroWalkState walkState = new HeroWalkState(this);
 		walkState.stateCode = 1;
 		walkState.releaseState = 0;
 

@@ -1,9 +1,9 @@
 package game;
 
-public final class CooldownState extends ActorState {
+public final class HeroWalkState extends ActorState {
    public int releaseState;
 
-   public CooldownState(MapObject actor) {
+   public HeroWalkState(MapObject actor) {
       super(actor);
       this.ticks = 8;
       this.pendingJump = true;

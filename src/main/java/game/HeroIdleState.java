@@ -4,10 +4,10 @@ package game;
  * State that waits about five seconds after resume and then asks for state 17, driving the
  * owner's charm meanwhile.
  */
-public final class TimeoutState extends ActorState {
+public final class HeroIdleState extends ActorState {
     public long startTime;
 
-    public TimeoutState(MapObject mapObject) {
+    public HeroIdleState(MapObject mapObject) {
         super(mapObject);
         pendingJump = true;
         pendingTurn = true;
