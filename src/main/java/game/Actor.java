@@ -243,9 +243,9 @@ public final class Actor extends MapObject {
 		(returnSpawn = new ReturnHomeState(this)).frames = SPRITE_FRAMES[1];
 		addAction(returnSpawn);
 
-		ChaseSpawnState chaseSpawn;
-		(chaseSpawn = new ChaseSpawnState(this)).frames = SPRITE_FRAMES[3];
-		addAction(chaseSpawn);
+		SkillCastState skillCast;
+		(skillCast = new SkillCastState(this)).frames = SPRITE_FRAMES[3];
+		addAction(skillCast);
 
 	}
 

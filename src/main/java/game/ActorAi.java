@@ -65,7 +65,7 @@ public final class ActorAi extends Ai {
             ActionRecord skill = readySkill();
             if (skill != null) {
                 skill.timeStamp = System.currentTimeMillis();
-                ((ChaseSpawnState) owner.getAction(5)).skill = skill;
+                ((SkillCastState) owner.getAction(5)).skill = skill;
                 owner.setState(5);
             } else {
                 owner.setState(7);

@@ -5,10 +5,10 @@ package game;
  * picked becomes the owner's trigger and is applied as applySkill reads it; the last frame
  * returns to idle.
  */
-public final class ChaseSpawnState extends ActorState {
+public final class SkillCastState extends ActorState {
     public ActionRecord skill;
 
-    public ChaseSpawnState(MapObject owner) {
+    public SkillCastState(MapObject owner) {
         super(owner);
         stateCode = 5;
     }
