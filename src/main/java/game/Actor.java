@@ -227,9 +227,9 @@ public final class Actor extends MapObject {
 		(waitState = new WaitState(this)).frames = SPRITE_FRAMES[2];
 		addAction(waitState);
 
-		StandState standState;
-		(standState = new StandState(this)).frames = SPRITE_FRAMES[5];
-		addAction(standState);
+		EventPoseState eventPose;
+		(eventPose = new EventPoseState(this)).frames = SPRITE_FRAMES[5];
+		addAction(eventPose);
 
 		DeathState deathState;
 		(deathState = new DeathState(this)).frames = SPRITE_FRAMES[4];

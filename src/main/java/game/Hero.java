@@ -1373,8 +1373,8 @@ public final class Hero extends MapObject {
 		restState.active = false;
 		addAction(restState);
 
-		// The cast pose, state 6, that handleEvent enters and StandState holds.
-		StandState castState = new StandState(this);
+		// The cast pose, state 6, that handleEvent enters and EventPoseState holds.
+		EventPoseState castState = new EventPoseState(this);
 		castState.frames = stateFrames[3];
 		addAction(castState);
 	}

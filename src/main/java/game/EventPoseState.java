@@ -1,7 +1,7 @@
 package game;
 
-public final class StandState extends ActorState {
-	public StandState(MapObject owner) {
+public final class EventPoseState extends ActorState {
+	public EventPoseState(MapObject owner) {
 		super(owner);
 		this.stateCode = 6;
 	}
