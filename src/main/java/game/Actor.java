@@ -223,9 +223,9 @@ public final class Actor extends MapObject {
 		(attackState = new AttackState(this)).frames = SPRITE_FRAMES[3];
 		addAction(attackState);
 
-		WaitState waitState;
-		(waitState = new WaitState(this)).frames = SPRITE_FRAMES[2];
-		addAction(waitState);
+		HurtState hurtState;
+		(hurtState = new HurtState(this)).frames = SPRITE_FRAMES[2];
+		addAction(hurtState);
 
 		EventPoseState eventPose;
 		(eventPose = new EventPoseState(this)).frames = SPRITE_FRAMES[5];

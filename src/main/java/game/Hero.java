@@ -1349,7 +1349,7 @@ public final class Hero extends MapObject {
 		walkState.frames = stateFrames[1];
 		addAction(walkState);
 
-		ActorState hurtState = new WaitState(this);
+		ActorState hurtState = new HurtState(this);
 
 		hurtState.frames = stateFrames[4];
 		hurtState.pendingJump = true;

@@ -1,10 +1,10 @@
 package game;
 
-public final class WaitState extends ActorState {
+public final class HurtState extends ActorState {
 	/**
-	 * Waits with state code 3; the negative tick start is read by ActorState.
+	 * The hurt state, code 3; the negative tick start is read by ActorState.
 	 */
-	public WaitState(MapObject obj) {
+	public HurtState(MapObject obj) {
 		super(obj);
 		ticks = -3;
 		stateCode = 3;
