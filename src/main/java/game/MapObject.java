@@ -585,15 +585,15 @@ public abstract class MapObject extends Sprite {
 				setState(6);
 			}
 		} else if (event.showType == 3) {
-			DelayState delay = (DelayState) getAction(14);
-			if (delay == null) {
-				delay = new DelayState(this);
-				addAction(delay);
+			EventSkillState eventSkill = (EventSkillState) getAction(14);
+			if (eventSkill == null) {
+				eventSkill = new EventSkillState(this);
+				addAction(eventSkill);
 			}
-			delay.frames = new short[] { (short) event.actionId, (short) (event.actionId + 1),
+			eventSkill.frames = new short[] { (short) event.actionId, (short) (event.actionId + 1),
 					(short) (event.actionId + 2), (short) (event.actionId + 3) };
-			delay.ticks = event.speed;
-			delay.action = event;
+			eventSkill.ticks = event.speed;
+			eventSkill.action = event;
 			setState(14);
 		}
 	}

@@ -1,7 +1,7 @@
 package game;
 
-public final class DelayState extends ActorState {
-	public DelayState(MapObject owner) {
+public final class EventSkillState extends ActorState {
+	public EventSkillState(MapObject owner) {
 		super(owner);
 		this.stateCode = 14;
 	}
@@ -18,7 +18,7 @@ public final class DelayState extends ActorState {
 	}
 
 	public final void onMessage(int subType) {
-		// With limit type 1, any message ends the delay.
+		// With limit type 1, any message ends the state.
 		if (this.action.limitType == 1)
 			this.requestedState = 0;
 	}
