@@ -655,16 +655,16 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int duration) {
-		CounterState counter = (CounterState) getAction(15);
-		if (counter == null) {
-			counter = new CounterState(this);
-			addAction(counter);
+		EffectLoopState effect = (EffectLoopState) getAction(15);
+		if (effect == null) {
+			effect = new EffectLoopState(this);
+			addAction(effect);
 		}
-		counter.targetCount = loops;
-		counter.completeOnFinish = completeOnFinish;
-		counter.ticks = duration;
+		effect.targetCount = loops;
+		effect.completeOnFinish = completeOnFinish;
+		effect.ticks = duration;
 		// The same imgId fills all four slots, so the frame does not change with direction.
-		counter.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
+		effect.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
 		setState(15);
 	}
 

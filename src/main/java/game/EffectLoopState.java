@@ -3,12 +3,12 @@ package game;
 /**
  * Counts animation loops and, on reaching targetCount, asks for state 9 and can end its owner.
  */
-public final class CounterState extends ActorState {
+public final class EffectLoopState extends ActorState {
     private int count = 0;
     public int targetCount;
     public boolean completeOnFinish;
 
-    public CounterState(MapObject mapObject) {
+    public EffectLoopState(MapObject mapObject) {
         super(mapObject);
         pendingJump = true;
         active = false;
