@@ -287,7 +287,7 @@ public final class Hero extends MapObject {
 			return;
 		}
 		startAutoAttack();
-		HeroState attack = (HeroState) getAction(7);
+		HeroAttackState attack = (HeroAttackState) getAction(7);
 		attack.nextStep = -1;
 		attack.stepIndex = 0;
 		attack.blocked = false;
@@ -1363,7 +1363,7 @@ public final class Hero extends MapObject {
 		deathState.frames = stateFrames[6];
 		addAction(deathState);
 
-		HeroState attackState = new HeroState(this);
+		HeroAttackState attackState = new HeroAttackState(this);
 		attackState.frames = attackState.frameTable[0];
 		addAction(attackState);
 

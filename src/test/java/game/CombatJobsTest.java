@@ -78,7 +78,7 @@ public class CombatJobsTest {
         BattleScreen game = onMap1();
         Actor monster = monsterByHero(game);
         monster.hp = monster.maxHp = 100000;
-        HeroState combo = (HeroState) BattleScreen.hero.getAction(7);
+        HeroAttackState combo = (HeroAttackState) BattleScreen.hero.getAction(7);
         int step = 0;
         for (int i = 0; i < 8; i++) {
             Play.press(FIRE);

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Hero attack combo of four steps. Each has its own frame row per direction, and only the first
  * step nudges the hero forward.
  */
-public final class HeroState extends ActorState {
+public final class HeroAttackState extends ActorState {
     public Hero hero;
     public short[][] frameTable;
     public final short[] stepValues;
@@ -28,7 +28,7 @@ public final class HeroState extends ActorState {
         this.nextStep = -1;
     }
 
-    public HeroState(MapObject mapObject) {
+    public HeroAttackState(MapObject mapObject) {
         super(mapObject);
         this.stateCode = 7;
         this.hero = (Hero) this.owner;
