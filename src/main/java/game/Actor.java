@@ -210,10 +210,10 @@ public final class Actor extends MapObject {
 		(timer = new Timer(this)).frames = SPRITE_FRAMES[0];
 		addAction(timer);
 
-		ActorState mover;
-		(mover = new MoveTracker(this)).stateCode = 1;
-		mover.frames = SPRITE_FRAMES[1];
-		addAction(mover);
+		ActorState chaseState;
+		(chaseState = new ChaseState(this)).stateCode = 1;
+		chaseState.frames = SPRITE_FRAMES[1];
+		addAction(chaseState);
 
 		StillState stillState;
 		(stillState = new StillState(this)).frames = SPRITE_FRAMES[0];

@@ -74,7 +74,7 @@ public final class ActorAi extends Ai {
         }
         if (engaged && UiUtil.distanceSquared(owner.getX(), owner.getY(), target.getX(), target.getY())
                 <= actor.distance * actor.distance) {
-            MoveTracker chase = (MoveTracker) owner.getAction(1);
+            ChaseState chase = (ChaseState) owner.getAction(1);
             chase.targetX = target.getX();
             chase.targetY = target.getY();
             if (state != 1) {

@@ -1,7 +1,7 @@
 package game;
 
 // 对象移动监控
-public final class MoveTracker extends ActorState {
+public final class ChaseState extends ActorState {
     /**
      * targetX/targetY are copied into currentX/currentY at the start of every tick, so the tracked
      * point is whatever was last written to targetX/targetY.
@@ -10,7 +10,7 @@ public final class MoveTracker extends ActorState {
     public int currentX, currentY;
     public int goalX, goalY;
 
-    public MoveTracker(MapObject entity) {
+    public ChaseState(MapObject entity) {
         super(entity);
         stateCode = 1;
         pendingJump = true;
@@ -25,7 +25,7 @@ public final class MoveTracker extends ActorState {
     public final void onTick() {
         currentX = targetX;
         currentY = targetY;
-        // The goal is the owner's own position, so this mover chases the owner rather than a fixed
+        // The goal is the owner's own position, so this state chases the owner rather than a fixed
         // point.
         goalX = owner.getX();
         goalY = owner.getY();
