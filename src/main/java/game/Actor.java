@@ -206,9 +206,9 @@ public final class Actor extends MapObject {
 	 */
 	public void prepare() {
 
-		Timer timer;
-		(timer = new Timer(this)).frames = SPRITE_FRAMES[0];
-		addAction(timer);
+		ActorIdleState idleState;
+		(idleState = new ActorIdleState(this)).frames = SPRITE_FRAMES[0];
+		addAction(idleState);
 
 		ActorState chaseState;
 		(chaseState = new ChaseState(this)).stateCode = 1;

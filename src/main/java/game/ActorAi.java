@@ -51,7 +51,7 @@ public final class ActorAi extends Ai {
             return;
         }
         if (state == 0) {
-            Timer idle = (Timer) owner.getCurrentAction();
+            ActorIdleState idle = (ActorIdleState) owner.getCurrentAction();
             if (actor.aiParam > 0) {
                 idle.limit = actor.aiParam;
             }

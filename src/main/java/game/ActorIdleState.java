@@ -1,11 +1,11 @@
 package game;
 
 // 间隔等待
-public final class Timer extends ActorState {
+public final class ActorIdleState extends ActorState {
     public int counter;
     public int limit;
 
-    public Timer(MapObject target) {
+    public ActorIdleState(MapObject target) {
         super(target);
         // The default limit of 4 means four completed animation loops before the state is
         // released.
