@@ -548,9 +548,9 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void showIcon(ActionRecord event) {
-		ItemSkill iconState = (ItemSkill) getAction(18);
+		EventIconState iconState = (EventIconState) getAction(18);
 		if (iconState == null) {
-			iconState = new ItemSkill(this);
+			iconState = new EventIconState(this);
 			addAction(iconState);
 		}
 		// Four consecutive frame ids are used, starting at linkId.

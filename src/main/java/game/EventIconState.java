@@ -4,11 +4,11 @@ package game;
  * State 18 that applies item to the owner on its last frame. Both pendingTurn and pendingStop are
  * set.
  */
-public final class ItemSkill extends ActorState {
+public final class EventIconState extends ActorState {
 
     public ActionRecord item;
 
-    public ItemSkill(MapObject owner) {
+    public EventIconState(MapObject owner) {
         super(owner);
         pendingTurn = true;
         pendingStop = true;
