@@ -8,7 +8,7 @@ public final class ChaseState extends ActorState {
      */
     public int targetX, targetY;
     public int currentX, currentY;
-    public int goalX, goalY;
+    public int ownerX, ownerY;
 
     public ChaseState(MapObject entity) {
         super(entity);
@@ -19,18 +19,17 @@ public final class ChaseState extends ActorState {
     }
 
     /**
-     * Each tick either stops (when already at the owner's position), pushes a speed event toward
-     * the goal, or queues a new direction once the goal has been passed on the current axis.
+     * Each tick either stops (when the owner already stands on the point), pushes a speed event
+     * toward the point, or queues a new direction once the point is passed on the current axis.
      */
     public final void onTick() {
         currentX = targetX;
         currentY = targetY;
-        // The goal is the owner's own position, so this state chases the owner rather than a fixed
-        // point.
-        goalX = owner.getX();
-        goalY = owner.getY();
+        // The owner walks from where it stands toward the point.
+        ownerX = owner.getX();
+        ownerY = owner.getY();
         int dir;
-        if (currentX == goalX && currentY == goalY) {
+        if (currentX == ownerX && currentY == ownerY) {
             requestedState = 0;
             return;
         }
@@ -38,7 +37,7 @@ public final class ChaseState extends ActorState {
         if (canMove(currentX, currentY, dir)) {
             // The speed magnitude comes from the owner and is signed by the switch below; a
             // direction whose high nibble is not 0x00-0x30 sends nothing but still returns.
-            int speed = owner.clampSpeed(owner.speed, dir, goalX, goalY, currentX, currentY);
+            int speed = owner.clampSpeed(owner.speed, dir, ownerX, ownerY, currentX, currentY);
             // The high nibble of the direction selects the axis and sign of the speed
             switch (dir & 0xf0) {
                 case 32: // '\u0020'
@@ -57,7 +56,7 @@ public final class ChaseState extends ActorState {
             return;
         } else {
             // Reached only when canMove is false, meaning the current axis has no remaining
-            // distance toward the goal in this direction.
+            // distance toward the point in this direction.
             requestedDirection = computeDirection(currentX, currentY);
         }
     }
@@ -72,28 +71,28 @@ public final class ChaseState extends ActorState {
     }
 
     /**
-     * Returns true only while the point still lies short of the goal along the axis picked by the
+     * Returns true only while the point still lies ahead of the owner along the axis picked by the
      * high nibble of dir; any other nibble gives false.
      */
     public final boolean canMove(int x, int y, int dir) {
         switch (dir & 0xf0) {
             case 0: // '\0'
-                if (y < goalY)
+                if (y < ownerY)
                     return true;
                 break;
 
             case 16: // '\020'
-                if (y > goalY)
+                if (y > ownerY)
                     return true;
                 break;
 
             case 32: // '\u0020'
-                if (x < goalX)
+                if (x < ownerX)
                     return true;
                 break;
 
             case 48: // '0'
-                if (x > goalX)
+                if (x > ownerX)
                     return true;
                 break;
         }
@@ -102,26 +101,26 @@ public final class ChaseState extends ActorState {
 
     /**
      * Keeps the low nibble of the current direction when only Y differs; a change on X replaces
-     * the whole value with 51 or 34. If the point equals the goal, the current direction is
-     * returned unchanged.
+     * the whole value with 51 or 34. If the point is where the owner stands, the current
+     * direction is returned unchanged.
      */
     public final int computeDirection(int x, int y) {
         int dir;
         dir = owner.getDirection();
-        if (goalX == x) {
+        if (ownerX == x) {
             dir = dir & 0xf;
-            if (y > goalY)
+            if (y > ownerY)
                 dir |= 0x10;
-            else if (y < goalY)
+            else if (y < ownerY)
                 dir |= 0;
-        } else if (goalY == y) {
-            if (x > goalX)
+        } else if (ownerY == y) {
+            if (x > ownerX)
                 dir = 51;
-            else if (x < goalX)
+            else if (x < ownerX)
                 dir = 34;
-        } else if (goalX < x)
+        } else if (ownerX < x)
             dir = 51;
-        else if (goalX > x)
+        else if (ownerX > x)
             dir = 34;
         return dir;
     }

@@ -1042,25 +1042,25 @@ public abstract class MapObject extends Sprite {
 	}
 
 
-	public final int clampSpeed(int s, int dir, int goalX, int goalY, int curX, int curY) {
-		// The step s is cut down so the move never passes the bound. goalX bounds the 32 and 48
-		// directions on x, and goalY bounds the 0 and 16 directions on y. For example, with
-		// direction 32, goalX 100, curX 95 and s 8, the step becomes 5.
+	public final int clampSpeed(int s, int dir, int fromX, int fromY, int toX, int toY) {
+		// The step s is cut down so the move from fromX, fromY never passes toX, toY: toX bounds
+		// the 32 and 48 directions on x, and toY the 0 and 16 directions on y. For example, with
+		// direction 32, fromX 100, toX 95 and s 8, the step becomes 5.
 		if ((dir & 0xF0) == 32) {
-			if ((goalX - curX) < s) {
-				s = goalX - curX;
+			if ((fromX - toX) < s) {
+				s = fromX - toX;
 			}
 		} else if ((dir & 0xF0) == 48) {
-			if ((curX - goalX) < s) {
-				s = (curX - goalX);
+			if ((toX - fromX) < s) {
+				s = (toX - fromX);
 			}
 		} else if ((dir & 0xF0) == 0) {
-			if ((goalY - curY) < s) {
-				s = goalY - curY;
+			if ((fromY - toY) < s) {
+				s = fromY - toY;
 			}
 		} else if ((dir & 0xF0) == 16) {
-			if ((curY - goalY) < s) {
-				s = (curY - goalY);
+			if ((toY - fromY) < s) {
+				s = (toY - fromY);
 			}
 		}
 		return s;

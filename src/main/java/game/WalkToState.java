@@ -4,7 +4,7 @@ public final class WalkToState extends ActorState {
 
 	public int destX = 0, destY = 0;
 	public int currentX, currentY;
-	public int targetX, targetY;
+	public int ownerX, ownerY;
 
 	public WalkToState(MapObject owner) {
 		super(owner);
@@ -21,12 +21,12 @@ public final class WalkToState extends ActorState {
 	public final void onTick() {
 		currentX = destX;
 		currentY = destY;
-		targetX = this.owner.getX();
-		targetY = this.owner.getY();
+		ownerX = this.owner.getX();
+		ownerY = this.owner.getY();
 		int speed = this.owner.speed;
-		if (currentX == targetX && currentY == targetY) {
-			ActorState walkState = this.owner.getAction(9);
-			if (walkState != null) {
+		if (currentX == ownerX && currentY == ownerY) {
+			ActorState stillState = this.owner.getAction(9);
+			if (stillState != null) {
 				requestedState = 9;
 			} else {
 				requestedState = lastState;
@@ -47,7 +47,7 @@ public final class WalkToState extends ActorState {
 		}
 
 		// The high nibble of direction picks the axis and sign: 32 left, 48 right, 0 up, 16 down.
-		int clamped = this.owner.clampSpeed(speed, direction, targetX, targetY, currentX, currentY);
+		int clamped = this.owner.clampSpeed(speed, direction, ownerX, ownerY, currentX, currentY);
 		int axis = direction & 240;
 		if (axis == 32) {
 			sendMove(-clamped, 0);
@@ -77,25 +77,25 @@ public final class WalkToState extends ActorState {
 		int type = direction & 240;
 
 		if (type == 0) {//上 根据Y轴
-			if (currentY < targetY) {
+			if (currentY < ownerY) {
 				return true; 
 			} else { 
 				return false; 
 			}
 		} else if (type == 16) {//下 根据Y轴
-			if (currentY > targetY) {
+			if (currentY > ownerY) {
 				return true; 
 			} else {
 				return false; 				
 			}
 		} else if (type == 32) {
-			if (currentX < targetX) {
+			if (currentX < ownerX) {
 				return true; 				
 			} else {
 				return false; 				
 			}
 		} else if (type == 48) {
-			if (currentX > targetX) {
+			if (currentX > ownerX) {
 				return true; 				
 			} else { 
 				return false; 				
@@ -111,22 +111,22 @@ public final class WalkToState extends ActorState {
 	 */
 	public final int tryAdvance() {
 		int direction = this.owner.getDirection();
-		if (targetX == currentX) {
+		if (ownerX == currentX) {
 			direction &= 15;
-			if (currentY > targetY) {
+			if (currentY > ownerY) {
 				direction |= 16;
-			} else if (currentY < targetY) {
+			} else if (currentY < ownerY) {
 				direction |= 0;
 			}
-		} else if (targetY == currentY) {
-			if (currentX > targetX) {
+		} else if (ownerY == currentY) {
+			if (currentX > ownerX) {
 				direction = 51;
-			} else if (currentX < targetX) {
+			} else if (currentX < ownerX) {
 				direction = 34;
 			}
-		} else if (targetX < currentX) {
+		} else if (ownerX < currentX) {
 			direction = 51;
-		} else if (targetX > currentX) {
+		} else if (ownerX > currentX) {
 			direction = 34;
 		}
 		return direction;
