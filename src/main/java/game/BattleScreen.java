@@ -375,9 +375,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         mapPanel.paint(g, GameConfig.screenWidth, GameConfig.screenHeight);
         for (int i = 0; effects != null && i < effects.size(); i++) {
             Transition effect;
-            // First pass: every effect except depths 3, 4 and 6 is drawn under the HUD and
-            // dialogs. Those three depths are drawn last, in the pass after the dialogs.
-            if ((effect = (Transition) effects.elementAt(i)).depth != 3 && effect.depth != 4 && effect.depth != 6) {
+            // First pass: every effect except types 3, 4 and 6 is drawn under the HUD and
+            // dialogs. Those three types are drawn last, in the pass after the dialogs.
+            if ((effect = (Transition) effects.elementAt(i)).type != 3 && effect.type != 4 && effect.type != 6) {
                 drawTransition(g, effect);
             }
         }
@@ -424,10 +424,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (dialogOpen) {
             drawStory(g);
         }
-        // Second pass: fades (3, 4) and depth 6 go on top of everything drawn this frame.
+        // Second pass: fades (3, 4) and type 6 go on top of everything drawn this frame.
         for (int i = 0; effects != null && i < effects.size(); i++) {
             Transition effect;
-            if ((effect = (Transition) effects.elementAt(i)).depth == 3 || effect.depth == 4 || effect.depth == 6) {
+            if ((effect = (Transition) effects.elementAt(i)).type == 3 || effect.type == 4 || effect.type == 6) {
                 drawTransition(g, effect);
             }
         }
@@ -1417,7 +1417,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         if (type == 3) {
             Transition effect = new Transition(3);
-            // A depth-3 fade starts with finished false. drawTransition marks it done once
+            // A type-3 fade starts with finished false. drawTransition marks it done once
             // Transition.fadeIn turns true.
             Transition.fadeIn = false;
             addEffect(effect);
@@ -1425,7 +1425,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         if (type == 4) {
             Transition effect = new Transition(4);
-            // A depth-4 fade starts with finished true. It is done once Transition.fadeIn turns
+            // A type-4 fade starts with finished true. It is done once Transition.fadeIn turns
             // false again.
             Transition.fadeIn = true;
             addEffect(effect);
@@ -1440,31 +1440,31 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void drawTransition(Graphics graphics, Transition effect) {
-        if (effect.depth != 1 && effect.depth != 2) {
-            if (effect.depth == 3) {
+        if (effect.type != 1 && effect.type != 2) {
+            if (effect.type == 3) {
                 if (!effect.finished) {
                     Transition.fade(graphics, 1);
                     if (Transition.fadeIn) {
                         effect.finished = true;
                     }
                 }
-            } else if (effect.depth == 4) {
+            } else if (effect.type == 4) {
                 if (!effect.finished) {
                     Transition.fade(graphics, 2);
                     if (!Transition.fadeIn) {
                         effect.finished = true;
                     }
                 }
-            } else if (effect.depth == 6) {
+            } else if (effect.type == 6) {
                 effect.drawCorners(graphics);
             }
         }
-        // A finished effect posts a type-4 event with its depth under "idx", then removes itself
+        // A finished effect posts a type-4 event with its type under "idx", then removes itself
         // from effects. Removing inside paint's loop shifts later elements down by one.
         if (effect.finished) {
             Params event;
             (event = new Params()).type = 4;
-            event.setParam("idx", new StringBuffer().append(effect.depth).append("").toString());
+            event.setParam("idx", new StringBuffer().append(effect.type).append("").toString());
             EventBus.dispatch(event);
             removeEffect(effect);
         }

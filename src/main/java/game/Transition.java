@@ -12,7 +12,7 @@ public final class Transition {
 	public static boolean done, fadeIn;
 	public static long lastTick;
 	public boolean finished;
-	public int depth;
+	public int type;
 
 	// 每一步遮罩条的颜色(含透明度)
 	public static final int[] fadeAlphas = { 0, 0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x33000000,
@@ -28,8 +28,8 @@ public final class Transition {
 
 	public Transition() {
 	}
-	public Transition(int i) {
-		this.depth = i;
+	public Transition(int type) {
+		this.type = type;
 	}
 
 	/**
