@@ -39,7 +39,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int lineStep;
     public int digitWidth;
     public Sprite evalSprite;
-    public Sprite bishaSprite;
+    public Sprite specialAttackSprite;
     public int abcFrame;
     public long shownScore = 0L;
     public int shownHits = 0;
@@ -1800,7 +1800,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         stunEffect.unload();
         levelUpEffect.unload();
         skillEffectE.unload();
-        bishaSprite.unload();
+        specialAttackSprite.unload();
         random = null;
         leaveBox = null;
         // A revive offer left unanswered (unpaid) must not carry over into the next game.
@@ -2034,12 +2034,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         digitEffect.setAttribute("afile", "ahuixue");
         digitEffect.setAttribute("aid", "-1");
         digitEffect.init();
-        bishaSprite = new Sprite();
-        bishaSprite.setAttribute("afile", "bishatexiao_");
-        bishaSprite.setAttribute("aid", "0");
-        bishaSprite.setX(GameConfig.screenWidth / 2);
-        bishaSprite.setY(GameConfig.screenHeight * 4 / 5);
-        bishaSprite.init();
+        specialAttackSprite = new Sprite();
+        specialAttackSprite.setAttribute("afile", "bishatexiao_");
+        specialAttackSprite.setAttribute("aid", "0");
+        specialAttackSprite.setX(GameConfig.screenWidth / 2);
+        specialAttackSprite.setY(GameConfig.screenHeight * 4 / 5);
+        specialAttackSprite.init();
         hitEffect = new TimedTask();
         hitEffect.objectId = 0;
         hitEffect.setAttribute("afile", "dajiguangxiao");

@@ -236,7 +236,7 @@ public final class Hero extends MapObject {
 		if (this.equippedArmor.skillData == null) {
 			return;
 		}
-		BattleScreen.instance.mapPanel.startShake(this.equippedArmor.skillData.fillFrameNum,
+		BattleScreen.instance.mapPanel.startFlash(this.equippedArmor.skillData.fillFrameNum,
 				this.equippedArmor.skillData.fillColor,
 				this.equippedArmor.skillData.fillColor, true);
 		BattleScreen.instance.mapPanel.stopMonstersExcept(this.equippedArmor.skillData.fillFrameNum,

@@ -297,7 +297,7 @@ public abstract class MapObject extends Sprite {
 				// valid index into the state-4 frames.
 				short frameCount = animator.getFrameCountById(stateAction.frames[getDirection() & 0x0F]);
 				BattleScreen.instance.mapPanel.startTimedRepeat(frameCount, 4);
-				BattleScreen.instance.mapPanel.startShake(frameCount * 4, 0xFF0000, 0xFFFFFF, false);
+				BattleScreen.instance.mapPanel.startFlash(frameCount * 4, 0xFF0000, 0xFFFFFF, false);
 			}
 		} else {
 			if (type == 4) {

@@ -54,12 +54,12 @@ public final class MapScene extends Entity
     public Vector dropConfigs;
 
     public Vector spawnInfo = new Vector();
-    private boolean shaking;                    // 屏幕震动标志
-    private boolean shakeBoth;                  // 是否同时绘制覆盖层
-    private int shakeDuration;                           // 震动总时长
-    private int shakeCounter = 0;              // 震动计数器
-    private int shakeColor1;                    // 震动颜色1
-    private int shakeColor2;                                 // 震动颜色2
+    private boolean flashing;                    // 闪屏标志
+    private boolean flashWithSpecialAttack;                  // 是否同时绘制覆盖层
+    private int flashDuration;                           // 闪屏总时长
+    private int flashCounter = 0;              // 闪屏计数器
+    private int flashColor1;                    // 闪屏颜色1
+    private int flashColor2;                                 // 闪屏颜色2
     private boolean timedRunning;             // 定时器是否运行中
     private int timedRepeat = 3;                         // 定时重复总数
     private int timedTicks = 0;              // 定时计数
@@ -855,8 +855,8 @@ public final class MapScene extends Entity
 				posY = getLayerOffsetY(layer);
 				if (2 != layer.mode) {
 					if (3 == layer.mode) {
-						if (shaking) {
-							drawShake(g);
+						if (flashing) {
+							drawFlash(g);
 						}
 						BattleScreen.drawDrops(g);
 						Widget entity;
@@ -1603,36 +1603,36 @@ public final class MapScene extends Entity
     private final int getLayerOffsetY(SpriteManager layer) {
         return this.cameraY - this.cameraY / BattleScreen.hero.speed * layer.oppositeSpeed;
     }
-    public final void startShake(int duration, int color1, int color2, boolean both) {
-        shakeBoth = both;
-        shaking = true;
-        shakeDuration = duration;
-        shakeCounter = 0;
-        shakeColor1 = color1;
-        shakeColor2 = color2;
+    public final void startFlash(int duration, int color1, int color2, boolean withSpecialAttack) {
+        flashWithSpecialAttack = withSpecialAttack;
+        flashing = true;
+        flashDuration = duration;
+        flashCounter = 0;
+        flashColor1 = color1;
+        flashColor2 = color2;
     }
     /**
      * Alternates the two fill colours each drawn frame and ends after the duration plus one
      * frames.
      */
-    private final void drawShake(Graphics g)
+    private final void drawFlash(Graphics g)
     {
-        if (shakeCounter % 2 == 0) {
-            g.setColor(shakeColor1);
+        if (flashCounter % 2 == 0) {
+            g.setColor(flashColor1);
 
         } else {
-            g.setColor(shakeColor2);
+            g.setColor(flashColor2);
 
         }
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        if (shakeBoth)
+        if (flashWithSpecialAttack)
         {
-            BattleScreen.instance.bishaSprite.paint(g, 0, 0);
+            BattleScreen.instance.specialAttackSprite.paint(g, 0, 0);
         }
-        shakeCounter++;
-        if (shakeCounter > shakeDuration)
+        flashCounter++;
+        if (flashCounter > flashDuration)
         {
-            shaking = false;
+            flashing = false;
         }
     }
     public final void stopMonstersExcept(int duration, Entity target){
