@@ -181,7 +181,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public TimedTask hitEffect;
     public TimedTask stunEffect;
     public TimedTask levelUpEffect;
-    public TimedTask skillEffectE;
+    public TimedTask dieEffect;
     public boolean paused = false;
     public int pendingMapId;
     public int pendingMapX;
@@ -1799,7 +1799,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         hitEffect.unload();
         stunEffect.unload();
         levelUpEffect.unload();
-        skillEffectE.unload();
+        dieEffect.unload();
         specialAttackSprite.unload();
         random = null;
         leaveBox = null;
@@ -2065,11 +2065,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         levelUpEffect.setAttribute("afile", "shengjiguangxiao");
         levelUpEffect.setAttribute("aid", "0");
         levelUpEffect.init();
-        skillEffectE = new TimedTask();
-        skillEffectE.objectId = 0;
-        skillEffectE.setAttribute("afile", "adie");
-        skillEffectE.setAttribute("aid", "0");
-        skillEffectE.init();
+        dieEffect = new TimedTask();
+        dieEffect.objectId = 0;
+        dieEffect.setAttribute("afile", "adie");
+        dieEffect.setAttribute("aid", "0");
+        dieEffect.init();
     }
 
     public final void pushDialog(Dialog dialog) {
