@@ -2249,7 +2249,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void updateMonsterStates() {
-        Vector objects = instance.mapPanel.getLayerList(3);
+        Vector objects = instance.mapPanel.getAllObjects(3);
         for (int i = 0; i < objects.size(); i++) {
             Widget entity;
             // Every object of kind 5 is put into behaviour state 4.

@@ -765,7 +765,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       } else {
          // Only actors of type 3 are paused. One failing actor is logged and does not stop the
          // rest.
-         Vector actors = BattleScreen.instance.mapPanel.getLayerList(3);
+         Vector actors = BattleScreen.instance.mapPanel.getAllObjects(3);
          MapObject actor;
          for(int i = 0; actors != null && i < actors.size(); ++i) {
             try {
@@ -799,7 +799,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
          // resume.
          BattleScreen.cameraWorld.snapTo(BattleScreen.hero);
          BattleScreen.instance.setState(1);
-         Vector actors = BattleScreen.instance.mapPanel.getLayerList(3);
+         Vector actors = BattleScreen.instance.mapPanel.getAllObjects(3);
          MapObject actor;
          for(int i = 0; actors != null && i < actors.size(); ++i) {
             actor = (MapObject)actors.elementAt(i);

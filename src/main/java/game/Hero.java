@@ -258,7 +258,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void interact() {
-		Vector monsters = BattleScreen.instance.mapPanel.getLayerObjects(2);
+		Vector monsters = BattleScreen.instance.mapPanel.getVisibleObjects(2);
 		for (int i = 0; (monsters != null) && (i < monsters.size()); ++i) {
 			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type == 3) {
@@ -1014,7 +1014,7 @@ public final class Hero extends MapObject {
 			insertSorted(monsters, actor);
 		}
 	
-		temps = BattleScreen.instance.mapPanel.getLayerObjects(2);
+		temps = BattleScreen.instance.mapPanel.getVisibleObjects(2);
 		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
 			Widget actor = (Widget) temps.elementAt(i);
 			if (actor.type != 3)

@@ -937,7 +937,7 @@ public final class MapScene extends Entity
         // The visible list is rebuilt every frame. Mode 2 objects are culled by their screen box,
         // then the monsters are merged into it by y for painting order.
         visibleObjects.removeAllElements();
-        Vector objects = getLayerObjects(2);
+        Vector objects = getVisibleObjects(2);
         int j = 0;
         while (objects != null && j < objects.size())
         {
@@ -1208,7 +1208,7 @@ public final class MapScene extends Entity
         }
 
     }
-    public final Vector getLayerObjects(int mode)
+    public final Vector getVisibleObjects(int mode)
     {
         Vector result = null;
         int i = 0;
@@ -1224,7 +1224,7 @@ public final class MapScene extends Entity
         }
         return result;
     }
-    public final Vector getLayerList(int mode)
+    public final Vector getAllObjects(int mode)
     {
         Vector result = null;
         int i = 0;
@@ -1242,7 +1242,7 @@ public final class MapScene extends Entity
     }
     public final Vector getMonsters()
     {
-        return getLayerObjects(3);
+        return getVisibleObjects(3);
     }
     public final Vector getMonstersInRect(int x, int y, int width, int height)
     {
@@ -1337,7 +1337,7 @@ public final class MapScene extends Entity
         /* 创建输出流 */
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        Vector monsters = getLayerList(3);
+        Vector monsters = getAllObjects(3);
         Vector savedObjects = new Vector();
         for (int i = 0; (monsters != null) && (i < monsters.size()); i++)
         {
@@ -1347,7 +1347,7 @@ public final class MapScene extends Entity
                 savedObjects.addElement(entity);
             }
         }
-        Vector objects = getLayerList(2);
+        Vector objects = getAllObjects(2);
         for (int i = 0; (objects != null) && (i < objects.size()); i++)
         {
             Widget entity = (Widget)objects.elementAt(i);

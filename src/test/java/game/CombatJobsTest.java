@@ -235,7 +235,7 @@ public class CombatJobsTest {
     @Test
     public void aChestOpensOnceAndItsDropIsPickedUp() throws Exception {
         BattleScreen game = onMap1();
-        Vector objects = game.mapPanel.getLayerObjects(2);
+        Vector objects = game.mapPanel.getVisibleObjects(2);
         BoxTrigger chest = null;
         for (int i = 0; i < objects.size(); i++) {
             chest = objects.elementAt(i) instanceof BoxTrigger ? (BoxTrigger) objects.elementAt(i) : chest;

@@ -84,7 +84,7 @@ public class MapJobsTest {
         BattleScreen game = onMap(1);
         Actor monster = null;
         for (int i = 0; monster == null; i++) {
-            Object o = game.mapPanel.getLayerList(3).elementAt(i);
+            Object o = game.mapPanel.getAllObjects(3).elementAt(i);
             monster = o instanceof Actor && ((Actor) o).objType == 2 ? (Actor) o : null;
         }
         monster.setX(120); // mistake: a monster in the exit does not change the map
@@ -186,7 +186,7 @@ public class MapJobsTest {
         kill.type = 4096;
         kill.setParam("objectId", "6");
         EventBus.sendTo(kill, map);
-        assertEquals(1, map.getLayerList(3).size()); // its NPC, no monster sent
+        assertEquals(1, map.getAllObjects(3).size()); // its NPC, no monster sent
         game.enterMap(1, 120, 280, 51, 0); // the running map's shared tiles and buffer again
         settle(game, 1);
     }
@@ -225,8 +225,8 @@ public class MapJobsTest {
 
     private static int hazards(BattleScreen game) {
         int n = 0;
-        for (int i = 0; i < game.mapPanel.getLayerList(3).size(); i++) {
-            n += ((Widget) game.mapPanel.getLayerList(3).elementAt(i)).type == 11 ? 1 : 0;
+        for (int i = 0; i < game.mapPanel.getAllObjects(3).size(); i++) {
+            n += ((Widget) game.mapPanel.getAllObjects(3).elementAt(i)).type == 11 ? 1 : 0;
         }
         return n;
     }
@@ -238,7 +238,7 @@ public class MapJobsTest {
         for (int i = 0; i < 8 && hero.hp == hero.maxHp; i++) {
             game.lastMapEventTime = 0;
             game.triggerMapEvent(code);
-            Widget hazard = (Widget) game.mapPanel.getLayerList(3).lastElement();
+            Widget hazard = (Widget) game.mapPanel.getAllObjects(3).lastElement();
             hero.setX(hazard.getX());
             hero.setY(hazard.getY());
             Play.frames(4);
