@@ -134,7 +134,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public MapScene mapPanel = new MapScene();
     public Task task = new Task();
     public EventBus eventBus = new EventBus();
-    public static Camera cameraWorld;
+    public static Camera camera;
     public boolean mapVisible = true;
     // Script variable "isHeroFirst": while set, the hostage takes no damage.
     public boolean heroFirst;
@@ -203,7 +203,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         GameConfig.battleMusicId = "w_bg";
         hero = new Hero();
-        cameraWorld = new Camera();
+        camera = new Camera();
         instance = this;
         EventBus.addListener(task);
         EventBus.addListener(mapPanel);
@@ -336,8 +336,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // 加载完成
             if (loadProgress == 100) {
                 drawLoading(g, loadProgress);
-                cameraWorld.setViewport(mapPanel);
-                cameraWorld.snapTo(hero);
+                camera.setViewport(mapPanel);
+                camera.snapTo(hero);
                 changeState(1, 2);
                 // The counter is reset so the next entry into state 2 starts from an empty bar.
                 // loadBarImage is dropped so drawLoading reloads it then.
@@ -396,10 +396,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 tipOffset += 2;
                 String tip = (String) tipQueue.elementAt(0);
                 int tipWidth = font.stringWidth(tip);
-                tipX = hero.getX() - cameraWorld.x - tipWidth / 2;
+                tipX = hero.getX() - camera.x - tipWidth / 2;
                 // The tip sits 56 pixels plus one font line above the hero's screen position, then
                 // moves up by tipOffset.
-                tipBaseY = hero.getY() - cameraWorld.y - fontHeight - 56 - tipOffset;
+                tipBaseY = hero.getY() - camera.y - fontHeight - 56 - tipOffset;
                 g.setColor(16726329);
                 // The same text is drawn twice, one pixel apart, to give an outline effect before
                 // the main colour.
@@ -460,8 +460,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         if (state == 2) {
             return;
         }
-        cameraWorld.update();
-        mapPanel.updateView(cameraWorld.x, cameraWorld.y, GameConfig.screenWidth, GameConfig.screenHeight);
+        camera.update();
+        mapPanel.updateView(camera.x, camera.y, GameConfig.screenWidth, GameConfig.screenHeight);
         checkMapEvent();
         // The hero's death (state 4) is not reported by its own hit handlers, so it is checked here.
         if (hero.getActionId() == 4) {
@@ -635,7 +635,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         // Any other touch moves the hero to that point in world coordinates.
-        hero.onPointerPressed(x + cameraWorld.x, y + cameraWorld.y);
+        hero.onPointerPressed(x + camera.x, y + camera.y);
     }
 
     public final void onPointerReleased(int x, int y) {
@@ -1817,7 +1817,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         task = null;
         hero.unload();
         hero = null;
-        cameraWorld = null;
+        camera = null;
         instance = null;
     }
 
@@ -2144,8 +2144,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             ItemSlot drop = (ItemSlot) Hero.drops.elementAt(i);
             int x = sprite.getX();
             int y = sprite.getY();
-            graphics.drawImage(dropShadowImage, x - cameraWorld.x - dropShadowWidth / 2, y - cameraWorld.y - 1, 20);
-            sprite.paint(graphics, cameraWorld.x, cameraWorld.y);
+            graphics.drawImage(dropShadowImage, x - camera.x - dropShadowWidth / 2, y - camera.y - 1, 20);
+            sprite.paint(graphics, camera.x, camera.y);
             int dx = Math.abs(hero.getX() - x);
             int dy = Math.abs(hero.getY() - y);
             // Pickup uses a square box of 30 pixels on each axis, not a circular distance. For
@@ -2295,8 +2295,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // The Y offset is measured up from the bottom edge: height minus bottomMargin minus a
         // random 0..spawnRange-1.
         int offsetY = GameConfig.screenHeight - GameConfig.bottomMargin - Math.abs(new Random().nextInt() % GameConfig.spawnRange);
-        ball.setX(cameraWorld.x + offsetX);
-        ball.setY(cameraWorld.y + offsetY);
+        ball.setX(camera.x + offsetX);
+        ball.setY(camera.y + offsetY);
         instance.mapPanel.addObjectToLayer(3, ball);
     }
 
@@ -2310,8 +2310,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // The horizontal offset is drawn from GameConfig.screenWidth. Each of the two arrows starts at
             // the bottom edge of the view.
             int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
-            arrow.setX(cameraWorld.x + offsetX);
-            arrow.setY(cameraWorld.y + GameConfig.screenHeight);
+            arrow.setX(camera.x + offsetX);
+            arrow.setY(camera.y + GameConfig.screenHeight);
             instance.mapPanel.addObjectToLayer(3, arrow);
         }
     }

@@ -495,7 +495,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
             this.pending.type = 64;
             this.pending.clear();
             this.done = false;
-            BattleScreen.cameraWorld.glideToAndFollow(actorId, viewX, viewY, speed);
+            BattleScreen.camera.glideToAndFollow(actorId, viewX, viewY, speed);
 
             while(!this.done) {
                UiUtil.sleep(30L);
@@ -522,7 +522,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       this.pending.type = 64;
       this.pending.clear();
       this.done = false;
-      BattleScreen.cameraWorld.glideTo(viewX, viewY, speed);
+      BattleScreen.camera.glideTo(viewX, viewY, speed);
 
       while(!this.done) {
          UiUtil.sleep(30L);
@@ -780,7 +780,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
          // continueGame undoes these in the opposite order.
          BattleScreen.hero.enabled = false;
          BattleScreen.hero.locked = true;
-         BattleScreen.cameraWorld.stop();
+         BattleScreen.camera.stop();
          BattleScreen.instance.paused = true;
       }
    }
@@ -797,7 +797,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       } else {
          // The camera follows the hero again before mode 1 is restored and the actors
          // resume.
-         BattleScreen.cameraWorld.snapTo(BattleScreen.hero);
+         BattleScreen.camera.snapTo(BattleScreen.hero);
          BattleScreen.instance.setState(1);
          Vector actors = BattleScreen.instance.mapPanel.getAllObjects(3);
          MapObject actor;

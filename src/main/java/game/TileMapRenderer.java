@@ -55,7 +55,7 @@ public final class TileMapRenderer {
 	public final void updateViewport(int mapX, int mapY, int screenWidth, int screenHeight) {
 		// With the axis locked the whole map width is drawn and the map is shifted by -mapX
 		// instead of scrolling by tiles.
-		if (BattleScreen.cameraWorld.lockX) {
+		if (BattleScreen.camera.lockX) {
 			offsetX = -mapX;
 			firstColumn = 0;
 			lastColumn = tileColumns - 1;
@@ -72,7 +72,7 @@ public final class TileMapRenderer {
 			// example column 3 at mapX 53 gives -5.
 			offsetX = firstColumn * MapScene.tileWidth - mapX;
 		}
-		if (BattleScreen.cameraWorld.lockY) {
+		if (BattleScreen.camera.lockY) {
 			offsetY = -mapY;
 			firstRow = 0;
 			lastRow = tileRows - 1;

@@ -201,7 +201,7 @@ public class MapJobsTest {
         bg.rebuildBuffer(); // as when the covered rows change
         Play.frames(3);
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
-        bg.paint(screen.getGraphics(), BattleScreen.cameraWorld.x, BattleScreen.cameraWorld.y, 240, 320);
+        bg.paint(screen.getGraphics(), BattleScreen.camera.x, BattleScreen.camera.y, 240, 320);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 120, 160, 1, 1);
         assertEquals("the tile colour", 0x406030, pixel[0] & 0xffffff);
