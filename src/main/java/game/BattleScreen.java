@@ -131,7 +131,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public int talkPosition;
     public Heartbeat heartbeat = Heartbeat.getInstance();
     public static Hero hero;
-    public MapScene mapPanel = new MapScene();
+    public MapScene mapScene = new MapScene();
     public Task task = new Task();
     public EventBus eventBus = new EventBus();
     public static Camera camera;
@@ -206,7 +206,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         camera = new Camera();
         instance = this;
         EventBus.addListener(task);
-        EventBus.addListener(mapPanel);
+        EventBus.addListener(mapScene);
         scrollY = GameConfig.screenHeight - 40;
     }
 
@@ -336,7 +336,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // 加载完成
             if (loadProgress == 100) {
                 drawLoading(g, loadProgress);
-                camera.setViewport(mapPanel);
+                camera.setViewport(mapScene);
                 camera.snapTo(hero);
                 changeState(1, 2);
                 // The counter is reset so the next entry into state 2 starts from an empty bar.
@@ -372,7 +372,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             initRes();
         }
         // 绘制地图图层
-        mapPanel.paint(g, GameConfig.screenWidth, GameConfig.screenHeight);
+        mapScene.paint(g, GameConfig.screenWidth, GameConfig.screenHeight);
         for (int i = 0; effects != null && i < effects.size(); i++) {
             Transition effect;
             // First pass: every effect except types 3, 4 and 6 is drawn under the HUD and
@@ -456,12 +456,12 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
 
     public final void onTick() {
         // Camera and map updates are skipped while loading, because a loader thread may be
-        // clearing or filling mapPanel at the same time.
+        // clearing or filling mapScene at the same time.
         if (state == 2) {
             return;
         }
         camera.update();
-        mapPanel.updateView(camera.x, camera.y, GameConfig.screenWidth, GameConfig.screenHeight);
+        mapScene.updateView(camera.x, camera.y, GameConfig.screenWidth, GameConfig.screenHeight);
         checkMapEvent();
         // The hero's death (state 4) is not reported by its own hit handlers, so it is checked here.
         if (hero.getActionId() == 4) {
@@ -473,7 +473,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int code;
         // Map events fire only while neither paused nor suspended. A code of 0 or below means
         // there is no event.
-        if ((code = mapPanel.dropFlyType) > 0 && !paused && !suspended) {
+        if ((code = mapScene.dropFlyType) > 0 && !paused && !suspended) {
             triggerMapEvent(code);
             return;
         }
@@ -686,7 +686,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             // printed.
             SaveStore.openStore();
             hero.save();
-            mapPanel.saveObjects();
+            mapScene.saveObjects();
             task.save();
             SaveStore.closeStore();
             gameProgress.onGameSaved();
@@ -1016,7 +1016,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void showMessage(int objectId, int mode, String text) {
         try {
             messageWaiting = true;
-            Sprite speaker = (Sprite) mapPanel.findObject(objectId);
+            Sprite speaker = (Sprite) mapScene.findObject(objectId);
             // Object id -1 is a fixed speaker with its own name and portrait. For other ids, the
             // name and portrait come from the map object. If no object is found, the previous head
             // stays.
@@ -1097,11 +1097,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                 BattleScreen.hero.setY(pendingMapY);
                 BattleScreen.hero.setDirection(pendingMapFacing);
                 BattleScreen.hero.resumeTimer();
-                mapPanel.clear();
+                mapScene.clear();
                 System.gc();
                 byte[] data = ResourceLoader.get().readBytes(5, mapName);
                 try {
-                    mapPanel.load(data);
+                    mapScene.load(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1129,7 +1129,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     BattleScreen.gameProgress.load(BattleScreen.loadSlot);
                     byte[] data = ResourceLoader.get().readBytes(5,
                             new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString());
-                    mapPanel.load(data);
+                    mapScene.load(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1172,10 +1172,10 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     if ((data = ResourceLoader.get().readBytes(5,
                             new StringBuffer().append("m").append(BattleScreen.gameProgress.mapId).toString())) != null
                             && data.length > 0) {
-                        mapPanel.clear();
+                        mapScene.clear();
                         try {
-                            mapPanel.load(data);
-                            mapPanel.loadObjects();
+                            mapScene.load(data);
+                            mapScene.loadObjects();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1525,7 +1525,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         }
                     }
                     // prepare runs before the position is set.
-                    mapPanel.applyRowData(enemy);
+                    mapScene.applyRowData(enemy);
                     enemy.setX(objX);
                     enemy.setY(objY);
                     enemy.objectId = (short) index;
@@ -1576,7 +1576,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     }
                     System.gc();
                     enemy.init();
-                    instance.mapPanel.addObjectToLayer(3, enemy);
+                    instance.mapScene.addObjectToLayer(3, enemy);
                 }
                 return;
             }
@@ -1594,7 +1594,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             object.script = script;
             object.type = (byte) kind;
             object.init();
-            instance.mapPanel.addObjectToLayer(3, object);
+            instance.mapScene.addObjectToLayer(3, object);
             return;
         }
         DebugLog.log(new StringBuffer().append("monsterDistribute  error objX=").append(objX).append(" objY=").append(objY)
@@ -1612,11 +1612,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         Vector objectRows = new Vector<>();
         // The map's cached monster table is reused when present. It is built as the header plus
         // the first row whose first cell matches the id.
-        if (instance.mapPanel.spawnInfo != null) {
-            objectRows.addElement(instance.mapPanel.spawnInfo.elementAt(0));
-            for (int i = 1; i < instance.mapPanel.spawnInfo.size(); i++) {
+        if (instance.mapScene.spawnInfo != null) {
+            objectRows.addElement(instance.mapScene.spawnInfo.elementAt(0));
+            for (int i = 1; i < instance.mapScene.spawnInfo.size(); i++) {
                 String[] row;
-                if ((row = (String[]) instance.mapPanel.spawnInfo.elementAt(i)) != null && row[0].equals(objectId)) {
+                if ((row = (String[]) instance.mapScene.spawnInfo.elementAt(i)) != null && row[0].equals(objectId)) {
                     objectRows.addElement(row);
                     break;
                 }
@@ -1631,9 +1631,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         }
         Vector enemies = new Vector<>();
         // The equipment query is cached on the map, so repeated scatters skip it.
-        if (instance.mapPanel.dropConfigs == null) {
+        if (instance.mapScene.dropConfigs == null) {
             String[][] query = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-            instance.mapPanel.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, query, -1);
+            instance.mapScene.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, query, -1);
         }
         for (int i = 0; i < count; i++) {
             Actor enemy = (Actor) Widget.createByType(5);
@@ -1647,7 +1647,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     enemy.setAttribute(keys[n], values[n]);
                 }
             }
-            mapPanel.applyRowData(enemy);
+            mapScene.applyRowData(enemy);
             Bounds bounds = enemy.getBounds();
             int tries;
             // Each enemy gets up to 1000 random positions in the area, and the first
@@ -1671,9 +1671,9 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                         enemy.dropMoney = UiUtil.randomRange(50, 100);
                     }
                     if (UiUtil.chance(20)) {
-                        String[] itemKeys = (String[]) instance.mapPanel.dropConfigs.elementAt(0);
-                        int row = UiUtil.randomRange(1, instance.mapPanel.dropConfigs.size() - 1);
-                        String[] itemValues = (String[]) instance.mapPanel.dropConfigs.elementAt(row);
+                        String[] itemKeys = (String[]) instance.mapScene.dropConfigs.elementAt(0);
+                        int row = UiUtil.randomRange(1, instance.mapScene.dropConfigs.size() - 1);
+                        String[] itemValues = (String[]) instance.mapScene.dropConfigs.elementAt(row);
                         enemy.dropPotion = new Consumable();
                         for (int n = 0; n < itemValues.length; n++) {
                             if (itemKeys[n].startsWith("fieldNameEx")) {
@@ -1698,7 +1698,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         for (int i = 0; i < enemies.size(); i++) {
             Widget object;
             (object = (Widget) enemies.elementAt(i)).init();
-            instance.mapPanel.addObjectToLayer(3, object);
+            instance.mapScene.addObjectToLayer(3, object);
         }
         enemies.removeAllElements();
     }
@@ -1812,8 +1812,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // Listeners are cleared before the map and task are dropped.
         EventBus.clearListeners();
         heartbeat.running = false;
-        mapPanel.clear();
-        mapPanel = null;
+        mapScene.clear();
+        mapScene = null;
         task = null;
         hero.unload();
         hero = null;
@@ -2077,14 +2077,14 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // The map pauses while any dialog is open, and resumes in closeDialog only when none
         // remain.
         if (getDialogCount() > 0) {
-            mapPanel.hideAllObjects();
+            mapScene.hideAllObjects();
         }
     }
 
     public final void removeDialog(Dialog dialog) {
         super.removeDialog(dialog);
         if (getDialogCount() <= 0) {
-            mapPanel.showAllObjects();
+            mapScene.showAllObjects();
         }
     }
 
@@ -2094,7 +2094,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     public final void setSuspended(boolean pause) {
         super.setSuspended(pause);
         if (pause) {
-            mapPanel.hideAllObjects();
+            mapScene.hideAllObjects();
             suspended = pause;
             return;
         }
@@ -2203,7 +2203,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             evalSprite.setX(GameConfig.screenWidth / 2);
             evalSprite.setY(top + 3 * lineStep + 75);
             evalSprite.init();
-            mapPanel.hideAllObjects();
+            mapScene.hideAllObjects();
             return;
         }
         stageResultPanel = new Sprite();
@@ -2211,7 +2211,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         stageResultPanel.setX(GameConfig.screenWidth / 2);
         stageResultPanel.setY(100);
         stageResultPanel.init();
-        mapPanel.hideAllObjects();
+        mapScene.hideAllObjects();
     }
 
     public final void setTarget(Actor target) {
@@ -2249,7 +2249,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
     }
 
     public final void updateMonsterStates() {
-        Vector objects = instance.mapPanel.getAllObjects(3);
+        Vector objects = instance.mapScene.getAllObjects(3);
         for (int i = 0; i < objects.size(); i++) {
             Widget entity;
             // Every object of kind 5 is put into behaviour state 4.
@@ -2297,7 +2297,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         int offsetY = GameConfig.screenHeight - GameConfig.bottomMargin - Math.abs(new Random().nextInt() % GameConfig.spawnRange);
         ball.setX(camera.x + offsetX);
         ball.setY(camera.y + offsetY);
-        instance.mapPanel.addObjectToLayer(3, ball);
+        instance.mapScene.addObjectToLayer(3, ball);
     }
 
     public final void spawnArrows() {
@@ -2312,13 +2312,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             int offsetX = Math.abs(new Random().nextInt() % GameConfig.screenWidth);
             arrow.setX(camera.x + offsetX);
             arrow.setY(camera.y + GameConfig.screenHeight);
-            instance.mapPanel.addObjectToLayer(3, arrow);
+            instance.mapScene.addObjectToLayer(3, arrow);
         }
     }
 
     public final boolean isFinalMap() {
         // Level 41 is treated as the last map.
-        if (mapPanel.mapId == 41) {
+        if (mapScene.mapId == 41) {
             return true;
         }
         return false;

@@ -88,7 +88,7 @@ public final class Camera {
 				Sprite sprite;
 				try {
 					// 移动结束后改为跟随指定对象
-					if ((sprite =(Sprite)BattleScreen.instance.mapPanel.findObject(followUid)) != null) {
+					if ((sprite =(Sprite)BattleScreen.instance.mapScene.findObject(followUid)) != null) {
 						this.snapTo(sprite);
 					} else {
 						this.mode = 2;

@@ -321,7 +321,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
          this.done = false;
          // No actor is passed, so the cartoon is not tied to an entity. Any type 8 event ends the
          // wait.
-         BattleScreen.instance.mapPanel.addEffect(null, index);
+         BattleScreen.instance.mapScene.addEffect(null, index);
 
          while(!this.done) {
             UiUtil.sleep(30L);
@@ -380,7 +380,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       int y = UiUtil.parseIntOr(yText, -1);
       int count = UiUtil.parseIntOr(countText, -1);
       int delay = UiUtil.parseIntOr(delayText, -1);
-      BattleScreen.instance.mapPanel.createObject(actor, effect, x, y, count, delay);
+      BattleScreen.instance.mapScene.createObject(actor, effect, x, y, count, delay);
    }
 
    public final void showActorEffectWaitEnd(Vector args) {
@@ -397,7 +397,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       // same text, so "07" does not match "7".
       this.pending.setParam("id", actorText);
       this.done = false;
-      BattleScreen.instance.mapPanel.createObject(UiUtil.parseIntOr(actorText, -1), UiUtil.parseIntOr(effectText, -1), UiUtil.parseIntOr(xText, -1), UiUtil.parseIntOr(yText, -1), UiUtil.parseIntOr(countText, -1), UiUtil.parseIntOr(delayText, -1));
+      BattleScreen.instance.mapScene.createObject(UiUtil.parseIntOr(actorText, -1), UiUtil.parseIntOr(effectText, -1), UiUtil.parseIntOr(xText, -1), UiUtil.parseIntOr(yText, -1), UiUtil.parseIntOr(countText, -1), UiUtil.parseIntOr(delayText, -1));
 
       while(!this.done) {
          UiUtil.sleep(30L);
@@ -482,7 +482,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       } else {
          Widget actor;
          // An unknown actor returns false without waiting, so the script goes on.
-         if((actor = BattleScreen.instance.mapPanel.findObject(actorId)) == null) {
+         if((actor = BattleScreen.instance.mapScene.findObject(actorId)) == null) {
             return false;
          } else {
             // The view origin is moved back by half the screen to centre the actor. With the actor
@@ -545,7 +545,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
             BattleScreen.hero.setAttribute(key, value);
          } else {
             Widget actor;
-            if((actor = BattleScreen.instance.mapPanel.findObject(actorId)) != null) {
+            if((actor = BattleScreen.instance.mapScene.findObject(actorId)) != null) {
                actor.setAttribute(key, value);
             }
 
@@ -565,7 +565,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
          } else {
             Widget actor;
             // An unknown actor gives an empty string rather than null.
-            return (actor = BattleScreen.instance.mapPanel.findObject(actorId)) != null?actor.getProperty(key):"";
+            return (actor = BattleScreen.instance.mapScene.findObject(actorId)) != null?actor.getProperty(key):"";
          }
       } else {
          DebugLog.log("getAttribute error");
@@ -579,7 +579,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       // An empty name is rejected along with null.
       if(actorName != null && !actorName.equals("") && key != null) {
          Widget actor;
-         return (actor = BattleScreen.instance.mapPanel.findObjectByName(actorName)) != null?actor.getProperty(key):"";
+         return (actor = BattleScreen.instance.mapScene.findObjectByName(actorName)) != null?actor.getProperty(key):"";
       } else {
          DebugLog.log("getAttribute error");
          return "";
@@ -604,7 +604,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       if((actorId = UiUtil.parseIntOr(UiUtil.getStringAt(args, 0), 0)) == 0) {
          DebugLog.log("deleteActor error");
       } else {
-         BattleScreen.instance.mapPanel.markObjectRemoved(actorId);
+         BattleScreen.instance.mapScene.markObjectRemoved(actorId);
       }
    }
 
@@ -624,7 +624,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       MapObject actor;
       // The actor is looked up with findAndShowObject(id, true), not findObject. A null result
       // skips the move.
-      if((actor = (MapObject)BattleScreen.instance.mapPanel.findAndShowObject(actorId, true)) != null) {
+      if((actor = (MapObject)BattleScreen.instance.mapScene.findAndShowObject(actorId, true)) != null) {
          actor.walkTo(x, y);
       }
 
@@ -642,7 +642,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       }
 
       MapObject actor;
-      if((actor = (MapObject)BattleScreen.instance.mapPanel.findAndShowObject(actorId, true)) == null) {
+      if((actor = (MapObject)BattleScreen.instance.mapScene.findAndShowObject(actorId, true)) == null) {
          // An unknown actor returns without waiting, so the move event is never awaited.
          return;
       }
@@ -678,7 +678,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       if(timer < 0) {
          DebugLog.log("startTime error");
       } else {
-         BattleScreen.instance.mapPanel.startTimer(timer, time, step);
+         BattleScreen.instance.mapScene.startTimer(timer, time, step);
       }
    }
 
@@ -745,7 +745,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
    }
 
    public static final int getActorCount() {
-      return BattleScreen.instance.mapPanel.getMonsters().size();
+      return BattleScreen.instance.mapScene.getMonsters().size();
    }
 
    public static final void breakGame(Vector args) {
@@ -761,11 +761,11 @@ public final class GameScript extends ScriptRunner implements Runnable {
             return;
          }
 
-         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = false;
+         ((MapObject)BattleScreen.instance.mapScene.findObject(actorId)).enabled = false;
       } else {
          // Only actors of type 3 are paused. One failing actor is logged and does not stop the
          // rest.
-         Vector actors = BattleScreen.instance.mapPanel.getAllObjects(3);
+         Vector actors = BattleScreen.instance.mapScene.getAllObjects(3);
          MapObject actor;
          for(int i = 0; actors != null && i < actors.size(); ++i) {
             try {
@@ -793,13 +793,13 @@ public final class GameScript extends ScriptRunner implements Runnable {
             return;
          }
 
-         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).enabled = true;
+         ((MapObject)BattleScreen.instance.mapScene.findObject(actorId)).enabled = true;
       } else {
          // The camera follows the hero again before mode 1 is restored and the actors
          // resume.
          BattleScreen.camera.snapTo(BattleScreen.hero);
          BattleScreen.instance.setState(1);
-         Vector actors = BattleScreen.instance.mapPanel.getAllObjects(3);
+         Vector actors = BattleScreen.instance.mapScene.getAllObjects(3);
          MapObject actor;
          for(int i = 0; actors != null && i < actors.size(); ++i) {
             actor = (MapObject)actors.elementAt(i);
@@ -946,12 +946,12 @@ public final class GameScript extends ScriptRunner implements Runnable {
       // A missing action or actor does nothing.
       if(action != -1 && actorId != -1) {
          try {
-            ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).showEffect(action, loop, hold == 1, 0);
+            ((MapObject)BattleScreen.instance.mapScene.findObject(actorId)).showEffect(action, loop, hold == 1, 0);
          } catch (Exception e) {
             e.printStackTrace();
 
             try {
-               ((Sprite)BattleScreen.instance.mapPanel.findObject(actorId)).selectAction(action);
+               ((Sprite)BattleScreen.instance.mapScene.findObject(actorId)).selectAction(action);
             } catch (Exception ignored) {
                ;
             }
@@ -968,7 +968,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       // Failures, including an unknown actor, are ignored without logging.
       if(direction != -1 && actorId != -1) {
          try {
-            ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).setDirection(direction);
+            ((MapObject)BattleScreen.instance.mapScene.findObject(actorId)).setDirection(direction);
          } catch (Exception ignored) {
             ;
          }
@@ -983,7 +983,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       }
 
       try {
-         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).setDead();
+         ((MapObject)BattleScreen.instance.mapScene.findObject(actorId)).setDead();
       } catch (Exception ignored) {
          ;
       }
@@ -1005,7 +1005,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       boolean enabled = enabledText.equals("1");
 
       try {
-         ((MapObject)BattleScreen.instance.mapPanel.findObject(actorId)).addOrRemoveSprite(spriteName, index, enabled);
+         ((MapObject)BattleScreen.instance.mapScene.findObject(actorId)).addOrRemoveSprite(spriteName, index, enabled);
       } catch (Exception ignored) {
          ;
       }

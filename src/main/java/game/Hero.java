@@ -183,7 +183,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void castCharm() {
-		if (!BattleScreen.instance.mapPanel.enabled) {
+		if (!BattleScreen.instance.mapScene.enabled) {
 			return;
 		}
 	
@@ -218,7 +218,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void castArmorSkill() {
-		if (!BattleScreen.instance.mapPanel.enabled) {
+		if (!BattleScreen.instance.mapScene.enabled) {
 			return;
 		}
 	
@@ -236,10 +236,10 @@ public final class Hero extends MapObject {
 		if (this.equippedArmor.skillData == null) {
 			return;
 		}
-		BattleScreen.instance.mapPanel.startFlash(this.equippedArmor.skillData.fillFrameNum,
+		BattleScreen.instance.mapScene.startFlash(this.equippedArmor.skillData.fillFrameNum,
 				this.equippedArmor.skillData.fillColor,
 				this.equippedArmor.skillData.fillColor, true);
-		BattleScreen.instance.mapPanel.stopMonstersExcept(this.equippedArmor.skillData.fillFrameNum,
+		BattleScreen.instance.mapScene.stopMonstersExcept(this.equippedArmor.skillData.fillFrameNum,
 				this);
 
 		if (this.equippedArmor.skillData.linkId >= 0)
@@ -258,7 +258,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void interact() {
-		Vector monsters = BattleScreen.instance.mapPanel.getVisibleObjects(2);
+		Vector monsters = BattleScreen.instance.mapScene.getVisibleObjects(2);
 		for (int i = 0; (monsters != null) && (i < monsters.size()); ++i) {
 			Widget actor = (Widget) monsters.elementAt(i);
 			if (actor.type == 3) {
@@ -270,7 +270,7 @@ public final class Hero extends MapObject {
 			}
 		}
 	
-		monsters = BattleScreen.instance.mapPanel.getMonsters();
+		monsters = BattleScreen.instance.mapScene.getMonsters();
 	
 		for (int i = 0; (monsters != null) && (i < monsters.size()); ++i) {
 			Widget actor = (Widget) monsters.elementAt(i);
@@ -283,7 +283,7 @@ public final class Hero extends MapObject {
 			}
 		}
 	
-		if (!BattleScreen.instance.mapPanel.enabled) {
+		if (!BattleScreen.instance.mapScene.enabled) {
 			return;
 		}
 		startAutoAttack();
@@ -418,7 +418,7 @@ public final class Hero extends MapObject {
 		effect.setY(getY());
 		
 		effect.animator.setFrameIndex(0);
-		BattleScreen.instance.mapPanel.addObjectToLayer(2, effect);
+		BattleScreen.instance.mapScene.addObjectToLayer(2, effect);
 	}
 	
 	public final void attackWithEvent(MapObject attacker, ActionRecord task) {
@@ -1007,14 +1007,14 @@ public final class Hero extends MapObject {
 		if (!enabled)
 			return;
 		Vector monsters = new Vector();
-		Vector temps = BattleScreen.instance.mapPanel.getMonsters();
+		Vector temps = BattleScreen.instance.mapScene.getMonsters();
 
 		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
 			Widget actor = (Widget) temps.elementAt(i);
 			insertSorted(monsters, actor);
 		}
 	
-		temps = BattleScreen.instance.mapPanel.getVisibleObjects(2);
+		temps = BattleScreen.instance.mapScene.getVisibleObjects(2);
 		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
 			Widget actor = (Widget) temps.elementAt(i);
 			if (actor.type != 3)

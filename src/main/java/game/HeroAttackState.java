@@ -53,7 +53,7 @@ public final class HeroAttackState extends ActorState {
         if (!this.owner.animator.isActiveFrame()) {
             return;
         }
-        Vector mapObjects = BattleScreen.instance.mapPanel.getMonsters();
+        Vector mapObjects = BattleScreen.instance.mapScene.getMonsters();
         boolean hitAny = false;
         for (int i = 0; i < mapObjects.size(); i++) {
             MapObject target = (MapObject) mapObjects.elementAt(i);

@@ -150,7 +150,7 @@ public final class MapEventRect extends Widget {
 			// transition is reported separately.
 			if (this.collisionScript == null)
 				return;
-			Vector entities = BattleScreen.instance.mapPanel.getMonsters();
+			Vector entities = BattleScreen.instance.mapScene.getMonsters();
 			MapObject entity = null;
 			for (int i = 0; i < entities.size(); i++) {
 				entity = (MapObject) entities.elementAt(i);

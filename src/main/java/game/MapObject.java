@@ -272,8 +272,8 @@ public abstract class MapObject extends Sprite {
 		if (attacker == BattleScreen.hero) {
 			if (critFactor == 2) {
 				BattleScreen.hero.resetFlags();
-				if(!BattleScreen.instance.mapPanel.swaying){
-					BattleScreen.instance.mapPanel.startSway(attacker.getFrameCount(),7);
+				if(!BattleScreen.instance.mapScene.swaying){
+					BattleScreen.instance.mapScene.startSway(attacker.getFrameCount(),7);
 				}
 			}
 		}
@@ -296,8 +296,8 @@ public abstract class MapObject extends Sprite {
 				// Frames are indexed by the low nibble of the direction, so that nibble must be a
 				// valid index into the state-4 frames.
 				short frameCount = animator.getFrameCountById(stateAction.frames[getDirection() & 0x0F]);
-				BattleScreen.instance.mapPanel.startTimedRepeat(frameCount, 4);
-				BattleScreen.instance.mapPanel.startFlash(frameCount * 4, 0xFF0000, 0xFFFFFF, false);
+				BattleScreen.instance.mapScene.startTimedRepeat(frameCount, 4);
+				BattleScreen.instance.mapScene.startFlash(frameCount * 4, 0xFF0000, 0xFFFFFF, false);
 			}
 		} else {
 			if (type == 4) {
@@ -360,15 +360,15 @@ public abstract class MapObject extends Sprite {
 		hitEffect.setX(getX());
 		hitEffect.setY(getY());
 		hitEffect.animator.setFrameIndex(0);
-		BattleScreen.instance.mapPanel.addObjectToLayer(2, hitEffect);
+		BattleScreen.instance.mapScene.addObjectToLayer(2, hitEffect);
 	}
 
 	public final void applySkill(Sprite skill) {
 		// keyType picks the skill's reach. 0 hits overlapping enemies, 1 applies to everything
-		// through mapPanel, 2 restores allies, 4 charms every enemy, and 5 charms
+		// through mapScene, 2 restores allies, 4 charms every enemy, and 5 charms
 		// only overlapping enemies.
 		if (trigger.keyType == 0) {
-			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			Vector monsters = BattleScreen.instance.mapScene.getMonsters();
 			for (int i = 0; i < monsters.size(); i++) {
 				MapObject mapobject = (MapObject) monsters.elementAt(i);
 				if (!isEnemy(mapobject)) {
@@ -379,9 +379,9 @@ public abstract class MapObject extends Sprite {
 				}
 			}
 		} else if (trigger.keyType == 1) {
-			BattleScreen.instance.mapPanel.stopMonstersExcept(trigger.hurtRate, this);
+			BattleScreen.instance.mapScene.stopMonstersExcept(trigger.hurtRate, this);
 		} else if (trigger.keyType == 2) {
-			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			Vector monsters = BattleScreen.instance.mapScene.getMonsters();
 			for (int i = 0; i < monsters.size(); i++) {
 				MapObject mapobject = (MapObject) monsters.elementAt(i);
 				if (isEnemy(mapobject)) {
@@ -400,7 +400,7 @@ public abstract class MapObject extends Sprite {
 				}
 			}
 		} else if (trigger.keyType == 4) {
-			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			Vector monsters = BattleScreen.instance.mapScene.getMonsters();
 			for (int i = 0; i < monsters.size(); i++) {
 				MapObject mapobject = (MapObject) monsters.elementAt(i);
 				if (!isEnemy(mapobject)) {
@@ -409,7 +409,7 @@ public abstract class MapObject extends Sprite {
 				mapobject.startCharm(trigger.hurtRate);
 			}
 		} else if (trigger.keyType == 5) {
-			Vector monsters = BattleScreen.instance.mapPanel.getMonsters();
+			Vector monsters = BattleScreen.instance.mapScene.getMonsters();
 			for (int i = 0; i < monsters.size(); i++) {
 				MapObject mapobject = (MapObject) monsters.elementAt(i);
 				if (!isEnemy(mapobject)) {
@@ -528,7 +528,7 @@ public abstract class MapObject extends Sprite {
 		q.setParam("y", getY() + "");
 		q.setParam("type", type + "");
 		q.setParam("objectId", objectId + "");
-		q.setParam("mapid", BattleScreen.instance.mapPanel.mapId + "");
+		q.setParam("mapid", BattleScreen.instance.mapScene.mapId + "");
 		EventBus.dispatch(q);
 	}
 
@@ -567,7 +567,7 @@ public abstract class MapObject extends Sprite {
 		// layer 5, and 3 runs a timed state 14. Types 0 and 2 enter state 6 only if the bubble
 		// built, and type 0 uses the high nibble of the direction where type 2 uses the low one.
 		if (event.showType == 1) {
-			BattleScreen.instance.mapPanel.addEffect(this, event.cartoonId);
+			BattleScreen.instance.mapScene.addEffect(this, event.cartoonId);
 			setState(6);
 		} else if (event.showType == 2) {
 			eventBubble = createEventBubble(event);
@@ -581,7 +581,7 @@ public abstract class MapObject extends Sprite {
 			Sprite bubble = createEventBubble(event);
 			if (bubble != null && bubble.animator != null) {
 				bubble.animator.selectAction(getDirection() & 0xF0);
-				BattleScreen.instance.mapPanel.addObjectToLayer(5, bubble);
+				BattleScreen.instance.mapScene.addObjectToLayer(5, bubble);
 				setState(6);
 			}
 		} else if (event.showType == 3) {
@@ -721,7 +721,7 @@ public abstract class MapObject extends Sprite {
 				digit.animator.setFrameIndex(UiUtil.parseIntOr(String.valueOf(str
 						.charAt(i)), 0));
 			}
-			BattleScreen.instance.mapPanel.addObjectToLayer(2, digit);
+			BattleScreen.instance.mapScene.addObjectToLayer(2, digit);
 		}
 	}
 
@@ -735,7 +735,7 @@ public abstract class MapObject extends Sprite {
 		floatingText.stepDelta = 1;
 		floatingText.threshold = loops;
 		floatingText.setFootHeight(footHeight);
-		BattleScreen.instance.mapPanel.addObjectToLayer(2, floatingText);
+		BattleScreen.instance.mapScene.addObjectToLayer(2, floatingText);
 		addEffect(floatingText);
 	}
 
@@ -1102,7 +1102,7 @@ public abstract class MapObject extends Sprite {
 			charmEffect.threshold = loops;
 			charmEffect.loopCount = 0L;
 			charmEffect.animator.setFrameIndex(0);
-			BattleScreen.instance.mapPanel.addObjectToLayer(2, charmEffect);
+			BattleScreen.instance.mapScene.addObjectToLayer(2, charmEffect);
 			addEffect(charmEffect);
 		}
 	}

@@ -19,7 +19,7 @@ public class CombatJobsTest {
         if (Main.canvas.currentScreen instanceof BattleScreen && BattleScreen.hero != null) {
             game = Play.inGame();
         }
-        if (game == null || game.mapPanel.mapId != 1 || living(game) == null || !game.mapPanel.enabled) {
+        if (game == null || game.mapScene.mapId != 1 || living(game) == null || !game.mapScene.enabled) {
             // Through the menu, as a player starts a new game: leaving a game releases its hero.
             Main.canvas.setScreen(new MenuScene(true));
             Play.waitScreen(MenuScene.class);
@@ -34,7 +34,7 @@ public class CombatJobsTest {
 
     /** A living 山贼, the melee monster of map 1. */
     private static Actor living(BattleScreen game) {
-        Vector objects = game.mapPanel.getMonsters();
+        Vector objects = game.mapScene.getMonsters();
         for (int j = 0; j < objects.size(); j++) {
             Object o = objects.elementAt(j);
             if (o instanceof Actor && ((Actor) o).getActionId() != 4 && !((Actor) o).dirty && "\u5c71\u8d3c".equals(((Actor) o).name)) {
@@ -235,7 +235,7 @@ public class CombatJobsTest {
     @Test
     public void aChestOpensOnceAndItsDropIsPickedUp() throws Exception {
         BattleScreen game = onMap1();
-        Vector objects = game.mapPanel.getVisibleObjects(2);
+        Vector objects = game.mapScene.getVisibleObjects(2);
         BoxTrigger chest = null;
         for (int i = 0; i < objects.size(); i++) {
             chest = objects.elementAt(i) instanceof BoxTrigger ? (BoxTrigger) objects.elementAt(i) : chest;

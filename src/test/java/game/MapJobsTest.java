@@ -20,7 +20,7 @@ public class MapJobsTest {
             Play.frames(3);
         }
         BattleScreen game = Play.inGame();
-        if (game.mapPanel.mapId != mapId) {
+        if (game.mapScene.mapId != mapId) {
             game.enterMap(mapId, 120, 280, 51, 0);
         }
         settle(game, mapId);
@@ -31,7 +31,7 @@ public class MapJobsTest {
         java.lang.reflect.Field story = BattleScreen.class.getDeclaredField("dialogOpen");
         story.setAccessible(true);
         for (int i = 0, calm = 0; i < 400 && calm < 15; i++) {
-            calm = game.state == 1 && game.mapPanel.mapId == mapId && !story.getBoolean(game) ? calm + 1 : 0;
+            calm = game.state == 1 && game.mapScene.mapId == mapId && !story.getBoolean(game) ? calm + 1 : 0;
             if (game.state == 3) {
                 Play.press(FIRE);
             } else if (game.state == 4) {
@@ -84,22 +84,22 @@ public class MapJobsTest {
         BattleScreen game = onMap(1);
         Actor monster = null;
         for (int i = 0; monster == null; i++) {
-            Object o = game.mapPanel.getAllObjects(3).elementAt(i);
+            Object o = game.mapScene.getAllObjects(3).elementAt(i);
             monster = o instanceof Actor && ((Actor) o).objType == 2 ? (Actor) o : null;
         }
         monster.setX(120); // mistake: a monster in the exit does not change the map
         monster.setY(20);
         Play.frames(10);
-        assertEquals(1, game.mapPanel.mapId);
+        assertEquals(1, game.mapScene.mapId);
         game.setTarget(monster);
         BattleScreen.hero.setX(120);
         BattleScreen.hero.setY(80);
-        for (int i = 0; i < 60 && game.mapPanel.mapId != 2; i++) {
+        for (int i = 0; i < 60 && game.mapScene.mapId != 2; i++) {
             Main.canvas.keyPressed(UP);
             Play.frames(1);
         }
         Main.canvas.keyReleased(UP);
-        assertEquals(2, game.mapPanel.mapId);
+        assertEquals(2, game.mapScene.mapId);
         assertNull(game.targetMonster);
         settle(game, 2);
         assertEquals(280, BattleScreen.hero.getY(), 40);
@@ -195,8 +195,8 @@ public class MapJobsTest {
     public void theMapIsDrawnAfterItsBufferIsRebuilt() throws Exception {
         BattleScreen game = onMap(1);
         TileMapRenderer bg = null;
-        for (int i = 0; i < game.mapPanel.layers.size(); i++) {
-            bg = "bg".equals(game.mapPanel.layers.elementAt(i).toString()) ? (TileMapRenderer) game.mapPanel.layers.elementAt(i) : bg;
+        for (int i = 0; i < game.mapScene.layers.size(); i++) {
+            bg = "bg".equals(game.mapScene.layers.elementAt(i).toString()) ? (TileMapRenderer) game.mapScene.layers.elementAt(i) : bg;
         }
         bg.rebuildBuffer(); // as when the covered rows change
         Play.frames(3);
@@ -225,8 +225,8 @@ public class MapJobsTest {
 
     private static int hazards(BattleScreen game) {
         int n = 0;
-        for (int i = 0; i < game.mapPanel.getAllObjects(3).size(); i++) {
-            n += ((Widget) game.mapPanel.getAllObjects(3).elementAt(i)).type == 11 ? 1 : 0;
+        for (int i = 0; i < game.mapScene.getAllObjects(3).size(); i++) {
+            n += ((Widget) game.mapScene.getAllObjects(3).elementAt(i)).type == 11 ? 1 : 0;
         }
         return n;
     }
@@ -238,7 +238,7 @@ public class MapJobsTest {
         for (int i = 0; i < 8 && hero.hp == hero.maxHp; i++) {
             game.lastMapEventTime = 0;
             game.triggerMapEvent(code);
-            Widget hazard = (Widget) game.mapPanel.getAllObjects(3).lastElement();
+            Widget hazard = (Widget) game.mapScene.getAllObjects(3).lastElement();
             hero.setX(hazard.getX());
             hero.setY(hazard.getY());
             Play.frames(4);
@@ -249,7 +249,7 @@ public class MapJobsTest {
     @Test
     public void mapEventsShootArrowsAndFireballsButNotWhilePaused() throws Exception {
         BattleScreen game = onMap(2);
-        assertEquals(12, game.mapPanel.dropFlyType);
+        assertEquals(12, game.mapScene.dropFlyType);
         game.paused = true; // mistake: a paused map throws nothing
         game.lastMapEventTime = 0;
         Play.frames(5);
@@ -263,7 +263,7 @@ public class MapJobsTest {
         assertEquals(before + 2, hazards(game));
         hazardHitsTheHero(game, 12);
         game = onMap(41);
-        assertEquals(11, game.mapPanel.dropFlyType);
+        assertEquals(11, game.mapScene.dropFlyType);
         game.lastMapEventTime = 0;
         before = hazards(game);
         game.triggerMapEvent(11);

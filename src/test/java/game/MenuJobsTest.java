@@ -107,7 +107,7 @@ public class MenuJobsTest {
     public void newGameShowsTheTwoIntroPagesAndReachesTheFirstMap() throws Exception {
         BattleScreen game = newGame();
         assertEquals(1, game.state);
-        assertEquals(1, game.mapPanel.mapId);
+        assertEquals(1, game.mapScene.mapId);
         assertEquals(120, BattleScreen.hero.getX());
         assertEquals(280, BattleScreen.hero.getY());
     }
@@ -132,46 +132,46 @@ public class MenuJobsTest {
         Play.press(FIRE);
         Play.press(LEFT);
         BattleScreen game = Play.opened((BattleScreen) Play.waitScreen(BattleScreen.class));
-        assertEquals(41, game.mapPanel.mapId);
-        ((MapObject) game.mapPanel.findObject(3)).hp = 123;
+        assertEquals(41, game.mapScene.mapId);
+        ((MapObject) game.mapScene.findObject(3)).hp = 123;
         BattleScreen.loadSlot = 1; // as at every start
         game = leaveAndContinue();
-        assertEquals(41, game.mapPanel.mapId);
-        assertEquals(123, ((MapObject) game.mapPanel.findObject(3)).hp);
+        assertEquals(41, game.mapScene.mapId);
+        assertEquals(123, ((MapObject) game.mapScene.findObject(3)).hp);
         // Saved out of the view, the boss comes back as it was too.
-        MapObject boss = (MapObject) game.mapPanel.findObject(3);
+        MapObject boss = (MapObject) game.mapScene.findObject(3);
         boss.hp = 77;
         boss.setX(4 * GameConfig.screenWidth);
-        for (int i = 0; i < game.mapPanel.objectLayers.size(); i++) {
-            SpriteManager layer = (SpriteManager) game.mapPanel.objectLayers.elementAt(i);
+        for (int i = 0; i < game.mapScene.objectLayers.size(); i++) {
+            SpriteManager layer = (SpriteManager) game.mapScene.objectLayers.elementAt(i);
             layer.viewRect.x = layer.mode == 3 ? -1000 : layer.viewRect.x; // the view box is set again, as on a map's first frame
         }
         Play.frames(2);
-        assertFalse(game.mapPanel.getMonsters().contains(boss));
+        assertFalse(game.mapScene.getMonsters().contains(boss));
         game = leaveAndContinue();
-        assertEquals(77, ((MapObject) game.mapPanel.findObject(3)).hp);
+        assertEquals(77, ((MapObject) game.mapScene.findObject(3)).hp);
         // Level 1 from the level page, the save still on level 2: m1's chest stands in its place.
         menu(2);
         Play.press(FIRE);
         Play.press('4');
         Play.press(LEFT);
         game = Play.opened((BattleScreen) Play.waitScreen(BattleScreen.class));
-        assertEquals(1, game.mapPanel.mapId);
-        assertEquals(190, game.mapPanel.findObject(5).getX());
+        assertEquals(1, game.mapScene.mapId);
+        assertEquals(190, game.mapScene.findObject(5).getX());
 
         // Saved on level 1: continue plays level 1's map.
         game = newGame();
         BattleScreen.hero.money = 4321;
-        ((BoxTrigger) game.mapPanel.findObject(5)).isOpen = true;
+        ((BoxTrigger) game.mapScene.findObject(5)).isOpen = true;
         Play.press(LEFT);
         Play.press('8');
         Play.press(RIGHT);
         assertSame("返回 keeps the game", game, Main.canvas.currentScreen);
         game.clearDialogs();
         game = leaveAndContinue();
-        assertEquals(1, game.mapPanel.mapId);
+        assertEquals(1, game.mapScene.mapId);
         assertEquals(4321, BattleScreen.hero.money);
-        assertTrue(((BoxTrigger) game.mapPanel.findObject(5)).isOpen);
+        assertTrue(((BoxTrigger) game.mapScene.findObject(5)).isOpen);
         // The hero comes back where Hero.load puts him, inside the map and free to walk
         assertEquals(368, BattleScreen.hero.getY());
         Play.press(UP);
