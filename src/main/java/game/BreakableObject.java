@@ -34,24 +34,24 @@ public final class BreakableObject extends MapObject {
      * supplies one of them.
      */
     public final void prepare() {
-        ActorState atk = new IdleState(this);
-        atk.frames = frameTable[0];
-        this.addAction(atk);
+        ActorState state = new IdleState(this);
+        state.frames = frameTable[0];
+        this.addAction(state);
 
-        atk = new IdleState(this);
-        atk.stateCode = 1;
-        atk.frames = frameTable[1];
-        this.addAction(atk);
+        state = new IdleState(this);
+        state.stateCode = 1;
+        state.frames = frameTable[1];
+        this.addAction(state);
 
-        atk = new IdleState(this);
-        atk.stateCode = 2;
-        atk.frames = frameTable[2];
-        this.addAction(atk);
+        state = new IdleState(this);
+        state.stateCode = 2;
+        state.frames = frameTable[2];
+        this.addAction(state);
 
-        atk = new IdleState(this);
-        atk.stateCode = 6;
-        atk.frames = frameTable[3];
-        this.addAction(atk);
+        state = new IdleState(this);
+        state.stateCode = 6;
+        state.frames = frameTable[3];
+        this.addAction(state);
 
         StillState still = new StillState(this);
         still.frames = frameTable[0];
@@ -119,7 +119,7 @@ public final class BreakableObject extends MapObject {
 
         x = this.getX() - 10 - offsetX;
         // The bar sits 4 px above the sprite's top and spans 20 px starting 10 px left of
-        // positionX.
+        // getX().
         y = this.getY() - getHeight() - getFootHeight()
                 - 4 - offsetY;
         g.setColor(0xffffff);

@@ -12,25 +12,25 @@ public final class Camera {
 	private int startX, startY;
 	public int x, y;
 	private int followUid;
-	public int viewWidth, viewHeight;
+	public int mapWidth, mapHeight;
 
 //设置宽高
 	public final void setViewport(MapScene map) {
 		this.lockX = false;
 		this.lockY = false;
 
-		this.viewWidth = MapScene.mapPixelWidth;
-		this.viewHeight = MapScene.mapPixelHeight;
+		this.mapWidth = MapScene.mapPixelWidth;
+		this.mapHeight = MapScene.mapPixelHeight;
 
 		// When the map is narrower than the screen, x becomes minus half the spare width so the
 		// map is centred and following is disabled on that axis.
-		x = (GameConfig.screenWidth - this.viewWidth) / 2;
+		x = (GameConfig.screenWidth - this.mapWidth) / 2;
 		if (x >= 0) {
 			this.lockX = true;
 			x = -x;
 		}
 
-		y = (GameConfig.screenHeight - this.viewHeight) / 2;
+		y = (GameConfig.screenHeight - this.mapHeight) / 2;
 		if (y >= 0) {
 			this.lockY = true;
 			y = -y;
@@ -52,8 +52,8 @@ public final class Camera {
 			x = target.getX() - GameConfig.screenWidth / 2;
 			if (x < 0) {
 				x = 0;
-			} else if (x + GameConfig.screenWidth > this.viewWidth) {
-				x = this.viewWidth - GameConfig.screenWidth;
+			} else if (x + GameConfig.screenWidth > this.mapWidth) {
+				x = this.mapWidth - GameConfig.screenWidth;
 			}
 		}
 
@@ -63,8 +63,8 @@ public final class Camera {
 			y = target.getY() - 200;
 			if (MapScene.bgPixelOffset - y > GameConfig.screenHeight - 150) {
 				y =MapScene.bgPixelOffset - GameConfig.screenHeight + 150; 
-			} else if (y + GameConfig.screenHeight > this.viewHeight) {
-				y = this.viewHeight - GameConfig.screenHeight;
+			} else if (y + GameConfig.screenHeight > this.mapHeight) {
+				y = this.mapHeight - GameConfig.screenHeight;
 			}
 		}
 	}

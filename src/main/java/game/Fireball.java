@@ -35,10 +35,10 @@ public final class Fireball extends MapObject {
     }
 
     public final void prepare() {
-        IdleState atk = new IdleState(this);
+        IdleState idle = new IdleState(this);
         // A single frame list whose four entries are all 0.
-        atk.frames = defaultFrame[0];
-        addAction(atk);
+        idle.frames = defaultFrame[0];
+        addAction(idle);
         setState(0);
     }
     public final static short[][] defaultFrame = {{0, 0, 0, 0}};
