@@ -68,10 +68,10 @@ public final class MapEventRect extends Widget {
 			this.heroY = UiUtil.parseIntOr(value, 0);
 		} else if (name.equals("hway")) {
 			/* 主角方向 */
-			this.heroWay = UiUtil.parseIntOr(value, 0);
+			this.heroFacing = UiUtil.parseIntOr(value, 0);
 		} else if (name.equals("dmapID")) {
 			/* 目标地图ID */
-			this.dmapID = UiUtil.parseIntOr(value, 0);
+			this.destMapId = UiUtil.parseIntOr(value, 0);
 		} else if (name.equals("ctype")) {
 			/* 碰撞时模拟的碰撞类型 */
 			this.collisionType = UiUtil.parseIntOr(value, 0);
@@ -104,10 +104,10 @@ public final class MapEventRect extends Widget {
 			return this.heroY + "";
 		} else if (name.equals("hway")) {
 			/* 主角方向 */
-			return this.heroWay + "";
+			return this.heroFacing + "";
 		} else if (name.equals("dmapID")) {
 			/* 目标地图ID */
-			return this.dmapID + "";
+			return this.destMapId + "";
 		} else if (name.equals("ctype")) {
 			/* 碰撞时模拟的碰撞类型 */
 			return this.collisionType + "";
@@ -115,9 +115,9 @@ public final class MapEventRect extends Widget {
 			return super.getProperty(name);
 	}
 
-	public int dmapID;
+	public int destMapId;
 	public int heroX, heroY;
-	public int heroWay;
+	public int heroFacing;
 	public int collisionType;
 	public boolean enterMapOnCollide;
 
@@ -130,7 +130,7 @@ public final class MapEventRect extends Widget {
 			boolean overlapping = UiUtil.boxesOverlap(hero.getBounds(), this.getBounds());
 			// With cFlag set, overlap switches maps immediately and no onCollide is sent.
 			if (overlapping && this.enterMapOnCollide) {
-				BattleScreen.instance.enterMap(dmapID, heroX, heroY, heroWay, collisionType);
+				BattleScreen.instance.enterMap(destMapId, heroX, heroY, heroFacing, collisionType);
 				return;
 			}
 			if (this.collisionScript == null)
