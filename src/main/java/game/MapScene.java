@@ -563,7 +563,7 @@ public final class MapScene extends Entity
             }
             for (int t = 0; t < repeatCount; t++)
             {
-                if (hasTile((short)(info.repeatCount + t), (short)tileIdx))
+                if (replaceTile((short)(info.repeatCount + t), (short)tileIdx))
                 {
                     tileImages[tileIdx] = Image.createImage(tileWidth, tileHeight);
 
@@ -579,10 +579,10 @@ public final class MapScene extends Entity
         tileImageEntries.removeAllElements();
         for (int i = 0; i < objectLayers.size(); i++)
         {
-            SpriteManager layerList = (SpriteManager)objectLayers.elementAt(i);
-            for (int m = 0; m < layerList.objects.size(); m++)
+            SpriteManager layer = (SpriteManager)objectLayers.elementAt(i);
+            for (int m = 0; m < layer.objects.size(); m++)
             {
-                Widget entity = (Widget)layerList.objects.elementAt(m);
+                Widget entity = (Widget)layer.objects.elementAt(m);
                 entity.init();
             }
         }
@@ -591,20 +591,20 @@ public final class MapScene extends Entity
      * Returns true if any tile layer had the code replaced by the index. Every tile layer is
      * visited, not just the first match.
      */
-    public final boolean hasTile(int code, short index)
+    public final boolean replaceTile(int code, short index)
     {
-        boolean f = false;
+        boolean replaced = false;
         for (int i = 0; i < layers.size(); i++)
         {
             if (layers.elementAt(i).toString().equals("bg"))
             {
                 TileMapRenderer mapLayer = (TileMapRenderer)layers.elementAt(i);
                 if (mapLayer.replaceTile(code, index)) {
-                    f = true;
+                    replaced = true;
                 }
             }
         }
-        return f;
+        return replaced;
     }
     public final void initBackgroundLayers()
     {
