@@ -1507,8 +1507,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     Vector objectRows = UiUtil.loadIndexedTable(ConfigTables.monsterTablePath, objectQuery, 1);
                     String[][] itemQuery = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
                     Vector itemRows = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, itemQuery, -1);
-                    String[][] skillQuery = {{"id", "", ">", "0", "", ""}, {"takeWay", "", "&", "4", "", ""}};
-                    Vector skillRows = UiUtil.loadIndexedTable(ConfigTables.equipTablePath, skillQuery, -1);
+                    String[][] equipQuery = {{"id", "", ">", "0", "", ""}, {"takeWay", "", "&", "4", "", ""}};
+                    Vector equipRows = UiUtil.loadIndexedTable(ConfigTables.equipTablePath, equipQuery, -1);
                     Actor enemy = (Actor) Widget.createByType(5);
                     int dropType = 2;
                     // Query results hold the header row at index 0 and data rows after it. A
@@ -1557,11 +1557,11 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                             }
                         }
                         if (UiUtil.chance(0)) {
-                            String[] skillKeys = (String[]) skillRows.elementAt(0);
-                            String[] skillValues = (String[]) skillRows.elementAt(UiUtil.randomRange(1, skillRows.size() - 1));
+                            String[] equipKeys = (String[]) equipRows.elementAt(0);
+                            String[] equipValues = (String[]) equipRows.elementAt(UiUtil.randomRange(1, equipRows.size() - 1));
                             enemy.dropEquipment = new Equipment();
-                            for (int n = 0; n < skillValues.length; n++) {
-                                enemy.dropEquipment.setAttribute(skillKeys[n], skillValues[n]);
+                            for (int n = 0; n < equipValues.length; n++) {
+                                enemy.dropEquipment.setAttribute(equipKeys[n], equipValues[n]);
                             }
                         }
                     }
@@ -1571,8 +1571,8 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
                     if (itemRows != null) {
                         itemRows.removeAllElements();
                     }
-                    if (skillRows != null) {
-                        skillRows.removeAllElements();
+                    if (equipRows != null) {
+                        equipRows.removeAllElements();
                     }
                     System.gc();
                     enemy.init();
@@ -1630,7 +1630,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         Vector enemies = new Vector<>();
-        // The equipment query is cached on the map, so repeated scatters skip it.
+        // The potion query is cached on the map, so repeated scatters skip it.
         if (instance.mapScene.dropConfigs == null) {
             String[][] query = {{"type", "", "=", "5", "", ""}, {"takeWay", "", "&", "4", "", ""}};
             instance.mapScene.dropConfigs = UiUtil.loadIndexedTable(ConfigTables.drugTablePath, query, -1);
