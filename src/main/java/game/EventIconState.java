@@ -1,12 +1,12 @@
 package game;
 
 /**
- * State 18 that applies item to the owner on its last frame. Both pendingTurn and pendingStop are
- * set.
+ * State 18 that hands event to the owner's handleEvent on its last frame. Both pendingTurn and
+ * pendingStop are set.
  */
 public final class EventIconState extends ActorState {
 
-    public ActionRecord item;
+    public ActionRecord event;
 
     public EventIconState(MapObject owner) {
         super(owner);
@@ -17,12 +17,12 @@ public final class EventIconState extends ActorState {
 
     public final void onTick() {
         if (isLastFrame()) {
-            owner.handleEvent(item);
+            owner.handleEvent(event);
         }
     }
 
     /**
-     * Ending before the last frame resets the owner's shadow. Ending on it does nothing.
+     * Ending before the last frame advances the owner's frame. Ending on it does nothing.
      */
     public final void onEnd() {
         if (isLastFrame()) {

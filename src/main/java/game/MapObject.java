@@ -556,7 +556,7 @@ public abstract class MapObject extends Sprite {
 		// Four consecutive frame ids are used, starting at linkId.
 		iconState.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
 				(short) (event.linkId + 2), (short) (event.linkId + 3) };
-		iconState.item = event;
+		iconState.event = event;
 		setState(18);
 	}
 
