@@ -11,9 +11,9 @@ public final class ActorIdleState extends ActorState {
         // released.
         this.limit = 4;
         stateCode = 0;
-        pendingJump = true;
-        pendingTurn = true;
-        pendingStop = true;
+        looping = true;
+        interruptible = true;
+        turnable = true;
     }
 
     /**

@@ -8,9 +8,9 @@ public abstract class ActorState {
     public MapObject owner;
     public int stateCode;
     public short[] frames;
-    public boolean pendingJump;
-    public boolean pendingTurn;
-    public boolean pendingStop;
+    public boolean looping;
+    public boolean interruptible;
+    public boolean turnable;
     public boolean finished;
     public boolean locked;
     public boolean active;
@@ -44,13 +44,13 @@ public abstract class ActorState {
     }
 
     /**
-     * Order of preference: a queued next state, then the jump path, then idle (state 0) unless
-     * finished.
+     * Order of preference: a queued next state, then the next frame of a looping state, then idle
+     * (state 0) unless finished.
      */
     private final void tryAdvance() {
         if (this.nextState >= 0) {
             sendState(this.nextState);
-        } else if (this.pendingJump) {
+        } else if (this.looping) {
             this.owner.advanceFrame();
         } else if (!this.finished) {
             sendState(0);

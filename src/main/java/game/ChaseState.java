@@ -13,9 +13,9 @@ public final class ChaseState extends ActorState {
     public ChaseState(MapObject entity) {
         super(entity);
         stateCode = 1;
-        pendingJump = true;
-        pendingTurn = true;
-        pendingStop = true;
+        looping = true;
+        interruptible = true;
+        turnable = true;
     }
 
     /**

@@ -4,8 +4,8 @@ public final class DeathState extends ActorState {
    public DeathState(MapObject actor) {
       super(actor);
       this.ticks = -10;
-      this.pendingJump = true;
-      this.pendingStop = true;
+      this.looping = true;
+      this.turnable = true;
       this.active = false;
       this.stateCode = 4;
    }

@@ -10,7 +10,7 @@ public final class EffectLoopState extends ActorState {
 
     public EffectLoopState(MapObject mapObject) {
         super(mapObject);
-        pendingJump = true;
+        looping = true;
         active = false;
         stateCode = 15;
     }

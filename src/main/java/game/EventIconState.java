@@ -1,8 +1,8 @@
 package game;
 
 /**
- * State 18 that hands event to the owner's handleEvent on its last frame. Both pendingTurn and
- * pendingStop are set.
+ * State 18 that hands event to the owner's handleEvent on its last frame. Both interruptible and
+ * turnable are set.
  */
 public final class EventIconState extends ActorState {
 
@@ -10,8 +10,8 @@ public final class EventIconState extends ActorState {
 
     public EventIconState(MapObject owner) {
         super(owner);
-        pendingTurn = true;
-        pendingStop = true;
+        interruptible = true;
+        turnable = true;
         stateCode = 18;
     }
 

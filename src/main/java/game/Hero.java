@@ -1352,7 +1352,7 @@ public final class Hero extends MapObject {
 		ActorState hurtState = new HurtState(this);
 
 		hurtState.frames = stateFrames[4];
-		hurtState.pendingJump = true;
+		hurtState.looping = true;
 		hurtState.active = false;
 		addAction(hurtState);
 

@@ -9,9 +9,9 @@ public final class HeroIdleState extends ActorState {
 
     public HeroIdleState(MapObject mapObject) {
         super(mapObject);
-        pendingJump = true;
-        pendingTurn = true;
-        pendingStop = true;
+        looping = true;
+        interruptible = true;
+        turnable = true;
         stateCode = 0;
     }
 

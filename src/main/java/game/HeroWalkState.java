@@ -6,9 +6,9 @@ public final class HeroWalkState extends ActorState {
    public HeroWalkState(MapObject actor) {
       super(actor);
       this.ticks = 8;
-      this.pendingJump = true;
-      super.pendingStop = true;
-      this.pendingTurn = true;
+      this.looping = true;
+      super.turnable = true;
+      this.interruptible = true;
       this.stateCode = 1;
    }
 

@@ -1,14 +1,14 @@
 package game;
 
 /**
- * State that does nothing on tick and starts with the jump, turn and stop flags all set.
+ * State that does nothing on tick and starts looping, interruptible and turnable.
  */
 public final class HoldState extends ActorState {
 	public HoldState(MapObject owner) {
 		super(owner);
-		pendingJump = true;
-		pendingTurn = true;
-		pendingStop = true;
+		looping = true;
+		interruptible = true;
+		turnable = true;
 		this.stateCode = 19;
 	}
 

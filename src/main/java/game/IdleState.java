@@ -3,13 +3,13 @@ package game;
 // 状态重置
 public final class IdleState extends ActorState {
     /**
-     * Does nothing on each tick; it only sets the state code to 0 with all pending flags set.
+     * Does nothing on each tick; it only sets the state code to 0 with all three flags set.
      */
     public IdleState(MapObject target) {
         super(target);
-        pendingJump = true;
-        pendingTurn = true;
-        pendingStop = true;
+        looping = true;
+        interruptible = true;
+        turnable = true;
         stateCode = 0;
     }
 

@@ -31,9 +31,9 @@ public final class ObjectState {
             pendingIndex = index;
             return;
         }
-        // A locked current state that does not allow turning refuses a switch to a state that is
+        // A locked current state that is not interruptible refuses a switch to a state that is
         // already active. The target entry must exist here.
-        if (!current.pendingTurn) {
+        if (!current.interruptible) {
             if (current.locked) {
                 ActorState target = findEntry(index);
                 if (target.active) {
@@ -130,7 +130,7 @@ public final class ObjectState {
     }
 
     /**
-     * Direction changes are accepted only while the current state has pendingStop set. Otherwise
+     * Direction changes are accepted only while the current state has turnable set. Otherwise
      * they are ignored.
      */
     public final void setPendingDirection(int dir) {
@@ -138,7 +138,7 @@ public final class ObjectState {
         if (current == null) {
             return;
         }
-        if (current.pendingStop) {
+        if (current.turnable) {
             pendingDirection = dir;
         }
     }

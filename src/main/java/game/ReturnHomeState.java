@@ -1,14 +1,14 @@
 package game;
 
 /**
- * State 13, with all pending flags set, so ending goes the jump path.
+ * State 13, with all three flags set, so ending loops its frames.
  */
 public final class ReturnHomeState extends ActorState {
     {
         this.stateCode = 13;
-        this.pendingJump = true;
-        this.pendingTurn = true;
-        this.pendingStop = true;
+        this.looping = true;
+        this.interruptible = true;
+        this.turnable = true;
     }
 
     public ReturnHomeState(MapObject mapObject) {

@@ -4,9 +4,9 @@ public final class StillState extends ActorState {
 
 	public StillState(MapObject owner) {
 		super(owner);
-		this.pendingJump = true;
-		this.pendingTurn = true;
-		this.pendingStop = true;
+		this.looping = true;
+		this.interruptible = true;
+		this.turnable = true;
 		active = false;
 		stateCode = 9;
 	}

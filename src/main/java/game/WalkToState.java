@@ -8,8 +8,8 @@ public final class WalkToState extends ActorState {
 
 	public WalkToState(MapObject owner) {
 		super(owner);
-		pendingJump = true;
-		pendingStop = true;
+		looping = true;
+		turnable = true;
 		active = false;
 		stateCode = 8;
 	}
