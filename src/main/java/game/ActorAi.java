@@ -84,7 +84,7 @@ public final class ActorAi extends Ai {
         }
         if (actor.logicId == 0 && (Math.abs(homeX - owner.getX()) > owner.speed || Math.abs(homeY - owner.getY()) > owner.speed)) {
             // The return state moves with the owner's speed through the Mover.
-            owner.getAction(13).ticks = owner.speed;
+            owner.getAction(13).moveSpeed = owner.speed;
             owner.setState(13);
             walkHome();
         } else if (state == 1 || state == 13) {

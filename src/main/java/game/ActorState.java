@@ -18,7 +18,7 @@ public abstract class ActorState {
     public int nextState;
     public int requestedState;
     public int requestedDirection;
-    public int ticks;
+    public int moveSpeed;
     public boolean paused;
     private int pauseTicks;
     private int pauseCounter;

@@ -3,7 +3,7 @@ package game;
 public final class DeathState extends ActorState {
    public DeathState(MapObject actor) {
       super(actor);
-      this.ticks = -10;
+      this.moveSpeed = -10;
       this.looping = true;
       this.turnable = true;
       this.active = false;

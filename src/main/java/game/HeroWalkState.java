@@ -5,7 +5,7 @@ public final class HeroWalkState extends ActorState {
 
    public HeroWalkState(MapObject actor) {
       super(actor);
-      this.ticks = 8;
+      this.moveSpeed = 8;
       this.looping = true;
       super.turnable = true;
       this.interruptible = true;

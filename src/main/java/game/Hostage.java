@@ -182,7 +182,7 @@ public final class Hostage extends MapObject {
 		addAction(idleState);
 
 		WalkToState moveState = new WalkToState(this);
-		moveState.ticks = 1;
+		moveState.moveSpeed = 1;
 		moveState.stateCode = 1;
 		moveState.frames = ANIM_FRAMES[1];
 		addAction(moveState);

@@ -2,11 +2,11 @@ package game;
 
 public final class HurtState extends ActorState {
 	/**
-	 * The hurt state, code 3; the negative tick start is read by ActorState.
+	 * The hurt state, code 3; its negative move speed pushes the owner back.
 	 */
 	public HurtState(MapObject obj) {
 		super(obj);
-		ticks = -3;
+		moveSpeed = -3;
 		stateCode = 3;
 	}
 

@@ -592,7 +592,7 @@ public abstract class MapObject extends Sprite {
 			}
 			eventSkill.frames = new short[] { (short) event.actionId, (short) (event.actionId + 1),
 					(short) (event.actionId + 2), (short) (event.actionId + 3) };
-			eventSkill.ticks = event.speed;
+			eventSkill.moveSpeed = event.speed;
 			eventSkill.action = event;
 			setState(14);
 		}
@@ -654,7 +654,7 @@ public abstract class MapObject extends Sprite {
 		action.requestIndex(8);
 	}
 
-	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int duration) {
+	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int moveSpeed) {
 		EffectLoopState effect = (EffectLoopState) getAction(15);
 		if (effect == null) {
 			effect = new EffectLoopState(this);
@@ -662,7 +662,7 @@ public abstract class MapObject extends Sprite {
 		}
 		effect.targetCount = loops;
 		effect.completeOnFinish = completeOnFinish;
-		effect.ticks = duration;
+		effect.moveSpeed = moveSpeed;
 		// The same imgId fills all four slots, so the frame does not change with direction.
 		effect.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
 		setState(15);

@@ -108,7 +108,7 @@ public final class ObjectState {
                 owner.selectAction(findEntry(currentIndex).frames[direction & 0xf]);
 
                 // 向自己发出移动消息
-                sendMove(findEntry(currentIndex).ticks, direction);
+                sendMove(findEntry(currentIndex).moveSpeed, direction);
             }
             // Runs every tick, even when nothing changed.
             findEntry(currentIndex).tickPause();
