@@ -16,8 +16,8 @@ public abstract class MapObject extends Sprite {
 	public int speed = 5;
 	public int lv = 0;
 	public int loopIndex = 0;
-	public int isFly;
-	public int isBack;
+	public int knockUpRate;
+	public int knockBackRate;
 
 	public int maxHp = 0;
 	public int hp = 0;
@@ -328,7 +328,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void applyHitEffect(MapObject attacker, int hurt) {
-		if (isDisguised() == true) {
+		if (isKnockedUp() == true) {
 			ActorState hurtAction = getAction(19);
 			if (hurtAction != null) {
 				// The target turns toward the attacker by reading the low nibble of the attacker's
@@ -342,7 +342,7 @@ public abstract class MapObject extends Sprite {
 				setState(19);
 			}
 		} else {
-			if (isBackSide() == true) {
+			if (isKnockedBack() == true) {
 				ActorState hurtAction = getAction(3);
 				if (hurtAction != null) {
 					int dir = attacker.getDirection() & 0x0F;
@@ -816,12 +816,12 @@ public abstract class MapObject extends Sprite {
 																					} else {
 																						if (key
 																								.equals("isFly")) {
-																							return isFly
+																							return knockUpRate
 																									+ "";
 																						} else {
 																							if (key
 																									.equals("isBack")) {
-																								return isBack
+																								return knockBackRate
 																										+ "";
 																							}
 																						}
@@ -966,9 +966,9 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("headPicName")) {
 			headPicName = value;
 		} else if (key.equals("isFly")) {
-			isFly = UiUtil.parseIntOr(value, isFly);
+			knockUpRate = UiUtil.parseIntOr(value, knockUpRate);
 		} else if (key.equals("isBack")) {
-			isBack = UiUtil.parseIntOr(value, isBack);
+			knockBackRate = UiUtil.parseIntOr(value, knockBackRate);
 		} else {
 			super.setAttribute(key, value);
 		}
@@ -1123,21 +1123,21 @@ public abstract class MapObject extends Sprite {
 		}
 	}
 
-	public boolean isDisguised;
+	public boolean knockedUp;
 
 
 
 
-	public final boolean isDisguised() {
-		// Once set, isDisguised stays true. The chance roll happens only while the player's anim
-		// is 93 or 94 and on frame 7, and the rate used is isFly.
-		if(isDisguised ==true){
+	public final boolean isKnockedUp() {
+		// Once set, knockedUp stays true. The chance roll happens only while the player's anim
+		// is 93 or 94 and on frame 7, and the rate used is knockUpRate.
+		if(knockedUp ==true){
 			return true;
 		}
 		if(BattleScreen.hero.getAnimActionId()==93 || BattleScreen.hero.getAnimActionId()==94){
 			if(BattleScreen.hero.getFrame()==7){
-				if(UiUtil.chance(isFly)){
-					isDisguised= true;
+				if(UiUtil.chance(knockUpRate)){
+					knockedUp= true;
 					return true;
 				}
 			}
@@ -1145,8 +1145,8 @@ public abstract class MapObject extends Sprite {
 		return false;
 	}
 
-	public final boolean isBackSide() {
-		if(UiUtil.chance(isBack)){
+	public final boolean isKnockedBack() {
+		if(UiUtil.chance(knockBackRate)){
 			return true;
 		}else{
 			return false;
