@@ -611,7 +611,7 @@ public abstract class MapObject extends Sprite {
 		if (getActionId() == 4) {
 			return;
 		}
-		// The walk state is created on first use and then reused. Its frames depend on type, and
+		// State 9 is created on first use and then reused. Its frames depend on type, and
 		// it is left without frames when no branch matches.
 		StillState still = (StillState) getAction(9);
 		if (still == null) {
