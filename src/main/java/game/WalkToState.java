@@ -16,7 +16,7 @@ public final class WalkToState extends ActorState {
 
 	/**
 	 * destX and destY serve as the destination; on arrival it switches to state 9 if the
-	 * owner has it, else to lastState, and dispatches an event of type 2 naming the owner's tag.
+	 * owner has it, else to lastState, and dispatches an event of type 2 naming the owner's objectId.
 	 */
 	public final void onTick() {
 		currentX = destX;
@@ -42,7 +42,7 @@ public final class WalkToState extends ActorState {
 
 		int direction = this.owner.getDirection();
 		if (!canMove(direction)) {
-			requestedDirection = tryAdvance();
+			requestedDirection = computeDirection();
 			return;
 		}
 
@@ -109,7 +109,7 @@ public final class WalkToState extends ActorState {
 	 * Aligned on X only the vertical bits change and the low nibble is kept; otherwise direction
 	 * is replaced with 51 or 34.
 	 */
-	public final int tryAdvance() {
+	public final int computeDirection() {
 		int direction = this.owner.getDirection();
 		if (ownerX == currentX) {
 			direction &= 15;
