@@ -40,16 +40,16 @@ public final class ChaseState extends ActorState {
             int speed = owner.clampSpeed(owner.speed, dir, ownerX, ownerY, currentX, currentY);
             // The high nibble of the direction selects the axis and sign of the speed
             switch (dir & 0xf0) {
-                case 32: // '\u0020'
+                case 32:
                     sendSpeed(-speed, 0);
                     break;
-                case 48: // '0'
+                case 48:
                     sendSpeed(speed, 0);
                     break;
-                case 0: // '\0'
+                case 0:
                     sendSpeed(0, -speed);
                     break;
-                case 16: // '\020'
+                case 16:
                     sendSpeed(0, speed);
                     break;
             }
@@ -76,22 +76,22 @@ public final class ChaseState extends ActorState {
      */
     public final boolean canMove(int x, int y, int dir) {
         switch (dir & 0xf0) {
-            case 0: // '\0'
+            case 0:
                 if (y < ownerY)
                     return true;
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if (y > ownerY)
                     return true;
                 break;
 
-            case 32: // '\u0020'
+            case 32:
                 if (x < ownerX)
                     return true;
                 break;
 
-            case 48: // '0'
+            case 48:
                 if (x > ownerX)
                     return true;
                 break;
