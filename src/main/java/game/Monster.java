@@ -3,7 +3,7 @@ package game;
 public final class Monster extends MapObject {
 
 	/**
-	 * A single all-zero frame row, used by prepare for the reset action.
+	 * A single all-zero frame row, used by prepare for the idle state.
 	 */
 	public static final short[][] defaultFrames = { { 0, 0, 0, 0 } };
 
@@ -38,8 +38,8 @@ public final class Monster extends MapObject {
 	}
 
 	public final void prepare() {
-		// prepare replaces the current action with an IdleState that uses the default frame row
-		// and resets the state to 0.
+		// prepare adds an IdleState, state 0, that uses the default frame row
+		// and sets the state to 0.
 		IdleState idleState = new IdleState(this);
 		idleState.frames = defaultFrames[0];
 		addAction(idleState);
