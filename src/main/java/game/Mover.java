@@ -210,10 +210,10 @@ public final class Mover extends Entity {
      * Only x and y are shifted by the arguments; width and height stay at the owner's
      * padding.
      */
-    public final int collisionAt(int dx, int dy) {
+    public final int collisionAt(int x, int y) {
         Bounds collTest = new Bounds();
-        collTest.x = (short) (owner.padding.x + dx);
-        collTest.y = (short) (owner.padding.y + dy);
+        collTest.x = (short) (owner.padding.x + x);
+        collTest.y = (short) (owner.padding.y + y);
         collTest.width = owner.padding.width;
         collTest.height = owner.padding.height;
         return MapScene.checkCollision(collTest);
@@ -243,7 +243,7 @@ public final class Mover extends Entity {
             alternates[1] = 48;
         }
 
-        int tileSize = MapScene.tileWidth / 4;
+        int quarterTile = MapScene.tileWidth / 4;
         int baseX = owner.getX();
         int baseY = owner.getY();
 
@@ -252,20 +252,20 @@ public final class Mover extends Entity {
             if (alternates[d] < 0) {
                 continue;
             }
-            // Try tile offsets 1 through 5
+            // Try quarter-tile offsets 1 through 5
             for (int offset = 1; offset <= 5; offset++) {
                 int testX = baseX;
                 int testY = baseY;
 
                 // Offset in alternate direction
                 if (alternates[d] == 32) {
-                    testX -= tileSize * offset;
+                    testX -= quarterTile * offset;
                 } else if (alternates[d] == 48) {
-                    testX += tileSize * offset;
+                    testX += quarterTile * offset;
                 } else if (alternates[d] == 16) {
-                    testY += tileSize * offset;
+                    testY += quarterTile * offset;
                 } else if (alternates[d] == 0) {
-                    testY -= tileSize * offset;
+                    testY -= quarterTile * offset;
                 }
 
                 // Add original movement speed in main direction
