@@ -110,7 +110,7 @@ public abstract class MapObject extends Sprite {
 		if (eventBubble != null) {
 			eventBubble.onStart();
 		}
-		// The ai step runs before action.start. An exception from either is printed and not passed
+		// The ai step runs before action.advance. An exception from either is printed and not passed
 		// on.
 		try {
 			if (ai != null) {
@@ -437,9 +437,8 @@ public abstract class MapObject extends Sprite {
 		if (UiUtil.chance(parry)) {
 			return;
 		}
-		int defense = defence;
 		int hurt = attacker.damage + record.hurtFinal
-				- defense;
+				- defence;
 		if (hurt <= 0) {
 			hurt = 1;
 		}
