@@ -35,7 +35,7 @@ public abstract class MapObject extends Sprite {
 	public int hit = 0;
 
 	public int roundCount = 0;
-	public int maxAbnormalRound = 0;
+	public int angerTime = 0;
 	public int lifestealRate;
 	public int lifestealHp;
 	public int hpRegen;
@@ -792,7 +792,7 @@ public abstract class MapObject extends Sprite {
 																} else {
 																	if (key
 																			.equals("angerTime")) {
-																		return maxAbnormalRound
+																		return angerTime
 																				+ "";
 																	} else {
 																		if (key
@@ -950,9 +950,9 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("hit+")) {
 			hit += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("angerTime+")) {
-			maxAbnormalRound += UiUtil.parseIntOr(value, 0);
+			angerTime += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("angerTime")) {
-			maxAbnormalRound = UiUtil.parseIntOr(value, maxAbnormalRound);
+			angerTime = UiUtil.parseIntOr(value, angerTime);
 		} else if (key.equals("shadowID")) {
 			shadowID = value;
 		} else if (key.equals("float")) {
