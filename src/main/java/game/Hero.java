@@ -42,8 +42,8 @@ public final class Hero extends MapObject {
 	public int releasedKeys;
 	public int lastDir = -1;
 	public int pendingDir = -1;
-	public long lastTickTime;
-	public boolean timerActive;
+	public long lastRepeatTime;
+	public boolean autoAttacking;
 	public static final short[][] stateFrames = { { 1, 2, 3, 4 },
 			{ 11, 12, 13, 14 }, { 21, 22, 23, 24 }, { 31, 32, 33, 34 },
 			{ 141, 141, 141, 141 }, { 51, 52, 53, 54 }, { 61, 62, 63, 64 },
@@ -54,7 +54,7 @@ public final class Hero extends MapObject {
 	public Image killDigitsImage;
 	public boolean angerFull;
 	public boolean eventTriggered;
-	public int facingDir = -1;
+	public int pointerAction = -1;
 	public int money;
 	public int slotCount;
 	public String title;
@@ -163,7 +163,7 @@ public final class Hero extends MapObject {
 		releasedKeys &= (keys ^ 0xFFFFFFFF);
 	}
 	public final void resetFlags() {
-		timerActive = false;
+		autoAttacking = false;
 		clearFlags(-1);
 	}
 	
@@ -1007,16 +1007,16 @@ public final class Hero extends MapObject {
 		if (!enabled)
 			return;
 		Vector monsters = new Vector();
-		Vector temps = BattleScreen.instance.mapPanel.getMonsters();
+		Vector objects = BattleScreen.instance.mapPanel.getMonsters();
 
-		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
-			Widget actor = (Widget) temps.elementAt(i);
+		for (int i = 0; (objects != null) && (i < objects.size()); ++i) {
+			Widget actor = (Widget) objects.elementAt(i);
 			insertSorted(monsters, actor);
 		}
 	
-		temps = BattleScreen.instance.mapPanel.getLayerObjects(2);
-		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
-			Widget actor = (Widget) temps.elementAt(i);
+		objects = BattleScreen.instance.mapPanel.getLayerObjects(2);
+		for (int i = 0; (objects != null) && (i < objects.size()); ++i) {
+			Widget actor = (Widget) objects.elementAt(i);
 			if (actor.type != 3)
 				continue;
 			insertSorted(monsters, actor);
@@ -1039,7 +1039,7 @@ public final class Hero extends MapObject {
 					 
 				if (!bChangeDir) {
 					setDirection(getHitDirection(actor.getX(), actor.getY()));
-					this.facingDir = 8;
+					this.pointerAction = 8;
 					keyDown(8, 0);
 					return;
 				}
@@ -1048,7 +1048,7 @@ public final class Hero extends MapObject {
 				break;
 			}else if ((actor.type == 2) && (((NpcObject) actor).enabled)
 					&& (inReach(actor.getX(), actor.getY()))) {
-				this.facingDir = 8;
+				this.pointerAction = 8;
 				keyDown(8, 0);
 				return;
 			}
@@ -1057,59 +1057,59 @@ public final class Hero extends MapObject {
 					|| (!inReach(actor.getX(), actor
 							.getY())))
 				continue;
-			this.facingDir = 8;
+			this.pointerAction = 8;
 			keyDown(8, 0);
 			return;
 		}
 
-		int oldDir = this.facingDir;
+		int oldDir = this.pointerAction;
 		int dx = x - getX();
 		int dy = y - getY();
 		// Picks the dominant axis of the tap offset; on a tie like dx=-5, dy=5 the first matching
 		// branch (left) wins. A tap exactly on the hero (dx=dy=0) does nothing.
 		if ((dx < 0) && (Math.abs(dx) >= Math.abs(dy))) {
-			this.facingDir = 2;
+			this.pointerAction = 2;
 		} else if ((dy > 0) && (Math.abs(dx) <= Math.abs(dy))) {
-			this.facingDir = 6;
+			this.pointerAction = 6;
 		} else if ((dx > 0) && (Math.abs(dx) >= Math.abs(dy))) {
-			this.facingDir = 5;
+			this.pointerAction = 5;
 		} else if ((dy < 0) && (Math.abs(dx) <= Math.abs(dy))) {
-			this.facingDir = 1;
+			this.pointerAction = 1;
 		} else
 			return;
 		// Tapping again in the direction already being walked turns into an action press (8).
-		if ((getActionId() == 2) && (oldDir == this.facingDir)) {
-			this.facingDir = 8;
+		if ((getActionId() == 2) && (oldDir == this.pointerAction)) {
+			this.pointerAction = 8;
 		}
-		keyDown(this.facingDir, 0);
+		keyDown(this.pointerAction, 0);
 	}
 	
 	public final void onPointerDragged(int x, int y) {
 		if (BattleScreen.instance.pointerDragged(x, y))
-			keyDown(facingDir, 0);
+			keyDown(pointerAction, 0);
 	}
 	
 	public final void onKeyReleased(int keyCode, int gameAction) {
-		if (this.facingDir >= 0) {
-			keyUp(0, this.facingDir);
-			this.facingDir = -1;
+		if (this.pointerAction >= 0) {
+			keyUp(0, this.pointerAction);
+			this.pointerAction = -1;
 		}
 	}
 	  
 	// Binary insertion keeping the list ordered by y.
-	public final void insertSorted(Vector temps, Widget actor) {
+	public final void insertSorted(Vector sorted, Widget actor) {
 		int start = 0;
-		int end = temps.size() - 1;
+		int end = sorted.size() - 1;
 
 		int pos = 0;
 
-		Widget temp = null;
+		Widget probe = null;
 		int y = actor.getY();
 		int ty = 0;
 		while (start <= end) {
 			pos = (start + end) / 2;
-			temp = (Widget) temps.elementAt(pos);
-			ty = temp.getY();
+			probe = (Widget) sorted.elementAt(pos);
+			ty = probe.getY();
 
 			if (y == ty)
 				break;
@@ -1120,23 +1120,23 @@ public final class Hero extends MapObject {
 			}
 		}
 		// Empty list: the loop never ran, so the actor goes in at index 0.
-		if (temp == null) {
-			temps.insertElementAt(actor, pos);
+		if (probe == null) {
+			sorted.insertElementAt(actor, pos);
 			return;
 		}
 
 		
 		// The last probe is at pos; a smaller or equal y goes before it, a larger one after it.
 		if (y <= ty) {
-			temps.insertElementAt(actor, pos);
+			sorted.insertElementAt(actor, pos);
 			return;
 		}
 
-		if (pos == temps.size() - 1) {
-			temps.addElement(actor);
+		if (pos == sorted.size() - 1) {
+			sorted.addElement(actor);
 			return;
 		}
-		temps.insertElementAt(actor, pos + 1);
+		sorted.insertElementAt(actor, pos + 1);
 	}
 
 	private final void upgradeArmor() {
@@ -1679,8 +1679,8 @@ public final class Hero extends MapObject {
 	}
 	  
 	public final void startAutoAttack() {
-		if (!this.timerActive) {
-			this.timerActive = true;
+		if (!this.autoAttacking) {
+			this.autoAttacking = true;
 
 		}
 		this.pendingDir = 8;
@@ -1690,10 +1690,10 @@ public final class Hero extends MapObject {
 	 * Repeats the action press at most once every 200 ms while auto-attack is active.
 	 */
 	public final void autoRepeat() {
-		if ((this.timerActive)
-				&& (System.currentTimeMillis() - this.lastTickTime > 200L)) {
+		if ((this.autoAttacking)
+				&& (System.currentTimeMillis() - this.lastRepeatTime > 200L)) {
 			keyDown(8, -1);
-			this.lastTickTime = System.currentTimeMillis();
+			this.lastRepeatTime = System.currentTimeMillis();
 		}
 	}
 	  
@@ -1729,7 +1729,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void stopAutoAttack() {
-		this.timerActive = false;
+		this.autoAttacking = false;
 		this.lastDir = -1;
 	}
 
