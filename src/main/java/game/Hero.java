@@ -433,15 +433,14 @@ public final class Hero extends MapObject {
 		}
 		if (UiUtil.chance(this.parry))
 			return;
-		int defense = 0;
-		defense = this.defence;
-		// Skill damage is baseDamage plus attackPercent percent of the current enemy's baseAttack;
+		int defense = this.defence;
+		// Skill damage is hurtFinal plus hurtRate percent of the current target monster's baseDamage;
 		// e.g. 50 + 120 * 100 / 100 = 170.
-		int val = task.hurtFinal + task.hurtRate * ((MapObject) BattleScreen.instance.targetMonster).baseDamage / 100;
-		int dist = val - defense;
-		if (dist <= 0)
-			dist = 1;
-		val = -dist;
+		int val = task.hurtFinal + task.hurtRate * BattleScreen.instance.targetMonster.baseDamage / 100;
+		int hurt = val - defense;
+		if (hurt <= 0)
+			hurt = 1;
+		val = -hurt;
 		if (isCriticalHit(attacker))
 			val *= 2;
 		// If the hit would drop hp below 30 percent of maxHp and a healing potion is found, the
