@@ -498,15 +498,15 @@ public final class Hero extends MapObject {
 		if (lv >= 60) {
 			return;
 		}
-		String[][] s = { { "lv", "", "=", lv + 1 + "", "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvTablePath, s, 1);
-		if ((temp == null) || (temp.size() <= 1)) {
+		String[][] filters = { { "lv", "", "=", lv + 1 + "", "", "" } };
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.heroLvTablePath, filters, 1);
+		if ((rows == null) || (rows.size() <= 1)) {
 			return;
 		}
-		String[] vars = (String[]) temp.elementAt(0);
-		String[] values = (String[]) temp.elementAt(1);
+		String[] names = (String[]) rows.elementAt(0);
+		String[] values = (String[]) rows.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			setAttribute(vars[i], values[i]);
+			setAttribute(names[i], values[i]);
 		}
 		recalcStats();
 		restoreFull();
@@ -1148,19 +1148,19 @@ public final class Hero extends MapObject {
 			return;
 		}
 	
-		String[][] s = {
+		String[][] filters = {
 				{ "armid", "", "=", this.equippedArmor.id + "", "", "" },
 				{ "armlv", "", "=", this.equippedArmor.armLv + 1 + "", "", "" } };
 		// Row 0 is the column names and row 1 the values, so fewer than two rows means no next
 		// level.
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, s, -1);
-		if (temp.size() <= 1) {
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, filters, -1);
+		if (rows.size() <= 1) {
 			return;
 		}
-		String[] vars = (String[]) temp.elementAt(0);
-		String[] values = (String[]) temp.elementAt(1);
+		String[] names = (String[]) rows.elementAt(0);
+		String[] values = (String[]) rows.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.equippedArmor.setAttribute(vars[i], values[i]);
+			this.equippedArmor.setAttribute(names[i], values[i]);
 		}
 		this.equippedArmor.armLv += 1;
 		this.equippedArmor.masteryLevel = 0;
@@ -1194,16 +1194,16 @@ public final class Hero extends MapObject {
 
 	
 	public final void loadCharmSkill() {
-		String[][] s = { { "id", "", "=", "5", "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, s, 1);
-		if ((temp == null) || (temp.size() < 2)) {
+		String[][] filters = { { "id", "", "=", "5", "", "" } };
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, filters, 1);
+		if ((rows == null) || (rows.size() < 2)) {
 			return;
 		}
 		this.charmSkill = new ActionRecord();
-		String[] vars = (String[]) temp.elementAt(0);
-		String[] values = (String[]) temp.elementAt(1);
+		String[] names = (String[]) rows.elementAt(0);
+		String[] values = (String[]) rows.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.charmSkill.setAttribute(vars[i], values[i]);
+			this.charmSkill.setAttribute(names[i], values[i]);
 		}
 	}
 	
@@ -1262,7 +1262,7 @@ public final class Hero extends MapObject {
 			// Removing more than the slot holds fails without changing anything.
 			if ((num < 0) && (slot.count < Math.abs(num)))
 				return false;
-			// Kinds 4 and below are equipment, matched per instance by uid; other kinds stack by
+			// Kinds 4 and below are equipment, matched per instance by groupId; other kinds stack by
 			// id alone.
 			if (ei.itemType <= 4) {
 				Equipment fei = (Equipment) ei;
@@ -1298,7 +1298,7 @@ public final class Hero extends MapObject {
 		slot.type = item.itemType;
 		if (item.itemType <= 4) {
 			Equipment e = (Equipment) item;
-			// A random uid in 0..99999 distinguishes copies of the same equipment; collisions are
+			// A random groupId in 0..99999 distinguishes copies of the same equipment; collisions are
 			// not checked.
 			e.groupId = Math
 					.abs(this.random.nextInt() % 100000);
