@@ -30,8 +30,8 @@ public final class ActorIdleState extends ActorState {
         }
         int targetX = owner.getTarget().getX();
         int targetY = owner.getTarget().getY();
-        // The owner turns to face the target unless the target is behind it.
-        if (!owner.isBehind(targetX, targetY)) {
+        // The owner turns to face the target unless it already faces it.
+        if (!owner.isFacing(targetX, targetY)) {
             owner.setDirection(owner.getHitDirection(targetX, targetY));
         }
         // counter increases once per tick spent on the last frame, and sendState(-1) repeats on

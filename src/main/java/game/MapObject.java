@@ -1024,7 +1024,7 @@ public abstract class MapObject extends Sprite {
 		subDisplayers.addElement(e);
 	}
 
-	public final boolean isBehind(int targetX, int dispX) {
+	public final boolean isFacing(int targetX, int targetY) {
 		int x = getX();
 		// A low nibble of 2 means facing as direction 34 does. In that case a position at or
 		// before x counts; otherwise only a position past x counts.
@@ -1041,28 +1041,28 @@ public abstract class MapObject extends Sprite {
 	}
 
 
-	public final int clampSpeed(int s, int dir, int fromX, int fromY, int toX, int toY) {
-		// The step s is cut down so the move from fromX, fromY never passes toX, toY: toX bounds
+	public final int clampSpeed(int step, int dir, int fromX, int fromY, int toX, int toY) {
+		// The step is cut down so the move from fromX, fromY never passes toX, toY: toX bounds
 		// the 32 and 48 directions on x, and toY the 0 and 16 directions on y. For example, with
-		// direction 32, fromX 100, toX 95 and s 8, the step becomes 5.
+		// direction 32, fromX 100, toX 95 and step 8, the step becomes 5.
 		if ((dir & 0xF0) == 32) {
-			if ((fromX - toX) < s) {
-				s = fromX - toX;
+			if ((fromX - toX) < step) {
+				step = fromX - toX;
 			}
 		} else if ((dir & 0xF0) == 48) {
-			if ((toX - fromX) < s) {
-				s = (toX - fromX);
+			if ((toX - fromX) < step) {
+				step = (toX - fromX);
 			}
 		} else if ((dir & 0xF0) == 0) {
-			if ((fromY - toY) < s) {
-				s = fromY - toY;
+			if ((fromY - toY) < step) {
+				step = fromY - toY;
 			}
 		} else if ((dir & 0xF0) == 16) {
-			if ((toY - fromY) < s) {
-				s = (toY - fromY);
+			if ((toY - fromY) < step) {
+				step = (toY - fromY);
 			}
 		}
-		return s;
+		return step;
 	}
 
 
