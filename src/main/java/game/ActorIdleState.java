@@ -5,8 +5,8 @@ public final class ActorIdleState extends ActorState {
     public int counter;
     public int limit;
 
-    public ActorIdleState(MapObject target) {
-        super(target);
+    public ActorIdleState(MapObject owner) {
+        super(owner);
         // The default limit of 4 means four completed animation loops before the state is
         // released.
         this.limit = 4;
@@ -17,7 +17,7 @@ public final class ActorIdleState extends ActorState {
     }
 
     /**
-     * Locks the mover and restarts the loop count.
+     * Locks the state and restarts the loop count.
      */
     public final void resume() {
         super.locked = true;
