@@ -185,7 +185,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final int getActionId() {
-		return action.currentIndex;
+		return action.currentState;
 	}
 
 	public final int getDirection() {
@@ -193,7 +193,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void setState(int state) {
-		this.action.requestIndex(state);
+		this.action.requestState(state);
 	}
 
 	public final void setDirection(int direction) {
@@ -214,8 +214,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final ActorState getCurrentAction() {
-		int key = action.currentIndex;
-		return action.findEntry(key);
+		return action.findEntry(action.currentState);
 	}
 
 	public final void addAction(ActorState state) {
@@ -534,7 +533,7 @@ public abstract class MapObject extends Sprite {
 	public final void clearTrigger() {
 		// The state is reset only while the object is still in the event state 6, so any other
 		// state that has already been set is kept.
-		if (action.currentIndex == 6 ) {
+		if (action.currentState == 6 ) {
 			setState(0);
 		}
 		eventShowing = false;
@@ -650,7 +649,7 @@ public abstract class MapObject extends Sprite {
 		}
 		walkToState.destX = destX;
 		walkToState.destY = destY;
-		action.requestIndex(8);
+		action.requestState(8);
 	}
 
 	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int moveSpeed) {

@@ -12,9 +12,9 @@ public final class ObjectState {
      * Starts at 1, so the first advance() enters state 1. -1 means no pending change.
      * pendingDirection starts at 0, so direction 0 is also applied on the first advance.
      */
-    private int pendingIndex = 1;
+    private int pendingState = 1;
     private int pendingDirection;
-    public int currentIndex;
+    public int currentState;
     public Vector entries;
     public int direction;
     private MapObject owner;
@@ -25,45 +25,45 @@ public final class ObjectState {
     }
 
     /** 请求状态下标 */
-    public final void requestIndex(int index) {
-        ActorState current = findEntry(currentIndex);
+    public final void requestState(int state) {
+        ActorState current = findEntry(currentState);
         if (current == null) {
-            pendingIndex = index;
+            pendingState = state;
             return;
         }
         // A locked current state that is not interruptible refuses a switch to a state that is
         // already active. The target entry must exist here.
         if (!current.interruptible) {
             if (current.locked) {
-                ActorState target = findEntry(index);
+                ActorState target = findEntry(state);
                 if (target.active) {
                     return;
                 }
             }
         }
-        pendingIndex = index;
+        pendingState = state;
     }
 
     /**
-     * Unlike requestIndex, this ignores locks and always records the index.
+     * Unlike requestState, this ignores locks and always records the state.
      */
-    public final void selectIndex(int index) {
-        ActorState current = findEntry(currentIndex);
+    public final void selectState(int state) {
+        ActorState current = findEntry(currentState);
         if (current == null) {
-            pendingIndex = index;
+            pendingState = state;
             return;
         }
-        pendingIndex = index;
+        pendingState = state;
     }
 
     /**
      * Linear search that returns the first entry with a matching code, or null.
      */
-    public final ActorState findEntry(int index) {
+    public final ActorState findEntry(int stateCode) {
         ActorState entry;
         for (int i = 0; i < entries.size(); i++) {
             entry = (ActorState) entries.elementAt(i);
-            if ((entry).stateCode == index) {
+            if ((entry).stateCode == stateCode) {
                 return entry;
             }
         }
@@ -84,36 +84,36 @@ public final class ObjectState {
         // tick does nothing further. The failed request is dropped so later ticks run again.
         try {
             // 有状态或方向变化时才切换
-            if (pendingIndex >= 0 || pendingDirection >= 0) {
-                if (pendingIndex >= 0) {
-                    // The target's queue is cleared and its lastState set before currentIndex
+            if (pendingState >= 0 || pendingDirection >= 0) {
+                if (pendingState >= 0) {
+                    // The target's queue is cleared and its lastState set before currentState
                     // moves, so lastState holds the state being left.
-                    findEntry(pendingIndex).clearQueue();
+                    findEntry(pendingState).clearQueue();
 
                     // 记录切换前的状态
-                    findEntry(pendingIndex).lastState = currentIndex;
-                    currentIndex = pendingIndex;
-                    findEntry(currentIndex).resume();
+                    findEntry(pendingState).lastState = currentState;
+                    currentState = pendingState;
+                    findEntry(currentState).resume();
 
-                    pendingIndex = -1;
+                    pendingState = -1;
                 }
 
                 if (pendingDirection >= 0) {
                     direction = pendingDirection;
                     // A direction change discards the current state's queued follow-up.
-                    findEntry(currentIndex).requestedDirection = -1;
+                    findEntry(currentState).requestedDirection = -1;
                     pendingDirection = -1;
                 }
                 // Only the low four bits of direction select the frame.
-                owner.selectAction(findEntry(currentIndex).frames[direction & 0xf]);
+                owner.selectAction(findEntry(currentState).frames[direction & 0xf]);
 
                 // 向自己发出移动消息
-                sendMove(findEntry(currentIndex).moveSpeed, direction);
+                sendMove(findEntry(currentState).moveSpeed, direction);
             }
             // Runs every tick, even when nothing changed.
-            findEntry(currentIndex).tickPause();
+            findEntry(currentState).tickPause();
         } catch (Exception e) {
-            pendingIndex = -1;
+            pendingState = -1;
         }
     }
 
@@ -134,7 +134,7 @@ public final class ObjectState {
      * they are ignored.
      */
     public final void setPendingDirection(int dir) {
-        ActorState current = this.findEntry(currentIndex);
+        ActorState current = this.findEntry(currentState);
         if (current == null) {
             return;
         }
