@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class HeroAttackState extends ActorState {
     public Hero hero;
     public short[][] frameTable;
-    public final short[] stepValues;
+    public final short[] stepNudges;
     public int stepCount;
     public int stepIndex;
     public int nextStep;
@@ -22,7 +22,7 @@ public final class HeroAttackState extends ActorState {
                 new short[]{91, 92, 93, 94},
                 new short[]{101, 102, 103, 104}
         };
-        this.stepValues = new short[]{1, 0, 0, 0};
+        this.stepNudges = new short[]{1, 0, 0, 0};
         this.stepCount = 4;
         this.stepIndex = 0;
         this.nextStep = -1;
@@ -35,11 +35,11 @@ public final class HeroAttackState extends ActorState {
     }
 
     public final void onTick() {
-        if (this.stepValues[this.stepIndex] != 0) {
+        if (this.stepNudges[this.stepIndex] != 0) {
             Params params = new Params();
             params.type = 1024;
             params.setParam("subType", "1");
-            int nudge = this.stepValues[this.stepIndex];
+            int nudge = this.stepNudges[this.stepIndex];
             // Direction 2 in the low four bits flips the nudge to move left.
             if ((this.owner.getDirection() & 15) == 2) {
                 nudge = -nudge;
