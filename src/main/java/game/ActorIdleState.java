@@ -5,19 +5,19 @@ public final class ActorIdleState extends ActorState {
     public int counter;
     public int limit;
 
-    public ActorIdleState(MapObject target) {
-        super(target);
+    public ActorIdleState(MapObject owner) {
+        super(owner);
         // The default limit of 4 means four completed animation loops before the state is
         // released.
         this.limit = 4;
         stateCode = 0;
-        pendingJump = true;
-        pendingTurn = true;
-        pendingStop = true;
+        looping = true;
+        interruptible = true;
+        turnable = true;
     }
 
     /**
-     * Locks the mover and restarts the loop count.
+     * Locks the state and restarts the loop count.
      */
     public final void resume() {
         super.locked = true;
@@ -30,8 +30,8 @@ public final class ActorIdleState extends ActorState {
         }
         int targetX = owner.getTarget().getX();
         int targetY = owner.getTarget().getY();
-        // The owner turns to face the target unless the target is behind it.
-        if (!owner.isBehind(targetX, targetY)) {
+        // The owner turns to face the target unless it already faces it.
+        if (!owner.isFacing(targetX, targetY)) {
             owner.setDirection(owner.getHitDirection(targetX, targetY));
         }
         // counter increases once per tick spent on the last frame, and sendState(-1) repeats on

@@ -3,9 +3,9 @@ package game;
 public final class DeathState extends ActorState {
    public DeathState(MapObject actor) {
       super(actor);
-      this.ticks = -10;
-      this.pendingJump = true;
-      this.pendingStop = true;
+      this.moveSpeed = -10;
+      this.looping = true;
+      this.turnable = true;
       this.active = false;
       this.stateCode = 4;
    }

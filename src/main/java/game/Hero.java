@@ -42,8 +42,8 @@ public final class Hero extends MapObject {
 	public int releasedKeys;
 	public int lastDir = -1;
 	public int pendingDir = -1;
-	public long lastTickTime;
-	public boolean timerActive;
+	public long lastRepeatTime;
+	public boolean autoAttacking;
 	public static final short[][] stateFrames = { { 1, 2, 3, 4 },
 			{ 11, 12, 13, 14 }, { 21, 22, 23, 24 }, { 31, 32, 33, 34 },
 			{ 141, 141, 141, 141 }, { 51, 52, 53, 54 }, { 61, 62, 63, 64 },
@@ -54,7 +54,7 @@ public final class Hero extends MapObject {
 	public Image killDigitsImage;
 	public boolean angerFull;
 	public boolean eventTriggered;
-	public int facingDir = -1;
+	public int pointerAction = -1;
 	public int money;
 	public int slotCount;
 	public String title;
@@ -163,7 +163,7 @@ public final class Hero extends MapObject {
 		releasedKeys &= (keys ^ 0xFFFFFFFF);
 	}
 	public final void resetFlags() {
-		timerActive = false;
+		autoAttacking = false;
 		clearFlags(-1);
 	}
 	
@@ -433,15 +433,14 @@ public final class Hero extends MapObject {
 		}
 		if (UiUtil.chance(this.parry))
 			return;
-		int defense = 0;
-		defense = this.defence;
-		// Skill damage is baseDamage plus attackPercent percent of the current enemy's baseAttack;
+		int defense = this.defence;
+		// Skill damage is hurtFinal plus hurtRate percent of the current target monster's baseDamage;
 		// e.g. 50 + 120 * 100 / 100 = 170.
-		int val = task.hurtFinal + task.hurtRate * ((MapObject) BattleScreen.instance.targetMonster).baseDamage / 100;
-		int dist = val - defense;
-		if (dist <= 0)
-			dist = 1;
-		val = -dist;
+		int val = task.hurtFinal + task.hurtRate * BattleScreen.instance.targetMonster.baseDamage / 100;
+		int hurt = val - defense;
+		if (hurt <= 0)
+			hurt = 1;
+		val = -hurt;
 		if (isCriticalHit(attacker))
 			val *= 2;
 		// If the hit would drop hp below 30 percent of maxHp and a healing potion is found, the
@@ -499,15 +498,15 @@ public final class Hero extends MapObject {
 		if (lv >= 60) {
 			return;
 		}
-		String[][] s = { { "lv", "", "=", lv + 1 + "", "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.heroLvTablePath, s, 1);
-		if ((temp == null) || (temp.size() <= 1)) {
+		String[][] filters = { { "lv", "", "=", lv + 1 + "", "", "" } };
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.heroLvTablePath, filters, 1);
+		if ((rows == null) || (rows.size() <= 1)) {
 			return;
 		}
-		String[] vars = (String[]) temp.elementAt(0);
-		String[] values = (String[]) temp.elementAt(1);
+		String[] names = (String[]) rows.elementAt(0);
+		String[] values = (String[]) rows.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			setAttribute(vars[i], values[i]);
+			setAttribute(names[i], values[i]);
 		}
 		recalcStats();
 		restoreFull();
@@ -1007,16 +1006,16 @@ public final class Hero extends MapObject {
 		if (!enabled)
 			return;
 		Vector monsters = new Vector();
-		Vector temps = BattleScreen.instance.mapScene.getMonsters();
+		Vector objects = BattleScreen.instance.mapScene.getMonsters();
 
-		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
-			Widget actor = (Widget) temps.elementAt(i);
+		for (int i = 0; (objects != null) && (i < objects.size()); ++i) {
+			Widget actor = (Widget) objects.elementAt(i);
 			insertSorted(monsters, actor);
 		}
 	
-		temps = BattleScreen.instance.mapScene.getVisibleObjects(2);
-		for (int i = 0; (temps != null) && (i < temps.size()); ++i) {
-			Widget actor = (Widget) temps.elementAt(i);
+		objects = BattleScreen.instance.mapScene.getVisibleObjects(2);
+		for (int i = 0; (objects != null) && (i < objects.size()); ++i) {
+			Widget actor = (Widget) objects.elementAt(i);
 			if (actor.type != 3)
 				continue;
 			insertSorted(monsters, actor);
@@ -1039,7 +1038,7 @@ public final class Hero extends MapObject {
 					 
 				if (!bChangeDir) {
 					setDirection(getHitDirection(actor.getX(), actor.getY()));
-					this.facingDir = 8;
+					this.pointerAction = 8;
 					keyDown(8, 0);
 					return;
 				}
@@ -1048,7 +1047,7 @@ public final class Hero extends MapObject {
 				break;
 			}else if ((actor.type == 2) && (((NpcObject) actor).enabled)
 					&& (inReach(actor.getX(), actor.getY()))) {
-				this.facingDir = 8;
+				this.pointerAction = 8;
 				keyDown(8, 0);
 				return;
 			}
@@ -1057,59 +1056,59 @@ public final class Hero extends MapObject {
 					|| (!inReach(actor.getX(), actor
 							.getY())))
 				continue;
-			this.facingDir = 8;
+			this.pointerAction = 8;
 			keyDown(8, 0);
 			return;
 		}
 
-		int oldDir = this.facingDir;
+		int oldDir = this.pointerAction;
 		int dx = x - getX();
 		int dy = y - getY();
 		// Picks the dominant axis of the tap offset; on a tie like dx=-5, dy=5 the first matching
 		// branch (left) wins. A tap exactly on the hero (dx=dy=0) does nothing.
 		if ((dx < 0) && (Math.abs(dx) >= Math.abs(dy))) {
-			this.facingDir = 2;
+			this.pointerAction = 2;
 		} else if ((dy > 0) && (Math.abs(dx) <= Math.abs(dy))) {
-			this.facingDir = 6;
+			this.pointerAction = 6;
 		} else if ((dx > 0) && (Math.abs(dx) >= Math.abs(dy))) {
-			this.facingDir = 5;
+			this.pointerAction = 5;
 		} else if ((dy < 0) && (Math.abs(dx) <= Math.abs(dy))) {
-			this.facingDir = 1;
+			this.pointerAction = 1;
 		} else
 			return;
 		// Tapping again in the direction already being walked turns into an action press (8).
-		if ((getActionId() == 2) && (oldDir == this.facingDir)) {
-			this.facingDir = 8;
+		if ((getActionId() == 2) && (oldDir == this.pointerAction)) {
+			this.pointerAction = 8;
 		}
-		keyDown(this.facingDir, 0);
+		keyDown(this.pointerAction, 0);
 	}
 	
 	public final void onPointerDragged(int x, int y) {
 		if (BattleScreen.instance.pointerDragged(x, y))
-			keyDown(facingDir, 0);
+			keyDown(pointerAction, 0);
 	}
 	
 	public final void onKeyReleased(int keyCode, int gameAction) {
-		if (this.facingDir >= 0) {
-			keyUp(0, this.facingDir);
-			this.facingDir = -1;
+		if (this.pointerAction >= 0) {
+			keyUp(0, this.pointerAction);
+			this.pointerAction = -1;
 		}
 	}
 	  
 	// Binary insertion keeping the list ordered by y.
-	public final void insertSorted(Vector temps, Widget actor) {
+	public final void insertSorted(Vector sorted, Widget actor) {
 		int start = 0;
-		int end = temps.size() - 1;
+		int end = sorted.size() - 1;
 
 		int pos = 0;
 
-		Widget temp = null;
+		Widget probe = null;
 		int y = actor.getY();
 		int ty = 0;
 		while (start <= end) {
 			pos = (start + end) / 2;
-			temp = (Widget) temps.elementAt(pos);
-			ty = temp.getY();
+			probe = (Widget) sorted.elementAt(pos);
+			ty = probe.getY();
 
 			if (y == ty)
 				break;
@@ -1120,23 +1119,23 @@ public final class Hero extends MapObject {
 			}
 		}
 		// Empty list: the loop never ran, so the actor goes in at index 0.
-		if (temp == null) {
-			temps.insertElementAt(actor, pos);
+		if (probe == null) {
+			sorted.insertElementAt(actor, pos);
 			return;
 		}
 
 		
 		// The last probe is at pos; a smaller or equal y goes before it, a larger one after it.
 		if (y <= ty) {
-			temps.insertElementAt(actor, pos);
+			sorted.insertElementAt(actor, pos);
 			return;
 		}
 
-		if (pos == temps.size() - 1) {
-			temps.addElement(actor);
+		if (pos == sorted.size() - 1) {
+			sorted.addElement(actor);
 			return;
 		}
-		temps.insertElementAt(actor, pos + 1);
+		sorted.insertElementAt(actor, pos + 1);
 	}
 
 	private final void upgradeArmor() {
@@ -1149,19 +1148,19 @@ public final class Hero extends MapObject {
 			return;
 		}
 	
-		String[][] s = {
+		String[][] filters = {
 				{ "armid", "", "=", this.equippedArmor.id + "", "", "" },
 				{ "armlv", "", "=", this.equippedArmor.armLv + 1 + "", "", "" } };
 		// Row 0 is the column names and row 1 the values, so fewer than two rows means no next
 		// level.
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, s, -1);
-		if (temp.size() <= 1) {
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.equipLvTablePath, filters, -1);
+		if (rows.size() <= 1) {
 			return;
 		}
-		String[] vars = (String[]) temp.elementAt(0);
-		String[] values = (String[]) temp.elementAt(1);
+		String[] names = (String[]) rows.elementAt(0);
+		String[] values = (String[]) rows.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.equippedArmor.setAttribute(vars[i], values[i]);
+			this.equippedArmor.setAttribute(names[i], values[i]);
 		}
 		this.equippedArmor.armLv += 1;
 		this.equippedArmor.masteryLevel = 0;
@@ -1195,16 +1194,16 @@ public final class Hero extends MapObject {
 
 	
 	public final void loadCharmSkill() {
-		String[][] s = { { "id", "", "=", "5", "", "" } };
-		Vector temp = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, s, 1);
-		if ((temp == null) || (temp.size() < 2)) {
+		String[][] filters = { { "id", "", "=", "5", "", "" } };
+		Vector rows = UiUtil.loadIndexedTable(ConfigTables.skillTablePath, filters, 1);
+		if ((rows == null) || (rows.size() < 2)) {
 			return;
 		}
 		this.charmSkill = new ActionRecord();
-		String[] vars = (String[]) temp.elementAt(0);
-		String[] values = (String[]) temp.elementAt(1);
+		String[] names = (String[]) rows.elementAt(0);
+		String[] values = (String[]) rows.elementAt(1);
 		for (int i = 0; i < values.length; ++i) {
-			this.charmSkill.setAttribute(vars[i], values[i]);
+			this.charmSkill.setAttribute(names[i], values[i]);
 		}
 	}
 	
@@ -1263,7 +1262,7 @@ public final class Hero extends MapObject {
 			// Removing more than the slot holds fails without changing anything.
 			if ((num < 0) && (slot.count < Math.abs(num)))
 				return false;
-			// Kinds 4 and below are equipment, matched per instance by uid; other kinds stack by
+			// Kinds 4 and below are equipment, matched per instance by groupId; other kinds stack by
 			// id alone.
 			if (ei.itemType <= 4) {
 				Equipment fei = (Equipment) ei;
@@ -1299,7 +1298,7 @@ public final class Hero extends MapObject {
 		slot.type = item.itemType;
 		if (item.itemType <= 4) {
 			Equipment e = (Equipment) item;
-			// A random uid in 0..99999 distinguishes copies of the same equipment; collisions are
+			// A random groupId in 0..99999 distinguishes copies of the same equipment; collisions are
 			// not checked.
 			e.groupId = Math
 					.abs(this.random.nextInt() % 100000);
@@ -1352,7 +1351,7 @@ public final class Hero extends MapObject {
 		ActorState hurtState = new HurtState(this);
 
 		hurtState.frames = stateFrames[4];
-		hurtState.pendingJump = true;
+		hurtState.looping = true;
 		hurtState.active = false;
 		addAction(hurtState);
 
@@ -1679,8 +1678,8 @@ public final class Hero extends MapObject {
 	}
 	  
 	public final void startAutoAttack() {
-		if (!this.timerActive) {
-			this.timerActive = true;
+		if (!this.autoAttacking) {
+			this.autoAttacking = true;
 
 		}
 		this.pendingDir = 8;
@@ -1690,10 +1689,10 @@ public final class Hero extends MapObject {
 	 * Repeats the action press at most once every 200 ms while auto-attack is active.
 	 */
 	public final void autoRepeat() {
-		if ((this.timerActive)
-				&& (System.currentTimeMillis() - this.lastTickTime > 200L)) {
+		if ((this.autoAttacking)
+				&& (System.currentTimeMillis() - this.lastRepeatTime > 200L)) {
 			keyDown(8, -1);
-			this.lastTickTime = System.currentTimeMillis();
+			this.lastRepeatTime = System.currentTimeMillis();
 		}
 	}
 	  
@@ -1729,7 +1728,7 @@ public final class Hero extends MapObject {
 	}
 	
 	public final void stopAutoAttack() {
-		this.timerActive = false;
+		this.autoAttacking = false;
 		this.lastDir = -1;
 	}
 

@@ -5,10 +5,10 @@ public final class HeroWalkState extends ActorState {
 
    public HeroWalkState(MapObject actor) {
       super(actor);
-      this.ticks = 8;
-      this.pendingJump = true;
-      super.pendingStop = true;
-      this.pendingTurn = true;
+      this.moveSpeed = 8;
+      this.looping = true;
+      super.turnable = true;
+      this.interruptible = true;
       this.stateCode = 1;
    }
 

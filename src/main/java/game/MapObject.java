@@ -16,8 +16,8 @@ public abstract class MapObject extends Sprite {
 	public int speed = 5;
 	public int lv = 0;
 	public int loopIndex = 0;
-	public int isFly;
-	public int isBack;
+	public int knockUpRate;
+	public int knockBackRate;
 
 	public int maxHp = 0;
 	public int hp = 0;
@@ -35,7 +35,7 @@ public abstract class MapObject extends Sprite {
 	public int hit = 0;
 
 	public int roundCount = 0;
-	public int maxAbnormalRound = 0;
+	public int angerTime = 0;
 	public int lifestealRate;
 	public int lifestealHp;
 	public int hpRegen;
@@ -110,7 +110,7 @@ public abstract class MapObject extends Sprite {
 		if (eventBubble != null) {
 			eventBubble.onStart();
 		}
-		// The ai step runs before action.start. An exception from either is printed and not passed
+		// The ai step runs before action.advance. An exception from either is printed and not passed
 		// on.
 		try {
 			if (ai != null) {
@@ -185,7 +185,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final int getActionId() {
-		return action.currentIndex;
+		return action.currentState;
 	}
 
 	public final int getDirection() {
@@ -193,7 +193,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void setState(int state) {
-		this.action.requestIndex(state);
+		this.action.requestState(state);
 	}
 
 	public final void setDirection(int direction) {
@@ -214,8 +214,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final ActorState getCurrentAction() {
-		int key = action.currentIndex;
-		return action.findEntry(key);
+		return action.findEntry(action.currentState);
 	}
 
 	public final void addAction(ActorState state) {
@@ -328,7 +327,7 @@ public abstract class MapObject extends Sprite {
 	}
 
 	public final void applyHitEffect(MapObject attacker, int hurt) {
-		if (isDisguised() == true) {
+		if (isKnockedUp() == true) {
 			ActorState hurtAction = getAction(19);
 			if (hurtAction != null) {
 				// The target turns toward the attacker by reading the low nibble of the attacker's
@@ -342,7 +341,7 @@ public abstract class MapObject extends Sprite {
 				setState(19);
 			}
 		} else {
-			if (isBackSide() == true) {
+			if (isKnockedBack() == true) {
 				ActorState hurtAction = getAction(3);
 				if (hurtAction != null) {
 					int dir = attacker.getDirection() & 0x0F;
@@ -437,9 +436,8 @@ public abstract class MapObject extends Sprite {
 		if (UiUtil.chance(parry)) {
 			return;
 		}
-		int defense = defence;
 		int hurt = attacker.damage + record.hurtFinal
-				- defense;
+				- defence;
 		if (hurt <= 0) {
 			hurt = 1;
 		}
@@ -535,7 +533,7 @@ public abstract class MapObject extends Sprite {
 	public final void clearTrigger() {
 		// The state is reset only while the object is still in the event state 6, so any other
 		// state that has already been set is kept.
-		if (action.currentIndex == 6 ) {
+		if (action.currentState == 6 ) {
 			setState(0);
 		}
 		eventShowing = false;
@@ -556,7 +554,7 @@ public abstract class MapObject extends Sprite {
 		// Four consecutive frame ids are used, starting at linkId.
 		iconState.frames = new short[] { (short) event.linkId, (short) (event.linkId + 1),
 				(short) (event.linkId + 2), (short) (event.linkId + 3) };
-		iconState.item = event;
+		iconState.event = event;
 		setState(18);
 	}
 
@@ -592,7 +590,7 @@ public abstract class MapObject extends Sprite {
 			}
 			eventSkill.frames = new short[] { (short) event.actionId, (short) (event.actionId + 1),
 					(short) (event.actionId + 2), (short) (event.actionId + 3) };
-			eventSkill.ticks = event.speed;
+			eventSkill.moveSpeed = event.speed;
 			eventSkill.action = event;
 			setState(14);
 		}
@@ -611,7 +609,7 @@ public abstract class MapObject extends Sprite {
 		if (getActionId() == 4) {
 			return;
 		}
-		// The walk state is created on first use and then reused. Its frames depend on type, and
+		// State 9 is created on first use and then reused. Its frames depend on type, and
 		// it is left without frames when no branch matches.
 		StillState still = (StillState) getAction(9);
 		if (still == null) {
@@ -651,10 +649,10 @@ public abstract class MapObject extends Sprite {
 		}
 		walkToState.destX = destX;
 		walkToState.destY = destY;
-		action.requestIndex(8);
+		action.requestState(8);
 	}
 
-	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int duration) {
+	public final void showEffect(int imgId, int loops, boolean completeOnFinish, int moveSpeed) {
 		EffectLoopState effect = (EffectLoopState) getAction(15);
 		if (effect == null) {
 			effect = new EffectLoopState(this);
@@ -662,7 +660,7 @@ public abstract class MapObject extends Sprite {
 		}
 		effect.targetCount = loops;
 		effect.completeOnFinish = completeOnFinish;
-		effect.ticks = duration;
+		effect.moveSpeed = moveSpeed;
 		// The same imgId fills all four slots, so the frame does not change with direction.
 		effect.frames = new short[] { (short) imgId, (short) imgId, (short) imgId, (short) imgId };
 		setState(15);
@@ -793,7 +791,7 @@ public abstract class MapObject extends Sprite {
 																} else {
 																	if (key
 																			.equals("angerTime")) {
-																		return maxAbnormalRound
+																		return angerTime
 																				+ "";
 																	} else {
 																		if (key
@@ -816,12 +814,12 @@ public abstract class MapObject extends Sprite {
 																					} else {
 																						if (key
 																								.equals("isFly")) {
-																							return isFly
+																							return knockUpRate
 																									+ "";
 																						} else {
 																							if (key
 																									.equals("isBack")) {
-																								return isBack
+																								return knockBackRate
 																										+ "";
 																							}
 																						}
@@ -951,9 +949,9 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("hit+")) {
 			hit += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("angerTime+")) {
-			maxAbnormalRound += UiUtil.parseIntOr(value, 0);
+			angerTime += UiUtil.parseIntOr(value, 0);
 		} else if (key.equals("angerTime")) {
-			maxAbnormalRound = UiUtil.parseIntOr(value, maxAbnormalRound);
+			angerTime = UiUtil.parseIntOr(value, angerTime);
 		} else if (key.equals("shadowID")) {
 			shadowID = value;
 		} else if (key.equals("float")) {
@@ -966,9 +964,9 @@ public abstract class MapObject extends Sprite {
 		} else if (key.equals("headPicName")) {
 			headPicName = value;
 		} else if (key.equals("isFly")) {
-			isFly = UiUtil.parseIntOr(value, isFly);
+			knockUpRate = UiUtil.parseIntOr(value, knockUpRate);
 		} else if (key.equals("isBack")) {
-			isBack = UiUtil.parseIntOr(value, isBack);
+			knockBackRate = UiUtil.parseIntOr(value, knockBackRate);
 		} else {
 			super.setAttribute(key, value);
 		}
@@ -1025,7 +1023,7 @@ public abstract class MapObject extends Sprite {
 		subDisplayers.addElement(e);
 	}
 
-	public final boolean isBehind(int targetX, int dispX) {
+	public final boolean isFacing(int targetX, int targetY) {
 		int x = getX();
 		// A low nibble of 2 means facing as direction 34 does. In that case a position at or
 		// before x counts; otherwise only a position past x counts.
@@ -1042,28 +1040,28 @@ public abstract class MapObject extends Sprite {
 	}
 
 
-	public final int clampSpeed(int s, int dir, int fromX, int fromY, int toX, int toY) {
-		// The step s is cut down so the move from fromX, fromY never passes toX, toY: toX bounds
+	public final int clampSpeed(int step, int dir, int fromX, int fromY, int toX, int toY) {
+		// The step is cut down so the move from fromX, fromY never passes toX, toY: toX bounds
 		// the 32 and 48 directions on x, and toY the 0 and 16 directions on y. For example, with
-		// direction 32, fromX 100, toX 95 and s 8, the step becomes 5.
+		// direction 32, fromX 100, toX 95 and step 8, the step becomes 5.
 		if ((dir & 0xF0) == 32) {
-			if ((fromX - toX) < s) {
-				s = fromX - toX;
+			if ((fromX - toX) < step) {
+				step = fromX - toX;
 			}
 		} else if ((dir & 0xF0) == 48) {
-			if ((toX - fromX) < s) {
-				s = (toX - fromX);
+			if ((toX - fromX) < step) {
+				step = (toX - fromX);
 			}
 		} else if ((dir & 0xF0) == 0) {
-			if ((fromY - toY) < s) {
-				s = fromY - toY;
+			if ((fromY - toY) < step) {
+				step = fromY - toY;
 			}
 		} else if ((dir & 0xF0) == 16) {
-			if ((toY - fromY) < s) {
-				s = (toY - fromY);
+			if ((toY - fromY) < step) {
+				step = (toY - fromY);
 			}
 		}
-		return s;
+		return step;
 	}
 
 
@@ -1123,21 +1121,21 @@ public abstract class MapObject extends Sprite {
 		}
 	}
 
-	public boolean isDisguised;
+	public boolean knockedUp;
 
 
 
 
-	public final boolean isDisguised() {
-		// Once set, isDisguised stays true. The chance roll happens only while the player's anim
-		// is 93 or 94 and on frame 7, and the rate used is isFly.
-		if(isDisguised ==true){
+	public final boolean isKnockedUp() {
+		// Once set, knockedUp stays true. The chance roll happens only while the player's anim
+		// is 93 or 94 and on frame 7, and the rate used is knockUpRate.
+		if(knockedUp ==true){
 			return true;
 		}
 		if(BattleScreen.hero.getAnimActionId()==93 || BattleScreen.hero.getAnimActionId()==94){
 			if(BattleScreen.hero.getFrame()==7){
-				if(UiUtil.chance(isFly)){
-					isDisguised= true;
+				if(UiUtil.chance(knockUpRate)){
+					knockedUp= true;
 					return true;
 				}
 			}
@@ -1145,8 +1143,8 @@ public abstract class MapObject extends Sprite {
 		return false;
 	}
 
-	public final boolean isBackSide() {
-		if(UiUtil.chance(isBack)){
+	public final boolean isKnockedBack() {
+		if(UiUtil.chance(knockBackRate)){
 			return true;
 		}else{
 			return false;
