@@ -61,7 +61,7 @@ IMAGES = {
 
 
 # ---- animations: <afile> (acf header), <afile>00 (pieces, palette 0 intensity 0), <afile>00_ (sheet)
-# Track 0 and 1 are plain frames, track 2 carries an attack rectangle (canAttack/checkHit).
+# Track 0 and 1 are plain frames, track 2 carries an attack rectangle (hitsOnFrame/inAttackRange).
 def anim(name, w, h, rgb, actions):
     tracks = b""
     for t in range(3):

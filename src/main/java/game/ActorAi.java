@@ -61,7 +61,7 @@ public final class ActorAi extends Ai {
             }
         }
         boolean engaged = target != null && target.getActionId() != 4;
-        if (engaged && owner.touches(owner, target)) {
+        if (engaged && owner.inAttackRange(owner, target)) {
             ActionRecord skill = readySkill();
             if (skill != null) {
                 skill.timeStamp = System.currentTimeMillis();

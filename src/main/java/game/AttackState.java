@@ -12,8 +12,8 @@ public final class AttackState extends ActorState {
 
     public final void onTick() {
         MapObject target = owner.getTarget();
-        // overlaps is true only on a hit frame of the attack row.
-        if (target != null && owner.overlaps(owner, target)) {
+        // hitsOnFrame is true only on a hit frame of the attack row.
+        if (target != null && owner.hitsOnFrame(owner, target)) {
             target.onAttack(owner);
         }
         if (isLastFrame()) {

@@ -25,7 +25,7 @@ public final class Fireball extends MapObject {
         super.onStart();
 
         Hero hero = BattleScreen.hero;
-        if (overlaps(this, hero)) {
+        if (hitsOnFrame(this, hero)) {
             hero.onAttack(this);
             dirty = true;
         }

@@ -1032,7 +1032,7 @@ public final class Hero extends MapObject {
 			if ((actor.type == 4) || (actor.type == 5)) {
 				boolean bChangeDir = true;
 			
-				if (touches(this, actor)) {
+				if (inAttackRange(this, actor)) {
 					
 					bChangeDir = false;
 				}

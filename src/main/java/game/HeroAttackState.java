@@ -57,7 +57,7 @@ public final class HeroAttackState extends ActorState {
         boolean hitAny = false;
         for (int i = 0; i < mapObjects.size(); i++) {
             MapObject target = (MapObject) mapObjects.elementAt(i);
-            if (this.owner.isEnemy(target) && this.owner.overlaps(this.owner, target)) {
+            if (this.owner.isEnemy(target) && this.owner.hitsOnFrame(this.owner, target)) {
                 target.onAttack(this.owner);
                 hitAny = true;
             }

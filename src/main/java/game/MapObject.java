@@ -374,7 +374,7 @@ public abstract class MapObject extends Sprite {
 				if (!isEnemy(mapobject)) {
 					continue;
 				}
-				if (overlaps(skill, mapobject)) {
+				if (hitsOnFrame(skill, mapobject)) {
 					mapobject.attackWithEvent(this, trigger);
 				}
 			}
@@ -415,7 +415,7 @@ public abstract class MapObject extends Sprite {
 				if (!isEnemy(mapobject)) {
 					continue;
 				}
-				if (overlaps(skill, mapobject)) {
+				if (hitsOnFrame(skill, mapobject)) {
 					mapobject.startCharm(trigger.hurtRate);
 				}
 			}

@@ -28,7 +28,7 @@ public final class Monster extends MapObject {
 	public final void onStart() {
 		super.onStart();
 		Hero hero = BattleScreen.hero;
-		if (overlaps(this, hero)) {
+		if (hitsOnFrame(this, hero)) {
 			hero.onAttack(this);
 			this.dirty = true;
 		}

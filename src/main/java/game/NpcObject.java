@@ -103,7 +103,7 @@ public final class NpcObject extends MapObject {
         if (this.hasHurt) {
             // Contact damage sets the attack power to 5 on every tick while hasHurt is set.
             super.damage = 5;
-            if (this.overlaps(this, hero)) {
+            if (this.hitsOnFrame(this, hero)) {
                 hero.onAttack(this);
             }
         }

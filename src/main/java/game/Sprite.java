@@ -227,12 +227,12 @@ public class Sprite extends Widget {
         return UiUtil.boxesOverlap(first.getBounds(), second.getBounds());
     }
     
-    public final boolean overlaps(final Sprite first, final Sprite second) {
-        return this.animator.canAttack(first.animator, second.animator);
+    public final boolean hitsOnFrame(final Sprite first, final Sprite second) {
+        return this.animator.hitsOnFrame(first.animator, second.animator);
     }
     
-    public final boolean touches(final Sprite first, final Sprite second) {
-        return this.animator.checkHit(first.animator, second.animator);
+    public final boolean inAttackRange(final Sprite first, final Sprite second) {
+        return this.animator.inAttackRange(first.animator, second.animator);
     }
     
     /**

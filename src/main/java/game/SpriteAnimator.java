@@ -457,7 +457,7 @@ public final class SpriteAnimator {
 	/**
 	 * 检查攻击
 	 */
-	public final boolean checkHit(SpriteAnimator attacker, SpriteAnimator defender) {
+	public final boolean inAttackRange(SpriteAnimator attacker, SpriteAnimator defender) {
 		// A null side is not rejected here; a null defender fails at updateHitBox.
 		if(attacker != null && !attacker.visible || defender != null && !defender.visible) {
 			return false;
@@ -485,10 +485,10 @@ public final class SpriteAnimator {
 	}
 	
 	/**
-	 * Unlike checkHit, this tests only the attacker's current frame, and only when that frame is
+	 * Unlike inAttackRange, this tests only the attacker's current frame, and only when that frame is
 	 * active.
 	 */
-	public final boolean canAttack(SpriteAnimator attacker, SpriteAnimator defender) {
+	public final boolean hitsOnFrame(SpriteAnimator attacker, SpriteAnimator defender) {
 		if(!attacker.visible || !defender.visible) return false;
 
 		if(!attacker.isActiveFrame()) return false;
