@@ -104,14 +104,14 @@ public final class Actor extends MapObject {
 	 */
 	public void onBeforeDie() {
 		if (dropMoney > 0) {
-			GameScript.queueRequest(8, dropMoney, null, getX(), getY());
+			GameScript.dropItem(8, dropMoney, null, getX(), getY());
 		}
 		if (dropEquipment != null) {
-			GameScript.queueRequest(dropEquipment.itemType, 1, dropEquipment, getX(), getY());
+			GameScript.dropItem(dropEquipment.itemType, 1, dropEquipment, getX(), getY());
 		}
 
 		if (dropPotion != null) {
-			GameScript.queueRequest(5, 1, dropPotion, getX(), getY());
+			GameScript.dropItem(5, 1, dropPotion, getX(), getY());
 		}
 
 	}

@@ -71,7 +71,7 @@ public final class BoxTrigger extends Sprite {
         int randomValue = UiUtil.randomRange(1, 100);// Random drop
         if (randomValue <= 88) {
             int amount = UiUtil.randomRange(10, 15);
-            GameScript.queueRequest(8, amount, null, getX(), getY());
+            GameScript.dropItem(8, amount, null, getX(), getY());
 
         } else if (randomValue > 88 && randomValue < 97) {
             String[][] params = {{"type", "", "=", "5", "", ""},
@@ -92,7 +92,7 @@ public final class BoxTrigger extends Sprite {
                     item.setAttribute(fieldNames[i], values[i]);
                 }
             }
-            GameScript.queueRequest(5, 1, item, getX(), getY());
+            GameScript.dropItem(5, 1, item, getX(), getY());
         } else if (randomValue > 96) {
             String[][] params = {{"id", "", ">", "0", "", ""},
                     {"takeWay", "", "&", "4", "", ""}};
@@ -105,7 +105,7 @@ public final class BoxTrigger extends Sprite {
             for (int i = 0; i < values.length; i++) {
                 item.setAttribute(fieldNames[i], values[i]);
             }
-            GameScript.queueRequest(3, 1, item, getX(), getY());
+            GameScript.dropItem(3, 1, item, getX(), getY());
         }
     }
 

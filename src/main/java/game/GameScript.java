@@ -856,7 +856,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
       if(type >= 0 && count >= 0) {
          // Type 8 is queued without an item and no table is loaded.
          if(type == 8) {
-            queueRequest(type, count, null, dropX, dropY);
+            dropItem(type, count, null, dropX, dropY);
             return "";
          } else {
             String tablePath = "";
@@ -894,7 +894,7 @@ public final class GameScript extends ScriptRunner implements Runnable {
                      }
                   }
 
-                  queueRequest(type, count, item, dropX, dropY);
+                  dropItem(type, count, item, dropX, dropY);
                   return "";
                } else {
                   return "";
@@ -906,12 +906,12 @@ public final class GameScript extends ScriptRunner implements Runnable {
       }
    }
 
-   public static final void queueRequest(int type, int count, Item item, int dropX, int dropY) {
-      ItemSlot request;
-      (request = new ItemSlot()).type = type;
-      request.count = count;
-      request.item = item;
-      BattleScreen.instance.addDrop(request, dropX, dropY);
+   public static final void dropItem(int type, int count, Item item, int dropX, int dropY) {
+      ItemSlot drop;
+      (drop = new ItemSlot()).type = type;
+      drop.count = count;
+      drop.item = item;
+      BattleScreen.instance.addDrop(drop, dropX, dropY);
    }
 
    public static final void useObject(Vector args) {

@@ -268,8 +268,8 @@ public class CombatJobsTest {
         hero.setX(120);
         hero.setY(290);
         int money = hero.money;
-        GameScript.queueRequest(8, 40, null, hero.getX() + 28, hero.getY() - 28);
-        GameScript.queueRequest(8, 50, null, hero.getX() + 60, hero.getY());
+        GameScript.dropItem(8, 40, null, hero.getX() + 28, hero.getY() - 28);
+        GameScript.dropItem(8, 50, null, hero.getX() + 60, hero.getY());
         Play.frames(4);
         assertEquals(money + 40 + hero.equippedArmor.addCoin, hero.money);
         hero.setX(hero.getX() + 60);
@@ -279,8 +279,8 @@ public class CombatJobsTest {
         Consumable potion = new Consumable();
         potion.setAttribute("hp+", "100");
         potion.setAttribute("carttonName", "yaoping");
-        GameScript.queueRequest(5, 1, potion, hero.getX(), hero.getY());
-        GameScript.queueRequest(3, 1, UiUtil.loadEntity(3, "2"), hero.getX(), hero.getY());
+        GameScript.dropItem(5, 1, potion, hero.getX(), hero.getY());
+        GameScript.dropItem(3, 1, UiUtil.loadEntity(3, "2"), hero.getX(), hero.getY());
         Play.frames(4);
         assertTrue(hero.hp > hero.maxHp - 150);
         assertTrue(hero.hasItem("2"));
