@@ -17,7 +17,7 @@ public final class ScriptTokenizer {
 	public static final int TOKEN_ENDFUNC = 10000;
 
 	public static final int TOKEN_CALL = 9600;
-	public static final int TOKEN_LQUOTE = 9650;
+	public static final int TOKEN_INDEX = 9650;
 	public static final int TOKEN_THEN = 9875;
 	public static final int TOKEN_ELSE = 9850;
 	public static final int TOKEN_ELSEIF = 9855;
@@ -223,7 +223,7 @@ public final class ScriptTokenizer {
 				tokenType = TOKEN_CALL;
 			}
 			else if (current == '[') {
-				tokenType = TOKEN_LQUOTE;
+				tokenType = TOKEN_INDEX;
 			}
 			else {
 				tokenType = TOKEN_NAME;
