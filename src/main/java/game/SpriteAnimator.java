@@ -37,22 +37,22 @@ public final class SpriteAnimator {
 	}
 	
 	/**
-	 * 从文件加载地图数据
+	 * 从文件加载动画数据
 	 * 
-	 * @param fileName 地图数据文件名
-	 * @return 地图
+	 * @param fileName 动画数据文件名
+	 * @return 动画数据
 	 */
-	public static final AnimationData load(String fileName, boolean isSceneMap) {
+	public static final AnimationData load(String fileName, boolean persist) {
 		// Passes one palette entry with index 0 and intensity 0, so exactly one piece file, named
 		// fileName + "0" + "0", is opened later.
 		byte[] colorIndex = new byte[1];
 		byte[] intensity = new byte[1];
 		colorIndex[0] = 0;
 		intensity[0] = 0;
-		return loadWithPalette(fileName, isSceneMap, colorIndex, intensity);
+		return loadWithPalette(fileName, persist, colorIndex, intensity);
 	}
 
-	public static final AnimationData loadWithPalette(String fileName, boolean isSceneMap, byte[] colorTableIndex, byte[] intensityLevel) {
+	public static final AnimationData loadWithPalette(String fileName, boolean persist, byte[] colorTableIndex, byte[] intensityLevel) {
 		// Null or empty names and empty palette arrays return null before any stream is opened;
 		// the two arrays are indexed pairwise, so intensityLevel must be at least as long as
 		// colorTableIndex.
@@ -265,8 +265,8 @@ public final class SpriteAnimator {
 			}
 			
 			inputStream.close();
-			// Only scene maps are cached; other callers get a fresh AnimationData on every call.
-			if(isSceneMap) {
+			// Only with persist set is the data cached; otherwise every call gets a fresh AnimationData.
+			if(persist) {
 				ResourceCache.getInstance().addResource(fileName, spriteData);
 			}
 			return spriteData;
