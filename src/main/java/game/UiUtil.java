@@ -665,9 +665,9 @@ public final class UiUtil {
             }
             
             // 2.根据索引找出记录号
-            boolean isFirstIndex = true;
+            boolean searching = true;
             for (int i = 0; i < indexCount; i++) {
-                if (isFirstIndex) {
+                if (searching) {
                     if (recNos == null) {
                         recNos = new int[recordCount];
                     }
@@ -678,14 +678,14 @@ public final class UiUtil {
                             // Once a match is found, each remaining entry is skipped as 6 bytes (a
                             // 4-byte key and a 2-byte record number) so the stream reaches the end
                             // of the index block.
-                            if (isFirstIndex) {
+                            if (searching) {
                                 int value = dis.readInt();
                                 int recNo = dis.readShort();
                                 // recordId must parse as an int. Otherwise the
                                 // NumberFormatException is not caught here.
                                 if (value == Integer.parseInt(recordId)) {
                                     recNos[recNo] = 1;
-                                    isFirstIndex = false;
+                                    searching = false;
                                 }
                             } else {
                                 dis.skip(6);
