@@ -210,14 +210,14 @@ public final class SpriteManager {
 	public final void insertSorted(Widget object) {
 		int low = 0, high = this.visible.size() - 1;
 		int middle = 0;
-		Widget temp = null;
+		Widget probe = null;
 		// The list is kept ascending by Y so painting in order draws lower objects last, on top.
 		int searchValue = object.getY();
 		int midValue = 0;
 		while (low <= high) {
 			middle = (low + high) / 2;
-			temp = (Widget) this.visible.elementAt(middle);
-			midValue = temp.getY();
+			probe = (Widget) this.visible.elementAt(middle);
+			midValue = probe.getY();
 			if (searchValue == midValue) {
 				break;
 			}
@@ -226,9 +226,9 @@ public final class SpriteManager {
 			else
 				high = middle - 1;
 		}
-		// An empty list leaves temp null and middle 0, so the first element is inserted at the
+		// An empty list leaves probe null and middle 0, so the first element is inserted at the
 		// front.
-		if (temp == null) {
+		if (probe == null) {
 			visible.insertElementAt(object, middle);
 		} else {
 			if (searchValue <= midValue) {
