@@ -1391,26 +1391,24 @@ public final class UiUtil {
         }
         
         // 计算重复次数
-        int startX = x;
         // repeatWidth is a width rather than an end coordinate. The count rounds up, so 25 with
         // edge 10 gives 3.
-        int endX = repeatWidth;
-        int repeatCount = (endX % edgeWidth > 0) ? (endX / edgeWidth + 1) : (endX / edgeWidth);
+        int repeatCount = (repeatWidth % edgeWidth > 0) ? (repeatWidth / edgeWidth + 1) : (repeatWidth / edgeWidth);
         
         // 绘制左边框
-        Assets.drawClippedFrame(g, image, startX, y, 2, 1, 0, 0);
+        Assets.drawClippedFrame(g, image, x, y, 2, 1, 0, 0);
         
         // 绘制中间重复部分
-        g.setClip(startX + edgeWidth, y, repeatWidth - 2 * edgeWidth, edgeHeight);
+        g.setClip(x + edgeWidth, y, repeatWidth - 2 * edgeWidth, edgeHeight);
         for (int i = 0; i < repeatCount; i++) {
-            Assets.drawClippedFrame(g, image, startX + (i + 1) * edgeWidth, y, 2, 1, 1, 0);
+            Assets.drawClippedFrame(g, image, x + (i + 1) * edgeWidth, y, 2, 1, 1, 0);
         }
         
         // 恢复裁剪区域
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         
         // 绘制右边框
-        g.drawRegion(image, 0, 0, edgeWidth, edgeHeight, 2, startX + endX - edgeWidth, y, 20);
+        g.drawRegion(image, 0, 0, edgeWidth, edgeHeight, 2, x + repeatWidth - edgeWidth, y, 20);
     }
 
     /**
