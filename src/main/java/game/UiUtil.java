@@ -414,8 +414,7 @@ public final class UiUtil {
             for (int tx = 0; tx < tilesX; tx++) {
                 int drawX = x + tx * imageWidth;
                 int drawY = y + ty * imageHeight;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(image, drawX, drawY, 20);
+                g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         
@@ -572,7 +571,7 @@ public final class UiUtil {
     public static final void drawDimmedBox(Graphics g, int x, int y, int width, int height) {
         // 绘制半透明背景
         Image dimmedImage = Assets.createSolidImage(width, height, 0x99000000);
-        g.drawImage(dimmedImage, x, y, 20);
+        g.drawImage(dimmedImage, x, y, Graphics.TOP | Graphics.LEFT);
         
         // 绘制边框
         g.setColor(0xFFFFFF);
@@ -597,7 +596,7 @@ public final class UiUtil {
             if (useDimmedBackground) {
                 // 使用半透明背景
                 Image dimmedImage = Assets.createSolidImage(width, height, 0x99000000);
-                g.drawImage(dimmedImage, x, y, 20);
+                g.drawImage(dimmedImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 // 使用平铺背景
                 if (backgroundImage == null) {
@@ -842,16 +841,16 @@ public final class UiUtil {
         
         // 绘制左键按钮
         if (leftButtonId != -1) {
-            g.drawImage(buttonImage, x, y, 20);
+            g.drawImage(buttonImage, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(ConfigTables.menuLabels[leftButtonId], x + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[leftButtonId]) / 2, 
-                         y + buttonHeight / 2 - fontHeight / 2, 20);
+                         y + buttonHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
         
         // 绘制右键按钮
         if (rightButtonId != -1) {
-            g.drawImage(buttonImage, rightX, y, 20);
+            g.drawImage(buttonImage, rightX, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(ConfigTables.menuLabels[rightButtonId], x + width - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[rightButtonId]) / 2, 
-                         y + buttonHeight / 2 - fontHeight / 2, 20);
+                         y + buttonHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1408,7 +1407,7 @@ public final class UiUtil {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         
         // 绘制右边框
-        g.drawRegion(image, 0, 0, edgeWidth, edgeHeight, 2, x + repeatWidth - edgeWidth, y, 20);
+        g.drawRegion(image, 0, 0, edgeWidth, edgeHeight, 2, x + repeatWidth - edgeWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
