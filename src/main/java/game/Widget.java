@@ -101,8 +101,8 @@ public abstract class Widget extends Entity {
 
     {
         // -1 marks a widget whose id was never set; an "id" attribute replaces it.
-        this.widgetId = (short) -1;
-        this.objectId = (short) 0;
+        this.widgetId = -1;
+        this.objectId = 0;
         this.name = "";
         this.padding = new Bounds();
         this.enabled = true;
