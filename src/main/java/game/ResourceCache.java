@@ -22,7 +22,7 @@ public final class ResourceCache {
 	}
 
 	public final void addResource(String key, ReferenceCounted res) {
-		if(key == null || "".equals(key) == true) {
+		if(key == null || "".equals(key)) {
 			return;
 		} 
 		res.acquire();
@@ -30,7 +30,7 @@ public final class ResourceCache {
 	}
 
 	public final ReferenceCounted getResource(String key) {
-		if(key == null || "".equals(key) == true) {
+		if(key == null || "".equals(key)) {
 			return null;
 		} 		
 		try {
@@ -50,7 +50,7 @@ public final class ResourceCache {
 	 * the object.
 	 */
 	public final Object releaseResource(String key) {
-		if(key == null || "".equals(key) == true) {
+		if(key == null || "".equals(key)) {
 			return null;
 		} 
 		try {
@@ -70,7 +70,7 @@ public final class ResourceCache {
 	}
 	
 	public final Object removeResource(String key) {
-		if(key == null || "".equals(key) == true) {
+		if(key == null || "".equals(key)) {
 			return null;
 		} 
 

@@ -26,7 +26,7 @@ public final class TextSegment {
 
         int index;
         String current;
-        current = input.toString();
+        current = input;
         String substring;
         while (input.length() > 0) {
             entry = new TextSegment();
@@ -35,9 +35,9 @@ public final class TextSegment {
             // color runs to the next separator.
             if (current.startsWith(typeCodes[0])) {
                 substring = input.substring(2);
-                int j = (substring).indexOf(separator);
-                entry.color = (substring).substring(0, j);
-                if (j + 1 < (substring).length() - 1) {
+                int j = substring.indexOf(separator);
+                entry.color = substring.substring(0, j);
+                if (j + 1 < substring.length() - 1) {
                     input = substring.substring(j + 1);
                 } else {
                     input = "";
