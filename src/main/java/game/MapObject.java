@@ -373,7 +373,7 @@ public abstract class MapObject extends Sprite {
 				if (!isEnemy(mapobject)) {
 					continue;
 				}
-				if (overlaps(skill, mapobject)) {
+				if (hitsOnFrame(skill, mapobject)) {
 					mapobject.attackWithEvent(this, trigger);
 				}
 			}
@@ -414,7 +414,7 @@ public abstract class MapObject extends Sprite {
 				if (!isEnemy(mapobject)) {
 					continue;
 				}
-				if (overlaps(skill, mapobject)) {
+				if (hitsOnFrame(skill, mapobject)) {
 					mapobject.startCharm(trigger.hurtRate);
 				}
 			}

@@ -414,8 +414,7 @@ public final class UiUtil {
             for (int tx = 0; tx < tilesX; tx++) {
                 int drawX = x + tx * imageWidth;
                 int drawY = y + ty * imageHeight;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(image, drawX, drawY, 20);
+                g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         
@@ -572,7 +571,7 @@ public final class UiUtil {
     public static final void drawDimmedBox(Graphics g, int x, int y, int width, int height) {
         // 绘制半透明背景
         Image dimmedImage = Assets.createSolidImage(width, height, 0x99000000);
-        g.drawImage(dimmedImage, x, y, 20);
+        g.drawImage(dimmedImage, x, y, Graphics.TOP | Graphics.LEFT);
         
         // 绘制边框
         g.setColor(0xFFFFFF);
@@ -597,7 +596,7 @@ public final class UiUtil {
             if (useDimmedBackground) {
                 // 使用半透明背景
                 Image dimmedImage = Assets.createSolidImage(width, height, 0x99000000);
-                g.drawImage(dimmedImage, x, y, 20);
+                g.drawImage(dimmedImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 // 使用平铺背景
                 if (backgroundImage == null) {
@@ -665,9 +664,9 @@ public final class UiUtil {
             }
             
             // 2.根据索引找出记录号
-            boolean isFirstIndex = true;
+            boolean searching = true;
             for (int i = 0; i < indexCount; i++) {
-                if (isFirstIndex) {
+                if (searching) {
                     if (recNos == null) {
                         recNos = new int[recordCount];
                     }
@@ -678,14 +677,14 @@ public final class UiUtil {
                             // Once a match is found, each remaining entry is skipped as 6 bytes (a
                             // 4-byte key and a 2-byte record number) so the stream reaches the end
                             // of the index block.
-                            if (isFirstIndex) {
+                            if (searching) {
                                 int value = dis.readInt();
                                 int recNo = dis.readShort();
                                 // recordId must parse as an int. Otherwise the
                                 // NumberFormatException is not caught here.
                                 if (value == Integer.parseInt(recordId)) {
                                     recNos[recNo] = 1;
-                                    isFirstIndex = false;
+                                    searching = false;
                                 }
                             } else {
                                 dis.skip(6);
@@ -842,16 +841,16 @@ public final class UiUtil {
         
         // 绘制左键按钮
         if (leftButtonId != -1) {
-            g.drawImage(buttonImage, x, y, 20);
+            g.drawImage(buttonImage, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(ConfigTables.menuLabels[leftButtonId], x + buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[leftButtonId]) / 2, 
-                         y + buttonHeight / 2 - fontHeight / 2, 20);
+                         y + buttonHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
         
         // 绘制右键按钮
         if (rightButtonId != -1) {
-            g.drawImage(buttonImage, rightX, y, 20);
+            g.drawImage(buttonImage, rightX, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(ConfigTables.menuLabels[rightButtonId], x + width - buttonWidth / 2 - font.stringWidth(ConfigTables.menuLabels[rightButtonId]) / 2, 
-                         y + buttonHeight / 2 - fontHeight / 2, 20);
+                         y + buttonHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1391,26 +1390,24 @@ public final class UiUtil {
         }
         
         // 计算重复次数
-        int startX = x;
         // repeatWidth is a width rather than an end coordinate. The count rounds up, so 25 with
         // edge 10 gives 3.
-        int endX = repeatWidth;
-        int repeatCount = (endX % edgeWidth > 0) ? (endX / edgeWidth + 1) : (endX / edgeWidth);
+        int repeatCount = (repeatWidth % edgeWidth > 0) ? (repeatWidth / edgeWidth + 1) : (repeatWidth / edgeWidth);
         
         // 绘制左边框
-        Assets.drawClippedFrame(g, image, startX, y, 2, 1, 0, 0);
+        Assets.drawClippedFrame(g, image, x, y, 2, 1, 0, 0);
         
         // 绘制中间重复部分
-        g.setClip(startX + edgeWidth, y, repeatWidth - 2 * edgeWidth, edgeHeight);
+        g.setClip(x + edgeWidth, y, repeatWidth - 2 * edgeWidth, edgeHeight);
         for (int i = 0; i < repeatCount; i++) {
-            Assets.drawClippedFrame(g, image, startX + (i + 1) * edgeWidth, y, 2, 1, 1, 0);
+            Assets.drawClippedFrame(g, image, x + (i + 1) * edgeWidth, y, 2, 1, 1, 0);
         }
         
         // 恢复裁剪区域
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         
         // 绘制右边框
-        g.drawRegion(image, 0, 0, edgeWidth, edgeHeight, 2, startX + endX - edgeWidth, y, 20);
+        g.drawRegion(image, 0, 0, edgeWidth, edgeHeight, 2, x + repeatWidth - edgeWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
