@@ -8,30 +8,30 @@ public final class Scrollbar {
 	public int left;
 	public int currentPage;
 	
-	public int thumbY, thumbLength, trackLength, thumbSpan;
+	public int thumbY, thumbLength, trackLength, tileCount;
 	public int pageCount;
-	public int arrowCount = 3, arrowHeight;
+	public int frameCount = 3, arrowHeight;
 	public Dialog owner;
 	public int pageSize;
-	public int contentOffset, lastY;
+	public int startOffset, lastY;
 	public int offset;
 	public int visibleLength;
 	public int contentLength;
 	public int top, trackWidth;
 
 	public int trackHeight;
-	public Image thumbImage;
+	public Image barImage;
 	public Scrollbar() {
 	}
 
 	public Scrollbar(int left, int top, int contentLength, int trackHeight, int pageSize, int offset,  Dialog owner) {
-		if (this.thumbImage == null) {
-			this.thumbImage = Assets.loadImage("ui4", true);
+		if (this.barImage == null) {
+			this.barImage = Assets.loadImage("ui4", true);
 		}
 
 		this.owner = owner;//所属MessageBox
-		this.arrowHeight  = this.thumbImage.getHeight();
-		this.trackWidth = this.thumbImage.getWidth() / this.arrowCount;
+		this.arrowHeight  = this.barImage.getHeight();
+		this.trackWidth = this.barImage.getWidth() / this.frameCount;
 
 		this.left = left;
 		this.top = top;
@@ -41,12 +41,12 @@ public final class Scrollbar {
 		this.trackHeight = trackHeight;
 		this.contentLength = contentLength;
 		this.visibleLength = trackHeight;
-		this.contentOffset = offset;
+		this.startOffset = offset;
 		int contentRemainder = contentLength % trackHeight;
 		this.trackLength = this.trackHeight - 2 * this.arrowHeight;//实际滚动条高度=可滚动区域高度-上下按钮区域
 		// Number of arrow-height tiles needed to fill the track, rounded up; e.g. track 50 with
 		// tiles 16 gives 4.
-		this.thumbSpan = this.trackLength % this.arrowHeight == 0 ? this.trackLength / this.arrowHeight
+		this.tileCount = this.trackLength % this.arrowHeight == 0 ? this.trackLength / this.arrowHeight
 				: this.trackLength / this.arrowHeight + 1;
 		// With no content the thumb size and pages stay 0 and draw does nothing.
 		if (contentLength == 0)
@@ -60,15 +60,15 @@ public final class Scrollbar {
 		if (this.pageCount <= 0)
 			return;
 		
-		Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top, this.arrowCount, 1, 0, 0);//上按钮
-		for (int i = 0; i < this.thumbSpan; i++) {//可滚动区域多少像素行
+		Assets.drawClippedFrame(g, this.barImage, this.left, this.top, this.frameCount, 1, 0, 0);//上按钮
+		for (int i = 0; i < this.tileCount; i++) {//可滚动区域多少像素行
 			if ((i + 1) * this.arrowHeight > this.trackLength) {
-				Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top + this.trackHeight - 2 * this.arrowHeight, this.arrowCount, 1, 1, 0);
+				Assets.drawClippedFrame(g, this.barImage, this.left, this.top + this.trackHeight - 2 * this.arrowHeight, this.frameCount, 1, 1, 0);
 			} else {
-				Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top + (i + 1) * this.arrowHeight, this.arrowCount, 1, 1, 0);//中可滚动区域
+				Assets.drawClippedFrame(g, this.barImage, this.left, this.top + (i + 1) * this.arrowHeight, this.frameCount, 1, 1, 0);//中可滚动区域
 			}
 		}
-		Assets.drawClippedFrame(g, this.thumbImage, this.left, this.top + this.trackHeight - this.arrowHeight, this.arrowCount, 1, 2, 0);//下按钮
+		Assets.drawClippedFrame(g, this.barImage, this.left, this.top + this.trackHeight - this.arrowHeight, this.frameCount, 1, 2, 0);//下按钮
 		if (this.pageCount > 0) {
 			g.setColor(575557);
 			g.fillRoundRect(this.left, this.thumbY, this.trackWidth, this.thumbLength, 8, 8);//滑块
@@ -89,9 +89,9 @@ public final class Scrollbar {
 		if (this.pageCount > 0) {
 			this.stepSize = (this.trackLength - this.thumbLength) / this.pageCount;
 			//每页滚动多少像素
-			this.currentPage = (this.contentOffset - this.offset) % this.pageSize == 0 ? 
-					(this.contentOffset - this.offset) / this.pageSize
-					: (this.contentOffset - this.offset) / this.pageSize + 1;
+			this.currentPage = (this.startOffset - this.offset) % this.pageSize == 0 ? 
+					(this.startOffset - this.offset) / this.pageSize
+					: (this.startOffset - this.offset) / this.pageSize + 1;
 			if (this.currentPage > this.pageCount) {
 				this.currentPage = this.pageCount;
 			}
@@ -108,15 +108,15 @@ public final class Scrollbar {
 	}
 
 	/**
-	 * Keeps offset between contentOffset (top) and contentOffset minus all pages; offsets fall as
+	 * Keeps offset between startOffset (top) and startOffset minus all pages; offsets fall as
 	 * the text scrolls down.
 	 */
 	public final void setOffset(int offset) {
 		this.offset = offset;
-		if (this.offset > this.contentOffset) {
-			this.offset = this.contentOffset;
-		} else if (this.offset < this.contentOffset - this.pageCount * this.pageSize) {
-			this.offset = this.contentOffset - this.pageCount * this.pageSize;
+		if (this.offset > this.startOffset) {
+			this.offset = this.startOffset;
+		} else if (this.offset < this.startOffset - this.pageCount * this.pageSize) {
+			this.offset = this.startOffset - this.pageCount * this.pageSize;
 		}
 		this.recalculate();//设置位置
 	}
