@@ -886,7 +886,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
         // The box height is 56 pixels of chrome, plus the wrapped lines, plus half a line. The
         // same "ds:...|" wrapping is measured here as is shown.
         int height = 56 + RichText.measureWrappedLines(graphics,
-                new StringBuffer().append("ds:").append(talkText).append("|").toString(), GameConfig.barWidth) * fontHeight
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), GameConfig.talkBoxWidth) * fontHeight
                 + fontHeight / 2;
         graphics.setColor(0);
         choiceBox = new MessageBox(null, 7, talkName,
@@ -906,13 +906,13 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             return;
         }
         int lines = RichText.measureWrappedLines(graphics,
-                new StringBuffer().append("ds:").append(talkText).append("|").toString(), GameConfig.barWidth);
+                new StringBuffer().append("ds:").append(talkText).append("|").toString(), GameConfig.talkBoxWidth);
         int boxHeight = 8 + lines * fontHeight;
         int boxWidth;
-        // The width is capped to GameConfig.barWidth when the text plus its 14 pixels of padding
+        // The width is capped to GameConfig.talkBoxWidth when the text plus its 14 pixels of padding
         // would exceed it.
-        if ((boxWidth = font.stringWidth(talkText) + 14) - 14 > GameConfig.barWidth) {
-            boxWidth = GameConfig.barWidth;
+        if ((boxWidth = font.stringWidth(talkText) + 14) - 14 > GameConfig.talkBoxWidth) {
+            boxWidth = GameConfig.talkBoxWidth;
         }
         int boxX = GameConfig.screenWidth / 2 - boxWidth / 2;
         int boxY = GameConfig.screenHeight / 2 - boxHeight / 2;

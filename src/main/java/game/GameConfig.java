@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Font;
 
 public final class GameConfig {
-   public static String startScreenId = "w_start";
+   public static String menuMusicId = "w_start";
    public static String heroName = "木兰";
    public static boolean muted = false;
    public static boolean showingLogos = true;
@@ -16,8 +16,8 @@ public final class GameConfig {
    public static int rightColumnX;
    public static int bottomMargin = 50;
    public static int spawnRange;
-   public static int buttonWidth;
-   public static int barWidth;
+   public static int menuX;
+   public static int talkBoxWidth;
    public static int menuWidth;
    public static int lineWidth;
    public static int panelWidth;
@@ -40,7 +40,7 @@ public final class GameConfig {
    public static boolean pointerEvents;
    public static boolean touchEnabled;
    public static int listTopY;
-   public static int textX;
+   public static int scrollbarX;
 
    static {
       int[] palette = new int[]{0, 44621, 44783, 7606898, 15426107};
@@ -75,10 +75,10 @@ public final class GameConfig {
       rightColumnX = screenWidth * 5 / 6;
       rightColumnX = screenWidth * 5 / 6;
       menuWidth = panelWidth;
-      buttonWidth = screenWidth / 2 - menuWidth / 2;
+      menuX = screenWidth / 2 - menuWidth / 2;
       contentWidth = panelWidth - 14 - 23;
       contentX = screenWidth / 2 - contentWidth / 2;
-      barWidth = screenWidth - 50;
+      talkBoxWidth = screenWidth - 50;
       headerRect[2] = screenWidth;
       headerRect[3] = screenHeight - 30 - 55;
       spawnRange = screenHeight / 4;
@@ -87,7 +87,7 @@ public final class GameConfig {
       navRect[1] = screenHeight - 30 - 7;
       // Leaves 28 pixels for the panel title plus a 4 pixel gap above the list.
       listTopY = panelY + 28 + 4;
-      textX = panelX + panelWidth - 7 - 8;
+      scrollbarX = panelX + panelWidth - 7 - 8;
       // lineWidth matches the 23-pixel inset on each side that ShopScreen uses for its rows.
       lineWidth = panelWidth - 46;
    }

@@ -44,7 +44,7 @@ public final class MenuScene extends ScreenStack {
     public final void onEnter() {
         this.background = Assets.createSolidImage(GameConfig.screenWidth, GameConfig.screenHeight, 0xff0e5175);
         this.hasSave = UiUtil.hasSavedGame();
-        SoundPlayer.play(GameConfig.startScreenId, -1);
+        SoundPlayer.play(GameConfig.menuMusicId, -1);
         if (!this.fromGame && GameConfig.askSound) {
             openDialog(ExitDialog.TYPE_SOUND);
         }

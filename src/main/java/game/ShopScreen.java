@@ -85,14 +85,14 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          g.drawString(this.current.itemName, this.panelX, this.listY + i * this.textHeight, 20);
          this.priceText = this.current.buyPrice + this.currencyUnit;
          // Prices are right-aligned so they end 7 pixels left of textX.
-         g.drawString(this.priceText, GameConfig.textX - this.font.stringWidth(this.priceText) - 7, this.listY + i * this.textHeight, 20);
+         g.drawString(this.priceText, GameConfig.scrollbarX - this.font.stringWidth(this.priceText) - 7, this.listY + i * this.textHeight, 20);
       }
 
       // A scrollbar is only needed when the rows overflow the visible area; it is created once and
       // kept until update clears it.
       if (this.itemCount > this.visibleRows) {
          if (this.scrollbar == null) {
-            this.scrollbar = new Scrollbar(GameConfig.textX, GameConfig.listTopY, this.itemCount * this.textHeight, this.visibleRows * this.textHeight, this.textHeight, GameConfig.listTopY, this);
+            this.scrollbar = new Scrollbar(GameConfig.scrollbarX, GameConfig.listTopY, this.itemCount * this.textHeight, this.visibleRows * this.textHeight, this.textHeight, GameConfig.listTopY, this);
          }
 
          this.scrollbar.draw(g);

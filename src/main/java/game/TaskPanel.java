@@ -99,14 +99,14 @@ public final class TaskPanel extends Dialog {
             } else {
                 this.statusText = "未完成";
             }
-            g.drawString(this.statusText, (GameConfig.textX - this.font.stringWidth(this.statusText)) - 7, this.listY + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.statusText, (GameConfig.scrollbarX - this.font.stringWidth(this.statusText)) - 7, this.listY + (i * this.textHeight), Graphics.LEFT | Graphics.TOP);
         }
 
         // The scrollbar exists only when there are more than five tasks; the key and pointer
         // handlers check it for null.
         if (this.taskCount > 5) {
             if (this.scrollBar == null) {
-                this.scrollBar = new Scrollbar(GameConfig.textX, GameConfig.listTopY, this.taskCount * this.textHeight, 5 * this.textHeight,
+                this.scrollBar = new Scrollbar(GameConfig.scrollbarX, GameConfig.listTopY, this.taskCount * this.textHeight, 5 * this.textHeight,
                         this.textHeight, GameConfig.listTopY, this);
             }
             this.scrollBar.draw(g);

@@ -84,7 +84,7 @@ public final class VolumeScreen extends game.Dialog {
 		}
 		// Replays the start screen music so the new volume is heard at once.
 		if(game.SoundPlayer.volume > 0) {
-			game.SoundPlayer.play(GameConfig.startScreenId, -1);
+			game.SoundPlayer.play(GameConfig.menuMusicId, -1);
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class VolumeScreen extends game.Dialog {
 			}
 		}
 		if(game.SoundPlayer.volume > 0) {
-			game.SoundPlayer.play(GameConfig.startScreenId, -1);
+			game.SoundPlayer.play(GameConfig.menuMusicId, -1);
 		}
 	}
 
