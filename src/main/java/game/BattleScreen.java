@@ -896,7 +896,7 @@ public final class BattleScreen extends ScreenStack implements ItemActionListene
             choiceBox.setButtons(0, 1);
         }
         if (choiceMode == 1) {
-            choiceBox.scrollable = true;
+            choiceBox.closeOnSelect = true;
         }
         choiceBox.show();
     }

@@ -42,7 +42,7 @@ public final class MainCanvas extends GameCanvasBase
 
     /**
      * The old screen is cleared and disposed before gc so its memory can be reclaimed before the
-     * new one starts. Screens with needsRedraw set skip onEnter.
+     * new one starts. Screens with skipEnter set skip onEnter.
      */
     private final void switchScreen(ScreenStack screen) {
         if (currentScreen != null) {
@@ -54,7 +54,7 @@ public final class MainCanvas extends GameCanvasBase
         // 垃圾收集
         System.gc();
         if (screen != null) {
-            if (!screen.needsRedraw) {
+            if (!screen.skipEnter) {
                 // 从新启动
                 screen.onEnter();
             }

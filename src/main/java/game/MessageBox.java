@@ -12,7 +12,7 @@ public final class MessageBox extends Dialog {
 	public int closeTimer = 0;// 关闭动画
 	public int lineCount;
 	public Scrollbar scrollBar;
-	public boolean scrollable;
+	public boolean closeOnSelect;
 	public Font textFont;
 	public int lineHeight;
 	public int textWidth = 0, contentHeight, textY;
@@ -172,7 +172,7 @@ public final class MessageBox extends Dialog {
 			break;
 
 		case 8:
-			if (this.scrollable) {
+			if (this.closeOnSelect) {
 				this.hide();
 				return;
 			}
@@ -207,7 +207,7 @@ public final class MessageBox extends Dialog {
 				this.scrollBar.offset += this.scrollBar.pageSize;
 			} else if (hit == 2) {//down
 				this.scrollBar.offset -= this.scrollBar.pageSize;
-			} else if (this.scrollable && hit == 3) {
+			} else if (this.closeOnSelect && hit == 3) {
 				this.hide();
 			}
 			if (this.scrollBar.pageCount > 0) {
@@ -215,7 +215,7 @@ public final class MessageBox extends Dialog {
 				this.textY = this.scrollBar.offset;
 			}
 		}
-		if (this.scrollable) {
+		if (this.closeOnSelect) {
 			this.hide();
 			return;
 		}

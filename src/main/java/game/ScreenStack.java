@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * is drawn on top.
  */
 public abstract class ScreenStack extends Entity {
-    public boolean needsRedraw;
+    public boolean skipEnter;
     private Vector dialogs = new Vector();
 
     public void onEnter() {

@@ -11,8 +11,8 @@ import m.Main;
  * it early.
  */
 public final class SplashScreen extends ScreenStack {
-    public static boolean skipEnabled;
-    private ExitDialog logoAnim;
+    public static boolean skipDisabled;
+    private ExitDialog logoDialog;
     private boolean done;
     private int skipWidth;
     private int skipHeight;
@@ -43,14 +43,14 @@ public final class SplashScreen extends ScreenStack {
         // The logo phase runs first; once drawLogo clears showingLogos, the opening animation takes
         // over from the next paint.
         if (GameConfig.showingLogos) {
-            if (this.logoAnim == null) {
-                this.logoAnim = new ExitDialog(null, 8);
-                pushDialog(this.logoAnim);
+            if (this.logoDialog == null) {
+                this.logoDialog = new ExitDialog(null, 8);
+                pushDialog(this.logoDialog);
             }
             drawLogo(graphics);
             return;
         }
-        this.logoAnim = null;
+        this.logoDialog = null;
         graphics.setColor(0);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -97,8 +97,8 @@ public final class SplashScreen extends ScreenStack {
                     return;
                 }
             case 98:
-                // skipEnabled set to true blocks skipping here.
-                if (skipEnabled) {
+                // skipDisabled set to true blocks skipping here.
+                if (skipDisabled) {
                     return;
                 }
                 finishSplash();
@@ -150,7 +150,7 @@ public final class SplashScreen extends ScreenStack {
             graphics.drawImage(this.logoImage, GameConfig.screenWidth - this.logoImage.getWidth() >> 1, GameConfig.screenHeight - this.logoImage.getHeight() >> 1, 0);
         } else {
             SoundPlayer.setEnabled(true);
-            this.logoAnim.hide();
+            this.logoDialog.hide();
             GameConfig.showingLogos = false;
         }
     }
