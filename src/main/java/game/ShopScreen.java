@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopScreen extends Dialog implements ItemActionListener {
    public int scrollOffset;
    public int textScrollMax;
-   public int listTop;
+   public int descTop;
    public int visibleRows;
    public int kind;
    public String currencyUnit;
@@ -16,7 +16,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
    public int panelX;
    public StringBuffer descBuffer;
    public String priceText;
-   public int panelHeight;
+   public int descHeight;
    public static int selectedItem;
    public int descLineCount;
    public Consumable selected;
@@ -60,11 +60,11 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       // "already computed" flag.
       if (this.listHeight == 0) {
          this.listHeight = this.textHeight * this.visibleRows;
-         this.listTop = GameConfig.listTopY + this.listHeight + 4;
+         this.descTop = GameConfig.listTopY + this.listHeight + 4;
          // The description panel fills the space between the list and the gold line at the bottom,
          // leaving 8 pixels of margin and 24 for that line.
-         this.panelHeight = GameConfig.panelY + GameConfig.panelHeight - this.listTop - 8 - 24;
-         this.textScrollMax = this.listTop + this.panelHeight - 4;
+         this.descHeight = GameConfig.panelY + GameConfig.panelHeight - this.descTop - 8 - 24;
+         this.textScrollMax = this.descTop + this.descHeight - 4;
          this.scrollOffset = this.textScrollMax;
       }
 
@@ -84,7 +84,7 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
          g.setColor(0);
          g.drawString(this.current.itemName, this.panelX, this.listY + i * this.textHeight, 20);
          this.priceText = this.current.buyPrice + this.currencyUnit;
-         // Prices are right-aligned so they end 7 pixels left of textX.
+         // Prices are right-aligned so they end 7 pixels left of scrollbarX.
          g.drawString(this.priceText, GameConfig.scrollbarX - this.font.stringWidth(this.priceText) - 7, this.listY + i * this.textHeight, 20);
       }
 
@@ -101,15 +101,15 @@ public final class ShopScreen extends Dialog implements ItemActionListener {
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       g.setColor(16777215);
       int panelLeft = GameConfig.screenWidth / 2 - this.panelWidth / 2;
-      UiUtil.drawPlainBox(g, this.panelX, this.listTop, GameConfig.lineWidth, this.panelHeight);
-      g.setClip(panelLeft + 7, this.listTop + 4, GameConfig.lineWidth - 14, this.panelHeight - 8);
+      UiUtil.drawPlainBox(g, this.panelX, this.descTop, GameConfig.lineWidth, this.descHeight);
+      g.setClip(panelLeft + 7, this.descTop + 4, GameConfig.lineWidth - 14, this.descHeight - 8);
       g.setColor(0);
       // The "ds:" prefix and "|" terminator form the rich-text markup that RichText expects, the
       // same form used by the story texts.
       this.descBuffer = new StringBuffer("ds:" + this.selected.desc + "|");
       this.descLineCount = RichText.measureWrappedLines(g, this.descBuffer.toString(), this.panelWidth);
       // the description scrolls upward one pixel per frame and restarts once it has fully passed
-      if (this.scrollOffset > this.listTop - this.descLineCount * this.textHeight) {
+      if (this.scrollOffset > this.descTop - this.descLineCount * this.textHeight) {
          --this.scrollOffset;
       } else {
          this.scrollOffset = this.textScrollMax;
