@@ -82,7 +82,7 @@ public final class VolumeScreen extends game.Dialog {
 		} else if (action == 5 || keyCode == Canvas.KEY_NUM6) {
 			game.SoundPlayer.adjustVolume(20);
 		}
-		// Replays the start screen music so the new volume is heard at once.
+		// Replays the menu music so the new volume is heard at once.
 		if(game.SoundPlayer.volume > 0) {
 			game.SoundPlayer.play(GameConfig.menuMusicId, -1);
 		}
