@@ -26,8 +26,7 @@ public final class MainCanvas extends GameCanvasBase
         if (currentScreen == null) {
             return;
         }
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     /** 设置当前显示的Screen */

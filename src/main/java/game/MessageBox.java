@@ -251,8 +251,7 @@ public final class MessageBox extends Dialog {
 			}
 			if (returnToMenu) {
 				returnToMenu = false;
-				MenuScene menuScene = new MenuScene(true);
-				Main.canvas.setScreen(menuScene);
+				Main.canvas.setScreen(new MenuScene(true));
 			}
 		}
 	}

@@ -118,8 +118,7 @@ public final class SplashScreen extends ScreenStack {
 
     public final void finishSplash() {
         update();
-        MenuScene menuScene = new MenuScene();
-        Main.canvas.setScreen(menuScene);
+        Main.canvas.setScreen(new MenuScene());
     }
 
     public final void update() {
