@@ -72,7 +72,7 @@ public final class PageView extends Dialog {
     // Target X of the sliding panel
     public int slideTargetX;
     // Flag passed to the level when it starts
-    public boolean backgroundShown;
+    public boolean fromSave;
     // Level data
     public SaveData level;
     // Font used for this dialog
@@ -81,7 +81,7 @@ public final class PageView extends Dialog {
     // Constructor
     public PageView(SaveData saveLevel) {
         super(GameConfig.panelWidth, GameConfig.panelHeight);
-        backgroundShown = true;
+        fromSave = true;
         // Soft key 1 starts selected.
         setButtons(0, 1);
 
@@ -309,7 +309,7 @@ public final class PageView extends Dialog {
             if (showPage) {
                 hide();
                 BattleScreen.loadSlot = level.level;
-                level.startLevel(backgroundShown);
+                level.startLevel(fromSave);
             }
         } else if (actionType == 98) { // Next page | Skip | Return
             if (!showPage) {
