@@ -129,21 +129,21 @@ public final class BossRoomPanel extends Dialog {
 	}
 
 	/**
-	 * 点击
+	 * 按键
 	 */
-	public final void onKeyPressed(int x, int y) {
-		// Only y == 98 closes the panel; onPointerPressed passes 98 to reuse this path when the right
-		// key closes it.
-		if (y == 98) {
+	public final void onKeyPressed(int keyCode, int action) {
+		// Only action 98 closes the panel; onPointerPressed passes 98 to reuse this path when the
+		// right key closes it.
+		if (action == 98) {
 			this.hide();
 		}
 	}
 
 	/**
-	 * 按键
+	 * 点击
 	 */
-	public final void onPointerPressed(int key, int kc) {
-		super.onPointerPressed(key, kc);
+	public final void onPointerPressed(int x, int y) {
+		super.onPointerPressed(x, y);
 		// 如果右键关闭
 		if (this.result == 2) {
 			this.onKeyPressed(-1, 98);
